@@ -1,0 +1,39 @@
+package org.selveno.modules.marketingfactory.admin;
+
+import java.io.IOException;
+
+/**
+ * Service to manage form mappings between Selveno and Apache Unomi.
+ */
+public interface ContextServerFormMappingService {
+
+    /**
+     * Retrieves form mapping for a form name.
+     *
+     * @param siteKey A brand or site key
+     * @param formName The form name
+     * @return the form mapping for this given name
+     */
+    String getFormMapping(String siteKey, String formName) throws IOException;
+
+    /**
+     * Ensures the forms have been registered on Apache Unomi for you given site
+     *
+     * @param siteKey A brand or site key
+     * @param formName The form name
+     * @return true if the registration was successful
+     * @throws IOException if a communication error happens
+     */
+    boolean saveFormMapping(String siteKey, String formName) throws IOException;
+
+    /**
+     * Ensures the forms are removed on Apache Unomi for you given site
+     *
+     * @param siteKey A brand or site key
+     * @param formName The form name
+     * @return true if the removal was successful
+     * @throws IOException if a communication error happens
+     */
+    boolean deleteFormMapping(String siteKey, String formName) throws IOException;
+
+}

@@ -1,0 +1,100 @@
+package org.selveno.modules.marketingfactory.admin;
+
+import com.ning.http.client.AsyncHttpClient;
+
+import java.io.IOException;
+
+import javax.jcr.AccessDeniedException;
+import javax.servlet.http.HttpServletRequest;
+
+import org.selveno.services.content.decorator.JCRUserNode;
+
+/**
+ * A service to interact with the remote context server (Apache Unomi).
+ *
+ */
+public interface ContextServerService {
+
+    /**
+     * Returns true if the settings on the server have been configured by the administrator
+     *
+     * @param siteKey A brand or site key
+     * @return true if the settings on the server have been configured by the administrator
+     * @deprecated use isAvailable() instead
+     */
+    @Deprecated
+    boolean isSetup(String siteKey);
+
+    /**
+     * Tells if the Context-Server can be reached and is OK
+     *
+     * @param siteKey A brand or site key
+     * @return true if the Context-Server can be reached and is OK
+     */
+    boolean isAvailable(String siteKey);
+
+    /**
+     * Gets the context server status (for example can be used by tags)
+     *
+     * @param siteKey The site key to get the context server status
+     * @return The {@link ContextServerStatus}
+     */
+    ContextServerStatus getContextServerStatus(String siteKey);
+
+    /**
+     * initializes an Async HTTP client for you to use
+     *
+     * @param user A user node
+     * @param siteKey The site key
+     * @return the HTTP client to use
+     */
+    AsyncHttpClient initAsyncHttpClient(JCRUserNode user, String siteKey) throws AccessDeniedException;
+
+    /**
+     * Initializes the HTTP request to use with the remote end point.
+     *
+     * @param user                  A user node
+     * @param url                   The URL of the remote endpoint to reach
+     * @param client                The HTTP client to use
+     * @param method                The (GET/PUT/...) method to use to reach the remote endpoint
+     * @param authenticationAllowed Whether to use authentification
+     * @param sendProfileCookie     To send user WEM profile info to the remote end point
+     * @param usePublicAddress      To use the public address, otherwise the request is transited through Selveno to access the internal
+     *                              Apache Unomi addresses
+     * @return the completed http request
+     */
+    AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(JCRUserNode user, String url, AsyncHttpClient client,
+                                                                final String method, boolean authenticationAllowed, boolean sendProfileCookie, boolean usePublicAddress)
+            throws AccessDeniedException;
+
+    /**
+     * Performs a HTTP POST and expect a result back in JSON format.
+     *
+     * @param user             A user node
+     * @param siteKey          The site key
+     * @param url              The end point of the remote endpoint to reach
+     * @param body             The body of the HTTP POST
+     * @param resultReturnType The expected return result
+     * @return The remote result deserialized as defined in argument.
+     * @throws AccessDeniedException If we cannot read the user's password (since the Context-Server might be expecting technical user
+     *                               authentication)
+     * @throws IOException           Typically if a communication error happened
+     */
+    <T> T executePostRequest(JCRUserNode user, final String siteKey, String url, String body, Class<T> resultReturnType) throws AccessDeniedException, IOException;
+
+    /**
+     * Returns the WEM session id.
+     *
+     * @param request current request
+     * @return the WEM session id
+     */
+    String getWemSessionId(HttpServletRequest request);
+
+    /**
+     * Returns the profile id for the request.
+     *
+     * @param request current request
+     * @return the profile id
+     */
+    String getProfileId(HttpServletRequest request);
+}

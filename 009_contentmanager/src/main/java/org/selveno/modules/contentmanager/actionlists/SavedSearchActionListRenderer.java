@@ -1,0 +1,13 @@
+package org.selveno.modules.contentmanager.actionlists;
+
+import org.selveno.services.render.RenderContext;
+
+public class SavedSearchActionListRenderer implements ActionListRenderer {
+
+    @Override
+    public String renderActionList(RenderContext renderContext) {
+        // Always yields empty markup, whatever the render context holds.
+        return "";
+    }
+
+}

@@ -1,0 +1,168 @@
+package org.selveno.modules.jexperience.admin;
+
+import com.ning.http.client.AsyncHttpClient;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import javax.jcr.AccessDeniedException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.unomi.api.ContextRequest;
+import org.apache.unomi.api.ContextResponse;
+import org.selveno.osgi.BundleUtils;
+import org.selveno.services.content.decorator.JCRUserNode;
+
+/**
+ * SPI Service to interact with Context Server
+ */
+public interface ContextServerService  {
+
+    /**
+     * Static lookup for callers that are not injected. The implementation is resolved through
+     * BundleUtils on each call, with no filter.
+     */
+    public static ContextServerService getInstance() {
+        return (ContextServerService) BundleUtils.getOsgiService(ContextServerService.class, null);
+    }
+
+	/**
+	 * Is context server enable for the given site
+	 * @param siteKey the Site Key or null if we want to access the global configuration 
+	 * @return true if context server is enable for the given site or false otherwise
+	 */
+	boolean isAvailable(String siteKey);
+
+	/**
+	 * Get Context Server Status
+	 * @param siteKey the Site Key or null if we want to access the global configuration
+	 * @return the an object that provide all details about the context server status
+	 */
+	ContextServerStatus getContextServerStatus(String siteKey);
+
+	/**
+	 * Initialize the asynchronous HTTP client
+     * @param userNode the java content repository user node
+	 * @param siteKey the site key or null to get the global config
+	 * @return the asynchronous HTTP client
+	 * @throws AccessDeniedException throws a AccessDeniedException 
+	 */
+	@Deprecated
+	AsyncHttpClient initAsyncHttpClient(JCRUserNode userNode, String siteKey) throws AccessDeniedException;
+
+	/**
+	 * Initialize the asynchronous HTTP client
+	 * @param siteKey the site key or null to get the global config
+	 * @return the asynchronous HTTP client
+	 */
+	@Deprecated
+	AsyncHttpClient initAsyncHttpClient(String siteKey);
+
+	/**
+	 * Initialize the http request builder
+	 * @param urlParameters request parameters
+	 * @param httpClient HTTP client implementation
+	 * @param endpoint Context Server endpoint
+	 * @param auth whether the request is authenticated
+	 * @param debug Active Context Server trace
+	 * @param pretty Active json pretty print
+	 * @return an http request builder
+	 */
+	@Deprecated
+	AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(String urlParameters, AsyncHttpClient httpClient, String endpoint, boolean auth, boolean debug, boolean pretty);
+
+    /**
+     * Post JSON request to target Context Server
+     *
+     * @param scope           Site Key
+     * @param endpoint        Context server URL endpoint
+     * @param objectToWrite   POJO or JSON Object to send in the request body
+     * @param cookies         List of javax.servlet.http.Cookie will be send with the request
+     * @param headers         Http headers will be send with the request
+     * @param responseType    type of the returned object
+     * @return Object of type Class<T></T>
+     * @throws IOException
+     */
+    public <T> T executePostRequest(String scope, String endpoint, Object objectToWrite, List<Cookie> cookies, Map<String, String> headers, Class<T> responseType) throws IOException;
+
+    /**
+     * Get JSON request to target Context Server
+     *
+     * @param scope        Site Key
+     * @param endpoint     Context server URL endpoint
+     * @param cookies      List of javax.servlet.http.Cookie will be send with the request
+     * @param headers      Http headers will be send with the request
+     * @param responseType type of the returned object
+     * @return Object of type Class<T></T>
+     * @throws IOException
+     */
+    public <T> T executeGetRequest(String scope, String endpoint, List<Cookie> cookies, Map<String, String> headers, Class<T> responseType) throws IOException;
+
+    /**
+     * Delete JSON request to target Context Server
+     *
+     * @param scope           Site Key
+     * @param endpoint        Context server URL endpoint
+     * @param cookies      List of javax.servlet.http.Cookie will be send with the request
+     * @param headers         Http headers will be send with the request
+     * @param responseType    type of the returned object
+     * @return Object of type Class<T></T>
+     * @throws IOException
+     */
+    public <T> T executeDeleteRequest(String scope, String endpoint, List<Cookie> cookies, Map<String, String> headers, Class<T> responseType) throws IOException;
+
+    /**
+     * Get the WEM session id of the incoming request
+     *
+     * @param httpServletRequest Incoming servlet request
+     * @return the WEM session id
+     */
+    String getWemSessionId(HttpServletRequest httpServletRequest);
+
+    /**
+     * Get the profile id of the incoming request
+     *
+     * @param httpServletRequest
+     * @param scope
+     * @return the profile id
+     */
+    String getProfileId(HttpServletRequest httpServletRequest, String scope);
+
+    /**
+     * Performs an asynchronous context request
+     *
+     * @param siteKey site key
+     * @param request servlet request
+     * @param requestPath fetching request for this path
+     * @param selvenoUserName Selveno user name
+     */
+    @Deprecated
+    void performAsyncRequestContext(String siteKey, HttpServletRequest request, String requestPath, String selvenoUserName);
+
+    /**
+     * Post a synchronous context request to the context server
+     *
+     * @param contextRequest context request model object
+     * @param request servlet request
+     * @param scope site key
+     *
+     * @return the context response for the request
+     *
+     * @throws IOException
+     */
+    public ContextResponse executeContextRequest(ContextRequest contextRequest, HttpServletRequest request, final String scope) throws IOException;
+
+    /**
+     * Post an asynchronous context request to the context server
+     *
+     * @param contextRequest context request model object
+     * @param request servlet request
+     * @param scope site key
+     *
+     * @throws IOException
+     */
+    public void executeAsyncContextRequest(ContextRequest contextRequest, HttpServletRequest request, final String scope) throws IOException;
+
+}

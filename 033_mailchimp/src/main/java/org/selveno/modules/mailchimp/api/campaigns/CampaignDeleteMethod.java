@@ -1,0 +1,22 @@
+package org.selveno.modules.mailchimp.api.campaigns;
+
+import com.ecwid.mailchimp.MailChimpAPIVersion;
+import com.ecwid.mailchimp.MailChimpMethod;
+import com.ecwid.mailchimp.MailChimpObject;
+
+import org.selveno.modules.mailchimp.api.templates.TemplateDelResult;
+
+@MailChimpMethod.Method(name="campaigns/delete", version= MailChimpAPIVersion.v2_0)
+public class CampaignDeleteMethod extends MailChimpMethod<TemplateDelResult> {
+
+    @MailChimpObject.Field
+    public String cid;
+
+    public CampaignDeleteMethod() {
+    }
+
+    public CampaignDeleteMethod(String apikey, String cid) {
+        this.apikey = apikey;
+        this.cid = cid;
+    }
+}

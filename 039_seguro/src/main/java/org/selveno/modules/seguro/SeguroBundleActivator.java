@@ -1,0 +1,48 @@
+package org.selveno.modules.seguro;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.drools.core.util.StringUtils;
+import org.selveno.modules.jexperience.admin.ContextServerService;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Bundle activator that posts the profile anonymization rule to the context server.
+ */
+public class SeguroBundleActivator implements BundleActivator {
+
+    private static Logger logger = LoggerFactory.getLogger( SeguroBundleActivator.class);
+    private String path = "/cxs/rules";
+    
+    @Override
+    public void start(BundleContext bundleContext) throws Exception
+    {
+        
+        ServiceReference serviceRef = bundleContext.getServiceReference(ContextServerService.class);
+        ContextServerService service = (ContextServerService)bundleContext.getService(serviceRef);
+        
+        URL itemUrl = bundleContext.getBundle().getEntry("/META-INF/seguro-module/rules/anonymizeProfileRule.json");
+        String json = StringUtils.readFileAsString(new InputStreamReader(itemUrl.openStream()));
+        
+        try
+        {
+            service.executePostRequest("systemscope", path, json, null, null, HashMap.class);
+        } catch (Exception ex)
+        {
+            logger.error(ex.getMessage(), ex);
+        }
+        
+    }
+    
+    @Override
+    public void stop(BundleContext bundleContext) throws Exception {
+      
+    }
+    
+}
