@@ -1,0 +1,16 @@
+/* Stand-in of the platform: edition and context facts. The stand-in is an enterprise edition served at the root. */
+package org.selveno.bin;
+
+public final class Selveno {
+
+    private Selveno() {
+    }
+
+    public static boolean isEnterpriseEdition() {
+        return true;
+    }
+
+    public static String getContextPath() {
+        return "";
+    }
+}

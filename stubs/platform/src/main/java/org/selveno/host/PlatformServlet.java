@@ -1,0 +1,169 @@
+/*
+ * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
+ * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
+ * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content. Users sign in with
+ * HTTP Basic; requests without credentials run as guest.
+ */
+package org.selveno.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jcr.Node;
+import javax.jcr.PathNotFoundException;
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.selveno.bin.Action;
+import org.selveno.bin.ActionResult;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.services.content.JCRSessionWrapper;
+import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
+import org.selveno.services.render.URLResolver;
+import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.render.filter.RenderChain;
+import org.selveno.services.usermanager.SelvenoUser;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
+
+class PlatformServlet extends HttpServlet {
+
+    private final Map<String, Action> actions;
+    private final List<AbstractFilter> filters;
+
+    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters) {
+        this.actions = actions;
+        this.filters = filters;
+    }
+
+    @Override
+    protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        SelvenoUser user = authenticate(req);
+        if (user == null) {
+            resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
+            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        JCRSessionFactory factory = JCRSessionFactory.getInstance();
+        factory.setCurrentUser(user);
+        try {
+            if (req.getServletPath().equals("/files")) {
+                file(req, resp);
+            } else {
+                render(req, resp, user);
+            }
+        } catch (PathNotFoundException | IllegalArgumentException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+        } catch (Exception e) {
+            log("Request failed: " + req.getRequestURI(), e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
+        } finally {
+            factory.closeAllSessions();
+        }
+    }
+
+    private static SelvenoUser authenticate(HttpServletRequest req) {
+        String header = req.getHeader("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return new SelvenoUser(SelvenoUserManagerService.GUEST_USERNAME);
+        }
+        String[] credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8)
+                .split(":", 2);
+        return SelvenoUserManagerService.getInstance().authenticate(credentials[0],
+                credentials.length > 1 ? credentials[1] : "");
+    }
+
+    private void render(HttpServletRequest req, HttpServletResponse resp, SelvenoUser user) throws Exception {
+        URLResolver url = new URLResolver(req.getPathInfo());
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(url.getWorkspace(),
+                url.getLocale());
+        JCRNodeWrapper node = session.getNode(url.getPath());
+        RenderContext renderContext = new RenderContext(req, resp, user);
+        renderContext.setWorkspace(url.getWorkspace());
+        renderContext.setServletPath(req.getServletPath());
+        renderContext.setSite(node.getResolveSite());
+        boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
+        Resource resource = new Resource(node, "html", action || url.getView() == null ? "default" : url.getView(),
+                "page");
+        renderContext.setMainResource(resource);
+        if (action) {
+            Action handler = actions.get(url.getView());
+            if (handler == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + url.getView());
+            } else if (SelvenoUserManagerService.isGuest(user)) {
+                resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
+                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            } else {
+                Map<String, List<String>> parameters = new LinkedHashMap<>();
+                req.getParameterMap().forEach((name, values) -> parameters.put(name, Arrays.asList(values)));
+                ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
+                if (result.getUrl() != null) {
+                    resp.sendRedirect(result.getUrl());
+                    return;
+                }
+                resp.setStatus(result.getResultCode());
+                if (result.getJson() != null) {
+                    resp.setContentType("application/json;charset=UTF-8");
+                    resp.getWriter().write(result.getJson().toString());
+                }
+            }
+        } else if ("html".equals(url.getExtension()) && "GET".equals(req.getMethod())) {
+            String out = new RenderChain(filters, PlatformServlet::renderPage).doFilter(renderContext, resource);
+            if (renderContext.getRedirect() != null) {
+                resp.sendRedirect(renderContext.getRedirect());
+            } else {
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.getWriter().write(out);
+            }
+        } else {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+        }
+    }
+
+    /** The plain renderer: the node's name, its properties and links to its children. */
+    private static String renderPage(RenderContext renderContext, Resource resource) throws Exception {
+        JCRNodeWrapper node = resource.getNode();
+        StringBuilder out = new StringBuilder("<html>\n<head>\n<title>").append(escape(node.getName()))
+                .append("</title>\n</head>\n<body>\n<h1>").append(escape(node.getName())).append("</h1>\n<dl>\n");
+        for (PropertyIterator properties = node.getProperties(); properties.hasNext();) {
+            Property property = properties.nextProperty();
+            out.append("<dt>").append(escape(property.getName())).append("</dt><dd>")
+                    .append(escape(property.isMultiple() ? Arrays.toString(property.getValues())
+                            : property.getValue().getType() == javax.jcr.PropertyType.BINARY ? "(binary)"
+                            : property.getString())).append("</dd>\n");
+        }
+        out.append("</dl>\n<ul>\n");
+        for (JCRNodeWrapper child : node.getNodes()) {
+            out.append("<li><a href=\"").append(escape(child.getUrl())).append("\">").append(escape(child.getName()))
+                    .append("</a></li>\n");
+        }
+        return out.append("</ul>\n</body>\n</html>\n").toString();
+    }
+
+    private static String escape(String text) {
+        return StringEscapeUtils.escapeHtml(text);
+    }
+
+    private static void file(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        String[] parts = req.getPathInfo().split("/", 3);
+        Node content = JCRSessionFactory.getInstance().getCurrentUserSession(parts[1], null)
+                .getNode("/" + parts[2]).getNode("jcr:content");
+        if (content.hasProperty("jcr:mimeType")) {
+            resp.setContentType(content.getProperty("jcr:mimeType").getString());
+        }
+        try (InputStream in = content.getProperty("jcr:data").getBinary().getStream()) {
+            in.transferTo(resp.getOutputStream());
+        }
+    }
+}

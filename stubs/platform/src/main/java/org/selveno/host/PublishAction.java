@@ -1,0 +1,41 @@
+/*
+ * Stand-in of the platform: publication. POST {path}.publish.do in the default workspace copies the node and its
+ * subtree to the live workspace, keeping identifiers; the parent must have been published before.
+ */
+package org.selveno.host;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.jcr.ItemNotFoundException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+import org.selveno.bin.Action;
+import org.selveno.bin.ActionResult;
+import org.selveno.services.content.JCRSessionWrapper;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
+import org.selveno.services.render.URLResolver;
+
+class PublishAction extends Action {
+
+    @Override
+    public ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
+            JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver)
+            throws Exception {
+        String identifier = resource.getNode().getIdentifier();
+        String path = resource.getNode().getPath();
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+            try {
+                live.getNodeByIdentifier(identifier).update("default");
+            } catch (ItemNotFoundException e) {
+                live.getWorkspace().clone("default", path, path, false);
+            }
+            return null;
+        });
+        return new ActionResult(HttpServletResponse.SC_OK, null, new JSONObject().put("published", path));
+    }
+}

@@ -1,0 +1,174 @@
+/*
+ * Stand-in of the platform: the host program. It starts the in-memory content repository, registers the node
+ * types of the platform and of every module on the class path, loads each module's Spring context
+ * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
+ * declares, and serves HTTP on the settings' address (127.0.0.1).
+ */
+package org.selveno.host;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.jcr.Node;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+
+import org.apache.jackrabbit.api.JackrabbitWorkspace;
+import org.apache.jackrabbit.commons.cnd.CndImporter;
+import org.apache.jackrabbit.core.RepositoryImpl;
+import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.selveno.bin.Action;
+import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.utils.ScriptEngineUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+
+public final class SelvenoHost {
+
+    private static final Logger logger = LoggerFactory.getLogger(SelvenoHost.class);
+    private static SelvenoHost shared;
+
+    private final Properties settings = new Properties();
+    private final Map<String, Action> actions = new LinkedHashMap<>();
+    private final List<AbstractFilter> filters = new ArrayList<>();
+    private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
+    private RepositoryImpl repository;
+    private Server server;
+
+    /** Starts the host on the settings' port, or on a free one when port is 0. */
+    public static SelvenoHost start(Integer port) throws Exception {
+        SelvenoHost host = new SelvenoHost();
+        host.startRepository();
+        host.loadModules();
+        host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
+        return host;
+    }
+
+    /** One host for all the tests of a JVM. */
+    public static synchronized SelvenoHost shared() throws Exception {
+        if (shared == null) {
+            shared = start(0);
+        }
+        return shared;
+    }
+
+    public static void main(String[] args) throws Exception {
+        SelvenoHost host = start(null);
+        logger.info("Serving on http://{}:{}/ (modules that failed to start: {})",
+                host.settings.getProperty("http.host"), host.getPort(), host.failedModules.keySet());
+        host.server.join();
+    }
+
+    private SelvenoHost() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/selveno.properties")) {
+            settings.load(in);
+        }
+        for (String key : settings.stringPropertyNames()) {
+            settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
+        }
+    }
+
+    private void startRepository() throws Exception {
+        try (InputStream config = getClass().getResourceAsStream("repository.xml")) {
+            repository = RepositoryImpl.create(RepositoryConfig.create(config,
+                    Files.createTempDirectory("jcr").toString()));
+        }
+        Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
+        try {
+            ((JackrabbitWorkspace) session.getWorkspace()).createWorkspace("live");
+            CndImporter.registerNodeTypes(new InputStreamReader(getClass().getResourceAsStream("base.cnd"),
+                    StandardCharsets.UTF_8), session);
+            for (Resource cnd : new PathMatchingResourcePatternResolver()
+                    .getResources("classpath*:META-INF/definitions.cnd")) {
+                CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
+                        session, true);
+            }
+            session.getRootNode().addNode("sites", "nt:unstructured");
+            Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
+            root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
+            session.save();
+            Session live = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().clone("default", "/sites", "/sites", false);
+            live.logout();
+        } finally {
+            session.logout();
+        }
+        new JCRSessionFactory(repository);
+    }
+
+    private void loadModules() throws Exception {
+        GenericApplicationContext platform = new GenericApplicationContext();
+        platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
+        platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
+        platform.registerBean("userManagerService", SelvenoUserManagerService.class,
+                SelvenoUserManagerService::getInstance);
+        platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.refresh();
+        register(new PublishAction(), "publish");
+        register(new ImportAction(), "import");
+        for (Resource xml : new PathMatchingResourcePatternResolver()
+                .getResources("classpath*:META-INF/spring/*.xml")) {
+            String module = xml.getFilename().replaceFirst("\\.xml$", "");
+            GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+            context.setParent(platform);
+            try {
+                context.load(xml);
+                context.refresh();
+            } catch (RuntimeException e) {
+                logger.error("Module {} failed to start: {}", module, e.getMessage());
+                failedModules.put(module, e);
+                continue;
+            }
+            context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
+            filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            logger.info("Module {} started", module);
+        }
+    }
+
+    private void register(Action action, String name) {
+        action.setName(name);
+        actions.put(name, action);
+    }
+
+    private void serve(int port) throws Exception {
+        server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
+        ServletContextHandler context = new ServletContextHandler();
+        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters));
+        context.addServlet(servlet, "/cms/render/*");
+        context.addServlet(servlet, "/files/*");
+        server.setHandler(context);
+        server.start();
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /** The modules whose Spring context did not start, with the reason. */
+    public Map<String, Throwable> getFailedModules() {
+        return failedModules;
+    }
+
+    public String getSetting(String key) {
+        return settings.getProperty(key);
+    }
+}

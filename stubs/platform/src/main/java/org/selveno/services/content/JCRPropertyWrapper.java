@@ -1,0 +1,11 @@
+/* Stand-in of the platform: a property whose node values are platform nodes. */
+package org.selveno.services.content;
+
+import javax.jcr.Property;
+import javax.jcr.RepositoryException;
+
+public interface JCRPropertyWrapper extends Property {
+
+    @Override
+    JCRNodeWrapper getNode() throws RepositoryException;
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in of the platform: opens content sessions on the in-memory Jackrabbit repository for the current user.
+ * A request's sessions are kept per thread and closed by the host when the request ends.
+ */
+package org.selveno.services.content;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.jcr.Repository;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+
+import org.selveno.services.usermanager.SelvenoUser;
+
+public class JCRSessionFactory {
+
+    private static JCRSessionFactory instance;
+
+    private final Repository repository;
+    private final ThreadLocal<SelvenoUser> currentUser = new ThreadLocal<>();
+    private final ThreadLocal<Map<String, JCRSessionWrapper>> userSessions = ThreadLocal.withInitial(HashMap::new);
+
+    public JCRSessionFactory(Repository repository) {
+        this.repository = repository;
+        instance = this;
+    }
+
+    public static JCRSessionFactory getInstance() {
+        return instance;
+    }
+
+    public SelvenoUser getCurrentUser() {
+        return currentUser.get();
+    }
+
+    public void setCurrentUser(SelvenoUser user) {
+        currentUser.set(user);
+    }
+
+    public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale) throws RepositoryException {
+        return threadSession(getCurrentUser(), workspace, locale);
+    }
+
+    /** A system session kept until the end of the request; the fallback locale is not used by the stand-in. */
+    public JCRSessionWrapper getCurrentSystemSession(String workspace, Locale locale, Locale fallbackLocale)
+            throws RepositoryException {
+        return threadSession(null, workspace, locale);
+    }
+
+    private JCRSessionWrapper threadSession(SelvenoUser user, String workspace, Locale locale)
+            throws RepositoryException {
+        String key = (user == null ? "" : user.getUsername()) + "/" + workspace + "/" + locale;
+        JCRSessionWrapper session = userSessions.get().get(key);
+        if (session == null) {
+            session = login(user, workspace, locale);
+            userSessions.get().put(key, session);
+        }
+        return session;
+    }
+
+    /** A new session of the given user; the caller logs it out. */
+    public JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale) throws RepositoryException {
+        Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("getLocale", locale);
+        extras.put("getUser", user);
+        return JCRWrapping.session(session, extras);
+    }
+
+    public void closeAllSessions() {
+        userSessions.get().values().forEach(Session::logout);
+        userSessions.remove();
+        currentUser.remove();
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in of the platform: a content session bound to a platform user and a content language. */
+package org.selveno.services.content;
+
+import java.util.Locale;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+import org.selveno.services.usermanager.SelvenoUser;
+
+public interface JCRSessionWrapper extends Session {
+
+    @Override
+    JCRNodeWrapper getNode(String absPath) throws RepositoryException;
+
+    Locale getLocale();
+
+    SelvenoUser getUser();
+}

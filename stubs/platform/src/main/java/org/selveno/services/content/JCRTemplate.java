@@ -1,0 +1,27 @@
+/* Stand-in of the platform: runs callbacks in a system session that is closed afterwards. */
+package org.selveno.services.content;
+
+import javax.jcr.RepositoryException;
+
+import org.selveno.services.usermanager.SelvenoUser;
+
+public class JCRTemplate {
+
+    private static final JCRTemplate INSTANCE = new JCRTemplate();
+
+    public static JCRTemplate getInstance() {
+        return INSTANCE;
+    }
+
+    /** Runs the callback in a system session of the workspace, on behalf of username when it is not null. */
+    public <X> X doExecuteWithSystemSession(String username, String workspace, JCRCallback<X> callback)
+            throws RepositoryException {
+        JCRSessionWrapper session = JCRSessionFactory.getInstance()
+                .login(username == null ? null : new SelvenoUser(username), workspace, null);
+        try {
+            return callback.doInJCR(session);
+        } finally {
+            session.logout();
+        }
+    }
+}

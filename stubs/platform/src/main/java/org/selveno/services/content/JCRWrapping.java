@@ -1,0 +1,111 @@
+/*
+ * Stand-in of the platform: wraps Jackrabbit's JCR objects in the platform's wrapper types (dynamic proxies).
+ * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
+ * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode).
+ */
+package org.selveno.services.content;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Property;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.decorator.JCRUserNode;
+
+final class JCRWrapping implements InvocationHandler {
+
+    private static final Map<Class<?>, Class<?>> WRAPPERS = Map.of(Node.class, JCRNodeWrapper.class,
+            Property.class, JCRPropertyWrapper.class, NodeIterator.class, JCRNodeIteratorWrapper.class,
+            Session.class, JCRSessionWrapper.class);
+
+    private final Object target;
+    private final Class<?> base;
+    private final JCRSessionWrapper session;
+    private final Map<String, Object> extras;
+
+    private JCRWrapping(Object target, Class<?> base, JCRSessionWrapper session, Map<String, Object> extras) {
+        this.target = target;
+        this.base = base;
+        this.session = session;
+        this.extras = extras;
+    }
+
+    /** A platform session over a Jackrabbit session; extras answers the platform's own getters (getLocale, getUser). */
+    static JCRSessionWrapper session(Session session, Map<String, Object> extras) {
+        return (JCRSessionWrapper) Proxy.newProxyInstance(JCRWrapping.class.getClassLoader(),
+                new Class<?>[] {JCRSessionWrapper.class}, new JCRWrapping(session, Session.class, null, extras));
+    }
+
+    static Object wrap(Object value, Class<?> type, JCRSessionWrapper session) throws RepositoryException {
+        if (value == null || Proxy.isProxyClass(value.getClass())) {
+            return value;
+        }
+        if (value instanceof Session) {
+            return session;
+        }
+        if (value instanceof Node) {
+            Node node = (Node) value;
+            Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
+                    : node.isNodeType("jnt:user") ? JCRUserNode.class : JCRNodeWrapper.class;
+            return proxy(node, Node.class, wrapper, session);
+        }
+        if (value instanceof Property) {
+            return proxy(value, Property.class, JCRPropertyWrapper.class, session);
+        }
+        if (type.isInterface() && type.getName().startsWith("javax.jcr.")) {
+            return proxy(value, type, WRAPPERS.getOrDefault(type, type), session);
+        }
+        return value;
+    }
+
+    private static Object proxy(Object target, Class<?> base, Class<?> wrapper, JCRSessionWrapper session) {
+        return Proxy.newProxyInstance(JCRWrapping.class.getClassLoader(), new Class<?>[] {wrapper},
+                new JCRWrapping(target, base, session, Map.of()));
+    }
+
+    static Object unwrap(Object value) {
+        if (value != null && Proxy.isProxyClass(value.getClass())
+                && Proxy.getInvocationHandler(value) instanceof JCRWrapping) {
+            return ((JCRWrapping) Proxy.getInvocationHandler(value)).target;
+        }
+        return value;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        if (method.getDeclaringClass() == Object.class) {
+            if (name.equals("equals")) {
+                return target.equals(unwrap(args[0]));
+            }
+            return method.invoke(target, args);
+        }
+        if (extras.containsKey(name)) {
+            return extras.get(name);
+        }
+        Method jcrMethod;
+        try {
+            jcrMethod = base.getMethod(name, method.getParameterTypes());
+        } catch (NoSuchMethodException e) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+        }
+        Object[] unwrapped = args == null ? null : args.clone();
+        for (int i = 0; unwrapped != null && i < unwrapped.length; i++) {
+            unwrapped[i] = unwrap(unwrapped[i]);
+        }
+        try {
+            return wrap(jcrMethod.invoke(target, unwrapped), jcrMethod.getReturnType(),
+                    session != null ? session : (JCRSessionWrapper) proxy);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
+package org.selveno.services.content.decorator;
+
+import javax.jcr.RepositoryException;
+
+import org.selveno.services.content.JCRNodeWrapper;
+
+public interface JCRSiteNode extends JCRNodeWrapper {
+
+    default String getUUID() {
+        try {
+            return getIdentifier();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+/* Stand-in of the platform: the state of one render or action request. */
+package org.selveno.services.render;
+
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.usermanager.SelvenoUser;
+
+public class RenderContext {
+
+    private final HttpServletRequest request;
+    private final HttpServletResponse response;
+    private final SelvenoUser user;
+    private final URLGenerator urlGenerator = new URLGenerator(this);
+    private JCRSiteNode site;
+    private Resource mainResource;
+    private String workspace;
+    private String servletPath;
+    private String redirect;
+
+    public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
+        this.request = request;
+        this.response = response;
+        this.user = user;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public SelvenoUser getUser() {
+        return user;
+    }
+
+    public JCRSiteNode getSite() {
+        return site;
+    }
+
+    public void setSite(JCRSiteNode site) {
+        this.site = site;
+    }
+
+    public Resource getMainResource() {
+        return mainResource;
+    }
+
+    public void setMainResource(Resource mainResource) {
+        this.mainResource = mainResource;
+    }
+
+    public String getWorkspace() {
+        return workspace;
+    }
+
+    public void setWorkspace(String workspace) {
+        this.workspace = workspace;
+    }
+
+    /** "live" in the live workspace, "preview" in the default (edit) workspace. */
+    public String getMode() {
+        return "live".equals(workspace) ? "live" : "preview";
+    }
+
+    public String getServletPath() {
+        return servletPath;
+    }
+
+    public void setServletPath(String servletPath) {
+        this.servletPath = servletPath;
+    }
+
+    public String getRedirect() {
+        return redirect;
+    }
+
+    public void setRedirect(String redirect) {
+        this.redirect = redirect;
+    }
+
+    public URLGenerator getURLGenerator() {
+        return urlGenerator;
+    }
+
+    /** The language of the user interface: the language of the main resource. */
+    public Locale getUILocale() {
+        return mainResource.getLocale();
+    }
+}

@@ -1,0 +1,54 @@
+/* Stand-in of the platform: reads /{workspace}/{language}{path}.{view}.{extension} of a render URL. */
+package org.selveno.services.render;
+
+import java.util.Locale;
+
+import org.apache.commons.lang.StringUtils;
+
+public class URLResolver {
+
+    private final String workspace;
+    private final Locale locale;
+    private final String path;
+    private final String extension;
+    private final String view;
+
+    /** pathInfo as in /live/en/sites/acme/home.html or /default/en/sites/acme/home.publish.do */
+    public URLResolver(String pathInfo) {
+        String[] parts = StringUtils.split(pathInfo, "/", 3);
+        if (parts.length < 3) {
+            throw new IllegalArgumentException("Not a render URL: " + pathInfo);
+        }
+        workspace = parts[0];
+        locale = Locale.forLanguageTag(parts[1]);
+        String rest = "/" + parts[2];
+        int lastSlash = rest.lastIndexOf('/');
+        String name = rest.substring(lastSlash + 1);
+        String[] dotted = StringUtils.split(name, ".");
+        path = rest.substring(0, lastSlash + 1) + dotted[0];
+        extension = dotted.length > 1 ? dotted[dotted.length - 1] : null;
+        view = dotted.length > 2 ? dotted[dotted.length - 2] : null;
+    }
+
+    public String getWorkspace() {
+        return workspace;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /** "html" for a page, "do" for an action. */
+    public String getExtension() {
+        return extension;
+    }
+
+    /** The template of a page, or the name of an action. */
+    public String getView() {
+        return view;
+    }
+}

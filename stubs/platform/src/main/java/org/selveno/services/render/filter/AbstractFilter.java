@@ -1,0 +1,66 @@
+/*
+ * Stand-in of the platform: a render filter. prepare runs before the page is rendered (a non-null answer replaces
+ * the rendering), execute after it. Filters run in ascending priority and only where their apply-on conditions
+ * (comma-separated lists; empty means any) match.
+ */
+package org.selveno.services.render.filter;
+
+import java.util.Set;
+
+import javax.jcr.RepositoryException;
+
+import org.apache.commons.lang.StringUtils;
+import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
+
+public abstract class AbstractFilter {
+
+    private float priority;
+    private Set<String> applyOnModes = Set.of();
+    private Set<String> applyOnNodeTypes = Set.of();
+    private Set<String> applyOnConfigurations = Set.of();
+
+    public String prepare(RenderContext renderContext, Resource resource, RenderChain chain) throws Exception {
+        return null;
+    }
+
+    public String execute(String previousOut, RenderContext renderContext, Resource resource, RenderChain chain)
+            throws Exception {
+        return previousOut;
+    }
+
+    public boolean areConditionsMatched(RenderContext renderContext, Resource resource) throws RepositoryException {
+        if (!applyOnModes.isEmpty() && !applyOnModes.contains(renderContext.getMode())) {
+            return false;
+        }
+        if (!applyOnConfigurations.isEmpty() && !applyOnConfigurations.contains(resource.getContextConfiguration())) {
+            return false;
+        }
+        for (String nodeType : applyOnNodeTypes) {
+            if (resource.getNode().isNodeType(nodeType)) {
+                return true;
+            }
+        }
+        return applyOnNodeTypes.isEmpty();
+    }
+
+    public float getPriority() {
+        return priority;
+    }
+
+    public void setPriority(float priority) {
+        this.priority = priority;
+    }
+
+    public void setApplyOnModes(String applyOnModes) {
+        this.applyOnModes = Set.of(StringUtils.stripAll(StringUtils.split(applyOnModes, ",")));
+    }
+
+    public void setApplyOnNodeTypes(String applyOnNodeTypes) {
+        this.applyOnNodeTypes = Set.of(StringUtils.stripAll(StringUtils.split(applyOnNodeTypes, ",")));
+    }
+
+    public void setApplyOnConfigurations(String applyOnConfigurations) {
+        this.applyOnConfigurations = Set.of(StringUtils.stripAll(StringUtils.split(applyOnConfigurations, ",")));
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in of the platform: the output cache filter's helper that strips cache (ESI) markup from a fragment. */
+package org.selveno.services.render.filter.cache;
+
+public final class AggregateCacheFilter {
+
+    private AggregateCacheFilter() {
+    }
+
+    public static String removeEsiTags(String content) {
+        return content == null ? null : content.replaceAll("</?esi:[^>]*>", "");
+    }
+}

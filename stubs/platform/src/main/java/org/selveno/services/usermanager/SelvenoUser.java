@@ -1,0 +1,26 @@
+/* Stand-in of the platform: a user, stored as /users/<name>. */
+package org.selveno.services.usermanager;
+
+import java.security.Principal;
+
+public class SelvenoUser implements Principal {
+
+    private final String username;
+
+    public SelvenoUser(String username) {
+        this.username = username;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    @Override
+    public String getName() {
+        return username;
+    }
+
+    public String getLocalPath() {
+        return "/users/" + username;
+    }
+}

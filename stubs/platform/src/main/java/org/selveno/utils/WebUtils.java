@@ -1,0 +1,20 @@
+/* Stand-in of the platform: reads a web resource; the stand-in serves module resources from the class path. */
+package org.selveno.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public final class WebUtils {
+
+    private WebUtils() {
+    }
+
+    /** The resource's text, or null when there is none. */
+    public static String getResourceAsString(String path) throws IOException {
+        try (InputStream in = Thread.currentThread().getContextClassLoader()
+                .getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
