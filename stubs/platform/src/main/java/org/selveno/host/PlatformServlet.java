@@ -9,6 +9,7 @@ package org.selveno.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -19,6 +20,8 @@ import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
+import javax.jcr.PropertyType;
+import javax.jcr.Value;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -138,10 +141,12 @@ class PlatformServlet extends HttpServlet {
                 .append("</title>\n</head>\n<body>\n<h1>").append(escape(node.getName())).append("</h1>\n<dl>\n");
         for (PropertyIterator properties = node.getProperties(); properties.hasNext();) {
             Property property = properties.nextProperty();
+            List<String> values = new ArrayList<>();
+            for (Value value : property.isMultiple() ? property.getValues() : new Value[] {property.getValue()}) {
+                values.add(value.getType() == PropertyType.BINARY ? "(binary)" : value.getString());
+            }
             out.append("<dt>").append(escape(property.getName())).append("</dt><dd>")
-                    .append(escape(property.isMultiple() ? Arrays.toString(property.getValues())
-                            : property.getValue().getType() == javax.jcr.PropertyType.BINARY ? "(binary)"
-                            : property.getString())).append("</dd>\n");
+                    .append(escape(String.join(", ", values))).append("</dd>\n");
         }
         out.append("</dl>\n<ul>\n");
         for (JCRNodeWrapper child : node.getNodes()) {

@@ -1,0 +1,97 @@
+package org.selveno.modules.atinternet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRTemplate;
+
+/** The AT Internet jobs as a user runs them on the host: import the example site, tag it, publish, render live. */
+class AtInternetTest {
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static String base;
+    private static String auth;
+
+    @BeforeAll
+    static void site() throws Exception {
+        SelvenoHost host = SelvenoHost.shared();
+        base = "http://127.0.0.1:" + host.getPort() + "/cms/render/";
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        String example = Files.readString(Path.of("example/site.xml"));
+        assertEquals(200, post("default/en/sites.import.do", example).statusCode());
+    }
+
+    private static HttpResponse<String> post(String path, String body) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", auth)
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String get(String path) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static boolean isNodeType(String path, String type) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.getNode(path).isNodeType(type));
+    }
+
+    private static String property(String path, String name) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
+            JCRNodeWrapper node = session.getNode(path);
+            return node.hasProperty(name) ? node.getProperty(name).getString() : null;
+        });
+    }
+
+    @Test
+    void applyThenRemoveMixins() throws Exception {
+        HttpResponse<String> applied = post("default/en/sites/acme.applyMixins.do", "");
+        assertEquals("{\"result\":{\"success\":\"true\"}}", applied.body());
+        assertTrue(isNodeType("/sites/acme/home/about", "atmix:atInternetPage"));
+        assertEquals("about", property("/sites/acme/home/about", "wem:atPageName"));
+        assertTrue(isNodeType("/sites/acme/home/promo", "atmix:atInternetArea"));
+        assertEquals("promo", property("/sites/acme/home/promo", "wem:atTestLabel"));
+        assertTrue(isNodeType("/sites/acme/home/promo/variant1", "atmix:atInternetVariant"));
+        assertEquals("variant1", property("/sites/acme/home/promo/variant1", "wem:atCreationLabel"));
+
+        assertEquals(200, post("default/en/sites/acme.removeMixins.do", "").statusCode());
+        assertFalse(isNodeType("/sites/acme/home/about", "atmix:atInternetPage"));
+        assertFalse(isNodeType("/sites/acme/home/promo", "atmix:atInternetArea"));
+        assertFalse(isNodeType("/sites/acme/home/promo/variant1", "atmix:atInternetVariant"));
+    }
+
+    @Test
+    void guestCannotRunTheActions() throws Exception {
+        HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(
+                URI.create(base + "default/en/sites/acme.applyMixins.do")).POST(HttpRequest.BodyPublishers.noBody())
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, response.statusCode());
+    }
+
+    @Test
+    void livePageGetsTheSmartTagInItsHead() throws Exception {
+        assertEquals(200, post("default/en/sites/acme.publish.do", "").statusCode());
+        String page = get("live/en/sites/acme/home.html");
+        String head = page.substring(0, page.indexOf("</head>"));
+        assertTrue(head.contains("<script type=\"text/javascript\" src=\"/files/live/sites/acme/files/smarttag.js\">"),
+                page);
+        assertTrue(head.contains("tag.page.set({name: 'home'"), page);
+        assertFalse(get("default/en/sites/acme/home.html").contains("smarttag.js"));
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in of the platform: finds beans in the platform context and in the started modules' contexts. */
+package org.selveno.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.ApplicationContext;
+
+public final class SpringContextSingleton {
+
+    private static final List<ApplicationContext> MODULE_CONTEXTS = new ArrayList<>();
+
+    private SpringContextSingleton() {
+    }
+
+    public static void addModuleContext(ApplicationContext context) {
+        MODULE_CONTEXTS.add(context);
+    }
+
+    /** The bean of that name in the first started module that declares it, or null. */
+    public static Object getBeanInModulesContext(String name) {
+        for (ApplicationContext context : MODULE_CONTEXTS) {
+            if (context.containsBean(name)) {
+                return context.getBean(name);
+            }
+        }
+        return null;
+    }
+}
