@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
- * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content. Users sign in with
+ * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
+ * answers GraphQL. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;
@@ -44,10 +45,12 @@ class PlatformServlet extends HttpServlet {
 
     private final Map<String, Action> actions;
     private final List<AbstractFilter> filters;
+    private final GraphQLEndpoint graphql;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters) {
+    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql) {
         this.actions = actions;
         this.filters = filters;
+        this.graphql = graphql;
     }
 
     @Override
@@ -63,6 +66,9 @@ class PlatformServlet extends HttpServlet {
         try {
             if (req.getServletPath().equals("/files")) {
                 file(req, resp);
+            } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
+                    && "POST".equals(req.getMethod())) {
+                graphql.serve(req, resp);
             } else {
                 render(req, resp, user);
             }

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform: the host program. It starts the in-memory content repository, registers the node
- * types of the platform and of every module on the class path, loads each module's Spring context
+ * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
+ * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
  * declares, and serves HTTP on the settings' address (127.0.0.1).
  */
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +27,14 @@ import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRSessionFactory;
@@ -53,12 +59,14 @@ public final class SelvenoHost {
     private final List<AbstractFilter> filters = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private RepositoryImpl repository;
+    private Framework framework;
     private Server server;
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
         SelvenoHost host = new SelvenoHost();
         host.startRepository();
+        host.startFramework();
         host.loadModules();
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
@@ -104,6 +112,7 @@ public final class SelvenoHost {
                         session, true);
             }
             session.getRootNode().addNode("sites", "nt:unstructured");
+            session.getRootNode().addNode("mounts", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
@@ -114,6 +123,22 @@ public final class SelvenoHost {
             session.logout();
         }
         new JCRSessionFactory(repository);
+    }
+
+    /** Real OSGi (Felix on Atomos): every bundle on the class path is started, with its DS components. */
+    private void startFramework() throws Exception {
+        Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.slf4j.impl;version=1.7.36");
+        config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
+        framework = Atomos.newAtomos(config).newFramework(config);
+        framework.start();
+        for (Bundle bundle : framework.getBundleContext().getBundles()) {
+            if (bundle.getState() != Bundle.ACTIVE) {
+                logger.info("Bundle {} is not active", bundle);
+            }
+        }
     }
 
     private void loadModules() throws Exception {
@@ -154,9 +179,11 @@ public final class SelvenoHost {
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler();
-        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters));
+        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
+                new GraphQLEndpoint(framework.getBundleContext())));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
+        context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
     }

@@ -1,11 +1,19 @@
 /* Stand-in of the platform: a content node as the modules see it (a Jackrabbit node behind JCRWrapping). */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Property;
 import javax.jcr.RepositoryException;
+import javax.jcr.Value;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
 
@@ -26,6 +34,40 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
+
+    /** The property's value, values joined by a space when it has several, or null when it is not set. */
+    default String getPropertyAsString(String name) {
+        try {
+            if (!hasProperty(name)) {
+                return null;
+            }
+            Property property = getProperty(name);
+            if (!property.isMultiple()) {
+                return property.getString();
+            }
+            List<String> values = new ArrayList<>();
+            for (Value value : property.getValues()) {
+                values.add(value.getString());
+            }
+            return String.join(" ", values);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    default void saveSession() throws RepositoryException {
+        getSession().save();
+    }
+
+    /** The languages of the node's translations (its j:translation_<language> children). */
+    default List<Locale> getExistingLocales() throws RepositoryException {
+        List<Locale> locales = new ArrayList<>();
+        for (NodeIterator translations = getNodes("j:translation_*"); translations.hasNext();) {
+            locales.add(LanguageCodeConverters.languageCodeToLocale(
+                    translations.nextNode().getName().substring("j:translation_".length())));
+        }
+        return locales;
+    }
 
     /** The render URL of this node in its session's workspace and language. */
     default String getUrl() {

@@ -8,4 +8,7 @@ public interface JCRPropertyWrapper extends Property {
 
     @Override
     JCRNodeWrapper getNode() throws RepositoryException;
+
+    @Override
+    JCRValueWrapper[] getValues() throws RepositoryException;
 }

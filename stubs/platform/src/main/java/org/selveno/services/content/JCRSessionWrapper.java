@@ -13,6 +13,12 @@ public interface JCRSessionWrapper extends Session {
     @Override
     JCRNodeWrapper getNode(String absPath) throws RepositoryException;
 
+    @Override
+    JCRNodeWrapper getNodeByIdentifier(String id) throws RepositoryException;
+
+    @Override
+    JCRWorkspaceWrapper getWorkspace();
+
     Locale getLocale();
 
     SelvenoUser getUser();

@@ -13,6 +13,11 @@ public class JCRTemplate {
         return INSTANCE;
     }
 
+    /** Runs the callback in a system session of the default workspace. */
+    public <X> X doExecuteWithSystemSession(JCRCallback<X> callback) throws RepositoryException {
+        return doExecuteWithSystemSession(null, "default", callback);
+    }
+
     /** Runs the callback in a system session of the workspace, on behalf of username when it is not null. */
     public <X> X doExecuteWithSystemSession(String username, String workspace, JCRCallback<X> callback)
             throws RepositoryException {

@@ -16,15 +16,25 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.Value;
+import javax.jcr.Workspace;
+import javax.jcr.query.Query;
+import javax.jcr.query.QueryManager;
+import javax.jcr.query.QueryResult;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.query.QueryManagerWrapper;
+import org.selveno.services.query.QueryResultWrapper;
+import org.selveno.services.query.QueryWrapper;
 
 final class JCRWrapping implements InvocationHandler {
 
     private static final Map<Class<?>, Class<?>> WRAPPERS = Map.of(Node.class, JCRNodeWrapper.class,
             Property.class, JCRPropertyWrapper.class, NodeIterator.class, JCRNodeIteratorWrapper.class,
-            Session.class, JCRSessionWrapper.class);
+            Session.class, JCRSessionWrapper.class, Value.class, JCRValueWrapper.class,
+            Workspace.class, JCRWorkspaceWrapper.class, QueryManager.class, QueryManagerWrapper.class,
+            Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class);
 
     private final Object target;
     private final Class<?> base;
@@ -59,6 +69,14 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (value instanceof Property) {
             return proxy(value, Property.class, JCRPropertyWrapper.class, session);
+        }
+        if (value instanceof Value[]) {
+            Value[] values = (Value[]) value;
+            JCRValueWrapper[] wrappers = new JCRValueWrapper[values.length];
+            for (int i = 0; i < values.length; i++) {
+                wrappers[i] = (JCRValueWrapper) wrap(values[i], Value.class, session);
+            }
+            return wrappers;
         }
         if (type.isInterface() && type.getName().startsWith("javax.jcr.")) {
             return proxy(value, type, WRAPPERS.getOrDefault(type, type), session);

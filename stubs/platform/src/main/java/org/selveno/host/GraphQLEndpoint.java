@@ -1,0 +1,57 @@
+/*
+ * Stand-in of the platform's GraphQL provider module: POST /modules/graphql with {"query": …, "variables": …}.
+ * The schema is built with graphql-java-annotations from the base roots plus the extensions of every
+ * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request.
+ */
+package org.selveno.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import graphql.ExecutionInput;
+import graphql.GraphQL;
+import graphql.annotations.AnnotationsSchemaCreator;
+import graphql.annotations.annotationTypes.GraphQLTypeExtension;
+
+import org.json.JSONObject;
+import org.osgi.framework.BundleContext;
+import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
+import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
+
+class GraphQLEndpoint {
+
+    private final ServiceTracker<DXGraphQLExtensionsProvider, DXGraphQLExtensionsProvider> providers;
+
+    GraphQLEndpoint(BundleContext context) {
+        providers = new ServiceTracker<>(context, DXGraphQLExtensionsProvider.class, null);
+        providers.open();
+    }
+
+    void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema()
+                .query(DXGraphQLProvider.Query.class);
+        boolean mutations = false;
+        for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
+            for (Class<?> extension : provider.getExtensions()) {
+                schema.typeExtension(extension);
+                mutations |= extension.getAnnotation(GraphQLTypeExtension.class).value()
+                        == DXGraphQLProvider.Mutation.class;
+            }
+        }
+        if (mutations) {
+            schema.mutation(DXGraphQLProvider.Mutation.class);
+        }
+        ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
+                .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : java.util.Map.of())
+                .build();
+        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build()).build().execute(input)
+                .toSpecification());
+        resp.setContentType("application/json;charset=UTF-8");
+        resp.getWriter().write(result.toString());
+    }
+}

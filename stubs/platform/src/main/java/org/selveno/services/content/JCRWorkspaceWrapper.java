@@ -1,0 +1,13 @@
+/* Stand-in of the platform: a workspace whose queries answer platform nodes. */
+package org.selveno.services.content;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Workspace;
+
+import org.selveno.services.query.QueryManagerWrapper;
+
+public interface JCRWorkspaceWrapper extends Workspace {
+
+    @Override
+    QueryManagerWrapper getQueryManager() throws RepositoryException;
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the platform: language codes as in "en" or "fr_CA" to locales. */
+package org.selveno.utils;
+
+import java.util.Locale;
+
+public final class LanguageCodeConverters {
+
+    private LanguageCodeConverters() {
+    }
+
+    public static Locale languageCodeToLocale(String code) {
+        return Locale.forLanguageTag(code.replace('_', '-'));
+    }
+}
