@@ -7,20 +7,26 @@ package org.selveno.host;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import graphql.ExecutionInput;
 import graphql.GraphQL;
+import graphql.GraphqlErrorBuilder;
 import graphql.annotations.AnnotationsSchemaCreator;
 import graphql.annotations.annotationTypes.GraphQLTypeExtension;
+import graphql.execution.DataFetcherExceptionHandlerParameters;
+import graphql.execution.DataFetcherExceptionHandlerResult;
 
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
+import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 
 class GraphQLEndpoint {
 
@@ -47,11 +53,22 @@ class GraphQLEndpoint {
             schema.mutation(DXGraphQLProvider.Mutation.class);
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
-                .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : java.util.Map.of())
+                .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
                 .build();
-        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build()).build().execute(input)
-                .toSpecification());
+        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build())
+                .defaultDataFetcherExceptionHandler(GraphQLEndpoint::error).build().execute(input).toSpecification());
         resp.setContentType("application/json;charset=UTF-8");
         resp.getWriter().write(result.toString());
+    }
+
+    /** A field's error says the message of the DataFetchingException that the field threw, or of the root cause. */
+    private static CompletableFuture<DataFetcherExceptionHandlerResult> error(
+            DataFetcherExceptionHandlerParameters parameters) {
+        Throwable error = parameters.getException();
+        while (!(error instanceof DataFetchingException) && error.getCause() != null) {
+            error = error.getCause();
+        }
+        return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(GraphqlErrorBuilder
+                .newError(parameters.getDataFetchingEnvironment()).message(error.getMessage()).build()).build());
     }
 }

@@ -132,11 +132,14 @@ public final class SelvenoHost {
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.slf4j.impl;version=1.7.36");
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
+        // Library jars that are bundles need not resolve (classes load from the class path); modules must.
+        config.put("felix.log.level", "0");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.start();
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
-            if (bundle.getState() != Bundle.ACTIVE) {
-                logger.info("Bundle {} is not active", bundle);
+            boolean module = !bundle.getLocation().contains("/.m2/");
+            if (bundle.getState() != Bundle.ACTIVE && module) {
+                logger.error("Module bundle {} did not start", bundle);
             }
         }
     }

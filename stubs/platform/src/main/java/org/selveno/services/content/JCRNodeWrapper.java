@@ -33,6 +33,9 @@ public interface JCRNodeWrapper extends Node {
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
 
     @Override
+    JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
+
+    @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
 
     /** The property's value, values joined by a space when it has several, or null when it is not set. */
