@@ -94,4 +94,45 @@ class AtInternetTest {
         assertTrue(head.contains("tag.page.set({name: 'home'"), page);
         assertFalse(get("default/en/sites/acme/home.html").contains("smarttag.js"));
     }
+
+    @Test
+    void smartTagNeedsInsertTagAndAGenuineFile() throws Exception {
+        String site = "<%s xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:virtualsite'>"
+                + "<home jcr:primaryType='jnt:page'/><tag.js jcr:primaryType='jnt:file' jcr:uuid='%s'>"
+                + "<jcr:content jcr:primaryType='nt:resource' jcr:mimeType='text/javascript' jcr:data='%s'/></tag.js>"
+                + "<conf jcr:primaryType='atnt:atconfiguration' xmlns:atnt='http://www.selveno.org/atinternet/nt/1.0'"
+                + " autofill='false' inserttag='%s' smarttag='%s'/></%s>";
+        String genuine = Base64.getEncoder().encodeToString("ATInternet".getBytes(StandardCharsets.UTF_8));
+        String other = Base64.getEncoder().encodeToString("another tag".getBytes(StandardCharsets.UTF_8));
+        String[][] cases = {{"off", "0b3f0a4e-1d0c-4c35-8f9e-000000000001", genuine, "false"},
+            {"fake", "0b3f0a4e-1d0c-4c35-8f9e-000000000002", other, "true"}};
+        for (String[] c : cases) {
+            assertEquals(200, post("default/en/sites.import.do",
+                    String.format(site, c[0], c[1], c[2], c[3], c[1], c[0])).statusCode());
+            assertEquals(200, post("default/en/sites/" + c[0] + ".publish.do", "").statusCode());
+            assertFalse(get("live/en/sites/" + c[0] + "/home.html").contains("<script"), c[0]);
+        }
+    }
+
+    @Test
+    void previewRenderKeepsThePersonalizedPageMixinsInStep() throws Exception {
+        String site = "<pp xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:virtualsite'>"
+                + "<home jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:personalizedPage'"
+                + " xmlns:wemmix='http://www.selveno.org/wem/mix/1.0'/>"
+                + "<conf jcr:primaryType='atnt:atconfiguration' xmlns:atnt='http://www.selveno.org/atinternet/nt/1.0'"
+                + " autofill='true' inserttag='false'/></pp>";
+        assertEquals(200, post("default/en/sites.import.do", site).statusCode());
+        get("default/en/sites/pp/home.html");
+        assertTrue(isNodeType("/sites/pp/home", "atmix:atInternetArea"));
+        assertTrue(isNodeType("/sites/pp/home", "atmix:atInternetVariant"));
+
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
+            session.getNode("/sites/pp/home").removeMixin("wemmix:personalizedPage");
+            session.save();
+            return null;
+        });
+        get("default/en/sites/pp/home.html");
+        assertFalse(isNodeType("/sites/pp/home", "atmix:atInternetArea"));
+        assertFalse(isNodeType("/sites/pp/home", "atmix:atInternetVariant"));
+    }
 }
