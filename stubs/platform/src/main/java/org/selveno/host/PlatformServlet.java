@@ -103,8 +103,7 @@ class PlatformServlet extends HttpServlet {
         renderContext.setServletPath(req.getServletPath());
         renderContext.setSite(node.getResolveSite());
         boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
-        Resource resource = new Resource(node, "html", action || url.getView() == null ? "default" : url.getView(),
-                "page");
+        Resource resource = new Resource(node, "html", "default", "page");
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());

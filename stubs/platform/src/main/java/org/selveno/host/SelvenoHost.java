@@ -33,6 +33,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
@@ -125,7 +126,10 @@ public final class SelvenoHost {
         new JCRSessionFactory(repository);
     }
 
-    /** Real OSGi (Felix on Atomos): every bundle on the class path is started, with its DS components. */
+    /**
+     * Real OSGi (Felix on Atomos): the platform's services are registered, then every bundle on the class path is
+     * started, with its DS components.
+     */
     private void startFramework() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
@@ -135,6 +139,11 @@ public final class SelvenoHost {
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
         framework = Atomos.newAtomos(config).newFramework(config);
+        framework.init();
+        BundleContext platform = framework.getBundleContext();
+        platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
+        platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
+        platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
         framework.start();
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");

@@ -12,7 +12,6 @@ import org.selveno.services.usermanager.SelvenoUser;
 public class RenderContext {
 
     private final HttpServletRequest request;
-    private final HttpServletResponse response;
     private final SelvenoUser user;
     private final URLGenerator urlGenerator = new URLGenerator(this);
     private JCRSiteNode site;
@@ -21,9 +20,9 @@ public class RenderContext {
     private String servletPath;
     private String redirect;
 
+    /** The response is written by the host, not through the context. */
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
         this.request = request;
-        this.response = response;
         this.user = user;
     }
 

@@ -1,4 +1,7 @@
-/* Stand-in of the platform: the node being rendered, with its template type and context configuration. */
+/*
+ * Stand-in of the platform: the node being rendered, in a context configuration ("page" for the main resource).
+ * The stand-in renders every node with its plain renderer, so the template type and template are not kept.
+ */
 package org.selveno.services.render;
 
 import java.util.Locale;
@@ -8,14 +11,10 @@ import org.selveno.services.content.JCRNodeWrapper;
 public class Resource {
 
     private final JCRNodeWrapper node;
-    private final String templateType;
-    private final String template;
     private final String contextConfiguration;
 
     public Resource(JCRNodeWrapper node, String templateType, String template, String contextConfiguration) {
         this.node = node;
-        this.templateType = templateType;
-        this.template = template;
         this.contextConfiguration = contextConfiguration;
     }
 
@@ -29,14 +28,6 @@ public class Resource {
         } catch (javax.jcr.RepositoryException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String getTemplateType() {
-        return templateType;
-    }
-
-    public String getTemplate() {
-        return template;
     }
 
     public String getContextConfiguration() {
