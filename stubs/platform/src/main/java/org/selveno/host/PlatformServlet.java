@@ -69,10 +69,12 @@ class PlatformServlet extends HttpServlet {
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
-            } else {
+            } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
+            } else {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
-        } catch (PathNotFoundException | IllegalArgumentException e) {
+        } catch (PathNotFoundException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
             log("Request failed: " + req.getRequestURI(), e);
@@ -94,7 +96,13 @@ class PlatformServlet extends HttpServlet {
     }
 
     private void render(HttpServletRequest req, HttpServletResponse resp, SelvenoUser user) throws Exception {
-        URLResolver url = new URLResolver(req.getPathInfo());
+        URLResolver url;
+        try {
+            url = new URLResolver(req.getPathInfo());
+        } catch (IllegalArgumentException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+            return;
+        }
         JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(url.getWorkspace(),
                 url.getLocale());
         JCRNodeWrapper node = session.getNode(url.getPath());

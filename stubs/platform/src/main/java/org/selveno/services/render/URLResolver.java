@@ -16,7 +16,7 @@ public class URLResolver {
     /** pathInfo as in /live/en/sites/acme/home.html or /default/en/sites/acme/home.publish.do */
     public URLResolver(String pathInfo) {
         String[] parts = StringUtils.split(pathInfo, "/", 3);
-        if (parts.length < 3) {
+        if (parts == null || parts.length < 3) {
             throw new IllegalArgumentException("Not a render URL: " + pathInfo);
         }
         workspace = parts[0];
