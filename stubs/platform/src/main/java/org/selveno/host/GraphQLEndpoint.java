@@ -1,11 +1,14 @@
 /*
  * Stand-in of the platform's GraphQL provider module: POST /modules/graphql with {"query": …, "variables": …}.
  * The schema is built with graphql-java-annotations from the base roots plus the extensions of every
- * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request.
+ * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request; getX and isX
+ * methods give fields named x. An object a field
+ * answers gets its @GraphQLOsgiService setters called with the OSGi services; the HTTP request is in the context.
  */
 package org.selveno.host;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -16,6 +19,10 @@ import javax.servlet.http.HttpServletResponse;
 import graphql.ExecutionInput;
 import graphql.GraphQL;
 import graphql.GraphqlErrorBuilder;
+import graphql.execution.instrumentation.InstrumentationState;
+import graphql.execution.instrumentation.SimplePerformantInstrumentation;
+import graphql.execution.instrumentation.parameters.InstrumentationFieldFetchParameters;
+import graphql.schema.DataFetcher;
 import graphql.annotations.AnnotationsSchemaCreator;
 import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
@@ -27,19 +34,22 @@ import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.modules.graphql.provider.dxm.osgi.annotations.GraphQLOsgiService;
 
 class GraphQLEndpoint {
 
     private final ServiceTracker<DXGraphQLExtensionsProvider, DXGraphQLExtensionsProvider> providers;
+    private final BundleContext context;
 
     GraphQLEndpoint(BundleContext context) {
+        this.context = context;
         providers = new ServiceTracker<>(context, DXGraphQLExtensionsProvider.class, null);
         providers.open();
     }
 
     void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema()
+        AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema().setAlwaysPrettify(true)
                 .query(DXGraphQLProvider.Query.class);
         boolean mutations = false;
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
@@ -54,8 +64,9 @@ class GraphQLEndpoint {
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
+                .graphQLContext(Map.of(HttpServletRequest.class, req))
                 .build();
-        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build())
+        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build()).instrumentation(new Injection())
                 .defaultDataFetcherExceptionHandler(GraphQLEndpoint::error).build().execute(input).toSpecification());
         resp.setContentType("application/json;charset=UTF-8");
         resp.getWriter().write(result.toString());
@@ -70,5 +81,24 @@ class GraphQLEndpoint {
         }
         return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(GraphqlErrorBuilder
                 .newError(parameters.getDataFetchingEnvironment()).message(error.getMessage()).build()).build());
+    }
+
+    /** Calls the @GraphQLOsgiService setters of the objects that fields answer. */
+    private final class Injection extends SimplePerformantInstrumentation {
+
+        @Override
+        public DataFetcher<?> instrumentDataFetcher(DataFetcher<?> fetcher, InstrumentationFieldFetchParameters parameters,
+                InstrumentationState state) {
+            return environment -> {
+                Object answer = fetcher.get(environment);
+                for (Method setter : answer == null ? new Method[0] : answer.getClass().getMethods()) {
+                    if (setter.isAnnotationPresent(GraphQLOsgiService.class) && setter.getParameterCount() == 1) {
+                        Class<?> type = setter.getParameterTypes()[0];
+                        setter.invoke(answer, context.getService(context.getServiceReference(type)));
+                    }
+                }
+                return answer;
+            };
+        }
     }
 }

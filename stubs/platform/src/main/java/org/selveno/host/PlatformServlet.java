@@ -1,8 +1,8 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
- * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
+ * the render filters around a plain page renderer ({path}.md asks for its Markdown view, the md template type); POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
  * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
- * answers GraphQL. Users sign in with
+ * answers GraphQL, /modules/<alias> the modules' whiteboard servlets. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;
@@ -34,23 +34,26 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.RenderService;
+import org.selveno.services.render.TemplateNotFoundException;
 import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
-import org.selveno.services.render.filter.AbstractFilter;
-import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 
 class PlatformServlet extends HttpServlet {
 
     private final Map<String, Action> actions;
-    private final List<AbstractFilter> filters;
     private final GraphQLEndpoint graphql;
+    private ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql) {
+    PlatformServlet(Map<String, Action> actions, GraphQLEndpoint graphql) {
         this.actions = actions;
-        this.filters = filters;
         this.graphql = graphql;
+    }
+
+    void setModuleServlets(ModuleServlets moduleServlets) {
+        this.moduleServlets = moduleServlets;
     }
 
     @Override
@@ -69,12 +72,14 @@ class PlatformServlet extends HttpServlet {
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
+            } else if (req.getServletPath().equals("/modules") && moduleServlets.servlet(req.getPathInfo()) != null) {
+                moduleServlets.servlet(req.getPathInfo()).service(req, resp);
             } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
-        } catch (PathNotFoundException e) {
+        } catch (PathNotFoundException | TemplateNotFoundException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
             log("Request failed: " + req.getRequestURI(), e);
@@ -111,7 +116,9 @@ class PlatformServlet extends HttpServlet {
         renderContext.setServletPath(req.getServletPath());
         renderContext.setSite(node.getResolveSite());
         boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
-        Resource resource = new Resource(node, "html", "default", "page");
+        boolean view = ("html".equals(url.getExtension()) || "md".equals(url.getExtension()))
+                && "GET".equals(req.getMethod());
+        Resource resource = new Resource(node, view ? url.getExtension() : "html", "default", "page");
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
@@ -134,12 +141,12 @@ class PlatformServlet extends HttpServlet {
                     resp.getWriter().write(result.getJson().toString());
                 }
             }
-        } else if ("html".equals(url.getExtension()) && "GET".equals(req.getMethod())) {
-            String out = new RenderChain(filters, PlatformServlet::renderPage).doFilter(renderContext, resource);
+        } else if (view) {
+            String out = RenderService.getInstance().render(resource, renderContext);
             if (renderContext.getRedirect() != null) {
                 resp.sendRedirect(renderContext.getRedirect());
             } else {
-                resp.setContentType("text/html;charset=UTF-8");
+                resp.setContentType(("md".equals(url.getExtension()) ? "text/markdown" : "text/html") + ";charset=UTF-8");
                 resp.getWriter().write(out);
             }
         } else {
@@ -148,7 +155,7 @@ class PlatformServlet extends HttpServlet {
     }
 
     /** The plain renderer: the node's name, its properties and links to its children. */
-    private static String renderPage(RenderContext renderContext, Resource resource) throws Exception {
+    static String renderPage(RenderContext renderContext, Resource resource) throws Exception {
         JCRNodeWrapper node = resource.getNode();
         StringBuilder out = new StringBuilder("<html>\n<head>\n<title>").append(escape(node.getName()))
                 .append("</title>\n</head>\n<body>\n<h1>").append(escape(node.getName())).append("</h1>\n<dl>\n");

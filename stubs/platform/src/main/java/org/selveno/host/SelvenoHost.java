@@ -1,18 +1,21 @@
 /*
  * Stand-in of the platform: the host program. It starts the in-memory content repository, registers the node
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
- * class path (modules with Declarative Services components), loads each module's Spring context
- * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, and serves HTTP on the settings' address (127.0.0.1).
+ * class path (modules with Declarative Services components) and gives ConfigurationAdmin the modules' .cfg files,
+ * loads each module's Spring context (META-INF/spring/<module>.xml) as a child of the platform context, registers
+ * the Actions and render filters it declares, and serves HTTP on the settings' address (127.0.0.1), with the
+ * modules' URL rewriting rules in front and their whiteboard servlets at /modules/<alias>.
  */
 package org.selveno.host;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +25,15 @@ import java.util.Properties;
 import javax.jcr.Node;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -30,17 +42,26 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.osgi.BundleUtils;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.modulemanager.spi.ConfigService;
+import org.selveno.services.render.RenderService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.render.filter.RenderFilter;
+import org.selveno.services.seo.jcr.VanityUrlService;
+import org.selveno.services.seo.urlrewrite.UrlRewriteService;
+import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -114,7 +135,9 @@ public final class SelvenoHost {
             }
             session.getRootNode().addNode("sites", "nt:unstructured");
             session.getRootNode().addNode("mounts", "nt:unstructured");
-            Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
+            Node users = session.getRootNode().addNode("users", "nt:unstructured");
+            users.addNode("guest", "jnt:user");
+            Node root = users.addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
             Session live = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
@@ -144,7 +167,12 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        BundleUtils.setContext(platform);
         framework.start();
+        platform.registerService(ConfigService.class, new ConfigService(platform.getService(
+                platform.getServiceReference(org.osgi.service.cm.ConfigurationAdmin.class))), null);
+        ModuleConfigurations.load(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
             if (bundle.getState() != Bundle.ACTIVE && module) {
@@ -160,7 +188,10 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("UrlRewriteService", UrlRewriteService.class);
+        platform.registerBean("org.selveno.services.seo.jcr.VanityUrlService", VanityUrlService.class);
         platform.refresh();
+        SpringContextSingleton.setPlatformContext(platform);
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         for (Resource xml : new PathMatchingResourcePatternResolver()
@@ -191,13 +222,39 @@ public final class SelvenoHost {
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler();
-        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext())));
+        BundleContext bundles = framework.getBundleContext();
+        ServiceTracker<RenderFilter, RenderFilter> osgiFilters = new ServiceTracker<>(bundles, RenderFilter.class, null);
+        osgiFilters.open();
+        new RenderService(filters, osgiFilters, PlatformServlet::renderPage);
+        PlatformServlet platformServlet = new PlatformServlet(actions, new GraphQLEndpoint(bundles));
+        ModuleServlets moduleServlets = new ModuleServlets(bundles, platformServlet);
+        platformServlet.setModuleServlets(moduleServlets);
+        ServletHolder servlet = new ServletHolder(platformServlet);
+        servlet.setInitOrder(0);
+        UrlRewriteService rewriting = (UrlRewriteService) SpringContextSingleton.getBean("UrlRewriteService");
+        context.addFilter(new FilterHolder(new Filter() {
+            @Override
+            public void init(FilterConfig config) {
+            }
+
+            @Override
+            public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                    throws IOException, ServletException {
+                if (!rewriting.rewriteInbound((HttpServletRequest) request, (HttpServletResponse) response, chain)) {
+                    chain.doFilter(request, response);
+                }
+            }
+
+            @Override
+            public void destroy() {
+            }
+        }), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
+        moduleServlets.open();
     }
 
     public int getPort() {

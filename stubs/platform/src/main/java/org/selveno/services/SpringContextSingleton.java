@@ -9,8 +9,18 @@ import org.springframework.context.ApplicationContext;
 public final class SpringContextSingleton {
 
     private static final List<ApplicationContext> MODULE_CONTEXTS = new ArrayList<>();
+    private static ApplicationContext platformContext;
 
     private SpringContextSingleton() {
+    }
+
+    public static void setPlatformContext(ApplicationContext context) {
+        platformContext = context;
+    }
+
+    /** The platform's bean of that name; throws when there is none. */
+    public static Object getBean(String name) {
+        return platformContext.getBean(name);
     }
 
     public static void addModuleContext(ApplicationContext context) {

@@ -13,6 +13,7 @@ import javax.jcr.Value;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -37,6 +38,38 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
+
+    /** The title (jcr:title) when it has one, else the name. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title == null || title.isBlank() ? getName() : title;
+    }
+
+    /** The path, the same for every reference to the node. */
+    default String getCanonicalPath() {
+        return getPath();
+    }
+
+    /** Whether the node has a translation (j:translation_<language> child) in that language. */
+    default boolean hasI18N(Locale locale) throws RepositoryException {
+        return hasNode("j:translation_" + locale);
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node. The stand-in grants every permission to system
+     * sessions and to its administrator, the user root, and none to anyone else.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            return user == null || "root".equals(user.getUsername());
+        } catch (RepositoryException e) {
+            return false;
+        }
+    }
 
     /** The property's value, values joined by a space when it has several, or null when it is not set. */
     default String getPropertyAsString(String name) {

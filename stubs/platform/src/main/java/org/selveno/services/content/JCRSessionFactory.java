@@ -40,6 +40,10 @@ public class JCRSessionFactory {
         currentUser.set(user);
     }
 
+    public JCRSessionWrapper getCurrentUserSession(String workspace) throws RepositoryException {
+        return getCurrentUserSession(workspace, null);
+    }
+
     public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale) throws RepositoryException {
         return threadSession(getCurrentUser(), workspace, locale);
     }

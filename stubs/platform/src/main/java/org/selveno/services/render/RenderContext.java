@@ -6,28 +6,37 @@ import java.util.Locale;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.selveno.services.channels.Channel;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.usermanager.SelvenoUser;
 
 public class RenderContext {
 
     private final HttpServletRequest request;
+    private final HttpServletResponse response;
     private final SelvenoUser user;
-    private final URLGenerator urlGenerator = new URLGenerator(this);
+    private URLGenerator urlGenerator = new URLGenerator(this);
+    private SiteInfo siteInfo;
+    private Channel channel;
+    private boolean editMode;
     private JCRSiteNode site;
     private Resource mainResource;
     private String workspace;
     private String servletPath;
     private String redirect;
 
-    /** The response is written by the host, not through the context. */
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
         this.request = request;
+        this.response = response;
         this.user = user;
     }
 
     public HttpServletRequest getRequest() {
         return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
     }
 
     public SelvenoUser getUser() {
@@ -81,6 +90,23 @@ public class RenderContext {
 
     public URLGenerator getURLGenerator() {
         return urlGenerator;
+    }
+
+    public void setURLGenerator(URLGenerator urlGenerator) {
+        this.urlGenerator = urlGenerator;
+    }
+
+    /** The stand-in renders every site, channel and mode with the same plain renderer; these are kept as given. */
+    public void setSiteInfo(SiteInfo siteInfo) {
+        this.siteInfo = siteInfo;
+    }
+
+    public void setChannel(Channel channel) {
+        this.channel = channel;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 
     /** The language of the user interface: the language of the main resource. */

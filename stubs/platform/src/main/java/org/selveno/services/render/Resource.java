@@ -1,20 +1,26 @@
 /*
- * Stand-in of the platform: the node being rendered, in a context configuration ("page" for the main resource).
- * The stand-in renders every node with its plain renderer, so the template type and template are not kept.
+ * Stand-in of the platform: the node being rendered, with its template type ("html" for a page, "md" for its
+ * Markdown), in a context configuration ("page" for the main resource), and the paths its output depends on.
  */
 package org.selveno.services.render;
 
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.selveno.services.content.JCRNodeWrapper;
 
 public class Resource {
 
     private final JCRNodeWrapper node;
+    private final String templateType;
     private final String contextConfiguration;
+    private final Set<String> dependencies = new LinkedHashSet<>();
+    private final Set<String> regexpDependencies = new LinkedHashSet<>();
 
     public Resource(JCRNodeWrapper node, String templateType, String template, String contextConfiguration) {
         this.node = node;
+        this.templateType = templateType;
         this.contextConfiguration = contextConfiguration;
     }
 
@@ -30,7 +36,20 @@ public class Resource {
         }
     }
 
+    public String getTemplateType() {
+        return templateType;
+    }
+
     public String getContextConfiguration() {
         return contextConfiguration;
+    }
+
+    /** Paths whose change makes the output stale (the stand-in caches no output). */
+    public Set<String> getDependencies() {
+        return dependencies;
+    }
+
+    public Set<String> getRegexpDependencies() {
+        return regexpDependencies;
     }
 }

@@ -9,6 +9,11 @@ public class URLGenerator {
         this.context = context;
     }
 
+    /** The URLs of a render of that resource; the stand-in's URLs do not depend on it. */
+    public URLGenerator(RenderContext context, Resource resource) {
+        this(context);
+    }
+
     public String getContext() {
         return context.getRequest().getContextPath();
     }

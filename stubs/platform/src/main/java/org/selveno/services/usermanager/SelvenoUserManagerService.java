@@ -29,6 +29,11 @@ public class SelvenoUserManagerService {
         return user == null || GUEST_USERNAME.equals(user.getUsername());
     }
 
+    /** The user node of that name, or null. */
+    public JCRUserNode lookupUser(String name) {
+        return lookupUserByPath("/users/" + name);
+    }
+
     /** The user node at path in the default workspace, or null. */
     public JCRUserNode lookupUserByPath(String path) {
         try {

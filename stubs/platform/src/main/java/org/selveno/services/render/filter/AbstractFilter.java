@@ -13,9 +13,10 @@ import org.apache.commons.lang.StringUtils;
 import org.selveno.services.render.RenderContext;
 import org.selveno.services.render.Resource;
 
-public abstract class AbstractFilter {
+public abstract class AbstractFilter implements RenderFilter {
 
     private float priority;
+    private Set<String> applyOnTemplateTypes = Set.of();
     private Set<String> applyOnModes = Set.of();
     private Set<String> applyOnNodeTypes = Set.of();
     private Set<String> applyOnConfigurations = Set.of();
@@ -34,6 +35,9 @@ public abstract class AbstractFilter {
             return false;
         }
         if (!applyOnConfigurations.isEmpty() && !applyOnConfigurations.contains(resource.getContextConfiguration())) {
+            return false;
+        }
+        if (!applyOnTemplateTypes.isEmpty() && !applyOnTemplateTypes.contains(resource.getTemplateType())) {
             return false;
         }
         for (String nodeType : applyOnNodeTypes) {
@@ -62,5 +66,13 @@ public abstract class AbstractFilter {
 
     public void setApplyOnConfigurations(String applyOnConfigurations) {
         this.applyOnConfigurations = Set.of(StringUtils.stripAll(StringUtils.split(applyOnConfigurations, ",")));
+    }
+
+    public void setApplyOnTemplateTypes(String applyOnTemplateTypes) {
+        this.applyOnTemplateTypes = Set.of(StringUtils.stripAll(StringUtils.split(applyOnTemplateTypes, ",")));
+    }
+
+    /** The platform lists filters with their descriptions; the stand-in has no such list. */
+    public void setDescription(String description) {
     }
 }

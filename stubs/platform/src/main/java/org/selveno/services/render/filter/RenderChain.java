@@ -19,19 +19,19 @@ public class RenderChain {
         String render(RenderContext renderContext, Resource resource) throws Exception;
     }
 
-    private final List<AbstractFilter> filters;
+    private final List<RenderFilter> filters;
     private final Renderer renderer;
 
-    public RenderChain(List<AbstractFilter> filters, Renderer renderer) {
+    public RenderChain(List<? extends RenderFilter> filters, Renderer renderer) {
         this.filters = new ArrayList<>(filters);
-        this.filters.sort(Comparator.comparingDouble(AbstractFilter::getPriority));
+        this.filters.sort(Comparator.comparingDouble(RenderFilter::getPriority));
         this.renderer = renderer;
     }
 
     public String doFilter(RenderContext renderContext, Resource resource) throws Exception {
-        List<AbstractFilter> prepared = new ArrayList<>();
+        List<RenderFilter> prepared = new ArrayList<>();
         String out = null;
-        for (AbstractFilter filter : filters) {
+        for (RenderFilter filter : filters) {
             if (filter.areConditionsMatched(renderContext, resource)) {
                 prepared.add(filter);
                 out = filter.prepare(renderContext, resource, this);

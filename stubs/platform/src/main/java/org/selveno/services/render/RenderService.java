@@ -1,0 +1,102 @@
+/*
+ * Stand-in of the platform: renders a resource through the render filters (the modules' Spring filter beans and
+ * their RenderFilter OSGi services) around a view. A module's view of a node type and template type is a script on
+ * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy), run with
+ * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
+ * any other template type is not found. The resource being rendered is the request attribute currentResource.
+ */
+package org.selveno.services.render;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.nodetype.NodeType;
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+
+import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.render.filter.RenderChain;
+import org.selveno.services.render.filter.RenderFilter;
+import org.selveno.utils.ScriptEngineUtils;
+
+public class RenderService {
+
+    private static RenderService instance;
+
+    private final List<? extends RenderFilter> springFilters;
+    private final ServiceTracker<RenderFilter, RenderFilter> osgiFilters;
+    private final RenderChain.Renderer plainPage;
+    private final ScriptEngineUtils scripts = new ScriptEngineUtils();
+
+    public RenderService(List<? extends RenderFilter> springFilters,
+            ServiceTracker<RenderFilter, RenderFilter> osgiFilters, RenderChain.Renderer plainPage) {
+        this.springFilters = springFilters;
+        this.osgiFilters = osgiFilters;
+        this.plainPage = plainPage;
+        instance = this;
+    }
+
+    public static RenderService getInstance() {
+        return instance;
+    }
+
+    public String render(Resource resource, RenderContext renderContext) throws RenderException {
+        List<RenderFilter> filters = new ArrayList<>(springFilters);
+        filters.addAll(osgiFilters.getTracked().values());
+        Object outer = renderContext.getRequest().getAttribute("currentResource");
+        renderContext.getRequest().setAttribute("currentResource", resource);
+        try {
+            return new RenderChain(filters, this::view).doFilter(renderContext, resource);
+        } catch (RenderException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RenderException(e);
+        } finally {
+            renderContext.getRequest().setAttribute("currentResource", outer);
+        }
+    }
+
+    private String view(RenderContext renderContext, Resource resource) throws Exception {
+        JCRNodeWrapper node = resource.getNode();
+        URL script = script(node.getPrimaryNodeType(), resource.getTemplateType());
+        for (NodeType type : node.getMixinNodeTypes()) {
+            script = script != null ? script : script(type, resource.getTemplateType());
+        }
+        if (script == null) {
+            if ("html".equals(resource.getTemplateType())) {
+                return plainPage.render(renderContext, resource);
+            }
+            throw new TemplateNotFoundException("No view of type " + resource.getTemplateType() + " for " + node.getPath());
+        }
+        ScriptEngine engine = scripts.scriptEngine("groovy");
+        Bindings bindings = engine.createBindings();
+        bindings.put("request", renderContext.getRequest());
+        bindings.put("response", renderContext.getResponse());
+        bindings.put("renderContext", renderContext);
+        bindings.put("currentNode", node);
+        try (Reader reader = new InputStreamReader(script.openStream(), StandardCharsets.UTF_8)) {
+            return String.valueOf(engine.eval(reader, bindings));
+        }
+    }
+
+    /** The view of the type or of its supertypes, or null. */
+    private static URL script(NodeType type, String templateType) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(type));
+        types.addAll(List.of(type.getSupertypes()));
+        for (NodeType candidate : types) {
+            String name = candidate.getName();
+            URL script = RenderService.class.getClassLoader().getResource(name.replace(':', '_') + "/" + templateType
+                    + "/" + name.substring(name.indexOf(':') + 1) + ".groovy");
+            if (script != null) {
+                return script;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in of the platform: a render filter, registered as a module's Spring bean or as an OSGi service. */
+package org.selveno.services.render.filter;
+
+import javax.jcr.RepositoryException;
+
+import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
+
+public interface RenderFilter {
+
+    float getPriority();
+
+    boolean areConditionsMatched(RenderContext renderContext, Resource resource) throws RepositoryException;
+
+    String prepare(RenderContext renderContext, Resource resource, RenderChain chain) throws Exception;
+
+    String execute(String previousOut, RenderContext renderContext, Resource resource, RenderChain chain)
+            throws Exception;
+}
