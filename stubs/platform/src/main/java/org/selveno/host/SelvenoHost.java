@@ -3,7 +3,7 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, and serves HTTP on the settings' address (127.0.0.1).
+ * declares, registers its content listeners, and serves HTTP on the settings' address (127.0.0.1).
  */
 package org.selveno.host;
 
@@ -38,6 +38,8 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
@@ -179,6 +181,9 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
+                JCRObservationManager.addEventListener(listener);
+            }
             logger.info("Module {} started", module);
         }
     }

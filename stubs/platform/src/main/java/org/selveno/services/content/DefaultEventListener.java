@@ -1,0 +1,36 @@
+/*
+ * Stand-in of the platform: a content listener that a module declares as a bean of its Spring context. The host
+ * registers it on the content repository's observation (JCRObservationManager) for its workspace, or for both
+ * workspaces when it names none, with its event types, path and node types.
+ */
+package org.selveno.services.content;
+
+import javax.jcr.observation.EventListener;
+
+public abstract class DefaultEventListener implements EventListener {
+
+    protected String workspace;
+
+    public abstract int getEventTypes();
+
+    public String getPath() {
+        return "/";
+    }
+
+    /** The node types of the events' parent nodes, or null for any. */
+    public String[] getNodeTypes() {
+        return null;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public String getWorkspace() {
+        return workspace;
+    }
+
+    public void setWorkspace(String workspace) {
+        this.workspace = workspace;
+    }
+}

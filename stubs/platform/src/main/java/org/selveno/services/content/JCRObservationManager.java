@@ -1,0 +1,109 @@
+/*
+ * Stand-in of the platform: registers the modules' DefaultEventListeners on Jackrabbit's observation. Events are
+ * delivered after the save that made them, on Jackrabbit's observation thread, with a system session of the
+ * listener's workspace (closed afterwards). This stand-in is a single server: no event is external.
+ */
+package org.selveno.services.content;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.observation.Event;
+import javax.jcr.observation.EventIterator;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class JCRObservationManager {
+
+    private static final Logger logger = LoggerFactory.getLogger(JCRObservationManager.class);
+
+    private JCRObservationManager() {
+    }
+
+    /** Registers the listener on its workspace, or on both when it names none; a listener of no event types is left out. */
+    public static void addEventListener(DefaultEventListener listener) throws RepositoryException {
+        if (listener.getEventTypes() == 0) {
+            return;
+        }
+        for (String workspace : listener.getWorkspace() != null ? List.of(listener.getWorkspace())
+                : List.of("default", "live")) {
+            // This session stays open for as long as the repository: the registration lives with it.
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
+            session.getWorkspace().getObservationManager().addEventListener(
+                    events -> deliver(listener, workspace, events), listener.getEventTypes(), listener.getPath(), true,
+                    null, listener.getNodeTypes(), false);
+        }
+    }
+
+    private static void deliver(DefaultEventListener listener, String workspace, EventIterator events) {
+        if (!listener.isEnabled()) {
+            return;
+        }
+        try {
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
+            try {
+                listener.onEvent(new JCREventIterator(session, events));
+            } finally {
+                session.logout();
+            }
+        } catch (RepositoryException | RuntimeException e) {
+            logger.error("Listener {} failed", listener.getClass().getName(), e);
+        }
+    }
+
+    /** A repository event as the platform hands it on. */
+    public static class EventWrapper implements Event {
+
+        private final Event event;
+
+        EventWrapper(Event event) {
+            this.event = event;
+        }
+
+        public boolean isExternal() {
+            return false;
+        }
+
+        @Override
+        public int getType() {
+            return event.getType();
+        }
+
+        @Override
+        public String getPath() throws RepositoryException {
+            return event.getPath();
+        }
+
+        @Override
+        public String getUserID() {
+            return event.getUserID();
+        }
+
+        @Override
+        public String getIdentifier() throws RepositoryException {
+            return event.getIdentifier();
+        }
+
+        @Override
+        public Map<?, ?> getInfo() throws RepositoryException {
+            return event.getInfo();
+        }
+
+        @Override
+        public String getUserData() throws RepositoryException {
+            return event.getUserData();
+        }
+
+        @Override
+        public long getDate() throws RepositoryException {
+            return event.getDate();
+        }
+
+        @Override
+        public String toString() {
+            return event.toString();
+        }
+    }
+}
