@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,6 +57,17 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The node's title (jcr:title), or its name when it has none. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title != null ? title : getName();
+    }
+
+    /** When the node was last modified (jcr:lastModified), or null when that is not recorded. */
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
     }
 
     default void saveSession() throws RepositoryException {

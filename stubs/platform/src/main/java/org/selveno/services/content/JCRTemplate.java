@@ -13,6 +13,10 @@ public class JCRTemplate {
         return INSTANCE;
     }
 
+    public JCRSessionFactory getSessionFactory() {
+        return JCRSessionFactory.getInstance();
+    }
+
     /** Runs the callback in a system session of the default workspace. */
     public <X> X doExecuteWithSystemSession(JCRCallback<X> callback) throws RepositoryException {
         return doExecuteWithSystemSession(null, "default", callback);

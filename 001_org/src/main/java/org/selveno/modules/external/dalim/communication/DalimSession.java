@@ -157,7 +157,7 @@ public class DalimSession {
 			this.httpClient.close();
 			this.context.getCookieStore().clear();
 		} catch (IOException e) {
-			log.error("Could not close connection with the Dalim API !", e.getMessage());
+			log.error("Could not close connection with the Dalim API ! {}", e.getMessage());
 		}
 	}
 	

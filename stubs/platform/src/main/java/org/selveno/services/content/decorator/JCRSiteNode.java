@@ -7,6 +7,10 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public interface JCRSiteNode extends JCRNodeWrapper {
 
+    default String getSiteKey() {
+        return getName();
+    }
+
     default String getUUID() {
         try {
             return getIdentifier();
