@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
- * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
+ * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content, PUT stores the body as
+ * that file (signed-in users only, the parent must exist); POST /modules/graphql
  * answers GraphQL. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
@@ -13,9 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
@@ -64,7 +69,9 @@ class PlatformServlet extends HttpServlet {
         JCRSessionFactory factory = JCRSessionFactory.getInstance();
         factory.setCurrentUser(user);
         try {
-            if (req.getServletPath().equals("/files")) {
+            if (req.getServletPath().equals("/files") && "PUT".equals(req.getMethod())) {
+                upload(req, resp, user);
+            } else if (req.getServletPath().equals("/files")) {
                 file(req, resp);
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
@@ -111,7 +118,8 @@ class PlatformServlet extends HttpServlet {
         renderContext.setServletPath(req.getServletPath());
         renderContext.setSite(node.getResolveSite());
         boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
-        Resource resource = new Resource(node, "html", "default", "page");
+        Resource resource = new Resource(node, "html", action || url.getView() == null ? "default" : url.getView(),
+                "page");
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
@@ -135,7 +143,9 @@ class PlatformServlet extends HttpServlet {
                 }
             }
         } else if ("html".equals(url.getExtension()) && "GET".equals(req.getMethod())) {
-            String out = new RenderChain(filters, PlatformServlet::renderPage).doFilter(renderContext, resource);
+            Set<String> attributes = new HashSet<>(Collections.list(req.getAttributeNames()));
+            String out = new RenderChain(filters, (context, page) -> renderPage(context, page, attributes))
+                    .doFilter(renderContext, resource);
             if (renderContext.getRedirect() != null) {
                 resp.sendRedirect(renderContext.getRedirect());
             } else {
@@ -147,8 +157,12 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    /** The plain renderer: the node's name, its properties and links to its children. */
-    private static String renderPage(RenderContext renderContext, Resource resource) throws Exception {
+    /**
+     * The plain renderer: the node's name, its properties, the request attributes that the filters set (which the
+     * platform's templates would show) and links to its children.
+     */
+    private static String renderPage(RenderContext renderContext, Resource resource, Set<String> attributesBefore)
+            throws Exception {
         JCRNodeWrapper node = resource.getNode();
         StringBuilder out = new StringBuilder("<html>\n<head>\n<title>").append(escape(node.getName()))
                 .append("</title>\n</head>\n<body>\n<h1>").append(escape(node.getName())).append("</h1>\n<dl>\n");
@@ -161,6 +175,14 @@ class PlatformServlet extends HttpServlet {
             out.append("<dt>").append(escape(property.getName())).append("</dt><dd>")
                     .append(escape(String.join(", ", values))).append("</dd>\n");
         }
+        out.append("</dl>\n<dl class=\"attributes\">\n");
+        for (String name : Collections.list(renderContext.getRequest().getAttributeNames())) {
+            if (!attributesBefore.contains(name)) {
+                out.append("<dt>").append(escape(name)).append("</dt><dd>")
+                        .append(escape(String.valueOf(renderContext.getRequest().getAttribute(name))))
+                        .append("</dd>\n");
+            }
+        }
         out.append("</dl>\n<ul>\n");
         for (JCRNodeWrapper child : node.getNodes()) {
             out.append("<li><a href=\"").append(escape(child.getUrl())).append("\">").append(escape(child.getName()))
@@ -171,6 +193,28 @@ class PlatformServlet extends HttpServlet {
 
     private static String escape(String text) {
         return StringEscapeUtils.escapeHtml(text);
+    }
+
+    private static void upload(HttpServletRequest req, HttpServletResponse resp, SelvenoUser user) throws Exception {
+        if (SelvenoUserManagerService.isGuest(user)) {
+            resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
+            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        String[] parts = req.getPathInfo().split("/", 3);
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(parts[1], null);
+        int slash = parts[2].lastIndexOf('/');
+        Node parent = session.getNode("/" + parts[2].substring(0, Math.max(slash, 0)));
+        String name = parts[2].substring(slash + 1);
+        Node file = parent.hasNode(name) ? parent.getNode(name) : parent.addNode(name, "jnt:file");
+        Node content = file.hasNode("jcr:content") ? file.getNode("jcr:content")
+                : file.addNode("jcr:content", "nt:resource");
+        content.setProperty("jcr:mimeType", req.getContentType() != null ? req.getContentType()
+                : "application/octet-stream");
+        content.setProperty("jcr:data", session.getValueFactory().createBinary(req.getInputStream()));
+        content.setProperty("jcr:lastModified", Calendar.getInstance());
+        session.save();
+        resp.setStatus(HttpServletResponse.SC_CREATED);
     }
 
     private static void file(HttpServletRequest req, HttpServletResponse resp) throws Exception {

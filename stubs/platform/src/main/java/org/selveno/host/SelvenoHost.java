@@ -3,7 +3,9 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, and serves HTTP on the settings' address (127.0.0.1).
+ * declares, hands the modules' OSGi configurations (META-INF/configurations/<pid>.cfg, each key overridable by a
+ * system property) to ConfigurationAdmin, runs the modules' content rules, and serves HTTP on the settings' address
+ * (127.0.0.1).
  */
 package org.selveno.host;
 
@@ -17,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.jcr.Node;
@@ -36,11 +39,15 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
+import org.selveno.osgi.BundleUtils;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -62,6 +69,8 @@ public final class SelvenoHost {
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private SchedulerService schedulerService;
+    private final TaggingService taggingService = new TaggingService();
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -69,6 +78,7 @@ public final class SelvenoHost {
         host.startRepository();
         host.startFramework();
         host.loadModules();
+        ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }
@@ -144,12 +154,34 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        schedulerService = new SchedulerService();
+        platform.registerService(SchedulerService.class, schedulerService, null);
+        platform.registerService(TaggingService.class, taggingService, null);
+        BundleUtils.setContext(platform);
         framework.start();
+        configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
             if (bundle.getState() != Bundle.ACTIVE && module) {
                 logger.error("Module bundle {} did not start", bundle);
             }
+        }
+    }
+
+    private static void configure(BundleContext platform) throws Exception {
+        ConfigurationAdmin configurationAdmin = platform.getService(
+                platform.getServiceReference(ConfigurationAdmin.class));
+        for (Resource cfg : new PathMatchingResourcePatternResolver()
+                .getResources("classpath*:META-INF/configurations/*.cfg")) {
+            Properties values = new Properties();
+            try (InputStream in = cfg.getInputStream()) {
+                values.load(in);
+            }
+            Hashtable<String, Object> properties = new Hashtable<>();
+            values.stringPropertyNames().forEach(key -> properties.put(key,
+                    System.getProperty(key, values.getProperty(key))));
+            configurationAdmin.getConfiguration(cfg.getFilename().replaceFirst("\\.cfg$", ""), "?")
+                    .update(properties);
         }
     }
 
@@ -160,6 +192,8 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
+        platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.refresh();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform: the node being rendered, in a context configuration ("page" for the main resource).
- * The stand-in renders every node with its plain renderer, so the template type and template are not kept.
+ * The stand-in renders every node with its plain renderer; the template (the view named in the URL) is kept for the
+ * filters, the template type is not.
  */
 package org.selveno.services.render;
 
@@ -11,15 +12,21 @@ import org.selveno.services.content.JCRNodeWrapper;
 public class Resource {
 
     private final JCRNodeWrapper node;
+    private final String template;
     private final String contextConfiguration;
 
     public Resource(JCRNodeWrapper node, String templateType, String template, String contextConfiguration) {
         this.node = node;
+        this.template = template;
         this.contextConfiguration = contextConfiguration;
     }
 
     public JCRNodeWrapper getNode() {
         return node;
+    }
+
+    public String getTemplate() {
+        return template;
     }
 
     public Locale getLocale() {

@@ -26,6 +26,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.modules.automatedtags.AutomatedTagException;
 import org.selveno.modules.automatedtags.job.TagImagesJob;
+import org.selveno.modules.automatedtags.rules.AutomatedTag;
 import org.selveno.modules.automatedtags.service.AutomatedTagService;
 import org.selveno.services.content.JCRCallback;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -50,7 +51,7 @@ import org.slf4j.LoggerFactory;
  * This class include all the operation required to create the tags using
  * the AWS Rekognition API
  */
-@Component
+@Component(immediate = true)
 public class AutomatedTagServiceImpl implements AutomatedTagService {
     private static final Logger logger = LoggerFactory.getLogger(AutomatedTagServiceImpl.class);
 
@@ -92,6 +93,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
         // Values are stored as their toString form and later read by keys such as
         // "automated-tags.region".
         properties = initProperties(props);
+        AutomatedTag.getInstance().setAutomatedTagService(this);
         logger.info("AutomatedTagService activated");
     }
 
@@ -235,7 +237,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
                         return tagImagesJobDetail;
 
                     } catch (SchedulerException e) {
-                        logger.error("Failed to schedule image tagging job {}: {}", "", e.getMessage());
+                        logger.error("Failed to schedule image tagging job {}: {}", tagImagesJobDetail.getName(), e.getMessage());
                         return null;
                     }
                 });

@@ -1,0 +1,73 @@
+/*
+ * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
+ * base; after each save in the default workspace, the nodes it added are handed to the rules as AddedNodeFact, in a
+ * system session that is saved once the rules have run.
+ */
+package org.selveno.host;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.observation.Event;
+import javax.jcr.observation.EventIterator;
+import javax.jcr.observation.EventListener;
+
+import org.kie.api.KieBase;
+import org.kie.api.io.ResourceType;
+import org.kie.internal.utils.KieHelper;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.rules.AddedNodeFact;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+
+final class ContentRules implements EventListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(ContentRules.class);
+
+    private final KieBase rules;
+
+    private ContentRules(KieBase rules) {
+        this.rules = rules;
+    }
+
+    /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
+    static void start(Session listening) throws Exception {
+        KieHelper helper = new KieHelper();
+        Resource[] files = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/rules/*.drl");
+        for (Resource file : files) {
+            helper.addContent(new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
+                    ResourceType.DRL);
+        }
+        if (files.length > 0) {
+            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
+                    Event.NODE_ADDED, "/", true, null, null, false);
+        }
+    }
+
+    @Override
+    public void onEvent(EventIterator events) {
+        try {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+                List<Object> facts = new ArrayList<>();
+                while (events.hasNext()) {
+                    String path = events.nextEvent().getPath();
+                    if (session.nodeExists(path)) {
+                        facts.add(new AddedNodeFact(session.getNode(path)));
+                    }
+                }
+                if (!facts.isEmpty()) {
+                    rules.newStatelessKieSession().execute(facts);
+                    session.save();
+                }
+                return null;
+            });
+        } catch (RepositoryException | RuntimeException e) {
+            logger.error("Rules failed on added content", e);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in of the platform: OSGi services looked up in the host's framework. */
+package org.selveno.osgi;
+
+import java.util.Collection;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+
+public final class BundleUtils {
+
+    private static BundleContext context;
+
+    private BundleUtils() {
+    }
+
+    /** Set by the host when its framework starts. */
+    public static void setContext(BundleContext bundleContext) {
+        context = bundleContext;
+    }
+
+    /** A service of that type matching the filter (null for any), or null when none is registered. */
+    public static <T> T getOsgiService(Class<T> type, String filter) {
+        try {
+            Collection<ServiceReference<T>> references = context.getServiceReferences(type, filter);
+            return references.isEmpty() ? null : context.getService(references.iterator().next());
+        } catch (InvalidSyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
