@@ -3,9 +3,9 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, hands the modules' OSGi configurations (META-INF/configurations/<pid>.cfg, each key overridable by a
- * system property) to ConfigurationAdmin, runs the modules' content rules, and serves HTTP on the settings' address
- * (127.0.0.1).
+ * declares and registers its content listeners, hands the modules' OSGi configurations
+ * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, runs the
+ * modules' content rules, and serves HTTP on the settings' address (127.0.0.1).
  */
 package org.selveno.host;
 
@@ -43,6 +43,8 @@ import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
@@ -213,6 +215,9 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
+                JCRObservationManager.addEventListener(listener);
+            }
             logger.info("Module {} started", module);
         }
     }
