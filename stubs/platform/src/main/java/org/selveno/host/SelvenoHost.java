@@ -1,10 +1,13 @@
 /*
  * Stand-in of the platform: the host program. It starts the in-memory content repository, registers the node
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
- * class path (modules with Declarative Services components) and gives ConfigurationAdmin the modules' .cfg files,
- * loads each module's Spring context (META-INF/spring/<module>.xml) as a child of the platform context, registers
- * the Actions and render filters it declares, and serves HTTP on the settings' address (127.0.0.1), with the
- * modules' URL rewriting rules in front and their whiteboard servlets at /modules/<alias>.
+ * class path (modules with Declarative Services components), loads each module's Spring context
+ * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
+ * declares and registers its content listeners, hands the modules' OSGi configurations
+ * (META-INF/configurations/<pid>.cfg, or <factory pid>-<name>.cfg for a factory configuration, each key overridable
+ * by a system property) to ConfigurationAdmin, runs the modules' content rules, and serves HTTP on the settings'
+ * address (127.0.0.1), with the modules' URL rewriting rules in front and their whiteboard servlets at
+ * /modules/<alias>.
  */
 package org.selveno.host;
 
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.jcr.Node;
@@ -50,10 +54,13 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
-import org.selveno.services.SpringContextSingleton;
-import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.osgi.BundleUtils;
+import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRObservationManager;
+import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.modulemanager.spi.ConfigService;
 import org.selveno.services.render.RenderService;
@@ -62,6 +69,8 @@ import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.seo.jcr.VanityUrlService;
 import org.selveno.services.seo.urlrewrite.UrlRewriteService;
 import org.selveno.services.sites.SelvenoSitesService;
+import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -83,6 +92,8 @@ public final class SelvenoHost {
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private SchedulerService schedulerService;
+    private final TaggingService taggingService = new TaggingService();
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -90,6 +101,7 @@ public final class SelvenoHost {
         host.startRepository();
         host.startFramework();
         host.loadModules();
+        ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }
@@ -168,16 +180,39 @@ public final class SelvenoHost {
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
         platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        schedulerService = new SchedulerService();
+        platform.registerService(SchedulerService.class, schedulerService, null);
+        platform.registerService(TaggingService.class, taggingService, null);
         BundleUtils.setContext(platform);
         framework.start();
         platform.registerService(ConfigService.class, new ConfigService(platform.getService(
-                platform.getServiceReference(org.osgi.service.cm.ConfigurationAdmin.class))), null);
-        ModuleConfigurations.load(platform);
+                platform.getServiceReference(ConfigurationAdmin.class))), null);
+        configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
             if (bundle.getState() != Bundle.ACTIVE && module) {
                 logger.error("Module bundle {} did not start", bundle);
             }
+        }
+    }
+
+    private static void configure(BundleContext platform) throws Exception {
+        ConfigurationAdmin configurationAdmin = platform.getService(
+                platform.getServiceReference(ConfigurationAdmin.class));
+        for (Resource cfg : new PathMatchingResourcePatternResolver()
+                .getResources("classpath*:META-INF/configurations/*.cfg")) {
+            Properties values = new Properties();
+            try (InputStream in = cfg.getInputStream()) {
+                values.load(in);
+            }
+            Hashtable<String, Object> properties = new Hashtable<>();
+            values.stringPropertyNames().forEach(key -> properties.put(key,
+                    System.getProperty(key, values.getProperty(key))));
+            properties.put("felix.fileinstall.filename", cfg.getURL().toString());
+            String pid = cfg.getFilename().replaceFirst("\\.cfg$", "");
+            int dash = pid.indexOf('-');
+            (dash < 0 ? configurationAdmin.getConfiguration(pid, "?") : configurationAdmin.getFactoryConfiguration(
+                    pid.substring(0, dash), pid.substring(dash + 1), "?")).update(properties);
         }
     }
 
@@ -190,6 +225,8 @@ public final class SelvenoHost {
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
         platform.registerBean("UrlRewriteService", UrlRewriteService.class);
         platform.registerBean("org.selveno.services.seo.jcr.VanityUrlService", VanityUrlService.class);
+        platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
+        platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
         register(new PublishAction(), "publish");
@@ -210,6 +247,9 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
+                JCRObservationManager.addEventListener(listener);
+            }
             logger.info("Module {} started", module);
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in of the platform: OSGi services looked up from code that is not a component. */
+/* Stand-in of the platform: OSGi services looked up in the host's framework. */
 package org.selveno.osgi;
 
 import java.util.Collection;
@@ -14,12 +14,12 @@ public final class BundleUtils {
     private BundleUtils() {
     }
 
-    /** Set by the host once the framework runs. */
+    /** Set by the host when its framework starts. */
     public static void setContext(BundleContext bundleContext) {
         context = bundleContext;
     }
 
-    /** The service of that type (matching the LDAP filter when it is not null), or null. */
+    /** A service of that type matching the filter (null for any), or null when none is registered. */
     public static <T> T getOsgiService(Class<T> type, String filter) {
         try {
             Collection<ServiceReference<T>> references = context.getServiceReferences(type, filter);

@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,12 +42,6 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper getParent() throws RepositoryException;
-
-    /** The title (jcr:title) when it has one, else the name. */
-    default String getDisplayableName() {
-        String title = getPropertyAsString("jcr:title");
-        return title == null || title.isBlank() ? getName() : title;
-    }
 
     /** The path, the same for every reference to the node. */
     default String getCanonicalPath() {
@@ -89,6 +84,17 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The node's title (jcr:title), or its name when it has none. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title != null ? title : getName();
+    }
+
+    /** When the node was last modified (jcr:lastModified), or null when that is not recorded. */
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
     }
 
     default void saveSession() throws RepositoryException {

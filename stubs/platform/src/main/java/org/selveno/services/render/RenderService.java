@@ -12,7 +12,10 @@ import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NodeType;
@@ -31,15 +34,20 @@ public class RenderService {
 
     private final List<? extends RenderFilter> springFilters;
     private final ServiceTracker<RenderFilter, RenderFilter> osgiFilters;
-    private final RenderChain.Renderer plainPage;
+    private final PlainPage plainPage;
     private final ScriptEngineUtils scripts = new ScriptEngineUtils();
 
     public RenderService(List<? extends RenderFilter> springFilters,
-            ServiceTracker<RenderFilter, RenderFilter> osgiFilters, RenderChain.Renderer plainPage) {
+            ServiceTracker<RenderFilter, RenderFilter> osgiFilters, PlainPage plainPage) {
         this.springFilters = springFilters;
         this.osgiFilters = osgiFilters;
         this.plainPage = plainPage;
         instance = this;
+    }
+
+    /** The host's page of a node with no html view; it shows the request attributes set since attributesBefore. */
+    public interface PlainPage {
+        String render(RenderContext renderContext, Resource resource, Set<String> attributesBefore) throws Exception;
     }
 
     public static RenderService getInstance() {
@@ -51,8 +59,10 @@ public class RenderService {
         filters.addAll(osgiFilters.getTracked().values());
         Object outer = renderContext.getRequest().getAttribute("currentResource");
         renderContext.getRequest().setAttribute("currentResource", resource);
+        Set<String> attributes = new HashSet<>(Collections.list(renderContext.getRequest().getAttributeNames()));
         try {
-            return new RenderChain(filters, this::view).doFilter(renderContext, resource);
+            return new RenderChain(filters, (context, page) -> view(context, page, attributes))
+                    .doFilter(renderContext, resource);
         } catch (RenderException e) {
             throw e;
         } catch (Exception e) {
@@ -62,7 +72,7 @@ public class RenderService {
         }
     }
 
-    private String view(RenderContext renderContext, Resource resource) throws Exception {
+    private String view(RenderContext renderContext, Resource resource, Set<String> attributes) throws Exception {
         JCRNodeWrapper node = resource.getNode();
         URL script = script(node.getPrimaryNodeType(), resource.getTemplateType());
         for (NodeType type : node.getMixinNodeTypes()) {
@@ -70,7 +80,7 @@ public class RenderService {
         }
         if (script == null) {
             if ("html".equals(resource.getTemplateType())) {
-                return plainPage.render(renderContext, resource);
+                return plainPage.render(renderContext, resource, attributes);
             }
             throw new TemplateNotFoundException("No view of type " + resource.getTemplateType() + " for " + node.getPath());
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform: the node being rendered, with its template type ("html" for a page, "md" for its
- * Markdown), in a context configuration ("page" for the main resource), and the paths its output depends on.
+ * Markdown) and template (the view named in the URL), in a context configuration ("page" for the main resource),
+ * and the paths its output depends on.
  */
 package org.selveno.services.render;
 
@@ -14,6 +15,7 @@ public class Resource {
 
     private final JCRNodeWrapper node;
     private final String templateType;
+    private final String template;
     private final String contextConfiguration;
     private final Set<String> dependencies = new LinkedHashSet<>();
     private final Set<String> regexpDependencies = new LinkedHashSet<>();
@@ -21,11 +23,16 @@ public class Resource {
     public Resource(JCRNodeWrapper node, String templateType, String template, String contextConfiguration) {
         this.node = node;
         this.templateType = templateType;
+        this.template = template;
         this.contextConfiguration = contextConfiguration;
     }
 
     public JCRNodeWrapper getNode() {
         return node;
+    }
+
+    public String getTemplate() {
+        return template;
     }
 
     public Locale getLocale() {

@@ -11,16 +11,16 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public interface JCRSiteNode extends JCRNodeWrapper {
 
+    default String getSiteKey() {
+        return getName();
+    }
+
     default String getUUID() {
         try {
             return getIdentifier();
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    default String getSiteKey() {
-        return getName();
     }
 
     default String getDefaultLanguage() {
