@@ -18,6 +18,12 @@ public abstract class Action {
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception;
 
+    /** The first value of the request parameter, or null when it was not sent. */
+    protected String getParameter(Map<String, List<String>> parameters, String name) {
+        List<String> values = parameters.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
     public String getName() {
         return name;
     }

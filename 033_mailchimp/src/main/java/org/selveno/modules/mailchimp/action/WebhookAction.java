@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public class WebhookAction extends Action {
     private static final String BUNDLE = "resources.jmcim";
-    private static final Logger logger = LoggerFactory.getLogger(SubscribeAction.class);
+    private static final Logger logger = LoggerFactory.getLogger(WebhookAction.class);
 
 
     @Autowired

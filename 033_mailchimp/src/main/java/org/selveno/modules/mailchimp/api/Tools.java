@@ -3,7 +3,6 @@ package org.selveno.modules.mailchimp.api;
 import com.ecwid.mailchimp.MailChimpClient;
 import com.ecwid.mailchimp.MailChimpException;
 import com.ecwid.mailchimp.MailChimpMethod;
-import com.ecwid.mailchimp.connection.HttpClientConnectionManager;
 import com.ecwid.mailchimp.internal.gson.MailChimpGsonFactory;
 import com.ecwid.mailchimp.method.v1_3.helper.GetAccountDetailsMethod;
 import com.ecwid.mailchimp.method.v2_0.lists.ListMethod;
@@ -32,7 +31,7 @@ public class Tools {
     public static JsonElement doMailChimpAction(String apiKey,String methodName) throws IOException, MailChimpException {
         MailChimpMethod method = getMethodByName(methodName);
         method.apikey = apiKey;
-        MailChimpClient mailChimpClient = new MailChimpClient(new HttpClientConnectionManager());
+        MailChimpClient mailChimpClient = new MailChimpClient(MailChimpAPI.connectionManager());
         Gson gson = MailChimpGsonFactory.createGson();
         JsonElement res = gson.toJsonTree(mailChimpClient.execute(method));
 

@@ -10,9 +10,11 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.servlet.ServletRequest;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -28,6 +30,12 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper getNode(String relPath) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
+
+    @Override
+    ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
@@ -81,6 +89,11 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The render URL of this node with the scheme, host and port of the request. */
+    default String getAbsoluteUrl(ServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
     }
 
     /** The site this node belongs to, or null outside a site. */

@@ -18,12 +18,14 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.Workspace;
+import javax.jcr.nodetype.NodeType;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.query.QueryManagerWrapper;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
@@ -34,7 +36,8 @@ final class JCRWrapping implements InvocationHandler {
             Property.class, JCRPropertyWrapper.class, NodeIterator.class, JCRNodeIteratorWrapper.class,
             Session.class, JCRSessionWrapper.class, Value.class, JCRValueWrapper.class,
             Workspace.class, JCRWorkspaceWrapper.class, QueryManager.class, QueryManagerWrapper.class,
-            Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class);
+            Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class,
+            NodeType.class, ExtendedNodeType.class);
 
     private final Object target;
     private final Class<?> base;
@@ -75,6 +78,14 @@ final class JCRWrapping implements InvocationHandler {
             JCRValueWrapper[] wrappers = new JCRValueWrapper[values.length];
             for (int i = 0; i < values.length; i++) {
                 wrappers[i] = (JCRValueWrapper) wrap(values[i], Value.class, session);
+            }
+            return wrappers;
+        }
+        if (value instanceof NodeType[]) {
+            NodeType[] types = (NodeType[]) value;
+            ExtendedNodeType[] wrappers = new ExtendedNodeType[types.length];
+            for (int i = 0; i < types.length; i++) {
+                wrappers[i] = (ExtendedNodeType) wrap(types[i], NodeType.class, session);
             }
             return wrappers;
         }

@@ -83,6 +83,10 @@ public class RenderContext {
         return urlGenerator;
     }
 
+    public Locale getMainResourceLocale() {
+        return mainResource.getLocale();
+    }
+
     /** The language of the user interface: the language of the main resource. */
     public Locale getUILocale() {
         return mainResource.getLocale();

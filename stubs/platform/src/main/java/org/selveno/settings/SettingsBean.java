@@ -1,0 +1,25 @@
+/* Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property). */
+package org.selveno.settings;
+
+import java.util.Properties;
+
+public class SettingsBean {
+
+    private static SettingsBean instance;
+
+    private final Properties settings;
+
+    public SettingsBean(Properties settings) {
+        this.settings = settings;
+        instance = this;
+    }
+
+    public static SettingsBean getInstance() {
+        return instance;
+    }
+
+    /** The setting's value, or null when it is not set. */
+    public String getProperty(String key) {
+        return settings.getProperty(key);
+    }
+}

@@ -1,0 +1,27 @@
+/* Stand-in of the platform: a module's localized messages, read from its resource bundles on the class path. */
+package org.selveno.utils.i18n;
+
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public final class Messages {
+
+    private Messages() {
+    }
+
+    /** The message of key in the bundle for the locale, or the key itself when there is none. */
+    public static String get(String bundle, String key, Locale locale) {
+        return get(bundle, key, locale, key);
+    }
+
+    /** The message of key in the bundle for the locale, or defaultValue when there is none. */
+    public static String get(String bundle, String key, Locale locale, String defaultValue) {
+        try {
+            return ResourceBundle.getBundle(bundle, locale != null ? locale : Locale.ENGLISH,
+                    Thread.currentThread().getContextClassLoader()).getString(key);
+        } catch (MissingResourceException e) {
+            return defaultValue;
+        }
+    }
+}
