@@ -109,6 +109,10 @@ public class RenderContext {
         this.editMode = editMode;
     }
 
+    public Locale getMainResourceLocale() {
+        return mainResource.getLocale();
+    }
+
     /** The language of the user interface: the language of the main resource. */
     public Locale getUILocale() {
         return mainResource.getLocale();

@@ -1,7 +1,8 @@
-/* Stand-in of the platform: module messages from resource bundles on the class path. */
+/* Stand-in of the platform: a module's localized messages, read from its resource bundles on the class path. */
 package org.selveno.utils.i18n;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public final class Messages {
@@ -9,8 +10,18 @@ public final class Messages {
     private Messages() {
     }
 
-    /** The message of key in the bundle (e.g. "resources.my-module" for resources/my-module*.properties). */
+    /** The message of key in the bundle for the locale, or the key itself when there is none. */
     public static String get(String bundle, String key, Locale locale) {
-        return ResourceBundle.getBundle(bundle, locale).getString(key);
+        return get(bundle, key, locale, key);
+    }
+
+    /** The message of key in the bundle for the locale, or defaultValue when there is none. */
+    public static String get(String bundle, String key, Locale locale, String defaultValue) {
+        try {
+            return ResourceBundle.getBundle(bundle, locale != null ? locale : Locale.ENGLISH,
+                    Thread.currentThread().getContextClassLoader()).getString(key);
+        } catch (MissingResourceException e) {
+            return defaultValue;
+        }
     }
 }
