@@ -3,6 +3,8 @@ package org.selveno.bin;
 
 public final class Selveno {
 
+    public static final String VERSION = "8.2.0";
+
     private Selveno() {
     }
 

@@ -2,7 +2,7 @@
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
  * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
- * answers GraphQL. Users sign in with
+ * answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;
@@ -46,11 +46,14 @@ class PlatformServlet extends HttpServlet {
     private final Map<String, Action> actions;
     private final List<AbstractFilter> filters;
     private final GraphQLEndpoint graphql;
+    private final ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql) {
+    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql,
+            ModuleServlets moduleServlets) {
         this.actions = actions;
         this.filters = filters;
         this.graphql = graphql;
+        this.moduleServlets = moduleServlets;
     }
 
     @Override
@@ -69,6 +72,8 @@ class PlatformServlet extends HttpServlet {
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
+            } else if (req.getServletPath().equals("/modules") && moduleServlets.serve(req, resp)) {
+                return;
             } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
             } else {

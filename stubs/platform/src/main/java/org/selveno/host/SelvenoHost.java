@@ -138,6 +138,10 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
+        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        config.put("felix.fileinstall.noInitialDelay", "true");
+        config.put("felix.fileinstall.poll", "500");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
@@ -192,7 +196,8 @@ public final class SelvenoHost {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext())));
+                new GraphQLEndpoint(framework.getBundleContext()),
+                new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");
