@@ -52,6 +52,7 @@ import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,6 +109,7 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
+        new SettingsBean(settings);
     }
 
     private void startRepository() throws Exception {
