@@ -7,6 +7,11 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public interface JCRSiteNode extends JCRNodeWrapper {
 
+    /** The site's key, the name of its node. */
+    default String getSiteKey() {
+        return getName();
+    }
+
     default String getUUID() {
         try {
             return getIdentifier();
