@@ -7,7 +7,6 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public interface JCRSiteNode extends JCRNodeWrapper {
 
-    /** The site's key, the name of its node. */
     default String getSiteKey() {
         return getName();
     }
