@@ -3,7 +3,7 @@
  * the render filters around a plain page renderer ({path}.md asks for its Markdown view, the md template type);
  * POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an Action (signed-in users only);
  * GET /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only,
- * the parent must exist); POST /modules/graphql answers GraphQL, /modules/<alias> the modules' whiteboard servlets.
+ * the parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets.
  * Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
@@ -50,14 +50,11 @@ class PlatformServlet extends HttpServlet {
 
     private final Map<String, Action> actions;
     private final GraphQLEndpoint graphql;
-    private ModuleServlets moduleServlets;
+    private final ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, GraphQLEndpoint graphql) {
+    PlatformServlet(Map<String, Action> actions, GraphQLEndpoint graphql, ModuleServlets moduleServlets) {
         this.actions = actions;
         this.graphql = graphql;
-    }
-
-    void setModuleServlets(ModuleServlets moduleServlets) {
         this.moduleServlets = moduleServlets;
     }
 
@@ -79,8 +76,8 @@ class PlatformServlet extends HttpServlet {
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
-            } else if (req.getServletPath().equals("/modules") && moduleServlets.servlet(req.getPathInfo()) != null) {
-                moduleServlets.servlet(req.getPathInfo()).service(req, resp);
+            } else if (req.getServletPath().equals("/modules") && moduleServlets.serve(req, resp)) {
+                return;
             } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
             } else {

@@ -5,9 +5,9 @@
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
  * declares and registers its content listeners, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, or <factory pid>-<name>.cfg for a factory configuration, each key overridable
- * by a system property) to ConfigurationAdmin, runs the modules' content rules, and serves HTTP on the settings'
- * address (127.0.0.1), with the modules' URL rewriting rules in front and their whiteboard servlets at
- * /modules/<alias>.
+ * by a system property) to ConfigurationAdmin, has Felix FileInstall watch the configuration folder (setting
+ * config.dir), runs the modules' content rules, and serves HTTP on the settings' address (127.0.0.1), with the
+ * modules' URL rewriting rules in front and their whiteboard servlets under /modules.
  */
 package org.selveno.host;
 
@@ -175,6 +175,10 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
+        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        config.put("felix.fileinstall.noInitialDelay", "true");
+        config.put("felix.fileinstall.poll", "500");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
@@ -210,7 +214,6 @@ public final class SelvenoHost {
             Hashtable<String, Object> properties = new Hashtable<>();
             values.stringPropertyNames().forEach(key -> properties.put(key,
                     System.getProperty(key, values.getProperty(key))));
-            properties.put("felix.fileinstall.filename", cfg.getURL().toString());
             String pid = cfg.getFilename().replaceFirst("\\.cfg$", "");
             int dash = pid.indexOf('-');
             (dash < 0 ? configurationAdmin.getConfiguration(pid, "?") : configurationAdmin.getFactoryConfiguration(
@@ -268,11 +271,8 @@ public final class SelvenoHost {
         ServiceTracker<RenderFilter, RenderFilter> osgiFilters = new ServiceTracker<>(bundles, RenderFilter.class, null);
         osgiFilters.open();
         new RenderService(filters, osgiFilters, PlatformServlet::renderPage);
-        PlatformServlet platformServlet = new PlatformServlet(actions, new GraphQLEndpoint(bundles));
-        ModuleServlets moduleServlets = new ModuleServlets(bundles, platformServlet);
-        platformServlet.setModuleServlets(moduleServlets);
-        ServletHolder servlet = new ServletHolder(platformServlet);
-        servlet.setInitOrder(0);
+        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, new GraphQLEndpoint(bundles),
+                new ModuleServlets(bundles, context.getServletContext())));
         UrlRewriteService rewriting = (UrlRewriteService) SpringContextSingleton.getBean("UrlRewriteService");
         context.addFilter(new FilterHolder(new Filter() {
             @Override
@@ -296,7 +296,6 @@ public final class SelvenoHost {
         context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
-        moduleServlets.open();
     }
 
     public int getPort() {
