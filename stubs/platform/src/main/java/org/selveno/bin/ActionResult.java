@@ -5,9 +5,16 @@ import org.json.JSONObject;
 
 public class ActionResult {
 
+    public static final ActionResult OK_JSON = new ActionResult(200, null, new JSONObject());
+    public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(503);
+
     private final int resultCode;
     private final String url;
     private final JSONObject json;
+
+    public ActionResult(int resultCode) {
+        this(resultCode, null, null);
+    }
 
     public ActionResult(int resultCode, String url, JSONObject json) {
         this.resultCode = resultCode;

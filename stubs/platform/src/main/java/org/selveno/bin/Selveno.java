@@ -13,4 +13,8 @@ public final class Selveno {
     public static String getContextPath() {
         return "";
     }
+
+    public static String getFullProductVersion() {
+        return "Selveno platform stand-in";
+    }
 }

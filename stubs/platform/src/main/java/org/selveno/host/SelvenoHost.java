@@ -3,7 +3,7 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, registers its content listeners, and serves HTTP on the settings' address (127.0.0.1).
+ * declares, registers its content listeners and background actions, and serves HTTP on the settings' address (127.0.0.1).
  */
 package org.selveno.host;
 
@@ -37,13 +37,22 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
+import org.selveno.osgi.FrameworkService;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.rules.BackgroundAction;
+import org.selveno.services.mail.MailService;
+import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,6 +106,7 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
+        new SettingsBean(settings);
     }
 
     private void startRepository() throws Exception {
@@ -114,7 +124,8 @@ public final class SelvenoHost {
                 CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
                         session, true);
             }
-            session.getRootNode().addNode("sites", "nt:unstructured");
+            session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
+                    .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
@@ -143,6 +154,7 @@ public final class SelvenoHost {
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
@@ -156,12 +168,18 @@ public final class SelvenoHost {
     }
 
     private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         GenericApplicationContext platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        SchedulerService schedulerService = new SchedulerService();
+        ServicesRegistry.getInstance().setSchedulerService(schedulerService);
+        platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
+        platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean("mailService", MailService.class);
         platform.refresh();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
@@ -181,10 +199,21 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
             }
             logger.info("Module {} started", module);
+            started.add(module);
+        }
+        // As on the platform, every started module is installed on the system site.
+        for (String workspace : List.of("default", "live")) {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session -> {
+                session.getNode(JCRContentUtils.getSystemSitePath())
+                        .setProperty("j:installedModules", started.toArray(new String[0]));
+                session.save();
+                return null;
+            });
         }
     }
 

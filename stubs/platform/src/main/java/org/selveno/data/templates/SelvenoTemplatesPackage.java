@@ -13,6 +13,11 @@ public class SelvenoTemplatesPackage {
         this.bundle = bundle;
     }
 
+    /** The module's name; the stand-in names modules by their id. */
+    public String getName() {
+        return id;
+    }
+
     public Bundle getBundle() {
         return bundle;
     }

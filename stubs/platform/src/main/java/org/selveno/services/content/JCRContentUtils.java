@@ -1,9 +1,15 @@
 /* Stand-in of the platform: content helpers. */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.query.Query;
+
+import org.apache.commons.lang.StringUtils;
 
 public final class JCRContentUtils {
 
@@ -15,5 +21,58 @@ public final class JCRContentUtils {
         return node.getSession().getWorkspace().getQueryManager().createQuery("SELECT * FROM [" + type
                 + "] WHERE ISDESCENDANTNODE('" + node.getPath().replace("'", "''") + "')", Query.JCR_SQL2)
                 .execute().getNodes();
+    }
+
+    /** The path of the system site, which holds what all sites share. */
+    public static String getSystemSitePath() {
+        return "/sites/systemsite";
+    }
+
+    /** The key of the site a path lies in ("acme" for /sites/acme/home), or null outside /sites. */
+    public static String getSiteKey(String path) {
+        if (path == null || !path.startsWith("/sites/")) {
+            return null;
+        }
+        return StringUtils.substringBefore(path.substring("/sites/".length()), "/");
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, Collection<String> types) throws RepositoryException {
+        for (String type : types) {
+            if (node.isNodeType(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The name itself when the node has no child of that name, else the name with the first free suffix "-n". */
+    public static String findAvailableNodeName(JCRNodeWrapper node, String name) throws RepositoryException {
+        String available = name;
+        for (int i = 1; node.hasNode(available); i++) {
+            available = name + "-" + i;
+        }
+        return available;
+    }
+
+    /** A node name made of the text: lower case, other characters than letters, digits, '-' and '_' as '-'. */
+    public static String generateNodeName(String text, int maxLength) {
+        String name = text.trim().toLowerCase().replaceAll("[^\\p{L}\\p{N}_-]+", "-");
+        return name.length() > maxLength ? name.substring(0, maxLength) : name;
+    }
+
+    /** The children of the node that are of the type. */
+    public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
+        List<JCRNodeWrapper> nodes = new ArrayList<>();
+        for (JCRNodeWrapper child : node.getNodes()) {
+            if (child.isNodeType(type)) {
+                nodes.add(child);
+            }
+        }
+        return nodes;
+    }
+
+    /** The text as a JCR-SQL2 string literal's content. */
+    public static String sqlEncode(String text) {
+        return text.replace("'", "''");
     }
 }

@@ -8,6 +8,9 @@ import javax.jcr.NodeIterator;
 public interface JCRNodeIteratorWrapper extends NodeIterator, Iterable<JCRNodeWrapper> {
 
     @Override
+    JCRNodeWrapper nextNode();
+
+    @Override
     @SuppressWarnings("unchecked")
     default Iterator<JCRNodeWrapper> iterator() {
         return (Iterator<JCRNodeWrapper>) (Iterator<?>) this;

@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -13,6 +14,7 @@ import javax.jcr.Value;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -28,6 +30,9 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper getNode(String relPath) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
@@ -78,6 +83,49 @@ public interface JCRNodeWrapper extends Node {
             JCRSessionWrapper session = getSession();
             return Selveno.getContextPath() + "/cms/render/" + session.getWorkspace().getName() + "/"
                     + session.getLocale() + getPath() + ".html";
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Jackrabbit node behind this platform node. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** Renames the node in place (a move within its parent). */
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    default Date getCreationDateAsDate() throws RepositoryException {
+        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
+    }
+
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
+    }
+
+    default String getCreationUser() {
+        return getPropertyAsString("jcr:createdBy");
+    }
+
+    default String getModificationUser() {
+        return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node. The stand-in has no roles: system sessions and
+     * the root user hold every permission, other users none.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            return user == null || "root".equals(user.getUsername());
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }

@@ -40,6 +40,11 @@ public class JCRSessionFactory {
         currentUser.set(user);
     }
 
+    /** The current user's session of the default workspace. */
+    public JCRSessionWrapper getCurrentUserSession() throws RepositoryException {
+        return getCurrentUserSession("default", null);
+    }
+
     public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale) throws RepositoryException {
         return threadSession(getCurrentUser(), workspace, locale);
     }

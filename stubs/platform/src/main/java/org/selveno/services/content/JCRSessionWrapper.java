@@ -17,6 +17,9 @@ public interface JCRSessionWrapper extends Session {
     JCRNodeWrapper getNodeByIdentifier(String id) throws RepositoryException;
 
     @Override
+    JCRNodeWrapper getNodeByUUID(String uuid) throws RepositoryException;
+
+    @Override
     JCRWorkspaceWrapper getWorkspace();
 
     Locale getLocale();

@@ -4,8 +4,6 @@ package org.selveno.services.content;
 import javax.jcr.RepositoryException;
 import javax.jcr.Workspace;
 
-import org.selveno.services.query.QueryManagerWrapper;
-
 public interface JCRWorkspaceWrapper extends Workspace {
 
     @Override

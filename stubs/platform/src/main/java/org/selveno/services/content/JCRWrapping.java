@@ -24,7 +24,6 @@ import javax.jcr.query.QueryResult;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
-import org.selveno.services.query.QueryManagerWrapper;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 

@@ -19,6 +19,7 @@ public class RenderContext {
     private String workspace;
     private String servletPath;
     private String redirect;
+    private boolean ugcEnabled = true;
 
     /** The response is written by the host, not through the context. */
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
@@ -86,5 +87,14 @@ public class RenderContext {
     /** The language of the user interface: the language of the main resource. */
     public Locale getUILocale() {
         return mainResource.getLocale();
+    }
+
+    /** Whether user-generated content is rendered (on until a filter turns it off). */
+    public boolean isUgcEnabled() {
+        return ugcEnabled;
+    }
+
+    public void setUgcEnabled(boolean ugcEnabled) {
+        this.ugcEnabled = ugcEnabled;
     }
 }

@@ -22,6 +22,10 @@ public class Resource {
         return node;
     }
 
+    public String getPath() {
+        return node.getPath();
+    }
+
     public Locale getLocale() {
         try {
             return node.getSession().getLocale();

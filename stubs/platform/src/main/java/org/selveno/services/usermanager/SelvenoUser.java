@@ -20,6 +20,15 @@ public class SelvenoUser implements Principal {
         return username;
     }
 
+    /** The key that names the user in jobs run on their behalf: the path of their node. */
+    public String getUserKey() {
+        return getLocalPath();
+    }
+
+    public boolean isRoot() {
+        return "root".equals(username);
+    }
+
     public String getLocalPath() {
         return "/users/" + username;
     }

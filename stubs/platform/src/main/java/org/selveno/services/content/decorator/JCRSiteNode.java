@@ -1,6 +1,10 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.jcr.RepositoryException;
 
 import org.selveno.services.content.JCRNodeWrapper;
@@ -13,5 +17,24 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    default String getSiteKey() {
+        return getName();
+    }
+
+    default String getDefaultLanguage() {
+        return getPropertyAsString("j:defaultLanguage");
+    }
+
+    /** The modules of j:installedModules. */
+    default List<String> getInstalledModules() {
+        String modules = getPropertyAsString("j:installedModules");
+        return modules == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(modules.split(" ")));
+    }
+
+    /** The installed modules with the modules they depend on; the stand-in's modules depend on none. */
+    default List<String> getAllInstalledModules() {
+        return getInstalledModules();
     }
 }

@@ -1,0 +1,79 @@
+package org.selveno.modules.remotepublish;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.selveno.host.SelvenoHost;
+
+/**
+ * The two servers of a publication: the source is this JVM's host, the target a second host started from the same
+ * class path in its own JVM (each host has its own repository and journal); both import their example site.
+ */
+final class Hosts {
+
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static String source;
+    static String target;
+    static String auth;
+    private static Process targetProcess;
+
+    private Hosts() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (source != null) {
+            return;
+        }
+        SelvenoHost host = SelvenoHost.shared();
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        source = "http://127.0.0.1:" + host.getPort();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        targetProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Dhttp.port=" + port,
+                "-Dorg.slf4j.simpleLogger.defaultLogLevel=warn", SelvenoHost.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/target-host.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(targetProcess::destroy));
+        target = "http://127.0.0.1:" + port;
+        for (int i = 0; i < 600; i++) {
+            try {
+                CLIENT.send(HttpRequest.newBuilder(URI.create(target + "/cms/render/live/en/sites.html")).build(),
+                        HttpResponse.BodyHandlers.discarding());
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        post(target, "/cms/render/default/en/sites.import.do", Files.readString(Path.of("example/target-site.xml")));
+        post(target, "/cms/render/default/en/sites/acme.publish.do", "");
+        post(source, "/cms/render/default/en/sites.import.do", Files.readString(Path.of("example/source-site.xml")));
+        post(source, "/cms/render/default/en/sites/acme.publish.do", "");
+    }
+
+    static HttpResponse<String> post(String server, String path, String body) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(server + path)).header("Authorization", auth)
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    static int status(String server, String path) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(server + path)).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    static String get(String server, String path) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(server + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in of the platform: the registry of the platform's services, filled by the host. */
+package org.selveno.registries;
+
+import org.selveno.services.scheduler.SchedulerService;
+
+public class ServicesRegistry {
+
+    private static final ServicesRegistry INSTANCE = new ServicesRegistry();
+
+    private SchedulerService schedulerService;
+
+    public static ServicesRegistry getInstance() {
+        return INSTANCE;
+    }
+
+    public SchedulerService getSchedulerService() {
+        return schedulerService;
+    }
+
+    public void setSchedulerService(SchedulerService schedulerService) {
+        this.schedulerService = schedulerService;
+    }
+}

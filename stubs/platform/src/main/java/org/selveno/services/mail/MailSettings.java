@@ -1,0 +1,16 @@
+/* Stand-in of the platform: the mail settings. */
+package org.selveno.services.mail;
+
+public class MailSettings {
+
+    private String to;
+    private String from;
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+}

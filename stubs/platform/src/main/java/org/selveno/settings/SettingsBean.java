@@ -1,0 +1,25 @@
+/* Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property). */
+package org.selveno.settings;
+
+import java.util.Properties;
+
+public class SettingsBean {
+
+    private static SettingsBean instance;
+
+    private final Properties settings;
+
+    public SettingsBean(Properties settings) {
+        this.settings = settings;
+        instance = this;
+    }
+
+    public static SettingsBean getInstance() {
+        return instance;
+    }
+
+    /** A server that only receives remote publications (setting distantPublicationServerMode). */
+    public boolean isDistantPublicationServerMode() {
+        return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
+    }
+}
