@@ -22,4 +22,9 @@ public class SettingsBean {
     public boolean isDistantPublicationServerMode() {
         return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
     }
+
+    /** The setting's value, or null when it is not set. */
+    public String getProperty(String key) {
+        return settings.getProperty(key);
+    }
 }

@@ -11,9 +11,11 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.servlet.ServletRequest;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
@@ -33,6 +35,9 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper getParent() throws RepositoryException;
+
+    @Override
+    ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
@@ -61,6 +66,17 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The node's title (jcr:title), or its name when it has none. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title != null ? title : getName();
+    }
+
+    /** When the node was last modified (jcr:lastModified), or null when that is not recorded. */
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
     }
 
     default void saveSession() throws RepositoryException {
@@ -106,10 +122,6 @@ public interface JCRNodeWrapper extends Node {
         return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
     }
 
-    default Date getLastModifiedAsDate() throws RepositoryException {
-        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
-    }
-
     default String getCreationUser() {
         return getPropertyAsString("jcr:createdBy");
     }
@@ -129,6 +141,11 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The render URL of this node with the scheme, host and port of the request. */
+    default String getAbsoluteUrl(ServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
     }
 
     /** The site this node belongs to, or null outside a site. */

@@ -40,7 +40,7 @@ public class JCRSessionFactory {
         currentUser.set(user);
     }
 
-    /** The current user's session of the default workspace. */
+    /** The current user's session of the default (edit) workspace. */
     public JCRSessionWrapper getCurrentUserSession() throws RepositoryException {
         return getCurrentUserSession("default", null);
     }
