@@ -9,6 +9,10 @@ public class ActionResult {
     private final String url;
     private final JSONObject json;
 
+    public ActionResult(int resultCode) {
+        this(resultCode, null, null);
+    }
+
     public ActionResult(int resultCode, String url, JSONObject json) {
         this.resultCode = resultCode;
         this.url = url;
