@@ -1,10 +1,10 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer ({path}.md asks for its Markdown view, the md template type);
- * POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an Action (signed-in users only);
- * GET /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only,
- * the parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets.
- * Users sign in with
+ * POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
+ * Action (signed-in users only; a multipart request's files are handed to it as FileUpload); GET
+ * /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only, the
+ * parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;
@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
@@ -45,6 +46,7 @@ import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.tools.files.FileUpload;
 
 class PlatformServlet extends HttpServlet {
 
@@ -135,6 +137,11 @@ class PlatformServlet extends HttpServlet {
             } else {
                 Map<String, List<String>> parameters = new LinkedHashMap<>();
                 req.getParameterMap().forEach((name, values) -> parameters.put(name, Arrays.asList(values)));
+                if (ServletFileUpload.isMultipartContent(req)) {
+                    FileUpload upload = new FileUpload(req);
+                    req.setAttribute("fileUpload", upload);
+                    parameters.putAll(upload.getParameterMap());
+                }
                 ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
                 if (result.getUrl() != null) {
                     resp.sendRedirect(result.getUrl());

@@ -3,7 +3,7 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares and registers its content listeners, hands the modules' OSGi configurations
+ * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, or <factory pid>-<name>.cfg for a factory configuration, each key overridable
  * by a system property) to ConfigurationAdmin, has Felix FileInstall watch the configuration folder (setting
  * config.dir), runs the modules' content rules, and serves HTTP on the settings' address (127.0.0.1), with the
@@ -57,13 +57,20 @@ import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
 import org.selveno.osgi.BundleUtils;
+import org.selveno.osgi.FrameworkService;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.modulemanager.spi.ConfigService;
 import org.selveno.services.render.RenderService;
+import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.rules.BackgroundAction;
+import org.selveno.services.mail.MailService;
+import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.seo.jcr.VanityUrlService;
@@ -147,7 +154,8 @@ public final class SelvenoHost {
                 CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
                         session, true);
             }
-            session.getRootNode().addNode("sites", "nt:unstructured");
+            session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
+                    .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
             Node users = session.getRootNode().addNode("users", "nt:unstructured");
             users.addNode("guest", "jnt:user");
@@ -182,6 +190,7 @@ public final class SelvenoHost {
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
@@ -222,6 +231,7 @@ public final class SelvenoHost {
     }
 
     private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         GenericApplicationContext platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
@@ -230,8 +240,11 @@ public final class SelvenoHost {
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
         platform.registerBean("UrlRewriteService", UrlRewriteService.class);
         platform.registerBean("org.selveno.services.seo.jcr.VanityUrlService", VanityUrlService.class);
+        ServicesRegistry.getInstance().setSchedulerService(schedulerService);
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
+        platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean("mailService", MailService.class);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
         register(new PublishAction(), "publish");
@@ -252,10 +265,21 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
             }
             logger.info("Module {} started", module);
+            started.add(module);
+        }
+        // As on the platform, every started module is installed on the system site.
+        for (String workspace : List.of("default", "live")) {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session -> {
+                session.getNode(JCRContentUtils.getSystemSitePath())
+                        .setProperty("j:installedModules", started.toArray(new String[0]));
+                session.save();
+                return null;
+            });
         }
     }
 

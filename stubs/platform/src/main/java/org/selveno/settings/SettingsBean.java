@@ -18,6 +18,11 @@ public class SettingsBean {
         return instance;
     }
 
+    /** A server that only receives remote publications (setting distantPublicationServerMode). */
+    public boolean isDistantPublicationServerMode() {
+        return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
+    }
+
     /** The setting's value, or null when it is not set. */
     public String getProperty(String key) {
         return settings.getProperty(key);

@@ -24,6 +24,7 @@ public class RenderContext {
     private String workspace;
     private String servletPath;
     private String redirect;
+    private boolean ugcEnabled = true;
 
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
         this.request = request;
@@ -116,5 +117,14 @@ public class RenderContext {
     /** The language of the user interface: the language of the main resource. */
     public Locale getUILocale() {
         return mainResource.getLocale();
+    }
+
+    /** Whether user-generated content is rendered (on until a filter turns it off). */
+    public boolean isUgcEnabled() {
+        return ugcEnabled;
+    }
+
+    public void setUgcEnabled(boolean ugcEnabled) {
+        this.ugcEnabled = ugcEnabled;
     }
 }

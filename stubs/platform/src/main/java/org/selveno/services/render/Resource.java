@@ -31,6 +31,10 @@ public class Resource {
         return node;
     }
 
+    public String getPath() {
+        return node.getPath();
+    }
+
     public String getTemplate() {
         return template;
     }

@@ -27,6 +27,17 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         return getPropertyAsString("j:defaultLanguage");
     }
 
+    /** The modules of j:installedModules. */
+    default List<String> getInstalledModules() {
+        String modules = getPropertyAsString("j:installedModules");
+        return modules == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(modules.split(" ")));
+    }
+
+    /** The installed modules with the modules they depend on; the stand-in's modules depend on none. */
+    default List<String> getAllInstalledModules() {
+        return getInstalledModules();
+    }
+
     /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
     default List<String> getActiveLiveLanguages() {
         List<String> languages = values("j:languages");
@@ -34,9 +45,8 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         return languages;
     }
 
-    /** The modules installed on the site (j:installedModules). */
     default List<String> getInstalledModulesWithAllDependencies() {
-        return values("j:installedModules");
+        return getAllInstalledModules();
     }
 
     private List<String> values(String property) {

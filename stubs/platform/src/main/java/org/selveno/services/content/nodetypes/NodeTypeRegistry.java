@@ -1,11 +1,12 @@
-/* Stand-in of the platform: the node types known to the content repository (the platform's and the modules'). */
+/* Stand-in of the platform: the node types registered in the content repository. */
 package org.selveno.services.content.nodetypes;
 
 import javax.jcr.RepositoryException;
 
+import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 
-public final class NodeTypeRegistry {
+public class NodeTypeRegistry {
 
     private static final NodeTypeRegistry INSTANCE = new NodeTypeRegistry();
 
@@ -16,9 +17,9 @@ public final class NodeTypeRegistry {
     public boolean hasNodeType(String name) {
         try {
             return JCRTemplate.getInstance().doExecuteWithSystemSession(
-                    session -> session.getWorkspace().getNodeTypeManager().hasNodeType(name));
+                    (JCRSessionWrapper session) -> session.getWorkspace().getNodeTypeManager().hasNodeType(name));
         } catch (RepositoryException e) {
-            return false;
+            throw new IllegalStateException(e);
         }
     }
 }
