@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
- * base; after each save in the default workspace, the nodes it added are handed to the rules as AddedNodeFact, in a
- * system session that is saved once the rules have run.
+ * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
+ * handed to the rules as AddedNodeFact, in a system session that is saved once the rules have run. A rule's global
+ * is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -16,8 +17,12 @@ import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
 
 import org.kie.api.KieBase;
+import org.kie.api.definition.KiePackage;
+import org.kie.api.definition.rule.Global;
 import org.kie.api.io.ResourceType;
+import org.kie.api.runtime.StatelessKieSession;
 import org.kie.internal.utils.KieHelper;
+import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.slf4j.Logger;
@@ -45,7 +50,7 @@ final class ContentRules implements EventListener {
         }
         if (files.length > 0) {
             listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
-                    Event.NODE_ADDED, "/", true, null, null, false);
+                    Event.NODE_ADDED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
         }
     }
 
@@ -55,13 +60,25 @@ final class ContentRules implements EventListener {
             JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
                 List<Object> facts = new ArrayList<>();
                 while (events.hasNext()) {
-                    String path = events.nextEvent().getPath();
-                    if (session.nodeExists(path)) {
+                    Event event = events.nextEvent();
+                    String path = event.getPath();
+                    if (event.getType() == Event.PROPERTY_CHANGED) {
+                        path = path.endsWith("/jcr:content/jcr:data") ? path.substring(0,
+                                path.length() - "/jcr:content/jcr:data".length()) : "";
+                    }
+                    if (!path.isEmpty() && session.nodeExists(path)) {
                         facts.add(new AddedNodeFact(session.getNode(path)));
                     }
                 }
                 if (!facts.isEmpty()) {
-                    rules.newStatelessKieSession().execute(facts);
+                    StatelessKieSession rulesSession = rules.newStatelessKieSession();
+                    for (KiePackage rulesPackage : rules.getKiePackages()) {
+                        for (Global global : rulesPackage.getGlobalVariables()) {
+                            rulesSession.setGlobal(global.getName(),
+                                    SpringContextSingleton.getBeanInModulesContext(global.getName()));
+                        }
+                    }
+                    rulesSession.execute(facts);
                     session.save();
                 }
                 return null;

@@ -22,6 +22,7 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.JCRValueWrapper;
+import org.selveno.settings.SettingsBean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,6 +49,7 @@ public class MarketoSettings {
     public static final String SETTINGS_RTP_ENABLED = "mar:rtpEnabled";
     public static final String SETTINGS_RTP_ACCOUNT = "mar:rtpAccount";
     public static final String SETTINGS_MARKETO_APP_URL ="mar:marketoAppUrl";
+    public static final String REST_URL_SETTING = "marketo.rest.url";
 
     String munchkinId;
     boolean munchkinEnabled = false;
@@ -394,8 +396,11 @@ public class MarketoSettings {
                 .build();
     }
 
+    /** The REST API of the Munchkin account, or the platform's setting marketo.rest.url when it is set. */
     public String getMarketoBaseURL() {
-        return "https://" + munchkinId + ".mktorest.com";
+        SettingsBean platformSettings = SettingsBean.getInstance();
+        String url = platformSettings != null ? platformSettings.getProperty(REST_URL_SETTING) : null;
+        return StringUtils.isNotEmpty(url) ? url : "https://" + munchkinId + ".mktorest.com";
     }
 
     /**

@@ -90,7 +90,7 @@ public class MarketoRules {
                             nodeWrapper.setProperty("mar:marketoFileId", fileCreated.getInt("id"));
                             // Saving the session persists the new file id at once.
                             nodeWrapper.getSession().save();
-                            logger.info("Site file have been sync with marketo: " + node.getPath() + " -> marketo file id: " + fileCreated.getString("id"));
+                            logger.info("Site file have been sync with marketo: " + node.getPath() + " -> marketo file id: " + fileCreated.get("id"));
                         }
                     }
                 }

@@ -103,6 +103,11 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The content of this file node (its jcr:content child). */
+    default JCRFileContent getFileContent() throws RepositoryException {
+        return new JCRFileContent(getNode("jcr:content"));
+    }
+
     /** The render URL of this node with the scheme, host and port of the request. */
     default String getAbsoluteUrl(ServletRequest request) {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();

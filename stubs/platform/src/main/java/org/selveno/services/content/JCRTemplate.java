@@ -1,6 +1,8 @@
 /* Stand-in of the platform: runs callbacks in a system session that is closed afterwards. */
 package org.selveno.services.content;
 
+import java.util.Locale;
+
 import javax.jcr.RepositoryException;
 
 import org.selveno.services.usermanager.SelvenoUser;
@@ -27,6 +29,17 @@ public class JCRTemplate {
             throws RepositoryException {
         JCRSessionWrapper session = JCRSessionFactory.getInstance()
                 .login(username == null ? null : new SelvenoUser(username), workspace, null);
+        try {
+            return callback.doInJCR(session);
+        } finally {
+            session.logout();
+        }
+    }
+
+    /** Runs the callback in a system session of the workspace and locale, on behalf of user when it is not null. */
+    public <X> X doExecuteWithSystemSessionAsUser(SelvenoUser user, String workspace, Locale locale,
+            JCRCallback<X> callback) throws RepositoryException {
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().login(user, workspace, locale);
         try {
             return callback.doInJCR(session);
         } finally {

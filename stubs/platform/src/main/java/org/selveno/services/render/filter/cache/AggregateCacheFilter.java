@@ -9,4 +9,9 @@ public final class AggregateCacheFilter {
     public static String removeEsiTags(String content) {
         return content == null ? null : content.replaceAll("</?esi:[^>]*>", "");
     }
+
+    /** The fragment without the cache's markup (its ESI tags). */
+    public static String removeCacheTags(String content) {
+        return removeEsiTags(content);
+    }
 }
