@@ -3,6 +3,8 @@ package org.selveno.bin;
 
 public final class Selveno {
 
+    public static final String VERSION = "8.2.0";
+
     private Selveno() {
     }
 
@@ -12,5 +14,9 @@ public final class Selveno {
 
     public static String getContextPath() {
         return "";
+    }
+
+    public static String getFullProductVersion() {
+        return "Selveno platform stand-in";
     }
 }

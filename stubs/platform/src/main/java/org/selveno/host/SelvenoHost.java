@@ -3,9 +3,10 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares and registers its content listeners, hands the modules' OSGi configurations
- * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, runs the
- * modules' content rules, and serves HTTP on the settings' address (127.0.0.1).
+ * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
+ * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
+ * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
  */
 package org.selveno.host;
 
@@ -42,11 +43,18 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
 import org.selveno.osgi.BundleUtils;
+import org.selveno.osgi.FrameworkService;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.rules.BackgroundAction;
+import org.selveno.services.mail.MailService;
+import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
@@ -126,7 +134,8 @@ public final class SelvenoHost {
                 CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
                         session, true);
             }
-            session.getRootNode().addNode("sites", "nt:unstructured");
+            session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
+                    .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
@@ -152,9 +161,14 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
+        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        config.put("felix.fileinstall.noInitialDelay", "true");
+        config.put("felix.fileinstall.poll", "500");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
@@ -190,14 +204,18 @@ public final class SelvenoHost {
     }
 
     private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         GenericApplicationContext platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        ServicesRegistry.getInstance().setSchedulerService(schedulerService);
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
+        platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean("mailService", MailService.class);
         platform.refresh();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
@@ -217,10 +235,21 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
             }
             logger.info("Module {} started", module);
+            started.add(module);
+        }
+        // As on the platform, every started module is installed on the system site.
+        for (String workspace : List.of("default", "live")) {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session -> {
+                session.getNode(JCRContentUtils.getSystemSitePath())
+                        .setProperty("j:installedModules", started.toArray(new String[0]));
+                session.save();
+                return null;
+            });
         }
     }
 
@@ -233,7 +262,8 @@ public final class SelvenoHost {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext())));
+                new GraphQLEndpoint(framework.getBundleContext()),
+                new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");
