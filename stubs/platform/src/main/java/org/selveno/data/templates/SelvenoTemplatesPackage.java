@@ -1,7 +1,14 @@
 /* Stand-in of the platform: a loaded module (its id, its bundle, the URL root of its static files). */
 package org.selveno.data.templates;
 
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
 import org.osgi.framework.Bundle;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.UrlResource;
 
 public class SelvenoTemplatesPackage {
 
@@ -15,6 +22,16 @@ public class SelvenoTemplatesPackage {
 
     public Bundle getBundle() {
         return bundle;
+    }
+
+    /** The module's files in the folder (e.g. "javascript/i18n"); none when it has no such folder. */
+    public Resource[] getResources(String path) {
+        List<Resource> resources = new ArrayList<>();
+        Enumeration<URL> entries = bundle.findEntries(path, "*", false);
+        while (entries != null && entries.hasMoreElements()) {
+            resources.add(new UrlResource(entries.nextElement()));
+        }
+        return resources.toArray(new Resource[0]);
     }
 
     public String getRootFolderPath() {
