@@ -1,8 +1,12 @@
-/* Stand-in of the platform: OSGi services looked up in the host's framework. */
+/*
+ * Stand-in of the platform: OSGi services looked up in the host's framework, and facts of the modules' bundles (a
+ * module's id is its bundle's symbolic name).
+ */
 package org.selveno.osgi;
 
 import java.util.Collection;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -27,5 +31,13 @@ public final class BundleUtils {
         } catch (InvalidSyntaxException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    public static String getModuleId(Bundle bundle) {
+        return bundle.getSymbolicName();
+    }
+
+    public static String getModuleVersion(Bundle bundle) {
+        return bundle.getVersion().toString();
     }
 }
