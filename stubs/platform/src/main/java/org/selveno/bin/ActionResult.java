@@ -5,6 +5,9 @@ import org.json.JSONObject;
 
 public class ActionResult {
 
+    public static final ActionResult OK_JSON = new ActionResult(200, null, new JSONObject());
+    public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(503);
+
     private final int resultCode;
     private final String url;
     private final JSONObject json;

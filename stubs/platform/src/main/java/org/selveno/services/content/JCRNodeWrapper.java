@@ -16,6 +16,7 @@ import javax.servlet.ServletRequest;
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -98,6 +99,45 @@ public interface JCRNodeWrapper extends Node {
             JCRSessionWrapper session = getSession();
             return Selveno.getContextPath() + "/cms/render/" + session.getWorkspace().getName() + "/"
                     + session.getLocale() + getPath() + ".html";
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Jackrabbit node behind this platform node. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** Renames the node in place (a move within its parent). */
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    default Date getCreationDateAsDate() throws RepositoryException {
+        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
+    }
+
+    default String getCreationUser() {
+        return getPropertyAsString("jcr:createdBy");
+    }
+
+    default String getModificationUser() {
+        return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node. The stand-in has no roles: system sessions and
+     * the root user hold every permission, other users none.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            return user == null || "root".equals(user.getUsername());
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,7 @@
-/* Stand-in of the platform: the scheduler service, one Quartz 1.8 scheduler in memory started with the host. */
+/*
+ * Stand-in of the platform: the scheduler service, one Quartz 1.8 scheduler in memory started with the host.
+ * Jobs run once are triggered in the group "instant", under the job's name.
+ */
 package org.selveno.services.scheduler;
 
 import java.util.Properties;
@@ -32,6 +35,11 @@ public class SchedulerService {
 
     /** Runs the job once, as soon as a thread of the scheduler is free. */
     public void scheduleJobNow(JobDetail job) throws SchedulerException {
-        scheduler.scheduleJob(job, new SimpleTrigger(job.getName() + "-now", job.getGroup()));
+        scheduler.scheduleJob(job, new SimpleTrigger(job.getName(), "instant"));
+    }
+
+    /** Runs the job once the current request has ended; the stand-in's requests save before they schedule, so now. */
+    public void scheduleJobAtEndOfRequest(JobDetail job) throws SchedulerException {
+        scheduleJobNow(job);
     }
 }
