@@ -14,7 +14,6 @@ import javax.servlet.http.HttpSessionListener;
 
 import org.atmosphere.cpr.SessionSupport;
 import org.selveno.bin.listeners.SelvenoContextLoaderListener;
-import org.selveno.modules.session.filter.HttpSessionSynchronizerFilter;
 import org.selveno.settings.SettingsBean;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;

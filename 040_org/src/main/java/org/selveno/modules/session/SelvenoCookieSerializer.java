@@ -63,7 +63,7 @@ public class SelvenoCookieSerializer extends DefaultCookieSerializer {
         List<String> result = super.readCookieValues(request);
         // When the instance is not running, values are returned unchanged.
         if (hazelcast.getLifecycleService().isRunning()) {
-            Set<String> jvmRoutes = hazelcast.getReplicatedMap("jvmRoutes").keySet();
+            Set<String> jvmRoutes = hazelcast.<String, String>getReplicatedMap("jvmRoutes").keySet();
             if (!jvmRoutes.isEmpty()) {
                 // Every registered ".route" suffix that a cookie value ends with is stripped, in
                 // key order. For example, "abc.node1" with route ".node1" becomes "abc".

@@ -3,7 +3,8 @@
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
  * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
  * answers GraphQL. Users sign in with
- * HTTP Basic; requests without credentials run as guest.
+ * HTTP Basic; the signed-in user is kept in the HTTP session, so later requests of that session need no credentials.
+ * Requests without credentials or session run as guest.
  */
 package org.selveno.host;
 
@@ -26,6 +27,7 @@ import javax.jcr.Value;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.bin.Action;
@@ -42,6 +44,9 @@ import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 
 class PlatformServlet extends HttpServlet {
+
+    /** The session attribute holding the signed-in user. */
+    static final String USER = "org.selveno.usermanager.user";
 
     private final Map<String, Action> actions;
     private final List<AbstractFilter> filters;
@@ -87,12 +92,18 @@ class PlatformServlet extends HttpServlet {
     private static SelvenoUser authenticate(HttpServletRequest req) {
         String header = req.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
-            return new SelvenoUser(SelvenoUserManagerService.GUEST_USERNAME);
+            HttpSession session = req.getSession(false);
+            SelvenoUser user = session != null ? (SelvenoUser) session.getAttribute(USER) : null;
+            return user != null ? user : new SelvenoUser(SelvenoUserManagerService.GUEST_USERNAME);
         }
         String[] credentials = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8)
                 .split(":", 2);
-        return SelvenoUserManagerService.getInstance().authenticate(credentials[0],
+        SelvenoUser user = SelvenoUserManagerService.getInstance().authenticate(credentials[0],
                 credentials.length > 1 ? credentials[1] : "");
+        if (user != null) {
+            req.getSession(true).setAttribute(USER, user);
+        }
+        return user;
     }
 
     private void render(HttpServletRequest req, HttpServletResponse resp, SelvenoUser user) throws Exception {

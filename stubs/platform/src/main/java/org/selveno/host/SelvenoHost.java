@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,6 +24,7 @@ import java.util.Properties;
 import javax.jcr.Node;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.servlet.DispatcherType;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -30,6 +33,7 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
@@ -42,6 +46,7 @@ import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,10 +63,13 @@ public final class SelvenoHost {
     private final Properties settings = new Properties();
     private final Map<String, Action> actions = new LinkedHashMap<>();
     private final List<AbstractFilter> filters = new ArrayList<>();
+    private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
+    private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private Cluster cluster;
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -83,6 +91,7 @@ public final class SelvenoHost {
 
     public static void main(String[] args) throws Exception {
         SelvenoHost host = start(null);
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         logger.info("Serving on http://{}:{}/ (modules that failed to start: {})",
                 host.settings.getProperty("http.host"), host.getPort(), host.failedModules.keySet());
         host.server.join();
@@ -95,6 +104,19 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("selveno.") || key.startsWith("cluster.")) {
+                settings.setProperty(key, System.getProperty(key));
+            }
+        }
+        // As the platform does, the cluster settings are system properties too.
+        settings.stringPropertyNames().stream().filter(key -> key.startsWith("cluster."))
+                .forEach(key -> System.setProperty(key, settings.getProperty(key)));
+        if (settings.getProperty("selveno.var.disk.path", "").isBlank()) {
+            settings.setProperty("selveno.var.disk.path", Path.of(System.getProperty("java.io.tmpdir"), "selveno-var").toString());
+        }
+        Files.createDirectories(Path.of(settings.getProperty("selveno.var.disk.path"), "karaf", "etc"));
+        new SettingsBean(settings);
     }
 
     private void startRepository() throws Exception {
@@ -144,6 +166,9 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))) {
+            cluster = new Cluster(settings, platform);
+        }
         framework.start();
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
@@ -160,7 +185,12 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("selvenoProperties", Properties.class, () -> settings);
+        if (cluster != null) {
+            cluster.register(platform);
+        }
         platform.refresh();
+        SpringContextSingleton.setPlatformContext(platform);
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         for (Resource xml : new PathMatchingResourcePatternResolver()
@@ -168,6 +198,9 @@ public final class SelvenoHost {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             context.setParent(platform);
+            if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
+                context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
+            }
             try {
                 context.load(xml);
                 context.refresh();
@@ -179,6 +212,8 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
+            moduleContexts.add(context);
             logger.info("Module {} started", module);
         }
     }
@@ -190,7 +225,10 @@ public final class SelvenoHost {
 
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        SettingsBean.getInstance().setServletContext(context.getServletContext());
+        context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
+                settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
                 new GraphQLEndpoint(framework.getBundleContext())));
         context.addServlet(servlet, "/cms/render/*");
@@ -198,6 +236,24 @@ public final class SelvenoHost {
         context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
+    }
+
+    /** Stops serving, then the modules (they keep what they must across a restart) and the repository. */
+    public void stop() {
+        try {
+            server.stop();
+            for (GenericXmlApplicationContext context : moduleContexts) {
+                context.close();
+            }
+            framework.stop();
+            framework.waitForStop(30000);
+        } catch (Exception e) {
+            logger.error("Stopping failed", e);
+        }
+        if (cluster != null) {
+            cluster.stop();
+        }
+        repository.shutdown();
     }
 
     public int getPort() {

@@ -9,8 +9,19 @@ import org.springframework.context.ApplicationContext;
 public final class SpringContextSingleton {
 
     private static final List<ApplicationContext> MODULE_CONTEXTS = new ArrayList<>();
+    private static ApplicationContext platformContext;
 
     private SpringContextSingleton() {
+    }
+
+    public static void setPlatformContext(ApplicationContext context) {
+        platformContext = context;
+    }
+
+    /** The platform's bean of that name, else the one of the first started module that declares it, or null. */
+    public static Object getBean(String name) {
+        return platformContext != null && platformContext.containsBean(name) ? platformContext.getBean(name)
+                : getBeanInModulesContext(name);
     }
 
     public static void addModuleContext(ApplicationContext context) {

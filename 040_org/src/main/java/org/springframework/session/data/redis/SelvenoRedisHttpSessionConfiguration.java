@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.selveno.modules.session.DistributedSessionUtils;
 import org.selveno.security.license.LicenseCheckerService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -117,6 +118,14 @@ public class SelvenoRedisHttpSessionConfiguration extends RedisHttpSessionConfig
     public void setRedisFlushMode(RedisFlushMode redisFlushMode) {
         super.setRedisFlushMode(redisFlushMode);
         this.redisFlushMode = redisFlushMode;
+    }
+
+    @Override
+    @Autowired(required = false)
+    @Qualifier("springSessionDefaultRedisSerializer")
+    public void setDefaultRedisSerializer(RedisSerializer<Object> defaultRedisSerializer) {
+        super.setDefaultRedisSerializer(defaultRedisSerializer);
+        this.defaultRedisSerializer = defaultRedisSerializer;
     }
 
     /**

@@ -1,9 +1,10 @@
 /* Stand-in of the platform: a user, stored as /users/<name>. */
 package org.selveno.services.usermanager;
 
+import java.io.Serializable;
 import java.security.Principal;
 
-public class SelvenoUser implements Principal {
+public class SelvenoUser implements Principal, Serializable {
 
     private final String username;
 
