@@ -3,7 +3,7 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, and serves HTTP on the settings' address (127.0.0.1).
+ * declares, registers its content listeners, and serves HTTP on the settings' address (127.0.0.1).
  */
 package org.selveno.host;
 
@@ -42,6 +42,8 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
@@ -214,6 +216,9 @@ public final class SelvenoHost {
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
             servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
             moduleContexts.add(context);
+            for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
+                JCRObservationManager.addEventListener(listener);
+            }
             logger.info("Module {} started", module);
         }
     }
