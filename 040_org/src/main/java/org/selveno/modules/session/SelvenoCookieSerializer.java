@@ -22,6 +22,13 @@ public class SelvenoCookieSerializer extends DefaultCookieSerializer {
     }
 
     /**
+     * The instance of the OSGi variant ({@link HazelcastInstanceManager}).
+     */
+    public void setHazelcastInstance(HazelcastInstance hazelcast) {
+        this.hazelcast = hazelcast;
+    }
+
+    /**
      * Null keeps the inherited default. Any text other than "true" in any case means false.
      */
     public void setUseSecureCookie(String useSecureCookie) {

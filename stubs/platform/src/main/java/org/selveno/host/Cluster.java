@@ -1,7 +1,7 @@
 /*
- * Stand-in of the platform: its cluster mode (cluster.activated=true). As the platform does, it runs Karaf Cellar's
- * cluster manager on a Hazelcast member bound to cluster.hazelcast.bindPort, and offers a discovery service that
- * names the cluster's members (cluster.hazelcast.members, host:port of their cluster ports).
+ * Stand-in of the platform: its cluster. A discovery service names the cluster's members (cluster.hazelcast.members,
+ * host:port of their cluster ports); in cluster mode (cluster.activated=true) it runs, as the platform does, Karaf
+ * Cellar's cluster manager on a Hazelcast member bound to cluster.hazelcast.bindPort.
  */
 package org.selveno.host;
 
@@ -22,13 +22,18 @@ import org.springframework.context.support.GenericApplicationContext;
 final class Cluster implements DiscoveryService {
 
     private final Set<String> members;
-    private final HazelcastInstance instance;
+    private HazelcastInstance instance;
 
     Cluster(Properties settings, BundleContext platform) {
         members = new LinkedHashSet<>(Arrays.asList(settings.getProperty("cluster.hazelcast.members").split("\\s*,\\s*")));
+        platform.registerService(DiscoveryService.class, this, null);
+        if (!Boolean.parseBoolean(settings.getProperty("cluster.activated"))) {
+            return;
+        }
         Config config = new Config("cellar-" + settings.getProperty("cluster.node.serverId"));
         config.setProperty("hazelcast.phone.home.enabled", "false");
         config.setProperty("hazelcast.logging.type", "slf4j");
+        config.setProperty("hazelcast.shutdownhook.enabled", "false");
         config.getGroupConfig().setName("cellar");
         config.getNetworkConfig().setPort(Integer.parseInt(settings.getProperty("cluster.hazelcast.bindPort")))
                 .setPortAutoIncrement(false);
@@ -40,7 +45,6 @@ final class Cluster implements DiscoveryService {
         HazelcastClusterManager clusterManager = new HazelcastClusterManager();
         clusterManager.setInstance(instance);
         platform.registerService(ClusterManager.class, clusterManager, null);
-        platform.registerService(DiscoveryService.class, this, null);
     }
 
     /** Module Spring contexts find the discovery service among the platform's beans. */
@@ -49,7 +53,9 @@ final class Cluster implements DiscoveryService {
     }
 
     void stop() {
-        instance.shutdown();
+        if (instance != null) {
+            instance.shutdown();
+        }
     }
 
     @Override

@@ -15,11 +15,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -39,6 +42,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
 import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
@@ -48,10 +52,13 @@ import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.services.templates.SelvenoModuleAware;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.Resource;
@@ -71,7 +78,9 @@ public final class SelvenoHost {
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
     private Cluster cluster;
+    private GenericApplicationContext platform;
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -118,7 +127,7 @@ public final class SelvenoHost {
             settings.setProperty("selveno.var.disk.path", Path.of(System.getProperty("java.io.tmpdir"), "selveno-var").toString());
         }
         Files.createDirectories(Path.of(settings.getProperty("selveno.var.disk.path"), "karaf", "etc"));
-        new SettingsBean(settings);
+        new SettingsBean(settings).setServletContext(web.getServletContext());
     }
 
     private void startRepository() throws Exception {
@@ -168,10 +177,20 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
-        if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))) {
+        if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))
+                || !settings.getProperty("cluster.hazelcast.members").isBlank()) {
             cluster = new Cluster(settings, platform);
         }
+        startPlatformContext();
+        // The bundles start on the framework's own thread: wait for them, their components with them.
+        CountDownLatch started = new CountDownLatch(1);
+        platform.addFrameworkListener(event -> {
+            if (event.getType() == FrameworkEvent.STARTED) {
+                started.countDown();
+            }
+        });
         framework.start();
+        started.await(2, TimeUnit.MINUTES);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
             if (bundle.getState() != Bundle.ACTIVE && module) {
@@ -180,8 +199,9 @@ public final class SelvenoHost {
         }
     }
 
-    private void loadModules() throws Exception {
-        GenericApplicationContext platform = new GenericApplicationContext();
+    /** The platform's beans, there before the OSGi components start, as the modules' contexts' parent. */
+    private void startPlatformContext() {
+        platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
@@ -193,6 +213,9 @@ public final class SelvenoHost {
         }
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
+    }
+
+    private void loadModules() throws Exception {
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         for (Resource xml : new PathMatchingResourcePatternResolver()
@@ -205,6 +228,18 @@ public final class SelvenoHost {
             }
             try {
                 context.load(xml);
+                // Module beans that ask for their module get it when the module is a bundle.
+                Bundle bundle = Arrays.stream(framework.getBundleContext().getBundles())
+                        .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
+                context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                    @Override
+                    public Object postProcessBeforeInitialization(Object bean, String name) {
+                        if (bean instanceof SelvenoModuleAware && bundle != null) {
+                            ((SelvenoModuleAware) bean).setSelvenoModule(new SelvenoTemplatesPackage(module, bundle));
+                        }
+                        return bean;
+                    }
+                });
                 context.refresh();
             } catch (RuntimeException e) {
                 logger.error("Module {} failed to start: {}", module, e.getMessage());
@@ -230,8 +265,7 @@ public final class SelvenoHost {
 
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        SettingsBean.getInstance().setServletContext(context.getServletContext());
+        ServletContextHandler context = web;
         context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
                 settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
