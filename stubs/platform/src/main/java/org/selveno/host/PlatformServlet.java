@@ -1,8 +1,9 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
- * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
- * answers GraphQL. Users sign in with
+ * Action (signed-in users only; a multipart request's files are handed to it as FileUpload); GET
+ * /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only, the
+ * parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; the signed-in user is kept in the HTTP session, so later requests of that session need no credentials.
  * Requests without credentials or session run as guest.
  */
@@ -14,9 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
@@ -29,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
@@ -42,6 +48,7 @@ import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.tools.files.FileUpload;
 
 class PlatformServlet extends HttpServlet {
 
@@ -51,11 +58,14 @@ class PlatformServlet extends HttpServlet {
     private final Map<String, Action> actions;
     private final List<AbstractFilter> filters;
     private final GraphQLEndpoint graphql;
+    private final ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql) {
+    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql,
+            ModuleServlets moduleServlets) {
         this.actions = actions;
         this.filters = filters;
         this.graphql = graphql;
+        this.moduleServlets = moduleServlets;
     }
 
     @Override
@@ -69,11 +79,15 @@ class PlatformServlet extends HttpServlet {
         JCRSessionFactory factory = JCRSessionFactory.getInstance();
         factory.setCurrentUser(user);
         try {
-            if (req.getServletPath().equals("/files")) {
+            if (req.getServletPath().equals("/files") && "PUT".equals(req.getMethod())) {
+                upload(req, resp, user);
+            } else if (req.getServletPath().equals("/files")) {
                 file(req, resp);
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
+            } else if (req.getServletPath().equals("/modules") && moduleServlets.serve(req, resp)) {
+                return;
             } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
             } else {
@@ -122,7 +136,8 @@ class PlatformServlet extends HttpServlet {
         renderContext.setServletPath(req.getServletPath());
         renderContext.setSite(node.getResolveSite());
         boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
-        Resource resource = new Resource(node, "html", "default", "page");
+        Resource resource = new Resource(node, "html", action || url.getView() == null ? "default" : url.getView(),
+                "page");
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
@@ -134,6 +149,11 @@ class PlatformServlet extends HttpServlet {
             } else {
                 Map<String, List<String>> parameters = new LinkedHashMap<>();
                 req.getParameterMap().forEach((name, values) -> parameters.put(name, Arrays.asList(values)));
+                if (ServletFileUpload.isMultipartContent(req)) {
+                    FileUpload upload = new FileUpload(req);
+                    req.setAttribute("fileUpload", upload);
+                    parameters.putAll(upload.getParameterMap());
+                }
                 ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
                 if (result.getUrl() != null) {
                     resp.sendRedirect(result.getUrl());
@@ -146,7 +166,9 @@ class PlatformServlet extends HttpServlet {
                 }
             }
         } else if ("html".equals(url.getExtension()) && "GET".equals(req.getMethod())) {
-            String out = new RenderChain(filters, PlatformServlet::renderPage).doFilter(renderContext, resource);
+            Set<String> attributes = new HashSet<>(Collections.list(req.getAttributeNames()));
+            String out = new RenderChain(filters, (context, page) -> renderPage(context, page, attributes))
+                    .doFilter(renderContext, resource);
             if (renderContext.getRedirect() != null) {
                 resp.sendRedirect(renderContext.getRedirect());
             } else {
@@ -158,8 +180,12 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    /** The plain renderer: the node's name, its properties and links to its children. */
-    private static String renderPage(RenderContext renderContext, Resource resource) throws Exception {
+    /**
+     * The plain renderer: the node's name, its properties, the request attributes that the filters set (which the
+     * platform's templates would show) and links to its children.
+     */
+    private static String renderPage(RenderContext renderContext, Resource resource, Set<String> attributesBefore)
+            throws Exception {
         JCRNodeWrapper node = resource.getNode();
         StringBuilder out = new StringBuilder("<html>\n<head>\n<title>").append(escape(node.getName()))
                 .append("</title>\n</head>\n<body>\n<h1>").append(escape(node.getName())).append("</h1>\n<dl>\n");
@@ -172,6 +198,14 @@ class PlatformServlet extends HttpServlet {
             out.append("<dt>").append(escape(property.getName())).append("</dt><dd>")
                     .append(escape(String.join(", ", values))).append("</dd>\n");
         }
+        out.append("</dl>\n<dl class=\"attributes\">\n");
+        for (String name : Collections.list(renderContext.getRequest().getAttributeNames())) {
+            if (!attributesBefore.contains(name)) {
+                out.append("<dt>").append(escape(name)).append("</dt><dd>")
+                        .append(escape(String.valueOf(renderContext.getRequest().getAttribute(name))))
+                        .append("</dd>\n");
+            }
+        }
         out.append("</dl>\n<ul>\n");
         for (JCRNodeWrapper child : node.getNodes()) {
             out.append("<li><a href=\"").append(escape(child.getUrl())).append("\">").append(escape(child.getName()))
@@ -182,6 +216,28 @@ class PlatformServlet extends HttpServlet {
 
     private static String escape(String text) {
         return StringEscapeUtils.escapeHtml(text);
+    }
+
+    private static void upload(HttpServletRequest req, HttpServletResponse resp, SelvenoUser user) throws Exception {
+        if (SelvenoUserManagerService.isGuest(user)) {
+            resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
+            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        String[] parts = req.getPathInfo().split("/", 3);
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(parts[1], null);
+        int slash = parts[2].lastIndexOf('/');
+        Node parent = session.getNode("/" + parts[2].substring(0, Math.max(slash, 0)));
+        String name = parts[2].substring(slash + 1);
+        Node file = parent.hasNode(name) ? parent.getNode(name) : parent.addNode(name, "jnt:file");
+        Node content = file.hasNode("jcr:content") ? file.getNode("jcr:content")
+                : file.addNode("jcr:content", "nt:resource");
+        content.setProperty("jcr:mimeType", req.getContentType() != null ? req.getContentType()
+                : "application/octet-stream");
+        content.setProperty("jcr:data", session.getValueFactory().createBinary(req.getInputStream()));
+        content.setProperty("jcr:lastModified", Calendar.getInstance());
+        session.save();
+        resp.setStatus(HttpServletResponse.SC_CREATED);
     }
 
     private static void file(HttpServletRequest req, HttpServletResponse resp) throws Exception {

@@ -3,7 +3,10 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares, registers its content listeners, and serves HTTP on the settings' address (127.0.0.1).
+ * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
+ * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
+ * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
  */
 package org.selveno.host;
 
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,13 +48,24 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
+import org.selveno.osgi.BundleUtils;
+import org.selveno.osgi.FrameworkService;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
+import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.rules.BackgroundAction;
+import org.selveno.services.mail.MailService;
+import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.services.templates.SelvenoModuleAware;
@@ -81,6 +96,8 @@ public final class SelvenoHost {
     private final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
     private Cluster cluster;
     private GenericApplicationContext platform;
+    private SchedulerService schedulerService;
+    private final TaggingService taggingService = new TaggingService();
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -88,6 +105,7 @@ public final class SelvenoHost {
         host.startRepository();
         host.startFramework();
         host.loadModules();
+        ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }
@@ -145,7 +163,8 @@ public final class SelvenoHost {
                 CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
                         session, true);
             }
-            session.getRootNode().addNode("sites", "nt:unstructured");
+            session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
+                    .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
@@ -171,12 +190,21 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
+        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        config.put("felix.fileinstall.noInitialDelay", "true");
+        config.put("felix.fileinstall.poll", "500");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        schedulerService = new SchedulerService();
+        platform.registerService(SchedulerService.class, schedulerService, null);
+        platform.registerService(TaggingService.class, taggingService, null);
+        BundleUtils.setContext(platform);
         if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))
                 || !settings.getProperty("cluster.hazelcast.members").isBlank()) {
             cluster = new Cluster(settings, platform);
@@ -191,11 +219,29 @@ public final class SelvenoHost {
         });
         framework.start();
         started.await(2, TimeUnit.MINUTES);
+        configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
             if (bundle.getState() != Bundle.ACTIVE && module) {
                 logger.error("Module bundle {} did not start", bundle);
             }
+        }
+    }
+
+    private static void configure(BundleContext platform) throws Exception {
+        ConfigurationAdmin configurationAdmin = platform.getService(
+                platform.getServiceReference(ConfigurationAdmin.class));
+        for (Resource cfg : new PathMatchingResourcePatternResolver()
+                .getResources("classpath*:META-INF/configurations/*.cfg")) {
+            Properties values = new Properties();
+            try (InputStream in = cfg.getInputStream()) {
+                values.load(in);
+            }
+            Hashtable<String, Object> properties = new Hashtable<>();
+            values.stringPropertyNames().forEach(key -> properties.put(key,
+                    System.getProperty(key, values.getProperty(key))));
+            configurationAdmin.getConfiguration(cfg.getFilename().replaceFirst("\\.cfg$", ""), "?")
+                    .update(properties);
         }
     }
 
@@ -211,11 +257,17 @@ public final class SelvenoHost {
         if (cluster != null) {
             cluster.register(platform);
         }
+        ServicesRegistry.getInstance().setSchedulerService(schedulerService);
+        platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
+        platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
+        platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean("mailService", MailService.class);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
     }
 
     private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         for (Resource xml : new PathMatchingResourcePatternResolver()
@@ -251,10 +303,21 @@ public final class SelvenoHost {
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
             servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
             moduleContexts.add(context);
+            context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
             }
             logger.info("Module {} started", module);
+            started.add(module);
+        }
+        // As on the platform, every started module is installed on the system site.
+        for (String workspace : List.of("default", "live")) {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session -> {
+                session.getNode(JCRContentUtils.getSystemSitePath())
+                        .setProperty("j:installedModules", started.toArray(new String[0]));
+                session.save();
+                return null;
+            });
         }
     }
 
@@ -269,7 +332,8 @@ public final class SelvenoHost {
         context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
                 settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext())));
+                new GraphQLEndpoint(framework.getBundleContext()),
+                new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");

@@ -1,4 +1,7 @@
-/* Stand-in of the platform: its settings (selveno.properties) as the modules read them, and the web application. */
+/*
+ * Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property) and its
+ * web application.
+ */
 package org.selveno.settings;
 
 import java.util.Properties;
@@ -32,5 +35,15 @@ public class SettingsBean {
 
     public void setServletContext(ServletContext servletContext) {
         this.servletContext = servletContext;
+    }
+
+    /** A server that only receives remote publications (setting distantPublicationServerMode). */
+    public boolean isDistantPublicationServerMode() {
+        return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
+    }
+
+    /** The setting's value, or null when it is not set. */
+    public String getProperty(String key) {
+        return settings.getProperty(key);
     }
 }

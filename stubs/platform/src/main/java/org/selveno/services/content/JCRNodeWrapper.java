@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -10,9 +11,12 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.servlet.ServletRequest;
 
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -28,6 +32,12 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper getNode(String relPath) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
+
+    @Override
+    ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
@@ -58,6 +68,17 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The node's title (jcr:title), or its name when it has none. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title != null ? title : getName();
+    }
+
+    /** When the node was last modified (jcr:lastModified), or null when that is not recorded. */
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
+    }
+
     default void saveSession() throws RepositoryException {
         getSession().save();
     }
@@ -81,6 +102,50 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The Jackrabbit node behind this platform node. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** Renames the node in place (a move within its parent). */
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    default Date getCreationDateAsDate() throws RepositoryException {
+        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
+    }
+
+    default String getCreationUser() {
+        return getPropertyAsString("jcr:createdBy");
+    }
+
+    default String getModificationUser() {
+        return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node. The stand-in has no roles: system sessions and
+     * the root user hold every permission, other users none.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            return user == null || "root".equals(user.getUsername());
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The render URL of this node with the scheme, host and port of the request. */
+    default String getAbsoluteUrl(ServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
     }
 
     /** The site this node belongs to, or null outside a site. */
