@@ -60,10 +60,10 @@ final class HostProcess {
         return publish(port, authorization, cookie);
     }
 
-    /** Publishes /sites, a job only signed-in users may run: 200 for them, 401 for guests. */
+    /** Publishes the system site, a job only signed-in users may run: 200 for them, 401 for guests. */
     static HttpResponse<String> publish(int port, String authorization, String cookie) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
-                + "/cms/render/default/en/sites.publish.do")).POST(HttpRequest.BodyPublishers.noBody());
+                + "/cms/render/default/en/sites/systemsite.publish.do")).POST(HttpRequest.BodyPublishers.noBody());
         if (authorization != null) {
             request.header("Authorization", authorization);
         }
