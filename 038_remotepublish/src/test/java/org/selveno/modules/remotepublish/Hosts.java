@@ -55,16 +55,37 @@ final class Hosts {
                 Thread.sleep(100);
             }
         }
-        post(target, "/cms/render/default/en/sites.import.do", Files.readString(Path.of("example/target-site.xml")));
-        post(target, "/cms/render/default/en/sites/acme.publish.do", "");
-        post(source, "/cms/render/default/en/sites.import.do", Files.readString(Path.of("example/source-site.xml")));
-        post(source, "/cms/render/default/en/sites/acme.publish.do", "");
+        site(target, Files.readString(Path.of("example/target-site.xml")));
+        site(source, Files.readString(Path.of("example/source-site.xml")));
+    }
+
+    /** Imports a site (document view XML) on the server and publishes it. */
+    static void site(String server, String xml) throws Exception {
+        post(server, "/cms/render/default/en/sites.import.do", xml);
+        String key = xml.substring(1, xml.indexOf(' '));
+        post(server, "/cms/render/default/en/sites/" + key + ".publish.do", "");
     }
 
     static HttpResponse<String> post(String server, String path, String body) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create(server + path)).header("Authorization", auth)
-                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        return post(server, path, "text/xml", body.getBytes(StandardCharsets.UTF_8), auth);
+    }
+
+    static HttpResponse<String> post(String server, String path, String type, byte[] body, String credentials)
+            throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(server + path)).header("Authorization", credentials)
+                .header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A form post of name=value pairs. */
+    static HttpResponse<String> form(String server, String path, String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=')
+                    .append(java.net.URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        return post(server, path, "application/x-www-form-urlencoded",
+                body.toString().getBytes(StandardCharsets.UTF_8), auth);
     }
 
     static int status(String server, String path) throws Exception {

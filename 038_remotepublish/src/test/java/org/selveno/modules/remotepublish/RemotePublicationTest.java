@@ -1,21 +1,27 @@
 package org.selveno.modules.remotepublish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.jackrabbit.util.ISO8601;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.selveno.commons.encryption.EncryptionUtils;
+import org.selveno.modules.remotepublish.webflow.NodeSelection;
 import org.selveno.modules.remotepublish.webflow.RemotePublication;
 import org.selveno.modules.remotepublish.webflow.RemotePublicationFlowHandler;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
+import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.render.RenderContext;
 import org.selveno.services.render.Resource;
@@ -55,12 +61,16 @@ class RemotePublicationTest {
 
     /** Waits until the site's journal has had no new rows for a while, and answers how many it has. */
     static long awaitJournal(long rowsBefore) throws Exception {
+        return awaitJournal("/sites/acme", rowsBefore);
+    }
+
+    static long awaitJournal(String basePath, long rowsBefore) throws Exception {
         long rows = rowsBefore;
         long stableSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - stableSince < 1500 || rows == rowsBefore) {
             Thread.sleep(100);
             long now = JournalService.getInstance().getJournalInfos().stream()
-                    .filter(info -> "/sites/acme".equals(info.getBasePath()))
+                    .filter(info -> basePath.equals(info.getBasePath()))
                     .mapToLong(JournalInfo::getEventCount).sum();
             if (now != rows) {
                 rows = now;
@@ -68,6 +78,27 @@ class RemotePublicationTest {
             }
         }
         return rows;
+    }
+
+    /** A configuration of the site to the same site on the target, as the settings screen fills it. */
+    static RemotePublication form(String site, String name, String password) throws Exception {
+        RemotePublication rp = handler().initRemotePublication((JCRSiteNode) session.getNode("/sites/" + site));
+        rp.setName(name);
+        rp.setRemoteUrl(Hosts.target);
+        rp.setRemotePath("/sites/" + site);
+        rp.setRemoteUser("root");
+        rp.setRemotePassword(password);
+        return rp;
+    }
+
+    /** The site on both servers (the source's with the module and pages, published), its journal written. */
+    static void sites(String site) throws Exception {
+        String root = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:defaultLanguage='en' j:installedModules='remotepublish'";
+        Hosts.site(Hosts.target, root + "/>");
+        Hosts.site(Hosts.source, root + "><home jcr:primaryType='jnt:page' title='Home'><about jcr:primaryType="
+                + "'jnt:page' title='About'/><news jcr:primaryType='jnt:page' title='News'/></home></" + site + ">");
+        awaitJournal("/sites/" + site, 0);
     }
 
     /** Waits for the configuration's n-th execution result and answers its details. */
@@ -95,12 +126,7 @@ class RemotePublicationTest {
     void publishesJournalledChanges() throws Exception {
         long rows = awaitJournal(0);
         RemotePublicationFlowHandler handler = handler();
-        RemotePublication rp = handler.initRemotePublication((JCRSiteNode) session.getNode("/sites/acme"));
-        rp.setName("target");
-        rp.setRemoteUrl(Hosts.target);
-        rp.setRemotePath("/sites/acme");
-        rp.setRemoteUser("root");
-        rp.setRemotePassword("root1234");
+        RemotePublication rp = form("acme", "target", "root1234");
         rp.setTestSettings(true);
         DefaultMessageContext messages = messages();
         assertTrue(handler.create(rp, renderContext, messages), messages.getAllMessages()[0].getText());
@@ -129,5 +155,105 @@ class RemotePublicationTest {
         handler.execute(id, renderContext, messages);
         JSONObject third = awaitResult("/remotePublications/target", 3);
         assertEquals(0, third.getInt("logEntriesCount"), third.toString());
+    }
+
+    @Test
+    void wrongTargetPasswordIsReported() throws Exception {
+        RemotePublication rp = form("acme", "wrong", "not-the-password");
+        rp.setTestSettings(true);
+        DefaultMessageContext messages = messages();
+        assertFalse(handler().create(rp, renderContext, messages));
+        assertEquals("Remote publication failed: 401Unauthorized", messages.getAllMessages()[0].getText());
+        assertFalse(session.nodeExists("/remotePublications/wrong"));
+    }
+
+    @Test
+    void replacingTheJournalMovesTheLastReplay() throws Exception {
+        sites("beta");
+        RemotePublication rp = form("beta", "beta", "root1234");
+        rp.setRegenerateJournal(true);
+        assertTrue(handler().create(rp, renderContext, messages()));
+        JCRNodeWrapper config = session.getNode("/remotePublications/beta");
+        for (int i = 0; i < 300 && !config.hasProperty("lastReplay"); i++) {
+            Thread.sleep(100);
+            session.refresh(false);
+        }
+        JSONObject target = new JSONObject(Hosts.form(Hosts.target, "/cms/render/live/en/sites/beta.preparereplay.do",
+                "sourceUuid", session.getNode("/sites/beta").getIdentifier(), "getLastReplay", "true").body());
+        assertEquals(config.getProperty("lastReplay").getLong(),
+                ISO8601.parse(target.getString("lastReplay")).getTimeInMillis());
+
+        handler().execute(config.getIdentifier(), renderContext, messages());
+        JSONObject result = awaitResult("/remotePublications/beta", 1);
+        assertEquals(3, result.getInt("nodesAdded"), result.toString());
+        assertEquals(200, Hosts.status(Hosts.target, "/cms/render/live/en/sites/beta/home/news.html"));
+    }
+
+    @Test
+    void compareForceAndHistory() throws Exception {
+        sites("epsilon");
+        assertTrue(handler().create(form("epsilon", "epsilon", "root1234"), renderContext, messages()));
+        String id = session.getNode("/remotePublications/epsilon").getIdentifier();
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/epsilon", 1);
+
+        String about = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+            live.getNode("/sites/epsilon/home/about").setProperty("title", "About (changed in live)");
+            live.save();
+            return live.getNode("/sites/epsilon/home/about").getIdentifier();
+        });
+        handler().compare(new NodeSelection(), id, renderContext, messages());
+        JSONArray differences = awaitResult("/remotePublications/epsilon", 2).getJSONArray("compare");
+        assertEquals(1, differences.length(), differences.toString());
+        assertEquals("HASH_NOT_EQUALS", differences.getJSONObject(0).getString("compareType"));
+        assertEquals("/sites/epsilon/home/about", differences.getJSONObject(0).getString("compareRemotePath"));
+        assertEquals("{\"compareJobRunning\":false}",
+                Hosts.post(Hosts.source, "/cms/render/default/en/sites/epsilon.checkCompareJob.do", "").body());
+        NodeSelection news = new NodeSelection();
+        news.setComparisonScope("subTree");
+        news.setPath("/sites/epsilon/home/news");
+        handler().compare(news, id, renderContext, messages());
+        assertEquals(0, awaitResult("/remotePublications/epsilon", 3).getJSONArray("compare").length());
+
+        // Published anew from a backup: the node is sent whole and the target keeps no backup.
+        handler().forceRemotePublication(id, new String[] {about}, renderContext, messages());
+        for (int i = 0; i < 300 && !RemotePublishUtils.getJournalEntries("/sites/epsilon", 0, 0, 1000).toString()
+                .contains("Backup"); i++) {
+            Thread.sleep(100);
+        }
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/epsilon", 4);
+        String home = Hosts.get(Hosts.target, "/cms/render/live/en/sites/epsilon/home.html");
+        assertTrue(home.contains(">about<") && !home.contains("backup-"), home);
+        assertTrue(Hosts.get(Hosts.target, "/cms/render/live/en/sites/epsilon/home/about.html")
+                .contains("About (changed in live)"));
+
+        RemotePublication rp = handler().loadRemotePublication(id, renderContext);
+        handler().loadHistory(rp, "1", "0", renderContext);
+        assertEquals(1, rp.getExecutions().size());
+        assertEquals("success", rp.getExecutions().get(0).getStatus());
+        handler().clearHistory(rp, "all", null, null, renderContext);
+        handler().loadHistory(rp, "1", "0", renderContext);
+        assertEquals(0, rp.getExecutions().size());
+    }
+
+    @Test
+    void updateAndDeleteConfigurations() throws Exception {
+        assertTrue(handler().create(form("acme", "staging", "secret"), renderContext, messages()));
+        RemotePublication rp = handler().loadRemotePublication(
+                session.getNode("/remotePublications/staging").getIdentifier(), renderContext);
+        rp.setRemoteUser("publisher");
+        rp.setSchedule("0 30 2 * * ?");
+        assertTrue(handler().update(rp, renderContext, messages()));
+        session.refresh(false);
+        assertEquals("publisher", session.getNode("/remotePublications/staging").getProperty("remoteUser").getString());
+        assertEquals("secret", EncryptionUtils.passwordBaseDecrypt(
+                session.getNode("/remotePublications/staging").getProperty("remotePassword").getString()));
+        assertTrue(handler().getRemotePublications(renderContext, true).stream()
+                .anyMatch(publication -> "staging".equals(publication.getName())));
+
+        handler().delete(rp.getId(), renderContext, messages());
+        session.refresh(false);
+        assertFalse(session.nodeExists("/remotePublications/staging"));
     }
 }

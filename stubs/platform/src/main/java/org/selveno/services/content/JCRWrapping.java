@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: wraps Jackrabbit's JCR objects in the platform's wrapper types (dynamic proxies).
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
- * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode).
+ * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
+ * [rep:count()] FROM ...) answers one row with the count.
  */
 package org.selveno.services.content;
 
@@ -9,7 +10,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -22,6 +25,10 @@ import javax.jcr.nodetype.NodeType;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
+import javax.jcr.query.Row;
+
+import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
+import org.apache.jackrabbit.value.LongValue;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
@@ -37,6 +44,8 @@ final class JCRWrapping implements InvocationHandler {
             Workspace.class, JCRWorkspaceWrapper.class, QueryManager.class, QueryManagerWrapper.class,
             Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class,
             NodeType.class, ExtendedNodeType.class);
+
+    private static final Pattern COUNT = Pattern.compile("(?i)^\\s*SELECT\\s+count\\s+AS\\s+\\[rep:count\\([^)]*\\)\\]");
 
     private final Object target;
     private final Class<?> base;
@@ -99,6 +108,40 @@ final class JCRWrapping implements InvocationHandler {
                 new JCRWrapping(target, base, session, Map.of()));
     }
 
+    /**
+     * A query of the platform's form SELECT count AS [rep:count(...)] FROM ...: its result has one row whose value
+     * (of any column) is the number of nodes the query finds.
+     */
+    private static QueryWrapper countQuery(Query query) {
+        ClassLoader loader = JCRWrapping.class.getClassLoader();
+        return (QueryWrapper) Proxy.newProxyInstance(loader, new Class<?>[] {QueryWrapper.class}, (p, m, a) -> {
+            if (!m.getName().equals("execute")) {
+                try {
+                    return m.invoke(query, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+            long count = 0;
+            for (NodeIterator nodes = query.execute().getNodes(); nodes.hasNext(); nodes.nextNode()) {
+                count++;
+            }
+            Value value = new LongValue(count);
+            Row row = (Row) Proxy.newProxyInstance(loader, new Class<?>[] {Row.class}, (p2, m2, a2) -> {
+                if (m2.getName().equals("getValue")) {
+                    return value;
+                }
+                throw new UnsupportedOperationException(m2.getName());
+            });
+            return Proxy.newProxyInstance(loader, new Class<?>[] {QueryResultWrapper.class}, (p3, m3, a3) -> {
+                if (m3.getName().equals("getRows")) {
+                    return new RowIteratorAdapter(List.of(row));
+                }
+                throw new UnsupportedOperationException(m3.getName());
+            });
+        });
+    }
+
     static Object unwrap(Object value) {
         if (value != null && Proxy.isProxyClass(value.getClass())
                 && Proxy.getInvocationHandler(value) instanceof JCRWrapping) {
@@ -118,6 +161,10 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (extras.containsKey(name)) {
             return extras.get(name);
+        }
+        if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
+            return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
+                    .replaceFirst("SELECT *"), (String) args[1]));
         }
         Method jcrMethod;
         try {

@@ -1,0 +1,124 @@
+/*
+ * Stand-in of the platform's GraphQL provider module: changes to the content of one workspace, in the current
+ * user's session, each saved as it is made.
+ */
+package org.selveno.modules.graphql.provider.dxm.node;
+
+import java.util.List;
+
+import graphql.annotations.annotationTypes.GraphQLField;
+import graphql.annotations.annotationTypes.GraphQLName;
+import graphql.annotations.annotationTypes.GraphQLNonNull;
+
+import javax.jcr.PropertyType;
+import javax.jcr.RepositoryException;
+
+import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.services.content.JCRSessionWrapper;
+
+@GraphQLName("JCRMutation")
+public class GqlJcrMutation {
+
+    /** The workspaces, as mutations name them. */
+    @GraphQLName("Workspace")
+    public enum Workspace {
+        EDIT("default"), LIVE("live");
+
+        private final String name;
+
+        Workspace(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The types of property values. */
+    @GraphQLName("JCRPropertyType")
+    public enum PropertyTypeName {
+        STRING, BINARY, LONG, DOUBLE, DATE, BOOLEAN, NAME, PATH, REFERENCE, WEAKREFERENCE, URI, DECIMAL
+    }
+
+    private final String workspace;
+
+    public GqlJcrMutation(Workspace workspace) {
+        this.workspace = workspace == null ? "default" : workspace.name;
+    }
+
+    @GraphQLField
+    @GraphQLName("mutateNode")
+    @GraphQLNonNull
+    public NodeMutation mutateNode(@GraphQLName("pathOrId") @GraphQLNonNull String pathOrId) {
+        try {
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(workspace, null);
+            return new NodeMutation(pathOrId.startsWith("/") ? session.getNode(pathOrId)
+                    : session.getNodeByIdentifier(pathOrId));
+        } catch (RepositoryException e) {
+            throw new DataFetchingException(e);
+        }
+    }
+
+    /** Changes to one node. */
+    @GraphQLName("JCRNodeMutation")
+    public static class NodeMutation {
+
+        private final JCRNodeWrapper node;
+
+        NodeMutation(JCRNodeWrapper node) {
+            this.node = node;
+        }
+
+        @GraphQLField
+        @GraphQLName("addMixins")
+        public boolean addMixins(@GraphQLName("mixins") @GraphQLNonNull List<String> mixins) {
+            try {
+                for (String mixin : mixins) {
+                    node.addMixin(mixin);
+                }
+                node.getSession().save();
+                return true;
+            } catch (RepositoryException e) {
+                throw new DataFetchingException(e);
+            }
+        }
+
+        @GraphQLField
+        @GraphQLName("mutateProperty")
+        @GraphQLNonNull
+        public PropertyMutation mutateProperty(@GraphQLName("name") @GraphQLNonNull String name) {
+            return new PropertyMutation(node, name);
+        }
+    }
+
+    /** Changes to one property of a node. */
+    @GraphQLName("JCRPropertyMutation")
+    public static class PropertyMutation {
+
+        private final JCRNodeWrapper node;
+        private final String name;
+
+        PropertyMutation(JCRNodeWrapper node, String name) {
+            this.node = node;
+            this.name = name;
+        }
+
+        @GraphQLField
+        @GraphQLName("setValue")
+        public boolean setValue(@GraphQLName("type") PropertyTypeName type,
+                @GraphQLName("value") @GraphQLNonNull String value) {
+            try {
+                int jcrType = PropertyType.STRING;
+                for (int i = PropertyType.STRING; type != null && i <= PropertyType.DECIMAL; i++) {
+                    if (PropertyType.nameFromValue(i).equalsIgnoreCase(type.name())) {
+                        jcrType = i;
+                    }
+                }
+                node.setProperty(name, value, jcrType);
+                node.getSession().save();
+                return true;
+            } catch (RepositoryException e) {
+                throw new DataFetchingException(e);
+            }
+        }
+    }
+}
