@@ -104,6 +104,11 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The content of this file node (its jcr:content child). */
+    default JCRFileContent getFileContent() throws RepositoryException {
+        return new JCRFileContent(getNode("jcr:content"));
+    }
+
     /** The Jackrabbit node behind this platform node. */
     default Node getRealNode() {
         return (Node) JCRWrapping.unwrap(this);

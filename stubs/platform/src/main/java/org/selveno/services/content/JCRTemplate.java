@@ -36,7 +36,7 @@ public class JCRTemplate {
         }
     }
 
-    /** Runs the callback in a system session of the workspace, on behalf of user when it is not null. */
+    /** Runs the callback in a system session of the workspace and locale, on behalf of user when it is not null. */
     public <X> X doExecuteWithSystemSessionAsUser(SelvenoUser user, String workspace, Locale locale,
             JCRCallback<X> callback) throws RepositoryException {
         JCRSessionWrapper session = JCRSessionFactory.getInstance().login(user, workspace, locale);
