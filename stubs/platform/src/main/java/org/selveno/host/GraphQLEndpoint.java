@@ -24,7 +24,6 @@ import graphql.execution.instrumentation.SimplePerformantInstrumentation;
 import graphql.execution.instrumentation.parameters.InstrumentationFieldFetchParameters;
 import graphql.schema.DataFetcher;
 import graphql.annotations.AnnotationsSchemaCreator;
-import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 
@@ -50,17 +49,11 @@ class GraphQLEndpoint {
     void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema().setAlwaysPrettify(true)
-                .query(DXGraphQLProvider.Query.class);
-        boolean mutations = false;
+                .query(DXGraphQLProvider.Query.class).mutation(DXGraphQLProvider.Mutation.class);
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
             for (Class<?> extension : provider.getExtensions()) {
                 schema.typeExtension(extension);
-                mutations |= extension.getAnnotation(GraphQLTypeExtension.class).value()
-                        == DXGraphQLProvider.Mutation.class;
             }
-        }
-        if (mutations) {
-            schema.mutation(DXGraphQLProvider.Mutation.class);
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())

@@ -18,9 +18,10 @@ public final class SpringContextSingleton {
         platformContext = context;
     }
 
-    /** The platform's bean of that name; throws when there is none. */
+    /** The platform's bean of that name, else the one of the first started module that declares it, or null. */
     public static Object getBean(String name) {
-        return platformContext.getBean(name);
+        return platformContext != null && platformContext.containsBean(name) ? platformContext.getBean(name)
+                : getBeanInModulesContext(name);
     }
 
     public static void addModuleContext(ApplicationContext context) {
