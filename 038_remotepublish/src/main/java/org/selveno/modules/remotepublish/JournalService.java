@@ -586,7 +586,7 @@ public class JournalService {
         }
         if (property.isMultiple()) {
             Value[] values = property.getRealValues();
-            Object[] builder = new String[values.length];
+            Object[] builder = new Object[values.length];
             for (int i = 0; i < values.length; i++) {
                 Value value = values[i];
                 builder[i] = serializePropertyValue(value, property.getSession());

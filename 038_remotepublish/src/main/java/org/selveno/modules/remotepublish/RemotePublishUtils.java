@@ -220,8 +220,9 @@ public class RemotePublishUtils {
         Object value = logEntry.getValue();
         if (value instanceof byte[]) {
             jsonEntry.put("[binary data, " + ((byte[]) ((byte[]) value)).length + " bytes]");
+        } else {
+            jsonEntry.put(value);
         }
-        jsonEntry.put(value);
     }
 
     /**

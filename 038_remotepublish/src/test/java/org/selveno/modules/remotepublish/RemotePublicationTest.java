@@ -35,11 +35,14 @@ import org.springframework.context.MessageSource;
  */
 class RemotePublicationTest {
 
-    private static JCRSessionWrapper session;
-    private static RenderContext renderContext;
+    static JCRSessionWrapper session;
+    static RenderContext renderContext;
 
     @BeforeAll
-    static void hosts() throws Exception {
+    static synchronized void hosts() throws Exception {
+        if (session != null) {
+            return;
+        }
         Hosts.start();
         // The settings screen runs in a request of its signed-in user.
         JCRSessionFactory.getInstance().setCurrentUser(new SelvenoUser("root"));
@@ -149,7 +152,7 @@ class RemotePublicationTest {
         JSONObject second = awaitResult("/remotePublications/target", 2);
         assertTrue(Hosts.get(Hosts.target, "/cms/render/live/en/sites/acme/home/about.html")
                 .contains("About the company"), second.toString());
-        assertEquals(200, Hosts.status(Hosts.target, "/cms/render/live/en/sites/acme/home/contact.html"));
+        assertTrue(Hosts.get(Hosts.target, "/cms/render/live/en/sites/acme/home/contact.html").contains(">Contact<"));
         assertEquals(404, Hosts.status(Hosts.target, "/cms/render/live/en/sites/acme/home/news.html"));
 
         handler.execute(id, renderContext, messages);

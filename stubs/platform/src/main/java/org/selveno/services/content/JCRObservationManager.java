@@ -1,17 +1,23 @@
 /*
  * Stand-in of the platform: registers the modules' DefaultEventListeners on Jackrabbit's observation. Events are
- * delivered after the save that made them, on Jackrabbit's observation thread, with a system session of the
- * listener's workspace (closed afterwards). This stand-in is a single server: no event is external.
+ * delivered after the save that made them, on Jackrabbit's observation thread, in the order of the operations (a
+ * node's addition before what was set below it), with a system session of the listener's workspace (closed
+ * afterwards). This stand-in is a single server: no event is external.
  */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 
+import org.apache.jackrabbit.commons.iterator.EventIteratorAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,13 +50,41 @@ public final class JCRObservationManager {
         try {
             JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
             try {
-                listener.onEvent(new JCREventIterator(session, events));
+                listener.onEvent(new JCREventIterator(session, new EventIteratorAdapter(inOperationOrder(events))));
             } finally {
                 session.logout();
             }
         } catch (RepositoryException | RuntimeException e) {
             logger.error("Listener {} failed", listener.getClass().getName(), e);
         }
+    }
+
+    /**
+     * The events with each node addition before the events below that node, as the operations were made (Jackrabbit
+     * may list the properties of a new node before the node).
+     */
+    private static List<Event> inOperationOrder(EventIterator events) throws RepositoryException {
+        List<Event> all = new ArrayList<>();
+        Map<String, Event> additions = new HashMap<>();
+        while (events.hasNext()) {
+            Event event = events.nextEvent();
+            all.add(event);
+            if (event.getType() == Event.NODE_ADDED) {
+                additions.putIfAbsent(event.getPath(), event);
+            }
+        }
+        Set<Event> ordered = new LinkedHashSet<>();
+        for (Event event : all) {
+            String path = event.getPath();
+            for (int slash = path.indexOf('/', 1); slash > 0; slash = path.indexOf('/', slash + 1)) {
+                Event addition = additions.get(path.substring(0, slash));
+                if (addition != null) {
+                    ordered.add(addition);
+                }
+            }
+            ordered.add(event);
+        }
+        return new ArrayList<>(ordered);
     }
 
     /** A repository event as the platform hands it on. */
