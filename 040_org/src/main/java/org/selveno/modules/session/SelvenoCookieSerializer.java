@@ -22,6 +22,13 @@ public class SelvenoCookieSerializer extends DefaultCookieSerializer {
     }
 
     /**
+     * The instance of the OSGi variant ({@link HazelcastInstanceManager}).
+     */
+    public void setHazelcastInstance(HazelcastInstance hazelcast) {
+        this.hazelcast = hazelcast;
+    }
+
+    /**
      * Null keeps the inherited default. Any text other than "true" in any case means false.
      */
     public void setUseSecureCookie(String useSecureCookie) {
@@ -63,7 +70,7 @@ public class SelvenoCookieSerializer extends DefaultCookieSerializer {
         List<String> result = super.readCookieValues(request);
         // When the instance is not running, values are returned unchanged.
         if (hazelcast.getLifecycleService().isRunning()) {
-            Set<String> jvmRoutes = hazelcast.getReplicatedMap("jvmRoutes").keySet();
+            Set<String> jvmRoutes = hazelcast.<String, String>getReplicatedMap("jvmRoutes").keySet();
             if (!jvmRoutes.isEmpty()) {
                 // Every registered ".route" suffix that a cookie value ends with is stripped, in
                 // key order. For example, "abc.node1" with route ".node1" becomes "abc".

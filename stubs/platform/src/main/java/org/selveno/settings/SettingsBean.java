@@ -1,13 +1,19 @@
-/* Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property). */
+/*
+ * Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property) and its
+ * web application.
+ */
 package org.selveno.settings;
 
 import java.util.Properties;
+
+import javax.servlet.ServletContext;
 
 public class SettingsBean {
 
     private static SettingsBean instance;
 
     private final Properties settings;
+    private ServletContext servletContext;
 
     public SettingsBean(Properties settings) {
         this.settings = settings;
@@ -16,6 +22,19 @@ public class SettingsBean {
 
     public static SettingsBean getInstance() {
         return instance;
+    }
+
+    /** The folder of the platform's own files (its karaf/etc configuration among them). */
+    public String getSelvenoVarDiskPath() {
+        return settings.getProperty("selveno.var.disk.path");
+    }
+
+    public ServletContext getServletContext() {
+        return servletContext;
+    }
+
+    public void setServletContext(ServletContext servletContext) {
+        this.servletContext = servletContext;
     }
 
     /** A server that only receives remote publications (setting distantPublicationServerMode). */
