@@ -76,6 +76,17 @@ class TargetActionsTest {
         assertEquals("[\"foo:bar\"]", definitions.getJSONArray("details").toString());
         assertEquals("{}", prepare("sourceUuid", "s1", "modules", module, "testOnly", "true").toString());
 
+        RemotePublicationConfig config = (RemotePublicationConfig) SpringContextSingleton
+                .getBeanInModulesContext("remotePublicationConfig");
+        config.setAllowedIncomingRemotePublicationIPs(Set.of("10.0.0.7"));
+        try {
+            JSONObject address = prepare("sourceUuid", "s1", "modules", module);
+            assertEquals("INVALID_CLIENT_IP", address.getString("error"));
+            assertEquals("127.0.0.1", address.getString("details"));
+        } finally {
+            config.setAllowedIncomingRemotePublicationIPs(null);
+        }
+
         live(sites -> {
             sites.getNode("gamma").setProperty("j:incomingRemotePublicationBlocked", true);
             sites.getNode("gamma").setProperty("j:comment", "maintenance");
@@ -185,6 +196,8 @@ class TargetActionsTest {
         String alice = "Basic " + Base64.getEncoder().encodeToString("alice:alice1".getBytes(StandardCharsets.UTF_8));
         assertEquals(403, Hosts.post(Hosts.source, REPLAY, "multipart/form-data; boundary=b0", multipart(new byte[0]),
                 alice).statusCode());
+        assertEquals(403, Hosts.post(Hosts.source, "/cms/render/default/en/sites/delta.checkCompareJob.do", "text/xml",
+                new byte[0], alice).statusCode());
         RemotePublicationService.getInstance().setEnabled(false);
         try {
             assertEquals(503, Hosts.post(Hosts.source, REPLAY, "multipart/form-data; boundary=b0",
