@@ -17,7 +17,6 @@ import graphql.ExecutionInput;
 import graphql.GraphQL;
 import graphql.GraphqlErrorBuilder;
 import graphql.annotations.AnnotationsSchemaCreator;
-import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 
@@ -40,17 +39,11 @@ class GraphQLEndpoint {
     void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema()
-                .query(DXGraphQLProvider.Query.class);
-        boolean mutations = false;
+                .query(DXGraphQLProvider.Query.class).mutation(DXGraphQLProvider.Mutation.class);
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
             for (Class<?> extension : provider.getExtensions()) {
                 schema.typeExtension(extension);
-                mutations |= extension.getAnnotation(GraphQLTypeExtension.class).value()
-                        == DXGraphQLProvider.Mutation.class;
             }
-        }
-        if (mutations) {
-            schema.mutation(DXGraphQLProvider.Mutation.class);
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())

@@ -98,7 +98,7 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    private static SelvenoUser authenticate(HttpServletRequest req) {
+    static SelvenoUser authenticate(HttpServletRequest req) {
         String header = req.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             return new SelvenoUser(SelvenoUserManagerService.GUEST_USERNAME);

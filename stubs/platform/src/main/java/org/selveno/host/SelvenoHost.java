@@ -6,7 +6,10 @@
  * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
- * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
+ * it imports the content the modules ship (META-INF/import/*.xml) at the repository's root, adds the render filters
+ * and content listeners that modules register as OSGi services, and runs the modules' servlet filters
+ * (HostFilters) in front of its servlet.
  */
 package org.selveno.host;
 
@@ -16,16 +19,21 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Node;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.servlet.DispatcherType;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -34,13 +42,16 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.bin.Action;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
@@ -56,6 +67,7 @@ import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
@@ -75,7 +87,7 @@ public final class SelvenoHost {
 
     private final Properties settings = new Properties();
     private final Map<String, Action> actions = new LinkedHashMap<>();
-    private final List<AbstractFilter> filters = new ArrayList<>();
+    private final List<AbstractFilter> filters = new CopyOnWriteArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private RepositoryImpl repository;
     private Framework framework;
@@ -140,6 +152,14 @@ public final class SelvenoHost {
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
+            // As the platform does when a module is first deployed, the content the module ships is imported.
+            for (Resource xml : new PathMatchingResourcePatternResolver()
+                    .getResources("classpath*:META-INF/import/*.xml")) {
+                try (InputStream in = xml.getInputStream()) {
+                    session.importXML("/", in, ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
+                }
+            }
+            session.save();
             Session live = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().clone("default", "/sites", "/sites", false);
             live.logout();
@@ -177,6 +197,34 @@ public final class SelvenoHost {
         platform.registerService(TaggingService.class, taggingService, null);
         BundleUtils.setContext(platform);
         framework.start();
+        // The modules' render filters and content listeners that are OSGi services join the render chain and the
+        // repository's observation.
+        new ServiceTracker<RenderFilter, RenderFilter>(platform, RenderFilter.class, null) {
+            @Override
+            public RenderFilter addingService(ServiceReference<RenderFilter> reference) {
+                RenderFilter filter = super.addingService(reference);
+                filters.add((AbstractFilter) filter);
+                return filter;
+            }
+
+            @Override
+            public void removedService(ServiceReference<RenderFilter> reference, RenderFilter filter) {
+                filters.remove(filter);
+                super.removedService(reference, filter);
+            }
+        }.open(true);
+        new ServiceTracker<DefaultEventListener, DefaultEventListener>(platform, DefaultEventListener.class, null) {
+            @Override
+            public DefaultEventListener addingService(ServiceReference<DefaultEventListener> reference) {
+                DefaultEventListener listener = super.addingService(reference);
+                try {
+                    JCRObservationManager.addEventListener(listener);
+                } catch (RepositoryException e) {
+                    logger.error("Listener {} not registered", listener, e);
+                }
+                return listener;
+            }
+        }.open(true);
         configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
@@ -261,6 +309,8 @@ public final class SelvenoHost {
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(new FilterHolder(new HostFilters(framework.getBundleContext())), "/*",
+                EnumSet.of(DispatcherType.REQUEST, DispatcherType.FORWARD));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
                 new GraphQLEndpoint(framework.getBundleContext()),
                 new ModuleServlets(framework.getBundleContext(), context.getServletContext())));

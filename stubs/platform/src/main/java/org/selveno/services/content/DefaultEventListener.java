@@ -17,6 +17,11 @@ public abstract class DefaultEventListener implements EventListener {
         return "/";
     }
 
+    /** Whether events below the path are delivered too, not only those of the path itself. */
+    public boolean isDeep() {
+        return true;
+    }
+
     /** The node types of the events' parent nodes, or null for any. */
     public String[] getNodeTypes() {
         return null;

@@ -83,6 +83,15 @@ public final class JCRContentUtils {
         return nodes;
     }
 
+    /** The path with the characters that JCR names may not hold ([ ] * |) escaped as %XX in each segment. */
+    public static String escapeNodePath(String path) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : path.toCharArray()) {
+            escaped.append("[]*|".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return escaped.toString();
+    }
+
     /** The text as a JCR-SQL2 string literal's content. */
     public static String sqlEncode(String text) {
         return text.replace("'", "''");

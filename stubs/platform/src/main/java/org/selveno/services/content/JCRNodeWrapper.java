@@ -2,9 +2,16 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -41,6 +48,71 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
+
+    /**
+     * The ACL entries of this node and its ancestors (their j:acl children of jnt:ace entries), nearest first: by
+     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role].
+     */
+    default Map<String, List<String[]>> getAclEntries() throws RepositoryException {
+        Map<String, List<String[]>> entries = new LinkedHashMap<>();
+        for (Node node = this; ; node = node.getParent()) {
+            if (node.hasNode("j:acl")) {
+                for (NodeIterator aces = node.getNode("j:acl").getNodes(); aces.hasNext();) {
+                    JCRNodeWrapper ace = (JCRNodeWrapper) aces.nextNode();
+                    String roles = ace.getPropertyAsString("j:roles");
+                    for (String role : roles == null ? new String[0] : roles.split(" ")) {
+                        entries.computeIfAbsent(ace.getPropertyAsString("j:principal"), p -> new ArrayList<>())
+                                .add(new String[] {node.getPath(), ace.getPropertyAsString("j:aceType"), role});
+                    }
+                }
+            }
+            if (node.getDepth() == 0) {
+                return entries;
+            }
+        }
+    }
+
+    /** Denies the roles to the principal on this node (unsaved). */
+    default boolean denyRoles(String principal, Set<String> roles) throws RepositoryException {
+        Map<String, String> changes = new HashMap<>();
+        roles.forEach(role -> changes.put(role, "DENY"));
+        return changeRoles(principal, changes);
+    }
+
+    /**
+     * Sets the principal's roles on this node's own ACL (unsaved): each role to GRANT, DENY or REMOVE. The entries
+     * are the jnt:ace nodes GRANT_<principal> and DENY_<principal> of its j:acl (":" in the name as "_").
+     */
+    default boolean changeRoles(String principal, Map<String, String> roles) throws RepositoryException {
+        Node acl = hasNode("j:acl") ? getNode("j:acl") : addNode("j:acl", "jnt:acl");
+        for (String type : List.of("GRANT", "DENY")) {
+            String name = type + "_" + principal.replace(':', '_');
+            Set<String> kept = new LinkedHashSet<>();
+            if (acl.hasNode(name)) {
+                kept.addAll(Arrays.asList(((JCRNodeWrapper) acl.getNode(name)).getPropertyAsString("j:roles")
+                        .split(" ")));
+                acl.getNode(name).remove();
+            }
+            roles.forEach((role, change) -> {
+                kept.remove(role);
+                if (change.equals(type)) {
+                    kept.add(role);
+                }
+            });
+            if (!kept.isEmpty()) {
+                Node ace = acl.addNode(name, "jnt:ace");
+                ace.setProperty("j:principal", principal);
+                ace.setProperty("j:aceType", type);
+                ace.setProperty("j:roles", kept.toArray(new String[0]));
+            }
+        }
+        return true;
+    }
+
+    /** The node's translations (its j:translation_<language> children). */
+    default NodeIterator getI18Ns() throws RepositoryException {
+        return getNodes("j:translation_*");
+    }
 
     @Override
     JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
@@ -136,13 +208,34 @@ public interface JCRNodeWrapper extends Node {
     }
 
     /**
-     * Whether the session's user holds the permission on this node. The stand-in has no roles: system sessions and
-     * the root user hold every permission, other users none.
+     * Whether the session's user holds the permission on this node: system sessions and the root user hold every
+     * permission; another user holds those of the roles (/roles/<role>, j:permissionNames) that the node's ACL
+     * entries (getAclEntries) grant to "u:<user>". For each role the entry nearest to the node decides, so a role
+     * denied on a node is not held there even when an ancestor grants it.
      */
     default boolean hasPermission(String permission) {
         try {
             SelvenoUser user = getSession().getUser();
-            return user == null || "root".equals(user.getUsername());
+            if (getSession().isSystem() || user == null || user.isRoot()) {
+                return true;
+            }
+            Set<String> decided = new HashSet<>();
+            Set<String> granted = new HashSet<>();
+            for (String[] row : getAclEntries().getOrDefault("u:" + user.getUsername(), List.of())) {
+                if (decided.add(row[2]) && "GRANT".equals(row[1])) {
+                    granted.add(row[2]);
+                }
+            }
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(roles -> {
+                for (String role : granted) {
+                    String names = roles.nodeExists("/roles/" + role)
+                            ? roles.getNode("/roles/" + role).getPropertyAsString("j:permissionNames") : null;
+                    if (names != null && Arrays.asList(names.split(" ")).contains(permission)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }

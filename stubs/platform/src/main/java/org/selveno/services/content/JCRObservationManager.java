@@ -32,8 +32,8 @@ public final class JCRObservationManager {
             // This session stays open for as long as the repository: the registration lives with it.
             JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
             session.getWorkspace().getObservationManager().addEventListener(
-                    events -> deliver(listener, workspace, events), listener.getEventTypes(), listener.getPath(), true,
-                    null, listener.getNodeTypes(), false);
+                    events -> deliver(listener, workspace, events), listener.getEventTypes(), listener.getPath(),
+                    listener.isDeep(), null, listener.getNodeTypes(), false);
         }
     }
 

@@ -45,6 +45,10 @@ public class JCRSessionFactory {
         return getCurrentUserSession("default", null);
     }
 
+    public JCRSessionWrapper getCurrentUserSession(String workspace) throws RepositoryException {
+        return getCurrentUserSession(workspace, null);
+    }
+
     public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale) throws RepositoryException {
         return threadSession(getCurrentUser(), workspace, locale);
     }
@@ -60,18 +64,24 @@ public class JCRSessionFactory {
         String key = (user == null ? "" : user.getUsername()) + "/" + workspace + "/" + locale;
         JCRSessionWrapper session = userSessions.get().get(key);
         if (session == null) {
-            session = login(user, workspace, locale);
+            session = login(user, workspace, locale, user == null);
             userSessions.get().put(key, session);
         }
         return session;
     }
 
-    /** A new session of the given user; the caller logs it out. */
+    /** A new system session, on behalf of the given user when not null; the caller logs it out. */
     public JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale) throws RepositoryException {
+        return login(user, workspace, locale, true);
+    }
+
+    private JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale, boolean system)
+            throws RepositoryException {
         Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
         Map<String, Object> extras = new HashMap<>();
         extras.put("getLocale", locale);
         extras.put("getUser", user);
+        extras.put("isSystem", system);
         return JCRWrapping.session(session, extras);
     }
 

@@ -25,4 +25,7 @@ public interface JCRSessionWrapper extends Session {
     Locale getLocale();
 
     SelvenoUser getUser();
+
+    /** Whether this is a system session (opened by the platform, not for a request's user). */
+    boolean isSystem();
 }

@@ -9,7 +9,15 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+
+import javax.jcr.Binary;
+import javax.jcr.ValueFactory;
+import javax.jcr.nodetype.PropertyDefinition;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -17,15 +25,19 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
+import javax.jcr.ValueFactory;
 import javax.jcr.Workspace;
 import javax.jcr.nodetype.NodeType;
+import javax.jcr.nodetype.PropertyDefinition;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.content.interceptor.BaseInterceptor;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 
@@ -107,6 +119,53 @@ final class JCRWrapping implements InvocationHandler {
         return value;
     }
 
+    /**
+     * Runs the property interceptors that apply on a write of the property: its value becomes a Value (or Value[]),
+     * handed through each interceptor's beforeSetValue(s), or beforeRemove when it is null.
+     */
+    private Object[] intercept(JCRNodeWrapper node, String property, Object value) throws Exception {
+        ExtendedPropertyDefinition definition = null;
+        List<NodeType> types = new ArrayList<>(List.of(node.getMixinNodeTypes()));
+        types.add(node.getPrimaryNodeType());
+        for (NodeType type : types) {
+            for (PropertyDefinition candidate : type.getPropertyDefinitions()) {
+                if (candidate.getName().equals(property)) {
+                    definition = (ExtendedPropertyDefinition) proxy(candidate, PropertyDefinition.class,
+                            ExtendedPropertyDefinition.class, node.getSession());
+                }
+            }
+        }
+        ValueFactory factory = node.getSession().getValueFactory();
+        Object converted = value;
+        if (value instanceof String[]) {
+            String[] strings = (String[]) value;
+            Value[] values = new Value[strings.length];
+            for (int i = 0; i < strings.length; i++) {
+                values[i] = factory.createValue(strings[i]);
+            }
+            converted = values;
+        } else if (value != null && !(value instanceof Value) && !(value instanceof Value[])) {
+            Class<?> type = value instanceof Calendar ? Calendar.class : value instanceof Binary ? Binary.class
+                    : value instanceof Node ? Node.class : value instanceof BigDecimal ? BigDecimal.class
+                    : value instanceof Boolean ? boolean.class : value instanceof Long ? long.class
+                    : value instanceof Double ? double.class : String.class;
+            converted = ValueFactory.class.getMethod("createValue", type).invoke(factory, unwrap(value));
+        }
+        for (BaseInterceptor interceptor : JCRStoreService.getInstance().getInterceptors()) {
+            if (definition == null || !interceptor.canApplyOnProperty(node, definition)) {
+                continue;
+            }
+            if (converted == null) {
+                interceptor.beforeRemove(node, property, definition);
+            } else if (converted instanceof Value[]) {
+                converted = interceptor.beforeSetValues(node, property, definition, (Value[]) converted);
+            } else {
+                converted = interceptor.beforeSetValue(node, property, definition, (Value) converted);
+            }
+        }
+        return new Object[] {property, converted};
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
@@ -118,6 +177,11 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (extras.containsKey(name)) {
             return extras.get(name);
+        }
+        if (target instanceof Node && name.equals("setProperty") && args.length == 2
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
+            args = intercept((JCRNodeWrapper) proxy, (String) args[0], args[1]);
+            method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
         }
         Method jcrMethod;
         try {

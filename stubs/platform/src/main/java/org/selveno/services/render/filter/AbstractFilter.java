@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.selveno.services.render.RenderContext;
 import org.selveno.services.render.Resource;
 
-public abstract class AbstractFilter {
+public abstract class AbstractFilter implements RenderFilter {
 
     private float priority;
     private Set<String> applyOnModes = Set.of();

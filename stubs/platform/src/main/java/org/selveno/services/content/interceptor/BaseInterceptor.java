@@ -1,0 +1,34 @@
+/*
+ * Stand-in of the platform: a property interceptor. Registered with JCRStoreService, it is called before each write
+ * (setProperty) of a property it applies to: it may change the values, or refuse the write by throwing; setting a
+ * property to null removes it and calls beforeRemove.
+ */
+package org.selveno.services.content.interceptor;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Value;
+
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
+
+public abstract class BaseInterceptor {
+
+    public boolean canApplyOnProperty(JCRNodeWrapper node, ExtendedPropertyDefinition definition)
+            throws RepositoryException {
+        return true;
+    }
+
+    public Value beforeSetValue(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition,
+            Value originalValue) throws RepositoryException {
+        return originalValue;
+    }
+
+    public Value[] beforeSetValues(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition,
+            Value[] originalValues) throws RepositoryException {
+        return originalValues;
+    }
+
+    public void beforeRemove(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition)
+            throws RepositoryException {
+    }
+}
