@@ -117,8 +117,8 @@ class ForgeIT {
     @Test
     void onlyOwnerOrModeratorFlagsAVersionAndTheFlagIsStamped() throws Exception {
         String version = REPOSITORY + "/weather/v1-0-0";
-        assertTrue(setProperty("bob", version, "securityFix", "true").startsWith("Only the owner"));
-        assertTrue(setProperty(null, version, "securityFix", "true").startsWith("Only the owner"));
+        assertTrue(setProperty("bob", version, "securityFix", "true").contains("Only the owner"));
+        assertTrue(setProperty(null, version, "securityFix", "true").contains("Only the owner"));
         assertFalse(is("default", version, node -> node.hasProperty("securityFix")));
 
         assertEquals(null, setProperty("alice", version, "securityFix", "true"));
@@ -129,7 +129,7 @@ class ForgeIT {
         // A stamp takes the caller whatever is sent, and is never removed by a user.
         assertEquals(null, setProperty("alice", version, "securityFlaggedBy", "someone else"));
         assertEquals("alice", read("default", version, node -> node.getPropertyAsString("securityFlaggedBy")));
-        assertTrue(setProperty("alice", version, "securityFlaggedDate", null).startsWith("Only the owner"));
+        assertTrue(setProperty("alice", version, "securityFlaggedDate", null).contains("Only the owner"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: wraps Jackrabbit's JCR objects in the platform's wrapper types (dynamic proxies).
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
- * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode).
+ * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
+ * [rep:count()] FROM ...) answers one row with the count.
  */
 package org.selveno.services.content;
 
@@ -14,11 +15,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.jcr.Binary;
-import javax.jcr.ValueFactory;
-import javax.jcr.nodetype.PropertyDefinition;
-
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
@@ -32,6 +31,10 @@ import javax.jcr.nodetype.PropertyDefinition;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
+import javax.jcr.query.Row;
+
+import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
+import org.apache.jackrabbit.value.LongValue;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
@@ -49,6 +52,8 @@ final class JCRWrapping implements InvocationHandler {
             Workspace.class, JCRWorkspaceWrapper.class, QueryManager.class, QueryManagerWrapper.class,
             Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class,
             NodeType.class, ExtendedNodeType.class);
+
+    private static final Pattern COUNT = Pattern.compile("(?i)^\\s*SELECT\\s+count\\s+AS\\s+\\[rep:count\\([^)]*\\)\\]");
 
     private final Object target;
     private final Class<?> base;
@@ -109,6 +114,40 @@ final class JCRWrapping implements InvocationHandler {
     private static Object proxy(Object target, Class<?> base, Class<?> wrapper, JCRSessionWrapper session) {
         return Proxy.newProxyInstance(JCRWrapping.class.getClassLoader(), new Class<?>[] {wrapper},
                 new JCRWrapping(target, base, session, Map.of()));
+    }
+
+    /**
+     * A query of the platform's form SELECT count AS [rep:count(...)] FROM ...: its result has one row whose value
+     * (of any column) is the number of nodes the query finds.
+     */
+    private static QueryWrapper countQuery(Query query) {
+        ClassLoader loader = JCRWrapping.class.getClassLoader();
+        return (QueryWrapper) Proxy.newProxyInstance(loader, new Class<?>[] {QueryWrapper.class}, (p, m, a) -> {
+            if (!m.getName().equals("execute")) {
+                try {
+                    return m.invoke(query, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+            long count = 0;
+            for (NodeIterator nodes = query.execute().getNodes(); nodes.hasNext(); nodes.nextNode()) {
+                count++;
+            }
+            Value value = new LongValue(count);
+            Row row = (Row) Proxy.newProxyInstance(loader, new Class<?>[] {Row.class}, (p2, m2, a2) -> {
+                if (m2.getName().equals("getValue")) {
+                    return value;
+                }
+                throw new UnsupportedOperationException(m2.getName());
+            });
+            return Proxy.newProxyInstance(loader, new Class<?>[] {QueryResultWrapper.class}, (p3, m3, a3) -> {
+                if (m3.getName().equals("getRows")) {
+                    return new RowIteratorAdapter(List.of(row));
+                }
+                throw new UnsupportedOperationException(m3.getName());
+            });
+        });
     }
 
     static Object unwrap(Object value) {
@@ -178,9 +217,15 @@ final class JCRWrapping implements InvocationHandler {
         if (extras.containsKey(name)) {
             return extras.get(name);
         }
-        if (target instanceof Node && name.equals("setProperty") && args.length == 2
+        if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
+            return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
+                    .replaceFirst("SELECT *"), (String) args[1]));
+        }
+        if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
-            args = intercept((JCRNodeWrapper) proxy, (String) args[0], args[1]);
+            JCRNodeWrapper node = (JCRNodeWrapper) proxy;
+            args = intercept(node, (String) args[0], args.length == 3 && args[1] instanceof String
+                    ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
             method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
         }
         Method jcrMethod;

@@ -26,11 +26,11 @@ public final class DXGraphQLProvider {
     @GraphQLName("Mutation")
     public static class Mutation {
 
-        /** Writes in the content of a workspace, "default" (the default) or "live". */
+        /** Changes to the content of a workspace, EDIT (the default) or LIVE. */
         @GraphQLField
         @GraphQLName("jcr")
-        public static GqlJcrMutation getJcr(@GraphQLName("workspace") String workspace) {
-            return new GqlJcrMutation(workspace == null ? "default" : workspace);
+        public static GqlJcrMutation getJcr(@GraphQLName("workspace") GqlJcrMutation.Workspace workspace) {
+            return new GqlJcrMutation(workspace);
         }
     }
 }

@@ -1,17 +1,18 @@
 /*
- * Stand-in of the platform's GraphQL provider module: content writes in one workspace, in the current user's
- * session: mutation { jcr(workspace) { mutateNode(pathOrId) { mutateProperty(name) { setValue(value) } } } }. Each
- * write is saved at once; the property interceptors of the content layer run on it.
+ * Stand-in of the platform's GraphQL provider module: changes to the content of one workspace, in the current
+ * user's session, each saved as it is made.
  */
 package org.selveno.modules.graphql.provider.dxm.node;
 
 import java.util.List;
 
-import javax.jcr.RepositoryException;
-
 import graphql.annotations.annotationTypes.GraphQLField;
 import graphql.annotations.annotationTypes.GraphQLName;
 import graphql.annotations.annotationTypes.GraphQLNonNull;
+
+import javax.jcr.PropertyType;
+import javax.jcr.RepositoryException;
+
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
@@ -20,10 +21,28 @@ import org.selveno.services.content.JCRSessionWrapper;
 @GraphQLName("JCRMutation")
 public class GqlJcrMutation {
 
+    /** The workspaces, as mutations name them. */
+    @GraphQLName("Workspace")
+    public enum Workspace {
+        EDIT("default"), LIVE("live");
+
+        private final String name;
+
+        Workspace(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The types of property values. */
+    @GraphQLName("JCRPropertyType")
+    public enum PropertyTypeName {
+        STRING, BINARY, LONG, DOUBLE, DATE, BOOLEAN, NAME, PATH, REFERENCE, WEAKREFERENCE, URI, DECIMAL
+    }
+
     private final String workspace;
 
-    public GqlJcrMutation(String workspace) {
-        this.workspace = workspace;
+    public GqlJcrMutation(Workspace workspace) {
+        this.workspace = workspace == null ? "default" : workspace.name;
     }
 
     @GraphQLField
@@ -39,6 +58,7 @@ public class GqlJcrMutation {
         }
     }
 
+    /** Changes to one node. */
     @GraphQLName("JCRNodeMutation")
     public static class NodeMutation {
 
@@ -49,6 +69,20 @@ public class GqlJcrMutation {
         }
 
         @GraphQLField
+        @GraphQLName("addMixins")
+        public boolean addMixins(@GraphQLName("mixins") @GraphQLNonNull List<String> mixins) {
+            try {
+                for (String mixin : mixins) {
+                    node.addMixin(mixin);
+                }
+                node.getSession().save();
+                return true;
+            } catch (RepositoryException e) {
+                throw new DataFetchingException(e);
+            }
+        }
+
+        @GraphQLField
         @GraphQLName("mutateProperty")
         @GraphQLNonNull
         public PropertyMutation mutateProperty(@GraphQLName("name") @GraphQLNonNull String name) {
@@ -56,6 +90,7 @@ public class GqlJcrMutation {
         }
     }
 
+    /** Changes to one property of a node. */
     @GraphQLName("JCRPropertyMutation")
     public static class PropertyMutation {
 
@@ -69,38 +104,32 @@ public class GqlJcrMutation {
 
         @GraphQLField
         @GraphQLName("setValue")
-        public boolean setValue(@GraphQLName("value") String value) {
-            return write(value);
-        }
-
-        @GraphQLField
-        @GraphQLName("setValues")
-        public boolean setValues(@GraphQLName("values") List<String> values) {
-            return write(values.toArray(new String[0]));
+        public boolean setValue(@GraphQLName("type") PropertyTypeName type,
+                @GraphQLName("value") @GraphQLNonNull String value) {
+            try {
+                int jcrType = PropertyType.STRING;
+                for (int i = PropertyType.STRING; type != null && i <= PropertyType.DECIMAL; i++) {
+                    if (PropertyType.nameFromValue(i).equalsIgnoreCase(type.name())) {
+                        jcrType = i;
+                    }
+                }
+                node.setProperty(name, value, jcrType);
+                node.getSession().save();
+                return true;
+            } catch (RepositoryException e) {
+                throw new DataFetchingException(e);
+            }
         }
 
         @GraphQLField
         @GraphQLName("delete")
         public boolean delete() {
-            return write(null);
-        }
-
-        private boolean write(Object value) {
             try {
-                if (value instanceof String[]) {
-                    node.setProperty(name, (String[]) value);
-                } else {
-                    node.setProperty(name, (String) value);
-                }
+                node.setProperty(name, (String) null);
                 node.getSession().save();
                 return true;
             } catch (RepositoryException e) {
-                try {
-                    node.getSession().refresh(false);
-                } catch (RepositoryException ignored) {
-                    // the session ends with the request
-                }
-                throw new DataFetchingException(e.getMessage());
+                throw new DataFetchingException(e);
             }
         }
     }
