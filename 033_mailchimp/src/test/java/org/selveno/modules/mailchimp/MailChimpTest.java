@@ -151,6 +151,32 @@ class MailChimpTest {
     }
 
     @Test
+    void contentAddedBelowATemplatedPageFlagsItsCampaigns() throws Exception {
+        String site = "<tpl xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:jmcim='http://www.selveno.org/mailchimp/1.0'"
+                + " jcr:primaryType='jnt:virtualsite'><news jcr:primaryType='jnt:page' jcr:mixinTypes='jmcmix:hasTemplate'"
+                + " xmlns:jmcmix='http://www.selveno.org/mailchimp/mix/1.0' jcr:uuid='5d0c0a47-8f1e-4c7b-9a3e-000000000001'>"
+                + "<teasers jcr:primaryType='nt:unstructured'/></news>"
+                + "<other jcr:primaryType='jnt:page' jcr:uuid='5d0c0a47-8f1e-4c7b-9a3e-000000000002'/>"
+                + "<campaign jcr:primaryType='jmcim:Campaign' contentNode='5d0c0a47-8f1e-4c7b-9a3e-000000000001'/>"
+                + "<unrelated jcr:primaryType='jmcim:Campaign' contentNode='5d0c0a47-8f1e-4c7b-9a3e-000000000002'/></tpl>";
+        assertEquals(200, post("default/en/sites.import.do", site, "text/xml").statusCode());
+        assertNull(property("default", "/sites/tpl/campaign", "needUpdate"));
+
+        long before = System.currentTimeMillis();
+        assertEquals(200, post("default/en/sites/tpl/news/teasers.import.do",
+                "<spring xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='nt:unstructured'/>", "text/xml")
+                .statusCode());
+        for (int i = 0; i < 100 && property("default", "/sites/tpl/campaign", "needUpdate") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("true", property("default", "/sites/tpl/campaign", "needUpdate"));
+        long scheduled = java.time.OffsetDateTime.parse(property("default", "/sites/tpl/campaign", "scheduled"))
+                .toInstant().toEpochMilli();
+        assertTrue(scheduled >= before + 60_000 && scheduled < System.currentTimeMillis() + 61_000);
+        assertNull(property("default", "/sites/tpl/unrelated", "needUpdate"));
+    }
+
+    @Test
     void toolsCallsAMethodByName() throws Exception {
         assertEquals(listId, Tools.doMailChimpAction(KEY, "list").getAsJsonObject().getAsJsonArray("data")
                 .get(0).getAsJsonObject().get("id").getAsString());

@@ -144,6 +144,9 @@ class PlatformServlet extends HttpServlet {
                     parameters.putAll(upload.getParameterMap());
                 }
                 ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
+                if (result == null) {
+                    return;
+                }
                 if (result.getUrl() != null) {
                     resp.sendRedirect(result.getUrl());
                     return;
