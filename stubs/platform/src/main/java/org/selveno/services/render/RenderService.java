@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform: renders a resource through the render filters (the modules' Spring filter beans and
- * their RenderFilter OSGi services) around a view. A module's view of a node type and template type is a script on
+ * RenderFilter OSGi services, as the host gathers them) around a view. A module's view of a node type and template type is a script on
  * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy), run with
  * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
  * any other template type is not found. The resource being rendered is the request attribute currentResource.
@@ -22,7 +22,6 @@ import javax.jcr.nodetype.NodeType;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
-import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.render.filter.RenderFilter;
@@ -32,15 +31,12 @@ public class RenderService {
 
     private static RenderService instance;
 
-    private final List<? extends RenderFilter> springFilters;
-    private final ServiceTracker<RenderFilter, RenderFilter> osgiFilters;
+    private final List<? extends RenderFilter> filters;
     private final PlainPage plainPage;
     private final ScriptEngineUtils scripts = new ScriptEngineUtils();
 
-    public RenderService(List<? extends RenderFilter> springFilters,
-            ServiceTracker<RenderFilter, RenderFilter> osgiFilters, PlainPage plainPage) {
-        this.springFilters = springFilters;
-        this.osgiFilters = osgiFilters;
+    public RenderService(List<? extends RenderFilter> filters, PlainPage plainPage) {
+        this.filters = filters;
         this.plainPage = plainPage;
         instance = this;
     }
@@ -55,8 +51,6 @@ public class RenderService {
     }
 
     public String render(Resource resource, RenderContext renderContext) throws RenderException {
-        List<RenderFilter> filters = new ArrayList<>(springFilters);
-        filters.addAll(osgiFilters.getTracked().values());
         Object outer = renderContext.getRequest().getAttribute("currentResource");
         renderContext.getRequest().setAttribute("currentResource", resource);
         Set<String> attributes = new HashSet<>(Collections.list(renderContext.getRequest().getAttributeNames()));

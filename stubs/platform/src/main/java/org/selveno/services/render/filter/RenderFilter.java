@@ -1,4 +1,4 @@
-/* Stand-in of the platform: a render filter, registered as a module's Spring bean or as an OSGi service. */
+/* Stand-in of the platform: a render filter (an AbstractFilter); as an OSGi service it joins the render chain. */
 package org.selveno.services.render.filter;
 
 import javax.jcr.RepositoryException;

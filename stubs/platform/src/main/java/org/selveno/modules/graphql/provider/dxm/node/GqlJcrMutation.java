@@ -120,5 +120,17 @@ public class GqlJcrMutation {
                 throw new DataFetchingException(e);
             }
         }
+
+        @GraphQLField
+        @GraphQLName("delete")
+        public boolean delete() {
+            try {
+                node.setProperty(name, (String) null);
+                node.getSession().save();
+                return true;
+            } catch (RepositoryException e) {
+                throw new DataFetchingException(e);
+            }
+        }
     }
 }
