@@ -199,6 +199,8 @@ class MailChimpTest {
             create.options.from_name = "Acme";
             create.content.html = "<p>Hello</p>";
             String cid = (String) client.execute(create).get("id");
+            create.options.list_id = "unknown";
+            assertEquals(200, assertThrows(MailChimpException.class, () -> client.execute(create)).code);
 
             CampaignSheduleMethod schedule = new CampaignSheduleMethod(KEY, cid);
             schedule.setScheduleTime("2030-01-01 10:00:00");
