@@ -6,7 +6,8 @@
  * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
- * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules and their servlet
+ * filters (HostFilters) in front. In cluster mode it runs the cluster (Cluster). Stopping it stops the modules.
  */
 package org.selveno.host;
 
@@ -50,6 +51,7 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
@@ -66,9 +68,8 @@ import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
-import org.selveno.services.usermanager.SelvenoUserManagerService;
-import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.services.templates.SelvenoModuleAware;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
