@@ -1,14 +1,19 @@
 package org.selveno.modules.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -49,6 +54,28 @@ class HazelcastSessionsIT {
             assertEquals(200, a.publish(null, cookie).statusCode());
         } finally {
             a.stop();
+        }
+    }
+
+    /** The OSGi variant reads back no session file that others could have written. */
+    @Test
+    void sessionFileWritableByOthersIsIgnored() throws Exception {
+        int port = HostProcess.freePortPair();
+        HostProcess host = new HostProcess(settings("hazelcast", "a", port, port, port)).start();
+        String cookie;
+        try {
+            cookie = host.publish(ROOT, null).headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        } finally {
+            host.stop();
+        }
+        Path file = host.tmp.resolve("distributed-sessions");
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-rw-r--"));
+        host.start();
+        try {
+            assertEquals(401, host.publish(null, cookie).statusCode());
+            assertFalse(Files.exists(file));
+        } finally {
+            host.stop();
         }
     }
 

@@ -22,7 +22,7 @@ final class HostProcess {
 
     final int port;
     private final Map<String, String> settings;
-    private final Path tmp;
+    final Path tmp;
     private Process process;
 
     HostProcess(Map<String, String> settings) throws IOException {
