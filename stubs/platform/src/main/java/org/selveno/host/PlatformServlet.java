@@ -103,7 +103,7 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    private static SelvenoUser authenticate(HttpServletRequest req) {
+    static SelvenoUser authenticate(HttpServletRequest req) {
         String header = req.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             HttpSession session = req.getSession(false);
@@ -155,6 +155,9 @@ class PlatformServlet extends HttpServlet {
                     parameters.putAll(upload.getParameterMap());
                 }
                 ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
+                if (result == null) {
+                    return;
+                }
                 if (result.getUrl() != null) {
                     resp.sendRedirect(result.getUrl());
                     return;
