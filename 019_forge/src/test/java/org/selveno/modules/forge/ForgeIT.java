@@ -116,7 +116,7 @@ class ForgeIT {
 
     @Test
     void onlyOwnerOrModeratorFlagsAVersionAndTheFlagIsStamped() throws Exception {
-        String version = REPOSITORY + "/weather/v1-0-0";
+        String version = REPOSITORY + "/weather/v2-0-0";
         assertTrue(setProperty("bob", version, "securityFix", "true").contains("Only the owner"));
         assertTrue(setProperty(null, version, "securityFix", "true").contains("Only the owner"));
         assertFalse(is("default", version, node -> node.hasProperty("securityFix")));
@@ -169,8 +169,10 @@ class ForgeIT {
     }
 
     @Test
-    void securityFeedListsThePublishedAdvisories() throws Exception {
-        JSONObject feed = new JSONObject(read("live", REPOSITORY, SecurityFeed::render));
+    void securityFeedListsThePublishedAdvisoriesAndFlaggedVersions() throws Exception {
+        assertEquals(null, setProperty("mod", REPOSITORY + "/weather/v1-0-0", "securityFix", "true"));
+        assertEquals(null, setProperty("mod", REPOSITORY + "/weather/v1-0-0", "securitySeverity", "critical"));
+        JSONObject feed = new JSONObject(read("default", REPOSITORY, SecurityFeed::render));
         assertEquals(1, feed.getInt("schemaVersion"));
         JSONArray advisories = feed.getJSONArray("advisories");
         assertEquals(1, advisories.length());
@@ -180,6 +182,8 @@ class ForgeIT {
         assertEquals(Map.of("component", "weather", "groupId", "org.example", "fixedVersions", List.of("1.0.1"),
                 "introducedVersion", "1.0.0"), advisory.getJSONArray("fixes").getJSONObject(0).toMap());
         assertEquals("2024-03-01", advisory.getString("published"));
+        assertEquals(Map.of("groupId", "org.example", "name", "weather", "version", "1.0.0", "severity", "critical",
+                "references", List.of()), feed.getJSONArray("flaggedVersions").getJSONObject(0).toMap());
     }
 
     @Test
