@@ -14,6 +14,8 @@ import org.selveno.services.render.URLResolver;
 public abstract class Action {
 
     private String name;
+    private String requiredPermission;
+    private String requiredWorkspace;
 
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception;
@@ -22,6 +24,29 @@ public abstract class Action {
     protected String getParameter(Map<String, List<String>> parameters, String name) {
         List<String> values = parameters.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The first value of the request parameter, or defaultValue when it was not sent. */
+    protected String getParameter(Map<String, List<String>> parameters, String name, String defaultValue) {
+        String value = getParameter(parameters, name);
+        return value != null ? value : defaultValue;
+    }
+
+    public String getRequiredPermission() {
+        return requiredPermission;
+    }
+
+    public void setRequiredPermission(String requiredPermission) {
+        this.requiredPermission = requiredPermission;
+    }
+
+    /** The workspace the action runs in only, or null for any; the host answers 404 in another. */
+    public String getRequiredWorkspace() {
+        return requiredWorkspace;
+    }
+
+    public void setRequiredWorkspace(String requiredWorkspace) {
+        this.requiredWorkspace = requiredWorkspace;
     }
 
     public String getName() {

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
 public class ActionResult {
 
+    public static final ActionResult OK_JSON = new ActionResult(200, null, new JSONObject());
+
     private final int resultCode;
     private final String url;
     private final JSONObject json;

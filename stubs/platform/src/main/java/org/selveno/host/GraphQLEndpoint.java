@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform's GraphQL provider module: POST /modules/graphql with {"query": …, "variables": …}.
  * The schema is built with graphql-java-annotations from the base roots plus the extensions of every
- * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request.
+ * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request; getX and isX
+ * methods give fields named x.
  */
 package org.selveno.host;
 
@@ -17,13 +18,13 @@ import graphql.ExecutionInput;
 import graphql.GraphQL;
 import graphql.GraphqlErrorBuilder;
 import graphql.annotations.AnnotationsSchemaCreator;
-import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.modules.graphql.provider.dxm.BaseGqlClientException;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
@@ -39,18 +40,12 @@ class GraphQLEndpoint {
 
     void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         JSONObject body = new JSONObject(new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema()
-                .query(DXGraphQLProvider.Query.class);
-        boolean mutations = false;
+        AnnotationsSchemaCreator.Builder schema = AnnotationsSchemaCreator.newAnnotationsSchema().setAlwaysPrettify(true)
+                .query(DXGraphQLProvider.Query.class).mutation(DXGraphQLProvider.Mutation.class);
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
             for (Class<?> extension : provider.getExtensions()) {
                 schema.typeExtension(extension);
-                mutations |= extension.getAnnotation(GraphQLTypeExtension.class).value()
-                        == DXGraphQLProvider.Mutation.class;
             }
-        }
-        if (mutations) {
-            schema.mutation(DXGraphQLProvider.Mutation.class);
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
@@ -68,7 +63,11 @@ class GraphQLEndpoint {
         while (!(error instanceof DataFetchingException) && error.getCause() != null) {
             error = error.getCause();
         }
-        return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(GraphqlErrorBuilder
-                .newError(parameters.getDataFetchingEnvironment()).message(error.getMessage()).build()).build());
+        GraphqlErrorBuilder<?> builder = GraphqlErrorBuilder.newError(parameters.getDataFetchingEnvironment())
+                .message(error.getMessage());
+        if (error instanceof BaseGqlClientException) {
+            builder.extensions(((BaseGqlClientException) error).getExtensions());
+        }
+        return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(builder.build()).build());
     }
 }

@@ -128,7 +128,8 @@ class PlatformServlet extends HttpServlet {
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
-            if (handler == null) {
+            if (handler == null || handler.getRequiredWorkspace() != null
+                    && !handler.getRequiredWorkspace().equals(url.getWorkspace())) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + url.getView());
             } else if (SelvenoUserManagerService.isGuest(user)) {
                 resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");

@@ -3,7 +3,7 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares and registers its content listeners, hands the modules' OSGi configurations
+ * declares (and the Actions that modules register as OSGi services) and registers its content listeners, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
@@ -31,6 +32,8 @@ import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.camel.CamelContext;
+import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,17 +42,22 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRObservationManager;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.events.JournalEventReader;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
@@ -67,7 +75,7 @@ public final class SelvenoHost {
     private static SelvenoHost shared;
 
     private final Properties settings = new Properties();
-    private final Map<String, Action> actions = new LinkedHashMap<>();
+    private final Map<String, Action> actions = new ConcurrentHashMap<>();
     private final List<AbstractFilter> filters = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private RepositoryImpl repository;
@@ -166,6 +174,27 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
+        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
+        platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
+        CamelContext camelContext = new DefaultCamelContext();
+        camelContext.start();
+        platform.registerService(CamelContext.class, camelContext, null);
+        // Actions that modules register as OSGi services are served as .{name}.do too.
+        new ServiceTracker<Action, Action>(platform, Action.class, null) {
+            @Override
+            public Action addingService(ServiceReference<Action> reference) {
+                Action action = super.addingService(reference);
+                actions.put(action.getName(), action);
+                return action;
+            }
+
+            @Override
+            public void removedService(ServiceReference<Action> reference, Action action) {
+                actions.remove(action.getName(), action);
+                super.removedService(reference, action);
+            }
+        }.open();
         BundleUtils.setContext(platform);
         framework.start();
         configure(platform);

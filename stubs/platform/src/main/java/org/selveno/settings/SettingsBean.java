@@ -18,6 +18,11 @@ public class SettingsBean {
         return instance;
     }
 
+    /** The stand-in is a single server, which also runs the background processing. */
+    public boolean isProcessingServer() {
+        return true;
+    }
+
     /** The setting's value, or null when it is not set. */
     public String getProperty(String key) {
         return settings.getProperty(key);

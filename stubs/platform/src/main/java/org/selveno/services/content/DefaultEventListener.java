@@ -11,6 +11,9 @@ public abstract class DefaultEventListener implements EventListener {
 
     protected String workspace;
 
+    /** Whether the listener gets the events of publications too; the stand-in hands it every event. */
+    protected boolean availableDuringPublish;
+
     public abstract int getEventTypes();
 
     public String getPath() {

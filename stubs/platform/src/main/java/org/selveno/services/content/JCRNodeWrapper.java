@@ -3,14 +3,18 @@ package org.selveno.services.content;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.jcr.nodetype.NodeType;
+import javax.jcr.nodetype.PropertyDefinition;
 import javax.servlet.ServletRequest;
 
 import org.selveno.bin.Selveno;
@@ -106,6 +110,98 @@ public interface JCRNodeWrapper extends Node {
     /** The render URL of this node with the scheme, host and port of the request. */
     default String getAbsoluteUrl(ServletRequest request) {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
+    }
+
+    /** The Jackrabbit node behind this one. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    /** The content provider holding the node: the platform's repository. */
+    default JCRStoreProvider getProvider() {
+        return JCRStoreProvider.DEFAULT;
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** The definition of the property named so (not a residual one) in the node's types, or null. */
+    default PropertyDefinition getApplicablePropertyDefinition(String propertyName) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(getMixinNodeTypes()));
+        types.add(0, getPrimaryNodeType());
+        for (NodeType type : types) {
+            for (PropertyDefinition definition : type.getPropertyDefinitions()) {
+                if (definition.getName().equals(propertyName)) {
+                    return definition;
+                }
+            }
+        }
+        return null;
+    }
+
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    /** Marked for deletion (jmix:markedForDeletion): deleted at its next publication, in the platform. */
+    default boolean isMarkedForDeletion() throws RepositoryException {
+        return isNodeType("jmix:markedForDeletion");
+    }
+
+    /** Marks the node (jmix:markedForDeletionRoot, with the comment) and its subtree for deletion. */
+    default void markForDeletion(String comment) throws RepositoryException {
+        addMixin("jmix:markedForDeletionRoot");
+        setProperty("j:deletionMessage", comment);
+        markSubtree(getRealNode(), true);
+    }
+
+    default void unmarkForDeletion() throws RepositoryException {
+        removeMixin("jmix:markedForDeletionRoot");
+        markSubtree(getRealNode(), false);
+    }
+
+    private static void markSubtree(Node node, boolean marked) throws RepositoryException {
+        if (marked) {
+            node.addMixin("jmix:markedForDeletion");
+        } else if (node.isNodeType("jmix:markedForDeletion")) {
+            node.removeMixin("jmix:markedForDeletion");
+        }
+        for (NodeIterator children = node.getNodes(); children.hasNext();) {
+            markSubtree(children.nextNode(), marked);
+        }
+    }
+
+    /** Locked by the platform: the node holds lock types (j:lockTypes, "owner:type"). */
+    @Override
+    default boolean isLocked() throws RepositoryException {
+        return hasProperty("j:lockTypes");
+    }
+
+    /** Locks the node for the owner with that lock type (the platform's locks are kept on the node). */
+    default boolean lockAndStoreToken(String type, String owner) throws RepositoryException {
+        addMixin("jmix:lockable");
+        Set<String> types = lockTypes();
+        types.add(owner + ":" + type);
+        setProperty("j:lockTypes", types.toArray(new String[0]));
+        return true;
+    }
+
+    /** Removes the owner's lock of that type; the node is unlocked when it holds no other. */
+    default void unlock(String type, String owner) throws RepositoryException {
+        Set<String> types = lockTypes();
+        types.remove(owner + ":" + type);
+        setProperty("j:lockTypes", types.isEmpty() ? null : types.toArray(new String[0]));
+    }
+
+    private Set<String> lockTypes() throws RepositoryException {
+        Set<String> types = new LinkedHashSet<>();
+        if (hasProperty("j:lockTypes")) {
+            for (Value value : getProperty("j:lockTypes").getValues()) {
+                types.add(value.getString());
+            }
+        }
+        return types;
     }
 
     /** The site this node belongs to, or null outside a site. */

@@ -5,8 +5,10 @@
  */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.observation.Event;
@@ -18,6 +20,9 @@ import org.slf4j.LoggerFactory;
 public final class JCRObservationManager {
 
     private static final Logger logger = LoggerFactory.getLogger(JCRObservationManager.class);
+    /** The sessions holding each listener's registrations: logging them out ends the registrations. */
+    private static final Map<DefaultEventListener, List<JCRSessionWrapper>> REGISTRATIONS =
+            new ConcurrentHashMap<>();
 
     private JCRObservationManager() {
     }
@@ -29,11 +34,20 @@ public final class JCRObservationManager {
         }
         for (String workspace : listener.getWorkspace() != null ? List.of(listener.getWorkspace())
                 : List.of("default", "live")) {
-            // This session stays open for as long as the repository: the registration lives with it.
+            // The registration lives as long as this session: until removeEventListener, or the repository ends.
             JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
             session.getWorkspace().getObservationManager().addEventListener(
                     events -> deliver(listener, workspace, events), listener.getEventTypes(), listener.getPath(), true,
                     null, listener.getNodeTypes(), false);
+            REGISTRATIONS.computeIfAbsent(listener, key -> new ArrayList<>()).add(session);
+        }
+    }
+
+    /** Ends the listener's registrations: no event reaches it any more. */
+    public static void removeEventListener(DefaultEventListener listener) {
+        List<JCRSessionWrapper> sessions = REGISTRATIONS.remove(listener);
+        if (sessions != null) {
+            sessions.forEach(JCRSessionWrapper::logout);
         }
     }
 

@@ -11,4 +11,7 @@ public interface JCRPropertyWrapper extends Property {
 
     @Override
     JCRValueWrapper[] getValues() throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
 }

@@ -72,6 +72,7 @@ public class JCRSessionFactory {
         Map<String, Object> extras = new HashMap<>();
         extras.put("getLocale", locale);
         extras.put("getUser", user);
+        extras.put("getUuidMapping", new HashMap<String, String>());
         return JCRWrapping.session(session, extras);
     }
 

@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.Locale;
+import java.util.Map;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -23,6 +24,14 @@ public interface JCRSessionWrapper extends Session {
     JCRWorkspaceWrapper getWorkspace();
 
     Locale getLocale();
+
+    /** Saves; the operation type tells the platform's listeners what made the changes. */
+    default void save(int operationType) throws RepositoryException {
+        save();
+    }
+
+    /** Identifiers of copied nodes by those of their sources, kept for the session's life. */
+    Map<String, String> getUuidMapping();
 
     SelvenoUser getUser();
 }

@@ -120,6 +120,9 @@ final class JCRWrapping implements InvocationHandler {
         if (extras.containsKey(name)) {
             return extras.get(name);
         }
+        if (method.isDefault()) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+        }
         Method jcrMethod;
         try {
             jcrMethod = base.getMethod(name, method.getParameterTypes());

@@ -1,7 +1,11 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import javax.jcr.RepositoryException;
+import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
 
@@ -9,6 +13,21 @@ public interface JCRSiteNode extends JCRNodeWrapper {
 
     default String getSiteKey() {
         return getName();
+    }
+
+    /** The site's languages (j:languages). */
+    default Set<String> getLanguages() {
+        Set<String> languages = new LinkedHashSet<>();
+        try {
+            if (hasProperty("j:languages")) {
+                for (Value value : getProperty("j:languages").getValues()) {
+                    languages.add(value.getString());
+                }
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+        return languages;
     }
 
     default String getUUID() {

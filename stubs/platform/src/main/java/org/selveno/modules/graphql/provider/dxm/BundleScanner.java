@@ -16,8 +16,10 @@ public final class BundleScanner {
     private BundleScanner() {
     }
 
-    public static Collection<Class<?>> getClasses(Object object, Class<? extends Annotation> annotation) {
-        List<Class<?>> classes = new ArrayList<>();
+    /** The classes carrying the annotation, typed as the caller expects them (the annotation implies the type). */
+    @SuppressWarnings("unchecked")
+    public static <T> Collection<Class<? extends T>> getClasses(Object object, Class<? extends Annotation> annotation) {
+        List<Class<? extends T>> classes = new ArrayList<>();
         Bundle bundle = FrameworkUtil.getBundle(object.getClass());
         Enumeration<URL> entries = bundle.findEntries("/", "*.class", true);
         while (entries != null && entries.hasMoreElements()) {
@@ -26,7 +28,7 @@ public final class BundleScanner {
             try {
                 Class<?> type = bundle.loadClass(name);
                 if (type.isAnnotationPresent(annotation)) {
-                    classes.add(type);
+                    classes.add((Class<? extends T>) type);
                 }
             } catch (ClassNotFoundException | NoClassDefFoundError e) {
                 // a class that cannot load is no extension

@@ -4,6 +4,7 @@ package org.selveno.modules.graphql.provider.dxm;
 import graphql.annotations.annotationTypes.GraphQLField;
 import graphql.annotations.annotationTypes.GraphQLName;
 
+import org.selveno.modules.graphql.provider.dxm.node.GqlJcrMutation;
 import org.selveno.modules.graphql.provider.dxm.node.GqlJcrQuery;
 
 public final class DXGraphQLProvider {
@@ -24,5 +25,12 @@ public final class DXGraphQLProvider {
 
     @GraphQLName("Mutation")
     public static class Mutation {
+
+        /** Changes to the content of a workspace, "default" (the default) or "live". */
+        @GraphQLField
+        @GraphQLName("jcr")
+        public static GqlJcrMutation getJcr(@GraphQLName("workspace") String workspace) {
+            return new GqlJcrMutation(workspace == null ? "default" : workspace);
+        }
     }
 }

@@ -7,6 +7,10 @@ public class DataFetchingException extends RuntimeException {
         super(message);
     }
 
+    public DataFetchingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     public DataFetchingException(Throwable cause) {
         super(cause);
     }
