@@ -20,6 +20,7 @@ import javax.servlet.ServletRequest;
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
 public interface JCRNodeWrapper extends Node {
@@ -107,23 +108,58 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The content of this file node (its jcr:content child). */
+    default JCRFileContent getFileContent() throws RepositoryException {
+        return new JCRFileContent(getNode("jcr:content"));
+    }
+
+    /** The Jackrabbit node behind this platform node. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** Renames the node in place (a move within its parent). */
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    default Date getCreationDateAsDate() throws RepositoryException {
+        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
+    }
+
+    default String getCreationUser() {
+        return getPropertyAsString("jcr:createdBy");
+    }
+
+    default String getModificationUser() {
+        return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node. The stand-in has no roles: system sessions and
+     * the root user hold every permission, other users none.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            return user == null || "root".equals(user.getUsername());
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The render URL of this node with the scheme, host and port of the request. */
     default String getAbsoluteUrl(ServletRequest request) {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
     }
 
-    /** The Jackrabbit node behind this one. */
-    default Node getRealNode() {
-        return (Node) JCRWrapping.unwrap(this);
-    }
-
     /** The content provider holding the node: the platform's repository. */
     default JCRStoreProvider getProvider() {
         return JCRStoreProvider.DEFAULT;
-    }
-
-    default String getPrimaryNodeTypeName() throws RepositoryException {
-        return getPrimaryNodeType().getName();
     }
 
     /** The definition of the property named so (not a residual one) in the node's types, or null. */
@@ -138,10 +174,6 @@ public interface JCRNodeWrapper extends Node {
             }
         }
         return null;
-    }
-
-    default void rename(String newName) throws RepositoryException {
-        getSession().move(getPath(), getParent().getPath() + "/" + newName);
     }
 
     /** Marked for deletion (jmix:markedForDeletion): deleted at its next publication, in the platform. */

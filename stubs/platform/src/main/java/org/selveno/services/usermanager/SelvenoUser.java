@@ -1,9 +1,10 @@
 /* Stand-in of the platform: a user, stored as /users/<name>. */
 package org.selveno.services.usermanager;
 
+import java.io.Serializable;
 import java.security.Principal;
 
-public class SelvenoUser implements Principal {
+public class SelvenoUser implements Principal, Serializable {
 
     private final String username;
 
@@ -18,6 +19,15 @@ public class SelvenoUser implements Principal {
     @Override
     public String getName() {
         return username;
+    }
+
+    /** The key that names the user in jobs run on their behalf: the path of their node. */
+    public String getUserKey() {
+        return getLocalPath();
+    }
+
+    public boolean isRoot() {
+        return "root".equals(username);
     }
 
     public String getLocalPath() {
