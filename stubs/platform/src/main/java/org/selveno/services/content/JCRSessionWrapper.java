@@ -34,4 +34,7 @@ public interface JCRSessionWrapper extends Session {
     Map<String, String> getUuidMapping();
 
     SelvenoUser getUser();
+
+    /** Whether this is a system session (opened by the platform, not for a request's user). */
+    boolean isSystem();
 }
