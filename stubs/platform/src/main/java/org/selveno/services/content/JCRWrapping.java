@@ -217,6 +217,9 @@ final class JCRWrapping implements InvocationHandler {
         if (extras.containsKey(name)) {
             return extras.get(name);
         }
+        if (method.isDefault()) {
+            return InvocationHandler.invokeDefault(proxy, method, args);
+        }
         if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
             return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
                     .replaceFirst("SELECT *"), (String) args[1]));

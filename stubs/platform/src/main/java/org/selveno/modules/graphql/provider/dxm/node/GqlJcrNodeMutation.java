@@ -1,0 +1,48 @@
+/* Stand-in of the platform's GraphQL provider module: the changes to one node (type JCRNodeMutation). */
+package org.selveno.modules.graphql.provider.dxm.node;
+
+import java.util.List;
+
+import graphql.annotations.annotationTypes.GraphQLField;
+import graphql.annotations.annotationTypes.GraphQLName;
+import graphql.annotations.annotationTypes.GraphQLNonNull;
+
+import javax.jcr.RepositoryException;
+
+import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.services.content.JCRNodeWrapper;
+
+@GraphQLName("JCRNodeMutation")
+public class GqlJcrNodeMutation {
+
+    private final JCRNodeWrapper node;
+
+    public GqlJcrNodeMutation(JCRNodeWrapper node) {
+        this.node = node;
+    }
+
+    public GqlJcrNode getNode() {
+        return new GqlJcrNode(node);
+    }
+
+    @GraphQLField
+    @GraphQLName("addMixins")
+    public boolean addMixins(@GraphQLName("mixins") @GraphQLNonNull List<String> mixins) {
+        try {
+            for (String mixin : mixins) {
+                node.addMixin(mixin);
+            }
+            node.getSession().save();
+            return true;
+        } catch (RepositoryException e) {
+            throw new DataFetchingException(e);
+        }
+    }
+
+    @GraphQLField
+    @GraphQLName("mutateProperty")
+    @GraphQLNonNull
+    public GqlJcrMutation.PropertyMutation mutateProperty(@GraphQLName("name") @GraphQLNonNull String name) {
+        return new GqlJcrMutation.PropertyMutation(node, name);
+    }
+}
