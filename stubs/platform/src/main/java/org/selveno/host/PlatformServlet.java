@@ -103,7 +103,7 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    private static SelvenoUser authenticate(HttpServletRequest req) {
+    static SelvenoUser authenticate(HttpServletRequest req) {
         String header = req.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             HttpSession session = req.getSession(false);
@@ -141,7 +141,8 @@ class PlatformServlet extends HttpServlet {
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
-            if (handler == null) {
+            if (handler == null || handler.getRequiredWorkspace() != null
+                    && !handler.getRequiredWorkspace().equals(url.getWorkspace())) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + url.getView());
             } else if (SelvenoUserManagerService.isGuest(user)) {
                 resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");

@@ -11,10 +11,18 @@ public abstract class DefaultEventListener implements EventListener {
 
     protected String workspace;
 
+    /** Whether the listener gets the events of publications too; the stand-in hands it every event. */
+    protected boolean availableDuringPublish;
+
     public abstract int getEventTypes();
 
     public String getPath() {
         return "/";
+    }
+
+    /** Whether events below the path are delivered too, not only those of the path itself. */
+    public boolean isDeep() {
+        return true;
     }
 
     /** The node types of the events' parent nodes, or null for any. */

@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -26,6 +27,10 @@ public final class JCRContentUtils {
             }
         }
         return null;
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, String... types) throws RepositoryException {
+        return isNodeType(node, Arrays.asList(types));
     }
 
     /** The nodes of the given type below node, at any depth. */
@@ -81,6 +86,15 @@ public final class JCRContentUtils {
             }
         }
         return nodes;
+    }
+
+    /** The path with the characters that JCR names may not hold ([ ] * |) escaped as %XX in each segment. */
+    public static String escapeNodePath(String path) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : path.toCharArray()) {
+            escaped.append("[]*|".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return escaped.toString();
     }
 
     /** The text as a JCR-SQL2 string literal's content. */
