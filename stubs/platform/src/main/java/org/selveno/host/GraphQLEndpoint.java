@@ -30,6 +30,7 @@ import graphql.execution.DataFetcherExceptionHandlerResult;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.modules.graphql.provider.dxm.BaseGqlClientException;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
@@ -72,8 +73,12 @@ class GraphQLEndpoint {
         while (!(error instanceof DataFetchingException) && error.getCause() != null) {
             error = error.getCause();
         }
-        return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(GraphqlErrorBuilder
-                .newError(parameters.getDataFetchingEnvironment()).message(error.getMessage()).build()).build());
+        GraphqlErrorBuilder<?> builder = GraphqlErrorBuilder.newError(parameters.getDataFetchingEnvironment())
+                .message(error.getMessage());
+        if (error instanceof BaseGqlClientException) {
+            builder.extensions(((BaseGqlClientException) error).getExtensions());
+        }
+        return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(builder.build()).build());
     }
 
     /** Calls the @GraphQLOsgiService setters of the objects that fields answer. */

@@ -24,6 +24,11 @@ public class SettingsBean {
         return instance;
     }
 
+    /** The stand-in is a single server, which also runs the background processing. */
+    public boolean isProcessingServer() {
+        return true;
+    }
+
     /** The folder of the platform's own files (its karaf/etc configuration among them). */
     public String getSelvenoVarDiskPath() {
         return settings.getProperty("selveno.var.disk.path");

@@ -1,10 +1,15 @@
 /*
- * Stand-in of the platform: publication of single nodes. A node already published gets its own properties and
- * mixins copied over (not its sub-nodes); a node never published is cloned with its subtree, keeping identifiers.
+ * Stand-in of the platform: the publication service (also an OSGi service). publish copies single nodes to live: a
+ * node already published gets its own properties and mixins copied over (not its sub-nodes); a node never published
+ * is cloned with its subtree, keeping identifiers. The host's publish action publishes whole subtrees. The
+ * properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
@@ -13,12 +18,18 @@ import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NodeType;
 
-public final class JCRPublicationService {
+public class JCRPublicationService {
 
     private static final JCRPublicationService INSTANCE = new JCRPublicationService();
 
+    private final Set<String> propertiesToSkipForReferences = ConcurrentHashMap.newKeySet();
+
     public static JCRPublicationService getInstance() {
         return INSTANCE;
+    }
+
+    public void addPropertiesToSkipForReferences(String... names) {
+        propertiesToSkipForReferences.addAll(Arrays.asList(names));
     }
 
     public void publish(List<String> uuids, String sourceWorkspace, String destinationWorkspace, List<String> comments)

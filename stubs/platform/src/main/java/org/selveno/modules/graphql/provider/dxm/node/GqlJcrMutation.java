@@ -4,8 +4,6 @@
  */
 package org.selveno.modules.graphql.provider.dxm.node;
 
-import java.util.List;
-
 import graphql.annotations.annotationTypes.GraphQLField;
 import graphql.annotations.annotationTypes.GraphQLName;
 import graphql.annotations.annotationTypes.GraphQLNonNull;
@@ -16,7 +14,6 @@ import javax.jcr.RepositoryException;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
-import org.selveno.services.content.JCRSessionWrapper;
 
 @GraphQLName("JCRMutation")
 public class GqlJcrMutation {
@@ -48,45 +45,12 @@ public class GqlJcrMutation {
     @GraphQLField
     @GraphQLName("mutateNode")
     @GraphQLNonNull
-    public NodeMutation mutateNode(@GraphQLName("pathOrId") @GraphQLNonNull String pathOrId) {
+    public GqlJcrNodeMutation mutateNode(@GraphQLName("pathOrId") @GraphQLNonNull String pathOrId) {
         try {
-            JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(workspace, null);
-            return new NodeMutation(pathOrId.startsWith("/") ? session.getNode(pathOrId)
-                    : session.getNodeByIdentifier(pathOrId));
+            return new GqlJcrNodeMutation(GqlJcrMutationSupport.getNodeFromPathOrId(
+                    JCRSessionFactory.getInstance().getCurrentUserSession(workspace, null), pathOrId));
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
-        }
-    }
-
-    /** Changes to one node. */
-    @GraphQLName("JCRNodeMutation")
-    public static class NodeMutation {
-
-        private final JCRNodeWrapper node;
-
-        NodeMutation(JCRNodeWrapper node) {
-            this.node = node;
-        }
-
-        @GraphQLField
-        @GraphQLName("addMixins")
-        public boolean addMixins(@GraphQLName("mixins") @GraphQLNonNull List<String> mixins) {
-            try {
-                for (String mixin : mixins) {
-                    node.addMixin(mixin);
-                }
-                node.getSession().save();
-                return true;
-            } catch (RepositoryException e) {
-                throw new DataFetchingException(e);
-            }
-        }
-
-        @GraphQLField
-        @GraphQLName("mutateProperty")
-        @GraphQLNonNull
-        public PropertyMutation mutateProperty(@GraphQLName("name") @GraphQLNonNull String name) {
-            return new PropertyMutation(node, name);
         }
     }
 
