@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +34,7 @@ import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -41,7 +44,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
 import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
@@ -52,17 +57,24 @@ import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.nodetypes.renderer.ChoiceListRendererService;
+import org.selveno.services.content.nodetypes.renderer.ModuleChoiceListRenderer;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.tags.TaggingService;
+import org.selveno.services.templates.SelvenoModuleAware;
+import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.Resource;
@@ -137,6 +149,7 @@ public final class SelvenoHost {
             session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
                     .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
+            session.getRootNode().addNode("settings", "jnt:globalSettings");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
@@ -216,14 +229,35 @@ public final class SelvenoHost {
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("mailService", MailService.class);
+        platform.registerBean("sitesService", SelvenoSitesService.class);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class);
+        platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class);
+        platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
+        platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
+                ChoiceListRendererService::getInstance);
         platform.refresh();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
-        for (Resource xml : new PathMatchingResourcePatternResolver()
-                .getResources("classpath*:META-INF/spring/*.xml")) {
+        // Modules start in the order of their names (a numbered folder after those it uses).
+        Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");
+        Arrays.sort(xmls, Comparator.comparing(Resource::getFilename));
+        for (Resource xml : xmls) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             context.setParent(platform);
+            context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                @Override
+                public Object postProcessBeforeInitialization(Object bean, String name) {
+                    if (bean instanceof BundleContextAware) {
+                        ((BundleContextAware) bean).setBundleContext(framework.getBundleContext());
+                    }
+                    if (bean instanceof SelvenoModuleAware) {
+                        ((SelvenoModuleAware) bean).setSelvenoModule(new SelvenoTemplatesPackage(module,
+                                framework.getBundleContext().getBundle()));
+                    }
+                    return bean;
+                }
+            });
             try {
                 context.load(xml);
                 context.refresh();
@@ -233,6 +267,11 @@ public final class SelvenoHost {
                 continue;
             }
             SpringContextSingleton.addModuleContext(context);
+            // Managed services get their configuration under their PID, which is their bean name.
+            context.getBeansOfType(ManagedService.class).forEach((pid, service) -> framework.getBundleContext()
+                    .registerService(ManagedService.class, service, new Hashtable<>(Map.of(Constants.SERVICE_PID, pid))));
+            context.getBeansOfType(ModuleChoiceListRenderer.class).values().forEach(renderer ->
+                    ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);

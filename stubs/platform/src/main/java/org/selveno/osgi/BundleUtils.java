@@ -40,4 +40,13 @@ public final class BundleUtils {
     public static String getModuleVersion(Bundle bundle) {
         return bundle.getVersion().toString();
     }
+
+    /** A module of the host: a bundle of a jar outside the Maven repository (libraries are bundles of its jars). */
+    public static boolean isSelvenoModuleBundle(Bundle bundle) {
+        return bundle.getBundleId() != 0 && !bundle.getLocation().contains("/.m2/");
+    }
+
+    public static String getDisplayName(Bundle bundle) {
+        return bundle.getSymbolicName() + " [" + bundle.getBundleId() + "]";
+    }
 }

@@ -27,4 +27,14 @@ public class SettingsBean {
     public String getProperty(String key) {
         return settings.getProperty(key);
     }
+
+    /** Development mode (setting developmentMode, off by default). */
+    public boolean isDevelopmentMode() {
+        return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
+
+    /** The server that processes background work such as indexing (setting processingServer, on by default). */
+    public boolean isProcessingServer() {
+        return Boolean.parseBoolean(settings.getProperty("processingServer", "true"));
+    }
 }

@@ -936,7 +936,7 @@ public class ESSearchProvider implements SearchProvider, SearchProvider.Supports
 
     @Override
     public boolean isEnabled() {
-        return ESSettingsService.isEnabled();
+        return ESSettingsService.isAllowedByLicense();
     }
 
     @Override

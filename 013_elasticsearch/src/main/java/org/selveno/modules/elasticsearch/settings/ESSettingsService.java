@@ -143,7 +143,7 @@ public class ESSettingsService extends DefaultEventListener implements BundleCon
         return availableConnectors;
     }
 
-    public static boolean isEnabled() {
+    public static boolean isAllowedByLicense() {
         return LicenseCheckerService.Stub.isAllowed("org.selveno.search-provider-elasticsearch");
     }
 
@@ -153,7 +153,7 @@ public class ESSettingsService extends DefaultEventListener implements BundleCon
     public void start() {
         // When the license check fails, settings are not reloaded and no tracker is opened, so
         // getClient() keeps failing.
-        if (isEnabled()) {
+        if (isAllowedByLicense()) {
             logger.info("Starting settings service...");
 
             // initialize service configuration

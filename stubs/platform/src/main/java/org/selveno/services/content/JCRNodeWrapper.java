@@ -3,8 +3,10 @@ package org.selveno.services.content;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -163,5 +165,36 @@ public interface JCRNodeWrapper extends Node {
             node = node.getParent();
         }
         return (JCRSiteNode) node;
+    }
+
+    /**
+     * The access entries that apply to the node, by principal (u:name, g:name): rows of [path of the ACL's node,
+     * GRANT or DENY, role], nearest first. They come from the j:acl children (jnt:ace: j:principal, j:aceType,
+     * j:roles) of the node and of its ancestors, up to an ACL that does not inherit (j:inherit false).
+     */
+    default Map<String, List<String[]>> getAclEntries() throws RepositoryException {
+        Map<String, List<String[]>> entries = new LinkedHashMap<>();
+        for (Node node = this; ; node = node.getParent()) {
+            if (node.hasNode("j:acl")) {
+                Node acl = node.getNode("j:acl");
+                for (NodeIterator aces = acl.getNodes(); aces.hasNext();) {
+                    Node ace = aces.nextNode();
+                    if (ace.hasProperty("j:principal") && ace.hasProperty("j:roles")) {
+                        String type = ace.hasProperty("j:aceType") ? ace.getProperty("j:aceType").getString() : "GRANT";
+                        for (Value role : ace.getProperty("j:roles").getValues()) {
+                            entries.computeIfAbsent(ace.getProperty("j:principal").getString(), p -> new ArrayList<>())
+                                    .add(new String[] {node.getPath(), type, role.getString()});
+                        }
+                    }
+                }
+                if (acl.hasProperty("j:inherit") && !acl.getProperty("j:inherit").getBoolean()) {
+                    break;
+                }
+            }
+            if (node.getDepth() == 0) {
+                break;
+            }
+        }
+        return entries;
     }
 }

@@ -5,8 +5,10 @@
  */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.observation.Event;
@@ -18,6 +20,7 @@ import org.slf4j.LoggerFactory;
 public final class JCRObservationManager {
 
     private static final Logger logger = LoggerFactory.getLogger(JCRObservationManager.class);
+    private static final Map<DefaultEventListener, List<JCRSessionWrapper>> SESSIONS = new ConcurrentHashMap<>();
 
     private JCRObservationManager() {
     }
@@ -31,9 +34,18 @@ public final class JCRObservationManager {
                 : List.of("default", "live")) {
             // This session stays open for as long as the repository: the registration lives with it.
             JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
+            SESSIONS.computeIfAbsent(listener, l -> new ArrayList<>()).add(session);
             session.getWorkspace().getObservationManager().addEventListener(
                     events -> deliver(listener, workspace, events), listener.getEventTypes(), listener.getPath(), true,
                     null, listener.getNodeTypes(), false);
+        }
+    }
+
+    /** Unregisters the listener (the sessions that hold its registrations end). */
+    public static void removeEventListener(DefaultEventListener listener) {
+        List<JCRSessionWrapper> sessions = SESSIONS.remove(listener);
+        if (sessions != null) {
+            sessions.forEach(JCRSessionWrapper::logout);
         }
     }
 

@@ -19,13 +19,16 @@ import javax.jcr.Session;
 import javax.jcr.Value;
 import javax.jcr.Workspace;
 import javax.jcr.nodetype.NodeType;
+import javax.jcr.nodetype.PropertyDefinition;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
+import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 
@@ -66,7 +69,8 @@ final class JCRWrapping implements InvocationHandler {
         if (value instanceof Node) {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
-                    : node.isNodeType("jnt:user") ? JCRUserNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:user") ? JCRUserNode.class
+                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -77,6 +81,17 @@ final class JCRWrapping implements InvocationHandler {
             JCRValueWrapper[] wrappers = new JCRValueWrapper[values.length];
             for (int i = 0; i < values.length; i++) {
                 wrappers[i] = (JCRValueWrapper) wrap(values[i], Value.class, session);
+            }
+            return wrappers;
+        }
+        if (value instanceof PropertyDefinition) {
+            return proxy(value, PropertyDefinition.class, ExtendedPropertyDefinition.class, session);
+        }
+        if (value instanceof PropertyDefinition[]) {
+            PropertyDefinition[] definitions = (PropertyDefinition[]) value;
+            ExtendedPropertyDefinition[] wrappers = new ExtendedPropertyDefinition[definitions.length];
+            for (int i = 0; i < definitions.length; i++) {
+                wrappers[i] = (ExtendedPropertyDefinition) wrap(definitions[i], PropertyDefinition.class, session);
             }
             return wrappers;
         }
