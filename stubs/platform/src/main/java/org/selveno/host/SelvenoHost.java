@@ -6,7 +6,10 @@
  * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
- * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
+ * it imports the content the modules ship (META-INF/import/*.xml) at the repository's root, adds the render filters
+ * and content listeners that modules register as OSGi services, and runs the modules' servlet filters
+ * (HostFilters) in front of its servlet.
  */
 package org.selveno.host;
 
@@ -15,6 +18,8 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,10 +29,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.Node;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.servlet.DispatcherType;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -37,14 +48,18 @@ import org.apache.felix.atomos.Atomos;
 import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
+import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.bin.Action;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
@@ -63,6 +78,7 @@ import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.tags.TaggingService;
@@ -87,11 +103,16 @@ public final class SelvenoHost {
 
     private final Properties settings = new Properties();
     private final Map<String, Action> actions = new LinkedHashMap<>();
-    private final List<AbstractFilter> filters = new ArrayList<>();
+    private final List<AbstractFilter> filters = new CopyOnWriteArrayList<>();
+    private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
+    private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    private Cluster cluster;
+    private GenericApplicationContext platform;
     private SchedulerService schedulerService;
     private final TaggingService taggingService = new TaggingService();
 
@@ -116,6 +137,7 @@ public final class SelvenoHost {
 
     public static void main(String[] args) throws Exception {
         SelvenoHost host = start(null);
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         logger.info("Serving on http://{}:{}/ (modules that failed to start: {})",
                 host.settings.getProperty("http.host"), host.getPort(), host.failedModules.keySet());
         host.server.join();
@@ -128,7 +150,19 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
-        new SettingsBean(settings);
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("selveno.") || key.startsWith("cluster.")) {
+                settings.setProperty(key, System.getProperty(key));
+            }
+        }
+        // As the platform does, the cluster settings are system properties too.
+        settings.stringPropertyNames().stream().filter(key -> key.startsWith("cluster."))
+                .forEach(key -> System.setProperty(key, settings.getProperty(key)));
+        if (settings.getProperty("selveno.var.disk.path", "").isBlank()) {
+            settings.setProperty("selveno.var.disk.path", Path.of(System.getProperty("java.io.tmpdir"), "selveno-var").toString());
+        }
+        Files.createDirectories(Path.of(settings.getProperty("selveno.var.disk.path"), "karaf", "etc"));
+        new SettingsBean(settings).setServletContext(web.getServletContext());
     }
 
     private void startRepository() throws Exception {
@@ -152,6 +186,14 @@ public final class SelvenoHost {
             session.getRootNode().addNode("settings", "jnt:globalSettings");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
+            session.save();
+            // As the platform does when a module is first deployed, the content the module ships is imported.
+            for (Resource xml : new PathMatchingResourcePatternResolver()
+                    .getResources("classpath*:META-INF/import/*.xml")) {
+                try (InputStream in = xml.getInputStream()) {
+                    session.importXML("/", in, ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
+                }
+            }
             session.save();
             Session live = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().clone("default", "/sites", "/sites", false);
@@ -189,7 +231,48 @@ public final class SelvenoHost {
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
         BundleUtils.setContext(platform);
+        if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))
+                || !settings.getProperty("cluster.hazelcast.members").isBlank()) {
+            cluster = new Cluster(settings, platform);
+        }
+        startPlatformContext();
+        // The bundles start on the framework's own thread: wait for them, their components with them.
+        CountDownLatch started = new CountDownLatch(1);
+        platform.addFrameworkListener(event -> {
+            if (event.getType() == FrameworkEvent.STARTED) {
+                started.countDown();
+            }
+        });
         framework.start();
+        started.await(2, TimeUnit.MINUTES);
+        // The modules' render filters and content listeners that are OSGi services join the render chain and the
+        // repository's observation.
+        new ServiceTracker<RenderFilter, RenderFilter>(platform, RenderFilter.class, null) {
+            @Override
+            public RenderFilter addingService(ServiceReference<RenderFilter> reference) {
+                RenderFilter filter = super.addingService(reference);
+                filters.add((AbstractFilter) filter);
+                return filter;
+            }
+
+            @Override
+            public void removedService(ServiceReference<RenderFilter> reference, RenderFilter filter) {
+                filters.remove(filter);
+                super.removedService(reference, filter);
+            }
+        }.open(true);
+        new ServiceTracker<DefaultEventListener, DefaultEventListener>(platform, DefaultEventListener.class, null) {
+            @Override
+            public DefaultEventListener addingService(ServiceReference<DefaultEventListener> reference) {
+                DefaultEventListener listener = super.addingService(reference);
+                try {
+                    JCRObservationManager.addEventListener(listener);
+                } catch (RepositoryException e) {
+                    logger.error("Listener {} not registered", listener, e);
+                }
+                return listener;
+            }
+        }.open(true);
         configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
@@ -216,14 +299,18 @@ public final class SelvenoHost {
         }
     }
 
-    private void loadModules() throws Exception {
-        List<String> started = new ArrayList<>();
-        GenericApplicationContext platform = new GenericApplicationContext();
+    /** The platform's beans, there before the OSGi components start, as the modules' contexts' parent. */
+    private void startPlatformContext() {
+        platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("selvenoProperties", Properties.class, () -> settings);
+        if (cluster != null) {
+            cluster.register(platform);
+        }
         ServicesRegistry.getInstance().setSchedulerService(schedulerService);
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
@@ -236,6 +323,11 @@ public final class SelvenoHost {
         platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
                 ChoiceListRendererService::getInstance);
         platform.refresh();
+        SpringContextSingleton.setPlatformContext(platform);
+    }
+
+    private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         // Modules start in the order of their names (a numbered folder after those it uses).
@@ -251,15 +343,26 @@ public final class SelvenoHost {
                     if (bean instanceof BundleContextAware) {
                         ((BundleContextAware) bean).setBundleContext(framework.getBundleContext());
                     }
-                    if (bean instanceof SelvenoModuleAware) {
-                        ((SelvenoModuleAware) bean).setSelvenoModule(new SelvenoTemplatesPackage(module,
-                                framework.getBundleContext().getBundle()));
-                    }
                     return bean;
                 }
             });
+            if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
+                context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
+            }
             try {
                 context.load(xml);
+                // Module beans that ask for their module get it when the module is a bundle.
+                Bundle bundle = Arrays.stream(framework.getBundleContext().getBundles())
+                        .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
+                context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                    @Override
+                    public Object postProcessBeforeInitialization(Object bean, String name) {
+                        if (bean instanceof SelvenoModuleAware && bundle != null) {
+                            ((SelvenoModuleAware) bean).setSelvenoModule(new SelvenoTemplatesPackage(module, bundle));
+                        }
+                        return bean;
+                    }
+                });
                 context.refresh();
             } catch (RuntimeException e) {
                 logger.error("Module {} failed to start: {}", module, e.getMessage());
@@ -274,6 +377,8 @@ public final class SelvenoHost {
                     ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
+            moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
@@ -299,7 +404,9 @@ public final class SelvenoHost {
 
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = web;
+        context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
+                settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
                 new GraphQLEndpoint(framework.getBundleContext()),
                 new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
@@ -308,6 +415,24 @@ public final class SelvenoHost {
         context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
+    }
+
+    /** Stops serving, then the modules (they keep what they must across a restart) and the repository. */
+    public void stop() {
+        try {
+            server.stop();
+            for (GenericXmlApplicationContext context : moduleContexts) {
+                context.close();
+            }
+            framework.stop();
+            framework.waitForStop(30000);
+        } catch (Exception e) {
+            logger.error("Stopping failed", e);
+        }
+        if (cluster != null) {
+            cluster.stop();
+        }
+        repository.shutdown();
     }
 
     public int getPort() {

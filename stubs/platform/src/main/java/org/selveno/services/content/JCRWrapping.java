@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: wraps Jackrabbit's JCR objects in the platform's wrapper types (dynamic proxies).
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
- * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode).
+ * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
+ * [rep:count()] FROM ...) answers one row with the count.
  */
 package org.selveno.services.content;
 
@@ -9,24 +10,36 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
+import javax.jcr.Binary;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.Value;
+import javax.jcr.ValueFactory;
 import javax.jcr.Workspace;
 import javax.jcr.nodetype.NodeType;
 import javax.jcr.nodetype.PropertyDefinition;
 import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
+import javax.jcr.query.Row;
+
+import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
+import org.apache.jackrabbit.value.LongValue;
 
 import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.content.interceptor.BaseInterceptor;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 import org.selveno.services.query.QueryResultWrapper;
@@ -40,6 +53,8 @@ final class JCRWrapping implements InvocationHandler {
             Workspace.class, JCRWorkspaceWrapper.class, QueryManager.class, QueryManagerWrapper.class,
             Query.class, QueryWrapper.class, QueryResult.class, QueryResultWrapper.class,
             NodeType.class, ExtendedNodeType.class);
+
+    private static final Pattern COUNT = Pattern.compile("(?i)^\\s*SELECT\\s+count\\s+AS\\s+\\[rep:count\\([^)]*\\)\\]");
 
     private final Object target;
     private final Class<?> base;
@@ -114,12 +129,93 @@ final class JCRWrapping implements InvocationHandler {
                 new JCRWrapping(target, base, session, Map.of()));
     }
 
+    /**
+     * A query of the platform's form SELECT count AS [rep:count(...)] FROM ...: its result has one row whose value
+     * (of any column) is the number of nodes the query finds.
+     */
+    private static QueryWrapper countQuery(Query query) {
+        ClassLoader loader = JCRWrapping.class.getClassLoader();
+        return (QueryWrapper) Proxy.newProxyInstance(loader, new Class<?>[] {QueryWrapper.class}, (p, m, a) -> {
+            if (!m.getName().equals("execute")) {
+                try {
+                    return m.invoke(query, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+            long count = 0;
+            for (NodeIterator nodes = query.execute().getNodes(); nodes.hasNext(); nodes.nextNode()) {
+                count++;
+            }
+            Value value = new LongValue(count);
+            Row row = (Row) Proxy.newProxyInstance(loader, new Class<?>[] {Row.class}, (p2, m2, a2) -> {
+                if (m2.getName().equals("getValue")) {
+                    return value;
+                }
+                throw new UnsupportedOperationException(m2.getName());
+            });
+            return Proxy.newProxyInstance(loader, new Class<?>[] {QueryResultWrapper.class}, (p3, m3, a3) -> {
+                if (m3.getName().equals("getRows")) {
+                    return new RowIteratorAdapter(List.of(row));
+                }
+                throw new UnsupportedOperationException(m3.getName());
+            });
+        });
+    }
+
     static Object unwrap(Object value) {
         if (value != null && Proxy.isProxyClass(value.getClass())
                 && Proxy.getInvocationHandler(value) instanceof JCRWrapping) {
             return ((JCRWrapping) Proxy.getInvocationHandler(value)).target;
         }
         return value;
+    }
+
+    /**
+     * Runs the property interceptors that apply on a write of the property: its value becomes a Value (or Value[]),
+     * handed through each interceptor's beforeSetValue(s), or beforeRemove when it is null.
+     */
+    private Object[] intercept(JCRNodeWrapper node, String property, Object value) throws Exception {
+        ExtendedPropertyDefinition definition = null;
+        List<NodeType> types = new ArrayList<>(List.of(node.getMixinNodeTypes()));
+        types.add(node.getPrimaryNodeType());
+        for (NodeType type : types) {
+            for (PropertyDefinition candidate : type.getPropertyDefinitions()) {
+                if (candidate.getName().equals(property)) {
+                    definition = (ExtendedPropertyDefinition) proxy(candidate, PropertyDefinition.class,
+                            ExtendedPropertyDefinition.class, node.getSession());
+                }
+            }
+        }
+        ValueFactory factory = node.getSession().getValueFactory();
+        Object converted = value;
+        if (value instanceof String[]) {
+            String[] strings = (String[]) value;
+            Value[] values = new Value[strings.length];
+            for (int i = 0; i < strings.length; i++) {
+                values[i] = factory.createValue(strings[i]);
+            }
+            converted = values;
+        } else if (value != null && !(value instanceof Value) && !(value instanceof Value[])) {
+            Class<?> type = value instanceof Calendar ? Calendar.class : value instanceof Binary ? Binary.class
+                    : value instanceof Node ? Node.class : value instanceof BigDecimal ? BigDecimal.class
+                    : value instanceof Boolean ? boolean.class : value instanceof Long ? long.class
+                    : value instanceof Double ? double.class : String.class;
+            converted = ValueFactory.class.getMethod("createValue", type).invoke(factory, unwrap(value));
+        }
+        for (BaseInterceptor interceptor : JCRStoreService.getInstance().getInterceptors()) {
+            if (definition == null || !interceptor.canApplyOnProperty(node, definition)) {
+                continue;
+            }
+            if (converted == null) {
+                interceptor.beforeRemove(node, property, definition);
+            } else if (converted instanceof Value[]) {
+                converted = interceptor.beforeSetValues(node, property, definition, (Value[]) converted);
+            } else {
+                converted = interceptor.beforeSetValue(node, property, definition, (Value) converted);
+            }
+        }
+        return new Object[] {property, converted};
     }
 
     @Override
@@ -133,6 +229,17 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (extras.containsKey(name)) {
             return extras.get(name);
+        }
+        if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
+            return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
+                    .replaceFirst("SELECT *"), (String) args[1]));
+        }
+        if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
+            JCRNodeWrapper node = (JCRNodeWrapper) proxy;
+            args = intercept(node, (String) args[0], args.length == 3 && args[1] instanceof String
+                    ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
+            method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
         }
         Method jcrMethod;
         try {
