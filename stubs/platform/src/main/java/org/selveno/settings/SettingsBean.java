@@ -24,6 +24,11 @@ public class SettingsBean {
         return instance;
     }
 
+    /** The stand-in is a single server, which also runs the background processing. */
+    public boolean isProcessingServer() {
+        return true;
+    }
+
     /** The folder of the platform's own files (its karaf/etc configuration among them). */
     public String getSelvenoVarDiskPath() {
         return settings.getProperty("selveno.var.disk.path");
@@ -50,10 +55,5 @@ public class SettingsBean {
     /** Development mode (setting developmentMode, off by default). */
     public boolean isDevelopmentMode() {
         return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
-    }
-
-    /** The server that processes background work such as indexing (setting processingServer, on by default). */
-    public boolean isProcessingServer() {
-        return Boolean.parseBoolean(settings.getProperty("processingServer", "true"));
     }
 }

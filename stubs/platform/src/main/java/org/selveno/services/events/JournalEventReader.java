@@ -1,6 +1,7 @@
 /*
- * Stand-in of the platform: replays to a listener the content events of other cluster members that it missed while
- * stopped. The stand-in is one server with no cluster journal, so there is never an event to replay.
+ * Stand-in of the platform: the reader of the cluster journal, which replays to a listener the content events that
+ * other servers of a cluster made while it was away. The stand-in is one server whose repository lives in memory
+ * and starts empty: there is no journal and no missed event, so there is nothing to replay or remember.
  */
 package org.selveno.services.events;
 
@@ -9,10 +10,8 @@ import org.selveno.services.content.DefaultEventListener;
 public class JournalEventReader {
 
     public void replayMissedEvents(DefaultEventListener listener, String key) {
-        // a single server has no journal of other members' events
     }
 
     public void rememberLastProcessedJournalRevision(String key) {
-        // a single server has no journal of other members' events
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in of the platform: the modules and what they register (bean selvenoTemplateManagerService). */
+/* Stand-in of the platform: the modules' registry, through which a module registers its content listeners. */
 package org.selveno.services.templates;
 
 import javax.jcr.RepositoryException;
@@ -14,10 +14,9 @@ public class SelvenoTemplateManagerService {
         return registry;
     }
 
-    /** The started modules, and the content listeners they register. */
     public static class TemplatePackageRegistry {
 
-        /** Adds the listener to the repository's observation, or removes it. */
+        /** Registers the listener on the repository's observation, or removes it. */
         public void handleJCREventListener(DefaultEventListener listener, boolean register) {
             try {
                 if (register) {
