@@ -330,7 +330,7 @@ public class ESService implements ApplicationContextAware, BundleContextAware, P
                     }
                     IndicesAliasesRequestBuilder aliasRequestBuilder = client.admin().indices().prepareAliases();
                     if (aliases.containsKey(aliasName)) {
-                        aliasRequestBuilder.removeAlias(aliasName, aliasName);
+                        aliasRequestBuilder.removeAlias("*", aliasName);
                     }
                     aliasRequestBuilder.addAlias(indexEntry.getKey(), aliasName).execute().actionGet();
                 }

@@ -235,8 +235,8 @@ class IndexService implements BundleListener, BundleContextAware {
     protected void deleteIndices(Set<IndexInfo> indicesToRemove, TransportClient client) {
         for (IndexInfo index : indicesToRemove) {
             try {
-                // The delete targets the read alias name of the IndexInfo.
-                client.admin().indices().prepareDelete(index.getReadAlias()).execute().actionGet();
+                // The delete targets the physical indices of the IndexInfo (its base name and any timestamp).
+                client.admin().indices().prepareDelete(index.getBaseName() + "__*").execute().actionGet();
                 logger.info("Removed index {}", index);
             } catch (IndexNotFoundException e) {
                 logger.debug("Index {} had already been deleted.", e.getIndex());
