@@ -33,18 +33,23 @@ FrameworkService.sendEvent("org/selveno/dx/modules/search-provider-elasticsearch
 Thread.sleep(2000);
 
 // a site of three pages and a facet, imported as a user would (POST .../sites.import.do does the same)
-String site = "<acme xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en' j:inactiveLiveLanguages=''>"
-    + "<j:acl jcr:primaryType='jnt:acl'><guest jcr:primaryType='jnt:ace' j:principal='u:guest' j:aceType='GRANT' j:roles='reader'/></j:acl>"
-    + "<home jcr:primaryType='jnt:page' jcr:title='Home'><intro jcr:primaryType='jnt:bigText' text='Welcome to our elastic universe'/></home>"
-    + "<news jcr:primaryType='jnt:page' jcr:title='Company news'><results jcr:primaryType='jnt:bigText' text='Quarterly results are excellent'/></news>"
-    + "<search jcr:primaryType='jnt:page' jcr:title='Search'><type jcr:primaryType='jnt:esFieldFacet' j:field='nt:base.jcr:primaryType'/></search></acme>";
+String site = "<acme xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en' j:inactiveLiveLanguages=''>" +
+    "<j:acl jcr:primaryType='jnt:acl'><guest jcr:primaryType='jnt:ace' j:principal='u:guest' j:aceType='GRANT' j:roles='reader'/></j:acl>" +
+    "<home jcr:primaryType='jnt:page' jcr:title='Home'><intro jcr:primaryType='jnt:bigText' text='Welcome to our elastic universe'/></home>" +
+    "<news jcr:primaryType='jnt:page' jcr:title='Company news'><results jcr:primaryType='jnt:bigText' text='Quarterly results are excellent'/></news>" +
+    "<search jcr:primaryType='jnt:page' jcr:title='Search'><type jcr:primaryType='jnt:esFieldFacet' j:field='nt:base.jcr:primaryType'/></search></acme>";
 JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper s) -> {
-    s.importXML("/sites", new java.io.ByteArrayInputStream(site.getBytes()), javax.jcr.ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW); s.save(); return null; });
+    try {
+        s.importXML("/sites", new java.io.ByteArrayInputStream(site.getBytes()), javax.jcr.ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
+    } catch (java.io.IOException e) {
+        throw new javax.jcr.RepositoryException(e);
+    }
+    s.save(); return null; });
 Thread.sleep(5000); // the indexing queue
 
 // the search page's part: its render context and the criteria of its form
 javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
-    getClass().getClassLoader(), new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getContextPath") ? "" : null);
+    SelvenoHost.class.getClassLoader(), new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getContextPath") ? "" : null);
 RenderContext ctx = new RenderContext(request, null, new SelvenoUser("guest"));
 ctx.setWorkspace("default");
 ctx.setMainResource(new Resource(JCRSessionFactory.getInstance().login(null, "default", Locale.ENGLISH).getNode("/sites/acme/search"), "html", null, null));
