@@ -10,7 +10,8 @@
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
  * it imports the content the modules ship (META-INF/import/*.xml) at the repository's root, adds the render filters
  * and content listeners that modules register as OSGi services, and runs the modules' servlet filters
- * (HostFilters) in front of its servlet.
+ * (HostFilters) in front of its servlet. In cluster mode it runs the cluster (Cluster). Stopping it stops the
+ * modules.
  */
 package org.selveno.host;
 
