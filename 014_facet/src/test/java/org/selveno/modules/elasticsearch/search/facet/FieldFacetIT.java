@@ -1,6 +1,7 @@
 package org.selveno.modules.elasticsearch.search.facet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Locale;
@@ -95,6 +96,14 @@ class FieldFacetIT {
         assertEquals(List.of("Any content type - jcr:created", "Any content type - jcr:createdBy", "Any content type - jcr:lastModified",
                 "Any content type - jcr:lastModifiedBy", "Content type", "jnt:bigText - text"),
                 values.stream().map(ChoiceListValue::getDisplayName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void theValueRendererChoiceListOffersNoneThenTheRegisteredRenderers() {
+        List<ChoiceListValue> values = ((ModuleChoiceListInitializer) SearchHost.bean("esFacetValueRendererInitializer"))
+                .getChoiceListValues(null, null, null, Locale.ENGLISH, null);
+        assertEquals(List.of("-none-", "esContentType"), values.stream().map(ChoiceListValue::getDisplayName).collect(Collectors.toList()));
+        assertNull(values.get(0).getValue());
     }
 
     private static RenderContext context(Map<String, String[]> parameters) {
