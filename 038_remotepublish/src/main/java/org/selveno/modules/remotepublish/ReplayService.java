@@ -1,6 +1,7 @@
 package org.selveno.modules.remotepublish;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,13 @@ public class ReplayService {
             throws IOException, ClassNotFoundException, RepositoryException {
         ReplayInformation info = new ReplayInformation();
         Replay replay = new Replay(target, info);
+        // With debug logging, what is replayed is also written to a file (gzip JSON) in the temporary folder.
+        DataWriter data = logger.isDebugEnabled()
+                ? new DataWriterJsonFile(File.createTempFile("remote-publication-replay-", ".json.gz"))
+                : DataWriter.NO_OP_DATA_WRITER;
+        data.beginMap(null);
+        data.beginArray("entries");
+        boolean success = false;
         try (JournalInputStream log = new JournalInputStream(in)) {
             while (true) {
                 Object object;
@@ -61,6 +69,7 @@ public class ReplayService {
                     info.setEntryDate(((LogEntries) object).getEntriesDate());
                 } else if (object instanceof LogEntry) {
                     info.incrementLogEntriesCount();
+                    write(data, (LogEntry) object);
                     replay.apply((LogEntry) object);
                 } else if (object instanceof LogBundleEnd) {
                     replay.end = ((LogBundleEnd) object).getDate();
@@ -68,14 +77,32 @@ public class ReplayService {
                     replay.compare(log);
                 }
             }
+            if (replay.end != null) {
+                target.addMixin("jmix:remotelyPublished");
+                target.setProperty("uuid", replay.bundle.getSourceUuid());
+                target.setProperty("lastReplay", replay.end);
+            }
+            target.getSession().save();
+            success = true;
+        } finally {
+            data.endArray();
+            data.element("lastReplay", replay.end);
+            data.endAll();
+            data.finish(success);
         }
-        if (replay.end != null) {
-            target.addMixin("jmix:remotelyPublished");
-            target.setProperty("uuid", replay.bundle.getSourceUuid());
-            target.setProperty("lastReplay", replay.end);
-        }
-        target.getSession().save();
         return info;
+    }
+
+    private static void write(DataWriter data, LogEntry entry) {
+        data.beginMap(null);
+        data.element("eventType", entry.getEventType());
+        data.element("path", entry.getPath());
+        data.element("sourceUuid", entry.getSourceUuid());
+        data.element("nodeType", entry.getNodeType());
+        data.element("value", entry.getValue() instanceof Object[] ? Arrays.asList((Object[]) entry.getValue())
+                : entry.getValue());
+        data.element("infos", entry.getInfos());
+        data.endMap();
     }
 
     public void setPropertiesToNotCompare(Set<String> propertiesToNotCompare) {
