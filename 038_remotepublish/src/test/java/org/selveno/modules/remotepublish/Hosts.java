@@ -13,6 +13,9 @@ import java.util.Base64;
 
 import org.selveno.host.SelvenoHost;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * The two servers of a publication: the source is this JVM's host, the target a second host started from the same
  * class path in its own JVM (each host has its own repository and journal); both import their example site.
@@ -23,6 +26,7 @@ final class Hosts {
     static String source;
     static String target;
     static String auth;
+    static GreenMail mail;
     private static Process targetProcess;
 
     private Hosts() {
@@ -32,14 +36,18 @@ final class Hosts {
         if (source != null) {
             return;
         }
+        // The source mails its administrator through this SMTP server.
+        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("mail.to", "admin@example.org");
+        System.setProperty("mail.from", "platform@example.org");
         SelvenoHost host = SelvenoHost.shared();
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
         source = "http://127.0.0.1:" + host.getPort();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         targetProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "-Dhttp.port=" + port,
                 "-Dorg.slf4j.simpleLogger.defaultLogLevel=warn", SelvenoHost.class.getName())
@@ -64,6 +72,12 @@ final class Hosts {
         post(server, "/cms/render/default/en/sites.import.do", xml);
         String key = xml.substring(1, xml.indexOf(' '));
         post(server, "/cms/render/default/en/sites/" + key + ".publish.do", "");
+    }
+
+    private static int freePort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static HttpResponse<String> post(String server, String path, String body) throws Exception {

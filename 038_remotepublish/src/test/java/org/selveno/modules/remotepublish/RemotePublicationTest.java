@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import java.io.StringReader;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.util.ISO8601;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +33,8 @@ import org.selveno.services.render.Resource;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.springframework.binding.message.DefaultMessageContext;
 import org.springframework.context.MessageSource;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 /**
  * Publication from this JVM's host to a second host: the settings screen's handler (as its flow calls it) creates
@@ -258,5 +265,34 @@ class RemotePublicationTest {
         handler().delete(rp.getId(), renderContext, messages());
         session.refresh(false);
         assertFalse(session.nodeExists("/remotePublications/staging"));
+    }
+
+    @Test
+    void refusedDefinitionsAreMailedToTheAdministrator() throws Exception {
+        sites("theta");
+        assertTrue(handler().create(form("theta", "theta", "root1234"), renderContext, messages()));
+        // Content of a node type that only the source knows.
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+            try {
+                CndImporter.registerNodeTypes(new StringReader("<test = 'http://example.org/test'>\n"
+                        + "[test:sourceOnly] > nt:unstructured"), live.getNode("/").getRealNode().getSession());
+            } catch (Exception e) {
+                throw new javax.jcr.RepositoryException(e);
+            }
+            live.getNode("/sites/theta/home").addNode("widget", "test:sourceOnly");
+            live.save();
+            return null;
+        });
+        awaitJournal("/sites/theta", 0);
+
+        DefaultMessageContext messages = messages();
+        handler().execute(session.getNode("/remotePublications/theta").getIdentifier(), renderContext, messages);
+        assertEquals("These node types are missing on the target: [\"test:sourceOnly\"]",
+                messages.getAllMessages()[0].getText());
+        MimeMessage[] mails = Hosts.mail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("admin@example.org", mails[0].getAllRecipients()[0].toString());
+        assertTrue(mails[0].getSubject().startsWith("Remote publication of /sites/theta refused by "));
+        assertTrue(GreenMailUtil.getBody(mails[0]).contains("<li>test:sourceOnly</li>"), GreenMailUtil.getBody(mails[0]));
     }
 }

@@ -1,25 +1,72 @@
-/* Stand-in of the platform: the mail service. */
+/*
+ * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
+ * (mail.smtp.host, mail.smtp.port); without a host, mail is off. A mail template is a script on the class path
+ * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
+ */
 package org.selveno.services.mail;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.jcr.RepositoryException;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
+
+import org.apache.commons.lang.StringUtils;
+import org.selveno.settings.SettingsBean;
 
 public class MailService {
 
     public boolean isEnabled() {
-        return false;
+        return StringUtils.isNotEmpty(SettingsBean.getInstance().getProperty("mail.smtp.host"));
     }
 
     public MailSettings getSettings() {
-        return new MailSettings();
+        SettingsBean settings = SettingsBean.getInstance();
+        return new MailSettings(settings.getProperty("mail.to"), settings.getProperty("mail.from"));
     }
 
     public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String toMail,
             String fromMail, String ccList, String bcclist, Locale locale, String templatePackageName)
             throws RepositoryException, ScriptException {
-        throw new IllegalStateException("Mail is not enabled");
+        ScriptEngine engine = new ScriptEngineManager(getClass().getClassLoader())
+                .getEngineByExtension(StringUtils.substringAfterLast(template, "."));
+        Bindings bindings = engine.createBindings();
+        bindings.putAll(boundObjects);
+        bindings.put("locale", locale);
+        Object body;
+        try (Reader script = new InputStreamReader(getClass().getResourceAsStream(template), StandardCharsets.UTF_8)) {
+            body = engine.eval(script, bindings);
+        } catch (java.io.IOException e) {
+            throw new ScriptException(e);
+        }
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+            message.setFrom(new InternetAddress(fromMail));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toMail));
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(ccList)));
+            message.setRecipients(Message.RecipientType.BCC,
+                    InternetAddress.parse(StringUtils.defaultString(bcclist)));
+            message.setSubject(String.valueOf(bindings.get("subject")), "UTF-8");
+            message.setContent(String.valueOf(body), "text/html; charset=UTF-8");
+            Transport.send(message);
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Mail from template " + template + " not sent", e);
+        }
     }
 }
