@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -26,6 +27,10 @@ public final class JCRContentUtils {
             }
         }
         return null;
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, String... types) throws RepositoryException {
+        return isNodeType(node, Arrays.asList(types));
     }
 
     /** The nodes of the given type below node, at any depth. */
