@@ -3,7 +3,9 @@ package org.selveno.exceptions;
 
 public class SelvenoException extends Exception {
 
-    public SelvenoException(String message) {
-        super(message);
+    private static final long serialVersionUID = 1L;
+
+    public SelvenoException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -1,8 +1,12 @@
 /*
- * Stand-in of the platform: the sites (/sites/<key>, jnt:virtualsite). A site answers on the host names in its
- * j:serverName; /sites may name the default site by identifier in j:defaultSite.
+ * Stand-in of the platform: the sites, the nodes below /sites (jnt:virtualsite; bean sitesService and OSGi service).
+ * A site answers on the host name in its j:serverName; /sites may name the default site by identifier in
+ * j:defaultSite.
  */
 package org.selveno.services.sites;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -10,6 +14,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.exceptions.SelvenoException;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.decorator.JCRSiteNode;
@@ -22,10 +27,34 @@ public class SelvenoSitesService {
         return INSTANCE;
     }
 
+    public List<JCRSiteNode> getSitesNodeList(JCRSessionWrapper session) throws RepositoryException {
+        List<JCRSiteNode> sites = new ArrayList<>();
+        for (NodeIterator it = session.getNode("/sites").getNodes(); it.hasNext();) {
+            Object node = it.nextNode();
+            if (node instanceof JCRSiteNode) {
+                sites.add((JCRSiteNode) node);
+            }
+        }
+        return sites;
+    }
+
+    public List<String> getSitesNames() {
+        try {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+                List<String> names = new ArrayList<>();
+                for (JCRSiteNode site : getSitesNodeList(session)) {
+                    names.add(site.getSiteKey());
+                }
+                return names;
+            });
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The site of that key in the current request's system session, or null. */
     public JCRSiteNode getSiteByKey(String siteKey) throws RepositoryException {
-        JCRSessionWrapper session = org.selveno.services.content.JCRSessionFactory.getInstance()
-                .getCurrentSystemSession("default", null, null);
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentSystemSession("default", null, null);
         return session.nodeExists("/sites/" + siteKey) && session.getNode("/sites/" + siteKey) instanceof JCRSiteNode
                 ? (JCRSiteNode) session.getNode("/sites/" + siteKey) : null;
     }
@@ -34,17 +63,15 @@ public class SelvenoSitesService {
     public String getSitenameByServerName(String serverName) throws SelvenoException {
         try {
             return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
-                for (NodeIterator sites = session.getNode("/sites").getNodes(); sites.hasNext();) {
-                    Node site = sites.nextNode();
-                    if (site.hasProperty("j:serverName")
-                            && serverName.equals(site.getProperty("j:serverName").getString())) {
-                        return site.getName();
+                for (JCRSiteNode site : getSitesNodeList(session)) {
+                    if (serverName.equals(site.getPropertyAsString("j:serverName"))) {
+                        return site.getSiteKey();
                     }
                 }
                 return null;
             });
         } catch (RepositoryException e) {
-            throw new SelvenoException(e.getMessage());
+            throw new SelvenoException(e.getMessage(), e);
         }
     }
 
