@@ -18,6 +18,17 @@ public abstract class Action {
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception;
 
+    /** The first value of the parameter, or null. */
+    protected String getParameter(Map<String, List<String>> parameters, String name) {
+        return getParameter(parameters, name, null);
+    }
+
+    /** The first value of the parameter, or defaultValue. */
+    protected String getParameter(Map<String, List<String>> parameters, String name, String defaultValue) {
+        List<String> values = parameters.get(name);
+        return values != null && !values.isEmpty() ? values.get(0) : defaultValue;
+    }
+
     public String getName() {
         return name;
     }

@@ -1,13 +1,26 @@
 /* Stand-in of the platform: what an action answers (status, redirect URL, JSON body). */
 package org.selveno.bin;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONObject;
 
 public class ActionResult {
 
-    private final int resultCode;
+    public static final ActionResult OK = new ActionResult(HttpServletResponse.SC_OK);
+    public static final ActionResult OK_JSON = new ActionResult(HttpServletResponse.SC_OK, null, new JSONObject());
+    public static final ActionResult BAD_REQUEST = new ActionResult(HttpServletResponse.SC_BAD_REQUEST);
+    public static final ActionResult INTERNAL_ERROR = new ActionResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    public static final ActionResult INTERNAL_ERROR_JSON = new ActionResult(
+            HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, new JSONObject());
+
+    private int resultCode;
     private final String url;
-    private final JSONObject json;
+    private JSONObject json;
+
+    public ActionResult(int resultCode) {
+        this(resultCode, null, null);
+    }
 
     public ActionResult(int resultCode, String url, JSONObject json) {
         this.resultCode = resultCode;
@@ -15,8 +28,17 @@ public class ActionResult {
         this.json = json;
     }
 
+    /** The stand-in redirects to url as given, whether absolute or not. */
+    public ActionResult(int resultCode, String url, boolean absoluteUrl, JSONObject json) {
+        this(resultCode, url, json);
+    }
+
     public int getResultCode() {
         return resultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
     public String getUrl() {
@@ -25,5 +47,9 @@ public class ActionResult {
 
     public JSONObject getJson() {
         return json;
+    }
+
+    public void setJson(JSONObject json) {
+        this.json = json;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
- * Action (signed-in users only); GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
+ * Action (signed-in users only; a multipart request's files are handed to it as the request attribute fileUpload);
+ * GET /files/{workspace}{path} serves a file node's content; POST /modules/graphql
  * answers GraphQL. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
@@ -40,6 +42,7 @@ import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.tools.files.FileUpload;
 
 class PlatformServlet extends HttpServlet {
 
@@ -123,6 +126,11 @@ class PlatformServlet extends HttpServlet {
             } else {
                 Map<String, List<String>> parameters = new LinkedHashMap<>();
                 req.getParameterMap().forEach((name, values) -> parameters.put(name, Arrays.asList(values)));
+                if (ServletFileUpload.isMultipartContent(req)) {
+                    FileUpload upload = new FileUpload(req);
+                    req.setAttribute("fileUpload", upload);
+                    parameters.putAll(upload.getParameterMap());
+                }
                 ActionResult result = handler.doExecute(req, renderContext, resource, session, parameters, url);
                 if (result.getUrl() != null) {
                     resp.sendRedirect(result.getUrl());

@@ -40,7 +40,10 @@ import org.selveno.bin.Action;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.mail.MailService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.transform.DocumentConverterService;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -59,6 +62,7 @@ public final class SelvenoHost {
     private final Map<String, Action> actions = new LinkedHashMap<>();
     private final List<AbstractFilter> filters = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
+    private final MailService mailService = new MailService();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
@@ -114,6 +118,8 @@ public final class SelvenoHost {
             }
             session.getRootNode().addNode("sites", "nt:unstructured");
             session.getRootNode().addNode("mounts", "nt:unstructured");
+            session.getRootNode().addNode("groups", "nt:unstructured");
+            session.getRootNode().addNode("roles", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
@@ -144,6 +150,7 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        platform.registerService(MailService.class, mailService, null);
         framework.start();
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
@@ -160,6 +167,10 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("mailService", MailService.class, () -> mailService);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
+                SelvenoGroupManagerService::getInstance);
+        platform.registerBean("documentConverterService", DocumentConverterService.class);
         platform.refresh();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");

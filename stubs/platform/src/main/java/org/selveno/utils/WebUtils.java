@@ -3,6 +3,7 @@ package org.selveno.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public final class WebUtils {
@@ -16,5 +17,14 @@ public final class WebUtils {
                 .getResourceAsStream(path.startsWith("/") ? path.substring(1) : path)) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The path with each segment URL-encoded, slashes kept. */
+    public static String escapePath(String path) {
+        String[] segments = path.split("/", -1);
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = URLEncoder.encode(segments[i], StandardCharsets.UTF_8).replace("+", "%20");
+        }
+        return String.join("/", segments);
     }
 }

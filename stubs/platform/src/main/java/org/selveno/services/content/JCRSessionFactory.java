@@ -61,9 +61,10 @@ public class JCRSessionFactory {
         return session;
     }
 
-    /** A new session of the given user; the caller logs it out. */
+    /** A new session of the given user (a system session when user is null); the caller logs it out. */
     public JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale) throws RepositoryException {
-        Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
+        String userId = user == null ? "admin" : user.getUsername();
+        Session session = repository.login(new SimpleCredentials(userId, userId.toCharArray()), workspace);
         Map<String, Object> extras = new HashMap<>();
         extras.put("getLocale", locale);
         extras.put("getUser", user);

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: runs callbacks in a system session that is closed afterwards. */
 package org.selveno.services.content;
 
+import java.util.Locale;
+
 import javax.jcr.RepositoryException;
 
 import org.selveno.services.usermanager.SelvenoUser;
@@ -23,6 +25,17 @@ public class JCRTemplate {
             throws RepositoryException {
         JCRSessionWrapper session = JCRSessionFactory.getInstance()
                 .login(username == null ? null : new SelvenoUser(username), workspace, null);
+        try {
+            return callback.doInJCR(session);
+        } finally {
+            session.logout();
+        }
+    }
+
+    /** Runs the callback in a session of the user in the workspace and language, closed afterwards. */
+    public <X> X doExecute(SelvenoUser user, String workspace, Locale locale, JCRCallback<X> callback)
+            throws RepositoryException {
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().login(user, workspace, locale);
         try {
             return callback.doInJCR(session);
         } finally {

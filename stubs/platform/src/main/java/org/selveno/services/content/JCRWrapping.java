@@ -22,6 +22,7 @@ import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
+import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.query.QueryManagerWrapper;
@@ -64,7 +65,8 @@ final class JCRWrapping implements InvocationHandler {
         if (value instanceof Node) {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
-                    : node.isNodeType("jnt:user") ? JCRUserNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:user") ? JCRUserNode.class
+                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -90,6 +92,13 @@ final class JCRWrapping implements InvocationHandler {
     }
 
     static Object unwrap(Object value) {
+        if (value instanceof Value[]) {
+            Value[] values = new Value[((Value[]) value).length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = (Value) unwrap(((Value[]) value)[i]);
+            }
+            return values;
+        }
         if (value != null && Proxy.isProxyClass(value.getClass())
                 && Proxy.getInvocationHandler(value) instanceof JCRWrapping) {
             return ((JCRWrapping) Proxy.getInvocationHandler(value)).target;

@@ -13,7 +13,7 @@ public class RenderContext {
 
     private final HttpServletRequest request;
     private final SelvenoUser user;
-    private final URLGenerator urlGenerator = new URLGenerator(this);
+    private URLGenerator urlGenerator = new URLGenerator(this);
     private JCRSiteNode site;
     private Resource mainResource;
     private String workspace;
@@ -81,6 +81,20 @@ public class RenderContext {
 
     public URLGenerator getURLGenerator() {
         return urlGenerator;
+    }
+
+    public void setURLGenerator(URLGenerator urlGenerator) {
+        this.urlGenerator = urlGenerator;
+    }
+
+    /** The language of the main resource's content. */
+    public Locale getMainResourceLocale() {
+        return mainResource.getLocale();
+    }
+
+    /** Whether the request was sent by a script (X-Requested-With: XMLHttpRequest). */
+    public boolean isAjaxRequest() {
+        return "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
     }
 
     /** The language of the user interface: the language of the main resource. */

@@ -4,9 +4,19 @@ package org.selveno.services.render;
 public class URLGenerator {
 
     private final RenderContext context;
+    private final Resource resource;
 
     public URLGenerator(RenderContext context) {
+        this(context, null);
+    }
+
+    /** The generator of the resource's URLs; it becomes the context's generator. */
+    public URLGenerator(RenderContext context, Resource resource) {
         this.context = context;
+        this.resource = resource;
+        if (resource != null) {
+            context.setURLGenerator(this);
+        }
     }
 
     public String getContext() {
@@ -16,5 +26,20 @@ public class URLGenerator {
     /** Where files of the current workspace are served, as in /files/live. */
     public String getFiles() {
         return "/files/" + context.getWorkspace();
+    }
+
+    /** The render base of the edit workspace in the resource's language, as in /cms/render/default/en. */
+    public String getBasePreview() {
+        return "/cms/render/default/" + resource.getLocale();
+    }
+
+    /** The render base of the live workspace in the resource's language. */
+    public String getBaseLive() {
+        return "/cms/render/live/" + resource.getLocale();
+    }
+
+    /** The resource's path with its extension, as in /sites/acme/home.html. */
+    public String getResourcePath() {
+        return resource.getNode().getPath() + ".html";
     }
 }

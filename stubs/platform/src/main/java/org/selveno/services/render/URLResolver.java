@@ -25,9 +25,11 @@ public class URLResolver {
         int lastSlash = rest.lastIndexOf('/');
         String name = rest.substring(lastSlash + 1);
         String[] dotted = StringUtils.split(name, ".");
-        path = rest.substring(0, lastSlash + 1) + dotted[0];
         extension = dotted.length > 1 ? dotted[dotted.length - 1] : null;
         view = dotted.length > 2 ? dotted[dotted.length - 2] : null;
+        // an action's node name may hold dots (report.txt.releaseDocument.do)
+        path = rest.substring(0, lastSlash + 1) + ("do".equals(extension) && view != null
+                ? StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(name, "."), ".") : dotted[0]);
     }
 
     public String getWorkspace() {

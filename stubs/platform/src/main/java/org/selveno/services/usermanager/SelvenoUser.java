@@ -20,6 +20,11 @@ public class SelvenoUser implements Principal {
         return username;
     }
 
+    /** The user's key: the path of the user node. */
+    public String getUserKey() {
+        return getLocalPath();
+    }
+
     public String getLocalPath() {
         return "/users/" + username;
     }

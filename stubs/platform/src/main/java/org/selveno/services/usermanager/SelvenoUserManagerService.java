@@ -40,6 +40,26 @@ public class SelvenoUserManagerService {
         }
     }
 
+    /** The user node at path, read in the given session, or null. */
+    public JCRUserNode lookupUserByPath(String path, JCRSessionWrapper session) {
+        try {
+            return session.nodeExists(path) && session.getNode(path) instanceof JCRUserNode
+                    ? (JCRUserNode) session.getNode(path) : null;
+        } catch (RepositoryException e) {
+            return null;
+        }
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookupUser(String username) {
+        return lookupUserByPath("/users/" + username);
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookup(String username) {
+        return lookupUser(username);
+    }
+
     /** The user whose password matches, or null. */
     public SelvenoUser authenticate(String username, String password) {
         JCRUserNode user = lookupUserByPath("/users/" + username);

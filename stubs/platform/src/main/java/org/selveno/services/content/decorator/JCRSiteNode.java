@@ -14,4 +14,9 @@ public interface JCRSiteNode extends JCRNodeWrapper {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The host name of the site (j:serverName). */
+    default String getServerName() {
+        return getPropertyAsString("j:serverName");
+    }
 }
