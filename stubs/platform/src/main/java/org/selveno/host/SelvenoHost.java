@@ -120,8 +120,6 @@ public final class SelvenoHost {
             }
             session.getRootNode().addNode("sites", "nt:unstructured");
             session.getRootNode().addNode("mounts", "nt:unstructured");
-            session.getRootNode().addNode("groups", "nt:unstructured");
-            session.getRootNode().addNode("roles", "nt:unstructured");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();

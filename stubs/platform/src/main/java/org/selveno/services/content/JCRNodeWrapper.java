@@ -19,6 +19,7 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.lock.Lock;
+import javax.jcr.query.Query;
 import javax.jcr.lock.LockException;
 import javax.jcr.lock.LockManager;
 
@@ -79,8 +80,12 @@ public interface JCRNodeWrapper extends Node {
     }
 
     /** The node of the user of this node's session. */
-    default JCRUserNode getUser() throws RepositoryException {
-        return getSession().getUserNode();
+    default JCRUserNode getUser() {
+        try {
+            return getSession().getUserNode();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     default String getCreationUser() {
@@ -212,7 +217,8 @@ public interface JCRNodeWrapper extends Node {
     /**
      * Whether the session's user holds the permission on the node: the root user and system sessions hold all;
      * others through the roles that the jnt:ace entries of the node's and its ancestors' j:acl grant to them
-     * (u:name) or to their groups (g:name); a role is /roles/name, its j:permissionNames its permissions.
+     * (u:name) or to their groups (g:name); a role is a jnt:role node of that name, its j:permissionNames (separated
+     * by spaces) its permissions.
      */
     default boolean hasPermission(String permission) {
         try {
@@ -234,11 +240,16 @@ public interface JCRNodeWrapper extends Node {
                                 && principals.contains(ace.getProperty("j:principal").getString())
                                 && !"DENY".equals(((JCRNodeWrapper) ace).getPropertyAsString("j:aceType"))) {
                             for (Value role : ace.getProperty("j:roles").getValues()) {
-                                String rolePath = "/roles/" + role.getString();
-                                if (session.nodeExists(rolePath) && session.getNode(rolePath)
-                                        .hasProperty("j:permissionNames") && Arrays.asList(session.getNode(rolePath)
-                                        .getPropertyAsString("j:permissionNames").split(" ")).contains(permission)) {
-                                    return true;
+                                for (NodeIterator roles = session.getWorkspace().getQueryManager().createQuery(
+                                        "SELECT * FROM [jnt:role] AS r WHERE LOCALNAME(r) = '"
+                                        + JCRContentUtils.sqlEncode(role.getString()) + "'", Query.JCR_SQL2)
+                                        .execute().getNodes(); roles.hasNext();) {
+                                    String permissions = ((JCRNodeWrapper) roles.nextNode())
+                                            .getPropertyAsString("j:permissionNames");
+                                    if (permissions != null && Arrays.asList(permissions.split(" "))
+                                            .contains(permission)) {
+                                        return true;
+                                    }
                                 }
                             }
                         }

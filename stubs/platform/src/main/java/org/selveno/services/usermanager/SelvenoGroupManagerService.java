@@ -1,5 +1,5 @@
 /*
- * Stand-in of the platform: the group manager. Groups are jnt:group nodes (under /groups) whose multi-valued
+ * Stand-in of the platform: the group manager. Groups are jnt:group nodes whose multi-valued
  * j:members property holds the keys (paths) of their member users.
  */
 package org.selveno.services.usermanager;
