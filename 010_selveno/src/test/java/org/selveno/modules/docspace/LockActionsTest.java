@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.docspace.DocspaceHost.SPACE;
+import static org.selveno.modules.docspace.DocspaceHost.activityTargets;
 import static org.selveno.modules.docspace.DocspaceHost.post;
 import static org.selveno.modules.docspace.DocspaceHost.read;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -40,8 +43,7 @@ class LockActionsTest {
         assertEquals(200, post("alice", SPACE + "/plan.txt", "release").statusCode());
         assertFalse(locked(SPACE + "/plan.txt"));
         assertEquals(Boolean.FALSE, read(session -> session.getNode(SPACE + "/plan.txt/tasks").hasNodes()));
-        assertEquals(SPACE + "/plan.txt", read(session -> session.getNode("/users/alice/activities").getNodes()
-                .nextNode().getProperty("j:targetNode").getString()));
+        assertEquals(List.of(SPACE + "/plan.txt"), activityTargets("alice", "docspace-releasedoc"));
     }
 
     @Test

@@ -238,7 +238,7 @@ public final class SelvenoHost {
 
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
                 new GraphQLEndpoint(framework.getBundleContext())));
         context.addServlet(servlet, "/cms/render/*");

@@ -33,10 +33,6 @@ public interface JCRSessionWrapper extends Session {
         return (JCRUserNode) getNode(getUser().getLocalPath());
     }
 
-    default JCRNodeWrapper getNodeByUUID(String uuid) throws RepositoryException {
-        return getNodeByIdentifier(uuid);
-    }
-
     /** Checks the node out when it is versioned and checked in. */
     default void checkout(Node node) throws RepositoryException {
         if (!node.isCheckedOut()) {

@@ -62,6 +62,9 @@ final class JCRWrapping implements InvocationHandler {
         if (value instanceof Session) {
             return session;
         }
+        if (value instanceof Node && type != Node.class && Node.class.isAssignableFrom(type)) {
+            return value; // a version or version history, as the repository gives it
+        }
         if (value instanceof Node) {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class

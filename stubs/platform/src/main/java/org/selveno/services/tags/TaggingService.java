@@ -1,4 +1,7 @@
-/* Stand-in of the platform: tags are the values of a node's j:tagList (mixin jmix:tagged). */
+/*
+ * Stand-in of the platform: tags are the values of a node's j:tagList (mixin jmix:tagged); a site's tag nodes
+ * (/sites/{site}/tags/{tag}, jnt:tag) are what the older j:tags references point at.
+ */
 package org.selveno.services.tags;
 
 import java.util.ArrayList;
@@ -10,7 +13,10 @@ import java.util.Set;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
+import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionWrapper;
+import org.selveno.services.content.JCRTemplate;
 
 public class TaggingService {
 
@@ -35,5 +41,36 @@ public class TaggingService {
             node.setProperty("j:tagList", tagList.toArray(new String[0]));
         }
         return added;
+    }
+
+    /** Removes the tag from the node at path (the caller saves the session). */
+    public void untag(String path, String tag, JCRSessionWrapper session) throws RepositoryException {
+        JCRNodeWrapper node = session.getNode(path);
+        if (node.hasProperty("j:tagList")) {
+            List<String> tagList = new ArrayList<>();
+            for (Value value : node.getProperty("j:tagList").getValues()) {
+                if (!value.getString().equals(tag)) {
+                    tagList.add(value.getString());
+                }
+            }
+            node.setProperty("j:tagList", tagList.toArray(new String[0]));
+        }
+    }
+
+    /** The tag node of the site (/sites/{siteKey}/tags/{tag}, type jnt:tag) read in the session, or null. */
+    public JCRNodeWrapper getTag(String tag, String siteKey, JCRSessionWrapper session) throws RepositoryException {
+        String path = "/sites/" + siteKey + "/tags/" + JCRContentUtils.escapeLocalNodeName(tag);
+        return session.nodeExists(path) ? session.getNode(path) : null;
+    }
+
+    /** Creates the tag node of the site, saved. */
+    public JCRNodeWrapper createTag(String tag, String siteKey) throws RepositoryException {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            JCRNodeWrapper site = session.getNode("/sites/" + siteKey);
+            JCRNodeWrapper tags = site.hasNode("tags") ? site.getNode("tags") : site.addNode("tags", "nt:unstructured");
+            JCRNodeWrapper tagNode = tags.addNode(JCRContentUtils.escapeLocalNodeName(tag), "jnt:tag");
+            session.save();
+            return tagNode;
+        });
     }
 }

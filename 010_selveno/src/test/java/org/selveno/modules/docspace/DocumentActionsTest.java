@@ -1,0 +1,145 @@
+package org.selveno.modules.docspace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.selveno.modules.docspace.DocspaceHost.SPACE;
+import static org.selveno.modules.docspace.DocspaceHost.post;
+import static org.selveno.modules.docspace.DocspaceHost.read;
+import static org.selveno.modules.docspace.DocspaceHost.upload;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.jcr.version.VersionIterator;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Files of a space: uploading them and their new versions, tagging, renaming, notes turned into files. */
+class DocumentActionsTest {
+
+    private static String text(String path) throws Exception {
+        return new String(read(session -> session.getNode(path).getFileContent().downloadFile()).readAllBytes(),
+                StandardCharsets.UTF_8);
+    }
+
+    private static long versions(String path) throws Exception {
+        return read(session -> {
+            VersionIterator versions = session.getWorkspace().getVersionManager().getVersionHistory(path)
+                    .getAllVersions();
+            return versions.getSize() - 1;
+        });
+    }
+
+    @Test
+    void uploadThenNewVersion() throws Exception {
+        byte[] first = "first".getBytes(StandardCharsets.UTF_8);
+        assertEquals(200, upload("alice", SPACE, "uploadFile", "report.txt", first).statusCode());
+        assertEquals("first", text(SPACE + "/report.txt"));
+        assertEquals(1, versions(SPACE + "/report.txt"));
+
+        byte[] second = "second".getBytes(StandardCharsets.UTF_8);
+        assertEquals(200, upload("alice", SPACE + "/report.txt", "uploadFile", "report.txt", second,
+                "newVersion", "true").statusCode());
+        assertEquals("second", text(SPACE + "/report.txt"));
+        assertEquals(2, versions(SPACE + "/report.txt"));
+        assertEquals("draft", read(session -> session.getNode(SPACE + "/report.txt").getPropertyAsString(
+                "documentStatus")));
+
+        // a new version of another type is refused
+        HttpResponse<String> pdf = upload("alice", SPACE + "/report.txt", "uploadFile", "report.pdf", second,
+                "newVersion", "true");
+        assertEquals("negative", new JSONObject(pdf.body()).getJSONArray("responseStatus").get(0));
+    }
+
+    @Test
+    void newVersionOfADocumentLockedByAnother() throws Exception {
+        upload("alice", SPACE, "uploadFile", "locked.txt", "v1".getBytes(StandardCharsets.UTF_8));
+        read(session -> session.getNode(SPACE + "/locked.txt").lockAndStoreToken("docspace", "alice"));
+        HttpResponse<String> refused = upload("bob", SPACE + "/locked.txt", "uploadFile", "locked.txt",
+                "v2".getBytes(StandardCharsets.UTF_8), "newVersion", "true");
+        assertEquals("Document is locked", new JSONObject(refused.body()).getString("error"));
+        // the owner's own lock is released by the new version
+        assertEquals(200, upload("alice", SPACE + "/locked.txt", "uploadFile", "locked.txt",
+                "v2".getBytes(StandardCharsets.UTF_8), "newVersion", "true").statusCode());
+        assertEquals("v2", text(SPACE + "/locked.txt"));
+    }
+
+    @Test
+    void uploadWithoutFileIsABadRequest() throws Exception {
+        assertEquals(400, post("alice", SPACE, "uploadFile").statusCode());
+    }
+
+    @Test
+    void unzippingNeedsTheLicence() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write("a".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(500, upload("alice", SPACE, "uploadFile", "archive.zip", zip.toByteArray(),
+                "unzipArchives", "true").statusCode());
+        assertEquals(Boolean.FALSE, read(session -> session.nodeExists(SPACE + "/a.txt")));
+    }
+
+    @Test
+    void tagTwoDocumentsThenRemoveATag() throws Exception {
+        String plan = read(session -> session.getNode(SPACE + "/plan.txt").getIdentifier());
+        String budget = read(session -> session.getNode(SPACE + "/budget.txt").getIdentifier());
+        HttpResponse<String> tagged = post("alice", SPACE, "multipleTag", "uuids", plan, "uuids", budget,
+                "newTag", "q3", "newTag", "launch");
+        assertEquals(2, new JSONObject(tagged.body()).getJSONArray("addedTags").length());
+        assertEquals("q3 launch", read(session -> session.getNode(SPACE + "/budget.txt").getPropertyAsString(
+                "j:tagList")));
+
+        assertEquals(200, post("alice", SPACE, "multipleTag", "uuids", plan, "removeTag", "true",
+                "oldTag", "q3").statusCode());
+        HttpResponse<String> all = post("alice", SPACE, "multipleTag", "uuids", plan, "uuids", budget,
+                "allTags", "true");
+        assertEquals("[\"launch\",\"q3\"]", new JSONObject(all.body()).getJSONArray("tags").toString());
+    }
+
+    @Test
+    void renameByNameAndByTitle() throws Exception {
+        upload("alice", SPACE, "uploadFile", "draft.txt", "d".getBytes(StandardCharsets.UTF_8));
+        upload("alice", SPACE, "uploadFile", "taken.txt", "t".getBytes(StandardCharsets.UTF_8));
+        String id = read(session -> session.getNode(SPACE + "/draft.txt").getIdentifier());
+        assertEquals(200, post("alice", SPACE, "renameItem", "uuid", id, "newName", "final.txt").statusCode());
+        assertEquals(SPACE + "/final.txt", read(session -> session.getNodeByIdentifier(id).getPath()));
+
+        // a name in use answers a conflict
+        JSONObject conflict = new JSONObject(post("alice", SPACE, "renameItem", "uuid", id, "newName", "taken.txt")
+                .body());
+        assertEquals(409, conflict.getJSONArray("code").getInt(0));
+
+        read(session -> {
+            session.getNodeByIdentifier(id).setProperty("jcr:title", "Final Report");
+            session.save();
+            return null;
+        });
+        JSONObject renamed = new JSONObject(post("alice", SPACE + "/final.txt", "renameItem", "basedOnTitle", "true")
+                .body());
+        assertEquals("final-report", renamed.getString("newName"));
+        assertEquals(500, post("alice", SPACE, "renameItem").statusCode());
+    }
+
+    @Test
+    void noteToTextAndHtml() throws Exception {
+        String note = read(session -> session.getNode(SPACE + "/notes/kickoff").getIdentifier());
+        JSONObject txt = new JSONObject(post("alice", SPACE + "/notes", "convertNote", "uuids", note,
+                "targetTypes", "txt", "keepNote", "yes").body());
+        assertTrue(txt.getString("fileURL").endsWith(SPACE + "/kick-off-meeting.txt.html"));
+        assertEquals("Meet on Monday at nine.", text(SPACE + "/kick-off-meeting.txt"));
+
+        post("alice", SPACE + "/notes", "convertNote", "uuids", note, "targetTypes", "html");
+        assertEquals("<p>Meet on <b>Monday</b> at nine.</p>", text(SPACE + "/kick-off-meeting.html"));
+        assertEquals("Kick-off meeting", read(session -> session.getNode(SPACE + "/kick-off-meeting.html")
+                .getPropertyAsString("jcr:title")));
+        // without keepNote the note is gone
+        assertEquals(Boolean.FALSE, read(session -> session.nodeExists(SPACE + "/notes/kickoff")));
+        assertEquals(400, post("alice", SPACE + "/notes", "convertNote", "uuids", note).statusCode());
+    }
+}
