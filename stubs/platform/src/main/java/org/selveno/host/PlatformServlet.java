@@ -4,7 +4,7 @@
  * Action (signed-in users only; a multipart request's files are handed to it as the request attribute fileUpload);
  * GET /files/{workspace}{path} serves a file node's content, PUT stores the body as
  * that file (signed-in users only, the parent must exist); POST /modules/graphql
- * answers GraphQL. Users sign in with
+ * answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;
@@ -54,11 +54,14 @@ class PlatformServlet extends HttpServlet {
     private final Map<String, Action> actions;
     private final List<AbstractFilter> filters;
     private final GraphQLEndpoint graphql;
+    private final ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql) {
+    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql,
+            ModuleServlets moduleServlets) {
         this.actions = actions;
         this.filters = filters;
         this.graphql = graphql;
+        this.moduleServlets = moduleServlets;
     }
 
     @Override
@@ -79,6 +82,8 @@ class PlatformServlet extends HttpServlet {
             } else if (req.getServletPath().equals("/modules") && "/graphql".equals(req.getPathInfo())
                     && "POST".equals(req.getMethod())) {
                 graphql.serve(req, resp);
+            } else if (req.getServletPath().equals("/modules") && moduleServlets.serve(req, resp)) {
+                return;
             } else if (req.getServletPath().equals("/cms/render")) {
                 render(req, resp, user);
             } else {

@@ -4,8 +4,9 @@
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
  * declares and registers its content listeners, hands the modules' OSGi configurations
- * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, runs the
- * modules' content rules, and serves HTTP on the settings' address (127.0.0.1).
+ * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
+ * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
+ * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules.
  */
 package org.selveno.host;
 
@@ -54,6 +55,7 @@ import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,6 +113,7 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
+        new SettingsBean(settings);
     }
 
     private void startRepository() throws Exception {
@@ -154,6 +157,10 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
+        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        config.put("felix.fileinstall.noInitialDelay", "true");
+        config.put("felix.fileinstall.poll", "500");
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
@@ -240,7 +247,8 @@ public final class SelvenoHost {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext())));
+                new GraphQLEndpoint(framework.getBundleContext()),
+                new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");

@@ -1,38 +1,30 @@
-/* Stand-in of the platform: its settings, read from selveno.properties (a system property overrides a key). */
+/* Stand-in of the platform: its settings (selveno.properties, each entry overridable by a system property). */
 package org.selveno.settings;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 public class SettingsBean {
 
-    private static final SettingsBean INSTANCE = new SettingsBean();
+    private static SettingsBean instance;
 
-    private final Properties properties = new Properties();
+    private final Properties settings;
 
-    private SettingsBean() {
-        try (InputStream in = SettingsBean.class.getResourceAsStream("/selveno.properties")) {
-            properties.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        for (String key : properties.stringPropertyNames()) {
-            properties.setProperty(key, System.getProperty(key, properties.getProperty(key)));
-        }
+    public SettingsBean(Properties settings) {
+        this.settings = settings;
+        instance = this;
     }
 
     public static SettingsBean getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
-    /** All the settings. */
-    public Properties getPropertiesFile() {
-        return properties;
+    /** The setting's value, or null when it is not set. */
+    public String getProperty(String key) {
+        return settings.getProperty(key);
     }
 
     /** The port that URLs to sites use instead of the request's, or 0 for the request's. */
     public int getSiteURLPortOverride() {
-        return Integer.parseInt(properties.getProperty("siteURLPortOverride", "0"));
+        return Integer.parseInt(settings.getProperty("siteURLPortOverride", "0"));
     }
 }

@@ -19,23 +19,23 @@ public final class JCRContentUtils {
     private JCRContentUtils() {
     }
 
-    /** The nodes of the given type below node, at any depth. */
-    public static NodeIterator getDescendantNodes(JCRNodeWrapper node, String type) throws RepositoryException {
-        return node.getSession().getWorkspace().getQueryManager().createQuery("SELECT * FROM [" + type
-                + "] WHERE ISDESCENDANTNODE('" + node.getPath().replace("'", "''") + "')", Query.JCR_SQL2)
-                .execute().getNodes();
-    }
-
-    /** The closest ancestor of node of the given type, or null. */
+    /** The closest ancestor of node that is of the given type, or null. */
     public static JCRNodeWrapper getParentOfType(JCRNodeWrapper node, String type) throws RepositoryException {
         JCRNodeWrapper parent = node;
         while (parent.getDepth() > 0) {
-            parent = parent.getParent();
+            parent = (JCRNodeWrapper) parent.getParent();
             if (parent.isNodeType(type)) {
                 return parent;
             }
         }
         return null;
+    }
+
+    /** The nodes of the given type below node, at any depth. */
+    public static NodeIterator getDescendantNodes(JCRNodeWrapper node, String type) throws RepositoryException {
+        return node.getSession().getWorkspace().getQueryManager().createQuery("SELECT * FROM [" + type
+                + "] WHERE ISDESCENDANTNODE('" + node.getPath().replace("'", "''") + "')", Query.JCR_SQL2)
+                .execute().getNodes();
     }
 
     /** A value to put between single quotes in a query. */

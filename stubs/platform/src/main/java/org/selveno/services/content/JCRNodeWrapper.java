@@ -19,16 +19,17 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.lock.Lock;
-import javax.jcr.query.Query;
 import javax.jcr.lock.LockException;
 import javax.jcr.lock.LockManager;
+import javax.jcr.query.Query;
+import javax.servlet.ServletRequest;
 
 import org.apache.jackrabbit.core.NodeImpl;
-
 import org.selveno.bin.Selveno;
 import org.selveno.services.content.decorator.JCRFileContent;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
@@ -48,6 +49,12 @@ public interface JCRNodeWrapper extends Node {
     JCRNodeWrapper getNode(String relPath) throws RepositoryException;
 
     @Override
+    JCRNodeWrapper getParent() throws RepositoryException;
+
+    @Override
+    ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
+
+    @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
 
     @Override
@@ -55,9 +62,6 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
-
-    @Override
-    JCRNodeWrapper getParent() throws RepositoryException;
 
     /** Adds a node with the given identifier (when not null); the stand-in lets the repository set the dates. */
     default JCRNodeWrapper addNode(String name, String type, String identifier, Calendar created, String createdBy,
@@ -71,12 +75,6 @@ public interface JCRNodeWrapper extends Node {
 
     default String getPrimaryNodeTypeName() throws RepositoryException {
         return getPrimaryNodeType().getName();
-    }
-
-    /** The title of the node, or its name when it has none. */
-    default String getDisplayableName() {
-        String title = getPropertyAsString("jcr:title");
-        return title != null && !title.isEmpty() ? title : getName();
     }
 
     /** The node of the user of this node's session. */
@@ -284,6 +282,17 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The node's title (jcr:title), or its name when it has none. */
+    default String getDisplayableName() {
+        String title = getPropertyAsString("jcr:title");
+        return title != null ? title : getName();
+    }
+
+    /** When the node was last modified (jcr:lastModified), or null when that is not recorded. */
+    default Date getLastModifiedAsDate() throws RepositoryException {
+        return hasProperty("jcr:lastModified") ? getProperty("jcr:lastModified").getDate().getTime() : null;
+    }
+
     default void saveSession() throws RepositoryException {
         getSession().save();
     }
@@ -307,6 +316,11 @@ public interface JCRNodeWrapper extends Node {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The render URL of this node with the scheme, host and port of the request. */
+    default String getAbsoluteUrl(ServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
     }
 
     /** The site this node belongs to, or null outside a site. */

@@ -32,15 +32,18 @@ import org.selveno.utils.ScriptEngineUtils;
 
 public class MailService {
 
-    private final Properties settings = SettingsBean.getInstance().getPropertiesFile();
     private final ScriptEngineUtils scriptEngineUtils = new ScriptEngineUtils();
 
+    private static String setting(String key) {
+        return SettingsBean.getInstance().getProperty(key);
+    }
+
     public boolean isEnabled() {
-        return StringUtils.isNotEmpty(settings.getProperty("mail.smtp.host"));
+        return StringUtils.isNotEmpty(setting("mail.smtp.host"));
     }
 
     public MailSettings getSettings() {
-        return new MailSettings(settings.getProperty("mail.from"), settings.getProperty("mail.to"));
+        return new MailSettings(setting("mail.from"), setting("mail.to"));
     }
 
     /** Sends the mail that the template makes of the bindings; an empty from is the default sender. */
@@ -61,11 +64,11 @@ public class MailService {
             throw new ScriptException(e);
         }
         Properties smtp = new Properties();
-        smtp.put("mail.smtp.host", settings.getProperty("mail.smtp.host"));
-        smtp.put("mail.smtp.port", settings.getProperty("mail.smtp.port", "25"));
+        smtp.put("mail.smtp.host", setting("mail.smtp.host"));
+        smtp.put("mail.smtp.port", StringUtils.defaultString(setting("mail.smtp.port"), "25"));
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(smtp));
-            message.setFrom(new InternetAddress(StringUtils.defaultIfEmpty(from, settings.getProperty("mail.from"))));
+            message.setFrom(new InternetAddress(StringUtils.defaultIfEmpty(from, setting("mail.from"))));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
             message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
             message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));

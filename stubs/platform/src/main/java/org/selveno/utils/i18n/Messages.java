@@ -1,4 +1,4 @@
-/* Stand-in of the platform: messages of the modules' resource bundles (resources/<name>.properties). */
+/* Stand-in of the platform: a module's localized messages, read from its resource bundles on the class path. */
 package org.selveno.utils.i18n;
 
 import java.text.MessageFormat;
@@ -11,22 +11,23 @@ public final class Messages {
     private Messages() {
     }
 
-    /** The message, or defaultValue when the bundle or the key is missing. */
-    public static String get(String bundleName, String key, Locale locale, String defaultValue) {
+    /** The message of key in the bundle for the locale, or the key itself when there is none. */
+    public static String get(String bundle, String key, Locale locale) {
+        return get(bundle, key, locale, key);
+    }
+
+    /** The message of key in the bundle for the locale, or defaultValue when there is none. */
+    public static String get(String bundle, String key, Locale locale, String defaultValue) {
         try {
-            return ResourceBundle.getBundle(bundleName, locale != null ? locale : Locale.ENGLISH).getString(key);
+            return ResourceBundle.getBundle(bundle, locale != null ? locale : Locale.ENGLISH,
+                    Thread.currentThread().getContextClassLoader()).getString(key);
         } catch (MissingResourceException e) {
             return defaultValue;
         }
     }
 
-    /** The message, or the key when it is missing. */
-    public static String get(String bundleName, String key, Locale locale) {
-        return get(bundleName, key, locale, key);
-    }
-
-    /** The message with its {0}, {1} … replaced by the arguments. */
-    public static String getWithArgs(String bundleName, String key, Locale locale, Object... arguments) {
-        return new MessageFormat(get(bundleName, key, locale), locale).format(arguments);
+    /** The message of key with its {0}, {1} … replaced by the arguments. */
+    public static String getWithArgs(String bundle, String key, Locale locale, Object... arguments) {
+        return new MessageFormat(get(bundle, key, locale), locale != null ? locale : Locale.ENGLISH).format(arguments);
     }
 }
