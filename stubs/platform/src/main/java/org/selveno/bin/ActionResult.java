@@ -13,6 +13,8 @@ public class ActionResult {
     public static final ActionResult INTERNAL_ERROR = new ActionResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     public static final ActionResult INTERNAL_ERROR_JSON = new ActionResult(
             HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, new JSONObject());
+    public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(
+            HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 
     private int resultCode;
     private final String url;

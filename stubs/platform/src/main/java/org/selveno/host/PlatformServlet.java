@@ -1,10 +1,9 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
  * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
- * Action (signed-in users only; a multipart request's files are handed to it as the request attribute fileUpload);
- * GET /files/{workspace}{path} serves a file node's content, PUT stores the body as
- * that file (signed-in users only, the parent must exist); POST /modules/graphql
- * answers GraphQL, /modules{alias} the module servlets. Users sign in with
+ * Action (signed-in users only; a multipart request's files are handed to it as FileUpload); GET
+ * /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only, the
+ * parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; requests without credentials run as guest.
  */
 package org.selveno.host;

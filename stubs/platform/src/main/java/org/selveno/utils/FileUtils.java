@@ -24,4 +24,13 @@ public final class FileUtils {
         return ICONS.getOrDefault(StringUtils.substringAfterLast(StringUtils.defaultString(fileName), ".")
                 .toLowerCase(Locale.ROOT), "file");
     }
+
+    /** The size in bytes as text, e.g. "1.5 KB". */
+    public static String humanReadableByteCount(long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        int exp = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format("%.1f %sB", bytes / Math.pow(1024, exp), "KMGTPE".charAt(exp - 1));
+    }
 }

@@ -2,8 +2,10 @@
 package org.selveno.services.content;
 
 import java.net.URLConnection;
-import java.text.Normalizer;
 import java.util.Locale;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
@@ -38,33 +40,8 @@ public final class JCRContentUtils {
                 .execute().getNodes();
     }
 
-    /** A value to put between single quotes in a query. */
-    public static String sqlEncode(String value) {
-        return value.replace("'", "''");
-    }
-
     public static String generateNodeName(String text) {
         return generateNodeName(text, DEFAULT_NAME_LENGTH);
-    }
-
-    /** A node name made of text: lower case letters, digits and dashes, at most maxLength long. */
-    public static String generateNodeName(String text, int maxLength) {
-        String name = Normalizer.normalize(StringUtils.defaultString(text), Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]+", "-");
-        name = StringUtils.strip(StringUtils.left(StringUtils.strip(name, "-"), maxLength), "-");
-        return name.isEmpty() ? "untitled" : name;
-    }
-
-    /** name when node has no child of that name, else name-1, name-2 … (before the extension). */
-    public static String findAvailableNodeName(JCRNodeWrapper node, String name) throws RepositoryException {
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String extension = dot > 0 ? name.substring(dot) : "";
-        String candidate = name;
-        for (int i = 1; node.hasNode(candidate); i++) {
-            candidate = base + "-" + i + extension;
-        }
-        return candidate;
     }
 
     /** The MIME type of a file name, or application/octet-stream when unknown. */
@@ -90,5 +67,58 @@ public final class JCRContentUtils {
             segments[i] = escapeLocalNodeName(segments[i]);
         }
         return (path.startsWith("/") ? "/" : "") + StringUtils.join(segments, '/');
+    }
+
+    /** The path of the system site, which holds what all sites share. */
+    public static String getSystemSitePath() {
+        return "/sites/systemsite";
+    }
+
+    /** The key of the site a path lies in ("acme" for /sites/acme/home), or null outside /sites. */
+    public static String getSiteKey(String path) {
+        if (path == null || !path.startsWith("/sites/")) {
+            return null;
+        }
+        return StringUtils.substringBefore(path.substring("/sites/".length()), "/");
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, Collection<String> types) throws RepositoryException {
+        for (String type : types) {
+            if (node.isNodeType(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The name itself when the node has no child of that name, else the name with the first free suffix "-n". */
+    public static String findAvailableNodeName(JCRNodeWrapper node, String name) throws RepositoryException {
+        String available = name;
+        for (int i = 1; node.hasNode(available); i++) {
+            available = name + "-" + i;
+        }
+        return available;
+    }
+
+    /** A node name made of the text: lower case, other characters than letters, digits, '-' and '_' as '-'. */
+    public static String generateNodeName(String text, int maxLength) {
+        String name = text.trim().toLowerCase().replaceAll("[^\\p{L}\\p{N}_-]+", "-");
+        return name.length() > maxLength ? name.substring(0, maxLength) : name;
+    }
+
+    /** The children of the node that are of the type. */
+    public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
+        List<JCRNodeWrapper> nodes = new ArrayList<>();
+        for (JCRNodeWrapper child : node.getNodes()) {
+            if (child.isNodeType(type)) {
+                nodes.add(child);
+            }
+        }
+        return nodes;
+    }
+
+    /** The text as a JCR-SQL2 string literal's content. */
+    public static String sqlEncode(String text) {
+        return text.replace("'", "''");
     }
 }

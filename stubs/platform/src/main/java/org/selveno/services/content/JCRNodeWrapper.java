@@ -318,6 +318,15 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
+    /** The Jackrabbit node behind this platform node. */
+    default Node getRealNode() {
+        return (Node) JCRWrapping.unwrap(this);
+    }
+
+    default String getModificationUser() {
+        return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
     /** The render URL of this node with the scheme, host and port of the request. */
     default String getAbsoluteUrl(ServletRequest request) {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();

@@ -34,4 +34,20 @@ public interface JCRPropertyWrapper extends Property {
         values[values.length - 1] = value;
         setValue(values);
     }
+
+    @Override
+    JCRSessionWrapper getSession() throws RepositoryException;
+
+    /** The Jackrabbit property behind this platform property. */
+    default Property getRealProperty() {
+        return (Property) JCRWrapping.unwrap(this);
+    }
+
+    default Value getRealValue() throws RepositoryException {
+        return getRealProperty().getValue();
+    }
+
+    default Value[] getRealValues() throws RepositoryException {
+        return getRealProperty().getValues();
+    }
 }

@@ -27,7 +27,6 @@ import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
-import org.selveno.services.query.QueryManagerWrapper;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 

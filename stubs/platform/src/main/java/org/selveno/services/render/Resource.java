@@ -25,6 +25,10 @@ public class Resource {
         return node;
     }
 
+    public String getPath() {
+        return node.getPath();
+    }
+
     public String getTemplate() {
         return template;
     }

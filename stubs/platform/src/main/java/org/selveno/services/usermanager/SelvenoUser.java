@@ -20,9 +20,13 @@ public class SelvenoUser implements Principal {
         return username;
     }
 
-    /** The user's key: the path of the user node. */
+    /** The key that names the user in jobs run on their behalf: the path of their node. */
     public String getUserKey() {
         return getLocalPath();
+    }
+
+    public boolean isRoot() {
+        return "root".equals(username);
     }
 
     public String getLocalPath() {

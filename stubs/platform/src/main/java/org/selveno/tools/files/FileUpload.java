@@ -46,4 +46,9 @@ public class FileUpload {
     public void disposeItems() {
         fileItems.values().forEach(FileItem::delete);
     }
+
+    /** Deletes the files' temporary copies. */
+    public void markFilesAsConsumed() {
+        disposeItems();
+    }
 }
