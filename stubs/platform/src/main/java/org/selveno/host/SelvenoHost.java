@@ -15,17 +15,23 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.servlet.DispatcherType;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -34,11 +40,13 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.selveno.bin.Action;
@@ -61,10 +69,13 @@ import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.services.templates.SelvenoModuleAware;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.Resource;
@@ -78,11 +89,16 @@ public final class SelvenoHost {
     private final Properties settings = new Properties();
     private final Map<String, Action> actions = new LinkedHashMap<>();
     private final List<AbstractFilter> filters = new ArrayList<>();
+    private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
+    private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
     private final MailService mailService = new MailService();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
+    private final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    private Cluster cluster;
+    private GenericApplicationContext platform;
     private SchedulerService schedulerService;
     private final TaggingService taggingService = new TaggingService();
 
@@ -107,6 +123,7 @@ public final class SelvenoHost {
 
     public static void main(String[] args) throws Exception {
         SelvenoHost host = start(null);
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         logger.info("Serving on http://{}:{}/ (modules that failed to start: {})",
                 host.settings.getProperty("http.host"), host.getPort(), host.failedModules.keySet());
         host.server.join();
@@ -119,7 +136,19 @@ public final class SelvenoHost {
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
         }
-        new SettingsBean(settings);
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("selveno.") || key.startsWith("cluster.")) {
+                settings.setProperty(key, System.getProperty(key));
+            }
+        }
+        // As the platform does, the cluster settings are system properties too.
+        settings.stringPropertyNames().stream().filter(key -> key.startsWith("cluster."))
+                .forEach(key -> System.setProperty(key, settings.getProperty(key)));
+        if (settings.getProperty("selveno.var.disk.path", "").isBlank()) {
+            settings.setProperty("selveno.var.disk.path", Path.of(System.getProperty("java.io.tmpdir"), "selveno-var").toString());
+        }
+        Files.createDirectories(Path.of(settings.getProperty("selveno.var.disk.path"), "karaf", "etc"));
+        new SettingsBean(settings).setServletContext(web.getServletContext());
     }
 
     private void startRepository() throws Exception {
@@ -180,7 +209,20 @@ public final class SelvenoHost {
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
         BundleUtils.setContext(platform);
+        if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))
+                || !settings.getProperty("cluster.hazelcast.members").isBlank()) {
+            cluster = new Cluster(settings, platform);
+        }
+        startPlatformContext();
+        // The bundles start on the framework's own thread: wait for them, their components with them.
+        CountDownLatch started = new CountDownLatch(1);
+        platform.addFrameworkListener(event -> {
+            if (event.getType() == FrameworkEvent.STARTED) {
+                started.countDown();
+            }
+        });
         framework.start();
+        started.await(2, TimeUnit.MINUTES);
         configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
@@ -207,9 +249,9 @@ public final class SelvenoHost {
         }
     }
 
-    private void loadModules() throws Exception {
-        List<String> started = new ArrayList<>();
-        GenericApplicationContext platform = new GenericApplicationContext();
+    /** The platform's beans, there before the OSGi components start, as the modules' contexts' parent. */
+    private void startPlatformContext() {
+        platform = new GenericApplicationContext();
         platform.registerBean("jcrTemplate", JCRTemplate.class, JCRTemplate::getInstance);
         platform.registerBean("jcrSessionFactory", JCRSessionFactory.class, JCRSessionFactory::getInstance);
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
@@ -219,11 +261,20 @@ public final class SelvenoHost {
         platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
                 SelvenoGroupManagerService::getInstance);
         platform.registerBean("documentConverterService", DocumentConverterService.class);
+        platform.registerBean("selvenoProperties", Properties.class, () -> settings);
+        if (cluster != null) {
+            cluster.register(platform);
+        }
         ServicesRegistry.getInstance().setSchedulerService(schedulerService);
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.refresh();
+        SpringContextSingleton.setPlatformContext(platform);
+    }
+
+    private void loadModules() throws Exception {
+        List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
         for (Resource xml : new PathMatchingResourcePatternResolver()
@@ -231,8 +282,23 @@ public final class SelvenoHost {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             context.setParent(platform);
+            if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
+                context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
+            }
             try {
                 context.load(xml);
+                // Module beans that ask for their module get it when the module is a bundle.
+                Bundle bundle = Arrays.stream(framework.getBundleContext().getBundles())
+                        .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
+                context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                    @Override
+                    public Object postProcessBeforeInitialization(Object bean, String name) {
+                        if (bean instanceof SelvenoModuleAware && bundle != null) {
+                            ((SelvenoModuleAware) bean).setSelvenoModule(new SelvenoTemplatesPackage(module, bundle));
+                        }
+                        return bean;
+                    }
+                });
                 context.refresh();
             } catch (RuntimeException e) {
                 logger.error("Module {} failed to start: {}", module, e.getMessage());
@@ -242,6 +308,8 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
+            moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
                 JCRObservationManager.addEventListener(listener);
@@ -267,7 +335,9 @@ public final class SelvenoHost {
 
     private void serve(int port) throws Exception {
         server = new Server(new InetSocketAddress(settings.getProperty("http.host"), port));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ServletContextHandler context = web;
+        context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
+                settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
                 new GraphQLEndpoint(framework.getBundleContext()),
                 new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
@@ -276,6 +346,24 @@ public final class SelvenoHost {
         context.addServlet(servlet, "/modules/*");
         server.setHandler(context);
         server.start();
+    }
+
+    /** Stops serving, then the modules (they keep what they must across a restart) and the repository. */
+    public void stop() {
+        try {
+            server.stop();
+            for (GenericXmlApplicationContext context : moduleContexts) {
+                context.close();
+            }
+            framework.stop();
+            framework.waitForStop(30000);
+        } catch (Exception e) {
+            logger.error("Stopping failed", e);
+        }
+        if (cluster != null) {
+            cluster.stop();
+        }
+        repository.shutdown();
     }
 
     public int getPort() {
