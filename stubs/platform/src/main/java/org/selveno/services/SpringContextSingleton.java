@@ -37,9 +37,4 @@ public final class SpringContextSingleton {
         }
         return null;
     }
-
-    /** The bean of that name in the platform context or in a started module, or null. */
-    public static Object getBean(String name) {
-        return getBeanInModulesContext(name);
-    }
 }
