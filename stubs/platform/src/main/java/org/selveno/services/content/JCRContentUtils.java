@@ -60,15 +60,6 @@ public final class JCRContentUtils {
         return Text.escapeIllegalJcrChars(name);
     }
 
-    /** A relative path whose segments are escaped local names. */
-    public static String escapeNodePath(String path) {
-        String[] segments = StringUtils.split(path, '/');
-        for (int i = 0; i < segments.length; i++) {
-            segments[i] = escapeLocalNodeName(segments[i]);
-        }
-        return (path.startsWith("/") ? "/" : "") + StringUtils.join(segments, '/');
-    }
-
     /** The path of the system site, which holds what all sites share. */
     public static String getSystemSitePath() {
         return "/sites/systemsite";
@@ -115,6 +106,15 @@ public final class JCRContentUtils {
             }
         }
         return nodes;
+    }
+
+    /** The path with the characters that JCR names may not hold ([ ] * |) escaped as %XX in each segment. */
+    public static String escapeNodePath(String path) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : path.toCharArray()) {
+            escaped.append("[]*|".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return escaped.toString();
     }
 
     /** The text as a JCR-SQL2 string literal's content. */

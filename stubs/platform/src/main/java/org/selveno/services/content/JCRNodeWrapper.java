@@ -8,6 +8,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +58,71 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
+
+    /**
+     * The ACL entries of this node and its ancestors (their j:acl children of jnt:ace entries), nearest first: by
+     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role].
+     */
+    default Map<String, List<String[]>> getAclEntries() throws RepositoryException {
+        Map<String, List<String[]>> entries = new LinkedHashMap<>();
+        for (Node node = this; ; node = node.getParent()) {
+            if (node.hasNode("j:acl")) {
+                for (NodeIterator aces = node.getNode("j:acl").getNodes(); aces.hasNext();) {
+                    JCRNodeWrapper ace = (JCRNodeWrapper) aces.nextNode();
+                    String roles = ace.getPropertyAsString("j:roles");
+                    for (String role : roles == null ? new String[0] : roles.split(" ")) {
+                        entries.computeIfAbsent(ace.getPropertyAsString("j:principal"), p -> new ArrayList<>())
+                                .add(new String[] {node.getPath(), ace.getPropertyAsString("j:aceType"), role});
+                    }
+                }
+            }
+            if (node.getDepth() == 0) {
+                return entries;
+            }
+        }
+    }
+
+    /** Denies the roles to the principal on this node (unsaved). */
+    default boolean denyRoles(String principal, Set<String> roles) throws RepositoryException {
+        Map<String, String> changes = new HashMap<>();
+        roles.forEach(role -> changes.put(role, "DENY"));
+        return changeRoles(principal, changes);
+    }
+
+    /**
+     * Sets the principal's roles on this node's own ACL (unsaved): each role to GRANT, DENY or REMOVE. The entries
+     * are the jnt:ace nodes GRANT_<principal> and DENY_<principal> of its j:acl (":" in the name as "_").
+     */
+    default boolean changeRoles(String principal, Map<String, String> roles) throws RepositoryException {
+        Node acl = hasNode("j:acl") ? getNode("j:acl") : addNode("j:acl", "jnt:acl");
+        for (String type : List.of("GRANT", "DENY")) {
+            String name = type + "_" + principal.replace(':', '_');
+            Set<String> kept = new LinkedHashSet<>();
+            if (acl.hasNode(name)) {
+                kept.addAll(Arrays.asList(((JCRNodeWrapper) acl.getNode(name)).getPropertyAsString("j:roles")
+                        .split(" ")));
+                acl.getNode(name).remove();
+            }
+            roles.forEach((role, change) -> {
+                kept.remove(role);
+                if (change.equals(type)) {
+                    kept.add(role);
+                }
+            });
+            if (!kept.isEmpty()) {
+                Node ace = acl.addNode(name, "jnt:ace");
+                ace.setProperty("j:principal", principal);
+                ace.setProperty("j:aceType", type);
+                ace.setProperty("j:roles", kept.toArray(new String[0]));
+            }
+        }
+        return true;
+    }
+
+    /** The node's translations (its j:translation_<language> children). */
+    default NodeIterator getI18Ns() throws RepositoryException {
+        return getNodes("j:translation_*");
+    }
 
     @Override
     JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
@@ -212,56 +279,6 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
-    /**
-     * Whether the session's user holds the permission on the node: the root user and system sessions hold all;
-     * others through the roles that the jnt:ace entries of the node's and its ancestors' j:acl grant to them
-     * (u:name) or to their groups (g:name); a role is a jnt:role node of that name, its j:permissionNames (separated
-     * by spaces) its permissions.
-     */
-    default boolean hasPermission(String permission) {
-        try {
-            SelvenoUser user = getSession().getUser();
-            if (user == null || "root".equals(user.getUsername())) {
-                return true;
-            }
-            Set<String> principals = new HashSet<>();
-            principals.add("u:" + user.getUsername());
-            for (String group : SelvenoGroupManagerService.getInstance().getMembershipByPath(user.getUserKey())) {
-                principals.add("g:" + group.substring(group.lastIndexOf('/') + 1));
-            }
-            JCRSessionWrapper session = getSession();
-            for (Node node = this; ; node = node.getParent()) {
-                if (node.hasNode("j:acl")) {
-                    for (NodeIterator aces = node.getNode("j:acl").getNodes(); aces.hasNext();) {
-                        Node ace = aces.nextNode();
-                        if (ace.hasProperty("j:principal") && ace.hasProperty("j:roles")
-                                && principals.contains(ace.getProperty("j:principal").getString())
-                                && !"DENY".equals(((JCRNodeWrapper) ace).getPropertyAsString("j:aceType"))) {
-                            for (Value role : ace.getProperty("j:roles").getValues()) {
-                                for (NodeIterator roles = session.getWorkspace().getQueryManager().createQuery(
-                                        "SELECT * FROM [jnt:role] AS r WHERE LOCALNAME(r) = '"
-                                        + JCRContentUtils.sqlEncode(role.getString()) + "'", Query.JCR_SQL2)
-                                        .execute().getNodes(); roles.hasNext();) {
-                                    String permissions = ((JCRNodeWrapper) roles.nextNode())
-                                            .getPropertyAsString("j:permissionNames");
-                                    if (permissions != null && Arrays.asList(permissions.split(" "))
-                                            .contains(permission)) {
-                                        return true;
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-                if (node.getDepth() == 0) {
-                    return false;
-                }
-            }
-        } catch (RepositoryException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The property's value, values joined by a space when it has several, or null when it is not set. */
     default String getPropertyAsString(String name) {
         try {
@@ -325,6 +342,52 @@ public interface JCRNodeWrapper extends Node {
 
     default String getModificationUser() {
         return getPropertyAsString("jcr:lastModifiedBy");
+    }
+
+    /**
+     * Whether the session's user holds the permission on this node: system sessions and the root user hold every
+     * permission; another user holds those of the roles (/roles/<role>, else the jnt:role of that name;
+     * j:permissionNames) that the node's ACL entries (getAclEntries) grant to "u:<user>" or to "g:<group>" of its
+     * groups. For each role the entry nearest to the node decides, so a role denied on a node is not held there even
+     * when an ancestor grants it.
+     */
+    default boolean hasPermission(String permission) {
+        try {
+            SelvenoUser user = getSession().getUser();
+            if (getSession().isSystem() || user == null || user.isRoot()) {
+                return true;
+            }
+            List<String[]> rows = new ArrayList<>();
+            Map<String, List<String[]>> entries = getAclEntries();
+            rows.addAll(entries.getOrDefault("u:" + user.getUsername(), List.of()));
+            for (String group : SelvenoGroupManagerService.getInstance().getMembershipByPath(user.getUserKey())) {
+                rows.addAll(entries.getOrDefault("g:" + group.substring(group.lastIndexOf('/') + 1), List.of()));
+            }
+            rows.sort((a, b) -> b[0].length() - a[0].length());
+            Set<String> decided = new HashSet<>();
+            Set<String> granted = new HashSet<>();
+            for (String[] row : rows) {
+                if (decided.add(row[2]) && "GRANT".equals(row[1])) {
+                    granted.add(row[2]);
+                }
+            }
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(roles -> {
+                for (String role : granted) {
+                    NodeIterator named = roles.getWorkspace().getQueryManager().createQuery("SELECT * FROM [jnt:role]"
+                            + " AS r WHERE LOCALNAME(r) = '" + JCRContentUtils.sqlEncode(role) + "'", Query.JCR_SQL2)
+                            .execute().getNodes();
+                    JCRNodeWrapper node = roles.nodeExists("/roles/" + role) ? roles.getNode("/roles/" + role)
+                            : named.hasNext() ? (JCRNodeWrapper) named.nextNode() : null;
+                    String names = node != null ? node.getPropertyAsString("j:permissionNames") : null;
+                    if (names != null && Arrays.asList(names.split(" ")).contains(permission)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The render URL of this node with the scheme, host and port of the request. */

@@ -44,4 +44,6 @@ public interface JCRSessionWrapper extends Session {
     default void save(int operationType) throws RepositoryException {
         save();
     }
+    /** Whether this is a system session (opened by the platform, not for a request's user). */
+    boolean isSystem();
 }
