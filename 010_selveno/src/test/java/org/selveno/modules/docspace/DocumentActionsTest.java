@@ -58,7 +58,7 @@ class DocumentActionsTest {
     @Test
     void newVersionOfADocumentLockedByAnother() throws Exception {
         upload("alice", SPACE, "uploadFile", "locked.txt", "v1".getBytes(StandardCharsets.UTF_8));
-        read(session -> session.getNode(SPACE + "/locked.txt").lockAndStoreToken("docspace", "alice"));
+        DocspaceHost.lock(SPACE + "/locked.txt", "alice");
         HttpResponse<String> refused = upload("bob", SPACE + "/locked.txt", "uploadFile", "locked.txt",
                 "v2".getBytes(StandardCharsets.UTF_8), "newVersion", "true");
         assertEquals("Document is locked", new JSONObject(refused.body()).getString("error"));

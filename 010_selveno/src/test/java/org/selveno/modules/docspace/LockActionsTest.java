@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.docspace.DocspaceHost.SPACE;
 import static org.selveno.modules.docspace.DocspaceHost.activityTargets;
+import static org.selveno.modules.docspace.DocspaceHost.lock;
 import static org.selveno.modules.docspace.DocspaceHost.post;
 import static org.selveno.modules.docspace.DocspaceHost.read;
 
@@ -15,10 +16,6 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 /** Locks of documents: asking their owner to release them, releasing them, the tasks that this makes. */
 class LockActionsTest {
-
-    private static void lock(String path, String user) throws Exception {
-        read(session -> session.getNode(path).lockAndStoreToken("docspace", user));
-    }
 
     private static boolean locked(String path) throws Exception {
         return read(session -> session.getNode(path).isLocked());

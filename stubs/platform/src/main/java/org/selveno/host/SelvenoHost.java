@@ -3,13 +3,15 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares and registers its content listeners and background actions, hands the modules' OSGi configurations
+ * declares (and the Actions that modules register as OSGi services) and registers its content listeners and
+ * background actions, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
  * it imports the content the modules ship (META-INF/import/*.xml) at the repository's root, adds the render filters
  * and content listeners that modules register as OSGi services, and runs the modules' servlet filters
- * (HostFilters) in front of its servlet.
+ * (HostFilters) in front of its servlet. In cluster mode it runs the cluster (Cluster). Stopping it stops the
+ * modules.
  */
 package org.selveno.host;
 
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +46,8 @@ import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.camel.CamelContext;
+import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -52,12 +57,15 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
@@ -65,8 +73,10 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.events.JournalEventReader;
 import org.selveno.services.content.rules.ActionJob;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
@@ -76,10 +86,10 @@ import org.selveno.services.transform.DocumentConverterService;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.services.tags.TaggingService;
-import org.selveno.services.usermanager.SelvenoUserManagerService;
-import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.services.templates.SelvenoModuleAware;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -96,7 +106,7 @@ public final class SelvenoHost {
     private static SelvenoHost shared;
 
     private final Properties settings = new Properties();
-    private final Map<String, Action> actions = new LinkedHashMap<>();
+    private final Map<String, Action> actions = new ConcurrentHashMap<>();
     private final List<AbstractFilter> filters = new CopyOnWriteArrayList<>();
     private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
     private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
@@ -225,6 +235,27 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
+        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
+        platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
+        CamelContext camelContext = new DefaultCamelContext();
+        camelContext.start();
+        platform.registerService(CamelContext.class, camelContext, null);
+        // Actions that modules register as OSGi services are served as .{name}.do too.
+        new ServiceTracker<Action, Action>(platform, Action.class, null) {
+            @Override
+            public Action addingService(ServiceReference<Action> reference) {
+                Action action = super.addingService(reference);
+                actions.put(action.getName(), action);
+                return action;
+            }
+
+            @Override
+            public void removedService(ServiceReference<Action> reference, Action action) {
+                actions.remove(action.getName(), action);
+                super.removedService(reference, action);
+            }
+        }.open();
         BundleUtils.setContext(platform);
         if (Boolean.parseBoolean(settings.getProperty("cluster.activated"))
                 || !settings.getProperty("cluster.hazelcast.members").isBlank()) {

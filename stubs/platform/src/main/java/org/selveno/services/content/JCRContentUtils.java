@@ -4,6 +4,7 @@ package org.selveno.services.content;
 import java.net.URLConnection;
 import java.util.Locale;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -31,6 +32,10 @@ public final class JCRContentUtils {
             }
         }
         return null;
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, String... types) throws RepositoryException {
+        return isNodeType(node, Arrays.asList(types));
     }
 
     /** The nodes of the given type below node, at any depth. */

@@ -24,6 +24,8 @@ import javax.jcr.lock.Lock;
 import javax.jcr.lock.LockException;
 import javax.jcr.lock.LockManager;
 import javax.jcr.query.Query;
+import javax.jcr.nodetype.NodeType;
+import javax.jcr.nodetype.PropertyDefinition;
 import javax.servlet.ServletRequest;
 
 import org.apache.jackrabbit.core.NodeImpl;
@@ -207,75 +209,35 @@ public interface JCRNodeWrapper extends Node {
         return file;
     }
 
-    /** The user owning the node's lock, or null when it is not locked. */
+    /** The user owning the node's first lock, or null when it is not locked. */
     default String getLockOwner() throws RepositoryException {
-        return isLocked() ? getLock().getLockOwner() : null;
+        Set<String> types = lockTypes();
+        return types.isEmpty() ? null : types.iterator().next().split(":")[0];
     }
 
-    /** The node's locks as "user:type" entries, under the key null (locks are not per language here). */
+    /** The node's locks as "owner:type" entries, under the key null (locks are not per language here). */
     default Map<String, List<String>> getLockInfos() throws RepositoryException {
         Map<String, List<String>> infos = new HashMap<>();
-        if (isLocked() && hasProperty("j:lockTypes")) {
-            List<String> types = new ArrayList<>();
-            for (Value value : getProperty("j:lockTypes").getValues()) {
-                types.add(value.getString());
-            }
-            infos.put(null, types);
+        if (!lockTypes().isEmpty()) {
+            infos.put(null, new ArrayList<>(lockTypes()));
         }
         return infos;
     }
 
-    /** Locks the saved node for userId with a lock of that type; the lock token is kept on the node. */
-    default boolean lockAndStoreToken(String type, String userId) throws RepositoryException {
-        JCRSessionWrapper session = getSession();
-        if (!isNodeType("jmix:lockable")) {
-            addMixin("jmix:lockable");
-            session.save();
-        }
-        if (!isLocked()) {
-            Lock lock = session.getWorkspace().getLockManager().lock(getPath(), false, false, Long.MAX_VALUE, userId);
-            setProperty("j:locktoken", lock.getLockToken());
-        }
-        List<String> types = new ArrayList<>(getLockInfos().getOrDefault(null, List.of()));
-        types.add(userId + ":" + type);
-        setProperty("j:lockTypes", types.toArray(new String[0]));
-        session.save();
-        return true;
-    }
-
-    /** Releases the session user's lock of that type; the node is unlocked when no lock is left. */
+    /** Releases the session user's lock of that type (unsaved); a user without such a lock gets a LockException. */
     default void unlock(String type) throws RepositoryException {
-        List<String> types = new ArrayList<>(getLockInfos().getOrDefault(null, List.of()));
-        if (!types.remove(getSession().getUser().getUsername() + ":" + type)) {
-            throw new LockException("No " + type + " lock of " + getSession().getUser().getUsername() + " on "
-                    + getPath());
+        String owner = getSession().getUser().getUsername();
+        if (!lockTypes().contains(owner + ":" + type)) {
+            throw new LockException("No " + type + " lock of " + owner + " on " + getPath());
         }
-        if (types.isEmpty()) {
-            clearAllLocks();
-        } else {
-            addLockToken();
-            setProperty("j:lockTypes", types.toArray(new String[0]));
-            getSession().save();
-        }
+        unlock(type, owner);
     }
 
-    /** Removes every lock of the node. */
+    /** Removes every lock of the node, saved. */
     default void clearAllLocks() throws RepositoryException {
-        if (!isLocked()) {
-            return;
-        }
-        addLockToken();
-        getSession().getWorkspace().getLockManager().unlock(getPath());
-        getProperty("j:lockTypes").remove();
-        getProperty("j:locktoken").remove();
-        getSession().save();
-    }
-
-    private void addLockToken() throws RepositoryException {
-        LockManager locks = getSession().getWorkspace().getLockManager();
-        String token = getProperty("j:locktoken").getString();
-        if (!Arrays.asList(locks.getLockTokens()).contains(token)) {
-            locks.addLockToken(token);
+        if (hasProperty("j:lockTypes")) {
+            getProperty("j:lockTypes").remove();
+            getSession().save();
         }
     }
 
@@ -393,6 +355,85 @@ public interface JCRNodeWrapper extends Node {
     /** The render URL of this node with the scheme, host and port of the request. */
     default String getAbsoluteUrl(ServletRequest request) {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + getUrl();
+    }
+
+    /** The content provider holding the node: the platform's repository. */
+    default JCRStoreProvider getProvider() {
+        return JCRStoreProvider.DEFAULT;
+    }
+
+    /** The definition of the property named so (not a residual one) in the node's types, or null. */
+    default PropertyDefinition getApplicablePropertyDefinition(String propertyName) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(getMixinNodeTypes()));
+        types.add(0, getPrimaryNodeType());
+        for (NodeType type : types) {
+            for (PropertyDefinition definition : type.getPropertyDefinitions()) {
+                if (definition.getName().equals(propertyName)) {
+                    return definition;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Marked for deletion (jmix:markedForDeletion): deleted at its next publication, in the platform. */
+    default boolean isMarkedForDeletion() throws RepositoryException {
+        return isNodeType("jmix:markedForDeletion");
+    }
+
+    /** Marks the node (jmix:markedForDeletionRoot, with the comment) and its subtree for deletion. */
+    default void markForDeletion(String comment) throws RepositoryException {
+        addMixin("jmix:markedForDeletionRoot");
+        setProperty("j:deletionMessage", comment);
+        markSubtree(getRealNode(), true);
+    }
+
+    default void unmarkForDeletion() throws RepositoryException {
+        removeMixin("jmix:markedForDeletionRoot");
+        markSubtree(getRealNode(), false);
+    }
+
+    private static void markSubtree(Node node, boolean marked) throws RepositoryException {
+        if (marked) {
+            node.addMixin("jmix:markedForDeletion");
+        } else if (node.isNodeType("jmix:markedForDeletion")) {
+            node.removeMixin("jmix:markedForDeletion");
+        }
+        for (NodeIterator children = node.getNodes(); children.hasNext();) {
+            markSubtree(children.nextNode(), marked);
+        }
+    }
+
+    /** Locked by the platform: the node holds lock types (j:lockTypes, "owner:type"). */
+    @Override
+    default boolean isLocked() throws RepositoryException {
+        return hasProperty("j:lockTypes");
+    }
+
+    /** Locks the node for the owner with that lock type (the platform's locks are kept on the node). */
+    default boolean lockAndStoreToken(String type, String owner) throws RepositoryException {
+        addMixin("jmix:lockable");
+        Set<String> types = lockTypes();
+        types.add(owner + ":" + type);
+        setProperty("j:lockTypes", types.toArray(new String[0]));
+        return true;
+    }
+
+    /** Removes the owner's lock of that type; the node is unlocked when it holds no other. */
+    default void unlock(String type, String owner) throws RepositoryException {
+        Set<String> types = lockTypes();
+        types.remove(owner + ":" + type);
+        setProperty("j:lockTypes", types.isEmpty() ? null : types.toArray(new String[0]));
+    }
+
+    private Set<String> lockTypes() throws RepositoryException {
+        Set<String> types = new LinkedHashSet<>();
+        if (hasProperty("j:lockTypes")) {
+            for (Value value : getProperty("j:lockTypes").getValues()) {
+                types.add(value.getString());
+            }
+        }
+        return types;
     }
 
     /** The site this node belongs to, or null outside a site. */

@@ -2,6 +2,7 @@
 package org.selveno.services.content;
 
 import java.util.Locale;
+import java.util.Map;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -26,6 +27,14 @@ public interface JCRSessionWrapper extends Session {
 
     Locale getLocale();
 
+    /** Saves; the operation type tells the platform's listeners what made the changes. */
+    default void save(int operationType) throws RepositoryException {
+        save();
+    }
+
+    /** Identifiers of copied nodes by those of their sources, kept for the session's life. */
+    Map<String, String> getUuidMapping();
+
     SelvenoUser getUser();
 
     /** The node of the session's user, read in this session. */
@@ -40,10 +49,6 @@ public interface JCRSessionWrapper extends Session {
         }
     }
 
-    /** Saves; the platform's operation type (which listeners see) is not kept by the stand-in. */
-    default void save(int operationType) throws RepositoryException {
-        save();
-    }
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
 }
