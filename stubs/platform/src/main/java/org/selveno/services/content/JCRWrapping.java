@@ -32,7 +32,9 @@ import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 import javax.jcr.query.Row;
+import javax.jcr.query.RowIterator;
 
+import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
@@ -235,6 +237,16 @@ final class JCRWrapping implements InvocationHandler {
         if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
             return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
                     .replaceFirst("SELECT *"), (String) args[1]));
+        }
+        if (target instanceof QueryResult && name.equals("getNodes")
+                && ((QueryResult) target).getSelectorNames().length > 1) {
+            // a join: the nodes of its first selector, as the platform answers
+            List<Node> nodes = new ArrayList<>();
+            String selector = ((QueryResult) target).getSelectorNames()[0];
+            for (RowIterator rows = ((QueryResult) target).getRows(); rows.hasNext();) {
+                nodes.add(rows.nextRow().getNode(selector));
+            }
+            return wrap(new NodeIteratorAdapter(nodes), NodeIterator.class, session);
         }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
