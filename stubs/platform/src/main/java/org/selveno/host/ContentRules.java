@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
- * handed to the rules as AddedNodeFact, in a system session that is saved once the rules have run. A rule's global
+ * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
+ * user who saved, saved once the rules have run. A rule's global
  * is the module bean of the same name.
  */
 package org.selveno.host;
@@ -25,6 +26,7 @@ import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
+import org.selveno.services.content.rules.MovedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -50,18 +52,28 @@ final class ContentRules implements EventListener {
         }
         if (files.length > 0) {
             listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
-                    Event.NODE_ADDED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
         }
     }
 
     @Override
     public void onEvent(EventIterator events) {
         try {
-            JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            List<Event> saved = new ArrayList<>();
+            events.forEachRemaining(event -> saved.add((Event) event));
+            String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
+                    : saved.get(0).getUserID();
+            JCRTemplate.getInstance().doExecuteWithSystemSession(user, "default", session -> {
                 List<Object> facts = new ArrayList<>();
-                while (events.hasNext()) {
-                    Event event = events.nextEvent();
+                for (Event event : saved) {
                     String path = event.getPath();
+                    if (event.getType() == Event.NODE_MOVED) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
+                                    .get("srcAbsPath")));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.PROPERTY_CHANGED) {
                         path = path.endsWith("/jcr:content/jcr:data") ? path.substring(0,
                                 path.length() - "/jcr:content/jcr:data".length()) : "";

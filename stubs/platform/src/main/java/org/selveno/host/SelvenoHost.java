@@ -3,8 +3,8 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares (and the Actions that modules register as OSGi services) and registers its content listeners and
- * background actions, hands the modules' OSGi configurations
+ * declares (and the Actions that modules register as OSGi services) and registers its content listeners,
+ * background actions and Quartz jobs and triggers, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
@@ -61,6 +61,8 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.quartz.JobDetail;
+import org.quartz.Trigger;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
@@ -384,6 +386,12 @@ public final class SelvenoHost {
             SpringContextSingleton.addModuleContext(context);
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (JobDetail job : context.getBeansOfType(JobDetail.class).values()) {
+                schedulerService.getScheduler().addJob(job, true);
+            }
+            for (Trigger trigger : context.getBeansOfType(Trigger.class).values()) {
+                schedulerService.getScheduler().scheduleJob(trigger);
+            }
             servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
             moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);

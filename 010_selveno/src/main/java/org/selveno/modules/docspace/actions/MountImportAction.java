@@ -83,7 +83,7 @@ public class MountImportAction extends FilesImportAction {
             if (result.getAddedFilesNum() > 0 || result.getSkippedFilesNum() > 0 ||  result.getIgnoredFilesNum() > 0) {
                 // Only the activity needs this save. No activity is written when nothing was
                 // added, skipped or ignored.
-                socialService.addActivity(session.getUser().getUserKey(), targetDirectory, "docspace-massimport", session, new Object[]{result.getAddedFiles().size(), result.getSkippedFiles().size(), result.getIgnoredFiles().size()});
+                socialService.addActivity(session.getUser().getUserKey(), targetDirectory, "docspace-massimport", session, new Object[]{result.getAddedFilesNum(), result.getSkippedFilesNum(), result.getIgnoredFilesNum()});
                 session.save();
             }
             // Unquoted keys are accepted by the org.json parser, e.g.

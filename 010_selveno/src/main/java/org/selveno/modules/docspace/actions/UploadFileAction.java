@@ -141,7 +141,7 @@ public class UploadFileAction extends Action {
                                 }
 
                             }catch (IOException ex){
-                                logger.error("Failed to unzip imported file", ex.getMessage());
+                                logger.error("Failed to unzip imported file: {}", ex.getMessage());
                             }finally{
                                 if(zis != null){
                                     zis.close();

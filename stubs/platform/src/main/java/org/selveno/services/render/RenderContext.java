@@ -3,11 +3,15 @@ package org.selveno.services.render;
 
 import java.util.Locale;
 
+import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.preferences.user.UserPreferencesHelper;
 import org.selveno.services.usermanager.SelvenoUser;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 
 public class RenderContext {
 
@@ -98,9 +102,16 @@ public class RenderContext {
         return "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
     }
 
-    /** The language of the user interface: the language of the main resource. */
+    /** The language of the user interface: the user's preferred language, else the language of the main resource. */
     public Locale getUILocale() {
-        return mainResource.getLocale();
+        try {
+            JCRUserNode userNode = user == null ? null
+                    : SelvenoUserManagerService.getInstance().lookupUser(user.getUsername());
+            Locale preferred = userNode == null ? null : UserPreferencesHelper.getPreferredLocale(userNode);
+            return preferred != null ? preferred : mainResource.getLocale();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether user-generated content is rendered (on until a filter turns it off). */
