@@ -8,9 +8,14 @@ public final class ArrayUtils {
     private ArrayUtils() {
     }
 
-    /** The elements of first followed by those of second. */
+    /** The elements of first followed by those of second, in an array of the wider of their element types. */
+    @SuppressWarnings("unchecked")
     public static <T> T[] join(T[] first, T[] second) {
-        T[] joined = Arrays.copyOf(first, first.length + second.length);
+        Class<?> type = first.getClass().getComponentType();
+        if (!type.isAssignableFrom(second.getClass().getComponentType())) {
+            type = second.getClass().getComponentType();
+        }
+        T[] joined = Arrays.copyOf(first, first.length + second.length, (Class<T[]>) type.arrayType());
         System.arraycopy(second, 0, joined, first.length, second.length);
         return joined;
     }
