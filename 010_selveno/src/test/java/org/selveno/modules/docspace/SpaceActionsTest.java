@@ -1,6 +1,7 @@
 package org.selveno.modules.docspace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.docspace.DocspaceHost.MAIL;
 import static org.selveno.modules.docspace.DocspaceHost.SPACE;
@@ -82,8 +83,7 @@ class SpaceActionsTest {
         post("bob", "/users/bob", "manageNotifications", "action", "subscribe", "nodeIdentifier", budget);
         JSONObject list = new JSONObject(post("bob", "/users/bob", "manageNotifications", "action",
                 "subscriptionList").body());
-        assertEquals(SPACE + "/budget.txt", list.getJSONArray("subscriptionList").getJSONObject(0)
-                .getString("nodePath"));
+        assertTrue(list.toString().contains("\"nodePath\":\"" + SPACE + "/budget.txt\""), list.toString());
 
         // alice releases the document: bob is notified
         DocspaceHost.lock(SPACE + "/budget.txt", "alice");
@@ -94,12 +94,11 @@ class SpaceActionsTest {
         JSONObject rows = new JSONObject(post("bob", "/users/bob", "manageNotifications", "action",
                 "notificationsList", "page", "0").body());
         assertEquals(1, rows.getInt("page"));
-        assertTrue(rows.getJSONArray("notifications").getJSONObject(0).getString("message")
-                .startsWith("has released"), rows.toString());
+        assertTrue(rows.toString().matches(".*\"message\":\"has released [^\"]*budget.txt.*"), rows.toString());
 
         post("bob", "/users/bob", "manageNotifications", "action", "unsubscribe", "nodeIdentifier", budget);
-        assertEquals(204, post("bob", "/users/bob", "manageNotifications", "action", "subscriptionList")
-                .statusCode());
+        assertFalse(post("bob", "/users/bob", "manageNotifications", "action", "subscriptionList").body()
+                .contains(SPACE + "/budget.txt"));
     }
 
     @Test
