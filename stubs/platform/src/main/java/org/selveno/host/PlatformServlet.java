@@ -130,7 +130,8 @@ class PlatformServlet extends HttpServlet {
         }
         JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentUserSession(url.getWorkspace(),
                 url.getLocale());
-        JCRNodeWrapper node = session.getNode(url.getPath());
+        JCRNodeWrapper node = session.getNode(!session.nodeExists(url.getPath())
+                && session.nodeExists(url.getPathWithDots()) ? url.getPathWithDots() : url.getPath());
         RenderContext renderContext = new RenderContext(req, resp, user);
         renderContext.setWorkspace(url.getWorkspace());
         renderContext.setServletPath(req.getServletPath());

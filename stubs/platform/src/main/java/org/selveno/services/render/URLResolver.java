@@ -12,6 +12,7 @@ public class URLResolver {
     private final String path;
     private final String extension;
     private final String view;
+    private final String pathWithDots;
 
     /** pathInfo as in /live/en/sites/acme/home.html or /default/en/sites/acme/home.publish.do */
     public URLResolver(String pathInfo) {
@@ -30,6 +31,12 @@ public class URLResolver {
         // an action's node name may hold dots (report.txt.releaseDocument.do)
         path = rest.substring(0, lastSlash + 1) + ("do".equals(extension) && view != null
                 ? StringUtils.substringBeforeLast(StringUtils.substringBeforeLast(name, "."), ".") : dotted[0]);
+        pathWithDots = extension == null ? path : StringUtils.substringBeforeLast(rest, ".");
+    }
+
+    /** The path when the node's name holds dots and the URL has no view (report.txt.html is /…/report.txt). */
+    public String getPathWithDots() {
+        return pathWithDots;
     }
 
     public String getWorkspace() {
