@@ -56,4 +56,9 @@ public class SettingsBean {
     public int getSiteURLPortOverride() {
         return Integer.parseInt(settings.getProperty("siteURLPortOverride", "0"));
     }
+
+    /** Development mode (setting developmentMode, off by default). */
+    public boolean isDevelopmentMode() {
+        return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
 }

@@ -104,6 +104,17 @@ final class JCRWrapping implements InvocationHandler {
             }
             return wrappers;
         }
+        if (value instanceof PropertyDefinition) {
+            return proxy(value, PropertyDefinition.class, ExtendedPropertyDefinition.class, session);
+        }
+        if (value instanceof PropertyDefinition[]) {
+            PropertyDefinition[] definitions = (PropertyDefinition[]) value;
+            ExtendedPropertyDefinition[] wrappers = new ExtendedPropertyDefinition[definitions.length];
+            for (int i = 0; i < definitions.length; i++) {
+                wrappers[i] = (ExtendedPropertyDefinition) wrap(definitions[i], PropertyDefinition.class, session);
+            }
+            return wrappers;
+        }
         if (value instanceof NodeType[]) {
             NodeType[] types = (NodeType[]) value;
             ExtendedNodeType[] wrappers = new ExtendedNodeType[types.length];

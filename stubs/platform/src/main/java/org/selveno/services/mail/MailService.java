@@ -1,15 +1,12 @@
 /*
- * Stand-in of the platform: the mail service. It sends with JavaMail through the SMTP server of the settings
- * (mail.smtp.host, mail.smtp.port; mail.from and mail.to are the default sender and administrator) and is enabled
- * when a host is set. A template is a script of the modules' class path (/modules/<module>/… is the resource
- * <module>/…), run by the script engine of its extension with the bindings; it sets subject and htmlBody (or
- * textBody) in them.
+ * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
+ * (mail.smtp.host, mail.smtp.port); without a host, mail is off; without a sender, mail.from sends. A mail template is a script on the class path
+ * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
  */
 package org.selveno.services.mail;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -24,63 +21,53 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.apache.commons.lang.StringUtils;
 import org.selveno.settings.SettingsBean;
-import org.selveno.utils.ScriptEngineUtils;
 
 public class MailService {
 
-    private final ScriptEngineUtils scriptEngineUtils = new ScriptEngineUtils();
-
-    private static String setting(String key) {
-        return SettingsBean.getInstance().getProperty(key);
-    }
-
     public boolean isEnabled() {
-        return StringUtils.isNotEmpty(setting("mail.smtp.host"));
+        return StringUtils.isNotEmpty(SettingsBean.getInstance().getProperty("mail.smtp.host"));
     }
 
     public MailSettings getSettings() {
-        return new MailSettings(setting("mail.from"), setting("mail.to"));
+        SettingsBean settings = SettingsBean.getInstance();
+        return new MailSettings(settings.getProperty("mail.to"), settings.getProperty("mail.from"));
     }
 
-    /** Sends the mail that the template makes of the bindings; an empty from is the default sender. */
-    public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String to, String from,
-            String cc, String bcc, Locale locale, String templatePackageName)
+    public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String toMail,
+            String fromMail, String ccList, String bcclist, Locale locale, String templatePackageName)
             throws RepositoryException, ScriptException {
-        String resource = StringUtils.removeStart(template, "/modules/");
-        ScriptEngine engine = scriptEngineUtils.scriptEngine(StringUtils.substringAfterLast(resource, "."));
+        ScriptEngine engine = new ScriptEngineManager(getClass().getClassLoader())
+                .getEngineByExtension(StringUtils.substringAfterLast(template, "."));
         Bindings bindings = engine.createBindings();
         bindings.putAll(boundObjects);
         bindings.put("locale", locale);
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new ScriptException("No mail template " + template);
-            }
-            engine.eval(new InputStreamReader(in, StandardCharsets.UTF_8), bindings);
-        } catch (IOException e) {
+        Object body;
+        try (Reader script = new InputStreamReader(getClass().getResourceAsStream(template), StandardCharsets.UTF_8)) {
+            body = engine.eval(script, bindings);
+        } catch (java.io.IOException e) {
             throw new ScriptException(e);
         }
         Properties smtp = new Properties();
-        smtp.put("mail.smtp.host", setting("mail.smtp.host"));
-        smtp.put("mail.smtp.port", StringUtils.defaultString(setting("mail.smtp.port"), "25"));
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(smtp));
-            message.setFrom(new InternetAddress(StringUtils.defaultIfEmpty(from, setting("mail.from"))));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
-            message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));
+            message.setFrom(new InternetAddress(StringUtils.defaultIfEmpty(fromMail,
+                    SettingsBean.getInstance().getProperty("mail.from"))));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toMail));
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(ccList)));
+            message.setRecipients(Message.RecipientType.BCC,
+                    InternetAddress.parse(StringUtils.defaultString(bcclist)));
             message.setSubject(String.valueOf(bindings.get("subject")), "UTF-8");
-            if (bindings.get("htmlBody") != null) {
-                message.setText(String.valueOf(bindings.get("htmlBody")), "UTF-8", "html");
-            } else {
-                message.setText(String.valueOf(bindings.get("textBody")), "UTF-8");
-            }
+            message.setContent(String.valueOf(body), "text/html; charset=UTF-8");
             Transport.send(message);
         } catch (MessagingException e) {
-            throw new RepositoryException("Mail to " + to + " not sent", e);
+            throw new IllegalStateException("Mail from template " + template + " not sent", e);
         }
     }
 }

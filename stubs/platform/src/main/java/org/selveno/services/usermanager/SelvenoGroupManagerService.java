@@ -1,7 +1,4 @@
-/*
- * Stand-in of the platform: the group manager. Groups are jnt:group nodes whose multi-valued
- * j:members property holds the keys (paths) of their member users.
- */
+/* Stand-in of the platform: groups, the nodes below /groups whose j:members lists the paths of their members (bean groupManagerService). */
 package org.selveno.services.usermanager;
 
 import java.util.ArrayList;
@@ -9,10 +6,10 @@ import java.util.List;
 
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
-import javax.jcr.query.Query;
+import javax.jcr.Value;
 
-import org.selveno.services.content.JCRContentUtils;
-import org.selveno.services.content.JCRSessionFactory;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRTemplate;
 
 public class SelvenoGroupManagerService {
 
@@ -22,19 +19,27 @@ public class SelvenoGroupManagerService {
         return INSTANCE;
     }
 
-    /** The paths of the groups the user (given by its key) is a member of. */
-    public List<String> getMembershipByPath(String userKey) {
-        List<String> groups = new ArrayList<>();
+    /** The paths of the groups whose members include the principal of that path. */
+    public List<String> getMembershipByPath(String principalPath) {
         try {
-            for (NodeIterator nodes = JCRSessionFactory.getInstance().getCurrentSystemSession("default", null, null)
-                    .getWorkspace().getQueryManager().createQuery("SELECT * FROM [jnt:group] WHERE [j:members] = '"
-                            + JCRContentUtils.sqlEncode(userKey) + "'", Query.JCR_SQL2).execute().getNodes();
-                    nodes.hasNext();) {
-                groups.add(nodes.nextNode().getPath());
-            }
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+                List<String> groups = new ArrayList<>();
+                if (session.nodeExists("/groups")) {
+                    for (NodeIterator it = session.getNode("/groups").getNodes(); it.hasNext();) {
+                        JCRNodeWrapper group = (JCRNodeWrapper) it.nextNode();
+                        if (group.hasProperty("j:members")) {
+                            for (Value member : group.getProperty("j:members").getValues()) {
+                                if (member.getString().equals(principalPath)) {
+                                    groups.add(group.getPath());
+                                }
+                            }
+                        }
+                    }
+                }
+                return groups;
+            });
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
-        return groups;
     }
 }

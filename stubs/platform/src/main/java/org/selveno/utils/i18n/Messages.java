@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+
 public final class Messages {
 
     private Messages() {
@@ -29,5 +31,10 @@ public final class Messages {
     /** The message of key with its {0}, {1} … replaced by the arguments. */
     public static String getWithArgs(String bundle, String key, Locale locale, Object... arguments) {
         return new MessageFormat(get(bundle, key, locale), locale != null ? locale : Locale.ENGLISH).format(arguments);
+    }
+
+    /** The message of key in the module's bundle (resources/&lt;module&gt;.properties), or defaultValue. */
+    public static String get(SelvenoTemplatesPackage module, String key, Locale locale, String defaultValue) {
+        return module == null ? defaultValue : get("resources." + module.getName(), key, locale, defaultValue);
     }
 }

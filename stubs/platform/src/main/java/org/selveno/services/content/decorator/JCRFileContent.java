@@ -1,34 +1,73 @@
-/* Stand-in of the platform: the content (jcr:content, an nt:resource) of a file node. */
+/*
+ * Stand-in of the platform: the content (jcr:content, an nt:resource) of a file node, with what the platform reads of
+ * it: its data, type, length and extracted text (the property j:extractedText of the content when set, else the text
+ * of text/* content).
+ */
 package org.selveno.services.content.decorator;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 
+import org.selveno.services.content.JCRNodeWrapper;
+
 public class JCRFileContent {
 
-    private final Node file;
+    private final JCRNodeWrapper file;
 
-    public JCRFileContent(Node file) {
+    public JCRFileContent(JCRNodeWrapper file) {
         this.file = file;
+    }
+
+    private JCRNodeWrapper resource() throws RepositoryException {
+        return file.getNode("jcr:content");
     }
 
     /** Replaces the file's data and MIME type (saved by the caller). */
     public void uploadFile(InputStream data, String mimeType) throws RepositoryException {
-        Node content = file.hasNode("jcr:content") ? file.getNode("jcr:content")
-                : file.addNode("jcr:content", "nt:resource");
+        Node content = file.hasNode("jcr:content") ? resource() : file.addNode("jcr:content", "nt:resource");
         content.setProperty("jcr:data", file.getSession().getValueFactory().createBinary(data));
         content.setProperty("jcr:mimeType", mimeType);
         content.setProperty("jcr:lastModified", Calendar.getInstance());
     }
 
+    /** The file's bytes; the caller closes the stream. */
     public InputStream downloadFile() throws RepositoryException {
-        return file.getNode("jcr:content").getProperty("jcr:data").getBinary().getStream();
+        return resource().getProperty("jcr:data").getBinary().getStream();
     }
 
-    public String getContentType() throws RepositoryException {
-        return file.getNode("jcr:content").getProperty("jcr:mimeType").getString();
+    public String getContentType() {
+        try {
+            return resource().getPropertyAsString("jcr:mimeType");
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public long getContentLength() {
+        try {
+            return resource().getProperty("jcr:data").getLength();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getExtractedText() {
+        try {
+            String extracted = resource().getPropertyAsString("j:extractedText");
+            String type = getContentType();
+            if (extracted == null && type != null && type.startsWith("text/")) {
+                try (InputStream in = downloadFile()) {
+                    extracted = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            return extracted;
+        } catch (IOException | RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

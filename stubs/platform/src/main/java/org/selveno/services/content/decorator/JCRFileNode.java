@@ -1,4 +1,4 @@
-/* Stand-in of the platform: a file node (type nt:file, as jnt:file); its content is getFileContent(). */
+/* Stand-in of the platform: a file node (type nt:file, such as jnt:file); its content is getFileContent(). */
 package org.selveno.services.content.decorator;
 
 import org.selveno.services.content.JCRNodeWrapper;
