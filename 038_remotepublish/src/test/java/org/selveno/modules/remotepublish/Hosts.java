@@ -49,7 +49,7 @@ final class Hosts {
         source = "http://127.0.0.1:" + host.getPort();
         int port = freePort();
         targetProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "-Dhttp.port=" + port,
+                System.getProperty("java.class.path"), "-Dhttp.port=" + port, "-DdistantPublicationServerMode=true",
                 "-Dorg.slf4j.simpleLogger.defaultLogLevel=warn", SelvenoHost.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("target/target-host.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(targetProcess::destroy));

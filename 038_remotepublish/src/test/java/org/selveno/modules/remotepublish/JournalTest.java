@@ -72,10 +72,11 @@ class JournalTest {
 
     @Test
     void liveChangesAreJournalledAndInspected() throws Exception {
+        long rows = RemotePublicationTest.awaitJournal("/sites/zeta", 0);
         long since = System.currentTimeMillis();
         for (String change : new String[] {"add", "change", "move", "remove"}) {
             live(change);
-            RemotePublicationTest.awaitJournal("/sites/zeta", 0);
+            rows = RemotePublicationTest.awaitJournal("/sites/zeta", rows);
         }
         List<String> entries = entriesSince(since);
         assertTrue(entries.contains("Node added /sites/zeta/home/contact jnt:page"), entries.toString());

@@ -77,7 +77,11 @@ class RemotePublicationTest {
     static long awaitJournal(String basePath, long rowsBefore) throws Exception {
         long rows = rowsBefore;
         long stableSince = System.currentTimeMillis();
+        long giveUp = stableSince + 60000;
         while (System.currentTimeMillis() - stableSince < 1500 || rows == rowsBefore) {
+            if (System.currentTimeMillis() > giveUp) {
+                throw new AssertionError("Nothing journalled for " + basePath);
+            }
             Thread.sleep(100);
             long now = JournalService.getInstance().getJournalInfos().stream()
                     .filter(info -> basePath.equals(info.getBasePath()))
