@@ -22,6 +22,7 @@ import org.selveno.commons.encryption.EncryptionUtils;
 import org.selveno.modules.remotepublish.webflow.NodeSelection;
 import org.selveno.modules.remotepublish.webflow.RemotePublication;
 import org.selveno.modules.remotepublish.webflow.RemotePublicationFlowHandler;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
@@ -298,5 +299,47 @@ class RemotePublicationTest {
         assertEquals("admin@example.org", mails[0].getAllRecipients()[0].toString());
         assertTrue(mails[0].getSubject().startsWith("Remote publication of /sites/theta refused by "));
         assertTrue(GreenMailUtil.getBody(mails[0]).contains("<li>test:sourceOnly</li>"), GreenMailUtil.getBody(mails[0]));
+    }
+
+    /** The configuration's execution results. */
+    static List<JCRNodeWrapper> results(String configuration) throws Exception {
+        session.refresh(false);
+        List<JCRNodeWrapper> results = new ArrayList<>();
+        for (JCRNodeWrapper child : session.getNode(configuration).getNodes()) {
+            if (child.isNodeType("jnt:remotePublicationExecutionResults")) {
+                results.add(child);
+            }
+        }
+        return results;
+    }
+
+    @Test
+    void scheduledPublicationRunsOnItsCron() throws Exception {
+        sites("iota");
+        RemotePublication rp = form("iota", "iota", "root1234");
+        rp.setSchedule("0/1 * * * * ?");
+        assertTrue(handler().create(rp, renderContext, messages()));
+        for (int i = 0; i < 300 && results("/remotePublications/iota").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        JCRNodeWrapper first = results("/remotePublications/iota").get(0);
+        assertTrue(first.getProperty("scheduled").getBoolean());
+        assertEquals("success", first.getProperty("status").getString(), first.getProperty("details").getString());
+        assertEquals(200, Hosts.status(Hosts.target, "/cms/render/live/en/sites/iota/home/about.html"));
+
+        // Without a schedule it runs no more.
+        rp = handler().loadRemotePublication(session.getNode("/remotePublications/iota").getIdentifier(),
+                renderContext);
+        rp.setRemoteUser("root");
+        rp.setSchedule("");
+        assertTrue(handler().update(rp, renderContext, messages()));
+        Thread.sleep(1500);
+        while (!ServicesRegistry.getInstance().getSchedulerService().getScheduler().getCurrentlyExecutingJobs()
+                .isEmpty()) {
+            Thread.sleep(100);
+        }
+        int runs = results("/remotePublications/iota").size();
+        Thread.sleep(2500);
+        assertEquals(runs, results("/remotePublications/iota").size());
     }
 }
