@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
 import org.selveno.modules.mailchimp.api.MailChimpAPI;
 import org.selveno.modules.mailchimp.api.Tools;
+import org.selveno.modules.mailchimp.api.ping.PingResult;
 import org.selveno.modules.mailchimp.api.campaigns.CampaignSendMethod;
 import org.selveno.modules.mailchimp.api.campaigns.CampaignSheduleMethod;
 import org.selveno.modules.mailchimp.api.campaigns.create.CampaignCreateMethod;
@@ -35,7 +36,10 @@ import org.selveno.modules.mailchimp.api.campaigns.list.CampaignListResult;
 import org.selveno.modules.mailchimp.api.templates.TemplateAddMethod;
 import org.selveno.modules.mailchimp.api.templates.TemplateDelMethod;
 import org.selveno.modules.mailchimp.api.templates.TemplateListMethod;
+import org.selveno.modules.mailchimp.service.MailChimpService;
+import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.stubs.mailchimp.MailChimpServer;
 
@@ -126,18 +130,28 @@ class MailChimpTest {
         assertEquals("The address could not be unsubscribed.", unknown.getString("msg"));
     }
 
+    /** What the site settings screen does (its flow is absent): MailChimpService.validateKey on the site node. */
+    private static PingResult validate(String key) throws Exception {
+        MailChimpService service = (MailChimpService) SpringContextSingleton.getBean("jmcimMailChimpService");
+        JCRSessionWrapper session = JCRTemplate.getInstance().getSessionFactory().login(null, "default", null);
+        try {
+            return service.validateKey(session.getNode("/sites/acme"), key);
+        } finally {
+            session.logout();
+        }
+    }
+
     @Test
     void validatingAKeyStoresItOnTheSite() throws Exception {
         String config = "/sites/acme/jmcimConfig";
-        JSONObject refused = form("default/en/sites/acme.mailChimpValidateKey.do", Map.of("apiKey", "wrong-us5"));
-        assertFalse(refused.getBoolean("valid"));
-        assertTrue(refused.getString("msg").startsWith("Invalid MailChimp API key"), refused.toString());
+        PingResult refused = validate("wrong-us5");
+        assertFalse(refused.isOk());
+        assertTrue(refused.msg.startsWith("Invalid MailChimp API key"), refused.msg);
         assertEquals("wrong-us5", property("default", config + "/secure", "apiKey"));
         assertEquals("false", property("default", config, "apiKeyValid"));
         assertNull(property("default", config, "accountUuid"));
 
-        JSONObject valid = form("default/en/sites/acme.mailChimpValidateKey.do", Map.of("apiKey", KEY));
-        assertTrue(valid.getBoolean("valid"));
+        assertTrue(validate(KEY).isOk());
         assertEquals(KEY, property("default", config + "/secure", "apiKey"));
         assertEquals("true", property("default", config, "apiKeyValid"));
         String account = property("default", config, "accountUuid");
@@ -146,7 +160,7 @@ class MailChimpTest {
                 .get("user_id").getAsString());
 
         // The stored key validated again keeps the account.
-        assertTrue(form("default/en/sites/acme.mailChimpValidateKey.do", Map.of()).getBoolean("valid"));
+        assertTrue(validate(null).isOk());
         assertEquals(account, property("default", config, "accountUuid"));
     }
 
