@@ -51,4 +51,9 @@ public class SettingsBean {
     public String getProperty(String key) {
         return settings.getProperty(key);
     }
+
+    /** Development mode (setting developmentMode, off by default). */
+    public boolean isDevelopmentMode() {
+        return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
 }
