@@ -1,16 +1,24 @@
 /* Stand-in of the platform: what an action answers (status, redirect URL, JSON body). */
 package org.selveno.bin;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONObject;
 
 public class ActionResult {
 
-    public static final ActionResult OK_JSON = new ActionResult(200, null, new JSONObject());
-    public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(503);
+    public static final ActionResult OK = new ActionResult(HttpServletResponse.SC_OK);
+    public static final ActionResult OK_JSON = new ActionResult(HttpServletResponse.SC_OK, null, new JSONObject());
+    public static final ActionResult BAD_REQUEST = new ActionResult(HttpServletResponse.SC_BAD_REQUEST);
+    public static final ActionResult INTERNAL_ERROR = new ActionResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    public static final ActionResult INTERNAL_ERROR_JSON = new ActionResult(
+            HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, new JSONObject());
+    public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(
+            HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 
-    private final int resultCode;
+    private int resultCode;
     private final String url;
-    private final JSONObject json;
+    private JSONObject json;
 
     public ActionResult(int resultCode) {
         this(resultCode, null, null);
@@ -22,8 +30,17 @@ public class ActionResult {
         this.json = json;
     }
 
+    /** The stand-in redirects to url as given, whether absolute or not. */
+    public ActionResult(int resultCode, String url, boolean absoluteUrl, JSONObject json) {
+        this(resultCode, url, json);
+    }
+
     public int getResultCode() {
         return resultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 
     public String getUrl() {
@@ -32,5 +49,9 @@ public class ActionResult {
 
     public JSONObject getJson() {
         return json;
+    }
+
+    public void setJson(JSONObject json) {
+        this.json = json;
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: content helpers. */
 package org.selveno.services.content;
 
+import java.net.URLConnection;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -11,8 +13,11 @@ import javax.jcr.RepositoryException;
 import javax.jcr.query.Query;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.jackrabbit.util.Text;
 
 public final class JCRContentUtils {
+
+    private static final int DEFAULT_NAME_LENGTH = 32;
 
     private JCRContentUtils() {
     }
@@ -38,6 +43,26 @@ public final class JCRContentUtils {
         return node.getSession().getWorkspace().getQueryManager().createQuery("SELECT * FROM [" + type
                 + "] WHERE ISDESCENDANTNODE('" + node.getPath().replace("'", "''") + "')", Query.JCR_SQL2)
                 .execute().getNodes();
+    }
+
+    public static String generateNodeName(String text) {
+        return generateNodeName(text, DEFAULT_NAME_LENGTH);
+    }
+
+    /** The MIME type of a file name, or application/octet-stream when unknown. */
+    public static String getMimeType(String fileName) {
+        return getMimeType(fileName, "application/octet-stream");
+    }
+
+    public static String getMimeType(String fileName, String defaultMimeType) {
+        String mimeType = fileName == null ? null
+                : URLConnection.getFileNameMap().getContentTypeFor(fileName.toLowerCase(Locale.ROOT));
+        return mimeType != null ? mimeType : defaultMimeType;
+    }
+
+    /** A local node name with the characters JCR forbids escaped. */
+    public static String escapeLocalNodeName(String name) {
+        return Text.escapeIllegalJcrChars(name);
     }
 
     /** The path of the system site, which holds what all sites share. */

@@ -36,10 +36,15 @@ public class JCRTemplate {
         }
     }
 
-    /** Runs the callback in a session of that user, workspace and language. */
+    /** Runs the callback in a session of the user in the workspace and language, closed afterwards. */
     public <X> X doExecute(SelvenoUser user, String workspace, Locale locale, JCRCallback<X> callback)
             throws RepositoryException {
-        return doExecuteWithSystemSessionAsUser(user, workspace, locale, callback);
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().login(user, workspace, locale, false);
+        try {
+            return callback.doInJCR(session);
+        } finally {
+            session.logout();
+        }
     }
 
     /** Runs the callback in a system session of the workspace and locale, on behalf of user when it is not null. */

@@ -13,6 +13,12 @@ import org.selveno.services.content.JCRTemplate;
 
 public class SelvenoGroupManagerService {
 
+    private static final SelvenoGroupManagerService INSTANCE = new SelvenoGroupManagerService();
+
+    public static SelvenoGroupManagerService getInstance() {
+        return INSTANCE;
+    }
+
     /** The paths of the groups whose members include the principal of that path. */
     public List<String> getMembershipByPath(String principalPath) {
         try {

@@ -29,11 +29,6 @@ public class SelvenoUserManagerService {
         return user == null || GUEST_USERNAME.equals(user.getUsername());
     }
 
-    /** The user node of that name, or null. */
-    public JCRUserNode lookupUser(String name) {
-        return lookupUserByPath("/users/" + name);
-    }
-
     /** The user node at path in the default workspace, or null. */
     public JCRUserNode lookupUserByPath(String path) {
         try {
@@ -43,6 +38,26 @@ public class SelvenoUserManagerService {
         } catch (RepositoryException e) {
             return null;
         }
+    }
+
+    /** The user node at path, read in the given session, or null. */
+    public JCRUserNode lookupUserByPath(String path, JCRSessionWrapper session) {
+        try {
+            return session.nodeExists(path) && session.getNode(path) instanceof JCRUserNode
+                    ? (JCRUserNode) session.getNode(path) : null;
+        } catch (RepositoryException e) {
+            return null;
+        }
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookupUser(String username) {
+        return lookupUserByPath("/users/" + username);
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookup(String username) {
+        return lookupUser(username);
     }
 
     /** The user whose password matches, or null. */
