@@ -222,8 +222,12 @@ class RemotePublicationTest {
         assertEquals(1, differences.length(), differences.toString());
         assertEquals("HASH_NOT_EQUALS", differences.getJSONObject(0).getString("compareType"));
         assertEquals("/sites/epsilon/home/about", differences.getJSONObject(0).getString("compareRemotePath"));
-        assertEquals("{\"compareJobRunning\":false}",
-                Hosts.post(Hosts.source, "/cms/render/default/en/sites/epsilon.checkCompareJob.do", "").body());
+        // The result is stored just before the job ends.
+        String running = "";
+        for (int i = 0; i < 100 && !running.equals("{\"compareJobRunning\":false}"); i++, Thread.sleep(100)) {
+            running = Hosts.post(Hosts.source, "/cms/render/default/en/sites/epsilon.checkCompareJob.do", "").body();
+        }
+        assertEquals("{\"compareJobRunning\":false}", running);
         NodeSelection news = new NodeSelection();
         news.setComparisonScope("subTree");
         news.setPath("/sites/epsilon/home/news");
