@@ -10,6 +10,7 @@ import java.util.Set;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Value;
 import javax.jcr.query.Query;
 
 import org.apache.commons.lang.StringUtils;
@@ -21,6 +22,7 @@ import org.selveno.ajax.gwt.helper.PublicationHelper;
 import org.selveno.modules.marketingfactory.admin.internal.ContextServerServiceImpl;
 import org.selveno.modules.marketingfactory.admin.internal.ContextServerSettings;
 import org.selveno.modules.marketingfactory.admin.internal.ContextServerSettingsService;
+import org.selveno.modules.marketingfactory.admin.ProxyServlet;
 import org.selveno.modules.marketingfactory.jobs.PublicationBackgroundJob;
 import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.content.JCRContentUtils;
@@ -161,6 +163,13 @@ public class WemUtils {
 
     public static JCRNodeWrapper getPageTemplateOptimizationTestNode(JCRSiteNode site, Resource resource) throws RepositoryException {
         return getOptimizationTestNode(site, resource, "wemnt:optimizationPageTemplate");
+    }
+
+    /**
+     * The URL of the proxy servlet at its default mapping for the site.
+     */
+    public static String getProxyServletUrl(RenderContext renderContext, JCRSiteNode siteNode) {
+        return getProxyServletUrl(renderContext, siteNode, "/modules" + ProxyServlet.DEFAULT_PROXY_SERVLET_MAPPING);
     }
 
     /**
@@ -379,5 +388,61 @@ public class WemUtils {
      */
     public void setContextServerServiceImpl(ContextServerServiceImpl contextServerServiceImpl) {
         WemUtils.contextServerServiceImpl = contextServerServiceImpl;
+    }
+
+    /**
+     * Writes the test's settings of the JSON to its node: the template or content part by type, then the title,
+     * activation, end strategy, goal, dates and maximum hits.
+     */
+    public static void updateConfigNode(JSONObject optimizationTestJson, JCRNodeWrapper configNode, String type) throws RepositoryException, JSONException {
+        switch (type){
+            case "pageTemplate" :
+                configNode.setProperty("wem:applyOnPageTemplateName", optimizationTestJson.get("applyOnPageTemplateName").toString());
+                break;
+            case "contentTemplate" :
+                configNode.setProperty("wem:applyOnNodeType", optimizationTestJson.get("applyOnNodeType").toString());
+                break;
+            case "content":
+                if(optimizationTestJson.has("controlVariant")){
+                    configNode.setProperty("wem:controlVariant", (JCRNodeWrapper) optimizationTestJson.get("controlVariant"));
+                }
+                configNode.setProperty("wem:javascriptRender", optimizationTestJson.getBoolean("isJavaScriptRendering"));
+                configNode.setProperty("wem:variantsTraffic",optimizationTestJson.get("variantsTraffic").toString());
+                break;
+        }
+        configNode.setProperty("jcr:title", optimizationTestJson.getString("displayableName"));
+        configNode.setProperty("wem:active", optimizationTestJson.getBoolean("isActive"));
+        configNode.setProperty("wem:testEndStrategy", optimizationTestJson.getString("testEndStrategy"));
+
+        // Template tests keep the full JSON in wem:config. Content tests do not, because their
+        // JSON holds a node object.
+        if (!type.equals("content")) {
+            configNode.setProperty("wem:config", optimizationTestJson.toString());
+        }
+
+        // getString throws when "goalId" is absent, so the key is required even though a blank
+        // value is allowed.
+        if (StringUtils.isNotBlank(optimizationTestJson.getString("goalId"))) {
+            configNode.setProperty("wem:goalId", optimizationTestJson.getString("goalId"));
+        }
+        // A missing, blank or literal "null" value removes an existing wem:startsOn. wem:endsOn
+        // below follows the same rule.
+        if (optimizationTestJson.has("startsOn") && StringUtils.isNotBlank(optimizationTestJson.getString("startsOn")) && !optimizationTestJson.getString("startsOn").equals("null")) {
+            configNode.setProperty("wem:startsOn", optimizationTestJson.getString("startsOn"));
+        }else if (configNode.hasProperty("wem:startsOn")){
+            configNode.setProperty("wem:startsOn", (Value) null);
+        }
+        if (optimizationTestJson.has("endsOn") && StringUtils.isNotBlank(optimizationTestJson.getString("endsOn")) && !optimizationTestJson.getString("endsOn").equals("null")) {
+            configNode.setProperty("wem:endsOn", optimizationTestJson.getString("endsOn"));
+        }else if (configNode.hasProperty("wem:endsOn")){
+            configNode.setProperty("wem:endsOn", (Value) null);
+        }
+        // The same absent rule applies here, but wem:maxHits is then written as 0 rather than
+        // removed.
+        if (optimizationTestJson.has("maxHits") && StringUtils.isNotBlank(optimizationTestJson.getString("maxHits")) && !optimizationTestJson.getString("maxHits").equals("null")) {
+            configNode.setProperty("wem:maxHits", optimizationTestJson.getLong("maxHits"));
+        } else {
+            configNode.setProperty("wem:maxHits", 0L);
+        }
     }
 }

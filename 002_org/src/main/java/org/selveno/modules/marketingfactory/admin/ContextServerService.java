@@ -3,8 +3,11 @@ package org.selveno.modules.marketingfactory.admin;
 import com.ning.http.client.AsyncHttpClient;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import javax.jcr.AccessDeniedException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.selveno.services.content.decorator.JCRUserNode;
@@ -97,4 +100,13 @@ public interface ContextServerService {
      * @return the profile id
      */
     String getProfileId(HttpServletRequest request);
+
+    AsyncHttpClient initAsyncHttpClient(String siteKey);
+
+    AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(String siteKey, AsyncHttpClient asyncHttpClient, String path,
+                                                                boolean isGetMethod, boolean addAuthorization, boolean addUnomiKey);
+
+    <T> T executePostRequest(String siteKey, String path, String json, List<Cookie> cookies, Map<String, String> headers, Class<T> tClass) throws IOException;
+
+    String getProfileId(HttpServletRequest request, String siteKey);
 }

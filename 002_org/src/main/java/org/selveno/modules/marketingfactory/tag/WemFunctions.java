@@ -156,9 +156,69 @@ public class WemFunctions {
         return isActive;
     }
 
+    /**
+     * The context request of the site's visitor: all profile and session properties, the personalizations and events,
+     * and the persona and session overrides of the request's parameters.
+     */
+    public static ContextRequest buildContextRequest(HttpServletRequest httpServletRequest, String siteKey,
+                                                     List<PersonalizationRequest> personalizationRequests,
+                                                     List<Event> events) {
+        ContextRequest contextRequest = new ContextRequest();
+        List<String> requiredProperties = new ArrayList<>();
+        requiredProperties.add("*");
+        contextRequest.setRequiredProfileProperties(requiredProperties);
+        contextRequest.setRequiredSessionProperties(requiredProperties);
+        contextRequest.setRequireSegments(true);
+
+        if (personalizationRequests != null && !personalizationRequests.isEmpty()) {
+            contextRequest.setPersonalizations(personalizationRequests);
+        }
+
+        if (events != null && !events.isEmpty()) {
+            contextRequest.setEvents(events);
+        }
+
+        CustomItem sourceItem = new CustomItem("SelvenoDXServer", "custom");
+        sourceItem.setScope(siteKey);
+        contextRequest.setSource(sourceItem);
+
+        // here we perform persona/session properties overrides
+        String wemPersonaId = getQueryParameter(httpServletRequest, WEM_PERSONA_ID);
+
+        String wemPersonaOverrides = getQueryParameter(httpServletRequest, WEM_PERSONA_OVERRIDES);
+
+        String wemSessionPropertiesOverrides = getQueryParameter(httpServletRequest, WEM_SESSION_PROPERTIES_OVERRIDES);
+
+        if (StringUtils.isNotBlank(wemPersonaId) && !StringUtils.equalsIgnoreCase(wemPersonaId, "none")) {
+            if (StringUtils.isNotBlank(wemPersonaOverrides)) {
+                Persona personaOverrides = getPersonaOverrides(wemPersonaOverrides);
+                contextRequest.setProfileOverrides(personaOverrides);
+            }
+
+            if (StringUtils.isNotBlank(wemSessionPropertiesOverrides)) {
+                Map<String, Object> sessionProperties = getSessionPropertiesOverrides(wemSessionPropertiesOverrides);
+                contextRequest.setSessionPropertiesOverrides(sessionProperties);
+                if (contextRequest.getProfileOverrides() == null) {
+                    contextRequest.setProfileOverrides(new Persona(wemPersonaId));
+                }
+            }
+        }
+        return contextRequest;
+    }
+
     private static ContextResponse doCXSContextRequest(HttpServletRequest httpServletRequest,
                                                        String siteKey, PersonalizationRequest personalizationRequest,
                                                        List<Event> events) throws IOException {
+        return doCXSContextRequest(httpServletRequest, siteKey, buildContextRequest(httpServletRequest, siteKey,
+                personalizationRequest != null ? Arrays.asList(personalizationRequest) : null, events));
+    }
+
+    /**
+     * Sends the context request to the site's Apache Unomi, with the visitor's profile cookie; null when the site has
+     * no settings or its server is not online.
+     */
+    public static ContextResponse doCXSContextRequest(HttpServletRequest httpServletRequest, String siteKey,
+                                                      ContextRequest contextRequest) throws IOException {
         if (ContextServerSettingsService.getInstance() != null) {
             ContextServerSettings contextServerSettings = ContextServerSettingsService.getInstance().getSettings(siteKey);
             if (contextServerSettings == null || !contextServerSettings.getContextServerStatus().isContextServerOnline()) {
@@ -185,47 +245,7 @@ public class WemFunctions {
                 httpServletRequest.setAttribute(WEM_SESSION_ID, wemSessionId);
             }
 
-            ContextRequest contextRequest = new ContextRequest();
-            List<String> requiredProperties = new ArrayList<>();
-            requiredProperties.add("*");
-            contextRequest.setRequiredProfileProperties(requiredProperties);
-            contextRequest.setRequiredSessionProperties(requiredProperties);
-            contextRequest.setRequireSegments(true);
-
-            if (personalizationRequest != null) {
-                contextRequest.setPersonalizations(Arrays.asList(personalizationRequest));
-            }
-
-            if (events != null && !events.isEmpty()) {
-                contextRequest.setEvents(events);
-            }
-
-            CustomItem sourceItem = new CustomItem("SelvenoDXServer", "custom");
-            sourceItem.setScope(siteKey);
-            contextRequest.setSource(sourceItem);
-
-            // here we perform persona/session properties overrides
             String wemPersonaId = getQueryParameter(httpServletRequest, WEM_PERSONA_ID);
-
-            String wemPersonaOverrides = getQueryParameter(httpServletRequest, WEM_PERSONA_OVERRIDES);
-
-            String wemSessionPropertiesOverrides = getQueryParameter(httpServletRequest, WEM_SESSION_PROPERTIES_OVERRIDES);
-
-            if (StringUtils.isNotBlank(wemPersonaId) && !StringUtils.equalsIgnoreCase(wemPersonaId, "none")) {
-                if (StringUtils.isNotBlank(wemPersonaOverrides)) {
-                    Persona personaOverrides = getPersonaOverrides(wemPersonaOverrides);
-                    contextRequest.setProfileOverrides(personaOverrides);
-                }
-
-                if (StringUtils.isNotBlank(wemSessionPropertiesOverrides)) {
-                    Map<String, Object> sessionProperties = getSessionPropertiesOverrides(wemSessionPropertiesOverrides);
-                    contextRequest.setSessionPropertiesOverrides(sessionProperties);
-                    if (contextRequest.getProfileOverrides() == null) {
-                        contextRequest.setProfileOverrides(new Persona(wemPersonaId));
-                    }
-                }
-            }
-
             String url = contextServerSettings.getContextServerURL() + "/context.json?sessionId=" + URLEncoder.encode(wemSessionId, "UTF-8") + "&remoteAddr=" + httpServletRequest.getRemoteAddr() + (StringUtils.isNotBlank(wemPersonaId) ? "&personaId=" + URLEncoder.encode(wemPersonaId, "UTF-8") : "");
 
             HttpEntity httpEntity = HttpUtils.executePostRequest(contextServerSettings.getHttpClient(), url, getObjectMapper().writeValueAsString(contextRequest), cookies, getHeaders(httpServletRequest));
@@ -422,41 +442,11 @@ public class WemFunctions {
                 Random random = new Random(System.currentTimeMillis());
                 selectedVariantIdentifier = variants.get(random.nextInt(variants.size())).getIdentifier();
 
-                JCRNodeWrapper parentPageNode = JCRContentUtils.getParentOfType(currentNode, "jmix:hasTemplateNode");
-                if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE)) {
-                    parentPageNode = currentNode;
-                }
-                CustomItem sourceItem = new CustomItem(parentPageNode.getIdentifier(), "page");
-                sourceItem.setScope(siteKey);
-                HashMap<String, Object> pageMap = new HashMap<String, Object>();
-                HashMap<String, String> pageInfoMap = new HashMap<String, String>();
-                pageInfoMap.put("pageID", parentPageNode.getIdentifier());
-                pageInfoMap.put("pageName", parentPageNode.getDisplayableName());
-                pageInfoMap.put("pagePath", parentPageNode.getPath());
-                pageInfoMap.put("destinationURL", parentPageNode.getUrl());
-                pageInfoMap.put("referringURL", httpServletRequest.getHeader("referer"));
-                pageInfoMap.put("language", currentNode.getLanguage());
-                pageMap.put("pageInfo", pageInfoMap);
-                sourceItem.getProperties().put("page", pageMap);
-
-                CustomItem targetItem = new CustomItem(currentNode.getIdentifier(), "optimizationTest");
+                JCRNodeWrapper testNode = currentNode;
                 if (currentNode.isNodeType(WEM_PAGE_VARIANT_NODE_TYPE)) {
-                    targetItem = new CustomItem(parentPageNode.getIdentifier(), "optimizationTest");
+                    testNode = JCRContentUtils.getParentOfType(currentNode, "jmix:hasTemplateNode");
                 }
-
-                targetItem.setScope(siteKey);
-                targetItem.getProperties().put("variantId", selectedVariantIdentifier);
-
-                if (StringUtils.isNotBlank(goalId)) {
-                    targetItem.getProperties().put("goalId", goalId);
-                }
-
-                Profile profile = new Profile();
-                profile.setItemId(getProfileId(httpServletRequest));
-
-                Session cxsSession = new Session(sessionId, profile, new Date(), siteKey);
-
-                Event event = new Event("optimizationTestEvent", cxsSession, profile, siteKey, sourceItem, targetItem, null);
+                Event event = buildOptimizationTestEvent(currentNode, httpServletRequest, siteKey, testNode.getIdentifier(), selectedVariantIdentifier, goalId);
 
                 if (events == null) {
                     events = new ArrayList<Event>();
@@ -480,13 +470,170 @@ public class WemFunctions {
         return selectedVariantIdentifier;
     }
 
+    /**
+     * The event telling Apache Unomi which variant of an optimization test the visitor was shown, on the page of the
+     * node, with the test's goal.
+     */
+    public static Event buildOptimizationTestEvent(JCRNodeWrapper currentNode, HttpServletRequest httpServletRequest, String siteKey,
+                                                   String optimizationTestId, String variantId, String goalId) throws RepositoryException {
+        JCRNodeWrapper parentPageNode = JCRContentUtils.getParentOfType(currentNode, "jmix:hasTemplateNode");
+        if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE)) {
+            parentPageNode = currentNode;
+        }
+        CustomItem sourceItem = new CustomItem(parentPageNode.getIdentifier(), "page");
+        sourceItem.setScope(siteKey);
+        HashMap<String, Object> pageMap = new HashMap<String, Object>();
+        HashMap<String, String> pageInfoMap = new HashMap<String, String>();
+        pageInfoMap.put("pageID", parentPageNode.getIdentifier());
+        pageInfoMap.put("pageName", parentPageNode.getDisplayableName());
+        pageInfoMap.put("pagePath", parentPageNode.getPath());
+        pageInfoMap.put("destinationURL", parentPageNode.getUrl());
+        pageInfoMap.put("referringURL", httpServletRequest.getHeader("referer"));
+        pageInfoMap.put("language", currentNode.getLanguage());
+        pageMap.put("pageInfo", pageInfoMap);
+        sourceItem.getProperties().put("page", pageMap);
+
+        CustomItem targetItem = new CustomItem(optimizationTestId, "optimizationTest");
+
+        targetItem.setScope(siteKey);
+        targetItem.getProperties().put("variantId", variantId);
+
+        if (StringUtils.isNotBlank(goalId)) {
+            targetItem.getProperties().put("goalId", goalId);
+        }
+
+        Profile profile = new Profile();
+        profile.setItemId(getProfileId(httpServletRequest));
+
+        Session cxsSession = new Session(getSessionId(httpServletRequest), profile, new Date(), siteKey);
+
+        return new Event("optimizationTestEvent", cxsSession, profile, siteKey, sourceItem, targetItem, null);
+    }
+
+    /**
+     * The variant of the optimization test that the visitor's session was shown, or null.
+     */
+    public static String getStoredOptimizationTestVariantId(HttpServletRequest httpServletRequest, String optimizationTestId) {
+        return (String) httpServletRequest.getSession().getAttribute(WEM_OPTIMIZATION_SELECTED_VARIANT_PROP_NAME + "-" + optimizationTestId);
+    }
+
+    public static void storeOptimizationTestVariantId(HttpServletRequest httpServletRequest, String variantId, String optimizationTestId) {
+        httpServletRequest.getSession().setAttribute(WEM_OPTIMIZATION_SELECTED_VARIANT_PROP_NAME + "-" + optimizationTestId, variantId);
+    }
+
+    /**
+     * A variant of an optimization test with its share of the traffic.
+     */
+    public static class Variant {
+        private final String id;
+        private final double allocation;
+
+        public Variant(String id, double allocation) {
+            this.id = id;
+            this.allocation = allocation;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public double getAllocation() {
+            return allocation;
+        }
+    }
+
+    /**
+     * Adds the variant with its allocation of the traffic JSON (variant id to allocation); every variant weighs the
+     * same when there is no traffic JSON, and a variant that it does not name gets no traffic.
+     */
+    public static void addVariant(String variantId, JSONObject variantsTraffic, List<Variant> variants) {
+        double allocation = variantsTraffic == null ? 1 : variantsTraffic.optDouble(variantId, 0);
+        variants.add(new Variant(variantId, allocation));
+    }
+
+    /**
+     * A variant drawn at random in proportion to the allocations (all alike when none has any), or null when there
+     * is none.
+     */
+    public static String getRandomVariant(List<Variant> variants) {
+        if (variants.isEmpty()) {
+            return null;
+        }
+        double total = 0;
+        for (Variant variant : variants) {
+            total += variant.getAllocation();
+        }
+        Random random = new Random();
+        if (total <= 0) {
+            return variants.get(random.nextInt(variants.size())).getId();
+        }
+        double draw = random.nextDouble() * total;
+        for (Variant variant : variants) {
+            draw -= variant.getAllocation();
+            if (draw < 0) {
+                return variant.getId();
+            }
+        }
+        return variants.get(variants.size() - 1).getId();
+    }
+
+    /**
+     * The content template that the content template optimization test chooses for the visitor, or null when the
+     * test is not active.
+     */
+    public static String getWemContentTemplateOptimizationTest(HttpServletRequest httpServletRequest, String siteKey, JCRNodeWrapper configNode,
+                                                               JCRNodeWrapper mainNode, List<Event> events) throws RepositoryException {
+        return getWemTemplateOptimizationTest(httpServletRequest, siteKey, configNode, mainNode, events);
+    }
+
+    public static String getWemPageTemplateOptimizationTest(HttpServletRequest httpServletRequest, String siteKey, JCRNodeWrapper configNode,
+                                                            JCRNodeWrapper mainNode, List<Event> events) throws RepositoryException {
+        return getWemTemplateOptimizationTest(httpServletRequest, siteKey, configNode, mainNode, events);
+    }
+
+    /**
+     * The template of the test's configuration (wem:config variants, each a templateName with an allocation) kept for
+     * the session, else drawn and told to Apache Unomi with the events.
+     */
+    private static String getWemTemplateOptimizationTest(HttpServletRequest httpServletRequest, String siteKey, JCRNodeWrapper configNode,
+                                                         JCRNodeWrapper mainNode, List<Event> events) throws RepositoryException {
+        if (!isBasicControlsActive(configNode) || !configNode.hasProperty("wem:config")) {
+            return null;
+        }
+        String testId = configNode.getIdentifier();
+        String templateName = getStoredOptimizationTestVariantId(httpServletRequest, testId);
+        if (templateName != null) {
+            return templateName;
+        }
+        JSONObject variantsTraffic = new JSONObject();
+        List<Variant> variants = new ArrayList<>();
+        JSONArray variantsJson = new JSONObject(configNode.getPropertyAsString("wem:config")).optJSONArray("variants");
+        for (int i = 0; variantsJson != null && i < variantsJson.length(); i++) {
+            JSONObject variantJson = variantsJson.getJSONObject(i);
+            variantsTraffic.put(variantJson.getString("templateName"), variantJson.optDouble("allocation", 1));
+            addVariant(variantJson.getString("templateName"), variantsTraffic, variants);
+        }
+        templateName = getRandomVariant(variants);
+        if (templateName != null) {
+            List<Event> allEvents = events != null ? events : new ArrayList<>();
+            allEvents.add(buildOptimizationTestEvent(mainNode, httpServletRequest, siteKey, testId, templateName, configNode.getPropertyAsString(WEM_OPTIMIZATION_GOALID_PROP_NAME)));
+            try {
+                doCXSContextRequest(httpServletRequest, siteKey, null, allEvents);
+            } catch (IOException e) {
+                logger.error("Error while sending event to Apache Unomi", e);
+            }
+            storeOptimizationTestVariantId(httpServletRequest, templateName, testId);
+        }
+        return templateName;
+    }
+
     private static Map<String, String> getHeaders(HttpServletRequest httpServletRequest) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("User-Agent", httpServletRequest.getHeader("User-Agent"));
         return headers;
     }
 
-    private static String getSessionId(HttpServletRequest httpServletRequest) {
+    public static String getSessionId(HttpServletRequest httpServletRequest) {
         HttpSession session = httpServletRequest.getSession();
 
         if (httpServletRequest.getParameter(WEM_SESSION_ID) != null) {
@@ -518,7 +665,14 @@ public class WemFunctions {
         return id;
     }
 
-    private static String getProfileId(HttpServletRequest httpServletRequest) {
+    /**
+     * The profile of the visitor: the same whatever the site, as the profile is kept in the visitor's session.
+     */
+    public static String getProfileId(HttpServletRequest httpServletRequest, String siteKey) {
+        return getProfileId(httpServletRequest);
+    }
+
+    public static String getProfileId(HttpServletRequest httpServletRequest) {
         HttpSession session = httpServletRequest.getSession();
 
         // we override the profile ID if a value has been supplied
@@ -614,7 +768,7 @@ public class WemFunctions {
                         Condition jsonFilterCondition = getObjectMapper().readValue(wemJsonFilter, Condition.class);
                         List<Filter> filters = new ArrayList<>();
                         Filter filter = new Filter();
-                        filter.setAppliesOn(new ArrayList<String>());
+                        filter.setAppliesOn(new ArrayList<>());
                         filter.setCondition(jsonFilterCondition);
                         filters.add(filter);
                         filteredContent.setFilters(filters);
@@ -646,7 +800,7 @@ public class WemFunctions {
         return (String) session.getAttribute(parameterName);
     }
 
-    private static ObjectMapper getObjectMapper() {
+    public static ObjectMapper getObjectMapper() {
         if (objectMapper != null) {
             return objectMapper;
         }

@@ -36,6 +36,12 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
     private MarketingFactoryConfigFactory contextServerSettingsService;
 
     @Override
+    @Deprecated
+    public boolean isSetup(String siteKey) {
+        return contextServerSettingsService.getSettings(siteKey) != null;
+    }
+
+    @Override
     public boolean isAvailable(String siteKey) {
         boolean isAvailable = false;
         if (contextServerSettingsService != null) {
@@ -226,6 +232,14 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
             session.setAttribute("wemSessionId", id);
         }
         return id;
+    }
+
+    /**
+     * The profile of the visitor's profile cookie, read with the settings that serve every site.
+     */
+    @Override
+    public String getProfileId(final HttpServletRequest request) {
+        return getProfileId(request, null);
     }
 
     @Override

@@ -250,6 +250,13 @@ public class ContextServerSettings{
         return siteKey;
     }
 
+    /**
+     * The events of a site are sent in the scope of its site key.
+     */
+    public String getContextServerScope() {
+        return siteKey;
+    }
+
     public void setSiteKey(String siteKey) {
         this.siteKey = siteKey;
     }

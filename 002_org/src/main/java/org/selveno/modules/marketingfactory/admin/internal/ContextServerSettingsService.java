@@ -2,14 +2,18 @@ package org.selveno.modules.marketingfactory.admin.internal;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.jcr.RepositoryException;
+import javax.jcr.observation.Event;
+import javax.jcr.observation.EventIterator;
 
 import org.apache.commons.lang.StringUtils;
 import org.selveno.modules.marketingfactory.admin.MarketingFactoryConfigFactory;
@@ -23,6 +27,7 @@ import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Deactivate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationEvent;
 
 /**
  * Managed service factory for the "org.selveno.modules.marketingfactory.settings" pid. Each factory
@@ -33,6 +38,38 @@ import org.slf4j.LoggerFactory;
         property = "service.pid=org.selveno.modules.marketingfactory.settings",
         immediate = true)
 public class ContextServerSettingsService implements ManagedServiceFactory, MarketingFactoryConfigFactory {
+
+    public static class ContextServerSettingsChangedEvent extends ApplicationEvent {
+
+        private static final long serialVersionUID = 7385608583821176313L;
+        private static Logger logger = LoggerFactory.getLogger(ContextServerSettingsChangedEvent.class);
+
+        private List<String> affectedSites = new ArrayList<String>();
+
+        public ContextServerSettingsChangedEvent(EventIterator events) {
+            // The iterator is the event source, but the loop below consumes it, so listeners
+            // should read getAffectedSites instead.
+            super(events);
+
+            while(events.hasNext()) {
+                Event event = events.nextEvent();
+                try {
+                    String path = event.getPath();
+                    // Yields the site key between the two markers, so
+                    // "/sites/mySite/context-server-settings/url" gives "mySite". A path without
+                    // both markers adds null, and the listener then reloads every site.
+                    String name = StringUtils.substringBetween(path,"/sites/","/context-server-settings");
+                    affectedSites.add(name);
+                } catch (RepositoryException e) {
+                    logger.warn( "error while getting event" , e);
+                }
+            }
+        }
+
+        public List<String> getAffectedSites() {
+            return affectedSites;
+        }
+    }
 
     private static Logger logger = LoggerFactory.getLogger(ContextServerSettingsService.class);
 

@@ -107,7 +107,7 @@ public class OptimizationTestService {
             variantsTrafficJson.put(variantId,variant.get("allocation"));
         }
         optimizationTestJson.put("variantsTraffic", variantsTrafficJson);
-        updateConfigNode(optimizationTestJson, optimizedContent, "content");
+        WemUtils.updateConfigNode(optimizationTestJson, optimizedContent, "content");
 
         // Delete removed experiment from content experiment
         JSONArray deletedVariants = new JSONArray(optimizationTestJson.getString("deletedVariants"));
@@ -147,7 +147,7 @@ public class OptimizationTestService {
             if (!optimizationTestNode.isNodeType(templateType)) {
                 // Cannot change node type !
             } else {
-                updateConfigNode(optimizationTestJson, optimizationTestNode, templateType.equals("wemnt:optimizationPageTemplate")?"pageTemplate":"contentTemplate");
+                WemUtils.updateConfigNode(optimizationTestJson, optimizationTestNode, templateType.equals("wemnt:optimizationPageTemplate")?"pageTemplate":"contentTemplate");
                 String nodeName = JCRContentUtils.generateNodeName(optimizationTestJson.getString("name"));
                 // The rename is compared against "name", while creation uses "displayableName". A
                 // new name is made unique among the config node's children.
@@ -164,7 +164,7 @@ public class OptimizationTestService {
             // The id is set before updateConfigNode so the JSON copy stored in wem:config includes
             // it.
             optimizationTestJson.put("id", optimizationTestNode.getIdentifier());
-            updateConfigNode(optimizationTestJson, optimizationTestNode, templateType.equals("wemnt:optimizationPageTemplate")?"pageTemplate":"contentTemplate");
+            WemUtils.updateConfigNode(optimizationTestJson, optimizationTestNode, templateType.equals("wemnt:optimizationPageTemplate")?"pageTemplate":"contentTemplate");
             response.put("status","created");
         }
 
@@ -173,57 +173,6 @@ public class OptimizationTestService {
         return response;
     }
 
-    private void updateConfigNode(JSONObject optimizationTestJson, JCRNodeWrapper configNode, String type) throws RepositoryException, JSONException {
-        switch (type){
-            case "pageTemplate" :
-                configNode.setProperty("wem:applyOnPageTemplateName", optimizationTestJson.get("applyOnPageTemplateName").toString());
-                break;
-            case "contentTemplate" :
-                configNode.setProperty("wem:applyOnNodeType", optimizationTestJson.get("applyOnNodeType").toString());
-                break;
-            case "content":
-                if(optimizationTestJson.has("controlVariant")){
-                    configNode.setProperty("wem:controlVariant", (JCRNodeWrapper) optimizationTestJson.get("controlVariant"));
-                }
-                configNode.setProperty("wem:javascriptRender", optimizationTestJson.getBoolean("isJavaScriptRendering"));
-                configNode.setProperty("wem:variantsTraffic",optimizationTestJson.get("variantsTraffic").toString());
-                break;
-        }
-        configNode.setProperty("jcr:title", optimizationTestJson.getString("displayableName"));
-        configNode.setProperty("wem:active", optimizationTestJson.getBoolean("isActive"));
-        configNode.setProperty("wem:testEndStrategy", optimizationTestJson.getString("testEndStrategy"));
-
-        // Template tests keep the full JSON in wem:config. Content tests do not, because their
-        // JSON holds a node object.
-        if (!type.equals("content")) {
-            configNode.setProperty("wem:config", optimizationTestJson.toString());
-        }
-
-        // getString throws when "goalId" is absent, so the key is required even though a blank
-        // value is allowed.
-        if (StringUtils.isNotBlank(optimizationTestJson.getString("goalId"))) {
-            configNode.setProperty("wem:goalId", optimizationTestJson.getString("goalId"));
-        }
-        // A missing, blank or literal "null" value removes an existing wem:startsOn. wem:endsOn
-        // below follows the same rule.
-        if (optimizationTestJson.has("startsOn") && StringUtils.isNotBlank(optimizationTestJson.getString("startsOn")) && !optimizationTestJson.getString("startsOn").equals("null")) {
-            configNode.setProperty("wem:startsOn", optimizationTestJson.getString("startsOn"));
-        }else if (configNode.hasProperty("wem:startsOn")){
-            configNode.setProperty("wem:startsOn", (Value) null);
-        }
-        if (optimizationTestJson.has("endsOn") && StringUtils.isNotBlank(optimizationTestJson.getString("endsOn")) && !optimizationTestJson.getString("endsOn").equals("null")) {
-            configNode.setProperty("wem:endsOn", optimizationTestJson.getString("endsOn"));
-        }else if (configNode.hasProperty("wem:endsOn")){
-            configNode.setProperty("wem:endsOn", (Value) null);
-        }
-        // The same absent rule applies here, but wem:maxHits is then written as 0 rather than
-        // removed.
-        if (optimizationTestJson.has("maxHits") && StringUtils.isNotBlank(optimizationTestJson.getString("maxHits")) && !optimizationTestJson.getString("maxHits").equals("null")) {
-            configNode.setProperty("wem:maxHits", optimizationTestJson.getLong("maxHits"));
-        } else {
-            configNode.setProperty("wem:maxHits", 0L);
-        }
-    }
 
     public void setPublicationService(JCRPublicationService publicationService) {
         this.publicationService = publicationService;

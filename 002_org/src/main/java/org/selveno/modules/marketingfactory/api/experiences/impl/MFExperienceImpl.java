@@ -7,7 +7,10 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.modules.marketingfactory.api.experiences.MFExperience;
 import org.selveno.modules.marketingfactory.api.experiences.MFExperienceType;
+import org.selveno.services.content.JCRContentUtils;
+import org.selveno.services.content.JCRNodeIteratorWrapper;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionWrapper;
 
 /**
  * Shared state and scheduling logic for experiences; subclasses supply only the permission name.
@@ -79,6 +82,40 @@ public abstract class MFExperienceImpl implements MFExperience {
 
     public void setEndsOn(String endsOn) throws RepositoryException {
         contentNode.setProperty("wem:endsOn", endsOn);
+    }
+
+    /**
+     * Removes the experience container and puts the variant named by fallbackPropertyName (else the first child) in
+     * its place, under the container's name.
+     */
+    protected void removeContainerKeepingVariant(String fallbackPropertyName) throws RepositoryException {
+        checkPermission();
+        JCRSessionWrapper session = contentNode.getSession();
+        JCRNodeIteratorWrapper children = contentNode.getNodes();
+        if (children.hasNext()) {
+            JCRNodeWrapper kept = contentNode.hasProperty(fallbackPropertyName)
+                    ? (JCRNodeWrapper) contentNode.getProperty(fallbackPropertyName).getNode() : (JCRNodeWrapper) children.next();
+            JCRNodeWrapper parent = contentNode.getParent();
+            String name = JCRContentUtils.findAvailableNodeName(parent, kept.getName());
+            session.move(kept.getPath(), parent.getPath() + "/" + name);
+            if (parent.getPrimaryNodeType().hasOrderableChildNodes()) {
+                parent.orderBefore(name, contentNode.getName());
+            }
+        }
+        contentNode.remove();
+        session.save();
+    }
+
+    /**
+     * Takes the experience off a page: its variants and its experience mixin go, the page stays.
+     */
+    protected void removePageExperience(String mixin) throws RepositoryException {
+        checkPermission();
+        for (JCRNodeWrapper variant : JCRContentUtils.getChildrenOfType(contentNode, "wemnt:pageVariant")) {
+            variant.remove();
+        }
+        contentNode.removeMixin(mixin);
+        contentNode.getSession().save();
     }
 
     public void setContentNode(JCRNodeWrapper contentNode) {
