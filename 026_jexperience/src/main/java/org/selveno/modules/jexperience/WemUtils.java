@@ -35,6 +35,7 @@ import org.selveno.services.content.JCRValueWrapper;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.files.FileCacheManager;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.Resource;
 import org.selveno.services.workflow.WorkflowDefinition;
 import org.selveno.services.workflow.WorkflowService;
 import org.selveno.settings.SettingsBean;
@@ -115,6 +116,28 @@ public class WemUtils {
             logger.error("Optimisation test winner strategy: Error resolving winner strategy for optimisation test", e);
         }
         return false;
+    }
+
+    /**
+     * The optimization test of the site (a child of marketing-factory/optimization-test-config of the given type)
+     * that applies to the resource: for page templates its wem:applyOnTemplateName is the page's j:templateName,
+     * for content templates it is a node type of the resource's node. The first match wins; null if none.
+     */
+    public static JCRNodeWrapper getOptimizationTestNode(JCRSiteNode site, Resource resource, String type) throws RepositoryException {
+        if (site == null || !site.hasNode("marketing-factory/optimization-test-config")) {
+            return null;
+        }
+        JCRNodeWrapper node = resource.getNode();
+        for (JCRNodeWrapper config : site.getNode("marketing-factory/optimization-test-config").getNodes()) {
+            if (config.isNodeType(type) && config.hasProperty("wem:applyOnTemplateName")) {
+                String applyOn = config.getPropertyAsString("wem:applyOnTemplateName");
+                if ("wemnt:optimizationPageTemplate".equals(type) ? node.isNodeType("jnt:page")
+                        && applyOn.equals(node.getPropertyAsString("j:templateName")) : node.isNodeType(applyOn)) {
+                    return config;
+                }
+            }
+        }
+        return null;
     }
 
     public static String getProxyServletUrl(RenderContext renderContext, JCRSiteNode siteNode, String proxyServletPath) {

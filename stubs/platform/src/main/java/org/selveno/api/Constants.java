@@ -6,6 +6,9 @@ import java.util.Set;
 public final class Constants {
 
     /** Mixins a copy of a node never takes from its source: deletion marks and locks. */
+    public static final String EDIT_WORKSPACE = "default";
+    public static final String LIVE_WORKSPACE = "live";
+
     public static final Set<String> forbiddenMixinToCopy = Set.of("jmix:markedForDeletion",
             "jmix:markedForDeletionRoot", "jmix:lockable", "mix:lockable");
 

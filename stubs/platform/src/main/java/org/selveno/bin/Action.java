@@ -16,6 +16,7 @@ public abstract class Action {
     private String name;
     private String requiredPermission;
     private String requiredWorkspace;
+    private boolean requireAuthenticatedUser = true;
 
     public abstract ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception;
@@ -55,5 +56,14 @@ public abstract class Action {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** False lets guests run the action too. */
+    public boolean isRequireAuthenticatedUser() {
+        return requireAuthenticatedUser;
+    }
+
+    public void setRequireAuthenticatedUser(boolean requireAuthenticatedUser) {
+        this.requireAuthenticatedUser = requireAuthenticatedUser;
     }
 }

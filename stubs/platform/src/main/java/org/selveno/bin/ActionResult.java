@@ -6,6 +6,8 @@ import org.json.JSONObject;
 public class ActionResult {
 
     public static final ActionResult OK_JSON = new ActionResult(200, null, new JSONObject());
+    public static final ActionResult OK = new ActionResult(200);
+    public static final ActionResult INTERNAL_ERROR_JSON = new ActionResult(500, null, new JSONObject());
     public static final ActionResult SERVICE_UNAVAILABLE = new ActionResult(503);
 
     private final int resultCode;
@@ -14,6 +16,15 @@ public class ActionResult {
 
     public ActionResult(int resultCode) {
         this(resultCode, null, null);
+    }
+
+    public ActionResult(int resultCode, String url) {
+        this(resultCode, url, null);
+    }
+
+    /** The URL is absolute, or relative to the render servlet; the stand-in answers it as it is. */
+    public ActionResult(int resultCode, String url, boolean absoluteUrl, JSONObject json) {
+        this(resultCode, url, json);
     }
 
     public ActionResult(int resultCode, String url, JSONObject json) {

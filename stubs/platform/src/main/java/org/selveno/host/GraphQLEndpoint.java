@@ -49,7 +49,7 @@ class GraphQLEndpoint {
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
-                .build();
+                .context(req).build();
         JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build())
                 .defaultDataFetcherExceptionHandler(GraphQLEndpoint::error).build().execute(input).toSpecification());
         resp.setContentType("application/json;charset=UTF-8");

@@ -42,6 +42,7 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.RenderService;
 import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
 import org.selveno.services.render.filter.AbstractFilter;
@@ -64,6 +65,7 @@ class PlatformServlet extends HttpServlet {
             ModuleServlets moduleServlets) {
         this.actions = actions;
         this.filters = filters;
+        RenderService.getInstance().setChain(filters, (context, page) -> renderPage(context, page, Set.of()));
         this.graphql = graphql;
         this.moduleServlets = moduleServlets;
     }
@@ -144,7 +146,7 @@ class PlatformServlet extends HttpServlet {
             if (handler == null || handler.getRequiredWorkspace() != null
                     && !handler.getRequiredWorkspace().equals(url.getWorkspace())) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + url.getView());
-            } else if (SelvenoUserManagerService.isGuest(user)) {
+            } else if (handler.isRequireAuthenticatedUser() && SelvenoUserManagerService.isGuest(user)) {
                 resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {

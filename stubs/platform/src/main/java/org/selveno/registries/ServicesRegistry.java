@@ -1,6 +1,8 @@
 /* Stand-in of the platform: the registry of the platform's services, filled by the host. */
 package org.selveno.registries;
 
+import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.osgi.BundleUtils;
 import org.selveno.services.scheduler.SchedulerService;
 
 public class ServicesRegistry {
@@ -19,5 +21,9 @@ public class ServicesRegistry {
 
     public void setSchedulerService(SchedulerService schedulerService) {
         this.schedulerService = schedulerService;
+    }
+
+    public SelvenoTemplateManagerService getSelvenoTemplateManagerService() {
+        return BundleUtils.getOsgiService(SelvenoTemplateManagerService.class, null);
     }
 }

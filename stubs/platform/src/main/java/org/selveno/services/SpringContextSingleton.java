@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationEvent;
 
 public final class SpringContextSingleton {
 
@@ -36,5 +37,12 @@ public final class SpringContextSingleton {
             }
         }
         return null;
+    }
+
+    /** Publishes the event in every module's context. */
+    public static void publishEvent(ApplicationEvent event) {
+        for (ApplicationContext context : MODULE_CONTEXTS) {
+            context.publishEvent(event);
+        }
     }
 }

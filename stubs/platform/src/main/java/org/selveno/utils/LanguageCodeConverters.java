@@ -11,4 +11,8 @@ public final class LanguageCodeConverters {
     public static Locale languageCodeToLocale(String code) {
         return Locale.forLanguageTag(code.replace('_', '-'));
     }
+
+    public static Locale getLocaleFromCode(String code) {
+        return code == null ? null : languageCodeToLocale(code);
+    }
 }

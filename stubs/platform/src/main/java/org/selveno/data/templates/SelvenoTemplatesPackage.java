@@ -1,6 +1,7 @@
 /* Stand-in of the platform: a loaded module (its id, its bundle, the URL root of its static files). */
 package org.selveno.data.templates;
 
+import org.selveno.services.templates.ModuleVersion;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -41,5 +42,17 @@ public class SelvenoTemplatesPackage {
 
     public String getRootFolderPath() {
         return "/modules/" + id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public ModuleVersion getVersion() {
+        return new ModuleVersion(bundle.getVersion().toString());
+    }
+
+    public boolean isActiveVersion() {
+        return bundle.getState() == Bundle.ACTIVE;
     }
 }

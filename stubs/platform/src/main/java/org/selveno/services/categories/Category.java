@@ -37,6 +37,14 @@ public class Category {
         }
     }
 
+    public String getCategoryPath() {
+        return path.substring(ROOT.length());
+    }
+
+    public String getKey() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
     public String getID() {
         return id;
     }

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: content helpers. */
 package org.selveno.services.content;
 
+import javax.jcr.Value;
+import javax.jcr.PropertyType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -77,6 +79,16 @@ public final class JCRContentUtils {
         return name.length() > maxLength ? name.substring(0, maxLength) : name;
     }
 
+    public static String generateNodeName(String text) {
+        return generateNodeName(text, 32);
+    }
+
+    /** The path of the parent, "/" for a top node. */
+    public static String getParentJCRPath(String path) {
+        String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
+        return parent.isEmpty() ? "/" : parent;
+    }
+
     /** The children of the node that are of the type. */
     public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         List<JCRNodeWrapper> nodes = new ArrayList<>();
@@ -100,5 +112,32 @@ public final class JCRContentUtils {
     /** The text as a JCR-SQL2 string literal's content. */
     public static String sqlEncode(String text) {
         return text.replace("'", "''");
+    }
+
+    /** The node's children of that type, in order. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type) {
+        try {
+            return getNodes(node, type);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A value as a Java object: String, Long, Double, Boolean, Calendar, BigDecimal, or the node's identifier. */
+    public static Object getValue(Value value) throws RepositoryException {
+        switch (value.getType()) {
+            case PropertyType.LONG:
+                return value.getLong();
+            case PropertyType.DOUBLE:
+                return value.getDouble();
+            case PropertyType.BOOLEAN:
+                return value.getBoolean();
+            case PropertyType.DATE:
+                return value.getDate();
+            case PropertyType.DECIMAL:
+                return value.getDecimal();
+            default:
+                return value.getString();
+        }
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in of the platform: a content node as the modules see it (a Jackrabbit node behind JCRWrapping). */
 package org.selveno.services.content;
 
+import javax.jcr.PropertyIterator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -341,5 +342,67 @@ public interface JCRNodeWrapper extends Node {
             node = node.getParent();
         }
         return (JCRSiteNode) node;
+    }
+
+    /** The names of the node's primary type and mixins. */
+    default List<String> getNodeTypes() throws RepositoryException {
+        List<String> names = new ArrayList<>();
+        names.add(getPrimaryNodeType().getName());
+        for (NodeType mixin : getMixinNodeTypes()) {
+            names.add(mixin.getName());
+        }
+        return names;
+    }
+
+    /** The user holding the node's lock (jcr:lockOwner), or null when it is not locked. */
+    default String getLockOwner() throws RepositoryException {
+        return isLocked() && hasProperty("jcr:lockOwner") ? getProperty("jcr:lockOwner").getString() : null;
+    }
+
+    /** Copies the node with its subtree below dest, under that name, in the node's session (saved with it). */
+    default boolean copy(JCRNodeWrapper dest, String name, boolean allowsExternalSharedNodes) throws RepositoryException {
+        copyInto(getRealNode(), (Node) JCRWrapping.unwrap(dest), name);
+        return true;
+    }
+
+    private static void copyInto(Node source, Node destParent, String name) throws RepositoryException {
+        Node copy = destParent.addNode(name, source.getPrimaryNodeType().getName());
+        for (NodeType mixin : source.getMixinNodeTypes()) {
+            if (!mixin.getName().equals("mix:referenceable") || !copy.isNodeType("mix:referenceable")) {
+                copy.addMixin(mixin.getName());
+            }
+        }
+        for (PropertyIterator it = source.getProperties(); it.hasNext();) {
+            Property property = it.nextProperty();
+            if (!property.getDefinition().isProtected()) {
+                if (property.isMultiple()) {
+                    copy.setProperty(property.getName(), property.getValues());
+                } else {
+                    copy.setProperty(property.getName(), property.getValue());
+                }
+            }
+        }
+        for (NodeIterator children = source.getNodes(); children.hasNext();) {
+            Node child = children.nextNode();
+            if (!child.getDefinition().isProtected()) {
+                copyInto(child, copy, child.getName());
+            }
+        }
+    }
+
+    /** The node's translation in that language (its j:translation_<language> child), or null when it has none. */
+    default Node getI18N(Locale locale) throws RepositoryException {
+        return hasNode("j:translation_" + locale) ? getNode("j:translation_" + locale) : null;
+    }
+
+    /** The node's translation in that language, made (jnt:translation, with jcr:language) when it has none. */
+    default Node getOrCreateI18N(Locale locale) throws RepositoryException {
+        Node translation = getI18N(locale);
+        if (translation != null) {
+            return translation;
+        }
+        translation = addNode("j:translation_" + locale, "jnt:translation");
+        translation.setProperty("jcr:language", locale.toString());
+        return translation;
     }
 }

@@ -29,6 +29,8 @@ public final class JCRObservationManager {
     private static final Map<DefaultEventListener, List<JCRSessionWrapper>> REGISTRATIONS =
             new ConcurrentHashMap<>();
 
+    private static volatile boolean allEventListenersDisabled;
+
     private JCRObservationManager() {
     }
 
@@ -57,7 +59,7 @@ public final class JCRObservationManager {
     }
 
     private static void deliver(DefaultEventListener listener, String workspace, EventIterator events) {
-        if (!listener.isEnabled()) {
+        if (!listener.isEnabled() || allEventListenersDisabled) {
             return;
         }
         try {
@@ -152,5 +154,10 @@ public final class JCRObservationManager {
         public String toString() {
             return event.toString();
         }
+    }
+
+    /** True: no listener gets events until it is set back to false (as during a migration). */
+    public static void setAllEventListenersDisabled(boolean disabled) {
+        allEventListenersDisabled = disabled;
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: a content session bound to a platform user and a content language. */
 package org.selveno.services.content;
 
+import javax.jcr.Node;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
@@ -37,4 +39,16 @@ public interface JCRSessionWrapper extends Session {
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
+
+    /** The date that a preview shows content at; null: now (the stand-in previews no other date). */
+    default Calendar getPreviewDate() {
+        return null;
+    }
+
+    /** Checks the node out when it is versionable and checked in, so that it can be changed. */
+    default void checkout(Node node) throws RepositoryException {
+        if (node.isNodeType("mix:versionable") && !node.isCheckedOut()) {
+            getWorkspace().getVersionManager().checkout(node.getPath());
+        }
+    }
 }

@@ -12,4 +12,11 @@ public final class JCRStoreProvider {
     public boolean isUpdateMixinAvailable() {
         return true;
     }
+
+    /** The registry registers definitions in the repository itself, so there is nothing more to deploy. */
+    public void deployDefinitions(String systemId) {
+    }
+
+    public void undeployDefinitions(String systemId) {
+    }
 }

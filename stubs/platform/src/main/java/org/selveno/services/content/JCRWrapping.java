@@ -37,6 +37,7 @@ import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
 import org.selveno.services.content.decorator.JCRFileNode;
+import org.selveno.services.content.decorator.JCRReferenceNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
@@ -85,7 +86,8 @@ final class JCRWrapping implements InvocationHandler {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
                     : node.isNodeType("jnt:user") ? JCRUserNode.class
-                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("nt:file") ? JCRFileNode.class
+                    : node.isNodeType("jnt:contentReference") ? JCRReferenceNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {

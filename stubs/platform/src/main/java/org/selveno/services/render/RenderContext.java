@@ -12,6 +12,7 @@ import org.selveno.services.usermanager.SelvenoUser;
 public class RenderContext {
 
     private final HttpServletRequest request;
+    private final HttpServletResponse response;
     private final SelvenoUser user;
     private final URLGenerator urlGenerator = new URLGenerator(this);
     private JCRSiteNode site;
@@ -21,9 +22,9 @@ public class RenderContext {
     private String redirect;
     private boolean ugcEnabled = true;
 
-    /** The response is written by the host, not through the context. */
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
         this.request = request;
+        this.response = response;
         this.user = user;
     }
 
@@ -100,5 +101,30 @@ public class RenderContext {
 
     public void setUgcEnabled(boolean ugcEnabled) {
         this.ugcEnabled = ugcEnabled;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    public boolean isLiveMode() {
+        return "live".equals(getMode());
+    }
+
+    public boolean isPreviewMode() {
+        return "preview".equals(getMode());
+    }
+
+    /** The stand-in has no edit mode (the edit UI is absent): pages of the default workspace render as preview. */
+    public boolean isEditMode() {
+        return false;
+    }
+
+    public boolean isContributionMode() {
+        return false;
+    }
+
+    public boolean isAjaxRequest() {
+        return "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
     }
 }

@@ -11,8 +11,11 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public class Resource {
 
-    private final JCRNodeWrapper node;
-    private final String template;
+    public static final String CONFIGURATION_PAGE = "page";
+    public static final String CONFIGURATION_INCLUDE = "include";
+
+    private JCRNodeWrapper node;
+    private String template;
     private final String contextConfiguration;
 
     public Resource(JCRNodeWrapper node, String templateType, String template, String contextConfiguration) {
@@ -43,5 +46,17 @@ public class Resource {
 
     public String getContextConfiguration() {
         return contextConfiguration;
+    }
+
+    public void setNode(JCRNodeWrapper node) {
+        this.node = node;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
+    }
+
+    public String getNodePath() {
+        return node.getPath();
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: the base URLs of a render. */
 package org.selveno.services.render;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.selveno.services.content.JCRNodeWrapper;
 
 public class URLGenerator {
@@ -9,6 +11,11 @@ public class URLGenerator {
 
     public URLGenerator(RenderContext context) {
         this.context = context;
+    }
+
+    /** The URLs of a render of the resource (the stand-in's URLs depend on the render only). */
+    public URLGenerator(RenderContext context, Resource resource) {
+        this(context);
     }
 
     public String getContext() {
@@ -27,5 +34,33 @@ public class URLGenerator {
     public String buildURL(JCRNodeWrapper node, String languageCode, String templateType) {
         return "/cms/render/" + context.getWorkspace() + "/" + (languageCode != null ? languageCode
                 : context.getMainResourceLocale()) + node.getPath() + "." + templateType;
+    }
+
+    /** Scheme, host and port of the request, as in http://localhost:8080. */
+    public String getServer() {
+        HttpServletRequest request = context.getRequest();
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+    }
+
+    /** The render servlet's base for the current workspace and language, as in /cms/render/live/en. */
+    public String getBase() {
+        return base(context.getWorkspace());
+    }
+
+    public String getBaseLive() {
+        return base("live");
+    }
+
+    public String getBasePreview() {
+        return base("default");
+    }
+
+    /** The stand-in has no edit mode; edit links go to the default workspace's preview. */
+    public String getBaseEdit() {
+        return base("default");
+    }
+
+    private String base(String workspace) {
+        return getContext() + "/cms/render/" + workspace + "/" + context.getMainResourceLocale();
     }
 }

@@ -6,6 +6,10 @@ package org.selveno.services.workflow;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionWrapper;
 
 public class WorkflowService {
 
@@ -21,5 +25,16 @@ public class WorkflowService {
 
     public void abortProcess(String processId, String provider) {
         throw new IllegalArgumentException("No running workflow " + processId + " in " + provider);
+    }
+
+    /** The workflow for that action on the node; null, since the stand-in runs no workflow engine. */
+    public WorkflowDefinition getPossibleWorkflowForType(JCRNodeWrapper node, boolean checkPermission, String type,
+            Locale locale) {
+        return null;
+    }
+
+    public String startProcess(List<String> nodeIds, JCRSessionWrapper session, String processKey, String provider,
+            Map<String, Object> args, List<String> comments) {
+        throw new IllegalArgumentException("No workflow " + processKey + " in " + provider);
     }
 }

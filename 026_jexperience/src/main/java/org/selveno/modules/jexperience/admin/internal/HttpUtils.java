@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHeaders;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -102,7 +101,7 @@ public final class HttpUtils {
             for (Cookie cookie : cookies) {
                 header.append(header.length() > 0 ? "; " : "").append(cookie.getName()).append('=').append(cookie.getValue());
             }
-            request.setHeader(HttpHeaders.COOKIE, header.toString());
+            request.setHeader("Cookie", header.toString());
         }
         if (headers != null) {
             headers.forEach(request::setHeader);

@@ -1,6 +1,8 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
+import org.selveno.utils.LanguageCodeConverters;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -54,5 +56,46 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     /** The installed modules with the modules they depend on; the stand-in's modules depend on none. */
     default List<String> getAllInstalledModules() {
         return getInstalledModules();
+    }
+
+    /** The languages published in live: the site's languages but its inactive live ones (j:inactiveLiveLanguages). */
+    default Set<String> getActiveLiveLanguages() {
+        Set<String> languages = getLanguages();
+        try {
+            if (hasProperty("j:inactiveLiveLanguages")) {
+                for (Value value : getProperty("j:inactiveLiveLanguages").getValues()) {
+                    languages.remove(value.getString());
+                }
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+        return languages;
+    }
+
+    default List<Locale> getActiveLiveLanguagesAsLocales() {
+        List<Locale> locales = new ArrayList<>();
+        for (String language : getActiveLiveLanguages()) {
+            locales.add(LanguageCodeConverters.languageCodeToLocale(language));
+        }
+        return locales;
+    }
+
+    /** The home page: the child page marked j:isHomePage, else the child named home. */
+    default JCRNodeWrapper getHome() throws RepositoryException {
+        for (JCRNodeWrapper child : getNodes()) {
+            if (child.hasProperty("j:isHomePage") && child.getProperty("j:isHomePage").getBoolean()) {
+                return child;
+            }
+        }
+        return hasNode("home") ? getNode("home") : null;
+    }
+
+    default List<Locale> getLanguagesAsLocales() {
+        List<Locale> locales = new ArrayList<>();
+        for (String language : getLanguages()) {
+            locales.add(LanguageCodeConverters.languageCodeToLocale(language));
+        }
+        return locales;
     }
 }

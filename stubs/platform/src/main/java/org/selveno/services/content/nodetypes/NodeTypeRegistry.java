@@ -1,6 +1,18 @@
 /* Stand-in of the platform: the node types registered in the content repository. */
 package org.selveno.services.content.nodetypes;
 
+import org.springframework.core.io.Resource;
+import org.apache.jackrabbit.commons.cnd.ParseException;
+import org.apache.jackrabbit.commons.cnd.CndImporter;
+import javax.jcr.nodetype.NodeType;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.io.Reader;
+import java.io.InputStreamReader;
+import java.io.IOException;
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
 
@@ -12,6 +24,7 @@ public class NodeTypeRegistry {
 
     private static final NodeTypeRegistry INSTANCE = new NodeTypeRegistry();
     private JCRSessionWrapper typesSession;
+    private final Map<String, List<String>> typesBySystemId = new ConcurrentHashMap<>();
 
     public static NodeTypeRegistry getInstance() {
         return INSTANCE;
@@ -37,6 +50,36 @@ public class NodeTypeRegistry {
             throw e;
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers the node types of the CND files for the module (systemId). */
+    public void addDefinitionsFile(List<? extends Resource> files, String systemId) throws IOException, RepositoryException {
+        List<String> names = typesBySystemId.computeIfAbsent(systemId, key -> new ArrayList<>());
+        for (Resource file : files) {
+            try (Reader reader = new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8)) {
+                JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
+                    try {
+                        for (NodeType type : CndImporter.registerNodeTypes(reader, session, true)) {
+                            names.add(type.getName());
+                        }
+                    } catch (ParseException | IOException e) {
+                        throw new RepositoryException("Cannot read " + file, e);
+                    }
+                    return null;
+                });
+            }
+        }
+    }
+
+    /** Unregisters the node types that addDefinitionsFile registered for the module. */
+    public void unregisterNodeTypes(String systemId) throws RepositoryException {
+        List<String> names = typesBySystemId.remove(systemId);
+        if (names != null && !names.isEmpty()) {
+            JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
+                session.getWorkspace().getNodeTypeManager().unregisterNodeTypes(names.toArray(new String[0]));
+                return null;
+            });
         }
     }
 }

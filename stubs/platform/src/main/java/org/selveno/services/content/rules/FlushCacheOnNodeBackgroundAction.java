@@ -4,6 +4,8 @@
  */
 package org.selveno.services.content.rules;
 
+import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.JCRNodeWrapper;
 import org.springframework.context.ApplicationEvent;
 
 public class FlushCacheOnNodeBackgroundAction {
@@ -29,5 +31,10 @@ public class FlushCacheOnNodeBackgroundAction {
         public String getPath() {
             return path;
         }
+    }
+
+    /** Flushes the cache of the node: the stand-in caches no rendered fragments, so it tells the modules only. */
+    public void executeBackgroundAction(JCRNodeWrapper node) {
+        SpringContextSingleton.publishEvent(new CacheFlushedEvent(this, "backgroundAction", node.getPath()));
     }
 }

@@ -5,12 +5,15 @@
  */
 package org.selveno.services.render.filter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang.StringUtils;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.RenderService;
 import org.selveno.services.render.Resource;
 
 public abstract class AbstractFilter implements RenderFilter {
@@ -19,6 +22,20 @@ public abstract class AbstractFilter implements RenderFilter {
     private Set<String> applyOnModes = Set.of();
     private Set<String> applyOnNodeTypes = Set.of();
     private Set<String> applyOnConfigurations = Set.of();
+    private Set<String> applyOnTemplateTypes = Set.of();
+    private Boolean applyOnMainResource;
+    private final List<ExecutionCondition> conditions = new ArrayList<>();
+
+    protected RenderService service = RenderService.getInstance();
+
+    /** A further condition of a filter, on the render and the resource. */
+    public interface ExecutionCondition {
+        boolean matches(RenderContext renderContext, Resource resource);
+    }
+
+    public void addCondition(ExecutionCondition condition) {
+        conditions.add(condition);
+    }
 
     public String prepare(RenderContext renderContext, Resource resource, RenderChain chain) throws Exception {
         return null;
@@ -35,6 +52,17 @@ public abstract class AbstractFilter implements RenderFilter {
         }
         if (!applyOnConfigurations.isEmpty() && !applyOnConfigurations.contains(resource.getContextConfiguration())) {
             return false;
+        }
+        if (!applyOnTemplateTypes.isEmpty() && !applyOnTemplateTypes.contains("html")) {
+            return false;
+        }
+        if (applyOnMainResource != null && applyOnMainResource != (resource == renderContext.getMainResource())) {
+            return false;
+        }
+        for (ExecutionCondition condition : conditions) {
+            if (!condition.matches(renderContext, resource)) {
+                return false;
+            }
         }
         for (String nodeType : applyOnNodeTypes) {
             if (resource.getNode().isNodeType(nodeType)) {
@@ -62,5 +90,24 @@ public abstract class AbstractFilter implements RenderFilter {
 
     public void setApplyOnConfigurations(String applyOnConfigurations) {
         this.applyOnConfigurations = Set.of(StringUtils.stripAll(StringUtils.split(applyOnConfigurations, ",")));
+    }
+
+    /** Template types are the rendered resources' extensions; the stand-in renders html. */
+    public void setApplyOnTemplateTypes(String applyOnTemplateTypes) {
+        this.applyOnTemplateTypes = Set.of(StringUtils.stripAll(StringUtils.split(applyOnTemplateTypes, ",")));
+    }
+
+    /** True: the filter runs on the page's main resource only. */
+    public void setApplyOnMainResource(boolean applyOnMainResource) {
+        this.applyOnMainResource = applyOnMainResource ? Boolean.TRUE : null;
+    }
+
+    /** True: the filter runs on the resources inside the page, not on the main resource. */
+    public void setSkipOnMainResource(boolean skipOnMainResource) {
+        this.applyOnMainResource = skipOnMainResource ? Boolean.FALSE : null;
+    }
+
+    /** Sites have no template set in the stand-in, so this restricts nothing. */
+    public void setApplyOnSiteTemplateSets(String applyOnSiteTemplateSets) {
     }
 }

@@ -1,0 +1,62 @@
+package org.selveno.modules.jexperience;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.selveno.host.SelvenoHost;
+
+/** The module's admin actions, sent to the host as the admin pages send them. */
+class JExperienceIT {
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final String SITE = "<jx xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+            + " jcr:primaryType='jnt:virtualsite' j:languages='fr'><home jcr:primaryType='jnt:page'/></jx>";
+    private static String base;
+    private static String auth;
+
+    @BeforeAll
+    static void site() throws Exception {
+        SelvenoHost host = SelvenoHost.shared();
+        base = "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites/jx";
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("/cms/render/default/en/sites.import.do", SITE, "text/xml").statusCode());
+    }
+
+    private static HttpResponse<String> post(String path, String body, String type) throws Exception {
+        String url = path.startsWith("/cms") ? base.substring(0, base.indexOf("/cms")) + path : base + path;
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(url)).header("Authorization", auth)
+                .header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void consentTypesAreSavedListedAndDeleted() throws Exception {
+        String consent = "{\"identifier\":\"newsletter\",\"activated\":true,\"title\":{\"en\":\"Newsletter\",\"fr\":\"Lettre\"},"
+                + "\"description\":{\"en\":\"Our news\"}}";
+        assertEquals(200, post(".createOrUpdateConsentType.do", consent, "application/json").statusCode());
+        assertEquals(400, post(".createOrUpdateConsentType.do", "{\"identifier\":\" \"}", "application/json").statusCode());
+
+        JSONObject listed = new JSONObject(post(".getConsentTypes.do", "", "application/json").body());
+        JSONArray types = listed.getJSONArray("consentTypes");
+        assertEquals(1, types.length());
+        assertEquals("newsletter", types.getJSONObject(0).getString("identifier"));
+        assertEquals("Lettre", types.getJSONObject(0).getJSONObject("title").getString("fr"));
+        assertEquals("fr", listed.getJSONArray("availableLanguages").getJSONObject(0).getString("key"));
+
+        assertEquals(200, post(".deleteConsentType.do", "identifier=newsletter", "application/x-www-form-urlencoded").statusCode());
+        assertEquals(404, post(".deleteConsentType.do", "identifier=newsletter", "application/x-www-form-urlencoded").statusCode());
+        assertEquals(0, new JSONObject(post(".getConsentTypes.do", "", "application/json").body())
+                .getJSONArray("consentTypes").length());
+    }
+}
