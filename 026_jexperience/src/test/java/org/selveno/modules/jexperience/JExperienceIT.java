@@ -59,4 +59,15 @@ class JExperienceIT {
         assertEquals(0, new JSONObject(post(".getConsentTypes.do", "", "application/json").body())
                 .getJSONArray("consentTypes").length());
     }
+
+    @Test
+    void aVisitorOptsInOnLivePagesOnly() throws Exception {
+        assertEquals(200, post(".publish.do", "", "text/plain").statusCode());
+        String live = base.replace("/default/", "/live/") + ".enableWem.do?wemEnabled=true";
+        HttpResponse<String> optIn = CLIENT.send(HttpRequest.newBuilder(URI.create(live))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, optIn.statusCode());
+        assertEquals("wemEnabled=true; HttpOnly; Path=/; SameSite=strict", optIn.headers().firstValue("Set-Cookie").orElse(""));
+        assertEquals(404, post(".enableWem.do?wemEnabled=true", "", "text/plain").statusCode());
+    }
 }

@@ -358,6 +358,12 @@ public final class SelvenoHost {
         List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
+        // Actions that modules register as OSGi services (their components have started with the framework)
+        BundleContext platformBundle = framework.getBundleContext();
+        for (ServiceReference<Action> reference : platformBundle.getServiceReferences(Action.class, null)) {
+            Action action = platformBundle.getService(reference);
+            register(action, action.getName());
+        }
         // Modules start in the order of their names (a numbered folder after those it uses).
         Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");
         Arrays.sort(xmls, Comparator.comparing(Resource::getFilename));
