@@ -70,4 +70,23 @@ class JExperienceIT {
         assertEquals("wemEnabled=true; HttpOnly; Path=/; SameSite=strict", optIn.headers().firstValue("Set-Cookie").orElse(""));
         assertEquals(404, post(".enableWem.do?wemEnabled=true", "", "text/plain").statusCode());
     }
+
+    @Test
+    void graphQLListsExperienceTypesAndKeepsTrackerOrigins() throws Exception {
+        String url = base.substring(0, base.indexOf("/cms")) + "/modules/graphql";
+        String mutation = "mutation { jExperience { config(siteKey: \"jx\") { trackerOriginConfig(origins: [\"https://shop.example\"]) } } }";
+        String query = "{ jExperience { experienceTypes { primaryNodeTypeName } config(siteKey: \"jx\") { trackerOriginConfig } } }";
+        JSONObject set = graphql(url, mutation);
+        assertEquals("https://shop.example", set.getJSONObject("data").getJSONObject("jExperience").getJSONObject("config")
+                .getJSONArray("trackerOriginConfig").getString(0), set.toString());
+        JSONObject read = graphql(url, query).getJSONObject("data").getJSONObject("jExperience");
+        assertEquals("https://shop.example", read.getJSONObject("config").getJSONArray("trackerOriginConfig").getString(0));
+        assertEquals(true, read.getJSONArray("experienceTypes").toString().contains("wemnt:personalizedContent"));
+    }
+
+    private static JSONObject graphql(String url, String query) throws Exception {
+        return new JSONObject(CLIENT.send(HttpRequest.newBuilder(URI.create(url)).header("Authorization", auth)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                        new JSONObject().put("query", query).toString())).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
 }

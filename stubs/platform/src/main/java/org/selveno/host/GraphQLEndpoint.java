@@ -7,6 +7,7 @@
 package org.selveno.host;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -20,6 +21,10 @@ import graphql.GraphqlErrorBuilder;
 import graphql.annotations.AnnotationsSchemaCreator;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
+import graphql.execution.instrumentation.InstrumentationState;
+import graphql.execution.instrumentation.SimplePerformantInstrumentation;
+import graphql.execution.instrumentation.parameters.InstrumentationFieldFetchParameters;
+import graphql.schema.DataFetcher;
 
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
@@ -28,6 +33,8 @@ import org.selveno.modules.graphql.provider.dxm.BaseGqlClientException;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.modules.graphql.provider.dxm.osgi.annotations.GraphQLOsgiService;
+import org.selveno.osgi.BundleUtils;
 
 class GraphQLEndpoint {
 
@@ -50,7 +57,7 @@ class GraphQLEndpoint {
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
                 .context(req).build();
-        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build())
+        JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build()).instrumentation(new ServiceInjection())
                 .defaultDataFetcherExceptionHandler(GraphQLEndpoint::error).build().execute(input).toSpecification());
         resp.setContentType("application/json;charset=UTF-8");
         resp.getWriter().write(result.toString());
@@ -69,5 +76,29 @@ class GraphQLEndpoint {
             builder.extensions(((BaseGqlClientException) error).getExtensions());
         }
         return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(builder.build()).build());
+    }
+
+    /** As the platform's provider does: the fields marked @GraphQLOsgiService of each fetched object get their service. */
+    private static class ServiceInjection extends SimplePerformantInstrumentation {
+
+        @Override
+        public DataFetcher<?> instrumentDataFetcher(DataFetcher<?> dataFetcher, InstrumentationFieldFetchParameters parameters,
+                InstrumentationState state) {
+            return environment -> inject(dataFetcher.get(environment));
+        }
+
+        private static Object inject(Object value) throws IllegalAccessException {
+            for (Class<?> type = value != null ? value.getClass() : Object.class; type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.isAnnotationPresent(GraphQLOsgiService.class)) {
+                        field.setAccessible(true);
+                        if (field.get(value) == null) {
+                            field.set(value, BundleUtils.getOsgiService(field.getType(), null));
+                        }
+                    }
+                }
+            }
+            return value;
+        }
     }
 }

@@ -70,6 +70,7 @@ import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
+import org.selveno.services.modulemanager.spi.ConfigService;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRContentUtils;
@@ -239,6 +240,8 @@ public final class SelvenoHost {
         platform.registerService(TaggingService.class, taggingService, null);
         platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
         platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
+        platform.registerService(ConfigService.class, new ConfigService(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
         camelContext.start();
