@@ -3,8 +3,8 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares (and the Actions that modules register as OSGi services) and registers its content listeners and
- * background actions, hands the modules' OSGi configurations
+ * declares (and the Actions that modules register as OSGi services) and registers its content listeners,
+ * background actions and Quartz jobs and triggers, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
@@ -62,6 +62,8 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
+import org.quartz.JobDetail;
+import org.quartz.Trigger;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
@@ -86,6 +88,8 @@ import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.transform.DocumentConverterService;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
@@ -115,6 +119,7 @@ public final class SelvenoHost {
     private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
     private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
+    private final MailService mailService = new MailService();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
@@ -235,6 +240,7 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        platform.registerService(MailService.class, mailService, null);
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
@@ -338,6 +344,10 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("mailService", MailService.class, () -> mailService);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
+                SelvenoGroupManagerService::getInstance);
+        platform.registerBean("documentConverterService", DocumentConverterService.class);
         platform.registerBean("selvenoProperties", Properties.class, () -> settings);
         if (cluster != null) {
             cluster.register(platform);
@@ -346,9 +356,7 @@ public final class SelvenoHost {
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
-        platform.registerBean("mailService", MailService.class);
         platform.registerBean("sitesService", SelvenoSitesService.class);
-        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class);
         platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
         platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
@@ -414,6 +422,12 @@ public final class SelvenoHost {
                     ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (JobDetail job : context.getBeansOfType(JobDetail.class).values()) {
+                schedulerService.getScheduler().addJob(job, true);
+            }
+            for (Trigger trigger : context.getBeansOfType(Trigger.class).values()) {
+                schedulerService.getScheduler().scheduleJob(trigger);
+            }
             servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
             moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);

@@ -6,9 +6,11 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRSessionWrapper extends Session {
@@ -37,18 +39,23 @@ public interface JCRSessionWrapper extends Session {
 
     SelvenoUser getUser();
 
+    /** The node of the session's user, read in this session. */
+    default JCRUserNode getUserNode() throws RepositoryException {
+        return (JCRUserNode) getNode(getUser().getLocalPath());
+    }
+
+    /** Checks the node out when it is versioned and checked in. */
+    default void checkout(Node node) throws RepositoryException {
+        if (!node.isCheckedOut()) {
+            getWorkspace().getVersionManager().checkout(node.getPath());
+        }
+    }
+
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
 
     /** The date that a preview shows content at; null: now (the stand-in previews no other date). */
     default Calendar getPreviewDate() {
         return null;
-    }
-
-    /** Checks the node out when it is versionable and checked in, so that it can be changed. */
-    default void checkout(Node node) throws RepositoryException {
-        if (node.isNodeType("mix:versionable") && !node.isCheckedOut()) {
-            getWorkspace().getVersionManager().checkout(node.getPath());
-        }
     }
 }

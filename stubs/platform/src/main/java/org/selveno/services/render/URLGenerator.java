@@ -8,14 +8,19 @@ import org.selveno.services.content.JCRNodeWrapper;
 public class URLGenerator {
 
     private final RenderContext context;
+    private final Resource resource;
 
     public URLGenerator(RenderContext context) {
-        this.context = context;
+        this(context, null);
     }
 
-    /** The URLs of a render of the resource (the stand-in's URLs depend on the render only). */
+    /** The generator of the resource's URLs; it becomes the context's generator. */
     public URLGenerator(RenderContext context, Resource resource) {
-        this(context);
+        this.context = context;
+        this.resource = resource;
+        if (resource != null) {
+            context.setURLGenerator(this);
+        }
     }
 
     public String getContext() {
@@ -25,6 +30,21 @@ public class URLGenerator {
     /** Where files of the current workspace are served, as in /files/live. */
     public String getFiles() {
         return "/files/" + context.getWorkspace();
+    }
+
+    /** The render base of the edit workspace in the resource's language, as in /cms/render/default/en. */
+    public String getBasePreview() {
+        return "/cms/render/default/" + resource.getLocale();
+    }
+
+    /** The render base of the live workspace in the resource's language. */
+    public String getBaseLive() {
+        return "/cms/render/live/" + resource.getLocale();
+    }
+
+    /** The resource's path with its extension, as in /sites/acme/home.html. */
+    public String getResourcePath() {
+        return resource.getNode().getPath() + ".html";
     }
 
     /**
@@ -45,14 +65,6 @@ public class URLGenerator {
     /** The render servlet's base for the current workspace and language, as in /cms/render/live/en. */
     public String getBase() {
         return base(context.getWorkspace());
-    }
-
-    public String getBaseLive() {
-        return base("live");
-    }
-
-    public String getBasePreview() {
-        return base("default");
     }
 
     /** The stand-in has no edit mode; edit links go to the default workspace's preview. */
