@@ -137,6 +137,16 @@ public interface JCRNodeWrapper extends Node {
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
 
+    /** The path, the same for every reference to the node. */
+    default String getCanonicalPath() {
+        return getPath();
+    }
+
+    /** Whether the node has a translation (j:translation_<language> child) in that language. */
+    default boolean hasI18N(Locale locale) throws RepositoryException {
+        return hasNode("j:translation_" + locale);
+    }
+
     /** Adds a node with the given identifier (when not null); the stand-in lets the repository set the dates. */
     default JCRNodeWrapper addNode(String name, String type, String identifier, Calendar created, String createdBy,
             Calendar lastModified, String lastModifiedBy) throws RepositoryException {

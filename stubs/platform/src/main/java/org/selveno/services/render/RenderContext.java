@@ -7,6 +7,7 @@ import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.selveno.services.channels.Channel;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.preferences.user.UserPreferencesHelper;
@@ -19,6 +20,9 @@ public class RenderContext {
     private final HttpServletResponse response;
     private final SelvenoUser user;
     private URLGenerator urlGenerator = new URLGenerator(this);
+    private SiteInfo siteInfo;
+    private Channel channel;
+    private boolean editMode;
     private JCRSiteNode site;
     private Resource mainResource;
     private String workspace;
@@ -34,6 +38,10 @@ public class RenderContext {
 
     public HttpServletRequest getRequest() {
         return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
     }
 
     public SelvenoUser getUser() {
@@ -93,6 +101,19 @@ public class RenderContext {
         this.urlGenerator = urlGenerator;
     }
 
+    /** The stand-in renders every site, channel and mode with the same plain renderer; these are kept as given. */
+    public void setSiteInfo(SiteInfo siteInfo) {
+        this.siteInfo = siteInfo;
+    }
+
+    public void setChannel(Channel channel) {
+        this.channel = channel;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
     /** The language of the main resource's content. */
     public Locale getMainResourceLocale() {
         return mainResource.getLocale();
@@ -122,10 +143,6 @@ public class RenderContext {
 
     public void setUgcEnabled(boolean ugcEnabled) {
         this.ugcEnabled = ugcEnabled;
-    }
-
-    public HttpServletResponse getResponse() {
-        return response;
     }
 
     public boolean isLiveMode() {

@@ -1,19 +1,10 @@
-/* Stand-in of the platform: a site as the sites service answers it. */
+/* Stand-in of the platform: a site as the sites service answers it (the stand-in's sites are their site nodes). */
 package org.selveno.services.sites;
 
-public class SelvenoSite {
+public interface SelvenoSite {
 
-    private final String siteKey;
+    String getSiteKey();
 
-    public SelvenoSite(String siteKey) {
-        this.siteKey = siteKey;
-    }
-
-    public String getSiteKey() {
-        return siteKey;
-    }
-
-    public String getJCRLocalPath() {
-        return "/sites/" + siteKey;
-    }
+    /** The path of the site's node, as in /sites/acme. */
+    String getJCRLocalPath();
 }

@@ -1,8 +1,10 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
+import org.selveno.services.sites.SelvenoSite;
 import org.selveno.utils.LanguageCodeConverters;
 import java.util.Locale;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -14,8 +16,14 @@ import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
 
-public interface JCRSiteNode extends JCRNodeWrapper {
+public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
+    @Override
+    default String getJCRLocalPath() {
+        return getPath();
+    }
+
+    @Override
     default String getSiteKey() {
         return getName();
     }
@@ -63,24 +71,24 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         return getInstalledModules();
     }
 
-    /** The languages published in live: the site's languages but its inactive live ones (j:inactiveLiveLanguages). */
+    /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
     default Set<String> getActiveLiveLanguages() {
-        Set<String> languages = getLanguages();
-        try {
-            if (hasProperty("j:inactiveLiveLanguages")) {
-                for (Value value : getProperty("j:inactiveLiveLanguages").getValues()) {
-                    languages.remove(value.getString());
-                }
-            }
-        } catch (RepositoryException e) {
-            throw new IllegalStateException(e);
-        }
+        Set<String> languages = new LinkedHashSet<>(values("j:languages"));
+        languages.removeAll(values("j:inactiveLiveLanguages"));
         return languages;
     }
 
     default List<Locale> getActiveLiveLanguagesAsLocales() {
+        return asLocales(getActiveLiveLanguages());
+    }
+
+    default List<Locale> getLanguagesAsLocales() {
+        return asLocales(getLanguages());
+    }
+
+    private static List<Locale> asLocales(Collection<String> languages) {
         List<Locale> locales = new ArrayList<>();
-        for (String language : getActiveLiveLanguages()) {
+        for (String language : languages) {
             locales.add(LanguageCodeConverters.languageCodeToLocale(language));
         }
         return locales;
@@ -96,11 +104,12 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         return hasNode("home") ? getNode("home") : null;
     }
 
-    default List<Locale> getLanguagesAsLocales() {
-        List<Locale> locales = new ArrayList<>();
-        for (String language : getLanguages()) {
-            locales.add(LanguageCodeConverters.languageCodeToLocale(language));
-        }
-        return locales;
+    default List<String> getInstalledModulesWithAllDependencies() {
+        return getAllInstalledModules();
+    }
+
+    private List<String> values(String property) {
+        String values = getPropertyAsString(property);
+        return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values.split(" ")));
     }
 }

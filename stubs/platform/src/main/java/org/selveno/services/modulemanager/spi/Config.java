@@ -1,7 +1,6 @@
-/* Stand-in of the platform: one OSGi configuration (a factory configuration's pid and name) as structured values. */
+/* Stand-in of the platform: one OSGi configuration as text properties, read from and written back through ConfigService. */
 package org.selveno.services.modulemanager.spi;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.selveno.services.modulemanager.util.PropertiesValues;
@@ -10,27 +9,29 @@ public class Config {
 
     private final String pid;
     private final String identifier;
-    private final Map<String, String> properties = new LinkedHashMap<>();
+    private final Map<String, String> rawProperties;
 
-    public Config(String pid, String identifier, Map<String, String> properties) {
+    Config(String pid, String identifier, Map<String, String> rawProperties) {
         this.pid = pid;
         this.identifier = identifier;
-        this.properties.putAll(properties);
+        this.rawProperties = rawProperties;
     }
 
-    public String getPid() {
+    String getPid() {
         return pid;
     }
 
-    public String getIdentifier() {
+    String getIdentifier() {
         return identifier;
     }
 
+    /** The properties, to change in place before storeConfig. */
     public Map<String, String> getRawProperties() {
-        return properties;
+        return rawProperties;
     }
 
+    /** The properties as structured values ("a.b", "list[0].c"), changed in place. */
     public PropertiesValues getValues() {
-        return new PropertiesValues(properties, "");
+        return new PropertiesValues(rawProperties, "");
     }
 }

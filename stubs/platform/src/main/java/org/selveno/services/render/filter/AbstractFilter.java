@@ -5,28 +5,29 @@
  */
 package org.selveno.services.render.filter;
 
-import java.util.ArrayList;
+import org.selveno.services.render.RenderService;
 import java.util.List;
+import java.util.ArrayList;
 import java.util.Set;
 
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang.StringUtils;
 import org.selveno.services.render.RenderContext;
-import org.selveno.services.render.RenderService;
 import org.selveno.services.render.Resource;
 
 public abstract class AbstractFilter implements RenderFilter {
 
     private float priority;
+    private Set<String> applyOnTemplateTypes = Set.of();
     private Set<String> applyOnModes = Set.of();
     private Set<String> applyOnNodeTypes = Set.of();
     private Set<String> applyOnConfigurations = Set.of();
-    private Set<String> applyOnTemplateTypes = Set.of();
     private Boolean applyOnMainResource;
     private final List<ExecutionCondition> conditions = new ArrayList<>();
 
-    protected RenderService service = RenderService.getInstance();
+    /** Renders other resources (such as a view of another node) through the render chain. */
+    protected RenderService service = new RenderService.Lazy();
 
     /** A further condition of a filter, on the render and the resource. */
     public interface ExecutionCondition {
@@ -53,7 +54,7 @@ public abstract class AbstractFilter implements RenderFilter {
         if (!applyOnConfigurations.isEmpty() && !applyOnConfigurations.contains(resource.getContextConfiguration())) {
             return false;
         }
-        if (!applyOnTemplateTypes.isEmpty() && !applyOnTemplateTypes.contains("html")) {
+        if (!applyOnTemplateTypes.isEmpty() && !applyOnTemplateTypes.contains(resource.getTemplateType())) {
             return false;
         }
         if (applyOnMainResource != null && applyOnMainResource != (resource == renderContext.getMainResource())) {
@@ -92,9 +93,12 @@ public abstract class AbstractFilter implements RenderFilter {
         this.applyOnConfigurations = Set.of(StringUtils.stripAll(StringUtils.split(applyOnConfigurations, ",")));
     }
 
-    /** Template types are the rendered resources' extensions; the stand-in renders html. */
     public void setApplyOnTemplateTypes(String applyOnTemplateTypes) {
         this.applyOnTemplateTypes = Set.of(StringUtils.stripAll(StringUtils.split(applyOnTemplateTypes, ",")));
+    }
+
+    /** The platform lists filters with their descriptions; the stand-in has no such list. */
+    public void setDescription(String description) {
     }
 
     /** True: the filter runs on the page's main resource only. */
