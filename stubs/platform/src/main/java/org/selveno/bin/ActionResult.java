@@ -24,6 +24,10 @@ public class ActionResult {
         this(resultCode, null, null);
     }
 
+    public ActionResult(int resultCode, String url) {
+        this(resultCode, url, null);
+    }
+
     public ActionResult(int resultCode, String url, JSONObject json) {
         this.resultCode = resultCode;
         this.url = url;

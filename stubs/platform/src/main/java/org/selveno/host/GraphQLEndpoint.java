@@ -8,6 +8,7 @@
 package org.selveno.host;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -81,7 +82,7 @@ class GraphQLEndpoint {
         return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(builder.build()).build());
     }
 
-    /** Calls the @GraphQLOsgiService setters of the objects that fields answer. */
+    /** Calls the @GraphQLOsgiService setters, and sets such fields, of the objects that fields answer. */
     private final class Injection extends SimplePerformantInstrumentation {
 
         @Override
@@ -93,6 +94,15 @@ class GraphQLEndpoint {
                     if (setter.isAnnotationPresent(GraphQLOsgiService.class) && setter.getParameterCount() == 1) {
                         Class<?> type = setter.getParameterTypes()[0];
                         setter.invoke(answer, context.getService(context.getServiceReference(type)));
+                    }
+                }
+                for (Class<?> type = answer == null ? Object.class : answer.getClass(); type != Object.class;
+                        type = type.getSuperclass()) {
+                    for (Field field : type.getDeclaredFields()) {
+                        if (field.isAnnotationPresent(GraphQLOsgiService.class)) {
+                            field.setAccessible(true);
+                            field.set(answer, context.getService(context.getServiceReference(field.getType())));
+                        }
                     }
                 }
                 return answer;

@@ -144,7 +144,7 @@ class PlatformServlet extends HttpServlet {
             if (handler == null || handler.getRequiredWorkspace() != null
                     && !handler.getRequiredWorkspace().equals(url.getWorkspace())) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + url.getView());
-            } else if (SelvenoUserManagerService.isGuest(user)) {
+            } else if (handler.isRequireAuthenticatedUser() && SelvenoUserManagerService.isGuest(user)) {
                 resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {

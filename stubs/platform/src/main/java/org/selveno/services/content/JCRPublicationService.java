@@ -6,6 +6,7 @@
  */
 package org.selveno.services.content;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
+import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
@@ -69,6 +71,34 @@ public class JCRPublicationService {
                 } else {
                     to.setProperty(property.getName(), property.getValue(), property.getType());
                 }
+            }
+        }
+    }
+
+    /** Publishes the node of that identifier with its subtree. */
+    public void publishByMainId(String uuid, String sourceWorkspace, String destinationWorkspace, Set<String> languages,
+            boolean allSubTree, List<String> comments) throws RepositoryException {
+        publish(getPublicationInfo(uuid, languages, false, true, allSubTree, sourceWorkspace, destinationWorkspace)
+                .get(0).getAllUuids(), sourceWorkspace, destinationWorkspace, comments);
+    }
+
+    /** What publishing the node would publish: the node and, with subnodes, its subtree, parents first. */
+    public List<PublicationInfo> getPublicationInfo(String uuid, Set<String> languages, boolean includesReferences,
+            boolean includesSubnodes, boolean allsubtree, String sourceWorkspace, String destinationWorkspace)
+            throws RepositoryException {
+        List<String> uuids = new ArrayList<>();
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, session -> {
+            collect(session.getNodeByIdentifier(uuid), includesSubnodes, uuids);
+            return null;
+        });
+        return new ArrayList<>(List.of(new PublicationInfo(uuids)));
+    }
+
+    private static void collect(Node node, boolean subnodes, List<String> uuids) throws RepositoryException {
+        uuids.add(node.getIdentifier());
+        if (subnodes) {
+            for (NodeIterator it = node.getNodes(); it.hasNext();) {
+                collect(it.nextNode(), true, uuids);
             }
         }
     }

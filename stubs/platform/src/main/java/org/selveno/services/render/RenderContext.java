@@ -144,4 +144,21 @@ public class RenderContext {
     public void setUgcEnabled(boolean ugcEnabled) {
         this.ugcEnabled = ugcEnabled;
     }
+
+    public boolean isLiveMode() {
+        return "live".equals(getMode());
+    }
+
+    public boolean isPreviewMode() {
+        return "preview".equals(getMode());
+    }
+
+    /** The stand-in has no edit mode (the edit UI is absent): pages of the default workspace render as preview. */
+    public boolean isEditMode() {
+        return false;
+    }
+
+    public boolean isContributionMode() {
+        return false;
+    }
 }

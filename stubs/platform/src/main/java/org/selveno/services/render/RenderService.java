@@ -41,6 +41,24 @@ public class RenderService {
         instance = this;
     }
 
+    private RenderService() {
+        this.filters = List.of();
+        this.plainPage = null;
+    }
+
+    /** The render service of filters made before the host's: hands each render to the host's. */
+    public static class Lazy extends RenderService {
+
+        public Lazy() {
+            super();
+        }
+
+        @Override
+        public String render(Resource resource, RenderContext renderContext) throws RenderException {
+            return getInstance().render(resource, renderContext);
+        }
+    }
+
     /** The host's page of a node with no html view; it shows the request attributes set since attributesBefore. */
     public interface PlainPage {
         String render(RenderContext renderContext, Resource resource, Set<String> attributesBefore) throws Exception;

@@ -13,9 +13,12 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public class Resource {
 
-    private final JCRNodeWrapper node;
+    public static final String CONFIGURATION_PAGE = "page";
+    public static final String CONFIGURATION_INCLUDE = "include";
+
+    private JCRNodeWrapper node;
     private final String templateType;
-    private final String template;
+    private String template;
     private final String contextConfiguration;
     private final Set<String> dependencies = new LinkedHashSet<>();
     private final Set<String> regexpDependencies = new LinkedHashSet<>();
@@ -62,5 +65,17 @@ public class Resource {
 
     public Set<String> getRegexpDependencies() {
         return regexpDependencies;
+    }
+
+    public void setNode(JCRNodeWrapper node) {
+        this.node = node;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
+    }
+
+    public String getNodePath() {
+        return node.getPath();
     }
 }

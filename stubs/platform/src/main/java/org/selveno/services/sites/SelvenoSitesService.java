@@ -53,10 +53,14 @@ public class SelvenoSitesService {
     }
 
     /** The site of that key in the current request's system session, or null. */
-    public JCRSiteNode getSiteByKey(String siteKey) throws RepositoryException {
-        JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentSystemSession("default", null, null);
-        return session.nodeExists("/sites/" + siteKey) && session.getNode("/sites/" + siteKey) instanceof JCRSiteNode
-                ? (JCRSiteNode) session.getNode("/sites/" + siteKey) : null;
+    public JCRSiteNode getSiteByKey(String siteKey) throws SelvenoException {
+        try {
+            JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentSystemSession("default", null, null);
+            return session.nodeExists("/sites/" + siteKey) && session.getNode("/sites/" + siteKey) instanceof JCRSiteNode
+                    ? (JCRSiteNode) session.getNode("/sites/" + siteKey) : null;
+        } catch (RepositoryException e) {
+            throw new SelvenoException("Cannot read site " + siteKey, e);
+        }
     }
 
     /** The key of the site that answers on that host name, or null. */

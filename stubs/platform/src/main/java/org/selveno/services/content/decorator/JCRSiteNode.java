@@ -1,6 +1,10 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
+import org.selveno.services.sites.SelvenoSite;
+import org.selveno.utils.LanguageCodeConverters;
+import java.util.Locale;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -12,8 +16,14 @@ import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
 
-public interface JCRSiteNode extends JCRNodeWrapper {
+public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
+    @Override
+    default String getJCRLocalPath() {
+        return getPath();
+    }
+
+    @Override
     default String getSiteKey() {
         return getName();
     }
@@ -62,10 +72,36 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     }
 
     /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
-    default List<String> getActiveLiveLanguages() {
-        List<String> languages = values("j:languages");
+    default Set<String> getActiveLiveLanguages() {
+        Set<String> languages = new LinkedHashSet<>(values("j:languages"));
         languages.removeAll(values("j:inactiveLiveLanguages"));
         return languages;
+    }
+
+    default List<Locale> getActiveLiveLanguagesAsLocales() {
+        return asLocales(getActiveLiveLanguages());
+    }
+
+    default List<Locale> getLanguagesAsLocales() {
+        return asLocales(getLanguages());
+    }
+
+    private static List<Locale> asLocales(Collection<String> languages) {
+        List<Locale> locales = new ArrayList<>();
+        for (String language : languages) {
+            locales.add(LanguageCodeConverters.languageCodeToLocale(language));
+        }
+        return locales;
+    }
+
+    /** The home page: the child page marked j:isHomePage, else the child named home. */
+    default JCRNodeWrapper getHome() throws RepositoryException {
+        for (JCRNodeWrapper child : getNodes()) {
+            if (child.hasProperty("j:isHomePage") && child.getProperty("j:isHomePage").getBoolean()) {
+                return child;
+            }
+        }
+        return hasNode("home") ? getNode("home") : null;
     }
 
     default List<String> getInstalledModulesWithAllDependencies() {

@@ -3,6 +3,8 @@ package org.selveno.services.modulemanager.spi;
 
 import java.util.Map;
 
+import org.selveno.services.modulemanager.util.PropertiesValues;
+
 public class Config {
 
     private final String pid;
@@ -26,5 +28,10 @@ public class Config {
     /** The properties, to change in place before storeConfig. */
     public Map<String, String> getRawProperties() {
         return rawProperties;
+    }
+
+    /** The properties as structured values ("a.b", "list[0].c"), changed in place. */
+    public PropertiesValues getValues() {
+        return new PropertiesValues(rawProperties, "");
     }
 }

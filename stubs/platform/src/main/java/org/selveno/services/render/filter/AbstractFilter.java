@@ -5,6 +5,9 @@
  */
 package org.selveno.services.render.filter;
 
+import org.selveno.services.render.RenderService;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.Set;
 
 import javax.jcr.RepositoryException;
@@ -20,6 +23,20 @@ public abstract class AbstractFilter implements RenderFilter {
     private Set<String> applyOnModes = Set.of();
     private Set<String> applyOnNodeTypes = Set.of();
     private Set<String> applyOnConfigurations = Set.of();
+    private Boolean applyOnMainResource;
+    private final List<ExecutionCondition> conditions = new ArrayList<>();
+
+    /** Renders other resources (such as a view of another node) through the render chain. */
+    protected RenderService service = new RenderService.Lazy();
+
+    /** A further condition of a filter, on the render and the resource. */
+    public interface ExecutionCondition {
+        boolean matches(RenderContext renderContext, Resource resource);
+    }
+
+    public void addCondition(ExecutionCondition condition) {
+        conditions.add(condition);
+    }
 
     public String prepare(RenderContext renderContext, Resource resource, RenderChain chain) throws Exception {
         return null;
@@ -39,6 +56,14 @@ public abstract class AbstractFilter implements RenderFilter {
         }
         if (!applyOnTemplateTypes.isEmpty() && !applyOnTemplateTypes.contains(resource.getTemplateType())) {
             return false;
+        }
+        if (applyOnMainResource != null && applyOnMainResource != (resource == renderContext.getMainResource())) {
+            return false;
+        }
+        for (ExecutionCondition condition : conditions) {
+            if (!condition.matches(renderContext, resource)) {
+                return false;
+            }
         }
         for (String nodeType : applyOnNodeTypes) {
             if (resource.getNode().isNodeType(nodeType)) {
@@ -74,5 +99,19 @@ public abstract class AbstractFilter implements RenderFilter {
 
     /** The platform lists filters with their descriptions; the stand-in has no such list. */
     public void setDescription(String description) {
+    }
+
+    /** True: the filter runs on the page's main resource only. */
+    public void setApplyOnMainResource(boolean applyOnMainResource) {
+        this.applyOnMainResource = applyOnMainResource ? Boolean.TRUE : null;
+    }
+
+    /** True: the filter runs on the resources inside the page, not on the main resource. */
+    public void setSkipOnMainResource(boolean skipOnMainResource) {
+        this.applyOnMainResource = skipOnMainResource ? Boolean.FALSE : null;
+    }
+
+    /** Sites have no template set in the stand-in, so this restricts nothing. */
+    public void setApplyOnSiteTemplateSets(String applyOnSiteTemplateSets) {
     }
 }
