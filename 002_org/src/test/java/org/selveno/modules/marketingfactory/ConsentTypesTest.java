@@ -27,13 +27,12 @@ class ConsentTypesTest {
     @BeforeAll
     static void site() throws Exception {
         SelvenoHost host = SelvenoHost.shared();
-        base = "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites/mfconsent.";
+        base = "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites/systemsite.";
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
-            JCRNodeWrapper site = session.getNode("/sites").addNode("mfconsent", "jnt:virtualsite");
+            JCRNodeWrapper site = session.getNode("/sites/systemsite");
             site.setProperty("j:languages", new String[] {"en", "fr"});
-            site.setProperty("j:defaultLanguage", "en");
             session.save();
             return null;
         });
@@ -49,7 +48,8 @@ class ConsentTypesTest {
     void saveListDelete() throws Exception {
         String newsletter = "{identifier:'newsletter', activated:true, title:{en:'Newsletter', fr:'Lettre'},"
                 + " description:{en:'Our news'}}";
-        assertEquals(200, post("createOrUpdateConsentType.do", newsletter).statusCode());
+        HttpResponse<String> saved = post("createOrUpdateConsentType.do", newsletter);
+        assertEquals(200, saved.statusCode(), saved.body());
 
         JSONObject listed = new JSONObject(post("getConsentTypes.do", "").body());
         assertEquals(2, listed.getJSONArray("availableLanguages").length());

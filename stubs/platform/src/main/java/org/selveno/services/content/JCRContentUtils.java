@@ -144,6 +144,24 @@ public final class JCRContentUtils {
         }
     }
 
+    /** The node's first children of that type, at most limit of them. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type, int limit) {
+        List<JCRNodeWrapper> children = getChildrenOfType(node, type);
+        return children.size() > limit ? children.subList(0, limit) : children;
+    }
+
+    /** The node at the relative path below node, the missing ones added with that type. */
+    public static JCRNodeWrapper getOrAddPath(JCRSessionWrapper session, JCRNodeWrapper node, String path, String type)
+            throws RepositoryException {
+        JCRNodeWrapper current = node;
+        for (String name : path.split("/")) {
+            if (!name.isEmpty()) {
+                current = current.hasNode(name) ? (JCRNodeWrapper) current.getNode(name) : current.addNode(name, type);
+            }
+        }
+        return current;
+    }
+
     /** A value as a Java object: String, Long, Double, Boolean, Calendar, BigDecimal, or the node's identifier. */
     public static Object getValue(Value value) throws RepositoryException {
         switch (value.getType()) {

@@ -60,6 +60,22 @@ public interface JCRNodeWrapper extends Node {
     ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
+    ExtendedNodeType getPrimaryNodeType() throws RepositoryException;
+
+    @Override
+    JCRNodeIteratorWrapper getNodes(String namePattern) throws RepositoryException;
+
+    /** The language of the session the node was read in. */
+    default String getLanguage() {
+        try {
+            Locale locale = ((JCRSessionWrapper) getSession()).getLocale();
+            return locale != null ? locale.toString() : null;
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
 
     /**

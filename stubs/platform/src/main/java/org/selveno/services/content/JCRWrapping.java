@@ -232,6 +232,18 @@ final class JCRWrapping implements InvocationHandler {
         return new Object[] {property, converted};
     }
 
+    /** Runs the property interceptors that apply on a read of the property's value through their afterGetValue. */
+    private static Value afterGetValue(JCRPropertyWrapper property, Value value) throws RepositoryException {
+        JCRNodeWrapper node = property.getParent();
+        ExtendedPropertyDefinition definition = (ExtendedPropertyDefinition) property.getDefinition();
+        for (BaseInterceptor interceptor : JCRStoreService.getInstance().getInterceptors()) {
+            if (interceptor.canApplyOnProperty(node, definition)) {
+                value = interceptor.afterGetValue(property, value);
+            }
+        }
+        return value;
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
@@ -267,6 +279,11 @@ final class JCRWrapping implements InvocationHandler {
             args = intercept(node, (String) args[0], args.length == 3 && args[1] instanceof String
                     ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
             method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
+        }
+        if (target instanceof Property && (name.equals("getValue") || name.equals("getString")) && args == null
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()) {
+            Value value = afterGetValue((JCRPropertyWrapper) proxy, ((Property) target).getValue());
+            return name.equals("getString") ? value.getString() : wrap(value, Value.class, session);
         }
         Method jcrMethod;
         try {

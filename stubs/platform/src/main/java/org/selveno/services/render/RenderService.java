@@ -121,4 +121,9 @@ public class RenderService {
         }
         return null;
     }
+
+    /** The template of a resource: the stand-in has no template nodes, so the resource's template name. */
+    public Template resolveTemplate(Resource resource, RenderContext renderContext) throws RepositoryException {
+        return new Template(resource.getTemplate(), resource.getNode().getIdentifier(), null, resource.getTemplate());
+    }
 }

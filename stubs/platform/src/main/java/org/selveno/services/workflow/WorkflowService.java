@@ -27,6 +27,11 @@ public class WorkflowService {
         throw new IllegalArgumentException("No running workflow " + processId + " in " + provider);
     }
 
+    /** Whether a workflow of that type runs on the node: never, as the stand-in runs no workflow engine. */
+    public boolean hasActiveWorkflowForType(JCRNodeWrapper node, String type) {
+        return false;
+    }
+
     /** The workflow for that action on the node; null, since the stand-in runs no workflow engine. */
     public WorkflowDefinition getPossibleWorkflowForType(JCRNodeWrapper node, boolean checkPermission, String type,
             Locale locale) {

@@ -196,7 +196,7 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.NodeIterator getNodes(java.lang.String a0) throws javax.jcr.RepositoryException {
+    public org.selveno.services.content.JCRNodeIteratorWrapper getNodes(java.lang.String a0) throws javax.jcr.RepositoryException {
         return node.getNodes(a0);
     }
 
@@ -216,7 +216,7 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.nodetype.NodeType getPrimaryNodeType() throws javax.jcr.RepositoryException {
+    public org.selveno.services.content.nodetypes.ExtendedNodeType getPrimaryNodeType() throws javax.jcr.RepositoryException {
         return node.getPrimaryNodeType();
     }
 

@@ -9,6 +9,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRPropertyWrapper;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 
 public abstract class BaseInterceptor {
@@ -26,6 +27,11 @@ public abstract class BaseInterceptor {
     public Value[] beforeSetValues(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition,
             Value[] originalValues) throws RepositoryException {
         return originalValues;
+    }
+
+    /** The value as read: an interceptor may give back another value than the stored one. */
+    public Value afterGetValue(JCRPropertyWrapper property, Value storedValue) throws RepositoryException {
+        return storedValue;
     }
 
     public void beforeRemove(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition)

@@ -34,6 +34,20 @@ public abstract class AbstractFilter implements RenderFilter {
         boolean matches(RenderContext renderContext, Resource resource);
     }
 
+    /** The opposite of a condition. */
+    public static class NotCondition implements ExecutionCondition {
+        private final ExecutionCondition condition;
+
+        public NotCondition(ExecutionCondition condition) {
+            this.condition = condition;
+        }
+
+        @Override
+        public boolean matches(RenderContext renderContext, Resource resource) {
+            return !condition.matches(renderContext, resource);
+        }
+    }
+
     public void addCondition(ExecutionCondition condition) {
         conditions.add(condition);
     }

@@ -19,10 +19,22 @@ public final class JCRTagUtils {
         return JCRContentUtils.getDescendantNodes(node, type);
     }
 
+    public static boolean isNodeType(JCRNodeWrapper node, String type) {
+        try {
+            return node != null && node.isNodeType(type);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True when live lacks the node or holds an older state of it than the edit workspace. */
     public static boolean needPublication(JCRNodeWrapper node, String languages, boolean includesReferences,
-            boolean includesSubnodes, boolean checkForUnpublication) throws RepositoryException {
-        return new ComplexPublicationService().getAggregatedPublicationInfo(node.getIdentifier(), null,
-                includesReferences, includesSubnodes, node.getSession()).getPublicationStatus() != PublicationInfo.PUBLISHED;
+            boolean includesSubnodes, boolean checkForUnpublication) {
+        try {
+            return new ComplexPublicationService().getAggregatedPublicationInfo(node.getIdentifier(), null,
+                    includesReferences, includesSubnodes, node.getSession()).getPublicationStatus() != PublicationInfo.PUBLISHED;
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
