@@ -18,6 +18,7 @@ import graphql.ExecutionInput;
 import graphql.GraphQL;
 import graphql.GraphqlErrorBuilder;
 import graphql.annotations.AnnotationsSchemaCreator;
+import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 
@@ -28,6 +29,8 @@ import org.selveno.modules.graphql.provider.dxm.BaseGqlClientException;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.modules.graphql.provider.dxm.admin.GqlAdminMutation;
+import org.selveno.modules.graphql.provider.dxm.admin.GqlAdminQuery;
 
 class GraphQLEndpoint {
 
@@ -45,6 +48,12 @@ class GraphQLEndpoint {
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
             for (Class<?> extension : provider.getExtensions()) {
                 schema.typeExtension(extension);
+                GraphQLTypeExtension extended = extension.getAnnotation(GraphQLTypeExtension.class);
+                if (extended != null && extended.value() == GqlAdminQuery.class) {
+                    schema.typeExtension(GqlAdminQuery.Root.class);
+                } else if (extended != null && extended.value() == GqlAdminMutation.class) {
+                    schema.typeExtension(GqlAdminMutation.Root.class);
+                }
             }
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +49,7 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.camel.CamelContext;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -58,12 +60,12 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.FrameworkEvent;
-import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
-import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.service.cm.ManagedService;
 import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
@@ -76,17 +78,21 @@ import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.events.JournalEventReader;
 import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.nodetypes.renderer.ChoiceListRendererService;
+import org.selveno.services.content.nodetypes.renderer.ModuleChoiceListRenderer;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.services.textextraction.TextExtractionService;
 import org.selveno.services.tags.TaggingService;
-import org.selveno.services.usermanager.SelvenoUserManagerService;
-import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.services.templates.SelvenoModuleAware;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -184,6 +190,7 @@ public final class SelvenoHost {
             session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
                     .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
+            session.getRootNode().addNode("settings", "jnt:globalSettings");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
@@ -230,7 +237,11 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
-        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        platform.registerService(new String[] {SelvenoTemplateManagerService.class.getName(),
+                org.selveno.api.templates.SelvenoTemplateManagerService.class.getName()}, new SelvenoTemplateManagerService(), null);
+        platform.registerService(org.selveno.api.settings.SettingsBean.class, SettingsBean.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        platform.registerService(SelvenoGroupManagerService.class, SelvenoGroupManagerService.getInstance(), null);
         platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
@@ -337,6 +348,13 @@ public final class SelvenoHost {
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("mailService", MailService.class);
+        platform.registerBean(TextExtractionService.class.getName(), TextExtractionService.class);
+        platform.registerBean("sitesService", SelvenoSitesService.class);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class);
+        platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class);
+        platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
+        platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
+                ChoiceListRendererService::getInstance);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
     }
@@ -345,11 +363,22 @@ public final class SelvenoHost {
         List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
-        for (Resource xml : new PathMatchingResourcePatternResolver()
-                .getResources("classpath*:META-INF/spring/*.xml")) {
+        // Modules start in the order of their names (a numbered folder after those it uses).
+        Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");
+        Arrays.sort(xmls, Comparator.comparing(Resource::getFilename));
+        for (Resource xml : xmls) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             context.setParent(platform);
+            context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                @Override
+                public Object postProcessBeforeInitialization(Object bean, String name) {
+                    if (bean instanceof BundleContextAware) {
+                        ((BundleContextAware) bean).setBundleContext(framework.getBundleContext());
+                    }
+                    return bean;
+                }
+            });
             if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
                 context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
             }
@@ -374,6 +403,11 @@ public final class SelvenoHost {
                 continue;
             }
             SpringContextSingleton.addModuleContext(context);
+            // Managed services get their configuration under their PID, which is their bean name.
+            context.getBeansOfType(ManagedService.class).forEach((pid, service) -> framework.getBundleContext()
+                    .registerService(ManagedService.class, service, new Hashtable<>(Map.of(Constants.SERVICE_PID, pid))));
+            context.getBeansOfType(ModuleChoiceListRenderer.class).values().forEach(renderer ->
+                    ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
             servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());

@@ -33,11 +33,26 @@ public final class BundleUtils {
         }
     }
 
+    /** A service registered under that class name, or null. */
+    public static Object getOsgiService(String className) {
+        ServiceReference<?> reference = context.getServiceReference(className);
+        return reference == null ? null : context.getService(reference);
+    }
+
     public static String getModuleId(Bundle bundle) {
         return bundle.getSymbolicName();
     }
 
     public static String getModuleVersion(Bundle bundle) {
         return bundle.getVersion().toString();
+    }
+
+    /** A module of the host: a bundle of a jar outside the Maven repository (libraries are bundles of its jars). */
+    public static boolean isSelvenoModuleBundle(Bundle bundle) {
+        return bundle.getBundleId() != 0 && !bundle.getLocation().contains("/.m2/");
+    }
+
+    public static String getDisplayName(Bundle bundle) {
+        return bundle.getSymbolicName() + " [" + bundle.getBundleId() + "]";
     }
 }

@@ -37,4 +37,15 @@ public final class SpringContextSingleton {
         }
         return null;
     }
+
+    private static final SpringContextSingleton INSTANCE = new SpringContextSingleton();
+
+    public static SpringContextSingleton getInstance() {
+        return INSTANCE;
+    }
+
+    /** The platform's context. */
+    public ApplicationContext getContext() {
+        return platformContext;
+    }
 }

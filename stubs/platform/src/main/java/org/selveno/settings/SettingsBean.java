@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-public class SettingsBean {
+public class SettingsBean implements org.selveno.api.settings.SettingsBean {
 
     private static SettingsBean instance;
 
@@ -50,5 +50,15 @@ public class SettingsBean {
     /** The setting's value, or null when it is not set. */
     public String getProperty(String key) {
         return settings.getProperty(key);
+    }
+
+    /** Development mode (setting developmentMode, off by default). */
+    public boolean isDevelopmentMode() {
+        return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
+
+    /** The language of new content (setting defaultLanguageCode, "en" when unset). */
+    public String getDefaultLanguageCode() {
+        return settings.getProperty("defaultLanguageCode", "en");
     }
 }

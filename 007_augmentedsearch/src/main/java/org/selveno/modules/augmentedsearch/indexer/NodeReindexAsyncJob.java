@@ -77,7 +77,7 @@ public class NodeReindexAsyncJob {
      */
     private static void checkAdminPermission(String path) throws RepositoryException {
         String permission = "site-admin";
-        if (!ESSettingsService.isEnabled()) {
+        if (!ESSettingsService.isAllowedByLicense()) {
             throw new AccessDeniedException("Cannot start Augmented Search service because it's not authorized by your license.");
         }
         if (!JCRSessionFactory.getInstance().getCurrentUserSession().getNode(path).getResolveSite().hasPermission(permission)){

@@ -167,14 +167,14 @@ public class ESSettingsService extends DefaultEventListener implements ExternalE
         return availableConnectors;
     }
 
-    public static boolean isEnabled() {
+    public static boolean isAllowedByLicense() {
         return LicenseCheckUtil.isAllowed("org.selveno.search-provider-elasticsearch");
     }
 
     public void start() {
         // Without a license nothing is loaded and no tracker is opened, so the previous settings
         // remain.
-        if (isEnabled()) {
+        if (isAllowedByLicense()) {
             logger.info("Starting settings service...");
             load();
             String esConnectionId = getSettings().getEsConnectionId();
@@ -375,7 +375,7 @@ public class ESSettingsService extends DefaultEventListener implements ExternalE
         if (settings.getEsConnectionId() == null) {
             // When no connection is configured, the message says whether the license or the
             // missing configuration is the cause.
-            throw isEnabled() ? new ESNotConnectedException("Unable to get ElasticSearch client, connection is not configured") : new ESNotConnectedException(
+            throw isAllowedByLicense() ? new ESNotConnectedException("Unable to get ElasticSearch client, connection is not configured") : new ESNotConnectedException(
                     ESSettingsService.NOT_AUTHORIZED_BY_YOUR_LICENSE);
         }
         ElasticRestHighLevelClient elasticsearchConnection = getElasticsearchConnection();

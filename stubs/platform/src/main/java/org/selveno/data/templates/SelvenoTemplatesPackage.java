@@ -42,4 +42,13 @@ public class SelvenoTemplatesPackage {
     public String getRootFolderPath() {
         return "/modules/" + id;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The modules it depends on: the stand-in's modules declare none. */
+    public List<SelvenoTemplatesPackage> getDependencies() {
+        return new ArrayList<>();
+    }
 }

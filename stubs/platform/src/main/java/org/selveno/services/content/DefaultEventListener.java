@@ -5,6 +5,7 @@
  */
 package org.selveno.services.content;
 
+import javax.jcr.observation.Event;
 import javax.jcr.observation.EventListener;
 
 public abstract class DefaultEventListener implements EventListener {
@@ -40,5 +41,20 @@ public abstract class DefaultEventListener implements EventListener {
 
     public void setWorkspace(String workspace) {
         this.workspace = workspace;
+    }
+
+    /** Whether the event came from another server of the cluster (never, for this single server). */
+    protected boolean isExternal(Event event) {
+        return event instanceof JCRObservationManager.EventWrapper && ((JCRObservationManager.EventWrapper) event).isExternal();
+    }
+
+    /** Whether the listener also gets the events of publications; the stand-in delivers them to every listener. */
+    public void setAvailableDuringPublish(boolean availableDuringPublish) {
+        // every listener gets them
+    }
+
+    /** The identifiers of the only nodes whose events are delivered, or null for any. */
+    public String[] getUuids() {
+        return null;
     }
 }

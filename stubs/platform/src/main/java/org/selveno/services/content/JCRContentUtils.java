@@ -17,14 +17,18 @@ public final class JCRContentUtils {
     private JCRContentUtils() {
     }
 
-    /** The closest ancestor of node that is of the given type, or null. */
-    public static JCRNodeWrapper getParentOfType(JCRNodeWrapper node, String type) throws RepositoryException {
-        JCRNodeWrapper parent = node;
-        while (parent.getDepth() > 0) {
-            parent = (JCRNodeWrapper) parent.getParent();
-            if (parent.isNodeType(type)) {
-                return parent;
+    /** The closest ancestor of node that is of the given type, or null (also when the ancestors can't be read). */
+    public static JCRNodeWrapper getParentOfType(JCRNodeWrapper node, String type) {
+        try {
+            JCRNodeWrapper parent = node;
+            while (parent.getDepth() > 0) {
+                parent = (JCRNodeWrapper) parent.getParent();
+                if (parent.isNodeType(type)) {
+                    return parent;
+                }
             }
+        } catch (RepositoryException e) {
+            return null;
         }
         return null;
     }
@@ -100,5 +104,23 @@ public final class JCRContentUtils {
     /** The text as a JCR-SQL2 string literal's content. */
     public static String sqlEncode(String text) {
         return text.replace("'", "''");
+    }
+
+    /** The children of the node that are of the type. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type) throws RepositoryException {
+        List<JCRNodeWrapper> children = new ArrayList<>();
+        for (NodeIterator it = node.getNodes(); it.hasNext();) {
+            JCRNodeWrapper child = (JCRNodeWrapper) it.nextNode();
+            if (child.isNodeType(type)) {
+                children.add(child);
+            }
+        }
+        return children;
+    }
+
+    /** The path of the parent ("/" for a child of the root). */
+    public static String getParentJCRPath(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash <= 0 ? "/" : path.substring(0, slash);
     }
 }

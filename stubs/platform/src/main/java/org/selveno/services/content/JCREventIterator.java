@@ -14,13 +14,18 @@ public class JCREventIterator implements EventIterator {
         this.events = events;
     }
 
+    /** The kind of platform operation that made the events; the stand-in tags none (0). */
+    public int getOperationType() {
+        return 0;
+    }
+
     public JCRSessionWrapper getSession() {
         return session;
     }
 
     @Override
     public Event nextEvent() {
-        return new JCRObservationManager.EventWrapper(events.nextEvent());
+        return new JCRObservationManager.EventWrapper(events.nextEvent(), session);
     }
 
     @Override

@@ -53,7 +53,8 @@ public interface JCRNodeWrapper extends Node {
 
     /**
      * The ACL entries of this node and its ancestors (their j:acl children of jnt:ace entries), nearest first: by
-     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role].
+     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role]; an ACL
+     * that does not inherit (j:inherit false) is the last one read.
      */
     default Map<String, List<String[]>> getAclEntries() throws RepositoryException {
         Map<String, List<String[]>> entries = new LinkedHashMap<>();
@@ -66,6 +67,9 @@ public interface JCRNodeWrapper extends Node {
                         entries.computeIfAbsent(ace.getPropertyAsString("j:principal"), p -> new ArrayList<>())
                                 .add(new String[] {node.getPath(), ace.getPropertyAsString("j:aceType"), role});
                     }
+                }
+                if ("false".equals(((JCRNodeWrapper) node.getNode("j:acl")).getPropertyAsString("j:inherit"))) {
+                    return entries;
                 }
             }
             if (node.getDepth() == 0) {
@@ -118,6 +122,12 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper addNode(String relPath) throws RepositoryException;
+
+    @Override
+    ExtendedNodeType getPrimaryNodeType() throws RepositoryException;
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
@@ -337,5 +347,62 @@ public interface JCRNodeWrapper extends Node {
             node = node.getParent();
         }
         return (JCRSiteNode) node;
+    }
+
+    /** Whether the node is a file (nt:file). */
+    default boolean isFile() {
+        try {
+            return isNodeType("nt:file");
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The language of the session the node was read in. */
+    default String getLanguage() {
+        try {
+            Locale locale = getSession().getLocale();
+            return locale == null ? null : locale.toString();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the node may be shown in one of the languages: false when all of them are among its j:invalidLanguages. */
+    default boolean checkLanguageValidity(Set<String> languages) throws RepositoryException {
+        if (!hasProperty("j:invalidLanguages")) {
+            return true;
+        }
+        Set<String> invalid = new HashSet<>();
+        for (Value value : getProperty("j:invalidLanguages").getValues()) {
+            invalid.add(value.getString());
+        }
+        return !invalid.containsAll(languages);
+    }
+
+    /**
+     * The roles each principal has on the node, GRANT or DENY, from the ACL entries of the node and its ancestors:
+     * for each role the entry nearest to the node decides.
+     */
+    default Map<String, Map<String, String>> getActualAclEntries() throws RepositoryException {
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        getAclEntries().forEach((principal, rows) -> {
+            Map<String, String> roles = new LinkedHashMap<>();
+            for (String[] row : rows) {
+                roles.putIfAbsent(row[2], row[1]);
+            }
+            entries.put(principal, roles);
+        });
+        return entries;
+    }
+
+    /** Stores the stream as the child file of that name (nt:file with its jcr:content), replacing one already there. */
+    default JCRNodeWrapper uploadFile(String name, java.io.InputStream stream, String mimeType) throws RepositoryException {
+        JCRNodeWrapper file = hasNode(name) ? getNode(name) : addNode(name, "jnt:file");
+        Node content = file.hasNode("jcr:content") ? file.getNode("jcr:content") : file.addNode("jcr:content", "nt:resource");
+        content.setProperty("jcr:data", getSession().getValueFactory().createBinary(stream));
+        content.setProperty("jcr:mimeType", mimeType);
+        content.setProperty("jcr:lastModified", java.util.Calendar.getInstance());
+        return file;
     }
 }

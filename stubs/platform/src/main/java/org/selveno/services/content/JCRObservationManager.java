@@ -14,7 +14,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
+import javax.jcr.nodetype.NodeType;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 
@@ -104,13 +106,36 @@ public final class JCRObservationManager {
     public static class EventWrapper implements Event {
 
         private final Event event;
+        private final JCRSessionWrapper session;
 
-        EventWrapper(Event event) {
+        EventWrapper(Event event, JCRSessionWrapper session) {
             this.event = event;
+            this.session = session;
         }
 
         public boolean isExternal() {
             return false;
+        }
+
+        /** The node types of the event's node (primary and mixins), read in the delivery's session; none when it is gone. */
+        public List<String> getNodeTypes() {
+            List<String> types = new ArrayList<>();
+            try {
+                {
+                    String path = event.getType() == Event.PROPERTY_ADDED || event.getType() == Event.PROPERTY_CHANGED
+                            || event.getType() == Event.PROPERTY_REMOVED ? JCRContentUtils.getParentJCRPath(event.getPath()) : event.getPath();
+                    if (session.nodeExists(path)) {
+                        Node node = session.getNode(path);
+                        types.add(node.getPrimaryNodeType().getName());
+                        for (NodeType mixin : node.getMixinNodeTypes()) {
+                            types.add(mixin.getName());
+                        }
+                    }
+                }
+            } catch (RepositoryException e) {
+                // the node is gone
+            }
+            return types;
         }
 
         @Override

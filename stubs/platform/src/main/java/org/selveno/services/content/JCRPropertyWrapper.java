@@ -19,6 +19,9 @@ public interface JCRPropertyWrapper extends Property {
     @Override
     JCRSessionWrapper getSession() throws RepositoryException;
 
+    @Override
+    JCRValueWrapper getValue() throws RepositoryException;
+
     /** The Jackrabbit property behind this platform property. */
     default Property getRealProperty() {
         return (Property) JCRWrapping.unwrap(this);

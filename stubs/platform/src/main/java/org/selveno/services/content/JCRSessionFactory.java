@@ -91,4 +91,9 @@ public class JCRSessionFactory {
         userSessions.remove();
         currentUser.remove();
     }
+
+    /** The provider holding the path: the stand-in's one provider, the repository. */
+    public JCRStoreProvider getProvider(String path, boolean includeMountPoints) {
+        return JCRStoreProvider.DEFAULT;
+    }
 }

@@ -37,4 +37,9 @@ public interface JCRSessionWrapper extends Session {
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
+
+    /** The session of the provider: the stand-in's one provider is the repository, whose session this is. */
+    default Session getProviderSession(JCRStoreProvider provider) {
+        return this;
+    }
 }

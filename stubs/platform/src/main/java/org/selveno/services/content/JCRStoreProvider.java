@@ -1,15 +1,24 @@
 /* Stand-in of the platform: the provider holding content nodes; the stand-in has one, its Jackrabbit repository. */
 package org.selveno.services.content;
 
-public final class JCRStoreProvider {
+public class JCRStoreProvider {
 
     static final JCRStoreProvider DEFAULT = new JCRStoreProvider();
 
-    private JCRStoreProvider() {
+    protected JCRStoreProvider() {
     }
 
     /** Whether mixins of its nodes may be changed: they may in the repository. */
     public boolean isUpdateMixinAvailable() {
         return true;
+    }
+
+    /** Whether it is the default provider (the repository): the stand-in's one provider is. */
+    public boolean isDefault() {
+        return this == DEFAULT;
+    }
+
+    public String getKey() {
+        return "default";
     }
 }

@@ -36,6 +36,7 @@ import javax.jcr.query.Row;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
+import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
@@ -83,7 +84,8 @@ final class JCRWrapping implements InvocationHandler {
         if (value instanceof Node) {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
-                    : node.isNodeType("jnt:user") ? JCRUserNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:user") ? JCRUserNode.class
+                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -94,6 +96,17 @@ final class JCRWrapping implements InvocationHandler {
             JCRValueWrapper[] wrappers = new JCRValueWrapper[values.length];
             for (int i = 0; i < values.length; i++) {
                 wrappers[i] = (JCRValueWrapper) wrap(values[i], Value.class, session);
+            }
+            return wrappers;
+        }
+        if (value instanceof PropertyDefinition) {
+            return proxy(value, PropertyDefinition.class, ExtendedPropertyDefinition.class, session);
+        }
+        if (value instanceof PropertyDefinition[]) {
+            PropertyDefinition[] definitions = (PropertyDefinition[]) value;
+            ExtendedPropertyDefinition[] wrappers = new ExtendedPropertyDefinition[definitions.length];
+            for (int i = 0; i < definitions.length; i++) {
+                wrappers[i] = (ExtendedPropertyDefinition) wrap(definitions[i], PropertyDefinition.class, session);
             }
             return wrappers;
         }
@@ -219,6 +232,9 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (method.isDefault()) {
             return InvocationHandler.invokeDefault(proxy, method, args);
+        }
+        if (target instanceof Value && name.equals("getNode")) {
+            return session.getNodeByIdentifier(((Value) target).getString());
         }
         if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
             return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])

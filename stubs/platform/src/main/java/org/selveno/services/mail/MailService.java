@@ -22,4 +22,14 @@ public class MailService {
             throws RepositoryException, ScriptException {
         throw new IllegalStateException("Mail is not enabled");
     }
+
+    /** The sender of the settings. */
+    public String defaultSender() {
+        return getSettings().getFrom();
+    }
+
+    /** The administrator's address of the settings. */
+    public String defaultRecipient() {
+        return getSettings().getTo();
+    }
 }

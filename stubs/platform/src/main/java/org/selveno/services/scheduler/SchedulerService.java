@@ -42,4 +42,9 @@ public class SchedulerService {
     public void scheduleJobAtEndOfRequest(JobDetail job) throws SchedulerException {
         scheduleJobNow(job);
     }
+
+    /** The scheduler of jobs kept in memory only: the stand-in's one scheduler. */
+    public Scheduler getRAMScheduler() {
+        return scheduler;
+    }
 }

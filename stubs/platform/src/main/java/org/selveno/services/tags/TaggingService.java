@@ -36,4 +36,14 @@ public class TaggingService {
         }
         return added;
     }
+
+    /** How tags are written: trimmed and in lower case. */
+    public TagHandler getTagHandler() {
+        return tag -> tag == null ? null : tag.trim().toLowerCase();
+    }
+
+    /** Turns a tag as typed into the tag as stored. */
+    public interface TagHandler {
+        String execute(String tag);
+    }
 }

@@ -3,15 +3,45 @@ package org.selveno.services.templates;
 
 import javax.jcr.RepositoryException;
 
+import org.osgi.framework.Bundle;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.osgi.FrameworkService;
+
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRObservationManager;
 
-public class SelvenoTemplateManagerService {
+public class SelvenoTemplateManagerService implements org.selveno.api.templates.SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
 
+    @Override
     public TemplatePackageRegistry getTemplatePackageRegistry() {
         return registry;
+    }
+
+    /**
+     * A module is a bundle of the framework; its id is its Selveno-Module-Id header, else its symbolic name.
+     * Null when no started bundle has that id.
+     */
+    @Override
+    public SelvenoTemplatesPackage getTemplatePackage(String name) {
+        return getTemplatePackageById(name);
+    }
+
+    public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        SelvenoTemplatesPackage module = getAnyDeployedTemplatePackage(id);
+        return module != null && module.getBundle().getState() == Bundle.ACTIVE ? module : null;
+    }
+
+    /** The installed module of that id, started or not, or null. */
+    public SelvenoTemplatesPackage getAnyDeployedTemplatePackage(String id) {
+        for (Bundle bundle : FrameworkService.getBundleContext().getBundles()) {
+            String moduleId = bundle.getHeaders().get("Selveno-Module-Id");
+            if (id.equals(moduleId != null ? moduleId : bundle.getSymbolicName())) {
+                return new SelvenoTemplatesPackage(id, bundle);
+            }
+        }
+        return null;
     }
 
     public static class TemplatePackageRegistry {

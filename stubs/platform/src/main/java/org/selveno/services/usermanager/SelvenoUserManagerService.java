@@ -62,4 +62,19 @@ public class SelvenoUserManagerService {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The root user's node. */
+    public JCRUserNode lookupRootUser() {
+        return lookupUser("root");
+    }
+
+    /** The user of that name, or null. */
+    public JCRUserNode lookupUser(String name) {
+        return lookupUserByPath("/users/" + name);
+    }
+
+    /** The user of that name for the site; the stand-in's users are all server users. */
+    public JCRUserNode lookupUser(String name, String siteKey) {
+        return lookupUser(name);
+    }
 }

@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+
 public final class Messages {
 
     private Messages() {
@@ -23,5 +25,10 @@ public final class Messages {
         } catch (MissingResourceException e) {
             return defaultValue;
         }
+    }
+
+    /** The message of key in the module's bundle (resources/&lt;module&gt;.properties), or defaultValue. */
+    public static String get(SelvenoTemplatesPackage module, String key, Locale locale, String defaultValue) {
+        return module == null ? defaultValue : get("resources." + module.getName(), key, locale, defaultValue);
     }
 }

@@ -14,7 +14,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.security.Privilege;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.jackrabbit.core.security.JahiaPrivilegeRegistry;
+import org.apache.jackrabbit.core.security.SelvenoPrivilegeRegistry;
 import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.util.Utils;
 import org.selveno.registries.ServicesRegistry;
@@ -66,11 +66,11 @@ public class ACLProcessor {
     public static ACLNodeData extractACLs(JCRNodeWrapper node) throws RepositoryException {
         Map<String, Map<String, String>> aclEntries = node.getActualAclEntries();
         // Resolves role permissions into privileges using the node's own session namespaces.
-        JahiaPrivilegeRegistry privilegeRegistry = new JahiaPrivilegeRegistry(node.getSession().getWorkspace().getNamespaceRegistry());
+        SelvenoPrivilegeRegistry privilegeRegistry = new SelvenoPrivilegeRegistry(node.getSession().getWorkspace().getNamespaceRegistry());
         return extractRolesAndAclsGrantingReadPermission(node, privilegeRegistry, aclEntries);
     }
 
-    private static ACLNodeData extractRolesAndAclsGrantingReadPermission(JCRNodeWrapper node, JahiaPrivilegeRegistry privilegeRegistry,
+    private static ACLNodeData extractRolesAndAclsGrantingReadPermission(JCRNodeWrapper node, SelvenoPrivilegeRegistry privilegeRegistry,
             Map<String, Map<String, String>> aclEntries) throws RepositoryException {
         String workspace = node.getSession().getWorkspace().getName();
         // Null for any workspace other than default or live; hasAtLeastOnePermission then always

@@ -38,7 +38,7 @@ import org.selveno.osgi.BundleUtils;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.QueryManagerWrapper;
-import org.selveno.services.content.QueryResultWrapper;
+import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.json.simple.parser.ParseException;
 import org.slf4j.Logger;

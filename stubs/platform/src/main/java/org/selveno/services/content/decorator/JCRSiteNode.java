@@ -55,4 +55,14 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     default List<String> getAllInstalledModules() {
         return getInstalledModules();
     }
+
+    /** The languages of the site shown in live: j:languages without j:inactiveLiveLanguages. */
+    default Set<String> getActiveLiveLanguages() {
+        Set<String> languages = getLanguages();
+        String inactive = getPropertyAsString("j:inactiveLiveLanguages");
+        if (inactive != null) {
+            languages.removeAll(Arrays.asList(inactive.split(" ")));
+        }
+        return languages;
+    }
 }

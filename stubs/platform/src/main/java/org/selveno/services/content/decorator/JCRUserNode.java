@@ -2,6 +2,12 @@
 package org.selveno.services.content.decorator;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRUserNode extends JCRNodeWrapper {
+
+    /** The user of the node. */
+    default SelvenoUser getSelvenoUser() {
+        return new SelvenoUser(getName());
+    }
 }

@@ -1,7 +1,41 @@
-/* Stand-in of the platform: a property definition, as handed to choice-list initializers. */
+/* Stand-in of the platform: a property definition, with the platform's indexing settings of the CND (default: indexed, no analyzer). */
 package org.selveno.services.content.nodetypes;
+
+import java.util.Locale;
 
 import javax.jcr.nodetype.PropertyDefinition;
 
-public interface ExtendedPropertyDefinition extends PropertyDefinition {
+public interface ExtendedPropertyDefinition extends PropertyDefinition, ExtendedItemDefinition {
+
+    @Override
+    ExtendedNodeType getDeclaringNodeType();
+
+    /** How the property is indexed; 0 is not indexed. */
+    default int getIndex() {
+        return 1;
+    }
+
+    /** The editor's selector of the property (none: 0). */
+    default int getSelector() {
+        return 0;
+    }
+
+    default String getAnalyzer() {
+        return null;
+    }
+
+    /** The label of the property: the stand-in has no resource bundles of node types, so its name. */
+    default String getLabel(Locale locale, ExtendedNodeType nodeType) {
+        return getName();
+    }
+
+    /** The options of the editor's selector (e.g. the root of a category picker); the stand-in's CND sets none. */
+    default java.util.Map<String, String> getSelectorOptions() {
+        return new java.util.HashMap<>();
+    }
+
+    /** Whether the values are paths of a hierarchy (categories): the stand-in's CND marks none. */
+    default boolean isHierarchical() {
+        return false;
+    }
 }

@@ -158,7 +158,7 @@ public class GqlASAdminMutationResult {
     }
 
     private void checkAdminPermission(final String path, final String permission) throws RepositoryException {
-        if (!ESSettingsService.isEnabled()) {
+        if (!ESSettingsService.isAllowedByLicense()) {
             throw new AccessDeniedException("Cannot start Augmented Search service because it's not authorized by your license.");
         }
         if (!JCRSessionFactory.getInstance().getCurrentUserSession().getNode(path).hasPermission(permission)) {

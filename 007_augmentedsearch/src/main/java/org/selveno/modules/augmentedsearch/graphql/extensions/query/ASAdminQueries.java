@@ -235,7 +235,7 @@ public class ASAdminQueries {
      * from getNode on an unreadable path, in a DataFetchingException.
      */
     private void checkAdminPermission(String path, String permission) throws RepositoryException {
-        if (!ESSettingsService.isEnabled()) {
+        if (!ESSettingsService.isAllowedByLicense()) {
             throw new AccessDeniedException("Cannot start Augmented Search service because it's not authorized by your license.");
         }
         if (!JCRSessionFactory.getInstance().getCurrentUserSession().getNode(path).hasPermission(permission)) {

@@ -6,6 +6,7 @@ import graphql.annotations.annotationTypes.GraphQLName;
 
 import org.selveno.modules.graphql.provider.dxm.node.GqlJcrMutation;
 import org.selveno.modules.graphql.provider.dxm.node.GqlJcrQuery;
+import org.selveno.modules.graphql.provider.dxm.node.NodeQueryExtensions;
 
 public final class DXGraphQLProvider {
 
@@ -29,7 +30,7 @@ public final class DXGraphQLProvider {
         /** Changes to the content of a workspace, EDIT (the default) or LIVE. */
         @GraphQLField
         @GraphQLName("jcr")
-        public static GqlJcrMutation getJcr(@GraphQLName("workspace") GqlJcrMutation.Workspace workspace) {
+        public static GqlJcrMutation getJcr(@GraphQLName("workspace") NodeQueryExtensions.Workspace workspace) {
             return new GqlJcrMutation(workspace);
         }
     }

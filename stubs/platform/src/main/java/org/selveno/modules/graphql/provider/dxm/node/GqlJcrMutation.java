@@ -18,18 +18,6 @@ import org.selveno.services.content.JCRSessionFactory;
 @GraphQLName("JCRMutation")
 public class GqlJcrMutation {
 
-    /** The workspaces, as mutations name them. */
-    @GraphQLName("Workspace")
-    public enum Workspace {
-        EDIT("default"), LIVE("live");
-
-        private final String name;
-
-        Workspace(String name) {
-            this.name = name;
-        }
-    }
-
     /** The types of property values. */
     @GraphQLName("JCRPropertyType")
     public enum PropertyTypeName {
@@ -38,8 +26,8 @@ public class GqlJcrMutation {
 
     private final String workspace;
 
-    public GqlJcrMutation(Workspace workspace) {
-        this.workspace = workspace == null ? "default" : workspace.name;
+    public GqlJcrMutation(NodeQueryExtensions.Workspace workspace) {
+        this.workspace = workspace == null ? "default" : workspace.getValue();
     }
 
     @GraphQLField

@@ -1,0 +1,21 @@
+/* Stand-in of the platform's GraphQL provider module: the HTTP request and response behind a GraphQL call. */
+package org.selveno.modules.graphql.provider.dxm.util;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+public final class ContextUtil {
+
+    private ContextUtil() {
+    }
+
+    /** The response the query answers on, when the context holds one (key "response"). */
+    public static HttpServletResponse getHttpServletResponse(Object context) {
+        if (context instanceof Map) {
+            Object response = ((Map<?, ?>) context).get("response");
+            return response instanceof HttpServletResponse ? (HttpServletResponse) response : null;
+        }
+        return null;
+    }
+}

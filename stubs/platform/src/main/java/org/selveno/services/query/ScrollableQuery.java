@@ -1,0 +1,34 @@
+/* Stand-in of the platform: runs a query in steps of a given number of results. */
+package org.selveno.services.query;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.query.Query;
+import javax.jcr.query.QueryResult;
+
+public class ScrollableQuery {
+
+    private final int step;
+    private final Query query;
+
+    public ScrollableQuery(int step, Query query) {
+        this.step = step;
+        this.query = query;
+    }
+
+    /** Runs the query step by step until a step is not full or the callback stops; answers the callback's result. */
+    public <T> T execute(ScrollableQueryCallback<T> callback) throws RepositoryException {
+        long offset = 0;
+        while (true) {
+            query.setOffset(offset);
+            query.setLimit(step);
+            QueryResult result = query.execute();
+            callback.stepResult = result;
+            long size = result.getNodes().getSize();
+            if (size == 0 || !callback.scroll() || size < step) {
+                break;
+            }
+            offset += step;
+        }
+        return callback.getResult();
+    }
+}
