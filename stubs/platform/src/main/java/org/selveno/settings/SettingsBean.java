@@ -52,6 +52,11 @@ public class SettingsBean implements org.selveno.api.settings.SettingsBean {
         return settings.getProperty(key);
     }
 
+    /** The port that URLs to sites use instead of the request's, or 0 for the request's. */
+    public int getSiteURLPortOverride() {
+        return Integer.parseInt(settings.getProperty("siteURLPortOverride", "0"));
+    }
+
     /** Development mode (setting developmentMode, off by default). */
     public boolean isDevelopmentMode() {
         return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));

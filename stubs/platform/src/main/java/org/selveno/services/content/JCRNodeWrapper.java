@@ -1,8 +1,10 @@
 /* Stand-in of the platform: a content node as the modules see it (a Jackrabbit node behind JCRWrapping). */
 package org.selveno.services.content;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,13 +20,21 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.jcr.lock.Lock;
+import javax.jcr.lock.LockException;
+import javax.jcr.lock.LockManager;
+import javax.jcr.query.Query;
 import javax.jcr.nodetype.NodeType;
 import javax.jcr.nodetype.PropertyDefinition;
 import javax.servlet.ServletRequest;
 
+import org.apache.jackrabbit.core.NodeImpl;
 import org.selveno.bin.Selveno;
+import org.selveno.services.content.decorator.JCRFileContent;
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.utils.LanguageCodeConverters;
 
@@ -132,6 +142,115 @@ public interface JCRNodeWrapper extends Node {
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
 
+    /** Adds a node with the given identifier (when not null); the stand-in lets the repository set the dates. */
+    default JCRNodeWrapper addNode(String name, String type, String identifier, Calendar created, String createdBy,
+            Calendar lastModified, String lastModifiedBy) throws RepositoryException {
+        if (identifier == null) {
+            return addNode(name, type);
+        }
+        return (JCRNodeWrapper) JCRWrapping.wrap(((NodeImpl) JCRWrapping.unwrap(this))
+                .addNodeWithUuid(name, type, identifier), Node.class, getSession());
+    }
+
+    default String getPrimaryNodeTypeName() throws RepositoryException {
+        return getPrimaryNodeType().getName();
+    }
+
+    /** The node of the user of this node's session. */
+    default JCRUserNode getUser() {
+        try {
+            return getSession().getUserNode();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    default String getCreationUser() {
+        return getPropertyAsString("jcr:createdBy");
+    }
+
+    default Date getCreationDateAsDate() throws RepositoryException {
+        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
+    }
+
+    /** The URLs of the node's thumbnails (its thumbnail* children), by name. */
+    default Map<String, String> getThumbnailUrls() throws RepositoryException {
+        Map<String, String> urls = new HashMap<>();
+        for (NodeIterator thumbnails = getNodes("thumbnail*"); thumbnails.hasNext();) {
+            Node thumbnail = thumbnails.nextNode();
+            urls.put(thumbnail.getName(), Selveno.getContextPath() + "/files/" + getSession().getWorkspace().getName()
+                    + thumbnail.getPath());
+        }
+        return urls;
+    }
+
+    /** Renames the node in place (saved by the caller). */
+    default void rename(String newName) throws RepositoryException {
+        getSession().move(getPath(), getParent().getPath() + "/" + newName);
+    }
+
+    default boolean isVersioned() throws RepositoryException {
+        return isNodeType("mix:versionable");
+    }
+
+    /** Makes the node versionable. */
+    default void versionFile() throws RepositoryException {
+        addMixin("mix:versionable");
+    }
+
+    /** Records a version of the saved node (making it versionable first) and leaves it checked out. */
+    default void checkpoint() throws RepositoryException {
+        if (!isVersioned()) {
+            versionFile();
+            getSession().save();
+        }
+        getSession().getWorkspace().getVersionManager().checkpoint(getPath());
+    }
+
+    /** The content of this file node. */
+    default JCRFileContent getFileContent() throws RepositoryException {
+        return new JCRFileContent(this);
+    }
+
+    /** Stores the data as the file child of that name (created when missing), not saved. */
+    default JCRNodeWrapper uploadFile(String name, InputStream data, String mimeType) throws RepositoryException {
+        JCRNodeWrapper file = hasNode(name) ? getNode(name) : addNode(name, "jnt:file");
+        file.getFileContent().uploadFile(data, mimeType);
+        return file;
+    }
+
+    /** The user owning the node's first lock, or null when it is not locked. */
+    default String getLockOwner() throws RepositoryException {
+        Set<String> types = lockTypes();
+        return types.isEmpty() ? null : types.iterator().next().split(":")[0];
+    }
+
+    /** The node's locks as "owner:type" entries, under the key null (locks are not per language here). */
+    default Map<String, List<String>> getLockInfos() throws RepositoryException {
+        Map<String, List<String>> infos = new HashMap<>();
+        if (!lockTypes().isEmpty()) {
+            infos.put(null, new ArrayList<>(lockTypes()));
+        }
+        return infos;
+    }
+
+    /** Releases the session user's lock of that type (unsaved); a user without such a lock gets a LockException. */
+    default void unlock(String type) throws RepositoryException {
+        String owner = getSession().getUser().getUsername();
+        if (!lockTypes().contains(owner + ":" + type)) {
+            throw new LockException("No " + type + " lock of " + owner + " on " + getPath());
+        }
+        unlock(type, owner);
+    }
+
+    /** Removes every lock of the node, saved. */
+    default void clearAllLocks() throws RepositoryException {
+        if (hasProperty("j:lockTypes")) {
+            getProperty("j:lockTypes").remove();
+            getSession().save();
+        }
+    }
+
     /** The property's value, values joined by a space when it has several, or null when it is not set. */
     default String getPropertyAsString(String name) {
         try {
@@ -188,31 +307,9 @@ public interface JCRNodeWrapper extends Node {
         }
     }
 
-    /** The content of this file node (its jcr:content child). */
-    default JCRFileContent getFileContent() throws RepositoryException {
-        return new JCRFileContent(getNode("jcr:content"));
-    }
-
     /** The Jackrabbit node behind this platform node. */
     default Node getRealNode() {
         return (Node) JCRWrapping.unwrap(this);
-    }
-
-    default String getPrimaryNodeTypeName() throws RepositoryException {
-        return getPrimaryNodeType().getName();
-    }
-
-    /** Renames the node in place (a move within its parent). */
-    default void rename(String newName) throws RepositoryException {
-        getSession().move(getPath(), getParent().getPath() + "/" + newName);
-    }
-
-    default Date getCreationDateAsDate() throws RepositoryException {
-        return hasProperty("jcr:created") ? getProperty("jcr:created").getDate().getTime() : null;
-    }
-
-    default String getCreationUser() {
-        return getPropertyAsString("jcr:createdBy");
     }
 
     default String getModificationUser() {
@@ -221,9 +318,10 @@ public interface JCRNodeWrapper extends Node {
 
     /**
      * Whether the session's user holds the permission on this node: system sessions and the root user hold every
-     * permission; another user holds those of the roles (/roles/<role>, j:permissionNames) that the node's ACL
-     * entries (getAclEntries) grant to "u:<user>". For each role the entry nearest to the node decides, so a role
-     * denied on a node is not held there even when an ancestor grants it.
+     * permission; another user holds those of the roles (/roles/<role>, else the jnt:role of that name;
+     * j:permissionNames) that the node's ACL entries (getAclEntries) grant to "u:<user>" or to "g:<group>" of its
+     * groups. For each role the entry nearest to the node decides, so a role denied on a node is not held there even
+     * when an ancestor grants it.
      */
     default boolean hasPermission(String permission) {
         try {
@@ -231,17 +329,28 @@ public interface JCRNodeWrapper extends Node {
             if (getSession().isSystem() || user == null || user.isRoot()) {
                 return true;
             }
+            List<String[]> rows = new ArrayList<>();
+            Map<String, List<String[]>> entries = getAclEntries();
+            rows.addAll(entries.getOrDefault("u:" + user.getUsername(), List.of()));
+            for (String group : SelvenoGroupManagerService.getInstance().getMembershipByPath(user.getUserKey())) {
+                rows.addAll(entries.getOrDefault("g:" + group.substring(group.lastIndexOf('/') + 1), List.of()));
+            }
+            rows.sort((a, b) -> b[0].length() - a[0].length());
             Set<String> decided = new HashSet<>();
             Set<String> granted = new HashSet<>();
-            for (String[] row : getAclEntries().getOrDefault("u:" + user.getUsername(), List.of())) {
+            for (String[] row : rows) {
                 if (decided.add(row[2]) && "GRANT".equals(row[1])) {
                     granted.add(row[2]);
                 }
             }
             return JCRTemplate.getInstance().doExecuteWithSystemSession(roles -> {
                 for (String role : granted) {
-                    String names = roles.nodeExists("/roles/" + role)
-                            ? roles.getNode("/roles/" + role).getPropertyAsString("j:permissionNames") : null;
+                    NodeIterator named = roles.getWorkspace().getQueryManager().createQuery("SELECT * FROM [jnt:role]"
+                            + " AS r WHERE LOCALNAME(r) = '" + JCRContentUtils.sqlEncode(role) + "'", Query.JCR_SQL2)
+                            .execute().getNodes();
+                    JCRNodeWrapper node = roles.nodeExists("/roles/" + role) ? roles.getNode("/roles/" + role)
+                            : named.hasNext() ? (JCRNodeWrapper) named.nextNode() : null;
+                    String names = node != null ? node.getPropertyAsString("j:permissionNames") : null;
                     if (names != null && Arrays.asList(names.split(" ")).contains(permission)) {
                         return true;
                     }
@@ -394,15 +503,5 @@ public interface JCRNodeWrapper extends Node {
             entries.put(principal, roles);
         });
         return entries;
-    }
-
-    /** Stores the stream as the child file of that name (nt:file with its jcr:content), replacing one already there. */
-    default JCRNodeWrapper uploadFile(String name, java.io.InputStream stream, String mimeType) throws RepositoryException {
-        JCRNodeWrapper file = hasNode(name) ? getNode(name) : addNode(name, "jnt:file");
-        Node content = file.hasNode("jcr:content") ? file.getNode("jcr:content") : file.addNode("jcr:content", "nt:resource");
-        content.setProperty("jcr:data", getSession().getValueFactory().createBinary(stream));
-        content.setProperty("jcr:mimeType", mimeType);
-        content.setProperty("jcr:lastModified", java.util.Calendar.getInstance());
-        return file;
     }
 }

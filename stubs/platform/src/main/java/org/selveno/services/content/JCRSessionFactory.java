@@ -75,9 +75,11 @@ public class JCRSessionFactory {
         return login(user, workspace, locale, true);
     }
 
-    private JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale, boolean system)
+    /** A new session of the user, a system session when system is true; the caller logs it out. */
+    JCRSessionWrapper login(SelvenoUser user, String workspace, Locale locale, boolean system)
             throws RepositoryException {
-        Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
+        String userId = user == null ? "admin" : user.getUsername();
+        Session session = repository.login(new SimpleCredentials(userId, userId.toCharArray()), workspace);
         Map<String, Object> extras = new HashMap<>();
         extras.put("getLocale", locale);
         extras.put("getUser", user);

@@ -4,9 +4,11 @@ package org.selveno.services.content;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRSessionWrapper extends Session {
@@ -34,6 +36,18 @@ public interface JCRSessionWrapper extends Session {
     Map<String, String> getUuidMapping();
 
     SelvenoUser getUser();
+
+    /** The node of the session's user, read in this session. */
+    default JCRUserNode getUserNode() throws RepositoryException {
+        return (JCRUserNode) getNode(getUser().getLocalPath());
+    }
+
+    /** Checks the node out when it is versioned and checked in. */
+    default void checkout(Node node) throws RepositoryException {
+        if (!node.isCheckedOut()) {
+            getWorkspace().getVersionManager().checkout(node.getPath());
+        }
+    }
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();

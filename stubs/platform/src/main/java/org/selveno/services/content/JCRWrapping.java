@@ -32,7 +32,9 @@ import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 import javax.jcr.query.Row;
+import javax.jcr.query.RowIterator;
 
+import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
@@ -80,6 +82,9 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (value instanceof Session) {
             return session;
+        }
+        if (value instanceof Node && type != Node.class && Node.class.isAssignableFrom(type)) {
+            return value; // a version or version history, as the repository gives it
         }
         if (value instanceof Node) {
             Node node = (Node) value;
@@ -164,6 +169,13 @@ final class JCRWrapping implements InvocationHandler {
     }
 
     static Object unwrap(Object value) {
+        if (value instanceof Value[]) {
+            Value[] values = new Value[((Value[]) value).length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = (Value) unwrap(((Value[]) value)[i]);
+            }
+            return values;
+        }
         if (value != null && Proxy.isProxyClass(value.getClass())
                 && Proxy.getInvocationHandler(value) instanceof JCRWrapping) {
             return ((JCRWrapping) Proxy.getInvocationHandler(value)).target;
@@ -239,6 +251,16 @@ final class JCRWrapping implements InvocationHandler {
         if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
             return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
                     .replaceFirst("SELECT *"), (String) args[1]));
+        }
+        if (target instanceof QueryResult && name.equals("getNodes")
+                && ((QueryResult) target).getSelectorNames().length > 1) {
+            // a join: the nodes of its first selector, as the platform answers
+            List<Node> nodes = new ArrayList<>();
+            String selector = ((QueryResult) target).getSelectorNames()[0];
+            for (RowIterator rows = ((QueryResult) target).getRows(); rows.hasNext();) {
+                nodes.add(rows.nextRow().getNode(selector));
+            }
+            return wrap(new NodeIteratorAdapter(nodes), NodeIterator.class, session);
         }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {

@@ -13,6 +13,12 @@ import org.selveno.services.content.JCRTemplate;
 
 public class SelvenoGroupManagerService {
 
+    private static final SelvenoGroupManagerService INSTANCE = new SelvenoGroupManagerService();
+
+    public static SelvenoGroupManagerService getInstance() {
+        return INSTANCE;
+    }
+
     /** The paths of the groups whose members include the principal of that path. */
     public List<String> getMembershipByPath(String principalPath) {
         try {
@@ -35,12 +41,6 @@ public class SelvenoGroupManagerService {
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static final SelvenoGroupManagerService INSTANCE = new SelvenoGroupManagerService();
-
-    public static SelvenoGroupManagerService getInstance() {
-        return INSTANCE;
     }
 
     /** The path of a group of the site, or of the server when siteKey is null. */

@@ -1,6 +1,7 @@
 /* Stand-in of the platform: a module's localized messages, read from its resource bundles on the class path. */
 package org.selveno.utils.i18n;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -25,6 +26,11 @@ public final class Messages {
         } catch (MissingResourceException e) {
             return defaultValue;
         }
+    }
+
+    /** The message of key with its {0}, {1} … replaced by the arguments. */
+    public static String getWithArgs(String bundle, String key, Locale locale, Object... arguments) {
+        return new MessageFormat(get(bundle, key, locale), locale != null ? locale : Locale.ENGLISH).format(arguments);
     }
 
     /** The message of key in the module's bundle (resources/&lt;module&gt;.properties), or defaultValue. */

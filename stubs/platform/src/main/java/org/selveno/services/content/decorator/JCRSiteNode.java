@@ -41,6 +41,11 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         }
     }
 
+    /** The host name of the site (j:serverName). */
+    default String getServerName() {
+        return getPropertyAsString("j:serverName");
+    }
+
     default String getDefaultLanguage() {
         return getPropertyAsString("j:defaultLanguage");
     }

@@ -6,8 +6,11 @@ import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRUserNode extends JCRNodeWrapper {
 
-    /** The user of the node. */
     default SelvenoUser getSelvenoUser() {
         return new SelvenoUser(getName());
+    }
+
+    default String getUserKey() {
+        return getPath();
     }
 }
