@@ -61,13 +61,19 @@ public interface JCRSiteNode extends JCRNodeWrapper {
         return getInstalledModules();
     }
 
-    /** The languages of the site shown in live: j:languages without j:inactiveLiveLanguages. */
-    default Set<String> getActiveLiveLanguages() {
-        Set<String> languages = getLanguages();
-        String inactive = getPropertyAsString("j:inactiveLiveLanguages");
-        if (inactive != null) {
-            languages.removeAll(Arrays.asList(inactive.split(" ")));
-        }
+    /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
+    default List<String> getActiveLiveLanguages() {
+        List<String> languages = values("j:languages");
+        languages.removeAll(values("j:inactiveLiveLanguages"));
         return languages;
+    }
+
+    default List<String> getInstalledModulesWithAllDependencies() {
+        return getAllInstalledModules();
+    }
+
+    private List<String> values(String property) {
+        String values = getPropertyAsString(property);
+        return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values.split(" ")));
     }
 }

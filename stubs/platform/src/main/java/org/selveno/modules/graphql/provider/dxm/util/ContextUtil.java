@@ -1,13 +1,20 @@
-/* Stand-in of the platform's GraphQL provider module: the HTTP request and response behind a GraphQL call. */
+/* Stand-in of the platform's GraphQL provider module: the HTTP request and response behind a GraphQL execution. */
 package org.selveno.modules.graphql.provider.dxm.util;
 
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import graphql.GraphQLContext;
 
 public final class ContextUtil {
 
     private ContextUtil() {
+    }
+
+    public static HttpServletRequest getHttpServletRequest(GraphQLContext context) {
+        return context.get(HttpServletRequest.class);
     }
 
     /** The response the query answers on, when the context holds one (key "response"). */
