@@ -107,6 +107,7 @@ import org.selveno.services.seo.urlrewrite.UrlRewriteService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.services.textextraction.TextExtractionService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.templates.SelvenoModuleAware;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
@@ -260,7 +261,11 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
-        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        platform.registerService(new String[] {SelvenoTemplateManagerService.class.getName(),
+                org.selveno.api.templates.SelvenoTemplateManagerService.class.getName()}, new SelvenoTemplateManagerService(), null);
+        platform.registerService(org.selveno.api.settings.SettingsBean.class, SettingsBean.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        platform.registerService(SelvenoGroupManagerService.class, SelvenoGroupManagerService.getInstance(), null);
         platform.registerService(JCRPublicationService.class, JCRPublicationService.getInstance(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
@@ -376,6 +381,7 @@ public final class SelvenoHost {
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean(TextExtractionService.class.getName(), TextExtractionService.class);
         platform.registerBean("sitesService", SelvenoSitesService.class, SelvenoSitesService::getInstance);
         platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);

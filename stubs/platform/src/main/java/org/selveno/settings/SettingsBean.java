@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-public class SettingsBean {
+public class SettingsBean implements org.selveno.api.settings.SettingsBean {
 
     private static SettingsBean instance;
 
@@ -60,5 +60,10 @@ public class SettingsBean {
     /** Development mode (setting developmentMode, off by default). */
     public boolean isDevelopmentMode() {
         return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
+
+    /** The language of new content (setting defaultLanguageCode, "en" when unset). */
+    public String getDefaultLanguageCode() {
+        return settings.getProperty("defaultLanguageCode", "en");
     }
 }

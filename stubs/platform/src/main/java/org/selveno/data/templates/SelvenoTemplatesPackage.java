@@ -1,13 +1,13 @@
 /* Stand-in of the platform: a loaded module (its id, its bundle, the URL root of its static files). */
 package org.selveno.data.templates;
 
-import org.selveno.services.templates.ModuleVersion;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
 import org.osgi.framework.Bundle;
+import org.selveno.services.templates.ModuleVersion;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
 
@@ -46,6 +46,11 @@ public class SelvenoTemplatesPackage {
 
     public String getId() {
         return id;
+    }
+
+    /** The modules it depends on: the stand-in's modules declare none. */
+    public List<SelvenoTemplatesPackage> getDependencies() {
+        return new ArrayList<>();
     }
 
     public ModuleVersion getVersion() {

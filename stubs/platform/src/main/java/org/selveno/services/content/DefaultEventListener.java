@@ -52,4 +52,9 @@ public abstract class DefaultEventListener implements EventListener {
     public void setAvailableDuringPublish(boolean availableDuringPublish) {
         // every listener gets them
     }
+
+    /** The identifiers of the only nodes whose events are delivered, or null for any. */
+    public String[] getUuids() {
+        return null;
+    }
 }

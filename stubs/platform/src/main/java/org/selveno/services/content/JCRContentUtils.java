@@ -24,14 +24,18 @@ public final class JCRContentUtils {
     private JCRContentUtils() {
     }
 
-    /** The closest ancestor of node that is of the given type, or null. */
-    public static JCRNodeWrapper getParentOfType(JCRNodeWrapper node, String type) throws RepositoryException {
-        JCRNodeWrapper parent = node;
-        while (parent.getDepth() > 0) {
-            parent = (JCRNodeWrapper) parent.getParent();
-            if (parent.isNodeType(type)) {
-                return parent;
+    /** The closest ancestor of node that is of the given type, or null (also when the ancestors can't be read). */
+    public static JCRNodeWrapper getParentOfType(JCRNodeWrapper node, String type) {
+        try {
+            JCRNodeWrapper parent = node;
+            while (parent.getDepth() > 0) {
+                parent = (JCRNodeWrapper) parent.getParent();
+                if (parent.isNodeType(type)) {
+                    return parent;
+                }
             }
+        } catch (RepositoryException e) {
+            return null;
         }
         return null;
     }
@@ -104,12 +108,6 @@ public final class JCRContentUtils {
         return name.length() > maxLength ? name.substring(0, maxLength) : name;
     }
 
-    /** The path of the parent, "/" for a top node. */
-    public static String getParentJCRPath(String path) {
-        String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 0));
-        return parent.isEmpty() ? "/" : parent;
-    }
-
     /** The children of the node that are of the type. */
     public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         List<JCRNodeWrapper> nodes = new ArrayList<>();
@@ -135,16 +133,29 @@ public final class JCRContentUtils {
         return text.replace("'", "''");
     }
 
-    /** The node's children of that type, in order. */
+    /** The children of the node that are of the type. */
     public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type) {
+        List<JCRNodeWrapper> children = new ArrayList<>();
         try {
-            return getNodes(node, type);
+            for (NodeIterator it = node.getNodes(); it.hasNext();) {
+                JCRNodeWrapper child = (JCRNodeWrapper) it.nextNode();
+                if (child.isNodeType(type)) {
+                    children.add(child);
+                }
+            }
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+        return children;
     }
 
-    /** A value as a Java object: String, Long, Double, Boolean, Calendar, BigDecimal, or the node's identifier. */
+    /** The path of the parent ("/" for a child of the root). */
+    public static String getParentJCRPath(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash <= 0 ? "/" : path.substring(0, slash);
+    }
+
+    /** A value as a Java object: String, Long, Double, Boolean, Calendar, BigDecimal. */
     public static Object getValue(Value value) throws RepositoryException {
         switch (value.getType()) {
             case PropertyType.LONG:

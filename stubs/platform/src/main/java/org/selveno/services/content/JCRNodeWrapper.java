@@ -135,6 +135,12 @@ public interface JCRNodeWrapper extends Node {
     JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
 
     @Override
+    JCRNodeWrapper addNode(String relPath) throws RepositoryException;
+
+    @Override
+    ExtendedNodeType getPrimaryNodeType() throws RepositoryException;
+
+    @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
 
     /** The path, the same for every reference to the node. */
@@ -463,6 +469,53 @@ public interface JCRNodeWrapper extends Node {
         return (JCRSiteNode) node;
     }
 
+    /** Whether the node is a file (nt:file). */
+    default boolean isFile() {
+        try {
+            return isNodeType("nt:file");
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The language of the session the node was read in. */
+    default String getLanguage() {
+        try {
+            Locale locale = getSession().getLocale();
+            return locale == null ? null : locale.toString();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the node may be shown in one of the languages: false when all of them are among its j:invalidLanguages. */
+    default boolean checkLanguageValidity(Set<String> languages) throws RepositoryException {
+        if (!hasProperty("j:invalidLanguages")) {
+            return true;
+        }
+        Set<String> invalid = new HashSet<>();
+        for (Value value : getProperty("j:invalidLanguages").getValues()) {
+            invalid.add(value.getString());
+        }
+        return !invalid.containsAll(languages);
+    }
+
+    /**
+     * The roles each principal has on the node, GRANT or DENY, from the ACL entries of the node and its ancestors:
+     * for each role the entry nearest to the node decides.
+     */
+    default Map<String, Map<String, String>> getActualAclEntries() throws RepositoryException {
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        getAclEntries().forEach((principal, rows) -> {
+            Map<String, String> roles = new LinkedHashMap<>();
+            for (String[] row : rows) {
+                roles.putIfAbsent(row[2], row[1]);
+            }
+            entries.put(principal, roles);
+        });
+        return entries;
+    }
+
     /** The names of the node's primary type and mixins. */
     default List<String> getNodeTypes() throws RepositoryException {
         List<String> names = new ArrayList<>();
@@ -482,7 +535,7 @@ public interface JCRNodeWrapper extends Node {
     private static void copyInto(Node source, Node destParent, String name) throws RepositoryException {
         Node copy = destParent.addNode(name, source.getPrimaryNodeType().getName());
         for (NodeType mixin : source.getMixinNodeTypes()) {
-            if (!mixin.getName().equals("mix:referenceable") || !copy.isNodeType("mix:referenceable")) {
+            if (!copy.isNodeType(mixin.getName())) {
                 copy.addMixin(mixin.getName());
             }
         }

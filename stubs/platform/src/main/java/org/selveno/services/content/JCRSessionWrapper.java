@@ -1,7 +1,6 @@
 /* Stand-in of the platform: a content session bound to a platform user and a content language. */
 package org.selveno.services.content;
 
-import javax.jcr.Node;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -53,6 +52,11 @@ public interface JCRSessionWrapper extends Session {
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
+
+    /** The session of the provider: the stand-in's one provider is the repository, whose session this is. */
+    default Session getProviderSession(JCRStoreProvider provider) {
+        return this;
+    }
 
     /** The date that a preview shows content at; null: now (the stand-in previews no other date). */
     default Calendar getPreviewDate() {

@@ -12,15 +12,45 @@ import java.util.List;
 import java.util.ArrayList;
 import javax.jcr.RepositoryException;
 
+import org.osgi.framework.Bundle;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.osgi.FrameworkService;
+
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRObservationManager;
 
-public class SelvenoTemplateManagerService {
+public class SelvenoTemplateManagerService implements org.selveno.api.templates.SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
 
+    @Override
     public TemplatePackageRegistry getTemplatePackageRegistry() {
         return registry;
+    }
+
+    /**
+     * A module is a bundle of the framework; its id is its Selveno-Module-Id header, else its symbolic name.
+     * Null when no started bundle has that id.
+     */
+    @Override
+    public SelvenoTemplatesPackage getTemplatePackage(String name) {
+        return getTemplatePackageById(name);
+    }
+
+    public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        SelvenoTemplatesPackage module = getAnyDeployedTemplatePackage(id);
+        return module != null && module.getBundle().getState() == Bundle.ACTIVE ? module : null;
+    }
+
+    /** The installed module of that id, started or not, or null. */
+    public SelvenoTemplatesPackage getAnyDeployedTemplatePackage(String id) {
+        for (Bundle bundle : FrameworkService.getBundleContext().getBundles()) {
+            String moduleId = bundle.getHeaders().get("Selveno-Module-Id");
+            if (id.equals(moduleId != null ? moduleId : bundle.getSymbolicName())) {
+                return new SelvenoTemplatesPackage(id, bundle);
+            }
+        }
+        return null;
     }
 
     public static class TemplatePackageRegistry {
@@ -37,16 +67,6 @@ public class SelvenoTemplateManagerService {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** The loaded module of that id, or null. */
-    public SelvenoTemplatesPackage getAnyDeployedTemplatePackage(String moduleId) {
-        for (Bundle bundle : FrameworkService.getBundleContext().getBundles()) {
-            if (BundleUtils.isSelvenoModuleBundle(bundle) && moduleId.equals(BundleUtils.getModuleId(bundle))) {
-                return new SelvenoTemplatesPackage(moduleId, bundle);
-            }
-        }
-        return null;
     }
 
     /** The loaded modules that the site installs (j:installedModules). */

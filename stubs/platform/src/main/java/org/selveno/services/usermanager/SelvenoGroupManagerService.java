@@ -42,4 +42,9 @@ public class SelvenoGroupManagerService {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The path of a group of the site, or of the server when siteKey is null. */
+    public String getGroupPath(String siteKey, String name) {
+        return (siteKey == null ? "" : "/sites/" + siteKey) + "/groups/" + name;
+    }
 }

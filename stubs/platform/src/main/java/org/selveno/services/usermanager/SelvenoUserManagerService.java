@@ -82,4 +82,15 @@ public class SelvenoUserManagerService {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The root user's node. */
+    public JCRUserNode lookupRootUser() {
+        return lookupUser("root");
+    }
+
+
+    /** The user of that name for the site; the stand-in's users are all server users. */
+    public JCRUserNode lookupUser(String name, String siteKey) {
+        return lookupUser(name);
+    }
 }

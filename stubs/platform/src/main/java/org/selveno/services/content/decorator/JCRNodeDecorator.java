@@ -206,7 +206,7 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.Node addNode(java.lang.String a0) throws javax.jcr.ItemExistsException, javax.jcr.PathNotFoundException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+    public JCRNodeWrapper addNode(java.lang.String a0) throws javax.jcr.ItemExistsException, javax.jcr.PathNotFoundException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
         return node.addNode(a0);
     }
 
@@ -216,7 +216,7 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.nodetype.NodeType getPrimaryNodeType() throws javax.jcr.RepositoryException {
+    public org.selveno.services.content.nodetypes.ExtendedNodeType getPrimaryNodeType() throws javax.jcr.RepositoryException {
         return node.getPrimaryNodeType();
     }
 

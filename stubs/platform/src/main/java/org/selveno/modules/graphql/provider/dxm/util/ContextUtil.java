@@ -1,7 +1,10 @@
-/* Stand-in of the platform's GraphQL provider module: the HTTP request behind a GraphQL execution. */
+/* Stand-in of the platform's GraphQL provider module: the HTTP request and response behind a GraphQL execution. */
 package org.selveno.modules.graphql.provider.dxm.util;
 
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import graphql.GraphQLContext;
 
@@ -12,5 +15,14 @@ public final class ContextUtil {
 
     public static HttpServletRequest getHttpServletRequest(GraphQLContext context) {
         return context.get(HttpServletRequest.class);
+    }
+
+    /** The response the query answers on, when the context holds one (key "response"). */
+    public static HttpServletResponse getHttpServletResponse(Object context) {
+        if (context instanceof Map) {
+            Object response = ((Map<?, ?>) context).get("response");
+            return response instanceof HttpServletResponse ? (HttpServletResponse) response : null;
+        }
+        return null;
     }
 }
