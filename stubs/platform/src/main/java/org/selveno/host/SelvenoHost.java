@@ -58,12 +58,15 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.ajax.gwt.helper.PublicationHelper;
 import org.selveno.bin.Action;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
@@ -77,17 +80,22 @@ import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.events.JournalEventReader;
+import org.selveno.services.importexport.ImportExportService;
 import org.selveno.services.content.rules.ActionJob;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
+import org.selveno.services.render.RenderService;
+import org.selveno.services.render.URLResolverFactory;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.templates.SelvenoModuleAware;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.services.workflow.WorkflowService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -117,6 +125,7 @@ public final class SelvenoHost {
     private GenericApplicationContext platform;
     private SchedulerService schedulerService;
     private final TaggingService taggingService = new TaggingService();
+    private final SelvenoTemplateManagerService templateManager = new SelvenoTemplateManagerService();
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -224,6 +233,13 @@ public final class SelvenoHost {
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        // Drools runs from the class path (ContentRules): its bundles are not started, else their activators would
+        // register its services a second time.
+        for (Bundle bundle : platform.getBundles()) {
+            if (String.valueOf(bundle.getSymbolicName()).matches("org\\.(drools|kie)\\..*")) {
+                bundle.adapt(BundleStartLevel.class).setStartLevel(2);
+            }
+        }
         FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
@@ -231,7 +247,8 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
-        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        templateManager.setActions(actions);
+        platform.registerService(SelvenoTemplateManagerService.class, templateManager, null);
         platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
@@ -338,6 +355,17 @@ public final class SelvenoHost {
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("mailService", MailService.class);
+        platform.registerBean("templateManagerService", SelvenoTemplateManagerService.class, () -> templateManager);
+        platform.registerBean("jcrPublicationService", JCRPublicationService.class,
+                JCRPublicationService::getInstance);
+        platform.registerBean("renderService", RenderService.class, RenderService::getInstance);
+        platform.registerBean("importExportService", ImportExportService.class, ImportExportService::getInstance);
+        platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
+        platform.registerBean("publicationHelper", PublicationHelper.class);
+        platform.registerBean("urlResolverFactory", URLResolverFactory.class);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
+                SelvenoGroupManagerService::getInstance);
+        platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
     }
@@ -350,6 +378,7 @@ public final class SelvenoHost {
                 .getResources("classpath*:META-INF/spring/*.xml")) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+            Bundle bundle;
             context.setParent(platform);
             if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
                 context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
@@ -357,7 +386,7 @@ public final class SelvenoHost {
             try {
                 context.load(xml);
                 // Module beans that ask for their module get it when the module is a bundle.
-                Bundle bundle = Arrays.stream(framework.getBundleContext().getBundles())
+                bundle = Arrays.stream(framework.getBundleContext().getBundles())
                         .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
                 context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                     @Override
@@ -375,9 +404,16 @@ public final class SelvenoHost {
                 continue;
             }
             SpringContextSingleton.addModuleContext(context);
+            templateManager.addTemplatePackage(new SelvenoTemplatesPackage(module, bundle, context));
+            // The module's servlets (a JAX-RS application in a servlet container among them) are served at
+            // /modules/<bean name>.
+            context.getBeansOfType(javax.servlet.Servlet.class).forEach((name, servlet) -> framework.getBundleContext()
+                    .registerService(javax.servlet.Servlet.class, servlet, new Hashtable<>(Map.of("alias", "/" + name))));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
-            servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
+            // A servlet that can also serve as a filter (a JAX-RS servlet container) is served as a servlet only.
+            context.getBeansOfType(javax.servlet.Filter.class).values().stream()
+                    .filter(filter -> !(filter instanceof javax.servlet.Servlet)).forEach(servletFilters::add);
             moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {

@@ -4,6 +4,7 @@
  */
 package org.selveno.settings;
 
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -45,6 +46,19 @@ public class SettingsBean {
     /** A server that only receives remote publications (setting distantPublicationServerMode). */
     public boolean isDistantPublicationServerMode() {
         return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
+    }
+
+    /** The folder of the platform's configuration files. */
+    public String getSelvenoEtcDiskPath() {
+        return getSelvenoVarDiskPath() + "/etc";
+    }
+
+    public boolean isClusterActivated() {
+        return Boolean.parseBoolean(settings.getProperty("cluster.activated"));
+    }
+
+    public Locale getDefaultLocale() {
+        return Locale.ENGLISH;
     }
 
     /** The setting's value, or null when it is not set. */

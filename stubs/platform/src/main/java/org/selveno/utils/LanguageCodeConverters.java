@@ -8,6 +8,10 @@ public final class LanguageCodeConverters {
     private LanguageCodeConverters() {
     }
 
+    public static Locale getLocaleFromCode(String code) {
+        return code == null ? null : languageCodeToLocale(code);
+    }
+
     public static Locale languageCodeToLocale(String code) {
         return Locale.forLanguageTag(code.replace('_', '-'));
     }

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import org.osgi.framework.Bundle;
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
 
@@ -14,10 +15,41 @@ public class SelvenoTemplatesPackage {
 
     private final String id;
     private final Bundle bundle;
+    private ApplicationContext context;
 
     public SelvenoTemplatesPackage(String id, Bundle bundle) {
         this.id = id;
         this.bundle = bundle;
+    }
+
+    public SelvenoTemplatesPackage(String id, Bundle bundle, ApplicationContext context) {
+        this(id, bundle);
+        this.context = context;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The module's version, its bundle's. */
+    public ModuleVersion getVersion() {
+        return new ModuleVersion(bundle == null ? "1.0.0" : bundle.getVersion().toString());
+    }
+
+    /** The modules this one depends on; the stand-in's modules depend on none. */
+    public List<SelvenoTemplatesPackage> getDependencies() {
+        return new ArrayList<>();
+    }
+
+    /** The module's Spring context. */
+    public ApplicationContext getContext() {
+        return context;
+    }
+
+    /** A file of the module, by its path in the module. */
+    public Resource getResource(String path) {
+        URL entry = bundle == null ? null : bundle.getEntry(path);
+        return entry == null ? null : new UrlResource(entry);
     }
 
     /** The module's name; the stand-in names modules by their id. */

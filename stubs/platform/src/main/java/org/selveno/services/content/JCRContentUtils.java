@@ -77,6 +77,22 @@ public final class JCRContentUtils {
         return name.length() > maxLength ? name.substring(0, maxLength) : name;
     }
 
+    public static String generateNodeName(String text) {
+        return generateNodeName(text, 32);
+    }
+
+    /** The children of the node that are of the type. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type) throws RepositoryException {
+        return getNodes(node, type);
+    }
+
+    /** The first children of the node that are of the type, at most limit of them. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type, int limit)
+            throws RepositoryException {
+        List<JCRNodeWrapper> children = getNodes(node, type);
+        return children.size() > limit ? children.subList(0, limit) : children;
+    }
+
     /** The children of the node that are of the type. */
     public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         List<JCRNodeWrapper> nodes = new ArrayList<>();

@@ -111,6 +111,18 @@ public interface JCRNodeWrapper extends Node {
         return true;
     }
 
+    /** Grants the roles to the principal ("u:<user>", "g:<group>") on this node. */
+    default boolean grantRoles(String principal, Set<String> roles) throws RepositoryException {
+        Map<String, String> changes = new HashMap<>();
+        roles.forEach(role -> changes.put(role, "GRANT"));
+        return changeRoles(principal, changes);
+    }
+
+    /** Whether the node has a translation in the locale. */
+    default boolean hasI18N(Locale locale) throws RepositoryException {
+        return hasNode("j:translation_" + locale);
+    }
+
     /** The node's translations (its j:translation_<language> children). */
     default NodeIterator getI18Ns() throws RepositoryException {
         return getNodes("j:translation_*");

@@ -1,19 +1,150 @@
 /*
- * Stand-in of the platform: the publication service. Publication itself is the host's publish action (the node and
- * its subtree cloned or updated into live, keeping identifiers and every property as it is), so the properties
- * that modules ask to be skipped when references are resolved at publication are only recorded.
+ * Stand-in of the platform: the publication service. Publishing copies a node and its subtree from the edit
+ * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same);
+ * ancestors missing in live are published first, without their other children. The properties that modules ask to
+ * be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.jcr.ImportUUIDBehavior;
+import javax.jcr.ItemNotFoundException;
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.RepositoryException;
+
 public class JCRPublicationService {
+
+    private static JCRPublicationService instance;
 
     private final Set<String> propertiesToSkipForReferences = ConcurrentHashMap.newKeySet();
 
+    public JCRPublicationService() {
+        instance = this;
+    }
+
+    public static JCRPublicationService getInstance() {
+        return instance;
+    }
+
     public void addPropertiesToSkipForReferences(String... names) {
         propertiesToSkipForReferences.addAll(Arrays.asList(names));
+    }
+
+    /** The node's identifier with those of its subtree (when allSubTree). */
+    public List<PublicationInfo> getPublicationInfo(String uuid, Set<String> languages, boolean references,
+            boolean allSubTree, boolean checkParent, String sourceWorkspace, String destinationWorkspace)
+            throws RepositoryException {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, session -> {
+            List<String> uuids = new ArrayList<>();
+            collect(session.getNodeByIdentifier(uuid), allSubTree, uuids);
+            return new ArrayList<>(List.of(new PublicationInfo(uuid, uuids)));
+        });
+    }
+
+    private static void collect(Node node, boolean allSubTree, List<String> uuids) throws RepositoryException {
+        uuids.add(node.getIdentifier());
+        if (allSubTree) {
+            for (NodeIterator children = node.getNodes(); children.hasNext(); ) {
+                collect(children.nextNode(), true, uuids);
+            }
+        }
+    }
+
+    public void publishByInfoList(List<PublicationInfo> infos, String sourceWorkspace, String destinationWorkspace,
+            boolean checkPermissions, List<String> comments) throws RepositoryException {
+        for (PublicationInfo info : infos) {
+            publish(info.getRootUuid(), sourceWorkspace, destinationWorkspace);
+        }
+    }
+
+    public void publishByMainId(String uuid, String sourceWorkspace, String destinationWorkspace,
+            Set<String> languages, boolean checkPermissions, List<String> comments) throws RepositoryException {
+        publish(uuid, sourceWorkspace, destinationWorkspace);
+    }
+
+    public void publish(List<String> uuids, String sourceWorkspace, String destinationWorkspace,
+            boolean checkPermissions, boolean references, List<String> comments) throws RepositoryException {
+        for (String uuid : uuids) {
+            publish(uuid, sourceWorkspace, destinationWorkspace);
+        }
+    }
+
+    /** Copies the node and its subtree to the destination, keeping identifiers. */
+    public void publish(String uuid, String sourceWorkspace, String destinationWorkspace) throws RepositoryException {
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, source ->
+                JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
+                    Node node = source.getNodeByIdentifier(uuid);
+                    try {
+                        destination.getNodeByIdentifier(uuid).update(sourceWorkspace);
+                    } catch (ItemNotFoundException e) {
+                        publishAncestors(source, destination, node.getParent());
+                        destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
+                    }
+                    return null;
+                }));
+    }
+
+    private static void publishAncestors(JCRSessionWrapper source, JCRSessionWrapper destination, Node node)
+            throws RepositoryException {
+        if (destination.nodeExists(node.getPath())) {
+            return;
+        }
+        publishAncestors(source, destination, node.getParent());
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try {
+            source.exportSystemView(node.getPath(), xml, false, true);
+            destination.importXML(node.getParent().getPath(), new ByteArrayInputStream(xml.toByteArray()),
+                    ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
+        } catch (IOException e) {
+            throw new RepositoryException(e);
+        }
+        destination.save();
+    }
+
+    /** Removes the nodes from live. */
+    public void unpublish(List<String> uuids, boolean checkPermissions) throws RepositoryException {
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+            for (String uuid : uuids) {
+                try {
+                    live.getNodeByIdentifier(uuid).remove();
+                } catch (ItemNotFoundException e) {
+                    // already not in live
+                }
+            }
+            live.save();
+            return null;
+        });
+    }
+
+    /** PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise. */
+    public int getStatus(JCRNodeWrapper node, JCRSessionWrapper destinationSession, Set<String> languages)
+            throws RepositoryException {
+        try {
+            Node live = destinationSession.getNodeByIdentifier(node.getIdentifier());
+            return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
+        } catch (ItemNotFoundException e) {
+            return PublicationInfo.NOT_PUBLISHED;
+        }
+    }
+
+    private static boolean same(Node edit, Node live) throws RepositoryException {
+        ByteArrayOutputStream a = new ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            edit.getSession().exportSystemView(edit.getPath(), a, false, false);
+            live.getSession().exportSystemView(live.getPath(), b, false, false);
+        } catch (IOException e) {
+            throw new RepositoryException(e);
+        }
+        return Arrays.equals(a.toByteArray(), b.toByteArray());
     }
 }

@@ -53,6 +53,14 @@ public class JCRSessionFactory {
         return threadSession(getCurrentUser(), workspace, locale);
     }
 
+    /** The current user's session; the fallback locale is the session's (see JCRSessionWrapper). */
+    public JCRSessionWrapper getCurrentUserSession(String workspace, Locale locale, Locale fallbackLocale)
+            throws RepositoryException {
+        JCRSessionWrapper session = getCurrentUserSession(workspace, locale);
+        session.setFallbackLocale(fallbackLocale);
+        return session;
+    }
+
     /** A system session kept until the end of the request; the fallback locale is not used by the stand-in. */
     public JCRSessionWrapper getCurrentSystemSession(String workspace, Locale locale, Locale fallbackLocale)
             throws RepositoryException {
@@ -80,6 +88,7 @@ public class JCRSessionFactory {
         Session session = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
         Map<String, Object> extras = new HashMap<>();
         extras.put("getLocale", locale);
+        extras.put("getFallbackLocale", null);
         extras.put("getUser", user);
         extras.put("getUuidMapping", new HashMap<String, String>());
         extras.put("isSystem", system);

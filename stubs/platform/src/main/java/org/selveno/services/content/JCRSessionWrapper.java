@@ -7,6 +7,7 @@ import java.util.Map;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRSessionWrapper extends Session {
@@ -34,6 +35,17 @@ public interface JCRSessionWrapper extends Session {
     Map<String, String> getUuidMapping();
 
     SelvenoUser getUser();
+
+    /** The locale whose values are read where the session's locale has none. */
+    Locale getFallbackLocale();
+
+    void setFallbackLocale(Locale fallbackLocale);
+
+    /** The node of the session's user, or null for a system session without a user or a guest. */
+    default JCRUserNode getUserNode() throws RepositoryException {
+        return getUser() == null || !nodeExists(getUser().getLocalPath()) ? null
+                : (JCRUserNode) getNode(getUser().getLocalPath());
+    }
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();

@@ -36,6 +36,7 @@ import javax.jcr.query.Row;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
+import org.selveno.services.content.decorator.JCRGroupNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
@@ -83,7 +84,8 @@ final class JCRWrapping implements InvocationHandler {
         if (value instanceof Node) {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
-                    : node.isNodeType("jnt:user") ? JCRUserNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:user") ? JCRUserNode.class
+                    : node.isNodeType("jnt:group") ? JCRGroupNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -94,6 +96,15 @@ final class JCRWrapping implements InvocationHandler {
             JCRValueWrapper[] wrappers = new JCRValueWrapper[values.length];
             for (int i = 0; i < values.length; i++) {
                 wrappers[i] = (JCRValueWrapper) wrap(values[i], Value.class, session);
+            }
+            return wrappers;
+        }
+        if (value instanceof PropertyDefinition[]) {
+            PropertyDefinition[] definitions = (PropertyDefinition[]) value;
+            ExtendedPropertyDefinition[] wrappers = new ExtendedPropertyDefinition[definitions.length];
+            for (int i = 0; i < definitions.length; i++) {
+                wrappers[i] = (ExtendedPropertyDefinition) proxy(definitions[i], PropertyDefinition.class,
+                        ExtendedPropertyDefinition.class, session);
             }
             return wrappers;
         }
@@ -213,6 +224,10 @@ final class JCRWrapping implements InvocationHandler {
                 return target.equals(unwrap(args[0]));
             }
             return method.invoke(target, args);
+        }
+        if (name.startsWith("set") && args != null && args.length == 1 && extras.containsKey("get" + name.substring(3))) {
+            extras.put("get" + name.substring(3), args[0]);
+            return null;
         }
         if (extras.containsKey(name)) {
             return extras.get(name);

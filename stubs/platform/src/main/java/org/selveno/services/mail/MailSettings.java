@@ -6,6 +6,13 @@ public class MailSettings {
     private String to;
     private String from;
 
+    public MailSettings() {
+    }
+
+    public MailSettings(String from) {
+        this.from = from;
+    }
+
     public String getTo() {
         return to;
     }

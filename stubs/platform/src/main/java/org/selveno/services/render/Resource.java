@@ -11,6 +11,9 @@ import org.selveno.services.content.JCRNodeWrapper;
 
 public class Resource {
 
+    public static final String CONFIGURATION_PAGE = "page";
+
+
     private final JCRNodeWrapper node;
     private final String template;
     private final String contextConfiguration;

@@ -1,6 +1,11 @@
 /* Stand-in of the platform: the modules' registry, through which a module registers its content listeners. */
 package org.selveno.services.templates;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import javax.jcr.RepositoryException;
 
 import org.selveno.services.content.DefaultEventListener;
@@ -9,6 +14,26 @@ import org.selveno.services.content.JCRObservationManager;
 public class SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
+    private final Map<String, SelvenoTemplatesPackage> packages = new ConcurrentHashMap<>();
+    private Map<String, Action> actions = new ConcurrentHashMap<>();
+
+    /** The started module of that id, or null. */
+    public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        return id == null ? null : packages.get(id);
+    }
+
+    public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
+        packages.put(templatePackage.getId(), templatePackage);
+    }
+
+    /** The Actions of the started modules, by name. */
+    public Map<String, Action> getActions() {
+        return actions;
+    }
+
+    public void setActions(Map<String, Action> actions) {
+        this.actions = actions;
+    }
 
     public TemplatePackageRegistry getTemplatePackageRegistry() {
         return registry;

@@ -3,6 +3,13 @@ package org.selveno.services.usermanager;
 
 import java.io.Serializable;
 import java.security.Principal;
+import java.util.Properties;
+
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
+import javax.jcr.RepositoryException;
+
+import org.selveno.services.content.JCRTemplate;
 
 public class SelvenoUser implements Principal, Serializable {
 
@@ -32,5 +39,31 @@ public class SelvenoUser implements Principal, Serializable {
 
     public String getLocalPath() {
         return "/users/" + username;
+    }
+
+    /** A property of the user's node, or null. */
+    public String getProperty(String name) {
+        return getProperties().getProperty(name);
+    }
+
+    /** The string properties of the user's node. */
+    public Properties getProperties() {
+        Properties properties = new Properties();
+        try {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
+                if (session.nodeExists(getLocalPath())) {
+                    for (PropertyIterator it = session.getNode(getLocalPath()).getProperties(); it.hasNext(); ) {
+                        Property property = it.nextProperty();
+                        if (!property.isMultiple()) {
+                            properties.setProperty(property.getName(), property.getString());
+                        }
+                    }
+                }
+                return null;
+            });
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+        return properties;
     }
 }

@@ -8,9 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.LinkedHashSet;
+import java.util.Properties;
+import java.util.Set;
 
 import javax.jcr.RepositoryException;
 
+import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.decorator.JCRUserNode;
@@ -38,6 +42,65 @@ public class SelvenoUserManagerService {
         } catch (RepositoryException e) {
             return null;
         }
+    }
+
+    public JCRUserNode lookupRootUser() {
+        return lookupUserByPath("/users/root");
+    }
+
+    public JCRUserNode lookup(String name) {
+        return lookupUserByPath("/users/" + name);
+    }
+
+    /** The users that match the criteria (see search); the stand-in's users are the server's, of no site. */
+    public Set<JCRUserNode> searchUsers(Properties criteria, String siteKey, String providerKey,
+            JCRSessionWrapper session) {
+        return siteKey != null ? new LinkedHashSet<>() : searchUsers(criteria, providerKey, session);
+    }
+
+    public Set<JCRUserNode> searchUsers(Properties criteria, String providerKey, JCRSessionWrapper session) {
+        return new LinkedHashSet<>(search("/users", "jnt:user", criteria, session));
+    }
+
+    /**
+     * The nodes of the type below the folder whose name or one of whose properties matches a criterion (value with *
+     * wildcards; "*" as the key means any of them, "*" as the value any node).
+     */
+    @SuppressWarnings("unchecked")
+    static <T> Set<T> search(String folder, String type, Properties criteria, JCRSessionWrapper session) {
+        Set<T> found = new LinkedHashSet<>();
+        try {
+            if (!session.nodeExists(folder)) {
+                return found;
+            }
+            for (JCRNodeWrapper node : session.getNode(folder).getNodes()) {
+                if (!node.isNodeType(type)) {
+                    continue;
+                }
+                boolean match = criteria == null || criteria.isEmpty();
+                for (String key : criteria == null ? Set.<String>of() : criteria.stringPropertyNames()) {
+                    String pattern = "(?i)" + criteria.getProperty(key).replace("*", ".*");
+                    match |= node.getName().matches(pattern) || matches(node, key, pattern);
+                }
+                if (match) {
+                    found.add((T) node);
+                }
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
+    private static boolean matches(JCRNodeWrapper node, String key, String pattern) throws RepositoryException {
+        for (javax.jcr.PropertyIterator it = "*".equals(key) ? node.getProperties() : node.getProperties(key);
+                it.hasNext(); ) {
+            javax.jcr.Property property = it.nextProperty();
+            if (!property.isMultiple() && property.getString().matches(pattern)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user whose password matches, or null. */

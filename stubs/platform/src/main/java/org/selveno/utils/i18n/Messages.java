@@ -15,6 +15,16 @@ public final class Messages {
         return get(bundle, key, locale, key);
     }
 
+    /** The message of key in the bundle for the locale with its {n} placeholders filled with the arguments. */
+    public static String getWithArgs(String bundle, String key, Locale locale, Object... args) {
+        return java.text.MessageFormat.format(get(bundle, key, locale).replace("'", "''"), args);
+    }
+
+    /** A message of the platform's own bundle (resources.SelvenoInternalMessages), or the key. */
+    public static String getInternal(String key, Locale locale) {
+        return get("resources.SelvenoInternalMessages", key, locale);
+    }
+
     /** The message of key in the bundle for the locale, or defaultValue when there is none. */
     public static String get(String bundle, String key, Locale locale, String defaultValue) {
         try {

@@ -11,8 +11,9 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.sites.SelvenoSite;
 
-public interface JCRSiteNode extends JCRNodeWrapper {
+public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
     default String getSiteKey() {
         return getName();
@@ -46,6 +47,7 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     }
 
     /** The modules of j:installedModules. */
+    @Override
     default List<String> getInstalledModules() {
         String modules = getPropertyAsString("j:installedModules");
         return modules == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(modules.split(" ")));
@@ -54,5 +56,20 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     /** The installed modules with the modules they depend on; the stand-in's modules depend on none. */
     default List<String> getAllInstalledModules() {
         return getInstalledModules();
+    }
+
+    default Set<String> getInstalledModulesWithAllDependencies() {
+        return new LinkedHashSet<>(getAllInstalledModules());
+    }
+
+    /** The languages served live (j:languages). */
+    default Set<String> getActiveLiveLanguages() {
+        return getLanguages();
+    }
+
+    default List<java.util.Locale> getActiveLiveLanguagesAsLocales() {
+        List<java.util.Locale> locales = new ArrayList<>();
+        getActiveLiveLanguages().forEach(language -> locales.add(java.util.Locale.forLanguageTag(language.replace('_', '-'))));
+        return locales;
     }
 }

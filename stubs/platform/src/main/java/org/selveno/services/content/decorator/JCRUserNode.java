@@ -2,6 +2,11 @@
 package org.selveno.services.content.decorator;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.usermanager.SelvenoUser;
 
 public interface JCRUserNode extends JCRNodeWrapper {
+
+    default SelvenoUser getSelvenoUser() {
+        return new SelvenoUser(getName());
+    }
 }

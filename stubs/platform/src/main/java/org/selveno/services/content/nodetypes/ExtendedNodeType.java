@@ -4,4 +4,7 @@ package org.selveno.services.content.nodetypes;
 import javax.jcr.nodetype.NodeType;
 
 public interface ExtendedNodeType extends NodeType {
+
+    @Override
+    ExtendedPropertyDefinition[] getPropertyDefinitions();
 }

@@ -14,6 +14,11 @@ public class NodeTypeRegistry {
         return INSTANCE;
     }
 
+    public ExtendedNodeType getNodeType(String name) throws RepositoryException {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) ->
+                (ExtendedNodeType) session.getWorkspace().getNodeTypeManager().getNodeType(name));
+    }
+
     public boolean hasNodeType(String name) {
         try {
             return JCRTemplate.getInstance().doExecuteWithSystemSession(

@@ -1,6 +1,9 @@
 /* Stand-in of the platform: the node helpers of its JSP tag library. */
 package org.selveno.taglibs.jcr.node;
 
+import org.selveno.services.content.JCRPublicationService;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.PublicationInfo;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 
@@ -10,6 +13,14 @@ import org.selveno.services.content.JCRNodeWrapper;
 public final class JCRTagUtils {
 
     private JCRTagUtils() {
+    }
+
+    /** Whether the node (in the language) differs from its live copy, or has none. */
+    public static boolean needPublication(JCRNodeWrapper node, String language, boolean includeSubNodes,
+            boolean checkParent, boolean checkWorkflow) throws RepositoryException {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live ->
+                JCRPublicationService.getInstance().getStatus(node, live, java.util.Set.of(language))
+                        != PublicationInfo.PUBLISHED);
     }
 
     /** The nodes of the given type below node, at any depth. */

@@ -1,0 +1,20 @@
+/* Stand-in of the platform: the publication details handed to a publication workflow. */
+package org.selveno.ajax.gwt.client.widget.publication;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.selveno.services.content.PublicationInfo;
+
+public class PublicationWorkflow implements Serializable {
+
+    private final List<PublicationInfo> publicationInfos;
+
+    public PublicationWorkflow(List<PublicationInfo> publicationInfos) {
+        this.publicationInfos = publicationInfos;
+    }
+
+    public List<PublicationInfo> getPublicationInfos() {
+        return publicationInfos;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in of the platform: makes URL resolvers. */
+package org.selveno.services.render;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class URLResolverFactory {
+
+    public URLResolver createURLResolver(String pathInfo, String serverName, HttpServletRequest request) {
+        return new URLResolver(pathInfo);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the platform: a site. */
+package org.selveno.services.sites;
+
+import java.util.List;
+
+public interface SelvenoSite {
+
+    List<String> getInstalledModules();
+}
