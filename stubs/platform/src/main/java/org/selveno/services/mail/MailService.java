@@ -38,6 +38,38 @@ public class MailService {
         return new MailSettings(settings.getProperty("mail.to"), settings.getProperty("mail.from"));
     }
 
+    /** Sends a message, as HTML when htmlBody is set, else as text; false when it could not be sent. */
+    public boolean sendMessage(String from, String to, String cc, String bcc, String subject, String textBody,
+            String htmlBody) {
+        if (!isEnabled()) {
+            return false;
+        }
+        Properties properties = new Properties();
+        properties.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        properties.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(properties));
+            message.setFrom(new InternetAddress(from != null ? from : getSettings().getFrom()));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+            if (cc != null && !cc.isEmpty()) {
+                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+            }
+            if (bcc != null && !bcc.isEmpty()) {
+                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
+            }
+            message.setSubject(subject, "UTF-8");
+            if (htmlBody != null) {
+                message.setContent(htmlBody, "text/html; charset=UTF-8");
+            } else {
+                message.setText(textBody, "UTF-8");
+            }
+            Transport.send(message);
+            return true;
+        } catch (MessagingException e) {
+            return false;
+        }
+    }
+
     public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String toMail,
             String fromMail, String ccList, String bcclist, Locale locale, String templatePackageName)
             throws RepositoryException, ScriptException {
