@@ -6,6 +6,10 @@ public final class EncryptionUtils {
     private EncryptionUtils() {
     }
 
+    public static String passwordBaseEncrypt(String text) {
+        return org.selveno.commons.encryption.EncryptionUtils.passwordBaseEncrypt(text);
+    }
+
     public static String passwordBaseDecrypt(String encrypted) {
         return org.selveno.commons.encryption.EncryptionUtils.passwordBaseDecrypt(encrypted);
     }

@@ -17,6 +17,7 @@ import javax.jcr.query.Query;
 import javax.jcr.query.QueryManager;
 
 import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.modules.formfactory.webflow.model.CustomLocaleComparator;
 import org.selveno.modules.formfactory.formserialization.models.Action;
 import org.selveno.modules.formfactory.formserialization.models.Callbacks;
 import org.selveno.modules.formfactory.formserialization.models.DefinitionOption;

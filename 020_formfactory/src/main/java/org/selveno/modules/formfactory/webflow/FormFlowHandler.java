@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
 import org.selveno.bin.SystemAction;
-import org.selveno.modules.formfactory.ApiBackendType;
+import org.selveno.modules.formfactory.api.ApiBackendType;
 import org.selveno.modules.formfactory.bundle.DefinitionService;
 import org.selveno.modules.formfactory.model.SnippetsDefinition;
 import org.selveno.modules.formfactory.webflow.model.Field;

@@ -36,6 +36,13 @@ public class JCRTemplate {
         }
     }
 
+    /** Runs the callback in a system session of the workspace and locale, on behalf of username when not null. */
+    public <X> X doExecuteWithSystemSession(String username, String workspace, Locale locale, JCRCallback<X> callback)
+            throws RepositoryException {
+        return doExecuteWithSystemSessionAsUser(username == null ? null : new SelvenoUser(username), workspace, locale,
+                callback);
+    }
+
     /** Runs the callback in a system session of the workspace and locale, on behalf of user when it is not null. */
     public <X> X doExecuteWithSystemSessionAsUser(SelvenoUser user, String workspace, Locale locale,
             JCRCallback<X> callback) throws RepositoryException {

@@ -35,6 +35,11 @@ public class RenderContext {
         return user;
     }
 
+    /** Whether a user other than the guest sends the request. */
+    public boolean isLoggedIn() {
+        return user != null && !org.selveno.services.usermanager.SelvenoUserManagerService.GUEST_USERNAME.equals(user.getName());
+    }
+
     public JCRSiteNode getSite() {
         return site;
     }

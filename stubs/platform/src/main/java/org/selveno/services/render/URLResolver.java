@@ -12,6 +12,7 @@ public class URLResolver {
     private final String path;
     private final String extension;
     private final String view;
+    private final String urlPathInfo;
 
     /** pathInfo as in /live/en/sites/acme/home.html or /default/en/sites/acme/home.publish.do */
     public URLResolver(String pathInfo) {
@@ -19,6 +20,7 @@ public class URLResolver {
         if (parts == null || parts.length < 3) {
             throw new IllegalArgumentException("Not a render URL: " + pathInfo);
         }
+        urlPathInfo = pathInfo;
         workspace = parts[0];
         locale = Locale.forLanguageTag(parts[1]);
         String rest = "/" + parts[2];
@@ -28,6 +30,11 @@ public class URLResolver {
         path = rest.substring(0, lastSlash + 1) + dotted[0];
         extension = dotted.length > 1 ? dotted[dotted.length - 1] : null;
         view = dotted.length > 2 ? dotted[dotted.length - 2] : null;
+    }
+
+    /** The path info that the resolver was made of. */
+    public String getUrlPathInfo() {
+        return urlPathInfo;
     }
 
     public String getWorkspace() {

@@ -7,6 +7,11 @@ public interface View extends Comparable<View> {
 
     String getDisplayName();
 
+    /** The module that ships the view. */
+    default org.selveno.data.templates.SelvenoTemplatesPackage getModule() {
+        return null;
+    }
+
     @Override
     default int compareTo(View other) {
         return getKey().compareTo(other.getKey());

@@ -22,6 +22,11 @@ public class SelvenoTemplateManagerService {
         return id == null ? null : packages.get(id);
     }
 
+    /** The started modules. */
+    public java.util.Collection<SelvenoTemplatesPackage> getAvailableTemplatePackages() {
+        return packages.values();
+    }
+
     public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
         packages.put(templatePackage.getId(), templatePackage);
     }

@@ -4,6 +4,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.modules.formfactory.api.impl.AbstractResource;
 import org.selveno.modules.formfactory.formserialization.library.JCRFormsListWrapper;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.workflow.WorkflowService;
 import org.slf4j.Logger;
@@ -17,10 +18,12 @@ public class FormList extends AbstractResource {
     private static final Logger logger = LoggerFactory.getLogger(FormList.class);
 
     private WorkflowService workflowService;
+    private JCRPublicationService publicationService;
 
-    public FormList(JCRTemplate jcrTemplate, WorkflowService workflowService) {
+    public FormList(JCRTemplate jcrTemplate, WorkflowService workflowService, JCRPublicationService publicationService) {
         super(jcrTemplate, logger);
         this.workflowService = workflowService;
+        this.publicationService = publicationService;
     }
 
     /**
@@ -38,7 +41,7 @@ public class FormList extends AbstractResource {
         // The permission check and the listing use the same node id and language, and the session
         // is bound to that language.
         hasEditorPermission(language, id);
-        JCRFormsListWrapper fls = new JCRFormsListWrapper(workflowService);
+        JCRFormsListWrapper fls = new JCRFormsListWrapper(workflowService, publicationService);
         return fls.addFormsToList(getDefaultSession(language), id, language);
 
     }
