@@ -3,6 +3,7 @@ package org.selveno.modules.formfactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,7 +21,7 @@ import org.selveno.services.content.JCRTemplate;
 /** The form factory API on the host: the builder's jobs, the live form and its submission. */
 class FormFactoryIT {
 
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     private static final String API = "/modules/form-factory-core/formfactory";
     private static String base;
 
@@ -82,5 +83,47 @@ class FormFactoryIT {
         JSONObject loaded = new JSONObject(send("GET", API + "/builder/form/" + id + "/en", "", 200).body());
         assertEquals("Message", loaded.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs")
                 .getJSONObject(2).getString("label"));
+    }
+
+    static String live(String path) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String id = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                    session.nodeExists(path) ? session.getNode(path).getIdentifier() : null);
+            if (id != null) {
+                return id;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(path + " not published");
+    }
+
+    @Test
+    void publishesAFormAndReadsItsSubmissions() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Survey").put("buildingLang", "en")
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition"))
+                        .put(field("email", "Email", "fcnt:emailDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<display"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
+        send("POST", "/cms/render/default/en/sites/formsite/display.publish.do", "", 200);
+        String display = live("/sites/formsite/display");
+        live("/sites/formsite/formFactory/forms/survey");
+        for (String name : new String[] {"Ann", "Bob", ""}) {
+            String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                    .getString("token");
+            send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "")
+                    .put("formDisplayId", display).put("token", token).put("name", name)
+                    .put("email", name.isEmpty() ? "" : name + "@example.org").toString(), 200);
+        }
+        String submissions = live("/sites/formsite/formFactory/results/survey/submissions");
+        JSONArray results = new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/"
+                + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
+                .replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""));
+        assertEquals(3, results.length(), results.toString());
     }
 }
