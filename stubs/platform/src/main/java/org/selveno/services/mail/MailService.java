@@ -1,9 +1,14 @@
 /*
- * Stand-in of the platform: the mail service. It is enabled when the settings name an SMTP host (mail.smtp.host,
- * mail.smtp.port, sender mail.from) and sends with JavaMail; templates are not rendered by the stand-in.
+ * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
+ * (mail.smtp.host, mail.smtp.port); without a host, mail is off. A mail template is a script on the class path
+ * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
+ * sendMessage sends a message as it is.
  */
 package org.selveno.services.mail;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -15,23 +20,23 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.apache.commons.lang.StringUtils;
 import org.selveno.settings.SettingsBean;
 
 public class MailService {
 
     public boolean isEnabled() {
-        String host = setting("mail.smtp.host");
-        return host != null && !host.isBlank();
+        return StringUtils.isNotEmpty(SettingsBean.getInstance().getProperty("mail.smtp.host"));
     }
 
     public MailSettings getSettings() {
-        return new MailSettings(setting("mail.from"));
-    }
-
-    private static String setting(String key) {
-        return SettingsBean.getInstance() == null ? null : SettingsBean.getInstance().getProperty(key);
+        SettingsBean settings = SettingsBean.getInstance();
+        return new MailSettings(settings.getProperty("mail.to"), settings.getProperty("mail.from"));
     }
 
     /** Sends a message, as HTML when htmlBody is set, else as text; false when it could not be sent. */
@@ -40,19 +45,15 @@ public class MailService {
         if (!isEnabled()) {
             return false;
         }
-        Properties properties = new Properties();
-        properties.setProperty("mail.smtp.host", setting("mail.smtp.host"));
-        properties.setProperty("mail.smtp.port", setting("mail.smtp.port"));
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
         try {
-            MimeMessage message = new MimeMessage(Session.getInstance(properties));
-            message.setFrom(new InternetAddress(from != null ? from : getSettings().getFrom()));
+            MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+            message.setFrom(new InternetAddress(from));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-            if (cc != null && !cc.isEmpty()) {
-                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
-            }
-            if (bcc != null && !bcc.isEmpty()) {
-                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
-            }
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
+            message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));
             message.setSubject(subject, "UTF-8");
             if (htmlBody != null) {
                 message.setContent(htmlBody, "text/html; charset=UTF-8");
@@ -69,6 +70,32 @@ public class MailService {
     public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String toMail,
             String fromMail, String ccList, String bcclist, Locale locale, String templatePackageName)
             throws RepositoryException, ScriptException {
-        throw new IllegalStateException("Mail templates are not rendered by the stand-in");
+        ScriptEngine engine = new ScriptEngineManager(getClass().getClassLoader())
+                .getEngineByExtension(StringUtils.substringAfterLast(template, "."));
+        Bindings bindings = engine.createBindings();
+        bindings.putAll(boundObjects);
+        bindings.put("locale", locale);
+        Object body;
+        try (Reader script = new InputStreamReader(getClass().getResourceAsStream(template), StandardCharsets.UTF_8)) {
+            body = engine.eval(script, bindings);
+        } catch (java.io.IOException e) {
+            throw new ScriptException(e);
+        }
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+            message.setFrom(new InternetAddress(fromMail));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toMail));
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(ccList)));
+            message.setRecipients(Message.RecipientType.BCC,
+                    InternetAddress.parse(StringUtils.defaultString(bcclist)));
+            message.setSubject(String.valueOf(bindings.get("subject")), "UTF-8");
+            message.setContent(String.valueOf(body), "text/html; charset=UTF-8");
+            Transport.send(message);
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Mail from template " + template + " not sent", e);
+        }
     }
 }
