@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +50,7 @@ import org.apache.jackrabbit.core.config.RepositoryConfig;
 import org.apache.camel.CamelContext;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.felix.atomos.Atomos;
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -65,7 +67,7 @@ import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
-import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.service.cm.ManagedService;
 import org.selveno.ajax.gwt.helper.PublicationHelper;
 import org.selveno.bin.Action;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
@@ -82,6 +84,8 @@ import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.events.JournalEventReader;
 import org.selveno.services.importexport.ImportExportService;
 import org.selveno.services.content.rules.ActionJob;
+import org.selveno.services.content.nodetypes.renderer.ChoiceListRendererService;
+import org.selveno.services.content.nodetypes.renderer.ModuleChoiceListRenderer;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
@@ -90,6 +94,7 @@ import org.selveno.services.render.URLResolverFactory;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
+import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.templates.SelvenoModuleAware;
@@ -194,6 +199,7 @@ public final class SelvenoHost {
             session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")
                     .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
+            session.getRootNode().addNode("settings", "jnt:globalSettings");
             Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
@@ -355,7 +361,6 @@ public final class SelvenoHost {
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("mailService", MailService.class);
-        platform.registerBean("templateManagerService", SelvenoTemplateManagerService.class, () -> templateManager);
         platform.registerBean("jcrPublicationService", JCRPublicationService.class,
                 JCRPublicationService::getInstance);
         platform.registerBean("renderService", RenderService.class, RenderService::getInstance);
@@ -363,9 +368,14 @@ public final class SelvenoHost {
         platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
         platform.registerBean("publicationHelper", PublicationHelper.class);
         platform.registerBean("urlResolverFactory", URLResolverFactory.class);
+        platform.registerBean("sitesService", SelvenoSitesService.class);
         platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
                 SelvenoGroupManagerService::getInstance);
+        platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class,
+                () -> templateManager);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
+        platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
+                ChoiceListRendererService::getInstance);
         platform.refresh();
         SpringContextSingleton.setPlatformContext(platform);
     }
@@ -374,12 +384,23 @@ public final class SelvenoHost {
         List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
         register(new ImportAction(), "import");
-        for (Resource xml : new PathMatchingResourcePatternResolver()
-                .getResources("classpath*:META-INF/spring/*.xml")) {
+        // Modules start in the order of their names (a numbered folder after those it uses).
+        Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");
+        Arrays.sort(xmls, Comparator.comparing(Resource::getFilename));
+        for (Resource xml : xmls) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             Bundle bundle;
             context.setParent(platform);
+            context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                @Override
+                public Object postProcessBeforeInitialization(Object bean, String name) {
+                    if (bean instanceof BundleContextAware) {
+                        ((BundleContextAware) bean).setBundleContext(framework.getBundleContext());
+                    }
+                    return bean;
+                }
+            });
             if (!settings.getProperty(HostFilters.STORE).isEmpty()) {
                 context.getEnvironment().setActiveProfiles(settings.getProperty(HostFilters.STORE));
             }
@@ -409,6 +430,11 @@ public final class SelvenoHost {
             // /modules/<bean name>.
             context.getBeansOfType(javax.servlet.Servlet.class).forEach((name, servlet) -> framework.getBundleContext()
                     .registerService(javax.servlet.Servlet.class, servlet, new Hashtable<>(Map.of("alias", "/" + name))));
+            // Managed services get their configuration under their PID, which is their bean name.
+            context.getBeansOfType(ManagedService.class).forEach((pid, service) -> framework.getBundleContext()
+                    .registerService(ManagedService.class, service, new Hashtable<>(Map.of(Constants.SERVICE_PID, pid))));
+            context.getBeansOfType(ModuleChoiceListRenderer.class).values().forEach(renderer ->
+                    ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
             // A servlet that can also serve as a filter (a JAX-RS servlet container) is served as a servlet only.

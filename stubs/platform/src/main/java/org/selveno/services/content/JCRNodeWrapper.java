@@ -53,7 +53,8 @@ public interface JCRNodeWrapper extends Node {
 
     /**
      * The ACL entries of this node and its ancestors (their j:acl children of jnt:ace entries), nearest first: by
-     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role].
+     * principal ("u:<user>", "g:<group>"), rows of [path of the node holding the entry, GRANT or DENY, role]; an ACL
+     * that does not inherit (j:inherit false) is the last one read.
      */
     default Map<String, List<String[]>> getAclEntries() throws RepositoryException {
         Map<String, List<String[]>> entries = new LinkedHashMap<>();
@@ -66,6 +67,9 @@ public interface JCRNodeWrapper extends Node {
                         entries.computeIfAbsent(ace.getPropertyAsString("j:principal"), p -> new ArrayList<>())
                                 .add(new String[] {node.getPath(), ace.getPropertyAsString("j:aceType"), role});
                     }
+                }
+                if ("false".equals(((JCRNodeWrapper) node.getNode("j:acl")).getPropertyAsString("j:inherit"))) {
+                    return entries;
                 }
             }
             if (node.getDepth() == 0) {

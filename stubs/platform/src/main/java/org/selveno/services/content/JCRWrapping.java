@@ -37,6 +37,7 @@ import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
 import org.selveno.services.content.decorator.JCRGroupNode;
+import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
@@ -85,7 +86,8 @@ final class JCRWrapping implements InvocationHandler {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
                     : node.isNodeType("jnt:user") ? JCRUserNode.class
-                    : node.isNodeType("jnt:group") ? JCRGroupNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:group") ? JCRGroupNode.class
+                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -99,12 +101,14 @@ final class JCRWrapping implements InvocationHandler {
             }
             return wrappers;
         }
+        if (value instanceof PropertyDefinition) {
+            return proxy(value, PropertyDefinition.class, ExtendedPropertyDefinition.class, session);
+        }
         if (value instanceof PropertyDefinition[]) {
             PropertyDefinition[] definitions = (PropertyDefinition[]) value;
             ExtendedPropertyDefinition[] wrappers = new ExtendedPropertyDefinition[definitions.length];
             for (int i = 0; i < definitions.length; i++) {
-                wrappers[i] = (ExtendedPropertyDefinition) proxy(definitions[i], PropertyDefinition.class,
-                        ExtendedPropertyDefinition.class, session);
+                wrappers[i] = (ExtendedPropertyDefinition) wrap(definitions[i], PropertyDefinition.class, session);
             }
             return wrappers;
         }

@@ -2,6 +2,7 @@
  * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
  * (mail.smtp.host, mail.smtp.port); without a host, mail is off. A mail template is a script on the class path
  * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
+ * sendMessage sends a message as it is.
  */
 package org.selveno.services.mail;
 
@@ -44,19 +45,15 @@ public class MailService {
         if (!isEnabled()) {
             return false;
         }
-        Properties properties = new Properties();
-        properties.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
-        properties.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
         try {
-            MimeMessage message = new MimeMessage(Session.getInstance(properties));
-            message.setFrom(new InternetAddress(from != null ? from : getSettings().getFrom()));
+            MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+            message.setFrom(new InternetAddress(from));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-            if (cc != null && !cc.isEmpty()) {
-                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
-            }
-            if (bcc != null && !bcc.isEmpty()) {
-                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
-            }
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
+            message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));
             message.setSubject(subject, "UTF-8");
             if (htmlBody != null) {
                 message.setContent(htmlBody, "text/html; charset=UTF-8");
