@@ -41,11 +41,15 @@ class FormFactoryIT {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
-                        + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)));
+                .header("Authorization", auth());
         HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(status, response.statusCode(), response.body());
         return response;
+    }
+
+    static String auth() throws Exception {
+        return "Basic " + Base64.getEncoder().encodeToString(("root:" + SelvenoHost.shared().getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     static String siteId(String site) throws Exception {
@@ -111,8 +115,9 @@ class FormFactoryIT {
         send("POST", "/cms/render/default/en/sites/formsite.import.do", "<display"
                 + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
         send("POST", "/cms/render/default/en/sites/formsite/display.publish.do", "", 200);
-        String display = live("/sites/formsite/display");
         live("/sites/formsite/formFactory/forms/survey");
+        send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
+        String display = live("/sites/formsite/display");
         for (String name : new String[] {"Ann", "Bob", ""}) {
             String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
                     .getString("token");
@@ -125,5 +130,27 @@ class FormFactoryIT {
                 + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
                 .replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""));
         assertEquals(3, results.length(), results.toString());
+        JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions
+                + "/results/submissionempty", "", 200).body()).getJSONObject("data");
+        assertEquals(3, counts.getLong("totalCount"));
+        assertEquals(2, counts.getJSONArray("countByField").getJSONObject(0).getLong("count"), counts.toString());
+        send("POST", API + "/results/en/" + submissions + "/removeselectedsubmissions", new JSONObject()
+                .put("submissionIds", new JSONArray().put(results.getJSONObject(0).getString("id"))).toString(), 200);
+        assertEquals(2, new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty", "",
+                200).body()).getJSONObject("data").getLong("totalCount"));
+
+        HttpResponse<byte[]> zip = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/builder/exportforms/en"))
+                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("formIdentifiers", new JSONArray().put(id))
+                        .toString())).header("Content-Type", "application/json").header("Authorization", auth()).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        HttpResponse<String> imported = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/builder/importforms/"
+                + siteId("othersite") + "/en")).POST(HttpRequest.BodyPublishers.ofByteArray(zip.body()))
+                .header("Content-Type", "application/octet-stream").header("Authorization", auth()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, imported.statusCode(), imported.body());
+        Boolean copied = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.nodeExists("/sites/othersite/formFactory/forms/survey"));
+        assertTrue(copied);
     }
 }

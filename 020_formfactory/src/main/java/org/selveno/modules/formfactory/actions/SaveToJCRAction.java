@@ -20,8 +20,8 @@ import org.selveno.services.render.URLResolver;
 /**
  * The form action that stores a submission in the repository, where the results API reads it: a fcnt:result below
  * the form's results (fcnt:formResults whose parentForm is the form, folder "submissions"), with parentReference
- * (the results node), origin (the page that sent it), ip_address, and one fcnt:resultField per submitted field that
- * has a result label (label: the label node, result: the values).
+ * (the results node), origin (the page that sent it), ip_address, and one fcnt:resultField per field submitted with
+ * a value that has a result label (label: the label node, result: the values).
  */
 public class SaveToJCRAction extends Action implements ApiBackendType {
 
@@ -52,7 +52,7 @@ public class SaveToJCRAction extends Action implements ApiBackendType {
         result.setProperty("origin", referer != null ? referer : resource.getNode().getParent().getParent().getPath());
         result.setProperty("ip_address", req.getRemoteAddr());
         for (Map.Entry<String, List<String>> field : parameters.entrySet()) {
-            if (labels.hasNode(field.getKey())) {
+            if (labels.hasNode(field.getKey()) && field.getValue().stream().anyMatch(v -> v != null && !v.isEmpty())) {
                 JCRNodeWrapper fieldNode = result.addNode(field.getKey(), "fcnt:resultField");
                 fieldNode.setProperty("label", labels.getNode(field.getKey()).getIdentifier());
                 fieldNode.setProperty("result", field.getValue().toArray(new String[0]));

@@ -84,6 +84,13 @@ public class JCRPublicationService {
                 JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
                     Node node = source.getNodeByIdentifier(uuid);
                     try {
+                        // The date of the publication, on the nodes that take it
+                        node.setProperty("j:lastPublished", java.util.Calendar.getInstance());
+                        source.save();
+                    } catch (javax.jcr.nodetype.ConstraintViolationException e) {
+                        source.refresh(false);
+                    }
+                    try {
                         destination.getNodeByIdentifier(uuid).update(sourceWorkspace);
                     } catch (ItemNotFoundException e) {
                         publishAncestors(source, destination, node.getParent());
