@@ -11,6 +11,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,9 +26,16 @@ class FormFactoryIT {
     private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     private static final String API = "/modules/form-factory-core/formfactory";
     private static String base;
+    private static GreenMail mail;
 
     @BeforeAll
     static void host() throws Exception {
+        // The submitters are mailed through this SMTP server.
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("mail.from", "forms@example.org");
         base = "http://127.0.0.1:" + SelvenoHost.shared().getPort();
         for (String site : new String[] {"formsite", "othersite"}) {
             send("POST", "/cms/render/default/en/sites.import.do", "<" + site
@@ -108,12 +117,17 @@ class FormFactoryIT {
                         .put(field("name", "Name", "fcnt:inputTextDefinition"))
                         .put(field("email", "Email", "fcnt:emailDefinition")))))
                 .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
-                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")));
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr"))
+                        .put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                                .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
+                                .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
                 form.toString(), 200).body()).getString("jcrId");
         send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
         send("POST", "/cms/render/default/en/sites/formsite.import.do", "<display"
-                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'"
+                + " jcr:mixinTypes='fcmix:sendEmailToSubmitter' emailSubject='Thanks' emailMessage='We got your answers'/>",
+                200);
         send("POST", "/cms/render/default/en/sites/formsite/display.publish.do", "", 200);
         live("/sites/formsite/formFactory/forms/survey");
         send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
@@ -125,6 +139,9 @@ class FormFactoryIT {
                     .put("formDisplayId", display).put("token", token).put("name", name)
                     .put("email", name.isEmpty() ? "" : name + "@example.org").toString(), 200);
         }
+        assertEquals(2, mail.getReceivedMessages().length);
+        assertEquals("Thanks", mail.getReceivedMessages()[0].getSubject());
+        assertEquals("Ann@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         String submissions = live("/sites/formsite/formFactory/results/survey/submissions");
         JSONArray results = new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/"
                 + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
@@ -152,5 +169,33 @@ class FormFactoryIT {
         Boolean copied = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
                 session.nodeExists("/sites/othersite/formFactory/forms/survey"));
         assertTrue(copied);
+    }
+
+    @Test
+    void managesFormsAndTheSiteSettings() throws Exception {
+        String site = siteId("formsite");
+        JSONObject form = new JSONObject().put("formName", "Poll").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + site, form.toString(), 200)
+                .body()).getString("jcrId");
+        assertEquals("{\"available\":false,\"expectedFormName\":\"poll\"}", send("POST", API
+                + "/builder/checkformnameavailability/en", new JSONObject().put("formName", "Poll")
+                .put("siteIdentifier", site).toString(), 200).body());
+        String copy = new JSONObject(send("POST", API + "/builder/duplicateform/" + id + "/en", new JSONObject()
+                .put("siteIdentifier", site).put("formName", "Poll copy").toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/markfordeletion/" + copy + "/en/", "", 200);
+        assertTrue(send("GET", API + "/builder/formslist/" + site + "/en", "", 200).body().contains("\"formName\":\"Poll copy\""));
+        send("DELETE", API + "/builder/delete/" + copy + "/en/", "", 200);
+        String list = send("GET", API + "/builder/formslist/" + site + "/en", "", 200).body();
+        assertTrue(list.contains("\"formName\":\"Poll\"") && !list.contains("Poll copy"), list);
+        // The site's settings live on its form factory folder, which the first form made
+        send("POST", API + "/settings/captchaapi/" + site + "/en", new JSONObject().put("frontend", "site-key")
+                .put("backend", "secret").toString(), 200);
+        assertEquals("site-key", new JSONObject(send("GET", API + "/settings/captchaapi/" + site + "/en", "", 200)
+                .body()).getString("apiKey"));
+        send("POST", API + "/settings/prefill/" + site + "/en", new JSONObject().put("timeout", 30).toString(), 202);
+        assertEquals(30, new JSONObject(send("GET", API + "/settings/prefill/" + site + "/en", "", 202).body())
+                .getJSONObject("success").getInt("timeout"));
     }
 }
