@@ -198,4 +198,20 @@ class FormFactoryIT {
         assertEquals(30, new JSONObject(send("GET", API + "/settings/prefill/" + site + "/en", "", 202).body())
                 .getJSONObject("success").getInt("timeout"));
     }
+
+    @Test
+    void runsTheLegacyFlowOnAPublishedForm() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Flow").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/flow");
+        send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
+        String submissions = FlowExample.submit(id, "{\"name\":\"Flo\"}");
+        assertTrue(submissions.startsWith("/sites/formsite/formFactory/results/flow/submissions/"), submissions);
+    }
 }

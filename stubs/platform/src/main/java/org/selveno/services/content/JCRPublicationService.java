@@ -20,6 +20,7 @@ import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
+import org.selveno.services.usermanager.SelvenoUser;
 
 public class JCRPublicationService {
 
@@ -84,8 +85,10 @@ public class JCRPublicationService {
                 JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
                     Node node = source.getNodeByIdentifier(uuid);
                     try {
-                        // The date of the publication, on the nodes that take it
+                        // The date of the publication and who published, on the nodes that take them
                         node.setProperty("j:lastPublished", java.util.Calendar.getInstance());
+                        SelvenoUser user = JCRSessionFactory.getInstance().getCurrentUser();
+                        node.setProperty("j:lastPublishedBy", user != null ? user.getName() : "system");
                         source.save();
                     } catch (javax.jcr.nodetype.ConstraintViolationException e) {
                         source.refresh(false);
