@@ -3,17 +3,21 @@ package org.selveno.services.render;
 
 import java.util.Locale;
 
+import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.preferences.user.UserPreferencesHelper;
 import org.selveno.services.usermanager.SelvenoUser;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 
 public class RenderContext {
 
     private final HttpServletRequest request;
     private final SelvenoUser user;
-    private final URLGenerator urlGenerator = new URLGenerator(this);
+    private URLGenerator urlGenerator = new URLGenerator(this);
     private JCRSiteNode site;
     private Resource mainResource;
     private String workspace;
@@ -89,13 +93,30 @@ public class RenderContext {
         return urlGenerator;
     }
 
+    public void setURLGenerator(URLGenerator urlGenerator) {
+        this.urlGenerator = urlGenerator;
+    }
+
+    /** The language of the main resource's content. */
     public Locale getMainResourceLocale() {
         return mainResource.getLocale();
     }
 
-    /** The language of the user interface: the language of the main resource. */
+    /** Whether the request was sent by a script (X-Requested-With: XMLHttpRequest). */
+    public boolean isAjaxRequest() {
+        return "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
+    }
+
+    /** The language of the user interface: the user's preferred language, else the language of the main resource. */
     public Locale getUILocale() {
-        return mainResource.getLocale();
+        try {
+            JCRUserNode userNode = user == null ? null
+                    : SelvenoUserManagerService.getInstance().lookupUser(user.getUsername());
+            Locale preferred = userNode == null ? null : UserPreferencesHelper.getPreferredLocale(userNode);
+            return preferred != null ? preferred : mainResource.getLocale();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether user-generated content is rendered (on until a filter turns it off). */

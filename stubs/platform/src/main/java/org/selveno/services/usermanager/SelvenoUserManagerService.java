@@ -48,10 +48,6 @@ public class SelvenoUserManagerService {
         return lookupUserByPath("/users/root");
     }
 
-    public JCRUserNode lookup(String name) {
-        return lookupUserByPath("/users/" + name);
-    }
-
     /** The users that match the criteria (see search); the stand-in's users are the server's, of no site. */
     public Set<JCRUserNode> searchUsers(Properties criteria, String siteKey, String providerKey,
             JCRSessionWrapper session) {
@@ -101,6 +97,26 @@ public class SelvenoUserManagerService {
             }
         }
         return false;
+    }
+
+    /** The user node at path, read in the given session, or null. */
+    public JCRUserNode lookupUserByPath(String path, JCRSessionWrapper session) {
+        try {
+            return session.nodeExists(path) && session.getNode(path) instanceof JCRUserNode
+                    ? (JCRUserNode) session.getNode(path) : null;
+        } catch (RepositoryException e) {
+            return null;
+        }
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookupUser(String username) {
+        return lookupUserByPath("/users/" + username);
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookup(String username) {
+        return lookupUser(username);
     }
 
     /** The user whose password matches, or null. */
