@@ -132,11 +132,6 @@ public interface JCRNodeWrapper extends Node {
         return changeRoles(principal, changes);
     }
 
-    /** Whether the node has a translation in the locale. */
-    default boolean hasI18N(Locale locale) throws RepositoryException {
-        return hasNode("j:translation_" + locale);
-    }
-
     /** The node's translations (its j:translation_<language> children). */
     default NodeIterator getI18Ns() throws RepositoryException {
         return getNodes("j:translation_*");
@@ -147,6 +142,16 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
+
+    /** The path, the same for every reference to the node. */
+    default String getCanonicalPath() {
+        return getPath();
+    }
+
+    /** Whether the node has a translation (j:translation_<language> child) in that language. */
+    default boolean hasI18N(Locale locale) throws RepositoryException {
+        return hasNode("j:translation_" + locale);
+    }
 
     /** Adds a node with the given identifier (when not null); the stand-in lets the repository set the dates. */
     default JCRNodeWrapper addNode(String name, String type, String identifier, Calendar created, String createdBy,

@@ -7,6 +7,7 @@ import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.selveno.services.channels.Channel;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.preferences.user.UserPreferencesHelper;
@@ -16,8 +17,12 @@ import org.selveno.services.usermanager.SelvenoUserManagerService;
 public class RenderContext {
 
     private final HttpServletRequest request;
+    private final HttpServletResponse response;
     private final SelvenoUser user;
     private URLGenerator urlGenerator = new URLGenerator(this);
+    private SiteInfo siteInfo;
+    private Channel channel;
+    private boolean editMode;
     private JCRSiteNode site;
     private Resource mainResource;
     private String workspace;
@@ -25,14 +30,18 @@ public class RenderContext {
     private String redirect;
     private boolean ugcEnabled = true;
 
-    /** The response is written by the host, not through the context. */
     public RenderContext(HttpServletRequest request, HttpServletResponse response, SelvenoUser user) {
         this.request = request;
+        this.response = response;
         this.user = user;
     }
 
     public HttpServletRequest getRequest() {
         return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
     }
 
     public SelvenoUser getUser() {
@@ -95,6 +104,19 @@ public class RenderContext {
 
     public void setURLGenerator(URLGenerator urlGenerator) {
         this.urlGenerator = urlGenerator;
+    }
+
+    /** The stand-in renders every site, channel and mode with the same plain renderer; these are kept as given. */
+    public void setSiteInfo(SiteInfo siteInfo) {
+        this.siteInfo = siteInfo;
+    }
+
+    public void setChannel(Channel channel) {
+        this.channel = channel;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 
     /** The language of the main resource's content. */

@@ -63,18 +63,25 @@ public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
         return getInstalledModules();
     }
 
-    default Set<String> getInstalledModulesWithAllDependencies() {
-        return new LinkedHashSet<>(getAllInstalledModules());
+    /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
+    default Set<String> getActiveLiveLanguages() {
+        List<String> languages = values("j:languages");
+        languages.removeAll(values("j:inactiveLiveLanguages"));
+        return new LinkedHashSet<>(languages);
     }
 
-    /** The languages served live (j:languages). */
-    default Set<String> getActiveLiveLanguages() {
-        return getLanguages();
+    default Set<String> getInstalledModulesWithAllDependencies() {
+        return new LinkedHashSet<>(getAllInstalledModules());
     }
 
     default List<java.util.Locale> getActiveLiveLanguagesAsLocales() {
         List<java.util.Locale> locales = new ArrayList<>();
         getActiveLiveLanguages().forEach(language -> locales.add(java.util.Locale.forLanguageTag(language.replace('_', '-'))));
         return locales;
+    }
+
+    private List<String> values(String property) {
+        String values = getPropertyAsString(property);
+        return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values.split(" ")));
     }
 }
