@@ -251,6 +251,9 @@ final class JCRWrapping implements InvocationHandler {
         if (method.isDefault()) {
             return InvocationHandler.invokeDefault(proxy, method, args);
         }
+        if (target instanceof Value && name.equals("getNode")) {
+            return session.getNodeByIdentifier(((Value) target).getString());
+        }
         if (target instanceof QueryManager && name.equals("createQuery") && COUNT.matcher((String) args[0]).find()) {
             return countQuery(((QueryManager) target).createQuery(COUNT.matcher((String) args[0])
                     .replaceFirst("SELECT *"), (String) args[1]));

@@ -99,4 +99,14 @@ public class MailService {
             throw new IllegalStateException("Mail from template " + template + " not sent", e);
         }
     }
+
+    /** The sender of the settings. */
+    public String defaultSender() {
+        return getSettings().getFrom();
+    }
+
+    /** The administrator's address of the settings. */
+    public String defaultRecipient() {
+        return getSettings().getTo();
+    }
 }

@@ -44,10 +44,6 @@ public class SelvenoUserManagerService {
         }
     }
 
-    public JCRUserNode lookupRootUser() {
-        return lookupUserByPath("/users/root");
-    }
-
     /** The users that match the criteria (see search); the stand-in's users are the server's, of no site. */
     public Set<JCRUserNode> searchUsers(Properties criteria, String siteKey, String providerKey,
             JCRSessionWrapper session) {
@@ -140,5 +136,16 @@ public class SelvenoUserManagerService {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The root user's node. */
+    public JCRUserNode lookupRootUser() {
+        return lookupUser("root");
+    }
+
+
+    /** The user of that name for the site; the stand-in's users are all server users. */
+    public JCRUserNode lookupUser(String name, String siteKey) {
+        return lookupUser(name);
     }
 }

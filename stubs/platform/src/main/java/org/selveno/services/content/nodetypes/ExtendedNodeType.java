@@ -28,4 +28,21 @@ public interface ExtendedNodeType extends NodeType {
     default String getLabel(Locale locale) {
         return getName();
     }
+
+    /** The name the type is known by in content (the stand-in's types have no other alias than their name). */
+    default String getAlias() {
+        return getName();
+    }
+
+    @Override
+    ExtendedNodeType[] getSupertypes();
+
+    /** The registered types that have this one among their supertypes. */
+    default java.util.List<ExtendedNodeType> getSubtypesAsList() {
+        java.util.List<ExtendedNodeType> subtypes = new java.util.ArrayList<>();
+        for (javax.jcr.nodetype.NodeTypeIterator it = getSubtypes(); it.hasNext();) {
+            subtypes.add((ExtendedNodeType) it.nextNodeType());
+        }
+        return subtypes;
+    }
 }
