@@ -147,6 +147,9 @@ class FormFactoryIT {
                 + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
                 .replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""));
         assertEquals(3, results.length(), results.toString());
+        // a window that ends before the submissions holds none of them
+        assertEquals(0, new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/1000/results?page=0&per_page=10",
+                "", 200).body().replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", "")).length());
         JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions
                 + "/results/submissionempty", "", 200).body()).getJSONObject("data");
         assertEquals(3, counts.getLong("totalCount"));
