@@ -108,6 +108,13 @@ public final class JCRContentUtils {
         return name.length() > maxLength ? name.substring(0, maxLength) : name;
     }
 
+    /** The first children of the node that are of the type, at most limit of them. */
+    public static List<JCRNodeWrapper> getChildrenOfType(JCRNodeWrapper node, String type, int limit)
+            throws RepositoryException {
+        List<JCRNodeWrapper> children = getNodes(node, type);
+        return children.size() > limit ? children.subList(0, limit) : children;
+    }
+
     /** The children of the node that are of the type. */
     public static List<JCRNodeWrapper> getNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         List<JCRNodeWrapper> nodes = new ArrayList<>();

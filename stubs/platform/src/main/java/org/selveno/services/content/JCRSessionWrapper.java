@@ -38,9 +38,15 @@ public interface JCRSessionWrapper extends Session {
 
     SelvenoUser getUser();
 
-    /** The node of the session's user, read in this session. */
+    /** The locale whose values are read where the session's locale has none. */
+    Locale getFallbackLocale();
+
+    void setFallbackLocale(Locale fallbackLocale);
+
+    /** The node of the session's user, or null for a system session without a user or a guest. */
     default JCRUserNode getUserNode() throws RepositoryException {
-        return (JCRUserNode) getNode(getUser().getLocalPath());
+        return getUser() == null || !nodeExists(getUser().getLocalPath()) ? null
+                : (JCRUserNode) getNode(getUser().getLocalPath());
     }
 
     /** Checks the node out when it is versioned and checked in. */

@@ -38,8 +38,8 @@ import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
+import org.selveno.services.content.decorator.JCRGroupNode;
 import org.selveno.services.content.decorator.JCRFileNode;
-import org.selveno.services.content.decorator.JCRReferenceNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
@@ -91,8 +91,8 @@ final class JCRWrapping implements InvocationHandler {
             Node node = (Node) value;
             Class<?> wrapper = node.isNodeType("jnt:virtualsite") ? JCRSiteNode.class
                     : node.isNodeType("jnt:user") ? JCRUserNode.class
-                    : node.isNodeType("nt:file") ? JCRFileNode.class
-                    : node.isNodeType("jnt:contentReference") ? JCRReferenceNode.class : JCRNodeWrapper.class;
+                    : node.isNodeType("jnt:group") ? JCRGroupNode.class
+                    : node.isNodeType("nt:file") ? JCRFileNode.class : JCRNodeWrapper.class;
             return proxy(node, Node.class, wrapper, session);
         }
         if (value instanceof Property) {
@@ -240,6 +240,10 @@ final class JCRWrapping implements InvocationHandler {
                 return target.equals(unwrap(args[0]));
             }
             return method.invoke(target, args);
+        }
+        if (name.startsWith("set") && args != null && args.length == 1 && extras.containsKey("get" + name.substring(3))) {
+            extras.put("get" + name.substring(3), args[0]);
+            return null;
         }
         if (extras.containsKey(name)) {
             return extras.get(name);

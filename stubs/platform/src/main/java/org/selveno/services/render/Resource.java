@@ -14,6 +14,8 @@ import org.selveno.services.content.JCRNodeWrapper;
 public class Resource {
 
     public static final String CONFIGURATION_PAGE = "page";
+
+
     public static final String CONFIGURATION_INCLUDE = "include";
 
     private JCRNodeWrapper node;

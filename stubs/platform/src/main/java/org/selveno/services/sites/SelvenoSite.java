@@ -1,7 +1,11 @@
-/* Stand-in of the platform: a site as the sites service answers it (the stand-in's sites are their site nodes). */
+/* Stand-in of the platform: a site. */
 package org.selveno.services.sites;
 
+import java.util.List;
+
 public interface SelvenoSite {
+
+    List<String> getInstalledModules();
 
     String getSiteKey();
 

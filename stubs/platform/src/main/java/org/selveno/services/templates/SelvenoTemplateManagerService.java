@@ -3,13 +3,14 @@ package org.selveno.services.templates;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.JCRTemplate;
-import org.selveno.osgi.FrameworkService;
-import org.selveno.osgi.BundleUtils;
 import org.selveno.exceptions.SelvenoException;
-import org.selveno.data.templates.SelvenoTemplatesPackage;
-import org.osgi.framework.Bundle;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import javax.jcr.RepositoryException;
 
 import org.osgi.framework.Bundle;
@@ -22,6 +23,26 @@ import org.selveno.services.content.JCRObservationManager;
 public class SelvenoTemplateManagerService implements org.selveno.api.templates.SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
+    private final Map<String, SelvenoTemplatesPackage> packages = new ConcurrentHashMap<>();
+    private Map<String, Action> actions = new ConcurrentHashMap<>();
+
+    /** The started modules. */
+    public java.util.Collection<SelvenoTemplatesPackage> getAvailableTemplatePackages() {
+        return packages.values();
+    }
+
+    public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
+        packages.put(templatePackage.getId(), templatePackage);
+    }
+
+    /** The Actions of the started modules, by name. */
+    public Map<String, Action> getActions() {
+        return actions;
+    }
+
+    public void setActions(Map<String, Action> actions) {
+        this.actions = actions;
+    }
 
     @Override
     public TemplatePackageRegistry getTemplatePackageRegistry() {
@@ -37,7 +58,11 @@ public class SelvenoTemplateManagerService implements org.selveno.api.templates.
         return getTemplatePackageById(name);
     }
 
+    /** The started module of that id (a module loaded by the host, else a started bundle), or null. */
     public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        if (id != null && packages.containsKey(id)) {
+            return packages.get(id);
+        }
         SelvenoTemplatesPackage module = getAnyDeployedTemplatePackage(id);
         return module != null && module.getBundle().getState() == Bundle.ACTIVE ? module : null;
     }

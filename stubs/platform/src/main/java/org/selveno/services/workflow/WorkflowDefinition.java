@@ -1,11 +1,27 @@
-/* Stand-in of the platform: a workflow that can be started (its key, its engine, its name for users). */
+/* Stand-in of the platform: a workflow that can be started on nodes. */
 package org.selveno.services.workflow;
 
-public interface WorkflowDefinition {
+public class WorkflowDefinition {
 
-    String getKey();
+    private final String key;
+    private final String provider;
+    private final String displayName;
 
-    String getProvider();
+    public WorkflowDefinition(String key, String provider, String displayName) {
+        this.key = key;
+        this.provider = provider;
+        this.displayName = displayName;
+    }
 
-    String getDisplayName();
+    public String getKey() {
+        return key;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
 }
