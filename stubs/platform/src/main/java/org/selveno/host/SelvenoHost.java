@@ -249,6 +249,13 @@ public final class SelvenoHost {
         config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
         config.put("felix.fileinstall.noInitialDelay", "true");
         config.put("felix.fileinstall.poll", "500");
+        // Log4j 2 (which Elasticsearch's client logs with) starts its providers before the framework does: its bundle
+        // activator holds their start-up lock until a start event that the framework hands on another thread.
+        try {
+            Class.forName("org.apache.logging.log4j.LogManager");
+        } catch (ClassNotFoundException e) {
+            // no module logs with Log4j 2
+        }
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
