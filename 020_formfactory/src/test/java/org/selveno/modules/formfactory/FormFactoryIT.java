@@ -217,4 +217,27 @@ class FormFactoryIT {
         String submissions = FlowExample.submit(id, "{\"name\":\"Flo\"}");
         assertTrue(submissions.startsWith("/sites/formsite/formFactory/results/flow/submissions/"), submissions);
     }
+
+    @Test
+    void refusesASubmissionPastTheFormsLimit() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Limited").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .put("globalSubmission", new JSONObject().put("maxSubmissions", 1).put("limitMessage", "Closed"));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/limited");
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<limitDisplay"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
+        send("POST", "/cms/render/default/en/sites/formsite/limitDisplay.publish.do", "", 200);
+        String display = live("/sites/formsite/limitDisplay");
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", token).put("name", "Ann").toString(), 200);
+        // the limit reached, the live form answers the form's message in place of the form
+        assertEquals("{\"type\":\"numberOfSubmissions\",\"message\":\"Closed\"}",
+                send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
+    }
 }
