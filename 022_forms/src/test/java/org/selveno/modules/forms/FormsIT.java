@@ -3,15 +3,23 @@ package org.selveno.modules.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
@@ -20,12 +28,17 @@ import org.selveno.services.content.JCRTemplate;
 /** The forms API on the host: the builder's jobs, the live form and its submission. */
 class FormsIT {
 
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     private static final String API = "/modules/forms-core/forms";
     private static String base;
+    private static GreenMail smtp;
 
     @BeforeAll
     static void host() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
         base = "http://127.0.0.1:" + SelvenoHost.shared().getPort();
         for (String site : new String[] {"formsite", "othersite"}) {
             send("POST", "/cms/render/default/en/sites.import.do", "<" + site
@@ -36,14 +49,24 @@ class FormsIT {
         }
     }
 
+    @AfterAll
+    static void smtp() {
+        smtp.stop();
+    }
+
     static HttpResponse<String> send(String method, String path, String body, int status) throws Exception {
+        return send(method, path, HttpRequest.BodyPublishers.ofString(body), status, HttpResponse.BodyHandlers.ofString());
+    }
+
+    static <T> HttpResponse<T> send(String method, String path, HttpRequest.BodyPublisher body, int status,
+            HttpResponse.BodyHandler<T> handler) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json")
+                .method(method, body)
+                .header("Content-Type", path.contains("/importforms/") ? "application/octet-stream" : "application/json")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
                         + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)));
-        HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(status, response.statusCode(), response.body());
+        HttpResponse<T> response = CLIENT.send(request.build(), handler);
+        assertEquals(status, response.statusCode(), String.valueOf(response.body()));
         return response;
     }
 
@@ -63,6 +86,90 @@ class FormsIT {
     @Test
     void answersPing() throws Exception {
         assertTrue(send("GET", API + "/test", "", 200).body().contains("Hello from FFAPI"));
+    }
+
+    /** Creates a form of the three fields and the send-email-to-submitter action in the site; answers it. */
+    static JSONObject create(String site, String name) throws Exception {
+        JSONObject form = new JSONObject().put("formName", name).put("buildingLang", "en")
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition"))
+                        .put(field("email", "Email", "fcnt:emailDefinition"))
+                        .put(field("message", "Message", "fcnt:textareaDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                        .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
+                        .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
+        return new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId(site), form.toString(), 200)
+                .body());
+    }
+
+    /** Publishes the form (a background job) and waits until it is live. */
+    static void publish(String id) throws Exception {
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        for (int i = 0; i < 100 && !JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
+                session -> hasNode(session, id)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static boolean hasNode(javax.jcr.Session session, String id) throws javax.jcr.RepositoryException {
+        try {
+            session.getNodeByIdentifier(id);
+            return true;
+        } catch (javax.jcr.ItemNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    void publishesServesAndTakesSubmissionsThatMailTheSubmitter() throws Exception {
+        String id = create("formsite", "Feedback").getString("jcrId");
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<display"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcmix='http://www.selveno.org/forms/mix/1.0'"
+                + " jcr:primaryType='fcnt:formDisplay' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
+                + " jcr:mixinTypes='fcmix:sendEmailToSubmitter' referenceForm='" + id + "'"
+                + " emailFrom='forms@127.0.0.1' emailSubject='Thanks {{name}}' emailMessage='We got: {{message}}'"
+                + " submissionMessage='Received'/>", 200);
+        send("POST", "/cms/render/default/en/sites/formsite/display.publish.do", "", 200);
+        String display = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNode("/sites/formsite/display").getIdentifier());
+        publish(id);
+
+        JSONObject live = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body());
+        assertEquals(3, live.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
+        JSONObject items = new JSONObject().put("name", "Ann").put("email", "ann@127.0.0.1").put("message", "hello")
+                .put("captchaResponse", "").put("formDisplayId", display).put("token", live.getString("token"));
+        JSONObject answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.toString(), 200).body());
+        assertEquals("Received", answer.getString("submissionMessage"), answer.toString());
+        assertEquals("success", answer.getJSONArray("actionResults").getJSONObject(0).getJSONArray("status").getString(0),
+                answer.toString());
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("ann@127.0.0.1", mail.getAllRecipients()[0].toString());
+
+        // The token is single use: the same submission again is refused.
+        send("POST", API + "/live/" + id + "/en", items.toString(), 403);
+        // Without the submitter's email, the action reports the error and sends nothing.
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).put("email", "")
+                .toString(), 200).body());
+        assertEquals(1, smtp.getReceivedMessages().length, answer.toString());
+    }
+
+    @Test
+    void exportsAFormAndImportsItIntoAnotherSite() throws Exception {
+        String id = create("formsite", "Survey").getString("jcrId");
+        byte[] zip = send("POST", API + "/builder/exportforms/en", HttpRequest.BodyPublishers.ofString(
+                new JSONObject().put("formIdentifiers", new JSONArray().put(id)).toString()), 200,
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertTrue(entries.getNextEntry() != null);
+        }
+        send("POST", API + "/builder/importforms/" + siteId("othersite") + "/en",
+                HttpRequest.BodyPublishers.ofByteArray(zip), 200, HttpResponse.BodyHandlers.ofString());
+        boolean imported = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.nodeExists("/sites/othersite/formFactory/forms/survey/actions"));
+        assertTrue(imported);
     }
 
     @Test

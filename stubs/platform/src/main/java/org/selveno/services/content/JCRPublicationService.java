@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform: the publication service. Publishing copies a node and its subtree from the edit
- * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same);
+ * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same),
+ * after stamping the node's j:lastPublished where its type allows it;
  * ancestors missing in live are published first, without their other children. The properties that modules ask to
  * be skipped when references are resolved at publication are only recorded.
  */
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,7 @@ import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Value;
 
 public class JCRPublicationService {
 
@@ -83,6 +86,11 @@ public class JCRPublicationService {
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, source ->
                 JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
                     Node node = source.getNodeByIdentifier(uuid);
+                    Value now = source.getValueFactory().createValue(Calendar.getInstance());
+                    if (node.getPrimaryNodeType().canSetProperty("j:lastPublished", now)) {
+                        node.setProperty("j:lastPublished", now);
+                        source.save();
+                    }
                     try {
                         destination.getNodeByIdentifier(uuid).update(sourceWorkspace);
                     } catch (ItemNotFoundException e) {

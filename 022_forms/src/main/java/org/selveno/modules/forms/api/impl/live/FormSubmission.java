@@ -55,6 +55,7 @@ import org.selveno.services.render.URLResolverFactory;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.settings.SettingsBean;
 import org.selveno.utils.LanguageCodeConverters;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -726,7 +727,7 @@ public class FormSubmission extends AbstractResource {
         // Check captcha response against ff captcha info
         if (form.hasProperty("displayCaptcha") && form.getProperty("displayCaptcha").getBoolean() &&
             JCRContentUtils.isNodeType(ff, "fcmix:captcha") && ff.getPropertyAsString("backendCaptchaApiKey") != null && !ff.getPropertyAsString("backendCaptchaApiKey").equals("") && SelvenoUserManagerService.isGuest(user)) {
-            HttpResponse<JsonNode> json = Unirest.post("https://www.recaptcha.net/recaptcha/api/siteverify")
+            HttpResponse<JsonNode> json = Unirest.post(SettingsBean.getInstance().getProperty("recaptcha.verify.url"))
                     .field("response", response)
                     .field("secret", ff.getPropertyAsString("backendCaptchaApiKey"))
                     .asJson();

@@ -65,7 +65,7 @@ public class Tokenizer {
         // Tokens are single use: the stored hash is replaced by a random one whether or not the
         // check matches.
         resetInSessionToken(request, tokens, formDisplayId);
-        return (userHash.compareTo(inSessionHash) == 0);
+        return userHash.equals(inSessionHash);
     }
 
     private void resetInSessionToken(HttpServletRequest request, Map<String, String> tokens, String formId) {
