@@ -90,7 +90,12 @@ class FormsIT {
 
     /** Creates a form of the three fields and the send-email-to-submitter action in the site; answers it. */
     static JSONObject create(String site, String name) throws Exception {
+        return create(site, name, null);
+    }
+
+    static JSONObject create(String site, String name, JSONObject globalSubmission) throws Exception {
         JSONObject form = new JSONObject().put("formName", name).put("buildingLang", "en")
+                .putOpt("globalSubmission", globalSubmission)
                 .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
                         .put(field("name", "Name", "fcnt:inputTextDefinition"))
                         .put(field("email", "Email", "fcnt:emailDefinition"))
@@ -154,6 +159,72 @@ class FormsIT {
         answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).put("email", "")
                 .toString(), 200).body());
         assertEquals(1, smtp.getReceivedMessages().length, answer.toString());
+
+        // A draft of the form is kept below the user's node and read back.
+        send("POST", API + "/live/store/en", new JSONObject().put("formName", "feedback").put("uuid", id)
+                .put("formSteps", "[]").put("formStatus", "started").put("currentStep", 1).put("affectedInputs", "[]")
+                .put("stepMetaData", "{}").toString(), 200);
+        JSONObject draft = new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body());
+        assertEquals("started", draft.getJSONObject("form").getString("formStatus"), draft.toString());
+    }
+
+    /** Imports a form display of the form in the site and publishes it; answers its identifier. */
+    static String display(String site, String name, String formId) throws Exception {
+        send("POST", "/cms/render/default/en/sites/" + site + ".import.do", "<" + name
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcmix='http://www.selveno.org/forms/mix/1.0'"
+                + " jcr:primaryType='fcnt:formDisplay' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
+                + " jcr:mixinTypes='fcmix:sendEmailToSubmitter' referenceForm='" + formId + "'"
+                + " emailFrom='forms@127.0.0.1' emailSubject='Thanks' emailMessage='We got: {{message}}'"
+                + " submissionMessage='Received'/>", 200);
+        send("POST", "/cms/render/default/en/sites/" + site + "/" + name + ".publish.do", "", 200);
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNode("/sites/" + site + "/" + name).getIdentifier());
+    }
+
+    @Test
+    void refusesToDeleteAPublishedFormAndKeepsNamesUnique() throws Exception {
+        String id = create("formsite", "Poll").getString("jcrId");
+        JSONObject check = new JSONObject().put("formName", "Poll").put("siteIdentifier", siteId("formsite"));
+        JSONObject answer = new JSONObject(send("POST", API + "/builder/checkformnameavailability/en", check.toString(),
+                200).body());
+        assertEquals(false, answer.getBoolean("available"));
+        assertEquals("poll", answer.getString("expectedFormName"));
+        answer = new JSONObject(send("POST", API + "/builder/checkformnameavailability/en",
+                check.put("formIdentifier", id).toString(), 200).body());
+        assertEquals(true, answer.getBoolean("available"));
+
+        publish(id);
+        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 403);
+        send("PUT", API + "/builder/unpublish/" + id + "/en/", "", 200);
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
+                session -> hasNode(session, id)); i++) {
+            Thread.sleep(100);
+        }
+        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
+    }
+
+    @Test
+    void listsTheSiteFormsAndClosesAFormWhoseSubmissionsAreUsedUp() throws Exception {
+        JSONObject limit = new JSONObject().put("startDate", "").put("endDate", "").put("maxSubmissions", 1)
+                .put("numOfSubmissions", 0).put("startDateMessage", "").put("endDateMessage", "")
+                .put("limitMessage", "This form is closed").put("userSubmittedMessage", "").put("rememberUser", false)
+                .put("timeZone", "CET");
+        String id = create("othersite", "Raffle", limit).getString("jcrId");
+        JSONObject list = new JSONObject(send("POST", API + "/builder/formslist/" + siteId("othersite") + "/en",
+                new JSONObject().put("draw", 3).put("start", 0).put("length", 10).put("order", new JSONArray()
+                        .put(new JSONObject().put("column", 2).put("dir", "asc")))
+                        .put("search", new JSONObject().put("value", "")).toString(), 200).body());
+        assertEquals(3, list.getInt("draw"));
+        assertTrue(list.getJSONArray("data").toString().contains(id), list.toString());
+
+        String display = display("othersite", "raffle", id);
+        publish(id);
+        JSONObject live = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body());
+        JSONObject items = new JSONObject().put("name", "Bo").put("email", "").put("message", "me")
+                .put("captchaResponse", "").put("formDisplayId", display).put("token", live.getString("token"));
+        send("POST", API + "/live/" + id + "/en", items.toString(), 200);
+        JSONObject closed = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
+        assertEquals("This form is closed", closed.getString("message"));
     }
 
     @Test
@@ -165,6 +236,9 @@ class FormsIT {
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
             assertTrue(entries.getNextEntry() != null);
         }
+        JSONObject copy = new JSONObject(send("POST", API + "/builder/duplicateform/" + id + "/en", new JSONObject()
+                .put("siteIdentifier", siteId("othersite")).put("formName", "Survey copy").toString(), 200).body());
+        assertEquals(3, copy.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
         send("POST", API + "/builder/importforms/" + siteId("othersite") + "/en",
                 HttpRequest.BodyPublishers.ofByteArray(zip), 200, HttpResponse.BodyHandlers.ofString());
         boolean imported = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->

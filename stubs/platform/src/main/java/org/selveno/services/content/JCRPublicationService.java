@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the publication service. Publishing copies a node and its subtree from the edit
  * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same),
- * after stamping the node's j:lastPublished where its type allows it;
+ * after stamping the node's j:published (true) and j:lastPublished where its type allows them (unpublishing removes
+ * j:published);
  * ancestors missing in live are published first, without their other children. The properties that modules ask to
  * be skipped when references are resolved at publication are only recorded.
  */
@@ -89,6 +90,7 @@ public class JCRPublicationService {
                     Value now = source.getValueFactory().createValue(Calendar.getInstance());
                     if (node.getPrimaryNodeType().canSetProperty("j:lastPublished", now)) {
                         node.setProperty("j:lastPublished", now);
+                        node.setProperty("j:published", true);
                         source.save();
                     }
                     try {
@@ -129,6 +131,16 @@ public class JCRPublicationService {
                 }
             }
             live.save();
+            return null;
+        });
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", edit -> {
+            for (String uuid : uuids) {
+                Node node = edit.getNodeByIdentifier(uuid);
+                if (node.hasProperty("j:published")) {
+                    node.getProperty("j:published").remove();
+                }
+            }
+            edit.save();
             return null;
         });
     }

@@ -41,10 +41,24 @@ public interface JCRSessionWrapper extends Session {
 
     void setFallbackLocale(Locale fallbackLocale);
 
-    /** The node of the session's user, or null for a system session without a user or a guest. */
+    /**
+     * The node of the session's user, or null for a system session without a user or a guest. As on the platform,
+     * user nodes are in the live workspace too: a live session copies the user's node there when it is missing.
+     */
     default JCRUserNode getUserNode() throws RepositoryException {
-        return getUser() == null || !nodeExists(getUser().getLocalPath()) ? null
-                : (JCRUserNode) getNode(getUser().getLocalPath());
+        if (getUser() == null) {
+            return null;
+        }
+        String path = getUser().getLocalPath();
+        if (!nodeExists(path) && !"default".equals(getWorkspace().getName())) {
+            String copied = nodeExists("/users") ? path : "/users";
+            try {
+                getWorkspace().clone("default", copied, copied, false);
+            } catch (javax.jcr.PathNotFoundException e) {
+                return null;
+            }
+        }
+        return nodeExists(path) ? (JCRUserNode) getNode(path) : null;
     }
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */

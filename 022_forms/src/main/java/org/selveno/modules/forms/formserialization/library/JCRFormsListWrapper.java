@@ -227,7 +227,9 @@ public class JCRFormsListWrapper {
         } else if (orderableColumn == MODIFIED_COLUMN_INDEX) {
             query.append(" ORDER BY [jcr:lastModified]");
         }
-        query.append(" " + ("desc".equalsIgnoreCase(orderDirection) ? "DESC" : "ASC"));
+        if (orderableColumn == NAME_COLUMN_INDEX || orderableColumn == MODIFIED_COLUMN_INDEX) {
+            query.append(" " + ("desc".equalsIgnoreCase(orderDirection) ? "DESC" : "ASC"));
+        }
 
         QueryManager qm = session.getWorkspace().getQueryManager();
         Query q = qm.createQuery(query.toString(), Query.JCR_SQL2);
