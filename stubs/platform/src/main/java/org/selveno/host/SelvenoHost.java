@@ -3,8 +3,8 @@
  * types of the platform and of every module on the class path, starts the OSGi framework with every bundle on the
  * class path (modules with Declarative Services components), loads each module's Spring context
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
- * declares (and the Actions that modules register as OSGi services) and registers its content listeners and
- * background actions, hands the modules' OSGi configurations
+ * declares (and the Actions that modules register as OSGi services) and registers its content listeners,
+ * background actions and Quartz jobs and triggers, hands the modules' OSGi configurations
  * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
  * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
  * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
@@ -65,6 +65,8 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.launch.Framework;
+import org.quartz.JobDetail;
+import org.quartz.Trigger;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
@@ -92,6 +94,8 @@ import org.selveno.services.notification.HttpClientService;
 import org.selveno.services.render.RenderService;
 import org.selveno.services.render.URLResolverFactory;
 import org.selveno.services.render.filter.AbstractFilter;
+import org.selveno.services.transform.DocumentConverterService;
+import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
@@ -122,6 +126,7 @@ public final class SelvenoHost {
     private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
     private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
+    private final MailService mailService = new MailService();
     private RepositoryImpl repository;
     private Framework framework;
     private Server server;
@@ -250,6 +255,7 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        platform.registerService(MailService.class, mailService, null);
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
@@ -352,6 +358,10 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("mailService", MailService.class, () -> mailService);
+        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
+                SelvenoGroupManagerService::getInstance);
+        platform.registerBean("documentConverterService", DocumentConverterService.class);
         platform.registerBean("selvenoProperties", Properties.class, () -> settings);
         if (cluster != null) {
             cluster.register(platform);
@@ -360,7 +370,6 @@ public final class SelvenoHost {
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
-        platform.registerBean("mailService", MailService.class);
         platform.registerBean("jcrPublicationService", JCRPublicationService.class,
                 JCRPublicationService::getInstance);
         platform.registerBean("renderService", RenderService.class, RenderService::getInstance);
@@ -369,8 +378,6 @@ public final class SelvenoHost {
         platform.registerBean("publicationHelper", PublicationHelper.class);
         platform.registerBean("urlResolverFactory", URLResolverFactory.class);
         platform.registerBean("sitesService", SelvenoSitesService.class);
-        platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
-                SelvenoGroupManagerService::getInstance);
         platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class,
                 () -> templateManager);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
@@ -437,6 +444,12 @@ public final class SelvenoHost {
                     ChoiceListRendererService.getInstance().getRenderers().put(renderer.getKey(), renderer));
             context.getBeansOfType(Action.class).values().forEach(action -> register(action, action.getName()));
             filters.addAll(context.getBeansOfType(AbstractFilter.class).values());
+            for (JobDetail job : context.getBeansOfType(JobDetail.class).values()) {
+                schedulerService.getScheduler().addJob(job, true);
+            }
+            for (Trigger trigger : context.getBeansOfType(Trigger.class).values()) {
+                schedulerService.getScheduler().scheduleJob(trigger);
+            }
             // A servlet that can also serve as a filter (a JAX-RS servlet container) is served as a servlet only.
             context.getBeansOfType(javax.servlet.Filter.class).values().stream()
                     .filter(filter -> !(filter instanceof javax.servlet.Servlet)).forEach(servletFilters::add);

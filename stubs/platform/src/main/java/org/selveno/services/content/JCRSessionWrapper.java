@@ -4,6 +4,7 @@ package org.selveno.services.content;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -59,6 +60,13 @@ public interface JCRSessionWrapper extends Session {
             }
         }
         return nodeExists(path) ? (JCRUserNode) getNode(path) : null;
+    }
+
+    /** Checks the node out when it is versioned and checked in. */
+    default void checkout(Node node) throws RepositoryException {
+        if (!node.isCheckedOut()) {
+            getWorkspace().getVersionManager().checkout(node.getPath());
+        }
     }
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
- * (mail.smtp.host, mail.smtp.port); without a host, mail is off. A mail template is a script on the class path
+ * (mail.smtp.host, mail.smtp.port); without a host, mail is off; without a sender, mail.from sends. A mail template is a script on the class path
  * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
  * sendMessage sends a message as it is.
  */
@@ -86,7 +86,8 @@ public class MailService {
         smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(smtp));
-            message.setFrom(new InternetAddress(fromMail));
+            message.setFrom(new InternetAddress(StringUtils.defaultIfEmpty(fromMail,
+                    SettingsBean.getInstance().getProperty("mail.from"))));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toMail));
             message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(ccList)));
             message.setRecipients(Message.RecipientType.BCC,

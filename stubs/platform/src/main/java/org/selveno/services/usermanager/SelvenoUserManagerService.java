@@ -44,12 +44,28 @@ public class SelvenoUserManagerService {
         }
     }
 
-    public JCRUserNode lookupRootUser() {
-        return lookupUserByPath("/users/root");
+    /** The user node at path, read in the given session, or null. */
+    public JCRUserNode lookupUserByPath(String path, JCRSessionWrapper session) {
+        try {
+            return session.nodeExists(path) && session.getNode(path) instanceof JCRUserNode
+                    ? (JCRUserNode) session.getNode(path) : null;
+        } catch (RepositoryException e) {
+            return null;
+        }
     }
 
-    public JCRUserNode lookup(String name) {
-        return lookupUserByPath("/users/" + name);
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookupUser(String username) {
+        return lookupUserByPath("/users/" + username);
+    }
+
+    /** The node of the user with that name, or null. */
+    public JCRUserNode lookup(String username) {
+        return lookupUser(username);
+    }
+
+    public JCRUserNode lookupRootUser() {
+        return lookupUserByPath("/users/root");
     }
 
     /** The users that match the criteria (see search); the stand-in's users are the server's, of no site. */

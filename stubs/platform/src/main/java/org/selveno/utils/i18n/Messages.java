@@ -1,6 +1,7 @@
 /* Stand-in of the platform: a module's localized messages, read from its resource bundles on the class path. */
 package org.selveno.utils.i18n;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -17,11 +18,6 @@ public final class Messages {
         return get(bundle, key, locale, key);
     }
 
-    /** The message of key in the bundle for the locale with its {n} placeholders filled with the arguments. */
-    public static String getWithArgs(String bundle, String key, Locale locale, Object... args) {
-        return java.text.MessageFormat.format(get(bundle, key, locale).replace("'", "''"), args);
-    }
-
     /** A message of the platform's own bundle (resources.SelvenoInternalMessages), or the key. */
     public static String getInternal(String key, Locale locale) {
         return get("resources.SelvenoInternalMessages", key, locale);
@@ -35,6 +31,11 @@ public final class Messages {
         } catch (MissingResourceException e) {
             return defaultValue;
         }
+    }
+
+    /** The message of key with its {0}, {1} … replaced by the arguments. */
+    public static String getWithArgs(String bundle, String key, Locale locale, Object... arguments) {
+        return new MessageFormat(get(bundle, key, locale), locale != null ? locale : Locale.ENGLISH).format(arguments);
     }
 
     /** The message of key in the module's bundle (resources/&lt;module&gt;.properties), or defaultValue. */

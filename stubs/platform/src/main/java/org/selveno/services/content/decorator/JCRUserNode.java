@@ -9,4 +9,8 @@ public interface JCRUserNode extends JCRNodeWrapper {
     default SelvenoUser getSelvenoUser() {
         return new SelvenoUser(getName());
     }
+
+    default String getUserKey() {
+        return getPath();
+    }
 }
