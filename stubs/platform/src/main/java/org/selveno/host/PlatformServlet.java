@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform: the HTTP front. GET /cms/render/{workspace}/{lang}{path}.html renders a node through
- * the render filters around a plain page renderer; POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
+ * the render filters around a plain page renderer ({path}.md asks for its Markdown view, the md template type);
+ * POST /cms/render/{workspace}/{lang}{path}.{action}.do runs an
  * Action (signed-in users only; a multipart request's files are handed to it as FileUpload); GET
  * /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only, the
  * parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets. Users sign in with
@@ -17,7 +18,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +42,10 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.RenderService;
+import org.selveno.services.render.TemplateNotFoundException;
 import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
-import org.selveno.services.render.filter.AbstractFilter;
-import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.tools.files.FileUpload;
@@ -56,14 +56,11 @@ class PlatformServlet extends HttpServlet {
     static final String USER = "org.selveno.usermanager.user";
 
     private final Map<String, Action> actions;
-    private final List<AbstractFilter> filters;
     private final GraphQLEndpoint graphql;
     private final ModuleServlets moduleServlets;
 
-    PlatformServlet(Map<String, Action> actions, List<AbstractFilter> filters, GraphQLEndpoint graphql,
-            ModuleServlets moduleServlets) {
+    PlatformServlet(Map<String, Action> actions, GraphQLEndpoint graphql, ModuleServlets moduleServlets) {
         this.actions = actions;
-        this.filters = filters;
         this.graphql = graphql;
         this.moduleServlets = moduleServlets;
     }
@@ -93,7 +90,7 @@ class PlatformServlet extends HttpServlet {
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
-        } catch (PathNotFoundException e) {
+        } catch (PathNotFoundException | TemplateNotFoundException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
             log("Request failed: " + req.getRequestURI(), e);
@@ -137,8 +134,10 @@ class PlatformServlet extends HttpServlet {
         renderContext.setServletPath(req.getServletPath());
         renderContext.setSite(node.getResolveSite());
         boolean action = "do".equals(url.getExtension()) && "POST".equals(req.getMethod());
-        Resource resource = new Resource(node, "html", action || url.getView() == null ? "default" : url.getView(),
-                "page");
+        boolean view = ("html".equals(url.getExtension()) || "md".equals(url.getExtension()))
+                && "GET".equals(req.getMethod());
+        Resource resource = new Resource(node, view ? url.getExtension() : "html",
+                action || url.getView() == null ? "default" : url.getView(), "page");
         renderContext.setMainResource(resource);
         if (action) {
             Action handler = actions.get(url.getView());
@@ -170,14 +169,12 @@ class PlatformServlet extends HttpServlet {
                     resp.getWriter().write(result.getJson().toString());
                 }
             }
-        } else if ("html".equals(url.getExtension()) && "GET".equals(req.getMethod())) {
-            Set<String> attributes = new HashSet<>(Collections.list(req.getAttributeNames()));
-            String out = new RenderChain(filters, (context, page) -> renderPage(context, page, attributes))
-                    .doFilter(renderContext, resource);
+        } else if (view) {
+            String out = RenderService.getInstance().render(resource, renderContext);
             if (renderContext.getRedirect() != null) {
                 resp.sendRedirect(renderContext.getRedirect());
             } else {
-                resp.setContentType("text/html;charset=UTF-8");
+                resp.setContentType(("md".equals(url.getExtension()) ? "text/markdown" : "text/html") + ";charset=UTF-8");
                 resp.getWriter().write(out);
             }
         } else {
@@ -189,7 +186,7 @@ class PlatformServlet extends HttpServlet {
      * The plain renderer: the node's name, its properties, the request attributes that the filters set (which the
      * platform's templates would show) and links to its children.
      */
-    private static String renderPage(RenderContext renderContext, Resource resource, Set<String> attributesBefore)
+    static String renderPage(RenderContext renderContext, Resource resource, Set<String> attributesBefore)
             throws Exception {
         JCRNodeWrapper node = resource.getNode();
         StringBuilder out = new StringBuilder("<html>\n<head>\n<title>").append(escape(node.getName()))

@@ -5,9 +5,10 @@
  * (META-INF/spring/<module>.xml) as a child of the platform context, registers the Actions and render filters it
  * declares (and the Actions that modules register as OSGi services) and registers its content listeners,
  * background actions and Quartz jobs and triggers, hands the modules' OSGi configurations
- * (META-INF/configurations/<pid>.cfg, each key overridable by a system property) to ConfigurationAdmin, has Felix
- * FileInstall watch the configuration folder (setting config.dir), runs the modules' content rules, and serves HTTP
- * on the settings' address (127.0.0.1), with the modules' whiteboard servlets under /modules. As the platform does,
+ * (META-INF/configurations/<pid>.cfg, or <factory pid>-<name>.cfg for a factory configuration, each key
+ * overridable by a system property) to ConfigurationAdmin, has Felix FileInstall watch the configuration folder
+ * (setting config.dir), runs the modules' content rules, and serves HTTP on the settings' address (127.0.0.1), with
+ * the modules' URL rewriting rules in front and their whiteboard servlets under /modules. As the platform does,
  * it imports the content the modules ship (META-INF/import/*.xml) at the repository's root, adds the render filters
  * and content listeners that modules register as OSGi services, and runs the modules' servlet filters
  * (HostFilters) in front of its servlet. In cluster mode it runs the cluster (Cluster). Stopping it stops the
@@ -15,6 +16,7 @@
  */
 package org.selveno.host;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -42,6 +44,14 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
@@ -83,6 +93,8 @@ import org.selveno.services.content.JCRObservationManager;
 import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.modulemanager.spi.ConfigService;
+import org.selveno.services.render.RenderService;
 import org.selveno.services.events.JournalEventReader;
 import org.selveno.services.importexport.ImportExportService;
 import org.selveno.services.content.rules.ActionJob;
@@ -97,6 +109,8 @@ import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.transform.DocumentConverterService;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.render.filter.RenderFilter;
+import org.selveno.services.seo.jcr.VanityUrlService;
+import org.selveno.services.seo.urlrewrite.UrlRewriteService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
@@ -205,7 +219,9 @@ public final class SelvenoHost {
                     .setProperty("j:defaultLanguage", "en");
             session.getRootNode().addNode("mounts", "nt:unstructured");
             session.getRootNode().addNode("settings", "jnt:globalSettings");
-            Node root = session.getRootNode().addNode("users", "nt:unstructured").addNode("root", "jnt:user");
+            Node users = session.getRootNode().addNode("users", "nt:unstructured");
+            users.addNode("guest", "jnt:user");
+            Node root = users.addNode("root", "jnt:user");
             root.setProperty("j:password", SelvenoUserManagerService.digest(settings.getProperty("root.password")));
             session.save();
             // As the platform does when a module is first deployed, the content the module ships is imported.
@@ -255,13 +271,14 @@ public final class SelvenoHost {
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
         platform.registerService(SelvenoUserManagerService.class, SelvenoUserManagerService.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
         platform.registerService(MailService.class, mailService, null);
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
         templateManager.setActions(actions);
         platform.registerService(SelvenoTemplateManagerService.class, templateManager, null);
-        platform.registerService(JCRPublicationService.class, new JCRPublicationService(), null);
+        platform.registerService(JCRPublicationService.class, JCRPublicationService.getInstance(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
         camelContext.start();
@@ -296,6 +313,8 @@ public final class SelvenoHost {
         });
         framework.start();
         started.await(2, TimeUnit.MINUTES);
+        platform.registerService(ConfigService.class, new ConfigService(platform.getService(
+                platform.getServiceReference(ConfigurationAdmin.class))), null);
         // The modules' render filters and content listeners that are OSGi services join the render chain and the
         // repository's observation.
         new ServiceTracker<RenderFilter, RenderFilter>(platform, RenderFilter.class, null) {
@@ -345,8 +364,10 @@ public final class SelvenoHost {
             Hashtable<String, Object> properties = new Hashtable<>();
             values.stringPropertyNames().forEach(key -> properties.put(key,
                     System.getProperty(key, values.getProperty(key))));
-            configurationAdmin.getConfiguration(cfg.getFilename().replaceFirst("\\.cfg$", ""), "?")
-                    .update(properties);
+            String pid = cfg.getFilename().replaceFirst("\\.cfg$", "");
+            int dash = pid.indexOf('-');
+            (dash < 0 ? configurationAdmin.getConfiguration(pid, "?") : configurationAdmin.getFactoryConfiguration(
+                    pid.substring(0, dash), pid.substring(dash + 1), "?")).update(properties);
         }
     }
 
@@ -358,6 +379,8 @@ public final class SelvenoHost {
         platform.registerBean("userManagerService", SelvenoUserManagerService.class,
                 SelvenoUserManagerService::getInstance);
         platform.registerBean("scriptEngineUtils", ScriptEngineUtils.class);
+        platform.registerBean("UrlRewriteService", UrlRewriteService.class);
+        platform.registerBean("org.selveno.services.seo.jcr.VanityUrlService", VanityUrlService.class);
         platform.registerBean("mailService", MailService.class, () -> mailService);
         platform.registerBean("groupManagerService", SelvenoGroupManagerService.class,
                 SelvenoGroupManagerService::getInstance);
@@ -372,12 +395,13 @@ public final class SelvenoHost {
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("jcrPublicationService", JCRPublicationService.class,
                 JCRPublicationService::getInstance);
+        new RenderService(filters, PlatformServlet::renderPage);
         platform.registerBean("renderService", RenderService.class, RenderService::getInstance);
         platform.registerBean("importExportService", ImportExportService.class, ImportExportService::getInstance);
         platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
         platform.registerBean("publicationHelper", PublicationHelper.class);
         platform.registerBean("urlResolverFactory", URLResolverFactory.class);
-        platform.registerBean("sitesService", SelvenoSitesService.class);
+        platform.registerBean("sitesService", SelvenoSitesService.class, SelvenoSitesService::getInstance);
         platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class,
                 () -> templateManager);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
@@ -482,9 +506,27 @@ public final class SelvenoHost {
         ServletContextHandler context = web;
         context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
                 settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
-        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, filters,
-                new GraphQLEndpoint(framework.getBundleContext()),
-                new ModuleServlets(framework.getBundleContext(), context.getServletContext())));
+        BundleContext bundles = framework.getBundleContext();
+        ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, new GraphQLEndpoint(bundles),
+                new ModuleServlets(bundles, context.getServletContext())));
+        UrlRewriteService rewriting = (UrlRewriteService) SpringContextSingleton.getBean("UrlRewriteService");
+        context.addFilter(new FilterHolder(new Filter() {
+            @Override
+            public void init(FilterConfig config) {
+            }
+
+            @Override
+            public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                    throws IOException, ServletException {
+                if (!rewriting.rewriteInbound((HttpServletRequest) request, (HttpServletResponse) response, chain)) {
+                    chain.doFilter(request, response);
+                }
+            }
+
+            @Override
+            public void destroy() {
+            }
+        }), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(servlet, "/cms/render/*");
         context.addServlet(servlet, "/files/*");
         context.addServlet(servlet, "/modules/*");

@@ -3,8 +3,10 @@
  * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same),
  * after stamping the node's j:published (true) and j:lastPublished where its type allows them (unpublishing removes
  * j:published);
- * ancestors missing in live are published first, without their other children. The properties that modules ask to
- * be skipped when references are resolved at publication are only recorded.
+ * ancestors missing in live are published first, without their other children. publish of a list of nodes with
+ * comments copies single nodes: a node already published gets its own properties and mixins copied over (not its
+ * sub-nodes); a node never published is cloned with its subtree. The properties that modules ask to be skipped when
+ * references are resolved at publication are only recorded. It is also an OSGi service.
  */
 package org.selveno.services.content;
 
@@ -22,21 +24,20 @@ import javax.jcr.ImportUUIDBehavior;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.jcr.nodetype.NodeType;
 
 public class JCRPublicationService {
 
-    private static JCRPublicationService instance;
+    private static final JCRPublicationService INSTANCE = new JCRPublicationService();
 
     private final Set<String> propertiesToSkipForReferences = ConcurrentHashMap.newKeySet();
 
-    public JCRPublicationService() {
-        instance = this;
-    }
-
     public static JCRPublicationService getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
     public void addPropertiesToSkipForReferences(String... names) {
@@ -166,5 +167,46 @@ public class JCRPublicationService {
             throw new RepositoryException(e);
         }
         return Arrays.equals(a.toByteArray(), b.toByteArray());
+    }
+
+    public void publish(List<String> uuids, String sourceWorkspace, String destinationWorkspace, List<String> comments)
+            throws RepositoryException {
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, source ->
+                JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
+                    for (String uuid : uuids) {
+                        Node from = source.getNodeByIdentifier(uuid);
+                        try {
+                            copyOwn(from, destination.getNodeByIdentifier(uuid));
+                        } catch (ItemNotFoundException e) {
+                            destination.getWorkspace().clone(sourceWorkspace, from.getPath(), from.getPath(), false);
+                        }
+                    }
+                    destination.save();
+                    return null;
+                }));
+    }
+
+    private static void copyOwn(Node from, Node to) throws RepositoryException {
+        for (NodeType mixin : from.getMixinNodeTypes()) {
+            if (!to.isNodeType(mixin.getName())) {
+                to.addMixin(mixin.getName());
+            }
+        }
+        for (PropertyIterator properties = to.getProperties(); properties.hasNext();) {
+            Property property = properties.nextProperty();
+            if (!property.getDefinition().isProtected() && !from.hasProperty(property.getName())) {
+                property.remove();
+            }
+        }
+        for (PropertyIterator properties = from.getProperties(); properties.hasNext();) {
+            Property property = properties.nextProperty();
+            if (!property.getDefinition().isProtected()) {
+                if (property.isMultiple()) {
+                    to.setProperty(property.getName(), property.getValues(), property.getType());
+                } else {
+                    to.setProperty(property.getName(), property.getValue(), property.getType());
+                }
+            }
+        }
     }
 }

@@ -1,41 +1,73 @@
 /*
- * Stand-in of the platform: the render service, as far as the modules ask it for views. A module's view of a node
- * type is a file it ships at <prefix>_<name>/<templateType>/<name>.<view>.<extension> (as fcnt_form/html/
- * form.simple.jsp); the stand-in renders no views itself.
+ * Stand-in of the platform: renders a resource through the render filters (the modules' Spring filter beans and
+ * RenderFilter OSGi services, as the host gathers them) around a view. A module's view of a node type and template type is a script on
+ * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy), run with
+ * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
+ * any other template type is not found. The resource being rendered is the request attribute currentResource.
+ * Its script resolver lists the views that modules ship for a node type: files <type folder>/<template type>/
+ * <type local name>.<view>.<extension> on the class path (fcnt_form/html/form.simple.jsp is the view "simple").
  */
 package org.selveno.services.render;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.jcr.RepositoryException;
+import javax.jcr.nodetype.NodeType;
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+
+import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
+import org.selveno.services.render.filter.RenderChain;
+import org.selveno.services.render.filter.RenderFilter;
 import org.selveno.services.render.scripting.ScriptResolver;
-import org.springframework.core.io.Resource;
+import org.selveno.utils.ScriptEngineUtils;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 public class RenderService {
 
-    private static final RenderService INSTANCE = new RenderService();
+    private static RenderService instance;
 
-    private final ScriptResolver resolver = (nodeType, site, templateType) -> viewsOf(nodeType, templateType);
+    private final List<? extends RenderFilter> filters;
+    private final PlainPage plainPage;
+    private final ScriptEngineUtils scripts = new ScriptEngineUtils();
+
+    public RenderService(List<? extends RenderFilter> filters, PlainPage plainPage) {
+        this.filters = filters;
+        this.plainPage = plainPage;
+        instance = this;
+    }
+
+    /** The host's page of a node with no html view; it shows the request attributes set since attributesBefore. */
+    public interface PlainPage {
+        String render(RenderContext renderContext, Resource resource, Set<String> attributesBefore) throws Exception;
+    }
 
     public static RenderService getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public Collection<ScriptResolver> getScriptResolvers() {
-        return List.of(resolver);
+        return List.of((nodeType, site, templateType) -> viewsOf(nodeType, templateType));
     }
 
     private static Set<View> viewsOf(ExtendedNodeType nodeType, String templateType) {
         String name = nodeType.getName().substring(nodeType.getName().indexOf(':') + 1);
         Set<View> views = new TreeSet<>();
         try {
-            for (Resource file : new PathMatchingResourcePatternResolver().getResources("classpath*:"
-                    + nodeType.getName().replace(':', '_') + "/" + templateType + "/" + name + ".*")) {
+            for (org.springframework.core.io.Resource file : new PathMatchingResourcePatternResolver().getResources(
+                    "classpath*:" + nodeType.getName().replace(':', '_') + "/" + templateType + "/" + name + ".*")) {
                 String[] parts = file.getFilename().split("\\.");
                 String key = parts.length > 2 ? parts[1] : "default";
                 views.add(new View() {
@@ -52,5 +84,59 @@ public class RenderService {
             throw new IllegalStateException(e);
         }
         return views;
+    }
+
+    public String render(Resource resource, RenderContext renderContext) throws RenderException {
+        Object outer = renderContext.getRequest().getAttribute("currentResource");
+        renderContext.getRequest().setAttribute("currentResource", resource);
+        Set<String> attributes = new HashSet<>(Collections.list(renderContext.getRequest().getAttributeNames()));
+        try {
+            return new RenderChain(filters, (context, page) -> view(context, page, attributes))
+                    .doFilter(renderContext, resource);
+        } catch (RenderException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RenderException(e);
+        } finally {
+            renderContext.getRequest().setAttribute("currentResource", outer);
+        }
+    }
+
+    private String view(RenderContext renderContext, Resource resource, Set<String> attributes) throws Exception {
+        JCRNodeWrapper node = resource.getNode();
+        URL script = script(node.getPrimaryNodeType(), resource.getTemplateType());
+        for (NodeType type : node.getMixinNodeTypes()) {
+            script = script != null ? script : script(type, resource.getTemplateType());
+        }
+        if (script == null) {
+            if ("html".equals(resource.getTemplateType())) {
+                return plainPage.render(renderContext, resource, attributes);
+            }
+            throw new TemplateNotFoundException("No view of type " + resource.getTemplateType() + " for " + node.getPath());
+        }
+        ScriptEngine engine = scripts.scriptEngine("groovy");
+        Bindings bindings = engine.createBindings();
+        bindings.put("request", renderContext.getRequest());
+        bindings.put("response", renderContext.getResponse());
+        bindings.put("renderContext", renderContext);
+        bindings.put("currentNode", node);
+        try (Reader reader = new InputStreamReader(script.openStream(), StandardCharsets.UTF_8)) {
+            return String.valueOf(engine.eval(reader, bindings));
+        }
+    }
+
+    /** The view of the type or of its supertypes, or null. */
+    private static URL script(NodeType type, String templateType) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(type));
+        types.addAll(List.of(type.getSupertypes()));
+        for (NodeType candidate : types) {
+            String name = candidate.getName();
+            URL script = RenderService.class.getClassLoader().getResource(name.replace(':', '_') + "/" + templateType
+                    + "/" + name.substring(name.indexOf(':') + 1) + ".groovy");
+            if (script != null) {
+                return script;
+            }
+        }
+        return null;
     }
 }
