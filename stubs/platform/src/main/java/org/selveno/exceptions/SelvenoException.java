@@ -8,4 +8,9 @@ public class SelvenoException extends Exception {
     public SelvenoException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** A failure with a message for the user, a message for the log, and its error and user codes. */
+    public SelvenoException(String message, String userErrorMessage, int errorCode, int userErrorCode) {
+        super(message);
+    }
 }

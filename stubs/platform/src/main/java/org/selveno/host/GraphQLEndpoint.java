@@ -24,6 +24,7 @@ import graphql.execution.instrumentation.SimplePerformantInstrumentation;
 import graphql.execution.instrumentation.parameters.InstrumentationFieldFetchParameters;
 import graphql.schema.DataFetcher;
 import graphql.annotations.AnnotationsSchemaCreator;
+import graphql.annotations.annotationTypes.GraphQLTypeExtension;
 import graphql.execution.DataFetcherExceptionHandlerParameters;
 import graphql.execution.DataFetcherExceptionHandlerResult;
 
@@ -34,6 +35,8 @@ import org.selveno.modules.graphql.provider.dxm.BaseGqlClientException;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLExtensionsProvider;
 import org.selveno.modules.graphql.provider.dxm.DXGraphQLProvider;
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
+import org.selveno.modules.graphql.provider.dxm.admin.GqlAdminMutation;
+import org.selveno.modules.graphql.provider.dxm.admin.GqlAdminQuery;
 import org.selveno.modules.graphql.provider.dxm.osgi.annotations.GraphQLOsgiService;
 
 class GraphQLEndpoint {
@@ -54,6 +57,12 @@ class GraphQLEndpoint {
         for (DXGraphQLExtensionsProvider provider : providers.getTracked().values()) {
             for (Class<?> extension : provider.getExtensions()) {
                 schema.typeExtension(extension);
+                GraphQLTypeExtension extended = extension.getAnnotation(GraphQLTypeExtension.class);
+                if (extended != null && extended.value() == GqlAdminQuery.class) {
+                    schema.typeExtension(GqlAdminQuery.Root.class);
+                } else if (extended != null && extended.value() == GqlAdminMutation.class) {
+                    schema.typeExtension(GqlAdminMutation.Root.class);
+                }
             }
         }
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))

@@ -114,6 +114,7 @@ import org.selveno.services.seo.urlrewrite.UrlRewriteService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.services.textextraction.TextExtractionService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.templates.SelvenoModuleAware;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
@@ -277,7 +278,11 @@ public final class SelvenoHost {
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
         templateManager.setActions(actions);
-        platform.registerService(SelvenoTemplateManagerService.class, templateManager, null);
+        platform.registerService(new String[] {SelvenoTemplateManagerService.class.getName(),
+                org.selveno.api.templates.SelvenoTemplateManagerService.class.getName()}, templateManager, null);
+        platform.registerService(org.selveno.api.settings.SettingsBean.class, SettingsBean.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        platform.registerService(SelvenoGroupManagerService.class, SelvenoGroupManagerService.getInstance(), null);
         platform.registerService(JCRPublicationService.class, JCRPublicationService.getInstance(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
@@ -401,6 +406,7 @@ public final class SelvenoHost {
         platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
         platform.registerBean("publicationHelper", PublicationHelper.class);
         platform.registerBean("urlResolverFactory", URLResolverFactory.class);
+        platform.registerBean(TextExtractionService.class.getName(), TextExtractionService.class);
         platform.registerBean("sitesService", SelvenoSitesService.class, SelvenoSitesService::getInstance);
         platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class,
                 () -> templateManager);

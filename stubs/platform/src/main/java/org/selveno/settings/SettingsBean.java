@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-public class SettingsBean {
+public class SettingsBean implements org.selveno.api.settings.SettingsBean {
 
     private static SettingsBean instance;
 
@@ -74,5 +74,10 @@ public class SettingsBean {
     /** Development mode (setting developmentMode, off by default). */
     public boolean isDevelopmentMode() {
         return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
+
+    /** The language of new content (setting defaultLanguageCode, "en" when unset). */
+    public String getDefaultLanguageCode() {
+        return settings.getProperty("defaultLanguageCode", "en");
     }
 }

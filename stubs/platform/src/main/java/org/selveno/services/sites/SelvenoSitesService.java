@@ -52,6 +52,11 @@ public class SelvenoSitesService {
         }
     }
 
+    /** The site of that key, or null. */
+    public JCRSiteNode getSiteByKey(String siteKey, JCRSessionWrapper session) throws RepositoryException {
+        return session.nodeExists("/sites/" + siteKey) ? (JCRSiteNode) session.getNode("/sites/" + siteKey) : null;
+    }
+
     /** The site of that key in the current request's system session, or null. */
     public JCRSiteNode getSiteByKey(String siteKey) throws RepositoryException {
         JCRSessionWrapper session = JCRSessionFactory.getInstance().getCurrentSystemSession("default", null, null);

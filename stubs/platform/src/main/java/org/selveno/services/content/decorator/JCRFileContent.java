@@ -70,4 +70,13 @@ public class JCRFileContent {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The encoding of the file's text (jcr:encoding), or null. */
+    public String getEncoding() {
+        try {
+            return resource().getPropertyAsString("jcr:encoding");
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

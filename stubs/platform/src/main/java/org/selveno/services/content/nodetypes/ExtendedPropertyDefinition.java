@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import javax.jcr.nodetype.PropertyDefinition;
 
-public interface ExtendedPropertyDefinition extends PropertyDefinition {
+public interface ExtendedPropertyDefinition extends PropertyDefinition, ExtendedItemDefinition {
 
     @Override
     ExtendedNodeType getDeclaringNodeType();
@@ -27,5 +27,15 @@ public interface ExtendedPropertyDefinition extends PropertyDefinition {
     /** The label of the property: the stand-in has no resource bundles of node types, so its name. */
     default String getLabel(Locale locale, ExtendedNodeType nodeType) {
         return getName();
+    }
+
+    /** The options of the editor's selector (e.g. the root of a category picker); the stand-in's CND sets none. */
+    default java.util.Map<String, String> getSelectorOptions() {
+        return new java.util.HashMap<>();
+    }
+
+    /** Whether the values are paths of a hierarchy (categories): the stand-in's CND marks none. */
+    default boolean isHierarchical() {
+        return false;
     }
 }

@@ -39,4 +39,9 @@ public class NodeTypeRegistry {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The registered node type of that name; the stand-in's node types all come from the CND of the repository. */
+    public ExtendedNodeType getNodeType(String name, boolean checkPermissions) throws NoSuchNodeTypeException {
+        return getNodeType(name);
+    }
 }
