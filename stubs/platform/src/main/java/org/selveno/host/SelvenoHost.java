@@ -400,8 +400,8 @@ public final class SelvenoHost {
         platform.registerBean("httpClientService", HttpClientService.class);
         platform.registerBean("jcrPublicationService", JCRPublicationService.class,
                 JCRPublicationService::getInstance);
-        new RenderService(filters, PlatformServlet::renderPage);
-        platform.registerBean("renderService", RenderService.class, RenderService::getInstance);
+        platform.registerBean("renderService", RenderService.class, () -> RenderService.getInstance() != null
+                ? RenderService.getInstance() : new RenderService(filters, PlatformServlet::renderPage));
         platform.registerBean("importExportService", ImportExportService.class, ImportExportService::getInstance);
         platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
         platform.registerBean("publicationHelper", PublicationHelper.class);

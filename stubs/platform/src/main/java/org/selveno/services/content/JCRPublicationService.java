@@ -1,12 +1,10 @@
 /*
- * Stand-in of the platform: the publication service. Publishing copies a node and its subtree from the edit
- * workspace to live, keeping identifiers and every property as it is (the host's publish action does the same),
- * after stamping the node's j:published (true) and j:lastPublished where its type allows them (unpublishing removes
- * j:published);
- * ancestors missing in live are published first, without their other children. publish of a list of nodes with
- * comments copies single nodes: a node already published gets its own properties and mixins copied over (not its
- * sub-nodes); a node never published is cloned with its subtree. The properties that modules ask to be skipped when
- * references are resolved at publication are only recorded. It is also an OSGi service.
+ * Stand-in of the platform: the publication service (also an OSGi service). publish(uuids, ..., comments) copies
+ * single nodes to live: a node already published gets its own properties and mixins copied over (not its sub-nodes);
+ * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
+ * publishByInfoList copy a node and its subtree, publishing missing ancestors first (without their other children)
+ * and recording j:lastPublished and j:lastPublishedBy. The host's publish action publishes whole subtrees. The
+ * properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
 
@@ -29,6 +27,8 @@ import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.nodetype.NodeType;
+
+import org.selveno.services.usermanager.SelvenoUser;
 
 public class JCRPublicationService {
 
@@ -93,6 +93,15 @@ public class JCRPublicationService {
                         node.setProperty("j:lastPublished", now);
                         node.setProperty("j:published", true);
                         source.save();
+                    }
+                    try {
+                        // The date of the publication and who published, on the nodes that take them
+                        node.setProperty("j:lastPublished", java.util.Calendar.getInstance());
+                        SelvenoUser user = JCRSessionFactory.getInstance().getCurrentUser();
+                        node.setProperty("j:lastPublishedBy", user != null ? user.getName() : "system");
+                        source.save();
+                    } catch (javax.jcr.nodetype.ConstraintViolationException e) {
+                        source.refresh(false);
                     }
                     try {
                         destination.getNodeByIdentifier(uuid).update(sourceWorkspace);

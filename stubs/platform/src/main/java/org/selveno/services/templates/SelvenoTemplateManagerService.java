@@ -21,6 +21,11 @@ public class SelvenoTemplateManagerService implements org.selveno.api.templates.
     private final Map<String, SelvenoTemplatesPackage> packages = new ConcurrentHashMap<>();
     private Map<String, Action> actions = new ConcurrentHashMap<>();
 
+    /** The started modules. */
+    public java.util.Collection<SelvenoTemplatesPackage> getAvailableTemplatePackages() {
+        return packages.values();
+    }
+
     public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
         packages.put(templatePackage.getId(), templatePackage);
     }
@@ -48,7 +53,7 @@ public class SelvenoTemplateManagerService implements org.selveno.api.templates.
         return getTemplatePackageById(name);
     }
 
-    /** A module whose Spring context started (with that context), else a started bundle module, else null. */
+    /** The started module of that id (a module loaded by the host, else a started bundle), or null. */
     public SelvenoTemplatesPackage getTemplatePackageById(String id) {
         if (id != null && packages.containsKey(id)) {
             return packages.get(id);

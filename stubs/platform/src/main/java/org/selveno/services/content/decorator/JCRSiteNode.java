@@ -65,9 +65,9 @@ public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
     /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
     default Set<String> getActiveLiveLanguages() {
-        Set<String> languages = new LinkedHashSet<>(values("j:languages"));
+        List<String> languages = values("j:languages");
         languages.removeAll(values("j:inactiveLiveLanguages"));
-        return languages;
+        return new LinkedHashSet<>(languages);
     }
 
     default Set<String> getInstalledModulesWithAllDependencies() {
