@@ -42,6 +42,7 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
+import org.selveno.services.render.RenderException;
 import org.selveno.services.render.RenderService;
 import org.selveno.services.render.TemplateNotFoundException;
 import org.selveno.services.render.Resource;
@@ -170,7 +171,13 @@ class PlatformServlet extends HttpServlet {
                 }
             }
         } else if (view) {
-            String out = RenderService.getInstance().render(resource, renderContext);
+            String out;
+            try {
+                out = RenderService.getInstance().render(resource, renderContext);
+            } catch (RenderException e) {
+                // A filter that finds no node (as the platform's do for what a user may not see) answers 404.
+                throw e.getCause() instanceof PathNotFoundException ? (PathNotFoundException) e.getCause() : e;
+            }
             if (renderContext.getRedirect() != null) {
                 resp.sendRedirect(renderContext.getRedirect());
             } else {
