@@ -513,7 +513,6 @@ public final class SelvenoHost {
         context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
                 settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         BundleContext bundles = framework.getBundleContext();
-        new RenderService(filters, PlatformServlet::renderPage);
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, new GraphQLEndpoint(bundles),
                 new ModuleServlets(bundles, context.getServletContext())));
         UrlRewriteService rewriting = (UrlRewriteService) SpringContextSingleton.getBean("UrlRewriteService");

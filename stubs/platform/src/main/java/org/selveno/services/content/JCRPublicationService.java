@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,7 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Value;
 import javax.jcr.nodetype.NodeType;
 
 import org.selveno.services.usermanager.SelvenoUser;
@@ -86,6 +88,12 @@ public class JCRPublicationService {
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, sourceWorkspace, source ->
                 JCRTemplate.getInstance().doExecuteWithSystemSession(null, destinationWorkspace, destination -> {
                     Node node = source.getNodeByIdentifier(uuid);
+                    Value now = source.getValueFactory().createValue(Calendar.getInstance());
+                    if (node.getPrimaryNodeType().canSetProperty("j:lastPublished", now)) {
+                        node.setProperty("j:lastPublished", now);
+                        node.setProperty("j:published", true);
+                        source.save();
+                    }
                     try {
                         // The date of the publication and who published, on the nodes that take them
                         node.setProperty("j:lastPublished", java.util.Calendar.getInstance());
@@ -133,6 +141,16 @@ public class JCRPublicationService {
                 }
             }
             live.save();
+            return null;
+        });
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", edit -> {
+            for (String uuid : uuids) {
+                Node node = edit.getNodeByIdentifier(uuid);
+                if (node.hasProperty("j:published")) {
+                    node.getProperty("j:published").remove();
+                }
+            }
+            edit.save();
             return null;
         });
     }

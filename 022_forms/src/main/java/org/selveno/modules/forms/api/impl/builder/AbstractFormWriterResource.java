@@ -2,6 +2,7 @@ package org.selveno.modules.forms.api.impl.builder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,6 +24,7 @@ import org.selveno.modules.forms.formserialization.models.SimpleField;
 import org.selveno.modules.forms.formserialization.models.Step;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.decorator.JCRSiteNode;
@@ -45,12 +47,20 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
         this.settingsBean = settingsBean;
     }
 
-    /** The site's formFactory node with its forms and results folders, created when missing. */
+    /**
+     * The site's formFactory node with its forms and results folders, created when missing and then published, as
+     * submissions write their results in live.
+     */
     protected JCRNodeWrapper getFormFactoryNode(JCRSessionWrapper session, JCRSiteNode siteNode) throws RepositoryException {
+        boolean created = !siteNode.hasNode("formFactory");
         JCRNodeWrapper formFactory = getOrCreateNode(siteNode, "formFactory", "fcnt:formFactory");
         getOrCreateNode(formFactory, "forms", "jnt:folder");
         getOrCreateNode(formFactory, "results", "jnt:folder");
         session.save();
+        if (created) {
+            JCRPublicationService.getInstance().publish(Collections.singletonList(formFactory.getIdentifier()),
+                    "default", "live", false, false, null);
+        }
         return formFactory;
     }
 
