@@ -12,6 +12,7 @@ public class URLResolver {
     private final String path;
     private final String extension;
     private final String view;
+    private final String urlPathInfo;
     private final String pathWithDots;
 
     /** pathInfo as in /live/en/sites/acme/home.html or /default/en/sites/acme/home.publish.do */
@@ -20,6 +21,7 @@ public class URLResolver {
         if (parts == null || parts.length < 3) {
             throw new IllegalArgumentException("Not a render URL: " + pathInfo);
         }
+        urlPathInfo = pathInfo;
         workspace = parts[0];
         locale = Locale.forLanguageTag(parts[1]);
         String rest = "/" + parts[2];
@@ -37,6 +39,11 @@ public class URLResolver {
     /** The path when the node's name holds dots and the URL has no view (report.txt.html is /…/report.txt). */
     public String getPathWithDots() {
         return pathWithDots;
+    }
+
+    /** The path info that the resolver was made of. */
+    public String getUrlPathInfo() {
+        return urlPathInfo;
     }
 
     public String getWorkspace() {

@@ -1,6 +1,11 @@
 /* Stand-in of the platform: the modules' registry, through which a module registers its content listeners. */
 package org.selveno.services.templates;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import javax.jcr.RepositoryException;
 
 import org.osgi.framework.Bundle;
@@ -13,6 +18,26 @@ import org.selveno.services.content.JCRObservationManager;
 public class SelvenoTemplateManagerService implements org.selveno.api.templates.SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
+    private final Map<String, SelvenoTemplatesPackage> packages = new ConcurrentHashMap<>();
+    private Map<String, Action> actions = new ConcurrentHashMap<>();
+
+    /** The started modules. */
+    public java.util.Collection<SelvenoTemplatesPackage> getAvailableTemplatePackages() {
+        return packages.values();
+    }
+
+    public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
+        packages.put(templatePackage.getId(), templatePackage);
+    }
+
+    /** The Actions of the started modules, by name. */
+    public Map<String, Action> getActions() {
+        return actions;
+    }
+
+    public void setActions(Map<String, Action> actions) {
+        this.actions = actions;
+    }
 
     @Override
     public TemplatePackageRegistry getTemplatePackageRegistry() {
@@ -28,7 +53,11 @@ public class SelvenoTemplateManagerService implements org.selveno.api.templates.
         return getTemplatePackageById(name);
     }
 
+    /** The started module of that id (a module loaded by the host, else a started bundle), or null. */
     public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        if (id != null && packages.containsKey(id)) {
+            return packages.get(id);
+        }
         SelvenoTemplatesPackage module = getAnyDeployedTemplatePackage(id);
         return module != null && module.getBundle().getState() == Bundle.ACTIVE ? module : null;
     }

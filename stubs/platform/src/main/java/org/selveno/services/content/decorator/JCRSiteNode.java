@@ -11,8 +11,9 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.sites.SelvenoSite;
 
-public interface JCRSiteNode extends JCRNodeWrapper {
+public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
     default String getSiteKey() {
         return getName();
@@ -51,6 +52,7 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     }
 
     /** The modules of j:installedModules. */
+    @Override
     default List<String> getInstalledModules() {
         String modules = getPropertyAsString("j:installedModules");
         return modules == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(modules.split(" ")));
@@ -62,14 +64,20 @@ public interface JCRSiteNode extends JCRNodeWrapper {
     }
 
     /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
-    default List<String> getActiveLiveLanguages() {
+    default Set<String> getActiveLiveLanguages() {
         List<String> languages = values("j:languages");
         languages.removeAll(values("j:inactiveLiveLanguages"));
-        return languages;
+        return new LinkedHashSet<>(languages);
     }
 
-    default List<String> getInstalledModulesWithAllDependencies() {
-        return getAllInstalledModules();
+    default Set<String> getInstalledModulesWithAllDependencies() {
+        return new LinkedHashSet<>(getAllInstalledModules());
+    }
+
+    default List<java.util.Locale> getActiveLiveLanguagesAsLocales() {
+        List<java.util.Locale> locales = new ArrayList<>();
+        getActiveLiveLanguages().forEach(language -> locales.add(java.util.Locale.forLanguageTag(language.replace('_', '-'))));
+        return locales;
     }
 
     private List<String> values(String property) {

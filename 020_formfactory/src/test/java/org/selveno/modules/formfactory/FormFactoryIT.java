@@ -1,0 +1,243 @@
+package org.selveno.modules.formfactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRTemplate;
+
+/** The form factory API on the host: the builder's jobs, the live form and its submission. */
+class FormFactoryIT {
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private static final String API = "/modules/form-factory-core/formfactory";
+    private static String base;
+    private static GreenMail mail;
+
+    @BeforeAll
+    static void host() throws Exception {
+        // The submitters are mailed through this SMTP server.
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        System.setProperty("mail.from", "forms@example.org");
+        base = "http://127.0.0.1:" + SelvenoHost.shared().getPort();
+        for (String site : new String[] {"formsite", "othersite"}) {
+            send("POST", "/cms/render/default/en/sites.import.do", "<" + site
+                    + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                    + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:defaultLanguage='en'"
+                    + " j:installedModules='form-factory-core'/>", 200);
+            send("POST", "/cms/render/default/en/sites/" + site + ".publish.do", "", 200);
+        }
+    }
+
+    static HttpResponse<String> send(String method, String path, String body, int status) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+                .method(method, HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json")
+                .header("Authorization", auth());
+        HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(status, response.statusCode(), response.body());
+        return response;
+    }
+
+    static String auth() throws Exception {
+        return "Basic " + Base64.getEncoder().encodeToString(("root:" + SelvenoHost.shared().getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String siteId(String site) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNode("/sites/" + site).getIdentifier());
+    }
+
+    static JSONObject field(String name, String label, String nodeType) {
+        return new JSONObject().put("name", name).put("label", label).put("nodeType", nodeType)
+                .put("choiceField", JSONObject.NULL).put("tab", "general").put("template", "text")
+                .put("wizard", "text").put("layoutUUID", name + "-layout")
+                .put("definitionOptionsTranslatable", new JSONArray().put("label")).put("definitionOptions", new JSONArray())
+                .put("label", label);
+    }
+
+    @Test
+    void answersPing() throws Exception {
+        assertTrue(send("GET", API + "/test", "", 200).body().contains("Hello from FFAPI"));
+    }
+
+    @Test
+    void createsSavesAndLoadsAForm() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Contact").put("buildingLang", "en")
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition"))
+                        .put(field("email", "Email", "fcnt:emailDefinition")))));
+        JSONObject created = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body());
+        assertEquals(2, created.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
+        created.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").put(field("message", "Message",
+                "fcnt:textareaDefinition"));
+        String id = created.getString("jcrId");
+        JSONObject saved = new JSONObject(send("PUT", API + "/builder/form/" + id + "/en", created.toString(), 200).body());
+        assertEquals(3, saved.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
+        JSONObject loaded = new JSONObject(send("GET", API + "/builder/form/" + id + "/en", "", 200).body());
+        assertEquals("Message", loaded.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs")
+                .getJSONObject(2).getString("label"));
+    }
+
+    static String live(String path) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String id = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                    session.nodeExists(path) ? session.getNode(path).getIdentifier() : null);
+            if (id != null) {
+                return id;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(path + " not published");
+    }
+
+    @Test
+    void publishesAFormAndReadsItsSubmissions() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Survey").put("buildingLang", "en")
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition"))
+                        .put(field("email", "Email", "fcnt:emailDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr"))
+                        .put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                                .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
+                                .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<display"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'"
+                + " jcr:mixinTypes='fcmix:sendEmailToSubmitter' emailSubject='Thanks' emailMessage='We got your answers'/>",
+                200);
+        send("POST", "/cms/render/default/en/sites/formsite/display.publish.do", "", 200);
+        live("/sites/formsite/formFactory/forms/survey");
+        send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
+        String display = live("/sites/formsite/display");
+        for (String name : new String[] {"Ann", "Bob", ""}) {
+            String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                    .getString("token");
+            send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "")
+                    .put("formDisplayId", display).put("token", token).put("name", name)
+                    .put("email", name.isEmpty() ? "" : name + "@example.org").toString(), 200);
+        }
+        assertEquals(2, mail.getReceivedMessages().length);
+        assertEquals("Thanks", mail.getReceivedMessages()[0].getSubject());
+        assertEquals("Ann@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        String submissions = live("/sites/formsite/formFactory/results/survey/submissions");
+        JSONArray results = new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/"
+                + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
+                .replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""));
+        assertEquals(3, results.length(), results.toString());
+        // a window that ends before the submissions holds none of them
+        assertEquals(0, new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/1000/results?page=0&per_page=10",
+                "", 200).body().replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", "")).length());
+        JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions
+                + "/results/submissionempty", "", 200).body()).getJSONObject("data");
+        assertEquals(3, counts.getLong("totalCount"));
+        assertEquals(2, counts.getJSONArray("countByField").getJSONObject(0).getLong("count"), counts.toString());
+        send("POST", API + "/results/en/" + submissions + "/removeselectedsubmissions", new JSONObject()
+                .put("submissionIds", new JSONArray().put(results.getJSONObject(0).getString("id"))).toString(), 200);
+        assertEquals(2, new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty", "",
+                200).body()).getJSONObject("data").getLong("totalCount"));
+
+        HttpResponse<byte[]> zip = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/builder/exportforms/en"))
+                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("formIdentifiers", new JSONArray().put(id))
+                        .toString())).header("Content-Type", "application/json").header("Authorization", auth()).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        HttpResponse<String> imported = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/builder/importforms/"
+                + siteId("othersite") + "/en")).POST(HttpRequest.BodyPublishers.ofByteArray(zip.body()))
+                .header("Content-Type", "application/octet-stream").header("Authorization", auth()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, imported.statusCode(), imported.body());
+        Boolean copied = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.nodeExists("/sites/othersite/formFactory/forms/survey"));
+        assertTrue(copied);
+    }
+
+    @Test
+    void managesFormsAndTheSiteSettings() throws Exception {
+        String site = siteId("formsite");
+        JSONObject form = new JSONObject().put("formName", "Poll").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + site, form.toString(), 200)
+                .body()).getString("jcrId");
+        assertEquals("{\"available\":false,\"expectedFormName\":\"poll\"}", send("POST", API
+                + "/builder/checkformnameavailability/en", new JSONObject().put("formName", "Poll")
+                .put("siteIdentifier", site).toString(), 200).body());
+        String copy = new JSONObject(send("POST", API + "/builder/duplicateform/" + id + "/en", new JSONObject()
+                .put("siteIdentifier", site).put("formName", "Poll copy").toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/markfordeletion/" + copy + "/en/", "", 200);
+        assertTrue(send("GET", API + "/builder/formslist/" + site + "/en", "", 200).body().contains("\"formName\":\"Poll copy\""));
+        send("DELETE", API + "/builder/delete/" + copy + "/en/", "", 200);
+        String list = send("GET", API + "/builder/formslist/" + site + "/en", "", 200).body();
+        assertTrue(list.contains("\"formName\":\"Poll\"") && !list.contains("Poll copy"), list);
+        // The site's settings live on its form factory folder, which the first form made
+        send("POST", API + "/settings/captchaapi/" + site + "/en", new JSONObject().put("frontend", "site-key")
+                .put("backend", "secret").toString(), 200);
+        assertEquals("site-key", new JSONObject(send("GET", API + "/settings/captchaapi/" + site + "/en", "", 200)
+                .body()).getString("apiKey"));
+        send("POST", API + "/settings/prefill/" + site + "/en", new JSONObject().put("timeout", 30).toString(), 202);
+        assertEquals(30, new JSONObject(send("GET", API + "/settings/prefill/" + site + "/en", "", 202).body())
+                .getJSONObject("success").getInt("timeout"));
+    }
+
+    @Test
+    void runsTheLegacyFlowOnAPublishedForm() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Flow").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/flow");
+        send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
+        String submissions = FlowExample.submit(id, "{\"name\":\"Flo\"}");
+        assertTrue(submissions.startsWith("/sites/formsite/formFactory/results/flow/submissions/"), submissions);
+    }
+
+    @Test
+    void refusesASubmissionPastTheFormsLimit() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Limited").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .put("globalSubmission", new JSONObject().put("maxSubmissions", 1).put("limitMessage", "Closed"));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/limited");
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<limitDisplay"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
+        send("POST", "/cms/render/default/en/sites/formsite/limitDisplay.publish.do", "", 200);
+        String display = live("/sites/formsite/limitDisplay");
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", token).put("name", "Ann").toString(), 200);
+        // the limit reached, the live form answers the form's message in place of the form
+        assertEquals("{\"type\":\"numberOfSubmissions\",\"message\":\"Closed\"}",
+                send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
+    }
+}
