@@ -74,5 +74,23 @@ class ContextServerIT {
         JSONObject answer = settings("jxonline", System.getProperty("contextserver.url"));
         assertEquals("ONLINE", answer.getString("currentServerStatus"));
         assertTrue(answer.getJSONArray("publicUrls").length() > 0);
+
+        // A live page of the site carries the tracker and gives the visitor a session id
+        assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(base() + "/jxonline.publish.do"))
+                .header("Authorization", auth).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        HttpResponse<String> page = CLIENT.send(HttpRequest.newBuilder(URI.create(base().replace("/default/", "/live/")
+                + "/jxonline.html")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(page.body().contains("/tracker/unomi-web-tracker.min.js"), page.body());
+        assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("wem-session-id=")));
+
+        // Through the module's proxy, visitors reach the tracker; admin paths need the site's setup permission
+        String proxy = "http://127.0.0.1:" + host.getPort() + "/modules/jexperience/proxy/jxonline";
+        assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/tracker/unomi-web-tracker.min.js")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(403, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/cxs/rules")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/cxs/rules")).header("Authorization", auth).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }

@@ -4,7 +4,9 @@
  */
 package org.selveno.osgi;
 
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.osgi.framework.ServiceRegistration;
 import org.springframework.beans.factory.DisposableBean;
@@ -14,6 +16,7 @@ public class OsgiServiceExporter implements InitializingBean, DisposableBean {
 
     private Object service;
     private List<String> interfaces;
+    private Map<String, Object> properties = Map.of();
     private ServiceRegistration<?> registration;
 
     public void setService(Object service) {
@@ -24,9 +27,15 @@ public class OsgiServiceExporter implements InitializingBean, DisposableBean {
         this.interfaces = interfaces;
     }
 
+    /** The service's properties (such as a servlet's "alias"). */
+    public void setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+    }
+
     @Override
     public void afterPropertiesSet() {
-        registration = FrameworkService.getBundleContext().registerService(interfaces.toArray(new String[0]), service, null);
+        registration = FrameworkService.getBundleContext().registerService(interfaces.toArray(new String[0]), service,
+                new Hashtable<>(properties));
     }
 
     @Override

@@ -1,15 +1,9 @@
 package org.selveno.modules.jexperience.admin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -17,6 +11,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.Header;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.ByteArrayEntity;
 import org.selveno.modules.jexperience.admin.internal.ContextServerSettingsService;
 import org.selveno.modules.jexperience.admin.security.ProxyServletAccessChecker;
 
@@ -49,43 +47,35 @@ public class ProxyServlet extends HttpServlet {
             return;
         }
         String query = request.getQueryString();
-        URL url = new URL(StringUtils.removeEnd(settings.getContextServerURL(), "/") + "/" + path + (query != null ? "?" + query : ""));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod(request.getMethod());
-        connection.setConnectTimeout((int) settings.getTimeoutInMilliseconds());
+        RequestBuilder forward = RequestBuilder.create(request.getMethod())
+                .setUri(StringUtils.removeEnd(settings.getContextServerURL(), "/") + "/" + path + (query != null ? "?" + query : ""));
         for (String header : Collections.list(request.getHeaderNames())) {
             if (!StringUtils.equalsIgnoreCase(header, "authorization") && !StringUtils.equalsIgnoreCase(header, "host")
                     && !StringUtils.equalsIgnoreCase(header, "content-length")) {
-                connection.setRequestProperty(header, request.getHeader(header));
+                forward.addHeader(header, request.getHeader(header));
             }
         }
-        String forwardHeader = StringUtils.defaultIfEmpty(settings.getIpForwardingHeaderName(), "X-Forwarded-For");
-        connection.setRequestProperty(forwardHeader, request.getRemoteAddr());
+        forward.setHeader(StringUtils.defaultIfEmpty(settings.getIpForwardingHeaderName(), "X-Forwarded-For"), request.getRemoteAddr());
         if (StringUtils.isNotEmpty(settings.getUnomiKey())) {
-            connection.setRequestProperty("X-Unomi-Peer", settings.getUnomiKey());
+            forward.setHeader("X-Unomi-Peer", settings.getUnomiKey());
         }
         if (admin) {
-            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+            forward.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                     (settings.getContextServerUsername() + ":" + settings.getContextServerPassword()).getBytes(StandardCharsets.UTF_8)));
         }
         if ("POST".equals(request.getMethod()) || "PUT".equals(request.getMethod())) {
-            connection.setDoOutput(true);
-            try (InputStream in = request.getInputStream(); OutputStream out = connection.getOutputStream()) {
-                IOUtils.copy(in, out);
-            }
+            forward.setEntity(new ByteArrayEntity(IOUtils.toByteArray(request.getInputStream())));
         }
-        int status = connection.getResponseCode();
-        response.setStatus(status);
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() != null && !StringUtils.equalsIgnoreCase(header.getKey(), "transfer-encoding")) {
-                for (String value : header.getValue()) {
-                    response.addHeader(header.getKey(), value);
+        // the site's client trusts the context server's certificate, as its other calls do
+        try (CloseableHttpResponse answer = settings.getAdminHttpClient().execute(forward.build())) {
+            response.setStatus(answer.getStatusLine().getStatusCode());
+            for (Header header : answer.getAllHeaders()) {
+                if (!StringUtils.equalsIgnoreCase(header.getName(), "transfer-encoding")) {
+                    response.addHeader(header.getName(), header.getValue());
                 }
             }
-        }
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            if (in != null) {
-                IOUtils.copy(in, response.getOutputStream());
+            if (answer.getEntity() != null) {
+                answer.getEntity().writeTo(response.getOutputStream());
             }
         }
     }
