@@ -70,13 +70,17 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.launch.Framework;
 import org.quartz.JobDetail;
 import org.quartz.Trigger;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.cm.ManagedService;
+import org.selveno.ajax.gwt.helper.PublicationHelper;
 import org.selveno.bin.Action;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.osgi.BundleUtils;
@@ -92,12 +96,15 @@ import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.modulemanager.spi.ConfigService;
 import org.selveno.services.render.RenderService;
 import org.selveno.services.events.JournalEventReader;
+import org.selveno.services.importexport.ImportExportService;
 import org.selveno.services.content.rules.ActionJob;
 import org.selveno.services.content.nodetypes.renderer.ChoiceListRendererService;
 import org.selveno.services.content.nodetypes.renderer.ModuleChoiceListRenderer;
 import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.mail.MailService;
 import org.selveno.services.notification.HttpClientService;
+import org.selveno.services.render.RenderService;
+import org.selveno.services.render.URLResolverFactory;
 import org.selveno.services.render.filter.AbstractFilter;
 import org.selveno.services.transform.DocumentConverterService;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
@@ -107,10 +114,12 @@ import org.selveno.services.seo.urlrewrite.UrlRewriteService;
 import org.selveno.services.scheduler.SchedulerService;
 import org.selveno.services.sites.SelvenoSitesService;
 import org.selveno.services.templates.SelvenoTemplateManagerService;
+import org.selveno.services.textextraction.TextExtractionService;
 import org.selveno.services.tags.TaggingService;
 import org.selveno.services.templates.SelvenoModuleAware;
 import org.selveno.services.usermanager.SelvenoGroupManagerService;
 import org.selveno.services.usermanager.SelvenoUserManagerService;
+import org.selveno.services.workflow.WorkflowService;
 import org.selveno.settings.SettingsBean;
 import org.selveno.utils.ScriptEngineUtils;
 import org.slf4j.Logger;
@@ -141,6 +150,7 @@ public final class SelvenoHost {
     private GenericApplicationContext platform;
     private SchedulerService schedulerService;
     private final TaggingService taggingService = new TaggingService();
+    private final SelvenoTemplateManagerService templateManager = new SelvenoTemplateManagerService();
 
     /** Starts the host on the settings' port, or on a free one when port is 0. */
     public static SelvenoHost start(Integer port) throws Exception {
@@ -248,9 +258,23 @@ public final class SelvenoHost {
         config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
         config.put("felix.fileinstall.noInitialDelay", "true");
         config.put("felix.fileinstall.poll", "500");
+        // Log4j 2 (which Elasticsearch's client logs with) starts its providers before the framework does: its bundle
+        // activator holds their start-up lock until a start event that the framework hands on another thread.
+        try {
+            Class.forName("org.apache.logging.log4j.LogManager");
+        } catch (ClassNotFoundException e) {
+            // no module logs with Log4j 2
+        }
         framework = Atomos.newAtomos(config).newFramework(config);
         framework.init();
         BundleContext platform = framework.getBundleContext();
+        // Drools runs from the class path (ContentRules): its bundles are not started, else their activators would
+        // register its services a second time.
+        for (Bundle bundle : platform.getBundles()) {
+            if (String.valueOf(bundle.getSymbolicName()).matches("org\\.(drools|kie)\\..*")) {
+                bundle.adapt(BundleStartLevel.class).setStartLevel(2);
+            }
+        }
         FrameworkService.setBundleContext(platform);
         platform.registerService(JCRTemplate.class, JCRTemplate.getInstance(), null);
         platform.registerService(JCRSessionFactory.class, JCRSessionFactory.getInstance(), null);
@@ -260,7 +284,12 @@ public final class SelvenoHost {
         schedulerService = new SchedulerService();
         platform.registerService(SchedulerService.class, schedulerService, null);
         platform.registerService(TaggingService.class, taggingService, null);
-        platform.registerService(SelvenoTemplateManagerService.class, new SelvenoTemplateManagerService(), null);
+        templateManager.setActions(actions);
+        platform.registerService(new String[] {SelvenoTemplateManagerService.class.getName(),
+                org.selveno.api.templates.SelvenoTemplateManagerService.class.getName()}, templateManager, null);
+        platform.registerService(org.selveno.api.settings.SettingsBean.class, SettingsBean.getInstance(), null);
+        platform.registerService(SelvenoSitesService.class, SelvenoSitesService.getInstance(), null);
+        platform.registerService(SelvenoGroupManagerService.class, SelvenoGroupManagerService.getInstance(), null);
         platform.registerService(JCRPublicationService.class, JCRPublicationService.getInstance(), null);
         platform.registerService(JournalEventReader.class, new JournalEventReader(), null);
         CamelContext camelContext = new DefaultCamelContext();
@@ -376,8 +405,18 @@ public final class SelvenoHost {
         platform.registerBean("schedulerService", SchedulerService.class, () -> schedulerService);
         platform.registerBean("taggingService", TaggingService.class, () -> taggingService);
         platform.registerBean("httpClientService", HttpClientService.class);
+        platform.registerBean("jcrPublicationService", JCRPublicationService.class,
+                JCRPublicationService::getInstance);
+        platform.registerBean("renderService", RenderService.class, () -> RenderService.getInstance() != null
+                ? RenderService.getInstance() : new RenderService(filters, PlatformServlet::renderPage));
+        platform.registerBean("importExportService", ImportExportService.class, ImportExportService::getInstance);
+        platform.registerBean("workflowService", WorkflowService.class, WorkflowService::getInstance);
+        platform.registerBean("publicationHelper", PublicationHelper.class);
+        platform.registerBean("urlResolverFactory", URLResolverFactory.class);
+        platform.registerBean(TextExtractionService.class.getName(), TextExtractionService.class);
         platform.registerBean("sitesService", SelvenoSitesService.class, SelvenoSitesService::getInstance);
-        platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class);
+        platform.registerBean("selvenoTemplateManagerService", SelvenoTemplateManagerService.class,
+                () -> templateManager);
         platform.registerBean("settingsBean", SettingsBean.class, SettingsBean::getInstance);
         platform.registerBean("choiceListRendererService", ChoiceListRendererService.class,
                 ChoiceListRendererService::getInstance);
@@ -395,6 +434,7 @@ public final class SelvenoHost {
         for (Resource xml : xmls) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+            Bundle bundle;
             context.setParent(platform);
             context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                 @Override
@@ -411,7 +451,7 @@ public final class SelvenoHost {
             try {
                 context.load(xml);
                 // Module beans that ask for their module get it when the module is a bundle.
-                Bundle bundle = Arrays.stream(framework.getBundleContext().getBundles())
+                bundle = Arrays.stream(framework.getBundleContext().getBundles())
                         .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
                 context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                     @Override
@@ -429,6 +469,11 @@ public final class SelvenoHost {
                 continue;
             }
             SpringContextSingleton.addModuleContext(context);
+            templateManager.addTemplatePackage(new SelvenoTemplatesPackage(module, bundle, context));
+            // The module's servlets (a JAX-RS application in a servlet container among them) are served at
+            // /modules/<bean name>.
+            context.getBeansOfType(javax.servlet.Servlet.class).forEach((name, servlet) -> framework.getBundleContext()
+                    .registerService(javax.servlet.Servlet.class, servlet, new Hashtable<>(Map.of("alias", "/" + name))));
             // Managed services get their configuration under their PID, which is their bean name.
             context.getBeansOfType(ManagedService.class).forEach((pid, service) -> framework.getBundleContext()
                     .registerService(ManagedService.class, service, new Hashtable<>(Map.of(Constants.SERVICE_PID, pid))));
@@ -442,7 +487,9 @@ public final class SelvenoHost {
             for (Trigger trigger : context.getBeansOfType(Trigger.class).values()) {
                 schedulerService.getScheduler().scheduleJob(trigger);
             }
-            servletFilters.addAll(context.getBeansOfType(javax.servlet.Filter.class).values());
+            // A servlet that can also serve as a filter (a JAX-RS servlet container) is served as a servlet only.
+            context.getBeansOfType(javax.servlet.Filter.class).values().stream()
+                    .filter(filter -> !(filter instanceof javax.servlet.Servlet)).forEach(servletFilters::add);
             moduleContexts.add(context);
             context.getBeansOfType(BackgroundAction.class).values().forEach(ActionJob::registerAction);
             for (DefaultEventListener listener : context.getBeansOfType(DefaultEventListener.class).values()) {
@@ -473,7 +520,6 @@ public final class SelvenoHost {
         context.addFilter(new FilterHolder(new HostFilters(servletFilters, framework.getBundleContext(),
                 settings.getProperty(HostFilters.STORE))), "/*", EnumSet.of(DispatcherType.REQUEST));
         BundleContext bundles = framework.getBundleContext();
-        new RenderService(filters, PlatformServlet::renderPage);
         ServletHolder servlet = new ServletHolder(new PlatformServlet(actions, new GraphQLEndpoint(bundles),
                 new ModuleServlets(bundles, context.getServletContext())));
         UrlRewriteService rewriting = (UrlRewriteService) SpringContextSingleton.getBean("UrlRewriteService");

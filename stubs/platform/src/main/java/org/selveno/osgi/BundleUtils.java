@@ -33,6 +33,12 @@ public final class BundleUtils {
         }
     }
 
+    /** A service registered under that class name, or null. */
+    public static Object getOsgiService(String className) {
+        ServiceReference<?> reference = context.getServiceReference(className);
+        return reference == null ? null : context.getService(reference);
+    }
+
     public static String getModuleId(Bundle bundle) {
         return bundle.getSymbolicName();
     }

@@ -39,6 +39,17 @@ public final class SpringContextSingleton {
         return null;
     }
 
+    private static final SpringContextSingleton INSTANCE = new SpringContextSingleton();
+
+    public static SpringContextSingleton getInstance() {
+        return INSTANCE;
+    }
+
+    /** The platform's context. */
+    public ApplicationContext getContext() {
+        return platformContext;
+    }
+
     /** Publishes the event in every module's context. */
     public static void publishEvent(ApplicationEvent event) {
         for (ApplicationContext context : MODULE_CONTEXTS) {

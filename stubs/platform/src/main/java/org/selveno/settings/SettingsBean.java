@@ -4,11 +4,12 @@
  */
 package org.selveno.settings;
 
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
 
-public class SettingsBean {
+public class SettingsBean implements org.selveno.api.settings.SettingsBean {
 
     private static SettingsBean instance;
 
@@ -47,6 +48,19 @@ public class SettingsBean {
         return Boolean.parseBoolean(settings.getProperty("distantPublicationServerMode"));
     }
 
+    /** The folder of the platform's configuration files. */
+    public String getSelvenoEtcDiskPath() {
+        return getSelvenoVarDiskPath() + "/etc";
+    }
+
+    public boolean isClusterActivated() {
+        return Boolean.parseBoolean(settings.getProperty("cluster.activated"));
+    }
+
+    public Locale getDefaultLocale() {
+        return Locale.ENGLISH;
+    }
+
     /** The setting's value, or null when it is not set. */
     public String getProperty(String key) {
         return settings.getProperty(key);
@@ -60,5 +74,10 @@ public class SettingsBean {
     /** Development mode (setting developmentMode, off by default). */
     public boolean isDevelopmentMode() {
         return Boolean.parseBoolean(settings.getProperty("developmentMode", "false"));
+    }
+
+    /** The language of new content (setting defaultLanguageCode, "en" when unset). */
+    public String getDefaultLanguageCode() {
+        return settings.getProperty("defaultLanguageCode", "en");
     }
 }

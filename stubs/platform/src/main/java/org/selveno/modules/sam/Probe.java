@@ -1,15 +1,15 @@
-/* Stand-in of the server-availability module's API (absent here): a health probe. */
+/* Stand-in of the platform's server-availability module: a health probe, an OSGi service. */
 package org.selveno.modules.sam;
 
 import java.util.Map;
 
 public interface Probe {
 
-    ProbeStatus getStatus();
-
     String getName();
 
     String getDescription();
+
+    ProbeStatus getStatus();
 
     ProbeSeverity getDefaultSeverity();
 

@@ -1,4 +1,4 @@
-/* Stand-in of the server-availability module's API (absent here): how much a failing probe matters. */
+/* Stand-in of the platform's server-availability module: how bad a failing probe is. */
 package org.selveno.modules.sam;
 
 public enum ProbeSeverity {

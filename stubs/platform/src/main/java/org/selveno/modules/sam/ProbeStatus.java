@@ -1,4 +1,4 @@
-/* Stand-in of the server-availability module's API (absent here): a probe's answer. */
+/* Stand-in of the platform's server-availability module: a probe's answer. */
 package org.selveno.modules.sam;
 
 public class ProbeStatus {

@@ -25,7 +25,7 @@ public class JCREventIterator implements EventIterator {
 
     @Override
     public Event nextEvent() {
-        return new JCRObservationManager.EventWrapper(events.nextEvent());
+        return new JCRObservationManager.EventWrapper(events.nextEvent(), session);
     }
 
     @Override

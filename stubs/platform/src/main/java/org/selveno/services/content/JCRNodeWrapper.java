@@ -60,20 +60,7 @@ public interface JCRNodeWrapper extends Node {
     ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
-    ExtendedNodeType getPrimaryNodeType() throws RepositoryException;
-
-    @Override
     JCRNodeIteratorWrapper getNodes(String namePattern) throws RepositoryException;
-
-    /** The language of the session the node was read in. */
-    default String getLanguage() {
-        try {
-            Locale locale = ((JCRSessionWrapper) getSession()).getLocale();
-            return locale != null ? locale.toString() : null;
-        } catch (RepositoryException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
@@ -142,6 +129,13 @@ public interface JCRNodeWrapper extends Node {
         return true;
     }
 
+    /** Grants the roles to the principal ("u:<user>", "g:<group>") on this node. */
+    default boolean grantRoles(String principal, Set<String> roles) throws RepositoryException {
+        Map<String, String> changes = new HashMap<>();
+        roles.forEach(role -> changes.put(role, "GRANT"));
+        return changeRoles(principal, changes);
+    }
+
     /** The node's translations (its j:translation_<language> children). */
     default NodeIterator getI18Ns() throws RepositoryException {
         return getNodes("j:translation_*");
@@ -149,6 +143,12 @@ public interface JCRNodeWrapper extends Node {
 
     @Override
     JCRNodeWrapper addNode(String relPath, String primaryNodeTypeName) throws RepositoryException;
+
+    @Override
+    JCRNodeWrapper addNode(String relPath) throws RepositoryException;
+
+    @Override
+    ExtendedNodeType getPrimaryNodeType() throws RepositoryException;
 
     @Override
     JCRPropertyWrapper getProperty(String relPath) throws RepositoryException;
@@ -479,6 +479,53 @@ public interface JCRNodeWrapper extends Node {
         return (JCRSiteNode) node;
     }
 
+    /** Whether the node is a file (nt:file). */
+    default boolean isFile() {
+        try {
+            return isNodeType("nt:file");
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The language of the session the node was read in. */
+    default String getLanguage() {
+        try {
+            Locale locale = getSession().getLocale();
+            return locale == null ? null : locale.toString();
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the node may be shown in one of the languages: false when all of them are among its j:invalidLanguages. */
+    default boolean checkLanguageValidity(Set<String> languages) throws RepositoryException {
+        if (!hasProperty("j:invalidLanguages")) {
+            return true;
+        }
+        Set<String> invalid = new HashSet<>();
+        for (Value value : getProperty("j:invalidLanguages").getValues()) {
+            invalid.add(value.getString());
+        }
+        return !invalid.containsAll(languages);
+    }
+
+    /**
+     * The roles each principal has on the node, GRANT or DENY, from the ACL entries of the node and its ancestors:
+     * for each role the entry nearest to the node decides.
+     */
+    default Map<String, Map<String, String>> getActualAclEntries() throws RepositoryException {
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        getAclEntries().forEach((principal, rows) -> {
+            Map<String, String> roles = new LinkedHashMap<>();
+            for (String[] row : rows) {
+                roles.putIfAbsent(row[2], row[1]);
+            }
+            entries.put(principal, roles);
+        });
+        return entries;
+    }
+
     /** The names of the node's primary type and mixins. */
     default List<String> getNodeTypes() throws RepositoryException {
         List<String> names = new ArrayList<>();
@@ -498,7 +545,7 @@ public interface JCRNodeWrapper extends Node {
     private static void copyInto(Node source, Node destParent, String name) throws RepositoryException {
         Node copy = destParent.addNode(name, source.getPrimaryNodeType().getName());
         for (NodeType mixin : source.getMixinNodeTypes()) {
-            if (!mixin.getName().equals("mix:referenceable") || !copy.isNodeType("mix:referenceable")) {
+            if (!copy.isNodeType(mixin.getName())) {
                 copy.addMixin(mixin.getName());
             }
         }

@@ -1,7 +1,6 @@
 /* Stand-in of the platform: a content session bound to a platform user and a content language. */
 package org.selveno.services.content;
 
-import javax.jcr.Node;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -39,9 +38,29 @@ public interface JCRSessionWrapper extends Session {
 
     SelvenoUser getUser();
 
-    /** The node of the session's user, read in this session. */
+    /** The locale whose values are read where the session's locale has none. */
+    Locale getFallbackLocale();
+
+    void setFallbackLocale(Locale fallbackLocale);
+
+    /**
+     * The node of the session's user, or null for a system session without a user or a guest. As on the platform,
+     * user nodes are in the live workspace too: a live session copies the user's node there when it is missing.
+     */
     default JCRUserNode getUserNode() throws RepositoryException {
-        return (JCRUserNode) getNode(getUser().getLocalPath());
+        if (getUser() == null) {
+            return null;
+        }
+        String path = getUser().getLocalPath();
+        if (!nodeExists(path) && !"default".equals(getWorkspace().getName())) {
+            String copied = nodeExists("/users") ? path : "/users";
+            try {
+                getWorkspace().clone("default", copied, copied, false);
+            } catch (javax.jcr.PathNotFoundException e) {
+                return null;
+            }
+        }
+        return nodeExists(path) ? (JCRUserNode) getNode(path) : null;
     }
 
     /** Checks the node out when it is versioned and checked in. */
@@ -53,6 +72,11 @@ public interface JCRSessionWrapper extends Session {
 
     /** Whether this is a system session (opened by the platform, not for a request's user). */
     boolean isSystem();
+
+    /** The session of the provider: the stand-in's one provider is the repository, whose session this is. */
+    default Session getProviderSession(JCRStoreProvider provider) {
+        return this;
+    }
 
     /** The date that a preview shows content at; null: now (the stand-in previews no other date). */
     default Calendar getPreviewDate() {

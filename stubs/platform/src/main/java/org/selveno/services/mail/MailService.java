@@ -2,6 +2,7 @@
  * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
  * (mail.smtp.host, mail.smtp.port); without a host, mail is off; without a sender, mail.from sends. A mail template is a script on the class path
  * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
+ * sendMessage sends a message as it is.
  */
 package org.selveno.services.mail;
 
@@ -38,6 +39,34 @@ public class MailService {
         return new MailSettings(settings.getProperty("mail.to"), settings.getProperty("mail.from"));
     }
 
+    /** Sends a message, as HTML when htmlBody is set, else as text; false when it could not be sent. */
+    public boolean sendMessage(String from, String to, String cc, String bcc, String subject, String textBody,
+            String htmlBody) {
+        if (!isEnabled()) {
+            return false;
+        }
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", SettingsBean.getInstance().getProperty("mail.smtp.host"));
+        smtp.setProperty("mail.smtp.port", SettingsBean.getInstance().getProperty("mail.smtp.port"));
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(smtp));
+            message.setFrom(new InternetAddress(from));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
+            message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));
+            message.setSubject(subject, "UTF-8");
+            if (htmlBody != null) {
+                message.setContent(htmlBody, "text/html; charset=UTF-8");
+            } else {
+                message.setText(textBody, "UTF-8");
+            }
+            Transport.send(message);
+            return true;
+        } catch (MessagingException e) {
+            return false;
+        }
+    }
+
     public void sendMessageWithTemplate(String template, Map<String, Object> boundObjects, String toMail,
             String fromMail, String ccList, String bcclist, Locale locale, String templatePackageName)
             throws RepositoryException, ScriptException {
@@ -69,5 +98,15 @@ public class MailService {
         } catch (MessagingException e) {
             throw new IllegalStateException("Mail from template " + template + " not sent", e);
         }
+    }
+
+    /** The sender of the settings. */
+    public String defaultSender() {
+        return getSettings().getFrom();
+    }
+
+    /** The administrator's address of the settings. */
+    public String defaultRecipient() {
+        return getSettings().getTo();
     }
 }

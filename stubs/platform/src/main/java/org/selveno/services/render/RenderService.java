@@ -4,6 +4,8 @@
  * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy), run with
  * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
  * any other template type is not found. The resource being rendered is the request attribute currentResource.
+ * The modules also ask it for the views of a node type: files that a module ships at
+ * <prefix>_<name>/<templateType>/<name>.<view>.<extension> (as fcnt_form/html/form.simple.jsp).
  */
 package org.selveno.services.render;
 
@@ -11,21 +13,33 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NodeType;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.decorator.JCRSiteNode;
+import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.render.filter.RenderChain;
 import org.selveno.services.render.filter.RenderFilter;
+import org.selveno.services.render.scripting.ScriptResolver;
+import org.selveno.services.templates.SelvenoTemplateManagerService;
 import org.selveno.utils.ScriptEngineUtils;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 public class RenderService {
 
@@ -34,6 +48,7 @@ public class RenderService {
     private final List<? extends RenderFilter> filters;
     private final PlainPage plainPage;
     private final ScriptEngineUtils scripts = new ScriptEngineUtils();
+    private final ScriptResolver resolver = (nodeType, site, templateType) -> viewsOf(nodeType, templateType);
 
     public RenderService(List<? extends RenderFilter> filters, PlainPage plainPage) {
         this.filters = filters;
@@ -125,5 +140,71 @@ public class RenderService {
     /** The template of a resource: the stand-in has no template nodes, so the resource's template name. */
     public Template resolveTemplate(Resource resource, RenderContext renderContext) throws RepositoryException {
         return new Template(resource.getTemplate(), resource.getNode().getIdentifier(), null, resource.getTemplate());
+    }
+
+    public Collection<ScriptResolver> getScriptResolvers() {
+        return List.of(resolver);
+    }
+
+    /**
+     * The views that the started modules ship for the node type (files <prefix>_<name>/<templateType>/<name>.<view>.*
+     * in their bundles), each with its module; its text is its file's path in the module.
+     */
+    public SortedSet<View> getViewsSet(javax.jcr.nodetype.NodeType nodeType, JCRSiteNode site, String templateType) {
+        String name = nodeType.getName().substring(nodeType.getName().indexOf(':') + 1);
+        SortedSet<View> views = new TreeSet<>();
+        SelvenoTemplateManagerService modules = (SelvenoTemplateManagerService) SpringContextSingleton
+                .getBean("selvenoTemplateManagerService");
+        for (SelvenoTemplatesPackage module : modules.getAvailableTemplatePackages()) {
+            Enumeration<URL> files = module.getBundle() == null ? null : module.getBundle()
+                    .findEntries(nodeType.getName().replace(':', '_') + "/" + templateType, name + ".*", false);
+            while (files != null && files.hasMoreElements()) {
+                String path = files.nextElement().getPath();
+                String[] parts = path.substring(path.lastIndexOf('/') + 1).split("\\.");
+                String key = parts.length > 2 ? parts[1] : "default";
+                views.add(new View() {
+                    public String getKey() {
+                        return key;
+                    }
+
+                    public String getDisplayName() {
+                        return key;
+                    }
+
+                    public SelvenoTemplatesPackage getModule() {
+                        return module;
+                    }
+
+                    public String toString() {
+                        return module.getId() + path;
+                    }
+                });
+            }
+        }
+        return views;
+    }
+
+    private static Set<View> viewsOf(ExtendedNodeType nodeType, String templateType) {
+        String name = nodeType.getName().substring(nodeType.getName().indexOf(':') + 1);
+        Set<View> views = new TreeSet<>();
+        try {
+            for (org.springframework.core.io.Resource file : new PathMatchingResourcePatternResolver().getResources("classpath*:"
+                    + nodeType.getName().replace(':', '_') + "/" + templateType + "/" + name + ".*")) {
+                String[] parts = file.getFilename().split("\\.");
+                String key = parts.length > 2 ? parts[1] : "default";
+                views.add(new View() {
+                    public String getKey() {
+                        return key;
+                    }
+
+                    public String getDisplayName() {
+                        return key;
+                    }
+                });
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return views;
     }
 }

@@ -3,24 +3,79 @@ package org.selveno.services.templates;
 
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.JCRTemplate;
-import org.selveno.osgi.FrameworkService;
-import org.selveno.osgi.BundleUtils;
 import org.selveno.exceptions.SelvenoException;
-import org.selveno.data.templates.SelvenoTemplatesPackage;
-import org.osgi.framework.Bundle;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.selveno.bin.Action;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
 import javax.jcr.RepositoryException;
+
+import org.osgi.framework.Bundle;
+import org.selveno.data.templates.SelvenoTemplatesPackage;
+import org.selveno.osgi.FrameworkService;
 
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRObservationManager;
 
-public class SelvenoTemplateManagerService {
+public class SelvenoTemplateManagerService implements org.selveno.api.templates.SelvenoTemplateManagerService {
 
     private final TemplatePackageRegistry registry = new TemplatePackageRegistry();
+    private final Map<String, SelvenoTemplatesPackage> packages = new ConcurrentHashMap<>();
+    private Map<String, Action> actions = new ConcurrentHashMap<>();
 
+    /** The started modules. */
+    public java.util.Collection<SelvenoTemplatesPackage> getAvailableTemplatePackages() {
+        return packages.values();
+    }
+
+    public void addTemplatePackage(SelvenoTemplatesPackage templatePackage) {
+        packages.put(templatePackage.getId(), templatePackage);
+    }
+
+    /** The Actions of the started modules, by name. */
+    public Map<String, Action> getActions() {
+        return actions;
+    }
+
+    public void setActions(Map<String, Action> actions) {
+        this.actions = actions;
+    }
+
+    @Override
     public TemplatePackageRegistry getTemplatePackageRegistry() {
         return registry;
+    }
+
+    /**
+     * A module is a bundle of the framework; its id is its Selveno-Module-Id header, else its symbolic name.
+     * Null when no started bundle has that id.
+     */
+    @Override
+    public SelvenoTemplatesPackage getTemplatePackage(String name) {
+        return getTemplatePackageById(name);
+    }
+
+    /** The started module of that id (a module loaded by the host, else a started bundle), or null. */
+    public SelvenoTemplatesPackage getTemplatePackageById(String id) {
+        if (id != null && packages.containsKey(id)) {
+            return packages.get(id);
+        }
+        SelvenoTemplatesPackage module = getAnyDeployedTemplatePackage(id);
+        return module != null && module.getBundle().getState() == Bundle.ACTIVE ? module : null;
+    }
+
+    /** The installed module of that id, started or not, or null. */
+    public SelvenoTemplatesPackage getAnyDeployedTemplatePackage(String id) {
+        for (Bundle bundle : FrameworkService.getBundleContext().getBundles()) {
+            String moduleId = bundle.getHeaders().get("Selveno-Module-Id");
+            if (id.equals(moduleId != null ? moduleId : bundle.getSymbolicName())) {
+                return new SelvenoTemplatesPackage(id, bundle);
+            }
+        }
+        return null;
     }
 
     public static class TemplatePackageRegistry {
@@ -37,16 +92,6 @@ public class SelvenoTemplateManagerService {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** The loaded module of that id, or null. */
-    public SelvenoTemplatesPackage getAnyDeployedTemplatePackage(String moduleId) {
-        for (Bundle bundle : FrameworkService.getBundleContext().getBundles()) {
-            if (BundleUtils.isSelvenoModuleBundle(bundle) && moduleId.equals(BundleUtils.getModuleId(bundle))) {
-                return new SelvenoTemplatesPackage(moduleId, bundle);
-            }
-        }
-        return null;
     }
 
     /** The loaded modules that the site installs (j:installedModules). */

@@ -1,12 +1,9 @@
-/* Stand-in of the platform: workflow functions of its JSP tag library; the stand-in runs no workflow engine. */
+/* Stand-in of the platform: workflow functions of the page tags. The stand-in's workflows end as they start. */
 package org.selveno.taglibs.workflow;
 
 import org.selveno.services.content.JCRNodeWrapper;
 
-public final class WorkflowFunctions {
-
-    private WorkflowFunctions() {
-    }
+public class WorkflowFunctions {
 
     public static boolean hasActivePublicationWorkflow(JCRNodeWrapper node) {
         return false;

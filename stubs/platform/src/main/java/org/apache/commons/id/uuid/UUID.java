@@ -1,6 +1,6 @@
 /*
- * Stand-in of the Commons Id library's UUID (not served by any registry), with the member the modules call: a random
- * (version 4) UUID, made by the JDK.
+ * Stand-in of Apache Commons Id's UUID (a sandbox component that no registry serves): the random (version 4)
+ * UUIDs that the modules ask for, made by java.util.UUID.
  */
 package org.apache.commons.id.uuid;
 

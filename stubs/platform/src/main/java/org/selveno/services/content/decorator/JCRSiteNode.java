@@ -1,10 +1,8 @@
 /* Stand-in of the platform: a site node (/sites/<key>, type jnt:virtualsite). */
 package org.selveno.services.content.decorator;
 
-import org.selveno.services.sites.SelvenoSite;
 import org.selveno.utils.LanguageCodeConverters;
 import java.util.Locale;
-import java.util.Collection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -15,15 +13,10 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.sites.SelvenoSite;
 
 public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
-    @Override
-    default String getJCRLocalPath() {
-        return getPath();
-    }
-
-    @Override
     default String getSiteKey() {
         return getName();
     }
@@ -61,6 +54,7 @@ public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
     }
 
     /** The modules of j:installedModules. */
+    @Override
     default List<String> getInstalledModules() {
         String modules = getPropertyAsString("j:installedModules");
         return modules == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(modules.split(" ")));
@@ -73,22 +67,34 @@ public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
 
     /** The languages of the site (j:languages) less those not active in live (j:inactiveLiveLanguages). */
     default Set<String> getActiveLiveLanguages() {
-        Set<String> languages = new LinkedHashSet<>(values("j:languages"));
+        List<String> languages = values("j:languages");
         languages.removeAll(values("j:inactiveLiveLanguages"));
-        return languages;
+        return new LinkedHashSet<>(languages);
     }
 
-    default List<Locale> getActiveLiveLanguagesAsLocales() {
-        return asLocales(getActiveLiveLanguages());
+    default Set<String> getInstalledModulesWithAllDependencies() {
+        return new LinkedHashSet<>(getAllInstalledModules());
+    }
+
+    default List<java.util.Locale> getActiveLiveLanguagesAsLocales() {
+        List<java.util.Locale> locales = new ArrayList<>();
+        getActiveLiveLanguages().forEach(language -> locales.add(java.util.Locale.forLanguageTag(language.replace('_', '-'))));
+        return locales;
+    }
+
+    private List<String> values(String property) {
+        String values = getPropertyAsString(property);
+        return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values.split(" ")));
+    }
+
+    @Override
+    default String getJCRLocalPath() {
+        return getPath();
     }
 
     default List<Locale> getLanguagesAsLocales() {
-        return asLocales(getLanguages());
-    }
-
-    private static List<Locale> asLocales(Collection<String> languages) {
         List<Locale> locales = new ArrayList<>();
-        for (String language : languages) {
+        for (String language : getLanguages()) {
             locales.add(LanguageCodeConverters.languageCodeToLocale(language));
         }
         return locales;
@@ -102,14 +108,5 @@ public interface JCRSiteNode extends JCRNodeWrapper, SelvenoSite {
             }
         }
         return hasNode("home") ? getNode("home") : null;
-    }
-
-    default List<String> getInstalledModulesWithAllDependencies() {
-        return getAllInstalledModules();
-    }
-
-    private List<String> values(String property) {
-        String values = getPropertyAsString(property);
-        return values == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(values.split(" ")));
     }
 }

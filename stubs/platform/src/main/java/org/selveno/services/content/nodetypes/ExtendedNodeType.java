@@ -1,29 +1,14 @@
 /* Stand-in of the platform: a node type as the modules see it (a Jackrabbit node type behind JCRWrapping). */
 package org.selveno.services.content.nodetypes;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import javax.jcr.nodetype.NodeType;
-import javax.jcr.nodetype.NodeTypeIterator;
 import javax.jcr.nodetype.PropertyDefinition;
 
 public interface ExtendedNodeType extends NodeType {
-
-    @Override
-    ExtendedNodeType[] getSupertypes();
-
-    /** The types that inherit from this one, directly or not. */
-    default List<ExtendedNodeType> getSubtypesAsList() {
-        List<ExtendedNodeType> subtypes = new ArrayList<>();
-        for (NodeTypeIterator it = getSubtypes(); it.hasNext();) {
-            subtypes.add((ExtendedNodeType) it.nextNodeType());
-        }
-        return subtypes;
-    }
 
     @Override
     ExtendedPropertyDefinition[] getDeclaredPropertyDefinitions();
@@ -44,6 +29,23 @@ public interface ExtendedNodeType extends NodeType {
     /** The label of the type: the stand-in has no resource bundles of node types, so its name. */
     default String getLabel(Locale locale) {
         return getName();
+    }
+
+    /** The name the type is known by in content (the stand-in's types have no other alias than their name). */
+    default String getAlias() {
+        return getName();
+    }
+
+    @Override
+    ExtendedNodeType[] getSupertypes();
+
+    /** The registered types that have this one among their supertypes. */
+    default java.util.List<ExtendedNodeType> getSubtypesAsList() {
+        java.util.List<ExtendedNodeType> subtypes = new java.util.ArrayList<>();
+        for (javax.jcr.nodetype.NodeTypeIterator it = getSubtypes(); it.hasNext();) {
+            subtypes.add((ExtendedNodeType) it.nextNodeType());
+        }
+        return subtypes;
     }
 
     /** The name without its prefix. */

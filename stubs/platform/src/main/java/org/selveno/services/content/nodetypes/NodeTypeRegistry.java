@@ -24,7 +24,6 @@ public class NodeTypeRegistry {
 
     private static final NodeTypeRegistry INSTANCE = new NodeTypeRegistry();
     private JCRSessionWrapper typesSession;
-    private final Map<String, List<String>> typesBySystemId = new ConcurrentHashMap<>();
 
     public static NodeTypeRegistry getInstance() {
         return INSTANCE;
@@ -52,6 +51,13 @@ public class NodeTypeRegistry {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The registered node type of that name; the stand-in's node types all come from the CND of the repository. */
+    public ExtendedNodeType getNodeType(String name, boolean checkPermissions) throws NoSuchNodeTypeException {
+        return getNodeType(name);
+    }
+
+    private final Map<String, List<String>> typesBySystemId = new ConcurrentHashMap<>();
 
     /** Registers the node types of the CND files for the module (systemId). */
     public void addDefinitionsFile(List<? extends Resource> files, String systemId) throws IOException, RepositoryException {

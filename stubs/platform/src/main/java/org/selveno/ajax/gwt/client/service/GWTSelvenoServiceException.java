@@ -1,9 +1,7 @@
-/* Stand-in of the platform: an error of the edit UI's services. */
+/* Stand-in of the platform: the error of the administration UI's services. */
 package org.selveno.ajax.gwt.client.service;
 
 public class GWTSelvenoServiceException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 
     public GWTSelvenoServiceException(String message) {
         super(message);

@@ -1,18 +1,23 @@
 /* Stand-in of the platform: one node's publication state, as the edit UI receives it. */
 package org.selveno.ajax.gwt.client.data.publication;
 
-public class GWTSelvenoPublicationInfo {
+import java.util.List;
 
-    private final String uuid;
+import org.selveno.services.content.PublicationInfo;
+
+public class GWTSelvenoPublicationInfo extends PublicationInfo {
+
+    private static final long serialVersionUID = 1L;
+
     private final int status;
 
     public GWTSelvenoPublicationInfo(String uuid, int status) {
-        this.uuid = uuid;
+        super(uuid, List.of(uuid));
         this.status = status;
     }
 
     public String getUuid() {
-        return uuid;
+        return getRootUuid();
     }
 
     public int getStatus() {

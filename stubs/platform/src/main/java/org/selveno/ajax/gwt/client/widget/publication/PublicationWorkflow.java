@@ -1,19 +1,21 @@
 /* Stand-in of the platform: the publication details handed to a publication workflow. */
 package org.selveno.ajax.gwt.client.widget.publication;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
-import org.selveno.ajax.gwt.client.data.publication.GWTSelvenoPublicationInfo;
+import org.selveno.services.content.PublicationInfo;
 
-public class PublicationWorkflow {
+public class PublicationWorkflow implements Serializable {
 
-    private final List<GWTSelvenoPublicationInfo> publicationInfos;
+    private final List<PublicationInfo> publicationInfos;
 
-    public PublicationWorkflow(List<GWTSelvenoPublicationInfo> publicationInfos) {
-        this.publicationInfos = publicationInfos;
+    public PublicationWorkflow(List<? extends PublicationInfo> publicationInfos) {
+        this.publicationInfos = new ArrayList<>(publicationInfos);
     }
 
-    public List<GWTSelvenoPublicationInfo> getPublicationInfos() {
+    public List<PublicationInfo> getPublicationInfos() {
         return publicationInfos;
     }
 }
