@@ -32,14 +32,18 @@ public class URLGenerator {
         return "/files/" + context.getWorkspace();
     }
 
-    /** The render base of the edit workspace in the resource's language, as in /cms/render/default/en. */
+    /** The render base of the edit workspace in the resource's language (else the main resource's), as in /cms/render/default/en. */
     public String getBasePreview() {
-        return "/cms/render/default/" + resource.getLocale();
+        return "/cms/render/default/" + locale();
     }
 
-    /** The render base of the live workspace in the resource's language. */
+    /** The render base of the live workspace in the resource's language (else the main resource's). */
     public String getBaseLive() {
-        return "/cms/render/live/" + resource.getLocale();
+        return "/cms/render/live/" + locale();
+    }
+
+    private Object locale() {
+        return resource != null ? resource.getLocale() : context.getMainResourceLocale();
     }
 
     /** The resource's path with its extension, as in /sites/acme/home.html. */

@@ -76,6 +76,12 @@ public class ContextServer {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             if (path.equals("/context.json") || path.equals("/eventcollector")) {
+                // The pages' tracker calls from the site's origin, with the visitor's cookies.
+                String origin = exchange.getRequestHeaders().getFirst("Origin");
+                if (origin != null) {
+                    exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+                    exchange.getResponseHeaders().set("Access-Control-Allow-Credentials", "true");
+                }
                 context(exchange, path, body);
             } else if (!path.startsWith("/cxs/")) {
                 send(exchange, 404, null);

@@ -5,6 +5,8 @@
  */
 package org.selveno.services.content.interceptor;
 
+import java.util.Set;
+
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 
@@ -14,9 +16,16 @@ import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
 
 public abstract class BaseInterceptor {
 
+    private Set<String> propertyNames;
+
+    /** The names of the properties it applies to; without them, every property. */
+    public void setPropertyNames(Set<String> propertyNames) {
+        this.propertyNames = propertyNames;
+    }
+
     public boolean canApplyOnProperty(JCRNodeWrapper node, ExtendedPropertyDefinition definition)
             throws RepositoryException {
-        return true;
+        return propertyNames == null || propertyNames.contains(definition.getName());
     }
 
     public Value beforeSetValue(JCRNodeWrapper node, String name, ExtendedPropertyDefinition definition,

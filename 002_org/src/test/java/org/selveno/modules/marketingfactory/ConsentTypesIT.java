@@ -18,7 +18,7 @@ import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRTemplate;
 
 /** The consent types of a site as the administration sends them to the host's actions. */
-class ConsentTypesTest {
+class ConsentTypesIT {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static String base;

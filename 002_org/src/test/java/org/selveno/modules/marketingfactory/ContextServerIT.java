@@ -1,0 +1,139 @@
+package org.selveno.modules.marketingfactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.selveno.host.SelvenoHost;
+import org.selveno.stubs.unomi1.ContextServer;
+
+/**
+ * A site's connection to the context server, configured as a user does (a .cfg file in the host's configuration
+ * folder), and what it turns on: the settings action, the tracker on live pages, the proxy, the administration's
+ * context behind the licence check.
+ */
+class ContextServerIT {
+
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static SelvenoHost host;
+    static String auth;
+    private static ContextServer contextServer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = SelvenoHost.shared();
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        contextServer = new ContextServer(8191, "karaf", "karaf");
+        contextServer.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        contextServer.stop();
+        for (String site : new String[] {"mfonline", "mfadmin", "mflater"}) {
+            Files.deleteIfExists(Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-" + site + ".cfg"));
+        }
+    }
+
+    static String base() {
+        return "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites";
+    }
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> post(String url, String body) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(url)).header("Authorization", auth)
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    /** Imports the site (with its home page and a settings page), configures its context server, answers wemSettings. */
+    static JSONObject configure(String site, String url) throws Exception {
+        String xml = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:isHomePage='true'/>"
+                + "<mf-settings jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:serverSettingsMixin'"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0'/></" + site + ">";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        Path etc = Path.of(host.getSetting("config.dir"));
+        Files.createDirectories(etc);
+        Files.writeString(etc.resolve("org.selveno.modules.marketingfactory.settings-" + site + ".cfg"),
+                "mf.siteKey=" + site + "\nmf.unomiURL=" + url + "\nmf.unomiUsername=karaf\nmf.unomiPassword=karaf\n");
+        JSONObject answer = null;
+        for (int i = 0; i < 100 && (answer == null || !answer.has("setup")); i++) {
+            Thread.sleep(200);
+            answer = new JSONObject(post(base() + "/" + site + ".wemSettings.do", "").body());
+        }
+        return answer;
+    }
+
+    @Test
+    void aSiteOnTheContextServerIsTrackedAndProxied() throws Exception {
+        JSONObject settings = configure("mfonline", contextServer.getUrl());
+        assertEquals("ONLINE", settings.getString("currentServerStatus"), settings.toString());
+        assertEquals(contextServer.getUrl(), settings.getJSONArray("publicUrls").getString(0));
+
+        // A live page of the site carries the tracker and gives the visitor a session id
+        assertEquals(200, post(base() + "/mfonline.publish.do", "").statusCode());
+        HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base().replace("/default/", "/live/")
+                + "/mfonline/home.html")));
+        assertTrue(page.body().contains("window.digitalData = {\"scope\":\"mfonline\""), page.body());
+        assertTrue(page.body().contains("/context.json?sessionId="), page.body());
+        assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("wem-session-id=")));
+
+        // The proxy hands the context server's admin calls on, for the site's editors only
+        String proxy = "http://127.0.0.1:" + host.getPort() + "/modules/marketing-factory/proxy/mfonline/cxs/privacy/info";
+        assertEquals(403, send(HttpRequest.newBuilder(URI.create(proxy))).statusCode());
+        HttpResponse<String> info = send(HttpRequest.newBuilder(URI.create(proxy)).header("Authorization", auth));
+        assertEquals("1.5.7", new JSONObject(info.body()).getString("serverVersion"));
+    }
+
+    @Test
+    void theAdministrationIsRefusedByTheLicence() throws Exception {
+        configure("mfadmin", contextServer.getUrl());
+        String page = send(HttpRequest.newBuilder(URI.create(base() + "/mfadmin/mf-settings.html"))
+                .header("Authorization", auth)).body();
+        String context = URLDecoder.decode(page.substring(page.indexOf("inlinejavascript")), StandardCharsets.UTF_8);
+        assertTrue(context.contains("ManagersContext.isAllowedByLicense=false;"), context);
+        assertTrue(context.contains("ManagersContext.contextServerSetup=false;"), context);
+    }
+
+    @Test
+    void aContextServerOutsideTheVersionRangeIsIncompatible() throws Exception {
+        HttpServer later = HttpServer.create(new InetSocketAddress("127.0.0.1", 8192), 0);
+        later.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"http://127.0.0.1:8192\",\"internalHostAddress\":\"http://127.0.0.1:8192\"}]"
+                    : "{\"serverVersion\":\"2.1.0\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        later.start();
+        try {
+            JSONObject settings = configure("mflater", "http://127.0.0.1:8192");
+            assertEquals("INCOMPATIBLE_VERSION", settings.getString("currentServerStatus"));
+        } finally {
+            later.stop(0);
+        }
+    }
+}
