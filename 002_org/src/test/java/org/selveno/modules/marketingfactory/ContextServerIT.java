@@ -107,6 +107,23 @@ class ContextServerIT {
     }
 
     @Test
+    void thePublicationDataFollowTheNode() throws Exception {
+        String xml = "<mfpub xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page'/></mfpub>";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        String id = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.getNode("/sites/mfpub/home").getIdentifier());
+        String data = "{\"nodeIdentifier\":\"" + id + "\"}";
+        JSONObject before = new JSONObject(post(base() + "/mfpub.getPublicationDataForNode.do", data).body());
+        assertEquals(true, before.getBoolean("needPublication"), before.toString());
+        assertEquals(true, before.getBoolean("hasPublishPermission"));
+        assertEquals(200, post(base() + "/mfpub.publish.do", "").statusCode());
+        assertEquals(false, new JSONObject(post(base() + "/mfpub.getPublicationDataForNode.do", data).body())
+                .getBoolean("needPublication"));
+    }
+
+    @Test
     void theAdministrationIsRefusedByTheLicence() throws Exception {
         configure("mfadmin", contextServer.getUrl());
         String page = send(HttpRequest.newBuilder(URI.create(base() + "/mfadmin/mf-settings.html"))

@@ -2,8 +2,8 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. A rule's global
- * is the module bean of the same name.
+ * user who saved, saved once the rules have run. The nodes that a publication adds to the live workspace are handed
+ * to them as PublishedNodeFact, in a live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
@@ -27,6 +28,7 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.PublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -37,9 +39,11 @@ final class ContentRules implements EventListener {
     private static final Logger logger = LoggerFactory.getLogger(ContentRules.class);
 
     private final KieBase rules;
+    private final String workspace;
 
-    private ContentRules(KieBase rules) {
+    private ContentRules(KieBase rules, String workspace) {
         this.rules = rules;
+        this.workspace = workspace;
     }
 
     /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
@@ -51,8 +55,12 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
+            KieBase rules = helper.build();
+            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "default"),
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+            Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
+                    Event.NODE_ADDED, "/", true, null, null, false);
         }
     }
 
@@ -63,10 +71,16 @@ final class ContentRules implements EventListener {
             events.forEachRemaining(event -> saved.add((Event) event));
             String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
                     : saved.get(0).getUserID();
-            JCRTemplate.getInstance().doExecuteWithSystemSession(user, "default", session -> {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if ("live".equals(workspace)) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new PublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_MOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()

@@ -8,6 +8,7 @@
  *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
  *   answered with the contents whose filters match the profile, else the fallback;
  *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal.
+ * Conditions: boolean, not, match-all, event type, profile and event properties, form events and their source page.
  * The /cxs calls need Basic authentication with the user and password given at start.
  *
  *   java org.selveno.stubs.unomi1.ContextServer PORT [USER PASSWORD]      (karaf karaf when not given)
@@ -202,10 +203,10 @@ public class ContextServer {
                 JSONObject action = actions.getJSONObject(i);
                 JSONObject parameters = action.optJSONObject("parameterValues");
                 if ("setPropertyAction".equals(action.optString("type")) && parameters != null) {
-                    String name = parameters.getString("setPropertyName").replaceFirst("^properties\\.", "");
+                    String name = dotted(parameters.getString("setPropertyName")).replaceFirst("^properties\\.", "");
                     Object value = parameters.opt("setPropertyValue");
                     if (value instanceof String && ((String) value).startsWith("eventProperty::")) {
-                        value = property(event, ((String) value).substring("eventProperty::".length()));
+                        value = property(event, dotted(((String) value).substring("eventProperty::".length())));
                     }
                     profile.getJSONObject("properties").put(name, value == null ? JSONObject.NULL : value);
                 }
@@ -251,6 +252,13 @@ public class ContextServer {
                 return compare(property(profile, parameters.getString("propertyName")), parameters);
             case "eventPropertyCondition":
                 return event != null && compare(property(event, parameters.getString("propertyName")), parameters);
+            case "formEventCondition":
+                return event != null && "form".equals(event.optString("eventType"))
+                        && parameters.optString("formId").equals(property(event, "target.itemId"));
+            case "sourceEventPropertyCondition":
+                return event != null && (!parameters.has("path")
+                        || parameters.getString("path").equals(property(event, "source.properties.pageInfo.pagePath")))
+                        && (!parameters.has("id") || parameters.getString("id").equals(property(event, "source.itemId")));
             default:
                 throw new IllegalArgumentException("Condition type not served by the stand-in: " + type);
         }
@@ -287,6 +295,11 @@ public class ContextServer {
             default:
                 throw new IllegalArgumentException("Comparison not served by the stand-in: " + operator);
         }
+    }
+
+    /** A property named as properties(email) becomes properties.email. */
+    private static String dotted(String name) {
+        return name.replaceAll("^properties\\((.*)\\)$", "properties.$1");
     }
 
     /** The value at a dotted path (as in properties.age or target.properties.goalId), or null. */
