@@ -48,6 +48,12 @@ public class JCRFileContent {
         }
     }
 
+    /** Whether the file is an image (its MIME type is image/*). */
+    public boolean isImage() {
+        String type = getContentType();
+        return type != null && type.startsWith("image/");
+    }
+
     public long getContentLength() {
         try {
             return resource().getProperty("jcr:data").getLength();

@@ -587,6 +587,8 @@ public class FormSubmission extends AbstractResource {
                     public Object doInJCR(JCRSessionWrapper session) throws javax.jcr.RepositoryException {
                         JCRNodeWrapper nodeByIdentifier = session.getNodeByIdentifier(labelNode.getIdentifier());
                         nodeByIdentifier.setProperty("label", localizedTitle);
+                        // also kept in the label's translation in that language, where the platform keeps i18n values
+                        nodeByIdentifier.getOrCreateI18N(session.getLocale()).setProperty("label", localizedTitle);
                         if (nodeByIdentifier.hasProperty("jsonValue")) {
                             nodeByIdentifier.getProperty("jsonValue").remove();
                         }
@@ -622,6 +624,7 @@ public class FormSubmission extends AbstractResource {
                             public Object doInJCR(JCRSessionWrapper session) throws javax.jcr.RepositoryException {
                                 JCRNodeWrapper nodeByIdentifier = session.getNodeByIdentifier(labelNode.getIdentifier());
                                 nodeByIdentifier.setProperty("choices", localizedTitle);
+                                nodeByIdentifier.getOrCreateI18N(session.getLocale()).setProperty("choices", localizedTitle);
                                 session.save();
                                 return null;
                             }
@@ -666,6 +669,7 @@ public class FormSubmission extends AbstractResource {
                         public Object doInJCR(JCRSessionWrapper session) throws javax.jcr.RepositoryException {
                             JCRNodeWrapper nodeByIdentifier = session.getNodeByIdentifier(labelNode.getIdentifier());
                             nodeByIdentifier.setProperty("choices", builderMap.get(s).toString());
+                            nodeByIdentifier.getOrCreateI18N(session.getLocale()).setProperty("choices", builderMap.get(s).toString());
                             session.save();
                             return null;
                         }

@@ -3,6 +3,8 @@ package org.selveno.modules.graphql.provider.dxm;
 
 import java.util.Map;
 
+import graphql.ErrorType;
+
 public class BaseGqlClientException extends DataFetchingException {
 
     private final Map<String, Object> extensions;
@@ -10,6 +12,11 @@ public class BaseGqlClientException extends DataFetchingException {
     public BaseGqlClientException(String message, Throwable cause, Map<String, Object> extensions) {
         super(message, cause);
         this.extensions = extensions;
+    }
+
+    /** A failure of that kind, shown as the error's "classification". */
+    public BaseGqlClientException(String message, ErrorType errorType) {
+        this(message, null, Map.of("classification", errorType.toString()));
     }
 
     /** What the error's "extensions" hold in the answer. */

@@ -111,7 +111,7 @@ public class Extension {
                             Label label = processedLabels.get(fieldId);
                             return new FormField(
                                     label != null ? label.getLabel() : null,
-                                    fieldMap.get("label"),
+                                    (String) fieldMap.get("label"),
                                     fieldId,
                                     Arrays.asList(new JSONObject(fieldMap).toString())
                                 );
@@ -120,7 +120,7 @@ public class Extension {
                             Label label = processedLabels.get(fieldId);
                             return new FormField(
                                     label != null ? label.getLabel() : null,
-                                    fieldMap.get("label"),
+                                    (String) fieldMap.get("label"),
                                     fieldId,
                                     resolveResult(label, fieldMap, keyValueFields, labelObjects)
                             );
@@ -128,7 +128,7 @@ public class Extension {
                         }).collect(Collectors.toList());
                 formResultList.add(new FormResult(hit.getId(), username, date, origin, remoteAddress, formFields));
             }
-            FormResults formResults = new FormResults(formResultList, labels, getFormName(formId, Locale.forLanguageTag(language), fss));
+            FormResults formResults = new FormResults(formResultList, labels, getFormName(formId, language != null ? Locale.forLanguageTag(language) : null, fss));
             formResults.setPageInfo(response.getHits().totalHits, page, size);
             return formResults;
         } catch (FormFactoryElasticSearchStorageException | RepositoryException e) {
