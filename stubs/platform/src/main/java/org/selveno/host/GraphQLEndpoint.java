@@ -87,6 +87,9 @@ class GraphQLEndpoint {
                 .message(error.getMessage());
         if (error instanceof BaseGqlClientException) {
             builder.extensions(((BaseGqlClientException) error).getExtensions());
+            if (((BaseGqlClientException) error).getErrorType() != null) {
+                builder.errorType(((BaseGqlClientException) error).getErrorType());
+            }
         }
         return CompletableFuture.completedFuture(DataFetcherExceptionHandlerResult.newResult(builder.build()).build());
     }

@@ -19,6 +19,7 @@ package org.selveno.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,6 +88,7 @@ import org.selveno.osgi.BundleUtils;
 import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.nodetypes.NodeTypeRegistry;
 import org.selveno.services.content.DefaultEventListener;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRObservationManager;
@@ -213,7 +215,8 @@ public final class SelvenoHost {
                     StandardCharsets.UTF_8), session);
             for (Resource cnd : new PathMatchingResourcePatternResolver()
                     .getResources("classpath*:META-INF/definitions.cnd")) {
-                CndImporter.registerNodeTypes(new InputStreamReader(cnd.getInputStream(), StandardCharsets.UTF_8),
+                CndImporter.registerNodeTypes(new StringReader(NodeTypeRegistry.getInstance().readI18nProperties(
+                        new String(cnd.getInputStream().readAllBytes(), StandardCharsets.UTF_8))),
                         session, true);
             }
             session.getRootNode().addNode("sites", "nt:unstructured").addNode("systemsite", "jnt:virtualsite")

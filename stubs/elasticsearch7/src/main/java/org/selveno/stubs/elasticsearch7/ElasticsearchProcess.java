@@ -22,14 +22,20 @@ public final class ElasticsearchProcess {
      * Starts the node in a JVM of its own, once per JVM, from this module's build (moduleDir/target), and waits for
      * its HTTP port; answers that port. The process ends with the JVM.
      */
-    public static synchronized int start(File moduleDir, int basePort) throws Exception {
+    public static int start(File moduleDir, int basePort) throws Exception {
+        return start(moduleDir, basePort, basePort + 101);
+    }
+
+    /** The same, with the node's transport on transportPort. */
+    public static synchronized int start(File moduleDir, int basePort, int transportPort) throws Exception {
         int port = basePort + 1;
         if (shared == null) {
             String classPath = new File(moduleDir, "target/classes") + File.pathSeparator
                     + Files.readString(moduleDir.toPath().resolve("target/classpath.txt")).trim();
             Path log = Files.createTempFile("es7", ".log");
             shared = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx512m",
-                    "-cp", classPath, "org.selveno.stubs.elasticsearch7.ElasticsearchServer", "selveno-test", String.valueOf(basePort))
+                    "-cp", classPath, "org.selveno.stubs.elasticsearch7.ElasticsearchServer", "selveno-test", String.valueOf(basePort),
+                    String.valueOf(transportPort))
                     .redirectErrorStream(true).redirectOutput(log.toFile()).start();
             Process process = shared;
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

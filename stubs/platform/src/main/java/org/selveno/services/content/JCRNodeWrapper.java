@@ -133,9 +133,9 @@ public interface JCRNodeWrapper extends Node {
         return changeRoles(principal, changes);
     }
 
-    /** The node's translations (its j:translation_<language> children). */
+    /** The node's translations (its j:translation_<language> children), the repository's own nodes. */
     default NodeIterator getI18Ns() throws RepositoryException {
-        return getNodes("j:translation_*");
+        return getRealNode().getNodes("j:translation_*");
     }
 
     @Override

@@ -45,6 +45,7 @@ import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
+import org.selveno.services.content.nodetypes.NodeTypeRegistry;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 
@@ -267,6 +268,22 @@ final class JCRWrapping implements InvocationHandler {
                 nodes.add(rows.nextRow().getNode(selector));
             }
             return wrap(new NodeIteratorAdapter(nodes), NodeIterator.class, session);
+        }
+        if (target instanceof Node && args != null && args.length >= 1 && args[0] instanceof String
+                && (name.equals("setProperty") || name.equals("getProperty") || name.equals("hasProperty"))
+                && session != null && session.getLocale() != null
+                && NodeTypeRegistry.getInstance().isInternationalized((Node) target, (String) args[0])) {
+            // an i18n property: kept in the node's translation for the session's language
+            JCRNodeWrapper node = (JCRNodeWrapper) proxy;
+            Node translation = name.equals("setProperty") ? node.getOrCreateI18N(session.getLocale())
+                    : node.getI18N(session.getLocale());
+            if (translation != null && (name.equals("setProperty") || translation.hasProperty((String) args[0]))) {
+                try {
+                    return method.invoke(translation, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
         }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {

@@ -56,6 +56,12 @@ public class JCRFileContent {
         }
     }
 
+    /** Whether the file is an image (its MIME type is image/...). */
+    public boolean isImage() {
+        String type = getContentType();
+        return type != null && type.startsWith("image");
+    }
+
     public String getExtractedText() {
         try {
             String extracted = resource().getPropertyAsString("j:extractedText");

@@ -15,6 +15,11 @@ import java.io.InputStreamReader;
 import java.io.IOException;
 import javax.jcr.RepositoryException;
 import javax.jcr.nodetype.NoSuchNodeTypeException;
+import javax.jcr.Node;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
@@ -55,6 +60,41 @@ public class NodeTypeRegistry {
     /** The registered node type of that name; the stand-in's node types all come from the CND of the repository. */
     public ExtendedNodeType getNodeType(String name, boolean checkPermissions) throws NoSuchNodeTypeException {
         return getNodeType(name);
+    }
+
+    private static final Pattern TYPE = Pattern.compile("^\\s*\\[([^\\]]+)\\]");
+    private static final Pattern I18N_PROPERTY = Pattern.compile("^(\\s*-\\s*(\\S+)\\s*\\(.*)\\s+i18n\\b(.*)$");
+    private final Map<String, Set<String>> i18nProperties = new ConcurrentHashMap<>();
+
+    /**
+     * The CND as the repository reads it: the platform's property attribute i18n (the value is kept per language, in
+     * the node's translations) is noted here and left out.
+     */
+    public String readI18nProperties(String cnd) {
+        StringBuilder out = new StringBuilder();
+        String type = null;
+        for (String line : cnd.split("\n", -1)) {
+            Matcher typeLine = TYPE.matcher(line);
+            Matcher property = I18N_PROPERTY.matcher(line);
+            if (typeLine.find()) {
+                type = typeLine.group(1).trim();
+            } else if (type != null && property.matches()) {
+                i18nProperties.computeIfAbsent(type, key -> new HashSet<>()).add(property.group(2));
+                line = property.group(1) + property.group(3);
+            }
+            out.append(line).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Whether a type of the node declares the property i18n. */
+    public boolean isInternationalized(Node node, String property) throws RepositoryException {
+        for (Map.Entry<String, Set<String>> type : i18nProperties.entrySet()) {
+            if (type.getValue().contains(property) && node.isNodeType(type.getKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final Map<String, List<String>> typesBySystemId = new ConcurrentHashMap<>();

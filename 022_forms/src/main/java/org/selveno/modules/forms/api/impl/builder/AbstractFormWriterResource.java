@@ -133,6 +133,7 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
                 fieldNode.setProperty("template", field.getTemplate());
                 fieldNode.setProperty("wizard", field.getWizard());
                 fieldNode.setProperty("layoutUUID", field.getLayoutUUID());
+                translation(fieldNode, language);
                 writeDefinitionOptions(fieldNode, field);
                 writeSimpleFields(session, fieldNode, "validations", field.getValidations());
                 writeSimpleFields(session, fieldNode, "logics", field.getLogics());
@@ -219,10 +220,12 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
         }
     }
 
+    /** The node's translation in the language, with its title. */
     private static void translation(JCRNodeWrapper node, String language) throws RepositoryException {
         if (!node.hasNode("j:translation_" + language)) {
             node.addNode("j:translation_" + language, "nt:unstructured").setProperty("jcr:language", language);
         }
+        node.getNode("j:translation_" + language).setProperty("jcr:title", node.getPropertyAsString("jcr:title"));
     }
 
     private static void setMixinProperty(JCRNodeWrapper node, String mixin, String property, Object value)
