@@ -60,6 +60,9 @@ public interface JCRNodeWrapper extends Node {
     ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
+    JCRNodeIteratorWrapper getNodes(String namePattern) throws RepositoryException;
+
+    @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
 
     /**

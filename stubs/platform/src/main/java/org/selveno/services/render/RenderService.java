@@ -137,6 +137,11 @@ public class RenderService {
         return null;
     }
 
+    /** The template of a resource: the stand-in has no template nodes, so the resource's template name. */
+    public Template resolveTemplate(Resource resource, RenderContext renderContext) throws RepositoryException {
+        return new Template(resource.getTemplate(), resource.getNode().getIdentifier(), null, resource.getTemplate());
+    }
+
     public Collection<ScriptResolver> getScriptResolvers() {
         return List.of(resolver);
     }

@@ -27,4 +27,12 @@ public final class JCRTagUtils {
     public static NodeIterator getDescendantNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         return JCRContentUtils.getDescendantNodes(node, type);
     }
+
+    public static boolean isNodeType(JCRNodeWrapper node, String type) {
+        try {
+            return node != null && node.isNodeType(type);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
