@@ -64,7 +64,7 @@ final class HostFilters implements Filter {
 
     private void signedIn(HttpServletRequest request, ServletResponse response, FilterChain servlet)
             throws IOException, ServletException {
-        SelvenoUser user = PlatformServlet.authenticate(request);
+        SelvenoUser user = PlatformServlet.authenticate(request, (javax.servlet.http.HttpServletResponse) response);
         if (user == null) {
             // the servlet refuses the credentials
             servlet.doFilter(request, response);

@@ -6,6 +6,8 @@
  * /files/{workspace}{path} serves a file node's content, PUT stores the body as that file (signed-in users only, the
  * parent must exist); POST /modules/graphql answers GraphQL, /modules{alias} the module servlets. Users sign in with
  * HTTP Basic; the signed-in user is kept in the HTTP session, so later requests of that session need no credentials.
+ * A sign-in (credentials of another user than the session's) publishes the platform's login event; a file served
+ * publishes its download event.
  * Requests without credentials or session run as guest.
  */
 package org.selveno.host;
@@ -38,6 +40,11 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
+import org.selveno.osgi.FrameworkService;
+import org.selveno.params.valves.AuthValveContext;
+import org.selveno.params.valves.BaseLoginEvent;
+import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.files.FileServlet;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
@@ -68,7 +75,7 @@ class PlatformServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        SelvenoUser user = authenticate(req);
+        SelvenoUser user = authenticate(req, resp);
         if (user == null) {
             resp.setHeader("WWW-Authenticate", "Basic realm=\"platform\"");
             resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -101,7 +108,7 @@ class PlatformServlet extends HttpServlet {
         }
     }
 
-    static SelvenoUser authenticate(HttpServletRequest req) {
+    static SelvenoUser authenticate(HttpServletRequest req, HttpServletResponse resp) {
         String header = req.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) {
             HttpSession session = req.getSession(false);
@@ -113,7 +120,16 @@ class PlatformServlet extends HttpServlet {
         SelvenoUser user = SelvenoUserManagerService.getInstance().authenticate(credentials[0],
                 credentials.length > 1 ? credentials[1] : "");
         if (user != null) {
-            req.getSession(true).setAttribute(USER, user);
+            HttpSession session = req.getSession(true);
+            SelvenoUser before = (SelvenoUser) session.getAttribute(USER);
+            session.setAttribute(USER, user);
+            if (before == null || !before.getUsername().equals(user.getUsername())) {
+                // A sign-in: the platform's login event, to the modules' Spring listeners and on EventAdmin
+                AuthValveContext context = new AuthValveContext(req, resp);
+                SpringContextSingleton.publishEvent(new BaseLoginEvent(user, user, context));
+                FrameworkService.sendEvent("org/selveno/usersgroups/login/LOGIN", Map.of("user", user,
+                        "authContext", context), false);
+            }
         }
         return user;
     }
@@ -251,8 +267,13 @@ class PlatformServlet extends HttpServlet {
 
     private static void file(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         String[] parts = req.getPathInfo().split("/", 3);
-        Node content = JCRSessionFactory.getInstance().getCurrentUserSession(parts[1], null)
-                .getNode("/" + parts[2]).getNode("jcr:content");
+        JCRNodeWrapper file = JCRSessionFactory.getInstance().getCurrentUserSession(parts[1], null)
+                .getNode("/" + parts[2]);
+        Node content = file.getNode("jcr:content");
+        List<String> types = new ArrayList<>(List.of(file.getPrimaryNodeTypeName()));
+        Arrays.stream(file.getMixinNodeTypes()).forEach(type -> types.add(type.getName()));
+        SpringContextSingleton.publishEvent(new FileServlet.FileDownloadEvent(file, req, file.getIdentifier(),
+                file.getPath(), types, parts[1]));
         if (content.hasProperty("jcr:mimeType")) {
             resp.setContentType(content.getProperty("jcr:mimeType").getString());
         }

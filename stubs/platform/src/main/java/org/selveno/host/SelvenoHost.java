@@ -28,11 +28,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -141,6 +143,8 @@ public final class SelvenoHost {
     private final List<javax.servlet.Filter> servletFilters = new ArrayList<>();
     private final List<GenericXmlApplicationContext> moduleContexts = new ArrayList<>();
     private final Map<String, Throwable> failedModules = new LinkedHashMap<>();
+    /** Module bundles whose activator uses another module: started after that module's Spring context. */
+    private final List<Bundle> laterBundles = new ArrayList<>();
     private final MailService mailService = new MailService();
     private RepositoryImpl repository;
     private Framework framework;
@@ -235,6 +239,8 @@ public final class SelvenoHost {
             session.save();
             Session live = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().clone("default", "/sites", "/sites", false);
+            // As on the platform, the users are in the live workspace too (a sign-in reads its user there).
+            live.getWorkspace().clone("default", "/users", "/users", false);
             live.logout();
         } finally {
             session.logout();
@@ -273,6 +279,23 @@ public final class SelvenoHost {
         for (Bundle bundle : platform.getBundles()) {
             if (String.valueOf(bundle.getSymbolicName()).matches("org\\.(drools|kie)\\..*")) {
                 bundle.adapt(BundleStartLevel.class).setStartLevel(2);
+            }
+        }
+        // As the platform starts a module after the modules it uses, a module bundle whose activator imports a
+        // package that another module exports starts just before its own Spring context (loadModules).
+        Set<String> moduleExports = new HashSet<>();
+        for (Bundle bundle : platform.getBundles()) {
+            if (!bundle.getLocation().contains("/.m2/")) {
+                moduleExports.addAll(packages(bundle.getHeaders().get(Constants.EXPORT_PACKAGE)));
+            }
+        }
+        for (Bundle bundle : platform.getBundles()) {
+            Set<String> imports = packages(bundle.getHeaders().get(Constants.IMPORT_PACKAGE));
+            imports.removeAll(packages(bundle.getHeaders().get(Constants.EXPORT_PACKAGE)));
+            if (!bundle.getLocation().contains("/.m2/") && bundle.getHeaders().get(Constants.BUNDLE_ACTIVATOR) != null
+                    && imports.stream().anyMatch(moduleExports::contains)) {
+                bundle.adapt(BundleStartLevel.class).setStartLevel(2);
+                laterBundles.add(bundle);
             }
         }
         FrameworkService.setBundleContext(platform);
@@ -358,9 +381,30 @@ public final class SelvenoHost {
         configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
             boolean module = !bundle.getLocation().contains("/.m2/");
-            if (bundle.getState() != Bundle.ACTIVE && module) {
+            if (bundle.getState() != Bundle.ACTIVE && module && !laterBundles.contains(bundle)) {
                 logger.error("Module bundle {} did not start", bundle);
             }
+        }
+    }
+
+    /** The package names of an Import-Package or Export-Package header. */
+    private static Set<String> packages(String header) {
+        Set<String> names = new HashSet<>();
+        for (String clause : header == null ? new String[0] : header.replaceAll("\"[^\"]*\"", "").split(",")) {
+            names.add(clause.split(";")[0].trim());
+        }
+        return names;
+    }
+
+    /** Starts a module bundle held back by startFramework, and waits until it is active. */
+    private void startLater(Bundle bundle) throws Exception {
+        laterBundles.remove(bundle);
+        bundle.adapt(BundleStartLevel.class).setStartLevel(1);
+        for (int i = 0; i < 600 && bundle.getState() != Bundle.ACTIVE; i++) {
+            Thread.sleep(50);
+        }
+        if (bundle.getState() != Bundle.ACTIVE) {
+            logger.error("Module bundle {} did not start", bundle);
         }
     }
 
@@ -453,6 +497,9 @@ public final class SelvenoHost {
                 // Module beans that ask for their module get it when the module is a bundle.
                 bundle = Arrays.stream(framework.getBundleContext().getBundles())
                         .filter(b -> b.getEntry("META-INF/spring/" + xml.getFilename()) != null).findFirst().orElse(null);
+                if (laterBundles.contains(bundle)) {
+                    startLater(bundle);
+                }
                 context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                     @Override
                     public Object postProcessBeforeInitialization(Object bean, String name) {
@@ -497,6 +544,9 @@ public final class SelvenoHost {
             }
             logger.info("Module {} started", module);
             started.add(module);
+        }
+        for (Bundle bundle : new ArrayList<>(laterBundles)) {
+            startLater(bundle);
         }
         // As on the platform, every started module is installed on the system site.
         for (String workspace : List.of("default", "live")) {

@@ -427,7 +427,7 @@ public class NewViagemUser extends Action {
         consentSource.setItemId("/sites/" + siteKey);
 
         CustomItem consentTarget = new CustomItem();
-        consentTarget.setItemId(this.targetConsent);
+        consentTarget.setItemId(targetConsent);
         consentTarget.setItemType("consent");
         consentTarget.setScope(siteKey);
 

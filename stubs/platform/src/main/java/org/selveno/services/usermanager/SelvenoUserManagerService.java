@@ -138,6 +138,17 @@ public class SelvenoUserManagerService {
         }
     }
 
+    /** Creates the user /users/<name> with the digest of its password and the properties, in the session (unsaved). */
+    public JCRUserNode createUser(String name, String password, Properties properties, JCRSessionWrapper session)
+            throws RepositoryException {
+        JCRNodeWrapper user = session.getNode("/users").addNode(name, "jnt:user");
+        user.setProperty("j:password", digest(password));
+        for (String key : properties.stringPropertyNames()) {
+            user.setProperty(key, properties.getProperty(key));
+        }
+        return (JCRUserNode) session.getNode(user.getPath());
+    }
+
     /** The root user's node. */
     public JCRUserNode lookupRootUser() {
         return lookupUser("root");

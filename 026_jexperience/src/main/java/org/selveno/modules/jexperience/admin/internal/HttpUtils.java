@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -114,8 +115,8 @@ public final class HttpUtils {
                 throw new ContextServerHttpException(status, request.getMethod() + " " + request.getURI() + " answered "
                         + status + (body.isEmpty() ? "" : ": " + body));
             }
-            // 204 and other empty answers give a blank entity
-            return entity != null ? new BufferedHttpEntity(entity) : new StringEntity("", StandardCharsets.UTF_8);
+            // 204 (what the context server answers for an item it does not hold) and other empty answers give no entity
+            return entity != null && status != HttpStatus.SC_NO_CONTENT ? new BufferedHttpEntity(entity) : null;
         }
     }
 }
