@@ -156,6 +156,18 @@ public final class JCRContentUtils {
         return children;
     }
 
+    /** The node at the relative path below node, the missing ones added with that type. */
+    public static JCRNodeWrapper getOrAddPath(JCRSessionWrapper session, JCRNodeWrapper node, String path, String type)
+            throws RepositoryException {
+        JCRNodeWrapper current = node;
+        for (String name : path.split("/")) {
+            if (!name.isEmpty()) {
+                current = current.hasNode(name) ? (JCRNodeWrapper) current.getNode(name) : current.addNode(name, type);
+            }
+        }
+        return current;
+    }
+
     /** The path of the parent ("/" for a child of the root). */
     public static String getParentJCRPath(String path) {
         int slash = path.lastIndexOf('/');

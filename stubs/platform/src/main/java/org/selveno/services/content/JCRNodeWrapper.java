@@ -60,6 +60,9 @@ public interface JCRNodeWrapper extends Node {
     ExtendedNodeType[] getMixinNodeTypes() throws RepositoryException;
 
     @Override
+    JCRNodeIteratorWrapper getNodes(String namePattern) throws RepositoryException;
+
+    @Override
     JCRNodeIteratorWrapper getNodes() throws RepositoryException;
 
     /**
@@ -133,7 +136,7 @@ public interface JCRNodeWrapper extends Node {
         return changeRoles(principal, changes);
     }
 
-    /** The node's translations (its j:translation_<language> children), the repository's own nodes as the platform gives them. */
+    /** The node's translations (its j:translation_<language> children), the repository's own nodes. */
     default NodeIterator getI18Ns() throws RepositoryException {
         return getRealNode().getNodes("j:translation_*");
     }

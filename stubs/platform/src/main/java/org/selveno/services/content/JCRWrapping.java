@@ -45,6 +45,7 @@ import org.selveno.services.content.decorator.JCRUserNode;
 import org.selveno.services.content.interceptor.BaseInterceptor;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
+import org.selveno.services.content.nodetypes.NodeTypeRegistry;
 import org.selveno.services.query.QueryResultWrapper;
 import org.selveno.services.query.QueryWrapper;
 
@@ -232,6 +233,18 @@ final class JCRWrapping implements InvocationHandler {
         return new Object[] {property, converted};
     }
 
+    /** Runs the property interceptors that apply on a read of the property's value through their afterGetValue. */
+    private static Value afterGetValue(JCRPropertyWrapper property, Value value) throws RepositoryException {
+        JCRNodeWrapper node = property.getParent();
+        ExtendedPropertyDefinition definition = (ExtendedPropertyDefinition) property.getDefinition();
+        for (BaseInterceptor interceptor : JCRStoreService.getInstance().getInterceptors()) {
+            if (interceptor.canApplyOnProperty(node, definition)) {
+                value = interceptor.afterGetValue(property, value);
+            }
+        }
+        return value;
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
@@ -268,12 +281,33 @@ final class JCRWrapping implements InvocationHandler {
             }
             return wrap(new NodeIteratorAdapter(nodes), NodeIterator.class, session);
         }
+        if (target instanceof Node && args != null && args.length >= 1 && args[0] instanceof String
+                && (name.equals("setProperty") || name.equals("getProperty") || name.equals("hasProperty"))
+                && session != null && session.getLocale() != null
+                && NodeTypeRegistry.getInstance().isInternationalized((Node) target, (String) args[0])) {
+            // an i18n property: kept in the node's translation for the session's language
+            JCRNodeWrapper node = (JCRNodeWrapper) proxy;
+            Node translation = name.equals("setProperty") ? node.getOrCreateI18N(session.getLocale())
+                    : node.getI18N(session.getLocale());
+            if (translation != null && (name.equals("setProperty") || translation.hasProperty((String) args[0]))) {
+                try {
+                    return method.invoke(translation, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
             JCRNodeWrapper node = (JCRNodeWrapper) proxy;
             args = intercept(node, (String) args[0], args.length == 3 && args[1] instanceof String
                     ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
             method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
+        }
+        if (target instanceof Property && (name.equals("getValue") || name.equals("getString")) && args == null
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()) {
+            Value value = afterGetValue((JCRPropertyWrapper) proxy, ((Property) target).getValue());
+            return name.equals("getString") ? value.getString() : wrap(value, Value.class, session);
         }
         Method jcrMethod;
         try {

@@ -48,18 +48,18 @@ public class JCRFileContent {
         }
     }
 
-    /** Whether the file is an image (its MIME type is image/*). */
-    public boolean isImage() {
-        String type = getContentType();
-        return type != null && type.startsWith("image/");
-    }
-
     public long getContentLength() {
         try {
             return resource().getProperty("jcr:data").getLength();
         } catch (RepositoryException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the file is an image (its MIME type is image/...). */
+    public boolean isImage() {
+        String type = getContentType();
+        return type != null && type.startsWith("image");
     }
 
     public String getExtractedText() {

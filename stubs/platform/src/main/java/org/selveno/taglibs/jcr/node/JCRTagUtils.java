@@ -17,14 +17,26 @@ public final class JCRTagUtils {
 
     /** Whether the node (in the language) differs from its live copy, or has none. */
     public static boolean needPublication(JCRNodeWrapper node, String language, boolean includeSubNodes,
-            boolean checkParent, boolean checkWorkflow) throws RepositoryException {
-        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live ->
-                JCRPublicationService.getInstance().getStatus(node, live, java.util.Set.of(language))
-                        != PublicationInfo.PUBLISHED);
+            boolean checkParent, boolean checkWorkflow) {
+        try {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live ->
+                    JCRPublicationService.getInstance().getStatus(node, live, java.util.Set.of(language))
+                            != PublicationInfo.PUBLISHED);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The nodes of the given type below node, at any depth. */
     public static NodeIterator getDescendantNodes(JCRNodeWrapper node, String type) throws RepositoryException {
         return JCRContentUtils.getDescendantNodes(node, type);
+    }
+
+    public static boolean isNodeType(JCRNodeWrapper node, String type) {
+        try {
+            return node != null && node.isNodeType(type);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
