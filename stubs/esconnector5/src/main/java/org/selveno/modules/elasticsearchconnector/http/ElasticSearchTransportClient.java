@@ -37,6 +37,8 @@ public class ElasticSearchTransportClient implements TransportClientService {
         host = String.valueOf(properties.getOrDefault("host", "127.0.0.1"));
         port = Integer.parseInt(String.valueOf(properties.getOrDefault("port", "9300")));
         clusterName = String.valueOf(properties.getOrDefault("clusterName", "elasticsearch"));
+        // made with the connection, as the connector does, rather than by its first user
+        getTransportClient();
     }
 
     @Override
