@@ -140,6 +140,14 @@ public class WemUtils {
         return null;
     }
 
+    public static JCRNodeWrapper getPageTemplateOptimizationTestNode(JCRSiteNode site, Resource resource) throws RepositoryException {
+        return getOptimizationTestNode(site, resource, "wemnt:optimizationPageTemplate");
+    }
+
+    public static JCRNodeWrapper getContentTemplateOptimizationTestNode(JCRSiteNode site, Resource resource) throws RepositoryException {
+        return getOptimizationTestNode(site, resource, "wemnt:optimizationContentTemplate");
+    }
+
     public static String getProxyServletUrl(RenderContext renderContext, JCRSiteNode siteNode, String proxyServletPath) {
         return renderContext.getRequest().getContextPath() + proxyServletPath + "/" + siteNode.getSiteKey();
     }

@@ -67,13 +67,13 @@ public class RemoveExperience extends Action {
             experienceNode = resource.getNode();
         }
         Experience experience = experienceService.getExperience(experienceNode);
+        JCRNodeWrapper experienceParent = experienceNode.getParent();
         try {
             // When no experience is found, nothing is deleted and the refresh result is still
             // returned.
             if (experience != null) {
                 experienceService.deleteExperiences(req, experience);
-                // The mixin cleanup uses the parent of the resource node, not of experienceNode.
-                removeParentMixin(resource.getNode().getParent(), session);
+                removeParentMixin(experienceParent, session);
             }
         } catch (LockException lockException) {
             final JSONObject obj = new JSONObject();

@@ -32,7 +32,7 @@ public class WrapRenderedContentFilter extends AbstractFilter {
                 // lists, personalized content, optimization tests and edit items are not wrapped
                 if (node.getPath().startsWith(site.getHome().getPath()) && node.isNodeType("jnt:content") && !node.isNodeType("jnt:contentList") && !node.isNodeType("wemnt:personalizedContent") && !node.isNodeType("wemnt:optimizationTest") && !node.isNodeType("wemmix:editItem")) {
                     StringBuilder out = new StringBuilder();
-                    out.append("<wem-div class='wem-wrap-node-content' style='display: inherit'");
+                    out.append("<wem-div class='wem-wrap-node-content' style='display: inherit' ");
                     out.append("wem-node-path='" + node.getPath() + "' ");
                     out.append("wem-node-parent-path='" + node.getParent().getPath() + "'>");
                     out.append(previousOut);

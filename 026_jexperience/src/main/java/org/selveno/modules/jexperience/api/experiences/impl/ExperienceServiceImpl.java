@@ -30,13 +30,16 @@ import org.selveno.modules.jexperience.api.experiences.Experience;
 import org.selveno.modules.jexperience.api.experiences.ExperienceService;
 import org.selveno.modules.jexperience.api.experiences.ExperienceType;
 import org.selveno.modules.jexperience.api.experiences.impl.handlers.OptimizationTestContent;
+import org.selveno.modules.jexperience.api.experiences.impl.handlers.OptimizationTestContentTemplate;
 import org.selveno.modules.jexperience.api.experiences.impl.handlers.OptimizationTestPage;
+import org.selveno.modules.jexperience.api.experiences.impl.handlers.OptimizationTestPageTemplate;
 import org.selveno.modules.jexperience.api.experiences.impl.handlers.PersonalizationContent;
 import org.selveno.modules.jexperience.api.experiences.impl.handlers.PersonalizationPage;
 import org.selveno.modules.jexperience.api.experiences.impl.handlers.PersonalizedList;
 import org.selveno.modules.jexperience.api.experiences.impl.variants.ListItemVariants;
 import org.selveno.modules.jexperience.api.experiences.impl.variants.NodeVariants;
 import org.selveno.modules.jexperience.api.experiences.impl.variants.PageVariants;
+import org.selveno.modules.jexperience.api.experiences.impl.variants.TemplateVariants;
 import org.selveno.modules.jexperience.filters.ssr.extension.UnomiRequestListener;
 import org.selveno.services.content.ComplexPublicationService;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -69,7 +72,11 @@ public class ExperienceServiceImpl implements ExperienceService {
 		OPTIMIZATION_TEST_PAGE("wemmix:optimizationTestPage", Target.PAGE, Type.OPTIMIZATION, OptimizationTestPage::new,
 				PageVariants::new),
 		OPTIMIZATION_TEST("wemnt:optimizationTest", Target.CONTENT, Type.OPTIMIZATION, OptimizationTestContent::new,
-				NodeVariants::new);
+				NodeVariants::new),
+		OPTIMIZATION_TEST_PAGE_TEMPLATE("wemnt:optimizationPageTemplate", Target.PAGE, Type.OPTIMIZATION,
+				OptimizationTestPageTemplate::new, TemplateVariants::new),
+		OPTIMIZATION_TEST_CONTENT_TEMPLATE("wemnt:optimizationContentTemplate", Target.CONTENT, Type.OPTIMIZATION,
+				OptimizationTestContentTemplate::new, TemplateVariants::new);
 
 		private String nodeType;
 

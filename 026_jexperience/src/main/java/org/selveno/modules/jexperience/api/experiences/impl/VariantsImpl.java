@@ -6,7 +6,6 @@ import java.util.Random;
 import javax.jcr.RepositoryException;
 
 import org.apache.commons.lang.StringUtils;
-import org.selveno.modules.jexperience.api.experiences.impl.variants.NodeVariants;
 import org.selveno.modules.jexperience.api.experiences.variant.Variant;
 import org.selveno.modules.jexperience.api.experiences.variant.Variants;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -20,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * at random and reads the traffic allocation of the experience node.
  */
 public abstract class VariantsImpl implements Variants {
-    public static final Logger logger = LoggerFactory.getLogger(NodeVariants.class);
+    public static final Logger logger = LoggerFactory.getLogger(VariantsImpl.class);
     protected JCRNodeWrapper experienceNode;
     protected List<Variant> variants;
 
@@ -39,15 +38,15 @@ public abstract class VariantsImpl implements Variants {
             }
         }
         if (useAllocation) {
-            // Draws 0 to 99. With allocations 30 and 70, draws 0 to 30 pick the first variant and
-            // 31 to 99 the second. If the allocations add up to less than the draw, or the list is
+            // Draws 0 to 99. With allocations 30 and 70, draws 0 to 29 pick the first variant and
+            // 30 to 99 the second. If the allocations add up to less than the draw, or the list is
             // empty, nothing matches and null is returned.
             int random = new Random(System.currentTimeMillis()).nextInt(100);
 
             int cumulativeProbability = 0;
             for (Variant variant : variants) {
                 cumulativeProbability += variant.getAllocation();
-                if (random <= cumulativeProbability) {
+                if (random < cumulativeProbability) {
                     return variant;
                 }
             }

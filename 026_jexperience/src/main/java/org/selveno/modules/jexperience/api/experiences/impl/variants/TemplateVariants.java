@@ -54,7 +54,7 @@ public class TemplateVariants extends VariantsImpl {
     }
 
     @Override
-    public Map<String, Object> getEventProperties(List<String> variantIds) throws RepositoryException {
+    public Map<String, Object> getEventProperties(List<String> variantIds, boolean isAllocated) throws RepositoryException {
         Map<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("systemName", experienceNode.getName());
         eventProperties.put("displayableName", experienceNode.getDisplayableName());
@@ -84,5 +84,12 @@ public class TemplateVariants extends VariantsImpl {
         }
         eventProperties.put("variants", variants);
         return eventProperties;
+    }
+
+    /**
+     * Template tests name their control template in wem:controlVariant; there is no variant node to check.
+     */
+    @Override
+    public void checkForMissingControlVariant() {
     }
 }
