@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: renders a resource through the render filters (the modules' Spring filter beans and
  * RenderFilter OSGi services, as the host gathers them) around a view. A module's view of a node type and template type is a script on
- * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy), run with
+ * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy; for a view other
+ * than default, <type local name>.<view>.groovy), run with
  * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
  * any other template type is not found. The resource being rendered is the request attribute currentResource.
  * The modules also ask it for the views of a node type: files that a module ships at
@@ -101,9 +102,9 @@ public class RenderService {
 
     private String view(RenderContext renderContext, Resource resource, Set<String> attributes) throws Exception {
         JCRNodeWrapper node = resource.getNode();
-        URL script = script(node.getPrimaryNodeType(), resource.getTemplateType());
+        URL script = script(node.getPrimaryNodeType(), resource.getTemplateType(), resource.getTemplate());
         for (NodeType type : node.getMixinNodeTypes()) {
-            script = script != null ? script : script(type, resource.getTemplateType());
+            script = script != null ? script : script(type, resource.getTemplateType(), resource.getTemplate());
         }
         if (script == null) {
             if ("html".equals(resource.getTemplateType())) {
@@ -122,14 +123,15 @@ public class RenderService {
         }
     }
 
-    /** The view of the type or of its supertypes, or null. */
-    private static URL script(NodeType type, String templateType) throws RepositoryException {
+    /** The view of the type or of its supertypes, or null; a view other than default is <type local name>.<view>.groovy. */
+    private static URL script(NodeType type, String templateType, String template) throws RepositoryException {
         List<NodeType> types = new ArrayList<>(List.of(type));
         types.addAll(List.of(type.getSupertypes()));
+        String view = template == null || "default".equals(template) ? "" : "." + template;
         for (NodeType candidate : types) {
             String name = candidate.getName();
             URL script = RenderService.class.getClassLoader().getResource(name.replace(':', '_') + "/" + templateType
-                    + "/" + name.substring(name.indexOf(':') + 1) + ".groovy");
+                    + "/" + name.substring(name.indexOf(':') + 1) + view + ".groovy");
             if (script != null) {
                 return script;
             }

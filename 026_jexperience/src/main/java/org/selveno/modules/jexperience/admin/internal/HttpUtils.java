@@ -42,8 +42,9 @@ public final class HttpUtils {
     }
 
     public static CloseableHttpClient initHttpClient(ContextServerSettings settings, boolean withTimeout, int poolMax) {
+        // one client serves every visitor: a request carries the cookies it is given, none is kept for the next
         HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().setMaxConnTotal(poolMax)
-                .setMaxConnPerRoute(poolMax);
+                .setMaxConnPerRoute(poolMax).disableCookieManagement();
         if (StringUtils.isNotBlank(settings.getContextServerUsername())) {
             CredentialsProvider credentials = new BasicCredentialsProvider();
             credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(settings.getContextServerUsername(),

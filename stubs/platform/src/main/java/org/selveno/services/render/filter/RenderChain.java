@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: runs the matching filters around the plain renderer. When a filter's prepare answers,
  * the filters after it and the renderer are skipped, and the execute steps of that filter and those before it run
- * on its answer, innermost first.
+ * on its answer, innermost first. Then, whatever happened, each filter that was prepared finalizes.
  */
 package org.selveno.services.render.filter;
 
@@ -31,21 +31,27 @@ public class RenderChain {
     public String doFilter(RenderContext renderContext, Resource resource) throws Exception {
         List<RenderFilter> prepared = new ArrayList<>();
         String out = null;
-        for (RenderFilter filter : filters) {
-            if (filter.areConditionsMatched(renderContext, resource)) {
-                prepared.add(filter);
-                out = filter.prepare(renderContext, resource, this);
-                if (out != null) {
-                    break;
+        try {
+            for (RenderFilter filter : filters) {
+                if (filter.areConditionsMatched(renderContext, resource)) {
+                    prepared.add(filter);
+                    out = filter.prepare(renderContext, resource, this);
+                    if (out != null) {
+                        break;
+                    }
                 }
             }
+            if (out == null) {
+                out = renderer.render(renderContext, resource);
+            }
+            for (int i = prepared.size() - 1; i >= 0; i--) {
+                out = prepared.get(i).execute(out, renderContext, resource, this);
+            }
+            return out;
+        } finally {
+            for (RenderFilter filter : prepared) {
+                filter.finalize(renderContext, resource, this);
+            }
         }
-        if (out == null) {
-            out = renderer.render(renderContext, resource);
-        }
-        for (int i = prepared.size() - 1; i >= 0; i--) {
-            out = prepared.get(i).execute(out, renderContext, resource, this);
-        }
-        return out;
     }
 }

@@ -16,4 +16,8 @@ public interface RenderFilter {
 
     String execute(String previousOut, RenderContext renderContext, Resource resource, RenderChain chain)
             throws Exception;
+
+    /** Runs once the render of the resource is over, for each filter that prepared it. */
+    default void finalize(RenderContext renderContext, Resource resource, RenderChain chain) {
+    }
 }
