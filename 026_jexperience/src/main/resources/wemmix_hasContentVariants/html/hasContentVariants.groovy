@@ -4,7 +4,7 @@
 import org.selveno.services.render.RenderService
 import org.selveno.services.render.Resource
 
-def out = new StringBuilder("<div class=\"experience\" data-path=\"${currentNode.path}\">\n")
+def out = new StringBuilder("<div class=\"experience\" data-id=\"${currentNode.identifier}\" data-path=\"${currentNode.path}\">\n")
 for (variant in currentNode.nodes) {
     out << RenderService.getInstance().render(new Resource(variant, "html", "default", "module"), renderContext) << "\n"
 }

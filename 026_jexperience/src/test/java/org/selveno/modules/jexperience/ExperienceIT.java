@@ -48,10 +48,17 @@ class ExperienceIT {
         String banner = "<banner%s jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable'"
                 + " jcr:uuid='%s'/>";
         String xml = "<jxexp xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " xmlns:wem='http://www.selveno.org/jcr/wem/1.0'"
                 + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:templateName='home'>"
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST
                 + "'>" + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
-                + "</abtest></area></home></jxexp>";
+                + "</abtest></area></home><offers jcr:primaryType='jnt:page' j:templateName='offer'/><marketing-factory"
+                + " jcr:primaryType='nt:unstructured'><optimization-test-config jcr:primaryType='nt:unstructured'><offerTest"
+                + " jcr:primaryType='wemnt:optimizationPageTemplate' wem:applyOnTemplateName='offer' wem:active='true'"
+                + " wem:goalId='jxexp-goal' wem:controlVariant='offer'"
+                + " wem:config='{&quot;variants&quot;:[{&quot;templateName&quot;:&quot;offer-a&quot;,&quot;allocation&quot;:0},"
+                + "{&quot;templateName&quot;:&quot;offer-b&quot;,&quot;allocation&quot;:100}]}'/></optimization-test-config>"
+                + "</marketing-factory></jxexp>";
         assertEquals(200, post("/cms/render/default/en/sites.import.do", xml, "text/xml").statusCode());
         Path etc = Path.of(host.getSetting("config.dir"));
         Files.createDirectories(etc);
@@ -131,6 +138,14 @@ class ExperienceIT {
         assertEquals(forAlice, first(pattern, visit(CLIENT, "/home.html?wemProfileId=jxexp-alice")));
         assertEquals(forBob, first(pattern, visit(CLIENT, "/home.html?wemProfileId=jxexp-bob")));
         assertEquals(page, first(pattern, visit(CLIENT, "/home.html")));
+        String query = "{ jcr(workspace: \"live\") { nodeByPath(path: \"/sites/jxexp/home\") {"
+                + " jExperience(profileId: \"jxexp-bob\") { variant { path } } } } }";
+        JSONObject answer = new JSONObject(CLIENT.send(HttpRequest.newBuilder(URI.create(root + "/modules/graphql"))
+                .header("Authorization", auth).header("User-Agent", BROWSER).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("query", query).toString())).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("/sites/jxexp/home/home-1", answer.getJSONObject("data").getJSONObject("jcr").getJSONObject("nodeByPath")
+                .getJSONObject("jExperience").getJSONObject("variant").getString("path"), answer.toString());
 
         // the editor is sent back to the page
         assertEquals(302, post("/cms/render/default/en/sites/jxexp/home.removePageVariant.do", "currentVariant=home",
@@ -167,6 +182,9 @@ class ExperienceIT {
             seen.add(banner(CLIENT));
         }
         assertEquals(Set.of("bannerA", "bannerB"), seen);
+        JSONObject editor = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                new JSONObject().put("id", TEST).toString(), "application/json").body());
+        assertTrue(editor.toString().contains("\"allocation\":50"), editor.toString());
 
         HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String first = banner(visitor);
@@ -178,6 +196,13 @@ class ExperienceIT {
         abTest(0, 100);
         for (int i = 0; i < 40; i++) {
             assertEquals("bannerB", banner(CLIENT));
+        }
+    }
+
+    @Test
+    void aPageTemplateTestRendersThePageWithTheDrawnTemplate() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            assertEquals("offer-b", first("<dt>pageTemplateName</dt><dd>([^<]*)</dd>", visit(CLIENT, "/offers.html")));
         }
     }
 }

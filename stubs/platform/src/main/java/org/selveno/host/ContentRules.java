@@ -2,7 +2,7 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. A rule's global
+ * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A rule's global
  * is the module bean of the same name.
  */
 package org.selveno.host;
@@ -26,6 +26,7 @@ import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
+import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +53,8 @@ final class ContentRules implements EventListener {
         }
         if (files.length > 0) {
             listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
-                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
+                    false);
         }
     }
 
@@ -71,6 +73,13 @@ final class ContentRules implements EventListener {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
                                     .get("srcAbsPath")));
+                        }
+                        continue;
+                    }
+                    String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 1));
+                    if (event.getType() != Event.NODE_ADDED && !path.endsWith("/jcr:content/jcr:data")) {
+                        if (session.nodeExists(parent)) {
+                            facts.add(new ChangedPropertyFact(session.getNode(parent), path.substring(path.lastIndexOf('/') + 1)));
                         }
                         continue;
                     }

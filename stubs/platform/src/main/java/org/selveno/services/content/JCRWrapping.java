@@ -77,6 +77,19 @@ final class JCRWrapping implements InvocationHandler {
                 new Class<?>[] {JCRSessionWrapper.class}, new JCRWrapping(session, Session.class, null, extras));
     }
 
+    private static boolean definedAsWeakReference(Node node, String name) throws RepositoryException {
+        List<NodeType> types = new ArrayList<>(List.of(node.getMixinNodeTypes()));
+        types.add(node.getPrimaryNodeType());
+        for (NodeType type : types) {
+            for (PropertyDefinition definition : type.getPropertyDefinitions()) {
+                if (definition.getName().equals(name)) {
+                    return definition.getRequiredType() == javax.jcr.PropertyType.WEAKREFERENCE;
+                }
+            }
+        }
+        return false;
+    }
+
     static Object wrap(Object value, Class<?> type, JCRSessionWrapper session) throws RepositoryException {
         if (value == null || Proxy.isProxyClass(value.getClass())) {
             return value;
@@ -279,6 +292,12 @@ final class JCRWrapping implements InvocationHandler {
                 nodes.add(rows.nextRow().getNode(selector));
             }
             return wrap(new NodeIteratorAdapter(nodes), NodeIterator.class, session);
+        }
+        if (target instanceof Node && name.equals("setProperty") && args.length == 2 && args[1] instanceof Node
+                && definedAsWeakReference((Node) target, (String) args[0])) {
+            // a reference to a node that the node type defines as weak is made weak, as the platform does
+            return wrap(((Node) target).setProperty((String) args[0], ((Node) target).getSession().getValueFactory()
+                    .createValue((Node) unwrap(args[1]), true)), Property.class, session);
         }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {

@@ -8,7 +8,17 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.springframework.context.ApplicationEvent;
 
-public class FlushCacheOnNodeBackgroundAction {
+public class FlushCacheOnNodeBackgroundAction implements BackgroundAction {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     /** The cache of the node at that path was flushed, for that reason (such as "visibilityChange"). */
     public static class CacheFlushedEvent extends ApplicationEvent {
