@@ -2,8 +2,9 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. The nodes that a publication adds to the live workspace are handed
- * to them as PublishedNodeFact, in a live system session. A rule's global is the module bean of the same name.
+ * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. The
+ * nodes that a publication adds to the live workspace are handed to them as PublishedNodeFact, in a live system
+ * session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -27,6 +28,7 @@ import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
+import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
 import org.selveno.services.content.rules.PublishedNodeFact;
 import org.slf4j.Logger;
@@ -57,7 +59,8 @@ final class ContentRules implements EventListener {
         if (files.length > 0) {
             KieBase rules = helper.build();
             listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "default"),
-                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
+                    false);
             Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
                     Event.NODE_ADDED, "/", true, null, null, false);
@@ -85,6 +88,13 @@ final class ContentRules implements EventListener {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
                                     .get("srcAbsPath")));
+                        }
+                        continue;
+                    }
+                    String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 1));
+                    if (event.getType() != Event.NODE_ADDED && !path.endsWith("/jcr:content/jcr:data")) {
+                        if (session.nodeExists(parent)) {
+                            facts.add(new ChangedPropertyFact(session.getNode(parent), path.substring(path.lastIndexOf('/') + 1)));
                         }
                         continue;
                     }
