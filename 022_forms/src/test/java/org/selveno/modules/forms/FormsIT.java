@@ -88,7 +88,7 @@ class FormsIT {
         assertTrue(send("GET", API + "/test", "", 200).body().contains("Hello from FFAPI"));
     }
 
-    /** Creates a form of the three fields and the send-email-to-submitter action in the site; answers it. */
+    /** Creates a form of the three fields, the save-to-repository and send-email-to-submitter actions; answers it. */
     static JSONObject create(String site, String name) throws Exception {
         return create(site, name, null);
     }
@@ -100,7 +100,9 @@ class FormsIT {
                         .put(field("name", "Name", "fcnt:inputTextDefinition"))
                         .put(field("email", "Email", "fcnt:emailDefinition"))
                         .put(field("message", "Message", "fcnt:textareaDefinition")))))
-                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr"))
+                        .put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
                         .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
                         .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
         return new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId(site), form.toString(), 200)
@@ -145,7 +147,7 @@ class FormsIT {
                 .put("captchaResponse", "").put("formDisplayId", display).put("token", live.getString("token"));
         JSONObject answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.toString(), 200).body());
         assertEquals("Received", answer.getString("submissionMessage"), answer.toString());
-        assertEquals("success", answer.getJSONArray("actionResults").getJSONObject(0).getJSONArray("status").getString(0),
+        assertEquals("success", answer.getJSONArray("actionResults").getJSONObject(1).getJSONArray("status").getString(0),
                 answer.toString());
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
@@ -159,6 +161,19 @@ class FormsIT {
         answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).put("email", "")
                 .toString(), 200).body());
         assertEquals(1, smtp.getReceivedMessages().length, answer.toString());
+
+        // Both submissions are in the results API, the second without its email.
+        String submissions = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/sites/formsite/formFactory/results/feedback/submissions").getIdentifier());
+        String results = send("GET", API + "/results/en/" + submissions + "/from/0/to/" + (System.currentTimeMillis()
+                + 60000) + "/results?page=0&per_page=10", "", 200).body();
+        assertEquals(2, new JSONArray(results.replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""))
+                .length(), results);
+        JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty",
+                "", 200).body()).getJSONObject("data");
+        assertEquals(2, counts.getLong("totalCount"), counts.toString());
+        assertTrue(counts.getJSONArray("countByField").toString().contains("{\"field\":\"Email\",\"count\":1}"),
+                counts.toString());
 
         // A draft of the form is kept below the user's node and read back.
         send("POST", API + "/live/store/en", new JSONObject().put("formName", "feedback").put("uuid", id)

@@ -114,6 +114,7 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
                 keptFields.add(fieldNode.getIdentifier());
                 fieldNode.setProperty("j:nodename", fieldNode.getName());
                 fieldNode.setProperty("jcr:title", field.getLabel());
+                translation(fieldNode, language);
                 fieldNode.setProperty("choiceField", field.getChoiceField());
                 fieldNode.setProperty("value", field.getValue());
                 fieldNode.setProperty("tab", field.getTab());

@@ -127,6 +127,7 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
                 keptFields.add(fieldNode.getIdentifier());
                 fieldNode.setProperty("j:nodename", fieldNode.getName());
                 fieldNode.setProperty("jcr:title", field.getLabel());
+                translation(fieldNode, language);
                 fieldNode.setProperty("choiceField", field.getChoiceField());
                 fieldNode.setProperty("value", field.getValue());
                 fieldNode.setProperty("tab", field.getTab());
@@ -219,9 +220,13 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
         }
     }
 
+    /** The node's translation in the language, holding its title in that language. */
     private static void translation(JCRNodeWrapper node, String language) throws RepositoryException {
-        if (!node.hasNode("j:translation_" + language)) {
-            node.addNode("j:translation_" + language, "nt:unstructured").setProperty("jcr:language", language);
+        JCRNodeWrapper translation = node.hasNode("j:translation_" + language) ? node.getNode("j:translation_" + language)
+                : node.addNode("j:translation_" + language, "nt:unstructured");
+        translation.setProperty("jcr:language", language);
+        if (node.hasProperty("jcr:title")) {
+            translation.setProperty("jcr:title", node.getProperty("jcr:title").getString());
         }
     }
 
