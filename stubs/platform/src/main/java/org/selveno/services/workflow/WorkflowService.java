@@ -48,4 +48,9 @@ public class WorkflowService {
     public void abortProcess(String processId, String provider) {
         throw new IllegalArgumentException("No running workflow " + processId + " in " + provider);
     }
+
+    /** Whether a workflow of that type runs on the node: never, as the stand-in's processes end as they start. */
+    public boolean hasActiveWorkflowForType(JCRNodeWrapper node, String type) {
+        return false;
+    }
 }
