@@ -243,6 +243,34 @@ class FormsIT {
     }
 
     @Test
+    void remembersWhoSubmittedUntilTheDisplayIsUnpublished() throws Exception {
+        JSONObject once = new JSONObject().put("startDate", "").put("endDate", "").put("startDateMessage", "")
+                .put("endDateMessage", "").put("limitMessage", "").put("userSubmittedMessage", "Already answered")
+                .put("rememberUser", true).put("timeZone", "CET");
+        String id = create("othersite", "Vote", once).getString("jcrId");
+        String display = display("othersite", "vote", id);
+        publish(id);
+        JSONObject live = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body());
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("name", "Root").put("email", "")
+                .put("message", "yes").put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", live.getString("token")).toString(), 200);
+        assertEquals("Already answered", new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "",
+                403).body()).getString("message"));
+
+        send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
+        int status = 403;
+        for (int i = 0; i < 100 && status == 403; i++) {
+            Thread.sleep(100);
+            status = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/" + display + "/en"))
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
+                            + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)))
+                    .build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+        }
+        assertEquals(200, status);
+    }
+
+    @Test
     void exportsAFormAndImportsItIntoAnotherSite() throws Exception {
         String id = create("formsite", "Survey").getString("jcrId");
         byte[] zip = send("POST", API + "/builder/exportforms/en", HttpRequest.BodyPublishers.ofString(

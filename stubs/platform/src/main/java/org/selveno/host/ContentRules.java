@@ -2,7 +2,8 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. A rule's global
+ * user who saved, saved once the rules have run. A node removed from the live workspace that the default workspace
+ * keeps (an unpublished node) is handed as UnpublishedNodeFact. A rule's global
  * is the module bean of the same name.
  */
 package org.selveno.host;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
@@ -27,6 +29,7 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -51,8 +54,12 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
+            ContentRules contentRules = new ContentRules(helper.build());
+            listening.getWorkspace().getObservationManager().addEventListener(contentRules,
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+            listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live")
+                    .getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                            true, null, null, false);
         }
     }
 
@@ -67,6 +74,12 @@ final class ContentRules implements EventListener {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if (event.getType() == Event.NODE_REMOVED) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new UnpublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_MOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()

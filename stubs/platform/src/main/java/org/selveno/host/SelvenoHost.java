@@ -427,6 +427,7 @@ public final class SelvenoHost {
     private void loadModules() throws Exception {
         List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
+        register(new UnpublishAction(), "unpublish");
         register(new ImportAction(), "import");
         // Modules start in the order of their names (a numbered folder after those it uses).
         Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");

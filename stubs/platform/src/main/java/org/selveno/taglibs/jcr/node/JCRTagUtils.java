@@ -17,10 +17,14 @@ public final class JCRTagUtils {
 
     /** Whether the node (in the language) differs from its live copy, or has none. */
     public static boolean needPublication(JCRNodeWrapper node, String language, boolean includeSubNodes,
-            boolean checkParent, boolean checkWorkflow) throws RepositoryException {
-        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live ->
-                JCRPublicationService.getInstance().getStatus(node, live, java.util.Set.of(language))
-                        != PublicationInfo.PUBLISHED);
+            boolean checkParent, boolean checkWorkflow) {
+        try {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live ->
+                    JCRPublicationService.getInstance().getStatus(node, live, java.util.Set.of(language))
+                            != PublicationInfo.PUBLISHED);
+        } catch (RepositoryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The nodes of the given type below node, at any depth. */
