@@ -211,8 +211,9 @@ class FormsIT {
         publish(id);
         send("DELETE", API + "/builder/delete/" + id + "/en/", "", 403);
         send("PUT", API + "/builder/unpublish/" + id + "/en/", "", 200);
-        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
-                session -> hasNode(session, id)); i++) {
+        // unpublished once the edit workspace's form no longer says it is published
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNodeByIdentifier(id).hasProperty("j:published")); i++) {
             Thread.sleep(100);
         }
         send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
