@@ -115,7 +115,11 @@ class FormFactoryIT {
         JSONObject form = new JSONObject().put("formName", "Survey").put("buildingLang", "en")
                 .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
                         .put(field("name", "Name", "fcnt:inputTextDefinition"))
-                        .put(field("email", "Email", "fcnt:emailDefinition")))))
+                        .put(field("email", "Email", "fcnt:emailDefinition"))
+                        .put(field("color", "Color", "fcnt:radioDefinition").put("choiceField", "radios")
+                                .put("definitionOptionsTranslatable", new JSONArray().put("label").put("radios"))
+                                .put("radios", new JSONArray().put(new JSONObject().put("key", "r").put("value", "Red"))
+                                        .put(new JSONObject().put("key", "b").put("value", "Blue")))))))
                 .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
                         .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr"))
                         .put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
@@ -136,7 +140,8 @@ class FormFactoryIT {
             String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
                     .getString("token");
             send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "")
-                    .put("formDisplayId", display).put("token", token).put("name", name)
+                    .put("formDisplayId", display).put("token", token).put("name", name).put("color", name.isEmpty() ? ""
+                            : name.equals("Ann") ? "r" : "b")
                     .put("email", name.isEmpty() ? "" : name + "@example.org").toString(), 200);
         }
         assertEquals(2, mail.getReceivedMessages().length);
@@ -153,7 +158,26 @@ class FormFactoryIT {
         JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions
                 + "/results/submissionempty", "", 200).body()).getJSONObject("data");
         assertEquals(3, counts.getLong("totalCount"));
-        assertEquals(2, counts.getJSONArray("countByField").getJSONObject(0).getLong("count"), counts.toString());
+        assertTrue(counts.getJSONArray("countByField").toString().contains("{\"field\":\"Name\",\"count\":2}"),
+                counts.toString());
+        // the choice field's answers counted by choice, the answers of a label, the forms that have results
+        String color = new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/choicelabel", "", 200)
+                .body()).getJSONObject("data").getJSONArray("choiceFields").getJSONObject(0).getString("id");
+        JSONArray choices = new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/choice/" + color,
+                "", 200).body()).getJSONArray("data");
+        assertEquals("Red:1 Blue:1", choices.getJSONObject(0).getString("label") + ":" + choices.getJSONObject(0)
+                .getLong("value") + " " + choices.getJSONObject(1).getString("label") + ":" + choices.getJSONObject(1)
+                .getLong("value"));
+        assertEquals(2, new JSONObject(send("GET", API + "/results/en/" + submissions + "/resultsbylabelsjcrid?labelsJCRId="
+                + color, "", 200).body()).getJSONObject("data").getJSONObject(color).length());
+        String resultsFolder = live("/sites/formsite/formFactory/results");
+        JSONArray details = new JSONObject(send("GET", API + "/results/en/" + resultsFolder + "/details", "", 200).body())
+                .getJSONArray("data");
+        assertTrue(details.toString().contains("\"actions\":[\"saveToJcr\",\"sendEmailToSubmitter\"]"), details.toString());
+        assertTrue(send("GET", API + "/results/en/" + submissions + "/views", "", 200).body()
+                .contains("\"actionName\":\"saveToJcr\""));
+        assertEquals("[]", new JSONObject(send("GET", API + "/results/en/" + submissions + "/actions/providers", "", 200)
+                .body()).getJSONArray("data").toString());
         send("POST", API + "/results/en/" + submissions + "/removeselectedsubmissions", new JSONObject()
                 .put("submissionIds", new JSONArray().put(results.getJSONObject(0).getString("id"))).toString(), 200);
         assertEquals(2, new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty", "",
@@ -200,6 +224,33 @@ class FormFactoryIT {
         send("POST", API + "/settings/prefill/" + site + "/en", new JSONObject().put("timeout", 30).toString(), 202);
         assertEquals(30, new JSONObject(send("GET", API + "/settings/prefill/" + site + "/en", "", 202).body())
                 .getJSONObject("success").getInt("timeout"));
+    }
+
+    @Test
+    void keepsADraftForTheUserAndTakesAFileUpload() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Long").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/long");
+        send("POST", API + "/live/store/en", new JSONObject().put("formName", "long").put("uuid", id).put("formSteps", "[]")
+                .put("formStatus", "started").put("currentStep", "1").put("affectedInputs", "[]").put("stepMetaData", "{}")
+                .toString(), 200);
+        JSONObject draft = new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body());
+        assertEquals("started", draft.getJSONObject("form").getString("formStatus"), draft.toString());
+        send("DELETE", API + "/live/remove/" + id + "/en", "", 200);
+        assertEquals(0, new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body())
+                .getJSONObject("form").length());
+
+        HttpResponse<String> upload = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/fileupload/" + id
+                + "/cv/cv.txt/text_plain")).POST(HttpRequest.BodyPublishers.ofString("my cv"))
+                .header("Content-Type", "application/octet-stream").header("Authorization", auth()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        JSONObject file = new JSONObject(upload.body()).getJSONObject("data");
+        assertEquals("text/plain", file.getString("type"));
+        assertEquals("my cv", java.nio.file.Files.readString(java.nio.file.Path.of(file.getString("tempFileName"))));
     }
 
     @Test

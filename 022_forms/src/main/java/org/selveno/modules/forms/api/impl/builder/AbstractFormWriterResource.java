@@ -135,6 +135,9 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
                 fieldNode.setProperty("wizard", field.getWizard());
                 fieldNode.setProperty("layoutUUID", field.getLayoutUUID());
                 writeDefinitionOptions(fieldNode, field);
+                for (JCRNodeWrapper option : JCRContentUtils.getChildrenOfType(fieldNode, "fcmix:translatable")) {
+                    translation(option, language);
+                }
                 writeSimpleFields(session, fieldNode, "validations", field.getValidations());
                 writeSimpleFields(session, fieldNode, "logics", field.getLogics());
                 writeSimpleFields(session, fieldNode, "prefills", field.getPrefills());
@@ -220,13 +223,15 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
         }
     }
 
-    /** The node's translation in the language, holding its title in that language. */
+    /** The node's translation in the language, holding its title (and an option's value) in that language. */
     private static void translation(JCRNodeWrapper node, String language) throws RepositoryException {
         JCRNodeWrapper translation = node.hasNode("j:translation_" + language) ? node.getNode("j:translation_" + language)
                 : node.addNode("j:translation_" + language, "nt:unstructured");
         translation.setProperty("jcr:language", language);
-        if (node.hasProperty("jcr:title")) {
-            translation.setProperty("jcr:title", node.getProperty("jcr:title").getString());
+        for (String property : new String[] {"jcr:title", "jsonValue"}) {
+            if (node.hasProperty(property)) {
+                translation.setProperty(property, node.getProperty(property).getString());
+            }
         }
     }
 
