@@ -2,9 +2,10 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. The
- * nodes that a publication adds to the live workspace are handed to them as PublishedNodeFact, in a live system
- * session. A rule's global is the module bean of the same name.
+ * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
+ * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
+ * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
+ * live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -31,6 +32,7 @@ import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
 import org.selveno.services.content.rules.PublishedNodeFact;
+import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -58,10 +60,13 @@ final class ContentRules implements EventListener {
         }
         if (files.length > 0) {
             KieBase rules = helper.build();
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "default"),
+            ContentRules contentRules = new ContentRules(rules, "default");
+            listening.getWorkspace().getObservationManager().addEventListener(contentRules,
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
                     false);
             Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                    true, null, null, false);
             live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
                     Event.NODE_ADDED, "/", true, null, null, false);
         }
@@ -81,6 +86,12 @@ final class ContentRules implements EventListener {
                     if ("live".equals(workspace)) {
                         if (session.nodeExists(path)) {
                             facts.add(new PublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
+                    if (event.getType() == Event.NODE_REMOVED) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new UnpublishedNodeFact(session.getNode(path)));
                         }
                         continue;
                     }

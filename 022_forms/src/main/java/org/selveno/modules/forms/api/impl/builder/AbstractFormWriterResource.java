@@ -127,14 +127,17 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
                 keptFields.add(fieldNode.getIdentifier());
                 fieldNode.setProperty("j:nodename", fieldNode.getName());
                 fieldNode.setProperty("jcr:title", field.getLabel());
+                translation(fieldNode, language);
                 fieldNode.setProperty("choiceField", field.getChoiceField());
                 fieldNode.setProperty("value", field.getValue());
                 fieldNode.setProperty("tab", field.getTab());
                 fieldNode.setProperty("template", field.getTemplate());
                 fieldNode.setProperty("wizard", field.getWizard());
                 fieldNode.setProperty("layoutUUID", field.getLayoutUUID());
-                translation(fieldNode, language);
                 writeDefinitionOptions(fieldNode, field);
+                for (JCRNodeWrapper option : JCRContentUtils.getChildrenOfType(fieldNode, "fcmix:translatable")) {
+                    translation(option, language);
+                }
                 writeSimpleFields(session, fieldNode, "validations", field.getValidations());
                 writeSimpleFields(session, fieldNode, "logics", field.getLogics());
                 writeSimpleFields(session, fieldNode, "prefills", field.getPrefills());
@@ -220,12 +223,16 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
         }
     }
 
-    /** The node's translation in the language, with its title. */
+    /** The node's translation in the language, holding its title (and an option's value) in that language. */
     private static void translation(JCRNodeWrapper node, String language) throws RepositoryException {
-        if (!node.hasNode("j:translation_" + language)) {
-            node.addNode("j:translation_" + language, "nt:unstructured").setProperty("jcr:language", language);
+        JCRNodeWrapper translation = node.hasNode("j:translation_" + language) ? node.getNode("j:translation_" + language)
+                : node.addNode("j:translation_" + language, "nt:unstructured");
+        translation.setProperty("jcr:language", language);
+        for (String property : new String[] {"jcr:title", "jsonValue"}) {
+            if (node.hasProperty(property)) {
+                translation.setProperty(property, node.getProperty(property).getString());
+            }
         }
-        node.getNode("j:translation_" + language).setProperty("jcr:title", node.getPropertyAsString("jcr:title"));
     }
 
     private static void setMixinProperty(JCRNodeWrapper node, String mixin, String property, Object value)
