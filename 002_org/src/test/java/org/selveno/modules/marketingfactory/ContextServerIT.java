@@ -47,7 +47,7 @@ class ContextServerIT {
     @AfterAll
     static void stop() throws Exception {
         contextServer.stop();
-        for (String site : new String[] {"mfonline", "mfadmin", "mflater"}) {
+        for (String site : new String[] {"mfonline", "mfadmin", "mflater", "mflogin", "mfpoll"}) {
             Files.deleteIfExists(Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-" + site + ".cfg"));
         }
     }
@@ -104,6 +104,59 @@ class ContextServerIT {
         assertEquals(403, send(HttpRequest.newBuilder(URI.create(proxy))).statusCode());
         HttpResponse<String> info = send(HttpRequest.newBuilder(URI.create(proxy)).header("Authorization", auth));
         assertEquals("1.5.7", new JSONObject(info.body()).getString("serverVersion"));
+    }
+
+    @Test
+    void aSignInIsALoginEventOfTheSite() throws Exception {
+        configure("mflogin", contextServer.getUrl());
+        String rule = "{\"metadata\":{\"id\":\"lastLogin\"},\"condition\":{\"type\":\"eventTypeCondition\","
+                + "\"parameterValues\":{\"eventTypeId\":\"login\"}},\"actions\":[{\"type\":\"setPropertyAction\","
+                + "\"parameterValues\":{\"setPropertyName\":\"properties.lastLogin\","
+                + "\"setPropertyValue\":\"eventProperty::target.properties.j:nodename\"}}]}";
+        send(HttpRequest.newBuilder(URI.create(contextServer.getUrl() + "/cxs/rules")).header("Authorization",
+                "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString(rule)));
+        send(HttpRequest.newBuilder(URI.create(base() + "/mflogin/home.html?site=mflogin&wemSessionId=login-1"))
+                .header("Authorization", auth));
+        JSONObject profile = new JSONObject(send(HttpRequest.newBuilder(URI.create(contextServer.getUrl()
+                + "/context.json?sessionId=login-1")).POST(HttpRequest.BodyPublishers.ofString("{}"))).body());
+        assertEquals("root", profile.getJSONObject("profileProperties").getString("lastLogin"), profile.toString());
+    }
+
+    @Test
+    void thePollingJobFindsAServerThatCameOnline() throws Exception {
+        assertEquals("OFFLINE", configure("mfpoll", "http://127.0.0.1:8195").getString("currentServerStatus"));
+        ContextServer late = new ContextServer(8195, "karaf", "karaf");
+        late.start();
+        try {
+            org.selveno.registries.ServicesRegistry.getInstance().getSchedulerService().getScheduler()
+                    .triggerJob("clusterInfoPollingJob", "marketing-factory");
+            JSONObject settings = new JSONObject();
+            for (int i = 0; i < 50 && !"ONLINE".equals(settings.optString("currentServerStatus")); i++) {
+                Thread.sleep(200);
+                settings = new JSONObject(post(base() + "/mfpoll.wemSettings.do", "").body());
+            }
+            assertEquals("ONLINE", settings.getString("currentServerStatus"));
+        } finally {
+            late.stop();
+        }
+    }
+
+    @Test
+    void theVariantsTrafficIsKeptAsReferences() throws Exception {
+        JSONObject traffic = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null,
+                "default", session -> {
+                    org.selveno.services.content.JCRNodeWrapper perso = session.getNode("/sites/systemsite")
+                            .addNode("perso-traffic", "wemnt:personalizedContent");
+                    String a = perso.addNode("a", "wemnt:pageVariant").getIdentifier();
+                    String b = perso.addNode("b", "wemnt:pageVariant").getIdentifier();
+                    session.save();
+                    perso.setProperty("wem:variantsTraffic", "{\"" + a + "\":60,\"" + b + "\":40}");
+                    session.save();
+                    assertTrue(perso.hasNode("variant_reference_1"));
+                    assertEquals(b, perso.getNode("variant_reference_1").getProperty("wem:variantTrafficReference").getString());
+                    return new JSONObject(perso.getProperty("wem:variantsTraffic").getString()).put("a", a);
+                });
+        assertEquals(60, traffic.getInt(traffic.getString("a")));
     }
 
     @Test

@@ -7,7 +7,8 @@
  *   POST /context.json and /eventcollector: the visitor's profile (cookie context-profile-id) and session, the
  *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
  *   answered with the contents whose filters match the profile, else the fallback;
- *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal.
+ *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal;
+ *   POST /cxs/goals/<goal>/report: the goal's conversions split by a profile property.
  * Conditions: boolean, not, match-all, event type, profile and event properties, form events and their source page.
  * The /cxs calls need Basic authentication with the user and password given at start.
  *
@@ -96,6 +97,10 @@ public class ContextServer {
                         .put("internalHostAddress", getUrl()).put("data", true)).toString());
             } else if (path.equals("/cxs/query/event/target.properties.goalId") && method.equals("POST")) {
                 send(exchange, 200, countGoals().toString());
+            } else if (path.matches("/cxs/goals/[^/]+/report") && method.equals("POST")) {
+                JSONObject goal = items.getOrDefault("goals", Map.of()).get(path.split("/")[3]);
+                send(exchange, goal == null ? 404 : 200, goal == null ? null
+                        : goalReport(goal, new JSONObject(body).getJSONObject("aggregate").getString("property")).toString());
             } else if (path.equals("/cxs/patches/apply") && method.equals("POST")) {
                 send(exchange, 200, body);
             } else {
@@ -324,6 +329,42 @@ public class ContextServer {
             }
         }
         return counts;
+    }
+
+    /**
+     * The goal's report split by a profile property: per value, the profiles that sent an event matching the goal's
+     * start event (any event without one), those that also sent one matching its target event, and their ratio.
+     */
+    private JSONObject goalReport(JSONObject goal, String property) {
+        Map<String, long[]> counts = new LinkedHashMap<>();
+        long[] all = new long[2];
+        for (JSONObject profile : profiles.values()) {
+            Object key = property(profile, property);
+            boolean started = false;
+            boolean reached = false;
+            for (JSONObject event : events) {
+                if (profile.getString("itemId").equals(event.optString("profileId"))) {
+                    started |= !goal.has("startEvent") || matches(goal.getJSONObject("startEvent"), profile, event);
+                    reached |= goal.has("targetEvent") && matches(goal.getJSONObject("targetEvent"), profile, event);
+                }
+            }
+            if (key != null && started) {
+                long[] count = counts.computeIfAbsent(key.toString(), k -> new long[2]);
+                count[0]++;
+                count[1] += reached ? 1 : 0;
+                all[0]++;
+                all[1] += reached ? 1 : 0;
+            }
+        }
+        JSONArray split = new JSONArray();
+        counts.forEach((key, count) -> split.put(stat(key, count, all[0])));
+        return new JSONObject().put("globalStats", stat(null, all, all[0])).put("split", split);
+    }
+
+    private static JSONObject stat(String key, long[] count, long total) {
+        return new JSONObject().put("key", key == null ? JSONObject.NULL : key).put("startCount", count[0])
+                .put("targetCount", count[1]).put("conversionRate", count[0] == 0 ? 0 : (double) count[1] / count[0])
+                .put("percentage", total == 0 ? 0 : (double) count[0] / total);
     }
 
     private static String cookie(HttpExchange exchange, String name) {
