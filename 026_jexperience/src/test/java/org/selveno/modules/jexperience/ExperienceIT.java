@@ -49,7 +49,7 @@ class ExperienceIT {
                 + " jcr:uuid='%s'/>";
         String xml = "<jxexp xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
                 + " xmlns:wem='http://www.selveno.org/jcr/wem/1.0'"
-                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:templateName='home'>"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:installedModules='jexperience'><home jcr:primaryType='jnt:page' j:templateName='home'>"
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST
                 + "'>" + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
                 + "</abtest></area></home><offers jcr:primaryType='jnt:page' j:templateName='offer'/><marketing-factory"
@@ -154,12 +154,12 @@ class ExperienceIT {
         assertEquals("1", property("/home", "wem:position"));
     }
 
-    private static void abTest(int allocationA, int allocationB) throws Exception {
+    private static void abTest(int allocationA, int allocationB, String goal, int maxHits) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
                 .put("allocation", allocationB));
         JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
-                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "jxexp-goal")
+                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", goal).put("maxHits", String.valueOf(maxHits))
                 .put("deletedVariants", "[]").put("variants", variants.toString());
         assertEquals(200, post("/cms/render/default/en/sites/jxexp/home.updateOptimizationTest.do", new JSONObject()
                 .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
@@ -176,7 +176,7 @@ class ExperienceIT {
 
     @Test
     void anABTestSplitsVisitorsBetweenItsVariantsAndKeepsEachOnOne() throws Exception {
-        abTest(50, 50);
+        abTest(50, 50, "jxexp-goal", 0);
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             seen.add(banner(CLIENT));
@@ -193,7 +193,7 @@ class ExperienceIT {
         }
 
         // a variant with no share of the traffic is never drawn
-        abTest(0, 100);
+        abTest(0, 100, "jxexp-goal", 0);
         for (int i = 0; i < 40; i++) {
             assertEquals("bannerB", banner(CLIENT));
         }
@@ -204,5 +204,31 @@ class ExperienceIT {
         for (int i = 0; i < 5; i++) {
             assertEquals("offer-b", first("<dt>pageTemplateName</dt><dd>([^<]*)</dd>", visit(CLIENT, "/offers.html")));
         }
+    }
+
+    @Test
+    void theHitsOfAnABTestAreCountedFromTheEventsOfTheContextServer() throws Exception {
+        String goal = "jxexp-hits-" + System.nanoTime();
+        abTest(50, 50, goal, 1000);
+        // the events that the visitors' browsers send (the test's event of each visit)
+        for (int i = 0; i < 3; i++) {
+            JSONObject site = new JSONObject().put("itemId", "jxexp").put("itemType", "site").put("scope", "jxexp");
+            JSONObject event = new JSONObject().put("eventType", "optimizationTestEvent").put("scope", "jxexp").put("source", site)
+                    .put("target", new JSONObject().put("itemId", TEST).put("itemType", "optimizationTest").put("scope", "jxexp")
+                            .put("properties", new JSONObject().put("goalId", goal).put("variantId", BANNER_A)));
+            String answer = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/context.json"))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(new JSONObject()
+                            .put("sessionId", goal + "-" + i).put("source", site).put("events", new JSONArray().put(event))
+                            .toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertEquals(1, new JSONObject(answer).getInt("processedEvents"), answer);
+        }
+        // the job runs every minute
+        long hits = 0;
+        for (int i = 0; i < 80 && hits < 3; i++) {
+            Thread.sleep(1000);
+            hits = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                    new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization").getLong("hits");
+        }
+        assertEquals(3, hits);
     }
 }

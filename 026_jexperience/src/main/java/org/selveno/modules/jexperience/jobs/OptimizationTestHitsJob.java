@@ -76,7 +76,7 @@ public class OptimizationTestHitsJob extends BackgroundJob {
                             try {
                                 JSONObject timeStampPropertyConditionParameters = new JSONObject();
                                 timeStampPropertyConditionParameters.put("propertyName", "timeStamp");
-                                timeStampPropertyConditionParameters.put("propertyValue", ISO8601.format(firstCreatedDate));
+                                timeStampPropertyConditionParameters.put("propertyValueDate", ISO8601.format(firstCreatedDate));
                                 timeStampPropertyConditionParameters.put("comparisonOperator", "greaterThanOrEqualTo");
                                 JSONObject timeStampPropertyCondition = new JSONObject();
                                 timeStampPropertyCondition.put("type", "eventPropertyCondition");
