@@ -88,7 +88,7 @@ class FormsIT {
         assertTrue(send("GET", API + "/test", "", 200).body().contains("Hello from FFAPI"));
     }
 
-    /** Creates a form of the three fields and the send-email-to-submitter action in the site; answers it. */
+    /** Creates a form of the three fields, the save-to-repository and send-email-to-submitter actions; answers it. */
     static JSONObject create(String site, String name) throws Exception {
         return create(site, name, null);
     }
@@ -100,7 +100,9 @@ class FormsIT {
                         .put(field("name", "Name", "fcnt:inputTextDefinition"))
                         .put(field("email", "Email", "fcnt:emailDefinition"))
                         .put(field("message", "Message", "fcnt:textareaDefinition")))))
-                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr"))
+                        .put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
                         .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
                         .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
         return new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId(site), form.toString(), 200)
@@ -145,7 +147,7 @@ class FormsIT {
                 .put("captchaResponse", "").put("formDisplayId", display).put("token", live.getString("token"));
         JSONObject answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.toString(), 200).body());
         assertEquals("Received", answer.getString("submissionMessage"), answer.toString());
-        assertEquals("success", answer.getJSONArray("actionResults").getJSONObject(0).getJSONArray("status").getString(0),
+        assertEquals("success", answer.getJSONArray("actionResults").getJSONObject(1).getJSONArray("status").getString(0),
                 answer.toString());
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
@@ -159,6 +161,19 @@ class FormsIT {
         answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).put("email", "")
                 .toString(), 200).body());
         assertEquals(1, smtp.getReceivedMessages().length, answer.toString());
+
+        // Both submissions are in the results API, the second without its email.
+        String submissions = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/sites/formsite/formFactory/results/feedback/submissions").getIdentifier());
+        String results = send("GET", API + "/results/en/" + submissions + "/from/0/to/" + (System.currentTimeMillis()
+                + 60000) + "/results?page=0&per_page=10", "", 200).body();
+        assertEquals(2, new JSONArray(results.replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""))
+                .length(), results);
+        JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty",
+                "", 200).body()).getJSONObject("data");
+        assertEquals(2, counts.getLong("totalCount"), counts.toString());
+        assertTrue(counts.getJSONArray("countByField").toString().contains("{\"field\":\"Email\",\"count\":1}"),
+                counts.toString());
 
         // A draft of the form is kept below the user's node and read back.
         send("POST", API + "/live/store/en", new JSONObject().put("formName", "feedback").put("uuid", id)
@@ -196,8 +211,9 @@ class FormsIT {
         publish(id);
         send("DELETE", API + "/builder/delete/" + id + "/en/", "", 403);
         send("PUT", API + "/builder/unpublish/" + id + "/en/", "", 200);
-        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
-                session -> hasNode(session, id)); i++) {
+        // unpublished once the edit workspace's form no longer says it is published
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNodeByIdentifier(id).hasProperty("j:published")); i++) {
             Thread.sleep(100);
         }
         send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
@@ -225,6 +241,34 @@ class FormsIT {
         send("POST", API + "/live/" + id + "/en", items.toString(), 200);
         JSONObject closed = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
         assertEquals("This form is closed", closed.getString("message"));
+    }
+
+    @Test
+    void remembersWhoSubmittedUntilTheDisplayIsUnpublished() throws Exception {
+        JSONObject once = new JSONObject().put("startDate", "").put("endDate", "").put("startDateMessage", "")
+                .put("endDateMessage", "").put("limitMessage", "").put("userSubmittedMessage", "Already answered")
+                .put("rememberUser", true).put("timeZone", "CET");
+        String id = create("othersite", "Vote", once).getString("jcrId");
+        String display = display("othersite", "vote", id);
+        publish(id);
+        JSONObject live = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body());
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("name", "Root").put("email", "")
+                .put("message", "yes").put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", live.getString("token")).toString(), 200);
+        assertEquals("Already answered", new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "",
+                403).body()).getString("message"));
+
+        send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
+        int status = 403;
+        for (int i = 0; i < 100 && status == 403; i++) {
+            Thread.sleep(100);
+            status = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/" + display + "/en"))
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
+                            + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)))
+                    .build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+        }
+        assertEquals(200, status);
     }
 
     @Test
