@@ -4,8 +4,8 @@
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
  * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
- * UnpublishedNodeFact. A rule's global
- * is the module bean of the same name.
+ * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
+ * live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -31,6 +31,7 @@ import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.PublishedNodeFact;
 import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,9 +43,11 @@ final class ContentRules implements EventListener {
     private static final Logger logger = LoggerFactory.getLogger(ContentRules.class);
 
     private final KieBase rules;
+    private final String workspace;
 
-    private ContentRules(KieBase rules) {
+    private ContentRules(KieBase rules, String workspace) {
         this.rules = rules;
+        this.workspace = workspace;
     }
 
     /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
@@ -56,13 +59,16 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            ContentRules contentRules = new ContentRules(helper.build());
+            KieBase rules = helper.build();
+            ContentRules contentRules = new ContentRules(rules, "default");
             listening.getWorkspace().getObservationManager().addEventListener(contentRules,
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
                     false);
-            listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live")
-                    .getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
-                            true, null, null, false);
+            Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                    true, null, null, false);
+            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
+                    Event.NODE_ADDED, "/", true, null, null, false);
         }
     }
 
@@ -73,10 +79,16 @@ final class ContentRules implements EventListener {
             events.forEachRemaining(event -> saved.add((Event) event));
             String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
                     : saved.get(0).getUserID();
-            JCRTemplate.getInstance().doExecuteWithSystemSession(user, "default", session -> {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if ("live".equals(workspace)) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new PublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_REMOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new UnpublishedNodeFact(session.getNode(path)));
