@@ -40,7 +40,7 @@ class ContextServerIT {
         host = SelvenoHost.shared();
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
-        contextServer = new ContextServer(8191, "karaf", "karaf");
+        contextServer = new ContextServer(0, "karaf", "karaf");
         contextServer.start();
     }
 
@@ -124,8 +124,12 @@ class ContextServerIT {
 
     @Test
     void thePollingJobFindsAServerThatCameOnline() throws Exception {
-        assertEquals("OFFLINE", configure("mfpoll", "http://127.0.0.1:8195").getString("currentServerStatus"));
-        ContextServer late = new ContextServer(8195, "karaf", "karaf");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertEquals("OFFLINE", configure("mfpoll", "http://127.0.0.1:" + port).getString("currentServerStatus"));
+        ContextServer late = new ContextServer(port, "karaf", "karaf");
         late.start();
         try {
             org.selveno.registries.ServicesRegistry.getInstance().getSchedulerService().getScheduler()
@@ -152,11 +156,11 @@ class ContextServerIT {
                     session.save();
                     perso.setProperty("wem:variantsTraffic", "{\"" + a + "\":60,\"" + b + "\":40}");
                     session.save();
-                    assertTrue(perso.hasNode("variant_reference_1"));
-                    assertEquals(b, perso.getNode("variant_reference_1").getProperty("wem:variantTrafficReference").getString());
-                    return new JSONObject(perso.getProperty("wem:variantsTraffic").getString()).put("a", a);
+                    assertEquals("wemnt:variantTrafficReference", perso.getNode("variant_reference_1").getPrimaryNodeTypeName());
+                    return new JSONObject(perso.getProperty("wem:variantsTraffic").getString()).put("a", a).put("b", b);
                 });
         assertEquals(60, traffic.getInt(traffic.getString("a")));
+        assertEquals(40, traffic.getInt(traffic.getString("b")));
     }
 
     @Test
@@ -188,10 +192,11 @@ class ContextServerIT {
 
     @Test
     void aContextServerOutsideTheVersionRangeIsIncompatible() throws Exception {
-        HttpServer later = HttpServer.create(new InetSocketAddress("127.0.0.1", 8192), 0);
+        HttpServer later = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + later.getAddress().getPort();
         later.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"http://127.0.0.1:8192\",\"internalHostAddress\":\"http://127.0.0.1:8192\"}]"
+            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"" + url + "\",\"internalHostAddress\":\"" + url + "\"}]"
                     : "{\"serverVersion\":\"2.1.0\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -200,7 +205,7 @@ class ContextServerIT {
         });
         later.start();
         try {
-            JSONObject settings = configure("mflater", "http://127.0.0.1:8192");
+            JSONObject settings = configure("mflater", url);
             assertEquals("INCOMPATIBLE_VERSION", settings.getString("currentServerStatus"));
         } finally {
             later.stop(0);

@@ -31,7 +31,7 @@ class FormMappingIT {
     @BeforeAll
     static void start() throws Exception {
         host = SelvenoHost.shared();
-        contextServer = new ContextServer(8193, "karaf", "karaf");
+        contextServer = new ContextServer(0, "karaf", "karaf");
         contextServer.start();
         Files.createDirectories(Path.of(host.getSetting("config.dir")));
         cfg = Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-mfforms.cfg");
