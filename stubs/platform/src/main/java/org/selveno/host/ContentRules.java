@@ -3,7 +3,8 @@
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run. A rule's global
- * is the module bean of the same name.
+ * is the module bean of the same name. The rules of META-INF/rules/live/*.drl get, in the same way, the nodes added to
+ * the live workspace (by publication).
  */
 package org.selveno.host;
 
@@ -37,21 +38,28 @@ final class ContentRules implements EventListener {
     private static final Logger logger = LoggerFactory.getLogger(ContentRules.class);
 
     private final KieBase rules;
+    private final String workspace;
 
-    private ContentRules(KieBase rules) {
+    private ContentRules(KieBase rules, String workspace) {
         this.rules = rules;
+        this.workspace = workspace;
     }
 
     /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
     static void start(Session listening) throws Exception {
+        start(listening, "default", "classpath*:META-INF/rules/*.drl");
+    }
+
+    /** The same for the workspace's rules, the files of the pattern. */
+    static void start(Session listening, String workspace, String pattern) throws Exception {
         KieHelper helper = new KieHelper();
-        Resource[] files = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/rules/*.drl");
+        Resource[] files = new PathMatchingResourcePatternResolver().getResources(pattern);
         for (Resource file : files) {
             helper.addContent(new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
+            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build(), workspace),
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
         }
     }
@@ -63,7 +71,7 @@ final class ContentRules implements EventListener {
             events.forEachRemaining(event -> saved.add((Event) event));
             String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
                     : saved.get(0).getUserID();
-            JCRTemplate.getInstance().doExecuteWithSystemSession(user, "default", session -> {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();

@@ -166,7 +166,8 @@ class PlatformServlet extends HttpServlet {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {
                 Map<String, List<String>> parameters = new LinkedHashMap<>();
-                req.getParameterMap().forEach((name, values) -> parameters.put(name, Arrays.asList(values)));
+                req.getParameterMap().forEach((name, values) -> parameters.put(name,
+                        new ArrayList<>(Arrays.asList(values))));
                 if (ServletFileUpload.isMultipartContent(req)) {
                     FileUpload upload = new FileUpload(req);
                     req.setAttribute("fileUpload", upload);

@@ -165,6 +165,8 @@ public final class SelvenoHost {
         host.startFramework();
         host.loadModules();
         ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
+        ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live"), "live",
+                "classpath*:META-INF/rules/live/*.drl");
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }

@@ -69,8 +69,12 @@ class FormsElasticsearchIT {
                 .put("definitionOptionsTranslatable", new JSONArray().put("label")).put("definitionOptions", new JSONArray());
     }
 
-    /** Creates and publishes a form whose action saves to the connection "forms", with its display; answers both ids. */
-    static String[] publishedForm(String name, boolean upload) throws Exception {
+    static final JSONObject SAVE_TO_ES = new JSONObject().put("nodeType", "fcnt:saveToESAction")
+            .put("definitionOptions", new JSONArray().put("actionname").put("esconnection"))
+            .put("actionname", "saveToES").put("esconnection", "forms");
+
+    /** Creates and publishes a form (whose action saves to the connection "forms") with its display; answers both ids. */
+    static String[] publishedForm(String name, boolean upload, boolean saveToES) throws Exception {
         JSONArray inputs = new JSONArray().put(field("name", "Name", "fcnt:inputTextDefinition"))
                 .put(field("message", "Message", "fcnt:textareaDefinition"));
         if (upload) {
@@ -78,9 +82,7 @@ class FormsElasticsearchIT {
         }
         JSONObject form = new JSONObject().put("formName", name).put("buildingLang", "en")
                 .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", inputs)))
-                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToESAction")
-                        .put("definitionOptions", new JSONArray().put("actionname").put("esconnection"))
-                        .put("actionname", "saveToES").put("esconnection", "forms")));
+                .put("actions", saveToES ? new JSONArray().put(SAVE_TO_ES) : new JSONArray());
         String siteId = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
                 session.getNode("/sites/essite").getIdentifier());
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId, form.toString(), 200)
@@ -90,6 +92,13 @@ class FormsElasticsearchIT {
                 + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
                 + " jcr:primaryType='fcnt:formDisplay' referenceForm='" + id + "' submissionMessage='Received'/>", 200);
         send("POST", "/cms/render/default/en/sites/essite/" + display + ".publish.do", "", 200);
+        publish(id);
+        return new String[] {id, JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNode("/sites/essite/" + display).getIdentifier())};
+    }
+
+    /** Publishes the form (a background job) and waits until it is live. */
+    static void publish(String id) throws Exception {
         send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
         waitFor(() -> JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
             try {
@@ -99,8 +108,6 @@ class FormsElasticsearchIT {
                 return false;
             }
         }));
-        return new String[] {id, JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
-                session.getNode("/sites/essite/" + display).getIdentifier())};
     }
 
     /** Submits the live form with the fields; answers the submission's answer. */
@@ -120,7 +127,7 @@ class FormsElasticsearchIT {
 
     @Test
     void storesSubmissionsWithTheirFileAndServesThem() throws Exception {
-        String[] form = publishedForm("Application", true);
+        String[] form = publishedForm("Application", true, true);
         String id = form[0];
         JSONObject upload = new JSONObject(send("POST", API + "/live/fileupload/" + id + "/file/cv.txt/text_plain",
                 HttpRequest.BodyPublishers.ofString("my cv"), "application/octet-stream", 200).body())
@@ -130,8 +137,7 @@ class FormsElasticsearchIT {
         assertEquals("Received", answer.getString("submissionMessage"), answer.toString());
         submit(form, new JSONObject().put("name", "Bo").put("message", "second"));
         submit(form, new JSONObject().put("name", "Cy").put("message", "third"));
-        waitFor(() -> graphql("{ ffesstorage { submissionTotal(formId: \"" + id + "\") } }")
-                .getLong("submissionTotal") == 3);
+        waitFor(() -> total(id) == 3);
 
         JSONObject page = graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") hasValidESConnection(formId: \""
                 + id + "\") formResults(formId: \"" + id + "\", page: 1, size: 2, language: \"en\") { total hasNext"
@@ -167,7 +173,78 @@ class FormsElasticsearchIT {
                 + " { deleteFormResult(formId: \"" + id + "\", submissionId: \"" + first.getString("id") + "\") } }")
                 .toString(), 200).body()).getJSONObject("data").getJSONObject("ffesstorage")
                 .getBoolean("deleteFormResult"));
-        assertEquals(2, graphql("{ ffesstorage { submissionTotal(formId: \"" + id + "\") } }").getLong("submissionTotal"));
+        assertEquals(2, total(id));
         assertEquals("", send("GET", url, "", 200).body());
+        String resultsId = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/sites/essite/formFactory/results/application").getIdentifier());
+        assertEquals("2", new JSONObject(send("GET", "/modules/formfactoryes/total/" + resultsId, "", 200).body())
+                .getString("data"));
+
+        // Statistics and date windows over the two left, all of today.
+        JSONObject stats = graphql("{ ffesstorage { formResultsAverage(formId: \"" + id + "\", averageBy: DAY)"
+                + " formResultsLastDays(formId: \"" + id + "\", lastDays: 1) hasPermission(permission: \"formFactoryResults\","
+                + " formId: \"" + id + "\", language: \"en\") formResults(formId: \"" + id + "\", startDate: \"now+1d\","
+                + " language: \"en\") { total } } }");
+        assertEquals(2.0, stats.getDouble("formResultsAverage"));
+        assertEquals(2.0, stats.getDouble("formResultsLastDays"));
+        assertEquals(true, stats.getBoolean("hasPermission"));
+        assertEquals(0, stats.getJSONObject("formResults").getInt("total"));
+    }
+
+    /** The form's submissionTotal, -1 while its new index is not searchable yet. */
+    static long total(String id) throws Exception {
+        JSONObject answer = new JSONObject(send("POST", "/modules/graphql", new JSONObject().put("query",
+                "{ ffesstorage { submissionTotal(formId: \"" + id + "\") } }").toString(), 200).body());
+        return answer.has("errors") ? -1 : answer.getJSONObject("data").getJSONObject("ffesstorage")
+                .getLong("submissionTotal");
+    }
+
+    @Test
+    void copiesTheAddedActionIntoTheResultsAndMigratesTheResultsKeptInTheRepository() throws Exception {
+        String[] form = publishedForm("Survey", false, false);
+        String id = form[0];
+        // The results of a submission kept in the repository, as a form saving to the repository leaves them.
+        submit(form, new JSONObject().put("name", "Dee").put("message", "first"));
+        String results = "/sites/essite/formFactory/results/survey";
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+            for (String name : new String[] {"Eve", "Fay"}) {
+                javax.jcr.Node result = session.getNode(results).addNode("result-" + name, "fcnt:result");
+                result.setProperty("origin", "/sites/essite/survey-display.html");
+                result.addNode("name", "fcnt:resultField").setProperty("result", new String[] {name});
+            }
+            session.save();
+            return null;
+        });
+
+        // The save-to-Elasticsearch action added again reaches the results once published: the form needs migrating.
+        JSONObject saved = new JSONObject(send("GET", API + "/builder/form/" + id + "/en", "", 200).body());
+        send("PUT", API + "/builder/form/" + id + "/en", saved.put("actions", new JSONArray().put(SAVE_TO_ES))
+                .toString(), 200);
+        publish(id);
+        waitFor(() -> JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.nodeExists(results + "/actions/savetoesaction")));
+        assertEquals(true, graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") } }")
+                .getBoolean("needMigration"));
+        send("POST", "/cms/render/default/en/sites/essite/formFactory/forms/survey.migrateJCRToES.do",
+                HttpRequest.BodyPublishers.ofString("formUUID=" + id), "application/x-www-form-urlencoded", 200);
+        waitFor(() -> total(id) == 2);
+        assertEquals(false, graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") } }")
+                .getBoolean("needMigration"));
+
+        // A form without a file field saves in the background; deleting several submissions at once.
+        submit(form, new JSONObject().put("name", "Gus").put("message", "later"));
+        waitFor(() -> total(id) == 3);
+        JSONArray ids = new JSONArray();
+        for (Object result : graphql("{ ffesstorage { formResults(formId: \"" + id + "\", language: \"en\") { results"
+                + " { id fields { values } } } } }").getJSONObject("formResults").getJSONArray("results")) {
+            if (!result.toString().contains("Gus")) {
+                ids.put(((JSONObject) result).getString("id"));
+            }
+        }
+        assertEquals(2, ids.length());
+        assertTrue(new JSONObject(send("POST", "/modules/graphql", new JSONObject().put("query", "mutation { ffesstorage"
+                + " { deleteFormResults(formId: \"" + id + "\", submissionId: " + ids + ") } }").toString(), 200).body())
+                .getJSONObject("data").getJSONObject("ffesstorage").getBoolean("deleteFormResults"));
+        assertEquals(1, total(id));
     }
 }
