@@ -2,9 +2,11 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. A rule's global
+ * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
+ * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
+ * UnpublishedNodeFact. A rule's global
  * is the module bean of the same name. The rules of META-INF/rules/live/*.drl get, in the same way, the nodes added to
- * the live workspace (by publication).
+ * the live workspace (by publication), in a live session.
  */
 package org.selveno.host;
 
@@ -14,6 +16,7 @@ import java.util.List;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
@@ -27,7 +30,9 @@ import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
+import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -45,22 +50,36 @@ final class ContentRules implements EventListener {
         this.workspace = workspace;
     }
 
-    /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
-    static void start(Session listening) throws Exception {
-        start(listening, "default", "classpath*:META-INF/rules/*.drl");
-    }
-
-    /** The same for the workspace's rules, the files of the pattern. */
-    static void start(Session listening, String workspace, String pattern) throws Exception {
+    /** The rules of the files of the pattern, run in a session of the workspace; null when there are none. */
+    private static ContentRules compile(String pattern, String workspace) throws Exception {
         KieHelper helper = new KieHelper();
         Resource[] files = new PathMatchingResourcePatternResolver().getResources(pattern);
         for (Resource file : files) {
             helper.addContent(new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
                     ResourceType.DRL);
         }
-        if (files.length > 0) {
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build(), workspace),
-                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+        return files.length > 0 ? new ContentRules(helper.build(), workspace) : null;
+    }
+
+    /** The live workspace's rules, listening to the nodes added to the session's (live) workspace. */
+    static void startLive(Session live) throws Exception {
+        ContentRules contentRules = compile("classpath*:META-INF/rules/live/*.drl", "live");
+        if (contentRules != null) {
+            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_ADDED, "/", true,
+                    null, null, false);
+        }
+    }
+
+    /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
+    static void start(Session listening) throws Exception {
+        ContentRules contentRules = compile("classpath*:META-INF/rules/*.drl", "default");
+        if (contentRules != null) {
+            listening.getWorkspace().getObservationManager().addEventListener(contentRules,
+                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
+                    false);
+            listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live")
+                    .getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                            true, null, null, false);
         }
     }
 
@@ -75,10 +94,23 @@ final class ContentRules implements EventListener {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if (event.getType() == Event.NODE_REMOVED) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new UnpublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_MOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
                                     .get("srcAbsPath")));
+                        }
+                        continue;
+                    }
+                    String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 1));
+                    if (event.getType() != Event.NODE_ADDED && !path.endsWith("/jcr:content/jcr:data")) {
+                        if (session.nodeExists(parent)) {
+                            facts.add(new ChangedPropertyFact(session.getNode(parent), path.substring(path.lastIndexOf('/') + 1)));
                         }
                         continue;
                     }

@@ -165,8 +165,7 @@ public final class SelvenoHost {
         host.startFramework();
         host.loadModules();
         ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
-        ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live"), "live",
-                "classpath*:META-INF/rules/live/*.drl");
+        ContentRules.startLive(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live"));
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }
@@ -476,6 +475,7 @@ public final class SelvenoHost {
     private void loadModules() throws Exception {
         List<String> started = new ArrayList<>();
         register(new PublishAction(), "publish");
+        register(new UnpublishAction(), "unpublish");
         register(new ImportAction(), "import");
         // Modules start in the order of their names (a numbered folder after those it uses).
         Resource[] xmls = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/spring/*.xml");
