@@ -4,9 +4,8 @@
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
  * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
- * UnpublishedNodeFact. A rule's global
- * is the module bean of the same name. The rules of META-INF/rules/live/*.drl get, in the same way, the nodes added to
- * the live workspace (by publication), in a live session.
+ * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
+ * live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -32,6 +31,7 @@ import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.PublishedNodeFact;
 import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,36 +50,25 @@ final class ContentRules implements EventListener {
         this.workspace = workspace;
     }
 
-    /** The rules of the files of the pattern, run in a session of the workspace; null when there are none. */
-    private static ContentRules compile(String pattern, String workspace) throws Exception {
+    /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
+    static void start(Session listening) throws Exception {
         KieHelper helper = new KieHelper();
-        Resource[] files = new PathMatchingResourcePatternResolver().getResources(pattern);
+        Resource[] files = new PathMatchingResourcePatternResolver().getResources("classpath*:META-INF/rules/*.drl");
         for (Resource file : files) {
             helper.addContent(new String(file.getInputStream().readAllBytes(), StandardCharsets.UTF_8),
                     ResourceType.DRL);
         }
-        return files.length > 0 ? new ContentRules(helper.build(), workspace) : null;
-    }
-
-    /** The live workspace's rules, listening to the nodes added to the session's (live) workspace. */
-    static void startLive(Session live) throws Exception {
-        ContentRules contentRules = compile("classpath*:META-INF/rules/live/*.drl", "live");
-        if (contentRules != null) {
-            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_ADDED, "/", true,
-                    null, null, false);
-        }
-    }
-
-    /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
-    static void start(Session listening) throws Exception {
-        ContentRules contentRules = compile("classpath*:META-INF/rules/*.drl", "default");
-        if (contentRules != null) {
+        if (files.length > 0) {
+            KieBase rules = helper.build();
+            ContentRules contentRules = new ContentRules(rules, "default");
             listening.getWorkspace().getObservationManager().addEventListener(contentRules,
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
                     false);
-            listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live")
-                    .getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
-                            true, null, null, false);
+            Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                    true, null, null, false);
+            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
+                    Event.NODE_ADDED, "/", true, null, null, false);
         }
     }
 
@@ -94,6 +83,12 @@ final class ContentRules implements EventListener {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if ("live".equals(workspace)) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new PublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_REMOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new UnpublishedNodeFact(session.getNode(path)));

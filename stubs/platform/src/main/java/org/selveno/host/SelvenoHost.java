@@ -165,7 +165,6 @@ public final class SelvenoHost {
         host.startFramework();
         host.loadModules();
         ContentRules.start(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray())));
-        ContentRules.startLive(host.repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live"));
         host.serve(port != null ? port : Integer.parseInt(host.settings.getProperty("http.port")));
         return host;
     }
