@@ -178,6 +178,17 @@ class FormFactoryIT {
                 .contains("\"actionName\":\"saveToJcr\""));
         assertEquals("[]", new JSONObject(send("GET", API + "/results/en/" + submissions + "/actions/providers", "", 200)
                 .body()).getJSONArray("data").toString());
+        // the totals of the form's results: all, over the last days, per day; the user may read the site's results
+        String resultsNode = live("/sites/formsite/formFactory/results/survey");
+        assertEquals("3", new JSONObject(send("GET", API + "/results/total/" + resultsNode, "", 200).body())
+                .getString("data"));
+        assertEquals("3", new JSONObject(send("GET", API + "/results/en/totallastdays/" + resultsNode + "?nbDays=7", "",
+                200).body()).getJSONObject("data").getString("total"));
+        JSONObject perDay = new JSONObject(send("GET", API + "/results/en/groupTotal/" + resultsNode + "?groupBy=day", "",
+                200).body()).getJSONObject("data").getJSONObject("total");
+        assertEquals(3, perDay.getInt(perDay.keys().next()), perDay.toString());
+        assertEquals(true, new JSONObject(send("GET", API + "/results/en/formsite/getpermissions", "", 200).body())
+                .getBoolean("permissions"));
         send("POST", API + "/results/en/" + submissions + "/removeselectedsubmissions", new JSONObject()
                 .put("submissionIds", new JSONArray().put(results.getJSONObject(0).getString("id"))).toString(), 200);
         assertEquals(2, new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty", "",
@@ -216,6 +227,15 @@ class FormFactoryIT {
         send("DELETE", API + "/builder/delete/" + copy + "/en/", "", 200);
         String list = send("GET", API + "/builder/formslist/" + site + "/en", "", 200).body();
         assertTrue(list.contains("\"formName\":\"Poll\"") && !list.contains("Poll copy"), list);
+        JSONObject copied = new JSONObject(send("POST", API + "/builder/copyform/" + id + "/en/Poll2", "", 200).body());
+        assertEquals(1, copied.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length(), copied.toString());
+        assertTrue(send("GET", API + "/builder/definitionslist/inputs/" + site + "/en", "", 200).body()
+                .contains("fcnt:radioDefinition"));
+        assertEquals("[]", send("GET", API + "/builder/modules/" + site, "", 200).body());
+        // the publication workflow publishes the form when it ends
+        send("PUT", API + "/builder/workflowonform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/poll");
+        send("POST", API + "/settings/flush", "", 202);
         // The site's settings live on its form factory folder, which the first form made
         send("POST", API + "/settings/captchaapi/" + site + "/en", new JSONObject().put("frontend", "site-key")
                 .put("backend", "secret").toString(), 200);
@@ -243,6 +263,12 @@ class FormFactoryIT {
         send("DELETE", API + "/live/remove/" + id + "/en", "", 200);
         assertEquals(0, new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body())
                 .getJSONObject("form").length());
+
+        assertEquals(1, new JSONObject(send("GET", API + "/live/preview/" + id + "/nodisplay/en", "", 200).body())
+                .getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
+        String skeleton = send("GET", API + "/live/skeleton/" + id + "/en", "", 200).body();
+        assertTrue(skeleton.contains("\"label\":\"Name\""), skeleton);
+        assertEquals("root", new JSONObject(send("GET", API + "/live/userinfo/en", "", 200).body()).getString("name"));
 
         HttpResponse<String> upload = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/fileupload/" + id
                 + "/cv/cv.txt/text_plain")).POST(HttpRequest.BodyPublishers.ofString("my cv"))

@@ -62,7 +62,8 @@ class FormsIT {
             HttpResponse.BodyHandler<T> handler) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, body)
-                .header("Content-Type", path.contains("/importforms/") ? "application/octet-stream" : "application/json")
+                .header("Content-Type", path.contains("/importforms/") || path.contains("/fileupload/") ? "application/octet-stream"
+                        : "application/json")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
                         + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)));
         HttpResponse<T> response = CLIENT.send(request.build(), handler);
@@ -181,6 +182,9 @@ class FormsIT {
                 .put("stepMetaData", "{}").toString(), 200);
         JSONObject draft = new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body());
         assertEquals("started", draft.getJSONObject("form").getString("formStatus"), draft.toString());
+        send("DELETE", API + "/live/remove/" + id + "/en", "", 200);
+        assertEquals(0, new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body())
+                .getJSONObject("form").length());
     }
 
     /** Imports a form display of the form in the site and publishes it; answers its identifier. */
@@ -269,6 +273,92 @@ class FormsIT {
                     .build(), HttpResponse.BodyHandlers.ofString()).statusCode();
         }
         assertEquals(200, status);
+    }
+
+    @Test
+    void answersTheBuildersListsRolesWorkflowAndSiteSettings() throws Exception {
+        String site = siteId("formsite");
+        String id = create("formsite", "Quiz").getString("jcrId");
+        assertEquals(true, new JSONObject(send("POST", API + "/builder/formNeedPublication/" + id + "/en", "", 200)
+                .body()).getBoolean("needPublication"));
+        send("PUT", API + "/builder/markfordeletion/" + id + "/en/", "", 200);
+        assertEquals(true, marked(id));
+        send("PUT", API + "/builder/undelete/" + id + "/en/", "", 200);
+        assertEquals(false, marked(id));
+        JSONObject copy = new JSONObject(send("POST", API + "/builder/copyform/" + id + "/en/Quiz2", "", 200).body());
+        assertEquals(3, copy.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length(), copy.toString());
+        assertTrue(send("GET", API + "/builder/definitionslist/inputs/" + site + "/en", "", 200).body()
+                .contains("fcnt:inputTextDefinition"));
+        // no module installed on the site depends on the forms module here
+        assertEquals("[]", send("GET", API + "/builder/modules/" + site, "", 200).body());
+        assertTrue(send("POST", API + "/builder/users-groups", new JSONObject().put("siteId", site).put("language", "en")
+                .put("q", "root").put("type", "users").put("limit", 5).toString(), 200).body().contains("root"));
+
+        // the editor roles of a principal on the form, granted then revoked
+        String bob = new JSONObject().put("principals", new JSONArray().put("u:bob")).toString();
+        send("POST", API + "/builder/permissions/edit/" + id + "/en", bob, 200);
+        assertTrue(roles(id).contains("single-form-accessor"), roles(id));
+        send("DELETE", API + "/builder/permissions/edit/" + id + "/en", bob, 200);
+        assertEquals("", roles(id));
+
+        // the publication workflow publishes the form when it ends
+        send("PUT", API + "/builder/workflowonform/" + id + "/en", "", 200);
+        for (int i = 0; i < 100 && !JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
+                session -> hasNode(session, id)); i++) {
+            Thread.sleep(100);
+        }
+        boolean published = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> hasNode(session, id));
+        assertTrue(published);
+
+        send("POST", API + "/settings/captchaapi/" + site + "/en", new JSONObject().put("frontend", "site-key")
+                .put("backend", "secret").toString(), 200);
+        assertEquals("site-key", new JSONObject(send("GET", API + "/settings/captchaapi/" + site + "/en", "", 200).body())
+                .getString("apiKey"));
+        send("DELETE", API + "/settings/captchaapi/" + site + "/en", "", 200);
+        send("POST", API + "/settings/prefill/" + site + "/en", "{}", 202);
+        assertEquals(3000, new JSONObject(send("GET", API + "/settings/prefill/" + site + "/en", "", 202).body())
+                .getJSONObject("success").getInt("timeout"));
+        send("POST", API + "/settings/flush", "", 202);
+    }
+
+    static Boolean marked(String id) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNodeByIdentifier(id).isNodeType("jmix:markedForDeletion"));
+    }
+
+    /** The roles that the form's access control entries give u:bob. */
+    static String roles(String id) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            StringBuilder roles = new StringBuilder();
+            javax.jcr.Node form = session.getNodeByIdentifier(id);
+            if (form.hasNode("j:acl")) {
+                for (javax.jcr.NodeIterator aces = form.getNode("j:acl").getNodes(); aces.hasNext(); ) {
+                    javax.jcr.Node ace = aces.nextNode();
+                    if ("u:bob".equals(ace.getProperty("j:principal").getString()) && ace.hasProperty("j:roles")) {
+                        for (javax.jcr.Value role : ace.getProperty("j:roles").getValues()) {
+                            roles.append(role.getString());
+                        }
+                    }
+                }
+            }
+            return roles.toString();
+        });
+    }
+
+    @Test
+    void previewsAFormAndAnswersItsSkeletonTheUserAndUploads() throws Exception {
+        String id = create("formsite", "Profile").getString("jcrId");
+        JSONObject preview = new JSONObject(send("GET", API + "/live/preview/" + id + "/nodisplay/en", "", 200).body());
+        assertEquals(3, preview.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").length());
+        publish(id);
+        String skeleton = send("GET", API + "/live/skeleton/" + id + "/en", "", 200).body();
+        assertTrue(skeleton.contains("\"label\":\"Email\""), skeleton);
+        JSONObject user = new JSONObject(send("GET", API + "/live/userinfo/en", "", 200).body());
+        assertEquals("root", user.getString("name"), user.toString());
+        JSONObject file = new JSONObject(send("POST", API + "/live/fileupload/" + id + "/cv/cv.txt/text_plain", "my cv",
+                200).body()).getJSONObject("data");
+        assertEquals("text/plain", file.getString("type"));
+        assertEquals("my cv", java.nio.file.Files.readString(java.nio.file.Path.of(file.getString("tempFileName"))));
     }
 
     @Test

@@ -13,7 +13,9 @@ public class ModuleVersion implements Comparable<ModuleVersion> {
     public ModuleVersion(String version) {
         this.version = version;
         this.snapshot = version.endsWith("-SNAPSHOT");
-        for (String part : version.replace("-SNAPSHOT", "").split("\\.")) {
+        String[] parts = version.replace("-SNAPSHOT", "").split("\\.");
+        // major, minor and micro: a bundle's fourth part is its qualifier (a build time for a snapshot), not a number
+        for (String part : java.util.Arrays.copyOf(parts, Math.min(parts.length, 3))) {
             numbers.add(Integer.parseInt(part.replaceAll("\\D.*", "").isEmpty() ? "0" : part.replaceAll("\\D.*", "")));
         }
     }
