@@ -43,7 +43,8 @@ public class HttpUtils {
      * The client for visitor requests (withTimeout) or for administration requests (no timeout).
      */
     public static CloseableHttpClient initHttpClient(ContextServerSettings settings, boolean withTimeout, int poolMaxTotal) {
-        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+        // One client serves every visitor: the cookies sent are the visitor's own, none kept between requests.
+        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().disableCookieManagement();
         if (poolMaxTotal > 0) {
             builder.setMaxConnTotal(poolMaxTotal).setMaxConnPerRoute(poolMaxTotal);
         }
