@@ -1,6 +1,7 @@
 package org.selveno.modules.jexperience;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -154,13 +155,13 @@ class ExperienceIT {
         assertEquals("1", property("/home", "wem:position"));
     }
 
-    private static void abTest(int allocationA, int allocationB, String goal, int maxHits) throws Exception {
+    private static void abTest(int allocationA, int allocationB, String goal, int maxHits, String endsOn) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
                 .put("allocation", allocationB));
         JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
                 .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", goal).put("maxHits", String.valueOf(maxHits))
-                .put("deletedVariants", "[]").put("variants", variants.toString());
+                .put("deletedVariants", "[]").put("variants", variants.toString()).put("endsOn", String.valueOf(endsOn));
         assertEquals(200, post("/cms/render/default/en/sites/jxexp/home.updateOptimizationTest.do", new JSONObject()
                 .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
                 .toString(), "application/json").statusCode());
@@ -176,7 +177,7 @@ class ExperienceIT {
 
     @Test
     void anABTestSplitsVisitorsBetweenItsVariantsAndKeepsEachOnOne() throws Exception {
-        abTest(50, 50, "jxexp-goal", 0);
+        abTest(50, 50, "jxexp-goal", 0, null);
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             seen.add(banner(CLIENT));
@@ -193,7 +194,7 @@ class ExperienceIT {
         }
 
         // a variant with no share of the traffic is never drawn
-        abTest(0, 100, "jxexp-goal", 0);
+        abTest(0, 100, "jxexp-goal", 0, null);
         for (int i = 0; i < 40; i++) {
             assertEquals("bannerB", banner(CLIENT));
         }
@@ -206,29 +207,91 @@ class ExperienceIT {
         }
     }
 
+    /** A visit as the visitor's browser reports it: the test's event, and when the visitor converts, a page view. */
+    private static void visitReported(String session, String goal, String variant, boolean converts) throws Exception {
+        JSONObject site = new JSONObject().put("itemId", "jxexp").put("itemType", "site").put("scope", "jxexp");
+        JSONArray events = new JSONArray().put(new JSONObject().put("eventType", "optimizationTestEvent").put("scope", "jxexp")
+                .put("source", site).put("target", new JSONObject().put("itemId", TEST).put("itemType", "optimizationTest")
+                        .put("scope", "jxexp").put("properties", new JSONObject().put("goalId", goal).put("variantId", variant))));
+        if (converts) {
+            events.put(new JSONObject().put("eventType", "view").put("scope", "jxexp").put("source", site).put("target",
+                    new JSONObject().put("itemId", "jxexp-thanks").put("itemType", "page").put("scope", "jxexp").put("properties",
+                            new JSONObject().put("pageInfo", new JSONObject().put("pageID", "jxexp-thanks").put("pagePath", "/thanks")
+                                    .put("destinationURL", "http://127.0.0.1/thanks")))));
+        }
+        String answer = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/context.json"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(new JSONObject()
+                        .put("sessionId", session).put("source", site).put("events", events).toString())).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(events.length(), new JSONObject(answer).getInt("processedEvents"), answer);
+    }
+
+    /** A goal of the context server: reached by a visitor who saw the test's variant and then viewed a page. */
+    private static void goal(String goal) throws Exception {
+        String karaf = "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8));
+        JSONObject start = new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
+                .put("eventTypeId", "optimizationTestEvent"));
+        JSONObject target = new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
+                .put("eventTypeId", "view"));
+        assertEquals(204, CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/cxs/goals"))
+                .header("Authorization", karaf).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                        .ofString(new JSONObject().put("metadata", new JSONObject().put("id", goal).put("name", goal)
+                                .put("scope", "jxexp").put("enabled", true)).put("startEvent", start).put("targetEvent", target)
+                                .toString())).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static boolean isControl(String variant) throws Exception {
+        JSONArray variants = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization")
+                .getJSONArray("variants");
+        for (int i = 0; i < variants.length(); i++) {
+            if (variants.getJSONObject(i).getString("id").equals(variant)) {
+                return variants.getJSONObject(i).getBoolean("isControlVariant");
+            }
+        }
+        return false;
+    }
+
     @Test
-    void theHitsOfAnABTestAreCountedFromTheEventsOfTheContextServer() throws Exception {
-        String goal = "jxexp-hits-" + System.nanoTime();
-        abTest(50, 50, goal, 1000);
-        // the events that the visitors' browsers send (the test's event of each visit)
-        for (int i = 0; i < 3; i++) {
-            JSONObject site = new JSONObject().put("itemId", "jxexp").put("itemType", "site").put("scope", "jxexp");
-            JSONObject event = new JSONObject().put("eventType", "optimizationTestEvent").put("scope", "jxexp").put("source", site)
-                    .put("target", new JSONObject().put("itemId", TEST).put("itemType", "optimizationTest").put("scope", "jxexp")
-                            .put("properties", new JSONObject().put("goalId", goal).put("variantId", BANNER_A)));
-            String answer = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/context.json"))
-                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(new JSONObject()
-                            .put("sessionId", goal + "-" + i).put("source", site).put("events", new JSONArray().put(event))
-                            .toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
-            assertEquals(1, new JSONObject(answer).getInt("processedEvents"), answer);
+    void onItsEndDateAnABTestTakesItsBestVariantAsControl() throws Exception {
+        String goal = "jxexpend" + System.nanoTime();
+        goal(goal);
+        Thread.sleep(3000); // the context server takes up the goal's rules
+        visitReported(goal + "-1", goal, BANNER_A, false);
+        visitReported(goal + "-2", goal, BANNER_B, true);
+        abTest(50, 50, goal, 0, java.time.Instant.now().plusSeconds(4).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+        assertTrue(isControl(BANNER_A));
+        for (int i = 0; i < 100 && !isControl(BANNER_B); i++) {
+            Thread.sleep(100);
         }
+        assertTrue(isControl(BANNER_B));
+        assertFalse(isControl(BANNER_A));
+    }
+
+    @Test
+    void theHitsOfAnABTestAreCountedAndAtItsMaximumTheBestVariantBecomesTheControl() throws Exception {
+        String goal = "jxexpgoal" + System.nanoTime();
+        goal(goal);
+        abTest(50, 50, goal, 4, null);
+        Thread.sleep(3000); // the context server takes up the goal's rules
+        // banner A converts one visitor of two, banner B both of its visitors
+        visitReported(goal + "-1", goal, BANNER_A, true);
+        visitReported(goal + "-2", goal, BANNER_A, false);
+        visitReported(goal + "-3", goal, BANNER_B, true);
+        visitReported(goal + "-4", goal, BANNER_B, true);
+
         // the job runs every minute
-        long hits = 0;
-        for (int i = 0; i < 80 && hits < 3; i++) {
+        JSONObject test = null;
+        for (int i = 0; i < 80 && (test == null || test.getLong("hits") < 4); i++) {
             Thread.sleep(1000);
-            hits = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
-                    new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization").getLong("hits");
+            test = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                    new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization");
         }
-        assertEquals(3, hits);
+        assertEquals(4, test.getLong("hits"));
+        JSONArray variants = test.getJSONArray("variants");
+        for (int i = 0; i < variants.length(); i++) {
+            assertEquals(BANNER_B.equals(variants.getJSONObject(i).getString("id")), variants.getJSONObject(i)
+                    .getBoolean("isControlVariant"), test.toString());
+        }
     }
 }
