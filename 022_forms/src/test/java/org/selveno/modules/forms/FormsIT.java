@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.stubs.recaptcha.RecaptchaServer;
 
 /** The forms API on the host: the builder's jobs, the live form and its submission. */
 class FormsIT {
@@ -32,6 +33,7 @@ class FormsIT {
     private static final String API = "/modules/forms-core/forms";
     private static String base;
     private static GreenMail smtp;
+    private static RecaptchaServer recaptcha;
 
     @BeforeAll
     static void host() throws Exception {
@@ -39,6 +41,13 @@ class FormsIT {
         smtp.start();
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        recaptcha = new RecaptchaServer(port, "captcha-secret");
+        recaptcha.start();
+        System.setProperty("recaptcha.verify.url", "http://127.0.0.1:" + port + "/recaptcha/api/siteverify");
         base = "http://127.0.0.1:" + SelvenoHost.shared().getPort();
         for (String site : new String[] {"formsite", "othersite"}) {
             send("POST", "/cms/render/default/en/sites.import.do", "<" + site
@@ -52,6 +61,7 @@ class FormsIT {
     @AfterAll
     static void smtp() {
         smtp.stop();
+        recaptcha.stop();
     }
 
     static HttpResponse<String> send(String method, String path, String body, int status) throws Exception {
@@ -185,6 +195,65 @@ class FormsIT {
         send("DELETE", API + "/live/remove/" + id + "/en", "", 200);
         assertEquals(0, new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body())
                 .getJSONObject("form").length());
+    }
+
+    @Test
+    void masksPasswordsInTheSubmittersMail() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Signup").put("buildingLang", "en")
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("email", "Email", "fcnt:emailDefinition"))
+                        .put(field("secret", "Password", "fcnt:passwordDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:sendEmailToSubmitterAction")
+                        .put("definitionOptions", new JSONArray().put("actionname").put("submitterEmailInput"))
+                        .put("actionname", "sendEmailToSubmitter").put("submitterEmailInput", "email")));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("othersite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("POST", "/cms/render/default/en/sites/othersite.import.do", "<signup"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcmix='http://www.selveno.org/forms/mix/1.0'"
+                + " jcr:primaryType='fcnt:formDisplay' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
+                + " jcr:mixinTypes='fcmix:sendEmailToSubmitter' referenceForm='" + id + "'"
+                + " emailFrom='forms@127.0.0.1' emailSubject='Welcome' emailMessage='Your password: {{secret}}'/>", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/signup.publish.do", "", 200);
+        String display = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNode("/sites/othersite/signup").getIdentifier());
+        publish(id);
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        smtp.purgeEmailFromAllMailboxes();
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("email", "eve@127.0.0.1").put("secret", "hunter2")
+                .put("captchaResponse", "").put("formDisplayId", display).put("token", token).toString(), 200);
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        String body = com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+        smtp.purgeEmailFromAllMailboxes();
+        assertTrue(body.contains("Your password: **********") && !body.contains("hunter2"), body);
+    }
+
+    @Test
+    void refusesAGuestsSubmissionWhoseCaptchaTheServiceDoesNotVerify() throws Exception {
+        String site = siteId("othersite");
+        JSONObject form = new JSONObject().put("formName", "Guestbook").put("buildingLang", "en").put("displayCaptcha", true)
+                .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + site, form.toString(), 200).body())
+                .getString("jcrId");
+        send("POST", API + "/settings/captchaapi/" + site + "/en", new JSONObject().put("frontend", "site-key")
+                .put("backend", "captcha-secret").toString(), 200);
+        String display = display("othersite", "guestbook", id);
+        publish(id);
+        HttpClient guest = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        int[] statuses = new int[2];
+        String[] answers = {"", "not a robot"};
+        for (int i = 0; i < 2; i++) {
+            String token = new JSONObject(guest.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/"
+                    + display + "/en")).build(), HttpResponse.BodyHandlers.ofString()).body()).getString("token");
+            statuses[i] = guest.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/en"))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(new JSONObject()
+                            .put("name", "Guest").put("captchaResponse", answers[i]).put("formDisplayId", display)
+                            .put("token", token).toString())).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+        }
+        send("DELETE", API + "/settings/captchaapi/" + site + "/en", "", 200);
+        // without a response the service refuses the captcha (406); with one it verifies it
+        assertEquals("406 200", statuses[0] + " " + statuses[1]);
     }
 
     /** Imports a form display of the form in the site and publishes it; answers its identifier. */
