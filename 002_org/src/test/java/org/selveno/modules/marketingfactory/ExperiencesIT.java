@@ -38,6 +38,8 @@ class ExperiencesIT {
         contextServer.stop();
         Files.deleteIfExists(Path.of(SelvenoHost.shared().getSetting("config.dir"),
                 "org.selveno.modules.marketingfactory.settings-mfperso.cfg"));
+        Files.deleteIfExists(Path.of(SelvenoHost.shared().getSetting("config.dir"),
+                "org.selveno.modules.marketingfactory.settings-mfab.cfg"));
     }
 
     /** A profile on the context server that a rule marks as a fan; answers its id. */
@@ -75,5 +77,41 @@ class ExperiencesIT {
         // Any other visitor gets the page itself, the next matching variant
         String others = send(HttpRequest.newBuilder(URI.create(page))).body();
         assertTrue(!others.contains("cachedTemplate") && others.contains("<dt>pageVariantId</dt>"), others);
+    }
+
+    @Test
+    void aContentTemplateTestSplitsTheVisitorsAndKeepsEachOnOne() throws Exception {
+        configure("mfab", contextServer.getUrl());
+        String config = "{\"variants\":[{\"templateName\":\"full\",\"allocation\":50},"
+                + "{\"templateName\":\"compact\",\"allocation\":50}]}";
+        String xml = "<marketing-factory xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:wem='http://www.selveno.org/jcr/wem/1.0'"
+                + " xmlns:wemnt='http://www.selveno.org/jcr/wem/nt/1.0' jcr:primaryType='wemnt:marketingFactory'>"
+                + "<optimization-test-config jcr:primaryType='wemnt:optimizationTestConfig'><lists-test"
+                + " jcr:primaryType='wemnt:optimizationContentTemplate' wem:active='true' wem:applyOnNodeType='jnt:contentList'"
+                + " wem:goalId='subscribe' wem:config='" + config.replace("\"", "&quot;") + "'/></optimization-test-config>"
+                + "</marketing-factory>";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + "/mfab.import.do")).header("Authorization",
+                ContextServerIT.auth).header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + "/mfab/home.import.do")).header("Authorization",
+                ContextServerIT.auth).header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(
+                "<news xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:contentList'/>"))).statusCode());
+        assertEquals(200, post(base() + "/mfab.publish.do", "").statusCode());
+        String news = base().replace("/default/", "/live/") + "/mfab/home/news.html";
+
+        java.util.Set<String> templates = new java.util.HashSet<>();
+        for (int visitor = 0; visitor < 20; visitor++) {
+            HttpResponse<String> first = send(HttpRequest.newBuilder(URI.create(news)));
+            String template = first.body().replaceAll("(?s).*<dt>contentTemplateName</dt><dd>([^<]*)</dd>.*", "$1");
+            assertTrue(template.equals("full") || template.equals("compact"), first.body());
+            String session = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+            String again = send(HttpRequest.newBuilder(URI.create(news)).header("Cookie", session)).body();
+            assertTrue(again.contains("<dt>contentTemplateName</dt><dd>" + template + "</dd>"), again);
+            templates.add(template);
+        }
+        assertEquals(2, templates.size());
+        // Each visitor was told to the context server once, with the test's goal
+        String counts = send(HttpRequest.newBuilder(URI.create(contextServer.getUrl() + "/cxs/query/event/target.properties.goalId"))
+                .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString("{}"))).body();
+        assertEquals(20, new org.json.JSONObject(counts).getInt("subscribe"));
     }
 }
