@@ -13,6 +13,6 @@ public final class LanguageCodeConverters {
     }
 
     public static Locale languageCodeToLocale(String code) {
-        return Locale.forLanguageTag(code.replace('_', '-'));
+        return code == null ? null : Locale.forLanguageTag(code.replace('_', '-'));
     }
 }

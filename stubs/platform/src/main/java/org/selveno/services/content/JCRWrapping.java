@@ -64,6 +64,8 @@ final class JCRWrapping implements InvocationHandler {
     private final Class<?> base;
     private final JCRSessionWrapper session;
     private final Map<String, Object> extras;
+    /** A node's path when wrapped: the platform's node keeps it, so it still answers once its session is closed. */
+    private String path;
 
     private JCRWrapping(Object target, Class<?> base, JCRSessionWrapper session, Map<String, Object> extras) {
         this.target = target;
@@ -132,9 +134,13 @@ final class JCRWrapping implements InvocationHandler {
         return value;
     }
 
-    private static Object proxy(Object target, Class<?> base, Class<?> wrapper, JCRSessionWrapper session) {
-        return Proxy.newProxyInstance(JCRWrapping.class.getClassLoader(), new Class<?>[] {wrapper},
-                new JCRWrapping(target, base, session, Map.of()));
+    private static Object proxy(Object target, Class<?> base, Class<?> wrapper, JCRSessionWrapper session)
+            throws RepositoryException {
+        JCRWrapping handler = new JCRWrapping(target, base, session, Map.of());
+        if (target instanceof Node) {
+            handler.path = ((Node) target).getPath();
+        }
+        return Proxy.newProxyInstance(JCRWrapping.class.getClassLoader(), new Class<?>[] {wrapper}, handler);
     }
 
     /**
@@ -263,6 +269,9 @@ final class JCRWrapping implements InvocationHandler {
         }
         if (method.isDefault()) {
             return InvocationHandler.invokeDefault(proxy, method, args);
+        }
+        if (path != null && name.equals("getPath") && !((Node) target).getSession().isLive()) {
+            return path;
         }
         if (target instanceof Value && name.equals("getNode")) {
             return session.getNodeByIdentifier(((Value) target).getString());

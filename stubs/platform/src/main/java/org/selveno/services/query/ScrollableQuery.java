@@ -3,7 +3,6 @@ package org.selveno.services.query;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.query.Query;
-import javax.jcr.query.QueryResult;
 
 public class ScrollableQuery {
 
@@ -21,9 +20,9 @@ public class ScrollableQuery {
         while (true) {
             query.setOffset(offset);
             query.setLimit(step);
-            QueryResult result = query.execute();
-            callback.stepResult = result;
-            long size = result.getNodes().getSize();
+            // a result iterates once: its size is counted on one, the callback reads another
+            long size = query.execute().getNodes().getSize();
+            callback.stepResult = query.execute();
             if (size == 0 || !callback.scroll() || size < step) {
                 break;
             }

@@ -11,6 +11,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRSessionWrapper;
 
 @GraphQLName("JCRNodeMutation")
 public class GqlJcrNodeMutation {
@@ -33,6 +34,19 @@ public class GqlJcrNodeMutation {
                 node.addMixin(mixin);
             }
             node.getSession().save();
+            return true;
+        } catch (RepositoryException e) {
+            throw new DataFetchingException(e);
+        }
+    }
+
+    @GraphQLField
+    @GraphQLName("delete")
+    public boolean delete() {
+        try {
+            JCRSessionWrapper session = node.getSession();
+            node.remove();
+            session.save();
             return true;
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
