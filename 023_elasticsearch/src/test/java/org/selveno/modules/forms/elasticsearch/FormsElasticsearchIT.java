@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
 import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.usermanager.SelvenoUserManagerService;
 import org.selveno.stubs.elasticsearch7.ElasticsearchProcess;
 
 /** Form results in Elasticsearch: submissions saved by the form action, read through GraphQL and the servlets. */
@@ -223,6 +224,20 @@ class FormsElasticsearchIT {
         publish(id);
         waitFor(() -> JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
                 session.nodeExists(results + "/actions/savetoesaction")));
+        assertEquals(true, graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") } }")
+                .getBoolean("needMigration"));
+        // A user without the permission to administer results migrates nothing.
+        send("POST", "/cms/render/default/en/users.import.do", "<eve xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " xmlns:j='http://www.selveno.org/jcr/1.0' jcr:primaryType='jnt:user' j:password='"
+                + SelvenoUserManagerService.digest("eve1234") + "'/>", 200);
+        HttpRequest.Builder migrate = HttpRequest.newBuilder(URI.create(base
+                + "/cms/render/default/en/sites/essite/formFactory/forms/survey.migrateJCRToES.do"))
+                .POST(HttpRequest.BodyPublishers.ofString("formUUID=" + id))
+                .header("Content-Type", "application/x-www-form-urlencoded");
+        assertEquals(200, HttpClient.newHttpClient().send(migrate.header("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("eve:eve1234".getBytes(StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        Thread.sleep(2000);
         assertEquals(true, graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") } }")
                 .getBoolean("needMigration"));
         send("POST", "/cms/render/default/en/sites/essite/formFactory/forms/survey.migrateJCRToES.do",

@@ -67,7 +67,10 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
         try {
             // The permission is checked before any read or write, so a caller without it gets an
             // exception and nothing is migrated.
-            PermissionChecker.checkPermission("formFactoryResultsAdmin", formUUID, locale);
+            if (!PermissionChecker.checkPermission("formFactoryResultsAdmin", formUUID, locale)) {
+                throw new FormFactoryElasticSearchStorageException(
+                    String.format("Permission %s not held on form %s", "formFactoryResultsAdmin", formUUID));
+            }
         } catch (RepositoryException ex) {
             logger.error("Failed to check permission {} on form {}", "formFactoryResultsAdmin", formUUID, ex);
             throw new FormFactoryElasticSearchStorageException(
