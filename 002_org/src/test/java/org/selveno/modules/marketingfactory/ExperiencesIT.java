@@ -114,4 +114,43 @@ class ExperiencesIT {
                 .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString("{}"))).body();
         assertEquals(20, new org.json.JSONObject(counts).getInt("subscribe"));
     }
+
+    @Test
+    void theDashboardListsTheExperiencesAndRemovingOneKeepsItsDefaultVariant() throws Exception {
+        String xml = "<mfdash xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " xmlns:wem='http://www.selveno.org/jcr/wem/1.0' xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0'"
+                + " xmlns:wemnt='http://www.selveno.org/jcr/wem/nt/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'>"
+                + "<home jcr:primaryType='jnt:page'><main jcr:primaryType='jnt:contentList'>"
+                + "<promo jcr:primaryType='wemnt:personalizedContent' wem:active='true' wem:personalizationStrategy='matching-first'>"
+                + "<everyone jcr:primaryType='jnt:contentList' jcr:mixinTypes='wemmix:editItem'/>"
+                + "<fans jcr:primaryType='jnt:contentList' jcr:mixinTypes='wemmix:editItem'/></promo>"
+                + "<banner jcr:primaryType='wemnt:optimizationTest' wem:active='true' wem:testEndStrategy='winner' wem:goalId='subscribe'>"
+                + "<a jcr:primaryType='jnt:contentList' jcr:mixinTypes='wemmix:editItem'/></banner></main>"
+                + "<offers jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:personalizedPage' wem:active='false'"
+                + " wem:personalizationStrategy='matching-first'/></home></mfdash>";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization",
+                ContextServerIT.auth).header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        String promo = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
+            org.selveno.services.content.JCRNodeWrapper node = session.getNode("/sites/mfdash/home/main/promo");
+            node.setProperty("wem:fallbackVariant", node.getNode("everyone"));
+            session.save();
+            return node.getIdentifier();
+        });
+
+        String paging = "?orderBy=personalizationName&orderDirection=asc&limit=10&offset=0"
+                + "&orderByPages=personalizationName&orderDirectionPages=asc&limitPages=10&offsetPages=0";
+        org.json.JSONObject dashboard = new org.json.JSONObject(post(base() + "/mfdash.personalizationDashboard.do" + paging, "").body());
+        org.json.JSONObject content = dashboard.getJSONArray("personalizedContents").getJSONObject(0);
+        assertEquals("promo", content.getString("name"));
+        assertEquals("everyone", content.getString("fallbackVariant"));
+        assertEquals(2, content.getJSONArray("variants").length());
+        assertEquals("offers", dashboard.getJSONArray("personalizedPages").getJSONObject(0).getString("name"));
+        org.json.JSONObject tests = new org.json.JSONObject(post(base() + "/mfdash.optimizationDashboard.do" + paging, "").body());
+        assertEquals("banner", tests.getJSONArray("optimizedContents").getJSONObject(0).getString("name"), tests.toString());
+
+        assertEquals(200, post(base() + "/mfdash.removeExperience.do?id=" + promo, "").statusCode());
+        boolean kept = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.nodeExists("/sites/mfdash/home/main/everyone") && !session.nodeExists("/sites/mfdash/home/main/promo"));
+        assertTrue(kept);
+    }
 }
