@@ -190,6 +190,16 @@ class FormsElasticsearchIT {
         assertEquals(2.0, stats.getDouble("formResultsLastDays"));
         assertEquals(true, stats.getBoolean("hasPermission"));
         assertEquals(0, stats.getJSONObject("formResults").getInt("total"));
+
+        // A form without results has no connection; a page 0 is refused as a wrong input.
+        assertEquals(false, graphql("{ ffesstorage { hasValidESConnection(formId: \"none\") } }")
+                .getBoolean("hasValidESConnection"));
+        JSONObject refused = new JSONObject(send("POST", "/modules/graphql", new JSONObject().put("query",
+                "{ ffesstorage { formResults(formId: \"" + id + "\", page: 0) { total } } }").toString(), 200).body());
+        assertEquals("page number can not be 0 or negative", refused.getJSONArray("errors").getJSONObject(0)
+                .getString("message"), refused.toString());
+        assertEquals("ValidationError", refused.getJSONArray("errors").getJSONObject(0).getJSONObject("extensions")
+                .getString("classification"), refused.toString());
     }
 
     /** The form's submissionTotal, -1 while its new index is not searchable yet. */
