@@ -166,11 +166,12 @@ class FormsIT {
 
         // The token is single use: the same submission again is refused.
         send("POST", API + "/live/" + id + "/en", items.toString(), 403);
-        // Without the submitter's email, the action reports the error and sends nothing.
+        // Without the submitter's email field, the submission is kept and no mail is sent.
         String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
                 .getString("token");
-        answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).put("email", "")
-                .toString(), 200).body());
+        items.remove("email");
+        answer = new JSONObject(send("POST", API + "/live/" + id + "/en", items.put("token", token).toString(), 200)
+                .body());
         assertEquals(1, smtp.getReceivedMessages().length, answer.toString());
 
         // Both submissions are in the results API, the second without its email.

@@ -51,7 +51,7 @@ public class MailService {
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(smtp));
             message.setFrom(new InternetAddress(from));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(StringUtils.defaultString(to)));
             message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(StringUtils.defaultString(cc)));
             message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(StringUtils.defaultString(bcc)));
             message.setSubject(subject, "UTF-8");
