@@ -153,4 +153,34 @@ class ExperiencesIT {
                 session -> session.nodeExists("/sites/mfdash/home/main/everyone") && !session.nodeExists("/sites/mfdash/home/main/promo"));
         assertTrue(kept);
     }
+
+    @Test
+    void aTemplateTestIsSavedAndDeletedThroughTheEditorActions() throws Exception {
+        String xml = "<mfedit xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'>"
+                + "<home jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:personalizedPage'/></mfedit>";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization",
+                ContextServerIT.auth).header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        String test = "{\"id\":\"\",\"name\":\"Lists\",\"displayableName\":\"Lists test\",\"applyOnNodeType\":\"jnt:contentList\","
+                + "\"isActive\":true,\"testEndStrategy\":\"winner\",\"goalId\":\"subscribe\","
+                + "\"variants\":[{\"templateName\":\"full\"},{\"templateName\":\"compact\"}]}";
+        org.json.JSONObject saved = new org.json.JSONObject(post(base() + "/mfedit.createOrUpdateOptimizationTestContentTemplate.do", test).body());
+        assertEquals("created", saved.getString("status"));
+        String config = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.getNode("/sites/mfedit/marketing-factory/optimization-test-config/lists-test").getPropertyAsString("wem:config"));
+        assertEquals("compact", new org.json.JSONObject(config).getJSONArray("variants").getJSONObject(1).getString("templateName"));
+        assertEquals(200, post(base() + "/mfedit.deleteOptimizationTestConfig.do?id=" + saved.getString("id"), "").statusCode());
+        assertEquals(404, post(base() + "/mfedit.deleteOptimizationTestConfig.do?id=" + saved.getString("id"), "").statusCode());
+
+        // A page variant: added as a copy of the page, shown by its name, then removed
+        HttpResponse<String> added = post(base() + "/mfedit/home.addPageVariant.do", "");
+        String variant = added.headers().firstValue("Location").orElse(added.body()).replaceAll(".*wemActiveVariant=", "");
+        Boolean copied = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.getNode("/sites/mfedit/home/" + variant).isNodeType("wemnt:pageVariant"));
+        assertTrue(copied, added.toString());
+        post(base() + "/mfedit/home.removePageVariant.do?currentVariant=" + variant, "");
+        Boolean exists = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                session -> session.nodeExists("/sites/mfedit/home/" + variant));
+        assertTrue(!exists);
+    }
 }
