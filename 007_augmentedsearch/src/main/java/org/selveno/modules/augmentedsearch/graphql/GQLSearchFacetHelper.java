@@ -503,7 +503,7 @@ public final class GQLSearchFacetHelper {
         for (org.elasticsearch.search.aggregations.bucket.range.Range.Bucket bucket : buckets) {
             if (StringUtils.isNotBlank(bucket.getKeyAsString())) {
                 // Buckets with a blank key are dropped, and document counts are narrowed to int.
-                values.add(new GqlSearchFacetValue.NumberRangeValue((int) bucket.getDocCount(), GqlNumberRange.getInstance(bucket.getKey().toString(), (Double) bucket.getFrom(), (Double) bucket.getTo())));
+                values.add(new GqlSearchFacetValue.NumberRangeValue((int) bucket.getDocCount(), GqlNumberRange.getInstance(bucket.getKey().toString(), (Double) bucket.getTo(), (Double) bucket.getFrom())));
             }
         }
         facets.add(new GqlSearchFacet(agg.getName(), NUMBER_RANGE_AGGREGATION_TYPE, values));

@@ -14,17 +14,18 @@ import java.nio.file.Path;
 public final class ElasticsearchProcess {
 
     private static Process shared;
+    private static int sharedPort;
 
     private ElasticsearchProcess() {
     }
 
     /**
      * Starts the node in a JVM of its own, once per JVM, from this module's build (moduleDir/target), and waits for
-     * its HTTP port; answers that port. The process ends with the JVM.
+     * its HTTP port; answers that port (the one of the node already started, if any). The process ends with the JVM.
      */
     public static synchronized int start(File moduleDir, int basePort) throws Exception {
-        int port = basePort + 1;
         if (shared == null) {
+            int port = basePort + 1;
             String classPath = new File(moduleDir, "target/classes") + File.pathSeparator
                     + Files.readString(moduleDir.toPath().resolve("target/classpath.txt")).trim();
             Path log = Files.createTempFile("es7", ".log");
@@ -40,8 +41,9 @@ public final class ElasticsearchProcess {
                 }
                 Thread.sleep(500);
             }
+            sharedPort = port;
         }
-        return port;
+        return sharedPort;
     }
 
     private static boolean answers(int port) {

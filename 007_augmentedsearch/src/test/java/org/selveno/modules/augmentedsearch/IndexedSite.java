@@ -1,0 +1,143 @@
+package org.selveno.modules.augmentedsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.service.event.Event;
+import org.osgi.util.tracker.ServiceTracker;
+import org.selveno.host.SelvenoHost;
+import org.selveno.modules.augmentedsearch.service.ESService;
+import org.selveno.modules.augmentedsearch.settings.ESSettings;
+import org.selveno.modules.augmentedsearch.settings.ESSettingsService;
+import org.selveno.osgi.BundleUtils;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.stubs.elasticsearch7.ElasticsearchProcess;
+
+/**
+ * The README's example site "travel" on the host, indexed from behind the licence check, once per test JVM: the
+ * settings service's start and setDbConnection as they run once the check passes, the role that lets guests read
+ * the site, addSite and startIndex as the admin mutations do them. The news page is made a second after the others.
+ */
+final class IndexedSite {
+
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+    static String base;
+    static String auth;
+    static int esPort;
+    /** A time between the creation of the site's pages and that of its news page. */
+    static Instant beforeNews;
+
+    private IndexedSite() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (beforeNews != null) {
+            return;
+        }
+        esPort = ElasticsearchProcess.start(new File("../stubs/elasticsearch7"), 9610);
+        System.setProperty("augmentedsearch.port", String.valueOf(esPort));
+        SelvenoHost host = SelvenoHost.shared();
+        base = "http://127.0.0.1:" + host.getPort();
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        ESSettingsService settings = BundleUtils.getOsgiService(ESSettingsService.class, null);
+        Method load = ESSettingsService.class.getDeclaredMethod("load");
+        load.setAccessible(true);
+        load.invoke(settings);
+        ESSettings connection = settings.getSettings();
+        connection.setEsConnectionId("augmentedsearch");
+        settings.store(connection);
+        load.invoke(settings);
+        Method buildFilter = ESSettingsService.class.getDeclaredMethod("buildFilter", String.class);
+        buildFilter.setAccessible(true);
+        ServiceTracker<?, ?> tracker = new ServiceTracker<>(FrameworkUtil.getBundle(ESSettingsService.class).getBundleContext(),
+                (Filter) buildFilter.invoke(settings, "augmentedsearch"), null);
+        tracker.open();
+        Field field = ESSettingsService.class.getDeclaredField("configuredTransportClientTracker");
+        field.setAccessible(true);
+        field.set(settings, tracker);
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            if (!session.nodeExists("/roles/reader")) {
+                (session.nodeExists("/roles") ? session.getNode("/roles") : session.getRootNode().addNode("roles"))
+                        .addNode("reader", "jnt:role").setProperty("j:permissionNames", new String[] {"jcr:read_live"});
+                session.save();
+            }
+            return null;
+        });
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
+        esService.handleEvent(new Event("org/selveno/modules/augmented-search", Map.of("type", "transportClientServiceAvailable")));
+
+        send("/cms/render/default/en/sites/systemsite.import.do", "text/xml", Files.readString(Path.of("example/categories.xml")));
+        send("/cms/render/default/en/sites/systemsite.publish.do", "text/plain", "");
+        send("/cms/render/default/en/sites.import.do", "text/xml", Files.readString(Path.of("example/site.xml")));
+        Thread.sleep(1100);
+        beforeNews = Instant.now();
+        Thread.sleep(1100);
+        send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/news.xml")));
+        send("/cms/render/default/en/sites/travel.publish.do", "text/plain", "");
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            session.getNode("/sites/travel").addMixin("jmix:augmentedSearchIndexableSite");
+            if (!session.getNode("/sites/systemsite").hasNode("augmentedSearchErrors")) {
+                session.getNode("/sites/systemsite").addNode("augmentedSearchErrors", "jnt:augmentedSearchError");
+            }
+            session.save();
+            return null;
+        });
+        esService.reIndexUsingJob("travel", null, true);
+        // the seven pages below home in both workspaces, with their content (sub-nodes are added after the pages)
+        for (int i = 0; i < 120 && countWithContent() < 14; i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(14, countWithContent());
+    }
+
+    private static long countWithContent() throws Exception {
+        HttpResponse<String> answer = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + esPort
+                + "/selveno__en__read/_count")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                .ofString("{\"query\": {\"nested\": {\"path\": \"jgql:nodes\", \"query\": {\"match_all\": {}}}}}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return answer.statusCode() == 200 ? new JSONObject(answer.body()).getLong("count") : 0;
+    }
+
+    static HttpResponse<String> send(String path, String type, String body) throws Exception {
+        HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", auth).header("Content-Type", type)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response;
+    }
+
+    /** Fails unless the JSON array is the expected one, whatever the order of its objects' keys. */
+    static void assertJson(String expected, JSONArray actual) {
+        assertTrue(new JSONArray(expected).similar(actual), actual.toString());
+    }
+
+    /** The data of a GraphQL answer, as root or else as a guest; the first error message fails the test. */
+    static JSONObject graphql(String query, boolean asRoot) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/modules/graphql"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("query", query).toString()));
+        JSONObject answer = new JSONObject(CLIENT.send((asRoot ? request.header("Authorization", auth) : request).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(false, answer.has("errors"), answer.toString());
+        return answer.getJSONObject("data");
+    }
+}
