@@ -112,7 +112,8 @@ final class IndexedSite {
     private static long countWithContent() throws Exception {
         HttpResponse<String> answer = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + esPort
                 + "/selveno__en__read/_count")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
-                .ofString("{\"query\": {\"nested\": {\"path\": \"jgql:nodes\", \"query\": {\"match_all\": {}}}}}")).build(),
+                .ofString("{\"query\": {\"bool\": {\"filter\": [{\"term\": {\"jgql:originSite\": \"travel\"}},"
+                        + " {\"nested\": {\"path\": \"jgql:nodes\", \"query\": {\"match_all\": {}}}}]}}}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         return answer.statusCode() == 200 ? new JSONObject(answer.body()).getLong("count") : 0;
     }
