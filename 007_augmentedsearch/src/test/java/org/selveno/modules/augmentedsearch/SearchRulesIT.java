@@ -13,8 +13,10 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScore;
+import org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScoreConfig;
 
-/** The rules the search rests on: ACL, filters, disjunctive facets, paging, boosts. */
+/** The rules the search rests on: ACL, filters, disjunctive facets, paging, boosts, function scores, facet ranges. */
 class SearchRulesIT {
 
     static final String SITE = "siteKeys: [\"travel\"], language: \"en\"";
@@ -76,6 +78,21 @@ class SearchRulesIT {
                 .getJSONObject("results").getJSONArray("hits").getJSONObject(0).getString("path"));
         assertEquals("/sites/travel/home/pyrenees", graphql(String.format(search, "content"), true).getJSONObject("search")
                 .getJSONObject("results").getJSONArray("hits").getJSONObject(0).getString("path"));
+    }
+
+    @Test
+    void aFunctionScoreWeighsTheHitsItSelects() throws Exception {
+        // as uploadFunction stores one past its licence check, once validated
+        FunctionScoreConfig.addFunctionScore(new FunctionScore("newsFirst", "news first",
+                "{\"functions\": [{\"filter\": {\"term\": {\"jgql:systemName\": \"news\"}}, \"weight\": 1000}], \"boost_mode\": \"multiply\"}"));
+        String search = "{ search(q: \"hiking\", " + SITE + ", functionScoreId: \"%s\") { results { hits { path score } } } }";
+        JSONObject weighed = graphql(String.format(search, "newsFirst"), true).getJSONObject("search").getJSONObject("results")
+                .getJSONArray("hits").getJSONObject(0);
+        assertEquals("/sites/travel/home/news", weighed.getString("path"));
+        double plain = graphql(String.format(search, "none"), true).getJSONObject("search").getJSONObject("results")
+                .getJSONArray("hits").toList().stream().map(hit -> new JSONObject((java.util.Map<?, ?>) hit))
+                .filter(hit -> hit.getString("path").equals("/sites/travel/home/news")).findFirst().orElseThrow().getDouble("score");
+        assertEquals(1000 * plain, weighed.getDouble("score"), plain);
     }
 
     @Test

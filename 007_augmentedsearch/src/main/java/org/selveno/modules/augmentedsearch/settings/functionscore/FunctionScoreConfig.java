@@ -162,7 +162,9 @@ public class FunctionScoreConfig {
             // one.
             combinedFS.boostMode(parsedFS.boostMode());
             combinedFS.maxBoost(parsedFS.maxBoost());
-            combinedFS.setMinScore(parsedFS.getMinScore());
+            if (parsedFS.getMinScore() != null) {
+                combinedFS.setMinScore(parsedFS.getMinScore());
+            }
 
             return combinedFS;
         }
