@@ -34,7 +34,8 @@ import org.selveno.stubs.elasticsearch7.ElasticsearchProcess;
 /**
  * The README's example site "travel" on the host, indexed from behind the licence check, once per test JVM: the
  * settings service's start and setDbConnection as they run once the check passes, the role that lets guests read
- * the site, addSite and startIndex as the admin mutations do them. The news page is made a second after the others.
+ * the site, addSite and startIndex as the admin mutations do them. The news page is made a second after the others,
+ * the draft page after the publication.
  */
 final class IndexedSite {
 
@@ -93,6 +94,7 @@ final class IndexedSite {
         Thread.sleep(1100);
         send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/news.xml")));
         send("/cms/render/default/en/sites/travel.publish.do", "text/plain", "");
+        send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/draft.xml")));
         JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
             session.getNode("/sites/travel").addMixin("jmix:augmentedSearchIndexableSite");
             if (!session.getNode("/sites/systemsite").hasNode("augmentedSearchErrors")) {
@@ -102,11 +104,12 @@ final class IndexedSite {
             return null;
         });
         esService.reIndexUsingJob("travel", null, true);
-        // the seven pages below home in both workspaces, with their content (sub-nodes are added after the pages)
-        for (int i = 0; i < 120 && countWithContent() < 14; i++) {
+        // the seven pages below home in both workspaces and the draft in edit, with their content (sub-nodes are
+        // added after the pages)
+        for (int i = 0; i < 120 && countWithContent() < 15; i++) {
             Thread.sleep(500);
         }
-        assertEquals(14, countWithContent());
+        assertEquals(15, countWithContent());
     }
 
     private static long countWithContent() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScore;
 import org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScoreConfig;
 
-/** The rules the search rests on: ACL, filters, disjunctive facets, paging, boosts, function scores, facet ranges. */
+/** The rules the search rests on: ACL, workspace, filters, disjunctive facets, paging, boosts, function scores, facet ranges. */
 class SearchRulesIT {
 
     static final String SITE = "siteKeys: [\"travel\"], language: \"en\"";
@@ -38,6 +38,12 @@ class SearchRulesIT {
         assertEquals(5, forGuest.size(), forGuest.toString());
         assertFalse(forGuest.contains("/sites/travel/home/members"));
         assertTrue(paths(results("", "", true).getJSONArray("hits")).contains("/sites/travel/home/members"));
+    }
+
+    @Test
+    void theWorkspaceDecidesWhichContentIsFound() throws Exception {
+        assertFalse(paths(results("", "", true).getJSONArray("hits")).contains("/sites/travel/home/draft"));
+        assertTrue(paths(results(", workspace: EDIT", "", true).getJSONArray("hits")).contains("/sites/travel/home/draft"));
     }
 
     @Test
