@@ -88,7 +88,7 @@ final class IndexedSite {
 
         send("/cms/render/default/en/sites/systemsite.import.do", "text/xml", Files.readString(Path.of("example/categories.xml")));
         send("/cms/render/default/en/sites/systemsite.publish.do", "text/plain", "");
-        send("/cms/render/default/en/sites.import.do", "text/xml", Files.readString(Path.of("example/site.xml")));
+        send("/cms/render/default/en/sites.import.do", "text/xml", Files.readString(Path.of("example/travel.xml")));
         Thread.sleep(1100);
         beforeNews = Instant.now();
         Thread.sleep(1100);
