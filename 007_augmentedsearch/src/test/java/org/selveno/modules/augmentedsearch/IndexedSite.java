@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,26 +13,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osgi.framework.Filter;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.service.event.Event;
-import org.osgi.util.tracker.ServiceTracker;
 import org.selveno.host.SelvenoHost;
-import org.selveno.modules.augmentedsearch.service.ESService;
-import org.selveno.modules.augmentedsearch.settings.ESSettings;
-import org.selveno.modules.augmentedsearch.settings.ESSettingsService;
-import org.selveno.osgi.BundleUtils;
-import org.selveno.services.content.JCRTemplate;
 import org.selveno.stubs.elasticsearch7.ElasticsearchProcess;
 
 /**
- * The README's example site "travel" on the host, indexed from behind the licence check, once per test JVM: the
- * settings service's start and setDbConnection as they run once the check passes, the role that lets guests read
- * the site, addSite and startIndex as the admin mutations do them. The news page is made a second after the others,
+ * The README's example site "travel" on the host, indexed from behind the licence check (BehindTheLicenceCheck), once
+ * per test JVM, with the role that lets guests read the site. The news page is made a second after the others,
  * the draft page after the publication.
  */
 final class IndexedSite {
@@ -53,29 +40,14 @@ final class IndexedSite {
         if (beforeNews != null) {
             return;
         }
-        esPort = ElasticsearchProcess.start(new File("../stubs/elasticsearch7"), 9610);
+        esPort = ElasticsearchProcess.start(new File("../stubs/elasticsearch7"), 9610, 9612);
         System.setProperty("augmentedsearch.port", String.valueOf(esPort));
         SelvenoHost host = SelvenoHost.shared();
         base = "http://127.0.0.1:" + host.getPort();
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
-        ESSettingsService settings = BundleUtils.getOsgiService(ESSettingsService.class, null);
-        Method load = ESSettingsService.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(settings);
-        ESSettings connection = settings.getSettings();
-        connection.setEsConnectionId("augmentedsearch");
-        settings.store(connection);
-        load.invoke(settings);
-        Method buildFilter = ESSettingsService.class.getDeclaredMethod("buildFilter", String.class);
-        buildFilter.setAccessible(true);
-        ServiceTracker<?, ?> tracker = new ServiceTracker<>(FrameworkUtil.getBundle(ESSettingsService.class).getBundleContext(),
-                (Filter) buildFilter.invoke(settings, "augmentedsearch"), null);
-        tracker.open();
-        Field field = ESSettingsService.class.getDeclaredField("configuredTransportClientTracker");
-        field.setAccessible(true);
-        field.set(settings, tracker);
-        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+        BehindTheLicenceCheck.start();
+        BehindTheLicenceCheck.system(session -> {
             if (!session.nodeExists("/roles/reader")) {
                 (session.nodeExists("/roles") ? session.getNode("/roles") : session.getRootNode().addNode("roles"))
                         .addNode("reader", "jnt:role").setProperty("j:permissionNames", new String[] {"jcr:read_live"});
@@ -83,9 +55,6 @@ final class IndexedSite {
             }
             return null;
         });
-        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
-        esService.handleEvent(new Event("org/selveno/modules/augmented-search", Map.of("type", "transportClientServiceAvailable")));
-
         send("/cms/render/default/en/sites/systemsite.import.do", "text/xml", Files.readString(Path.of("example/categories.xml")));
         send("/cms/render/default/en/sites/systemsite.publish.do", "text/plain", "");
         send("/cms/render/default/en/sites.import.do", "text/xml", Files.readString(Path.of("example/travel.xml")));
@@ -95,15 +64,8 @@ final class IndexedSite {
         send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/news.xml")));
         send("/cms/render/default/en/sites/travel.publish.do", "text/plain", "");
         send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/draft.xml")));
-        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
-            session.getNode("/sites/travel").addMixin("jmix:augmentedSearchIndexableSite");
-            if (!session.getNode("/sites/systemsite").hasNode("augmentedSearchErrors")) {
-                session.getNode("/sites/systemsite").addNode("augmentedSearchErrors", "jnt:augmentedSearchError");
-            }
-            session.save();
-            return null;
-        });
-        esService.reIndexUsingJob("travel", null, true);
+        BehindTheLicenceCheck.addSite("travel");
+        BehindTheLicenceCheck.esService().reIndexUsingJob("travel", null, true);
         // the seven pages below home in both workspaces and the draft in edit, with their content (sub-nodes are
         // added after the pages)
         for (int i = 0; i < 120 && countWithContent() < 15; i++) {

@@ -7,7 +7,9 @@
  *   POST /context.json and /eventcollector: the visitor's profile (cookie context-profile-id) and session, the
  *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
  *   answered with the contents whose filters match the profile, else the fallback;
- *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal.
+ *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal;
+ *   POST /cxs/goals/<goal>/report: the goal's conversions split by a profile property.
+ * Conditions: boolean, not, match-all, event type, profile and event properties, form events and their source page.
  * The /cxs calls need Basic authentication with the user and password given at start.
  *
  *   java org.selveno.stubs.unomi1.ContextServer PORT [USER PASSWORD]      (karaf karaf when not given)
@@ -76,6 +78,12 @@ public class ContextServer {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             if (path.equals("/context.json") || path.equals("/eventcollector")) {
+                // The pages' tracker calls from the site's origin, with the visitor's cookies.
+                String origin = exchange.getRequestHeaders().getFirst("Origin");
+                if (origin != null) {
+                    exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+                    exchange.getResponseHeaders().set("Access-Control-Allow-Credentials", "true");
+                }
                 context(exchange, path, body);
             } else if (!path.startsWith("/cxs/")) {
                 send(exchange, 404, null);
@@ -89,6 +97,10 @@ public class ContextServer {
                         .put("internalHostAddress", getUrl()).put("data", true)).toString());
             } else if (path.equals("/cxs/query/event/target.properties.goalId") && method.equals("POST")) {
                 send(exchange, 200, countGoals().toString());
+            } else if (path.matches("/cxs/goals/[^/]+/report") && method.equals("POST")) {
+                JSONObject goal = items.getOrDefault("goals", Map.of()).get(path.split("/")[3]);
+                send(exchange, goal == null ? 404 : 200, goal == null ? null
+                        : goalReport(goal, new JSONObject(body).getJSONObject("aggregate").getString("property")).toString());
             } else if (path.equals("/cxs/patches/apply") && method.equals("POST")) {
                 send(exchange, 200, body);
             } else {
@@ -196,10 +208,10 @@ public class ContextServer {
                 JSONObject action = actions.getJSONObject(i);
                 JSONObject parameters = action.optJSONObject("parameterValues");
                 if ("setPropertyAction".equals(action.optString("type")) && parameters != null) {
-                    String name = parameters.getString("setPropertyName").replaceFirst("^properties\\.", "");
+                    String name = dotted(parameters.getString("setPropertyName")).replaceFirst("^properties\\.", "");
                     Object value = parameters.opt("setPropertyValue");
                     if (value instanceof String && ((String) value).startsWith("eventProperty::")) {
-                        value = property(event, ((String) value).substring("eventProperty::".length()));
+                        value = property(event, dotted(((String) value).substring("eventProperty::".length())));
                     }
                     profile.getJSONObject("properties").put(name, value == null ? JSONObject.NULL : value);
                 }
@@ -245,6 +257,13 @@ public class ContextServer {
                 return compare(property(profile, parameters.getString("propertyName")), parameters);
             case "eventPropertyCondition":
                 return event != null && compare(property(event, parameters.getString("propertyName")), parameters);
+            case "formEventCondition":
+                return event != null && "form".equals(event.optString("eventType"))
+                        && parameters.optString("formId").equals(property(event, "target.itemId"));
+            case "sourceEventPropertyCondition":
+                return event != null && (!parameters.has("path")
+                        || parameters.getString("path").equals(property(event, "source.properties.pageInfo.pagePath")))
+                        && (!parameters.has("id") || parameters.getString("id").equals(property(event, "source.itemId")));
             default:
                 throw new IllegalArgumentException("Condition type not served by the stand-in: " + type);
         }
@@ -283,6 +302,11 @@ public class ContextServer {
         }
     }
 
+    /** A property named as properties(email) becomes properties.email. */
+    private static String dotted(String name) {
+        return name.replaceAll("^properties\\((.*)\\)$", "properties.$1");
+    }
+
     /** The value at a dotted path (as in properties.age or target.properties.goalId), or null. */
     private static Object property(JSONObject item, String path) {
         Object current = item;
@@ -305,6 +329,42 @@ public class ContextServer {
             }
         }
         return counts;
+    }
+
+    /**
+     * The goal's report split by a profile property: per value, the profiles that sent an event matching the goal's
+     * start event (any event without one), those that also sent one matching its target event, and their ratio.
+     */
+    private JSONObject goalReport(JSONObject goal, String property) {
+        Map<String, long[]> counts = new LinkedHashMap<>();
+        long[] all = new long[2];
+        for (JSONObject profile : profiles.values()) {
+            Object key = property(profile, property);
+            boolean started = false;
+            boolean reached = false;
+            for (JSONObject event : events) {
+                if (profile.getString("itemId").equals(event.optString("profileId"))) {
+                    started |= !goal.has("startEvent") || matches(goal.getJSONObject("startEvent"), profile, event);
+                    reached |= goal.has("targetEvent") && matches(goal.getJSONObject("targetEvent"), profile, event);
+                }
+            }
+            if (key != null && started) {
+                long[] count = counts.computeIfAbsent(key.toString(), k -> new long[2]);
+                count[0]++;
+                count[1] += reached ? 1 : 0;
+                all[0]++;
+                all[1] += reached ? 1 : 0;
+            }
+        }
+        JSONArray split = new JSONArray();
+        counts.forEach((key, count) -> split.put(stat(key, count, all[0])));
+        return new JSONObject().put("globalStats", stat(null, all, all[0])).put("split", split);
+    }
+
+    private static JSONObject stat(String key, long[] count, long total) {
+        return new JSONObject().put("key", key == null ? JSONObject.NULL : key).put("startCount", count[0])
+                .put("targetCount", count[1]).put("conversionRate", count[0] == 0 ? 0 : (double) count[1] / count[0])
+                .put("percentage", total == 0 ? 0 : (double) count[0] / total);
     }
 
     private static String cookie(HttpExchange exchange, String name) {
