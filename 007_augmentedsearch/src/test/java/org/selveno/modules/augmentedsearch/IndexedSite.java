@@ -17,6 +17,7 @@ import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.stubs.elasticsearch7.ElasticsearchProcess;
 
 /**
@@ -65,13 +66,17 @@ final class IndexedSite {
         send("/cms/render/default/en/sites/travel.publish.do", "text/plain", "");
         send("/cms/render/default/en/sites/travel/home.import.do", "text/xml", Files.readString(Path.of("example/draft.xml")));
         BehindTheLicenceCheck.addSite("travel");
+        long requested = System.currentTimeMillis();
         BehindTheLicenceCheck.esService().reIndexUsingJob("travel", null, true);
-        // the seven pages below home in both workspaces and the draft in edit, with their content (sub-nodes are
-        // added after the pages)
-        for (int i = 0; i < 120 && countWithContent() < 15; i++) {
-            Thread.sleep(500);
-        }
-        assertEquals(15, countWithContent());
+        // the end of an indexation started by the job (adding the site's mixin may start one before), then the seven
+        // pages below home in both workspaces and the draft in edit, with their content (added after the pages)
+        BehindTheLicenceCheck.waitUntil("the site's indexation", () -> BehindTheLicenceCheck.system(session -> {
+            JCRNodeWrapper site = session.getNode("/sites/travel");
+            return site.hasProperty("indexationStart") && site.hasProperty("indexationEnd")
+                    && site.getProperty("indexationStart").getDate().getTimeInMillis() >= requested
+                    && !site.getProperty("indexationEnd").getDate().before(site.getProperty("indexationStart").getDate());
+        }));
+        BehindTheLicenceCheck.waitUntil("the site's pages with their content", () -> countWithContent() == 15);
     }
 
     private static long countWithContent() throws Exception {
