@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform: publication. POST {path}.publish.do in the default workspace copies the node and its
- * subtree to the live workspace, keeping identifiers; the parent must have been published before.
+ * subtree to the live workspace, keeping identifiers (sub-nodes made since, too); the parent must have been published before.
  */
 package org.selveno.host;
 
@@ -8,12 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.ItemNotFoundException;
+import javax.jcr.Node;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.selveno.bin.Action;
 import org.selveno.bin.ActionResult;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.render.RenderContext;
@@ -30,7 +32,9 @@ class PublishAction extends Action {
         String path = resource.getNode().getPath();
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
             try {
-                live.getNodeByIdentifier(identifier).update("default");
+                Node published = live.getNodeByIdentifier(identifier);
+                published.update("default");
+                JCRPublicationService.updateSubNodes(resource.getNode(), published, "default");
             } catch (ItemNotFoundException e) {
                 live.getWorkspace().clone("default", path, path, false);
             }

@@ -35,6 +35,7 @@ import org.apache.tika.io.FilenameUtils;
 import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.modules.marketingfactory.WemUtils;
+import org.selveno.modules.marketingfactory.admin.MFConstants;
 import org.selveno.modules.marketingfactory.admin.MarketingFactoryConfigFactory;
 import org.selveno.modules.marketingfactory.admin.ProxyServlet;
 import org.selveno.modules.marketingfactory.admin.internal.ContextServerServiceImpl;
@@ -163,6 +164,8 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
             if (!settings.getContextServerStatus().isContextServerOnline()) {
                 return out;
             }
+            // the page is tracked: its server-side experiences are resolved on the context server
+            renderContext.getRequest().setAttribute(MFConstants.WEM_ACTIVE, "true");
 
             if (StringUtils.isNotEmpty(contextServerPublicUrl)) {
 

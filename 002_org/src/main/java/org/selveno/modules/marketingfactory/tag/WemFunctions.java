@@ -227,7 +227,7 @@ public class WemFunctions {
 
             List<Cookie> cookies = new ArrayList<Cookie>();
 
-            String wemProfileId = getProfileId(httpServletRequest);
+            String wemProfileId = getProfileId(httpServletRequest, siteKey);
 
             URL contextServerURL = new URL(contextServerSettings.getContextServerURL());
 
@@ -503,7 +503,7 @@ public class WemFunctions {
         }
 
         Profile profile = new Profile();
-        profile.setItemId(getProfileId(httpServletRequest));
+        profile.setItemId(getProfileId(httpServletRequest, siteKey));
 
         Session cxsSession = new Session(getSessionId(httpServletRequest), profile, new Date(), siteKey);
 
@@ -665,15 +665,19 @@ public class WemFunctions {
         return id;
     }
 
-    /**
-     * The profile of the visitor: the same whatever the site, as the profile is kept in the visitor's session.
-     */
-    public static String getProfileId(HttpServletRequest httpServletRequest, String siteKey) {
-        return getProfileId(httpServletRequest);
+    public static String getProfileId(HttpServletRequest httpServletRequest) {
+        return getProfileId(httpServletRequest, null);
     }
 
-    public static String getProfileId(HttpServletRequest httpServletRequest) {
+    /**
+     * The profile of the visitor: a request attribute or parameter, else the context server's profile cookie (the
+     * name the site's settings give it); kept in the visitor's session.
+     */
+    public static String getProfileId(HttpServletRequest httpServletRequest, String siteKey) {
         HttpSession session = httpServletRequest.getSession();
+        ContextServerSettings settings = siteKey != null && ContextServerSettingsService.getInstance() != null
+                ? ContextServerSettingsService.getInstance().getSettings(siteKey) : null;
+        String cookieName = settings != null ? settings.getContextServerCookieName() : "context-profile-id";
 
         // we override the profile ID if a value has been supplied
 
@@ -693,12 +697,12 @@ public class WemFunctions {
             }
         } else if (httpServletRequest.getCookies() != null) {
             for (Cookie cookie : httpServletRequest.getCookies()) {
-                if ("context-profile-id-copy".equals(cookie.getName())) {
+                if (cookieName.equals(cookie.getName())) {
                     if (StringUtils.isNotBlank(cookie.getValue())) {
                         logger.debug("Found profile ID=" + cookie.getValue() + " in cookies");
                         session.setAttribute(WEM_PROFILE_ID, cookie.getValue());
                     } else {
-                        logger.warn("Found empty profile ID in cookie context-profile-id-copy !");
+                        logger.warn("Found empty profile ID in cookie {} !", cookieName);
                     }
                 }
             }

@@ -104,13 +104,47 @@ public class JCRPublicationService {
                         source.refresh(false);
                     }
                     try {
-                        destination.getNodeByIdentifier(uuid).update(sourceWorkspace);
+                        Node published = destination.getNodeByIdentifier(uuid);
+                        published.update(sourceWorkspace);
+                        updateSubNodes(node, published, sourceWorkspace);
                     } catch (ItemNotFoundException e) {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
                     }
                     return null;
                 }));
+    }
+
+    /**
+     * Node.update misses the sub-nodes that the source gained since the last publication: they are cloned (replacing
+     * a published sub-node of the same name that the source no longer has: one made again), and the sub-nodes that
+     * both have are brought in line the same way. Sub-nodes of the live workspace alone are kept.
+     */
+    public static void updateSubNodes(Node source, Node published, String sourceWorkspace) throws RepositoryException {
+        for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
+            Node child = children.nextNode();
+            if (!exists(source.getSession(), child.getIdentifier()) && source.hasNode(child.getName())) {
+                child.remove();
+            }
+        }
+        published.getSession().save();
+        for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
+            Node child = children.nextNode();
+            if (exists(published.getSession(), child.getIdentifier())) {
+                updateSubNodes(child, published.getSession().getNodeByIdentifier(child.getIdentifier()), sourceWorkspace);
+            } else {
+                published.getSession().getWorkspace().clone(sourceWorkspace, child.getPath(), child.getPath(), true);
+            }
+        }
+    }
+
+    private static boolean exists(javax.jcr.Session session, String identifier) throws RepositoryException {
+        try {
+            session.getNodeByIdentifier(identifier);
+            return true;
+        } catch (ItemNotFoundException e) {
+            return false;
+        }
     }
 
     private static void publishAncestors(JCRSessionWrapper source, JCRSessionWrapper destination, Node node)

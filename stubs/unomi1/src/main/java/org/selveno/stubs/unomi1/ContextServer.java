@@ -4,6 +4,7 @@
  *   GET /cxs/privacy/info, GET /cxs/cluster (this server as its only node);
  *   items stored by id: GET, POST and DELETE below /cxs/rules, /cxs/segments, /cxs/campaigns, /cxs/goals,
  *   /cxs/definitions/{conditions,actions}, /cxs/profiles/{properties,personas}; POST /cxs/patches/apply;
+ *   POST /cxs/profiles: a visitor's profile (itemId, properties) saved;
  *   POST /context.json and /eventcollector: the visitor's profile (cookie context-profile-id) and session, the
  *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
  *   answered with the contents whose filters match the profile, else the fallback;
@@ -96,6 +97,13 @@ public class ContextServer {
                         .put("internalHostAddress", getUrl()).put("data", true)).toString());
             } else if (path.equals("/cxs/query/event/target.properties.goalId") && method.equals("POST")) {
                 send(exchange, 200, countGoals().toString());
+            } else if (path.equals("/cxs/profiles") && method.equals("POST")) {
+                JSONObject profile = new JSONObject(body);
+                if (!profile.has("properties")) {
+                    profile.put("properties", new JSONObject());
+                }
+                profiles.put(profile.getString("itemId"), profile);
+                send(exchange, 200, profile.toString());
             } else if (path.equals("/cxs/patches/apply") && method.equals("POST")) {
                 send(exchange, 200, body);
             } else {

@@ -43,7 +43,8 @@ public class HttpUtils {
      * The client for visitor requests (withTimeout) or for administration requests (no timeout).
      */
     public static CloseableHttpClient initHttpClient(ContextServerSettings settings, boolean withTimeout, int poolMaxTotal) {
-        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+        // one client serves every visitor: a request carries the cookies it is given, none is kept for the next
+        HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().disableCookieManagement();
         if (poolMaxTotal > 0) {
             builder.setMaxConnTotal(poolMaxTotal).setMaxConnPerRoute(poolMaxTotal);
         }

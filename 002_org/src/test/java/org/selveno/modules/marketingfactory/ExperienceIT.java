@@ -1,0 +1,230 @@
+package org.selveno.modules.marketingfactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRTemplate;
+import org.selveno.stubs.unomi1.ContextServer;
+
+/**
+ * Personalized pages and A/B tests of a site on the context server, set up with the editors' actions and visited
+ * live as browsers visit them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ExperienceIT {
+
+    private static final String PAGE = "22222222-0000-4000-8000-000000000001";
+    private static final String TEST = "22222222-0000-4000-8000-000000000002";
+    private static final String BANNER_A = "22222222-0000-4000-8000-00000000000a";
+    private static final String BANNER_B = "22222222-0000-4000-8000-00000000000b";
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static SelvenoHost host;
+    private static String root;
+    private static String auth;
+    private static ContextServer contextServer;
+
+    @BeforeAll
+    static void site() throws Exception {
+        host = SelvenoHost.shared();
+        root = "http://127.0.0.1:" + host.getPort() + "/cms/render/";
+        auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8));
+        contextServer = new ContextServer(8195, "karaf", "karaf");
+        contextServer.start();
+        String banner = "<banner%s jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable'"
+                + " jcr:uuid='%s'/>";
+        String xml = "<mfexp xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'>"
+                + "<home jcr:primaryType='jnt:page' j:templateName='home' jcr:uuid='" + PAGE + "'/><news jcr:primaryType='jnt:page'>"
+                + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST + "'>"
+                + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
+                + "</abtest></area><intro jcr:primaryType='jnt:bigText'/></news></mfexp>";
+        assertEquals(200, post("default/en/sites.import.do", xml, "text/xml").statusCode());
+        Path etc = Path.of(host.getSetting("config.dir"));
+        Files.createDirectories(etc);
+        Files.writeString(etc.resolve("org.selveno.modules.marketingfactory.settings-mfexp.cfg"), "mf.siteKey=mfexp\n"
+                + "mf.unomiURL=" + contextServer.getUrl() + "\nmf.unomiUsername=karaf\nmf.unomiPassword=karaf\n");
+        for (int i = 0; i < 100 && !post("default/en/sites/mfexp.wemSettings.do", "", "text/plain").body().contains("\"ONLINE\""); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(200, post("default/en/sites/mfexp.publish.do", "", "text/plain").statusCode());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        contextServer.stop();
+        Files.deleteIfExists(Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-mfexp.cfg"));
+    }
+
+    private static HttpResponse<String> post(String path, String body, String type) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(root + path)).header("Authorization", auth)
+                .header("Content-Type", type).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A live page of the site as a browser sees it, with the cookies given and those the client keeps. */
+    private static String visit(HttpClient client, String path, String... cookie) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(root + "live/en/sites/mfexp" + path));
+        if (cookie.length > 0) {
+            request.header("Cookie", cookie[0]);
+        }
+        HttpResponse<String> page = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode(), page.body());
+        return page.body();
+    }
+
+    private static String first(String pattern, String text) {
+        Matcher matcher = Pattern.compile(pattern).matcher(text);
+        assertTrue(matcher.find(), text);
+        return matcher.group(1);
+    }
+
+    private static String identifier(String workspace, String path) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session ->
+                session.nodeExists(path) ? session.getNode(path).getIdentifier() : null);
+    }
+
+    @Test
+    @Order(3)
+    void aPersonalizedPageAnswersTheVariantOfTheVisitorsProfileElseTheFallback() throws Exception {
+        CLIENT.send(HttpRequest.newBuilder(URI.create(contextServer.getUrl() + "/cxs/profiles")).header("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"itemId\":\"mfexp-alice\",\"properties\":{\"firstName\":\"Alice\"}}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        JSONObject condition = new JSONObject().put("type", "profilePropertyCondition").put("parameterValues", new JSONObject()
+                .put("propertyName", "properties.firstName").put("comparisonOperator", "equals").put("propertyValue", "Alice"));
+        JSONArray variants = new JSONArray().put(new JSONObject().put("id", "wem-personalization-variant-1").put("isDefault", false)
+                .put("tab", "properties").put("filters", new JSONArray().put(new JSONObject().put("appliesOn", new JSONArray())
+                        .put("condition", condition)).toString()))
+                .put(new JSONObject().put("isDefault", true).put("tab", "no-condition").put("filters", "[]"));
+        JSONObject personalization = new JSONObject().put("id", PAGE).put("displayableName", "Home").put("isActive", true)
+                .put("displayStrategy", "matching-first").put("positionDefaultVariant", "1").put("deletedVariants", "[]")
+                .put("variants", variants.toString());
+        HttpResponse<String> saved = post("default/en/sites/mfexp/home.createOrUpdatePersonalizationPage.do", new JSONObject()
+                .put("personalization", personalization).put("publish", true).put("withWorkflow", false).toString(), "application/json");
+        assertEquals("created", new JSONObject(saved.body()).getString("status"), saved.body());
+
+        // the publication runs in the background: the live page has its variant once it is done
+        for (int i = 0; i < 50 && identifier("live", "/sites/mfexp/home/home") == null; i++) {
+            Thread.sleep(200);
+        }
+        String forAlice = identifier("live", "/sites/mfexp/home/home");
+        String pattern = "<dt>pageVariantId</dt><dd>([^<]*)</dd>";
+        assertEquals(forAlice, first(pattern, visit(CLIENT, "/home.html", "context-profile-id=mfexp-alice")));
+        assertEquals(PAGE, first(pattern, visit(CLIENT, "/home.html")));
+    }
+
+    private static void abTest(int allocationA, int allocationB) throws Exception {
+        JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
+                .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
+                .put("allocation", allocationB));
+        JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
+                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal")
+                .put("deletedVariants", "[]").put("variants", variants.toString());
+        assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject()
+                .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
+                .toString(), "application/json").statusCode());
+        assertEquals(200, post("default/en/sites/mfexp/news/area.publish.do", "", "text/plain").statusCode());
+    }
+
+    /** The banner a visitor of the area sees: exactly one, the other left out. */
+    private static String banner(HttpClient visitor) throws Exception {
+        String area = visit(visitor, "/news/area.html");
+        assertEquals(1, area.split("<h1>banner", -1).length - 1, area);
+        assertFalse(area.contains("mf:ssr"), area);
+        return first("<h1>(banner[AB])</h1>", area);
+    }
+
+    @Test
+    @Order(1)
+    void anABTestSplitsVisitorsBetweenItsVariantsAndKeepsEachOnOne() throws Exception {
+        abTest(50, 50);
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            seen.add(banner(CLIENT));
+        }
+        assertEquals(Set.of("bannerA", "bannerB"), seen);
+
+        HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String first = banner(visitor);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(first, banner(visitor));
+        }
+
+        // a variant with no share of the traffic is never drawn
+        abTest(0, 100);
+        for (int i = 0; i < 20; i++) {
+            assertEquals("bannerB", banner(CLIENT));
+        }
+    }
+
+    @Test
+    @Order(2)
+    void aContentTemplateTestRendersTheContentWithTheTemplateOfTheVisitor() throws Exception {
+        JSONObject optimization = new JSONObject().put("id", "").put("displayableName", "Intro templates").put("isActive", true)
+                .put("applyOnNodeType", "jnt:bigText").put("testEndStrategy", "winner").put("goalId", "mfexp-intro")
+                .put("variants", new JSONArray().put(new JSONObject().put("templateName", "short").put("allocation", 50))
+                        .put(new JSONObject().put("templateName", "long").put("allocation", 50)));
+        JSONObject saved = new JSONObject(post("default/en/sites/mfexp.createOrUpdateOptimizationTest.do", new JSONObject()
+                .put("type", "contentTemplate").put("optimization", optimization).toString(), "application/json").body());
+        assertEquals("created", saved.getString("status"), saved.toString());
+        assertEquals(200, post("default/en/sites/mfexp/marketing-factory.publish.do", "", "text/plain").statusCode());
+
+        String pattern = "<dt>contentTemplateName</dt><dd>([^<]*)</dd>";
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            seen.add(first(pattern, visit(CLIENT, "/news/intro.html")));
+        }
+        assertEquals(Set.of("short", "long"), seen);
+        HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String template = first(pattern, visit(visitor, "/news/intro.html"));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(template, first(pattern, visit(visitor, "/news/intro.html")));
+        }
+    }
+
+    private static JSONObject dashboard(String action) throws Exception {
+        String paging = "?orderBy=creationDate&orderDirection=asc&limit=10&offset=0&orderByPages=creationDate"
+                + "&orderDirectionPages=asc&limitPages=10&offsetPages=0";
+        HttpResponse<String> answer = post("default/en/sites/mfexp." + action + ".do" + paging, "", "text/plain");
+        assertEquals(200, answer.statusCode(), answer.body());
+        return new JSONObject(answer.body());
+    }
+
+    @Test
+    @Order(4)
+    void theDashboardsListTheExperiencesAndDeletingOneKeepsItsDefaultVariant() throws Exception {
+        JSONObject personalizations = dashboard("personalizationDashboard");
+        assertEquals("/sites/mfexp/home", personalizations.getJSONArray("personalizedPages").getJSONObject(0).getString("nodePath"));
+        assertEquals(TEST, dashboard("optimizationDashboard").getJSONArray("optimizedContents").getJSONObject(0).getString("nodeIdentifier"));
+
+        assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + TEST, "", "text/plain").statusCode());
+        assertEquals(BANNER_A, identifier("default", "/sites/mfexp/news/area/bannerA"));
+        assertEquals(null, identifier("default", "/sites/mfexp/news/area/abtest"));
+        assertEquals(0, dashboard("optimizationDashboard").getJSONArray("optimizedContents").length());
+    }
+}
