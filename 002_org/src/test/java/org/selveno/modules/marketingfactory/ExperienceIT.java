@@ -53,7 +53,7 @@ class ExperienceIT {
         root = "http://127.0.0.1:" + host.getPort() + "/cms/render/";
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
-        contextServer = new ContextServer(8195, "karaf", "karaf");
+        contextServer = new ContextServer(0, "karaf", "karaf");
         contextServer.start();
         String banner = "<banner%s jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable'"
                 + " jcr:uuid='%s'/>";
@@ -134,7 +134,9 @@ class ExperienceIT {
         }
         String forAlice = identifier("live", "/sites/mfexp/home/home");
         String pattern = "<dt>pageVariantId</dt><dd>([^<]*)</dd>";
-        assertEquals(forAlice, first(pattern, visit(CLIENT, "/home.html", "context-profile-id=mfexp-alice")));
+        String alice = visit(CLIENT, "/home.html", "context-profile-id=mfexp-alice");
+        assertEquals(forAlice, first(pattern, alice));
+        assertTrue(alice.contains("<dt>cachedTemplate</dt><dd>home &gt; home</dd>"), alice);
         assertEquals(PAGE, first(pattern, visit(CLIENT, "/home.html")));
     }
 

@@ -503,7 +503,7 @@ public class WemFunctions {
         }
 
         Profile profile = new Profile();
-        profile.setItemId(getProfileId(httpServletRequest, siteKey));
+        profile.setItemId(getProfileId(httpServletRequest));
 
         Session cxsSession = new Session(getSessionId(httpServletRequest), profile, new Date(), siteKey);
 
@@ -670,8 +670,8 @@ public class WemFunctions {
     }
 
     /**
-     * The profile of the visitor: a request attribute or parameter, else the context server's profile cookie (the
-     * name the site's settings give it); kept in the visitor's session.
+     * The profile of the visitor, kept in the visitor's session; else read from the profile cookie that the site's
+     * context server sets (its configured cookie name).
      */
     public static String getProfileId(HttpServletRequest httpServletRequest, String siteKey) {
         HttpSession session = httpServletRequest.getSession();
@@ -702,7 +702,7 @@ public class WemFunctions {
                         logger.debug("Found profile ID=" + cookie.getValue() + " in cookies");
                         session.setAttribute(WEM_PROFILE_ID, cookie.getValue());
                     } else {
-                        logger.warn("Found empty profile ID in cookie {} !", cookieName);
+                        logger.warn("Found empty profile ID in cookie " + cookieName + " !");
                     }
                 }
             }
