@@ -207,6 +207,11 @@ class ExperienceIT {
         for (int i = 0; i < 5; i++) {
             assertEquals(template, first(pattern, visit(visitor, "/news/intro.html")));
         }
+        // each visitor was told to the context server once, with the test's goal
+        String counts = CLIENT.send(HttpRequest.newBuilder(URI.create(contextServer.getUrl() + "/cxs/query/event/target.properties.goalId"))
+                .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(31, new JSONObject(counts).getInt("mfexp-intro"), counts);
     }
 
     private static JSONObject dashboard(String action) throws Exception {
