@@ -80,6 +80,9 @@ class FormsElasticsearchIT {
                 .put(field("message", "Message", "fcnt:textareaDefinition"));
         if (upload) {
             inputs.put(field("file", "File", "fcnt:fileUploadDefinition"));
+            inputs.put(field("fruit", "Fruit", "fcnt:inputTextDefinition").put("choiceField", "options")
+                    .put("definitionOptionsTranslatable", new JSONArray().put("label").put("options"))
+                    .put("options", new JSONArray().put(new JSONObject().put("key", "a").put("value", "Apple"))));
         }
         JSONObject form = new JSONObject().put("formName", name).put("buildingLang", "en")
                 .put("steps", new JSONArray().put(new JSONObject().put("label", "Step 1").put("inputs", inputs)))
@@ -134,9 +137,9 @@ class FormsElasticsearchIT {
                 HttpRequest.BodyPublishers.ofString("my cv"), "application/octet-stream", 200).body())
                 .getJSONObject("data");
         JSONObject answer = submit(form, new JSONObject().put("name", "Ann").put("message", "hello; \"all\"")
-                .put("file", new JSONArray().put(upload.getString("tempFileName")).put("cv.txt").put("text/plain")));
+                .put("fruit", "a").put("file", new JSONArray().put(upload.getString("tempFileName")).put("cv.txt").put("text/plain")));
         assertEquals("Received", answer.getString("submissionMessage"), answer.toString());
-        submit(form, new JSONObject().put("name", "Bo").put("message", "second"));
+        submit(form, new JSONObject().put("name", "Bo").put("message", "second").put("fruit", "z"));
         submit(form, new JSONObject().put("name", "Cy").put("message", "third"));
         waitFor(() -> total(id) == 3);
 
@@ -153,6 +156,9 @@ class FormsElasticsearchIT {
                 + " { results { id fields { htmlId values } } } } }").getJSONObject("formResults");
         JSONObject first = last.getJSONArray("results").getJSONObject(0);
         assertTrue(first.toString().contains("Ann"), first.toString());
+        // A choice shows its label; a value that is none of the choices shows as it was sent.
+        assertTrue(first.toString().contains("\"Apple\""), first.toString());
+        assertTrue(results.getJSONArray("results").getJSONObject(1).toString().contains("[\"z\"]"), results.toString());
 
         // The CSV lists the three submissions; the file downloads with its type.
         String csv = send("GET", "/modules/escsv?formId=" + id + "&language=en&buildingLanguage=en", "", 200).body();

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -188,10 +189,11 @@ public class Extension {
         List<String> values = new ArrayList<>();
         if (keyValueFields.containsKey(label.getFieldId())) {
             List<String> result = (List<String>) fieldMap.get("result");
-            Object value = result.stream().map(r -> keyValueFields.get(label.getFieldId()).get(r)).collect(Collectors.toList());
-            value = ((List<String>) value).stream().collect(Collectors.joining(", "));
+            Object value = result.stream().map(r -> keyValueFields.get(label.getFieldId()).get(r)).filter(Objects::nonNull)
+                    .collect(Collectors.toList());
+            value = ((List<String>) value).isEmpty() ? null : ((List<String>) value).stream().collect(Collectors.joining(", "));
             if (value == null && StringUtils.isNotEmpty(result.get(0))) {
-                values.add((String) fieldMap.get("result"));
+                values.addAll(result);
             } else {
                 values.add((String) value);
             }
