@@ -296,6 +296,41 @@ class FormFactoryIT {
     }
 
     @Test
+    void remembersWhoSubmittedUntilTheDisplayIsUnpublished() throws Exception {
+        JSONObject form = new JSONObject().put("formName", "Vote").put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")))
+                .put("globalSubmission", new JSONObject().put("rememberUser", true).put("userSubmittedMessage", "Voted"));
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("othersite"),
+                form.toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/othersite/formFactory/forms/vote");
+        send("POST", "/cms/render/default/en/sites/othersite.import.do", "<vote xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='fcnt:formDisplay' referenceForm='" + id + "'/>", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/formFactory/results.publish.do", "", 200);
+        String display = live("/sites/othersite/vote");
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", token).put("name", "Root").toString(), 200);
+        assertEquals("Voted", new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body())
+                .getString("message"));
+
+        send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
+        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
+        int status = 403;
+        for (int i = 0; i < 100 && status == 403; i++) {
+            Thread.sleep(100);
+            status = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/" + display + "/en"))
+                    .header("Authorization", auth()).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+        }
+        assertEquals(200, status);
+    }
+
+    @Test
     void refusesASubmissionPastTheFormsLimit() throws Exception {
         JSONObject form = new JSONObject().put("formName", "Limited").put("buildingLang", "en").put("steps", new JSONArray()
                 .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
