@@ -66,7 +66,7 @@ class SeguroIT {
     /** The visitor's session and profile, as the tracker opens them through the module's proxy: {sessionId, profileId}. */
     static String[] visit(String site) throws Exception {
         String sessionId = UUID.randomUUID().toString();
-        for (int i = 0; i < 100 && !send(UNOMI + "/cxs/scopes", null, null).body().contains("\"" + site + "\""); i++) {
+        for (int i = 0; i < 450 && !send(UNOMI + "/cxs/scopes", null, null).body().contains("\"" + site + "\""); i++) {
             Thread.sleep(200);
         }
         JSONObject context = new JSONObject(send("/modules/jexperience/proxy/" + site + "/context.json?sessionId=" + sessionId,

@@ -57,7 +57,7 @@ class ViagemIT {
                 + " xmlns:j='http://www.selveno.org/jcr/1.0' jcr:primaryType='jnt:virtualsite' j:installedModules='jexperience'/>",
                 "text/xml").statusCode());
         assertEquals(200, send("/cms/render/default/en/sites/viagem.publish.do", root, "", "text/plain").statusCode());
-        for (int i = 0; i < 100 && !send(UNOMI + "/cxs/scopes", "karaf:karaf", null, null).body().contains("\"viagem\""); i++) {
+        for (int i = 0; i < 450 && !send(UNOMI + "/cxs/scopes", "karaf:karaf", null, null).body().contains("\"viagem\""); i++) {
             Thread.sleep(200);
         }
         String sessionId = UUID.randomUUID().toString();

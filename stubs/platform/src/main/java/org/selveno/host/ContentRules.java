@@ -2,17 +2,21 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. A rule's global
- * is the module bean of the same name.
+ * user who saved, saved once the rules have run. The nodes that a publication adds to or changes in the live workspace
+ * are handed to them as PublishedNodeFact (in a live system session). A rule's global is the module bean of the
+ * same name.
  */
 package org.selveno.host;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.observation.Event;
 import javax.jcr.observation.EventIterator;
 import javax.jcr.observation.EventListener;
@@ -24,9 +28,11 @@ import org.kie.api.io.ResourceType;
 import org.kie.api.runtime.StatelessKieSession;
 import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.MovedNodeFact;
+import org.selveno.services.content.rules.PublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -51,8 +57,51 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(helper.build()),
+            KieBase rules = helper.build();
+            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules),
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+            // Publications: the nodes that one adds to or changes in live are handed to the rules as PublishedNodeFact
+            Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+            live.getWorkspace().getObservationManager().addEventListener(events -> published(rules, events),
+                    Event.NODE_ADDED | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
+        }
+    }
+
+    private static void published(KieBase rules, EventIterator events) {
+        Set<String> paths = new LinkedHashSet<>();
+        try {
+            while (events.hasNext()) {
+                Event event = events.nextEvent();
+                String path = event.getPath();
+                paths.add(event.getType() == Event.NODE_ADDED ? path : path.substring(0, Math.max(path.lastIndexOf('/'), 1)));
+            }
+            JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+                List<Object> facts = new ArrayList<>();
+                for (String path : paths) {
+                    if (session.nodeExists(path)) {
+                        facts.add(new PublishedNodeFact(session.getNode(path)));
+                    }
+                }
+                execute(rules, facts);
+                session.save();
+                return null;
+            });
+        } catch (RepositoryException | RuntimeException e) {
+            logger.error("Rules failed on published content", e);
+        } finally {
+            JCRSessionFactory.getInstance().closeAllSessions();
+        }
+    }
+
+    private static void execute(KieBase rules, List<Object> facts) {
+        if (!facts.isEmpty()) {
+            StatelessKieSession rulesSession = rules.newStatelessKieSession();
+            for (KiePackage rulesPackage : rules.getKiePackages()) {
+                for (Global global : rulesPackage.getGlobalVariables()) {
+                    rulesSession.setGlobal(global.getName(), SpringContextSingleton.getBeanInModulesContext(global.getName()));
+                }
+            }
+            rulesSession.execute(facts);
         }
     }
 
@@ -83,14 +132,7 @@ final class ContentRules implements EventListener {
                     }
                 }
                 if (!facts.isEmpty()) {
-                    StatelessKieSession rulesSession = rules.newStatelessKieSession();
-                    for (KiePackage rulesPackage : rules.getKiePackages()) {
-                        for (Global global : rulesPackage.getGlobalVariables()) {
-                            rulesSession.setGlobal(global.getName(),
-                                    SpringContextSingleton.getBeanInModulesContext(global.getName()));
-                        }
-                    }
-                    rulesSession.execute(facts);
+                    execute(rules, facts);
                     session.save();
                 }
                 return null;

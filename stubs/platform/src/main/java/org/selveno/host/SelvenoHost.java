@@ -478,13 +478,17 @@ public final class SelvenoHost {
         for (Resource xml : xmls) {
             String module = xml.getFilename().replaceFirst("\\.xml$", "");
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+            Bundle[] moduleBundle = new Bundle[1];
             Bundle bundle;
             context.setParent(platform);
             context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                 @Override
                 public Object postProcessBeforeInitialization(Object bean, String name) {
+                    // the module's own bundle context, when the module is an active bundle
                     if (bean instanceof BundleContextAware) {
-                        ((BundleContextAware) bean).setBundleContext(framework.getBundleContext());
+                        ((BundleContextAware) bean).setBundleContext(moduleBundle[0] != null
+                                && moduleBundle[0].getBundleContext() != null ? moduleBundle[0].getBundleContext()
+                                : framework.getBundleContext());
                     }
                     return bean;
                 }
@@ -500,6 +504,7 @@ public final class SelvenoHost {
                 if (laterBundles.contains(bundle)) {
                     startLater(bundle);
                 }
+                moduleBundle[0] = bundle;
                 context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
                     @Override
                     public Object postProcessBeforeInitialization(Object bean, String name) {

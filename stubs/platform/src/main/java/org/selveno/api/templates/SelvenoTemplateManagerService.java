@@ -9,4 +9,8 @@ public interface SelvenoTemplateManagerService {
     SelvenoTemplatesPackage getTemplatePackage(String name);
 
     org.selveno.services.templates.SelvenoTemplateManagerService.TemplatePackageRegistry getTemplatePackageRegistry();
+
+    /** The started modules that the site has installed. */
+    java.util.List<SelvenoTemplatesPackage> getInstalledModulesForSite(String siteKey, boolean includeTemplateSet,
+            boolean includeDirectDependencies, boolean includeTransitiveDependencies) throws org.selveno.exceptions.SelvenoException;
 }

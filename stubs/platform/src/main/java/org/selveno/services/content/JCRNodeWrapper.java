@@ -467,6 +467,16 @@ public interface JCRNodeWrapper extends Node {
         return types;
     }
 
+    /** The path of this node in the workspace (the node of the same identifier there); ItemNotFoundException if none. */
+    default String getCorrespondingNodePath(String workspace) throws RepositoryException {
+        JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
+        try {
+            return session.getNodeByIdentifier(getIdentifier()).getPath();
+        } finally {
+            session.logout();
+        }
+    }
+
     /** The site this node belongs to, or null outside a site. */
     default JCRSiteNode getResolveSite() throws RepositoryException {
         Node node = this;

@@ -7,7 +7,7 @@ import javax.jcr.RepositoryException;
 
 import org.selveno.services.usermanager.SelvenoUser;
 
-public class JCRTemplate {
+public class JCRTemplate implements org.selveno.api.content.JCRTemplate {
 
     private static final JCRTemplate INSTANCE = new JCRTemplate();
 
