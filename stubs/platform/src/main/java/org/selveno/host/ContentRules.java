@@ -2,9 +2,10 @@
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
- * user who saved, saved once the rules have run. The nodes that a publication adds to or changes in the live workspace
- * are handed to them as PublishedNodeFact (in a live system session). A rule's global is the module bean of the
- * same name.
+ * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
+ * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
+ * UnpublishedNodeFact; the nodes that a publication adds to or changes in the live workspace, as PublishedNodeFact (in
+ * a live system session). A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -31,8 +32,10 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
+import org.selveno.services.content.rules.ChangedPropertyFact;
 import org.selveno.services.content.rules.MovedNodeFact;
 import org.selveno.services.content.rules.PublishedNodeFact;
+import org.selveno.services.content.rules.UnpublishedNodeFact;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
@@ -57,17 +60,20 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            KieBase rules = helper.build();
-            listening.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules),
-                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
-            // Publications: the nodes that one adds to or changes in live are handed to the rules as PublishedNodeFact
+            ContentRules contentRules = new ContentRules(helper.build());
+            listening.getWorkspace().getObservationManager().addEventListener(contentRules,
+                    Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
+                    false);
             Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
-            live.getWorkspace().getObservationManager().addEventListener(events -> published(rules, events),
+            live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
+                    true, null, null, false);
+            // Publications: the nodes that one adds to or changes in live are handed to the rules as PublishedNodeFact
+            live.getWorkspace().getObservationManager().addEventListener(events -> contentRules.published(events),
                     Event.NODE_ADDED | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
         }
     }
 
-    private static void published(KieBase rules, EventIterator events) {
+    private void published(EventIterator events) {
         Set<String> paths = new LinkedHashSet<>();
         try {
             while (events.hasNext()) {
@@ -76,13 +82,19 @@ final class ContentRules implements EventListener {
                 paths.add(event.getType() == Event.NODE_ADDED ? path : path.substring(0, Math.max(path.lastIndexOf('/'), 1)));
             }
             JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+                StatelessKieSession rulesSession = rules.newStatelessKieSession();
+                for (KiePackage rulesPackage : rules.getKiePackages()) {
+                    for (Global global : rulesPackage.getGlobalVariables()) {
+                        rulesSession.setGlobal(global.getName(), SpringContextSingleton.getBeanInModulesContext(global.getName()));
+                    }
+                }
                 List<Object> facts = new ArrayList<>();
                 for (String path : paths) {
                     if (session.nodeExists(path)) {
                         facts.add(new PublishedNodeFact(session.getNode(path)));
                     }
                 }
-                execute(rules, facts);
+                rulesSession.execute(facts);
                 session.save();
                 return null;
             });
@@ -90,18 +102,6 @@ final class ContentRules implements EventListener {
             logger.error("Rules failed on published content", e);
         } finally {
             JCRSessionFactory.getInstance().closeAllSessions();
-        }
-    }
-
-    private static void execute(KieBase rules, List<Object> facts) {
-        if (!facts.isEmpty()) {
-            StatelessKieSession rulesSession = rules.newStatelessKieSession();
-            for (KiePackage rulesPackage : rules.getKiePackages()) {
-                for (Global global : rulesPackage.getGlobalVariables()) {
-                    rulesSession.setGlobal(global.getName(), SpringContextSingleton.getBeanInModulesContext(global.getName()));
-                }
-            }
-            rulesSession.execute(facts);
         }
     }
 
@@ -116,10 +116,23 @@ final class ContentRules implements EventListener {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if (event.getType() == Event.NODE_REMOVED) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new UnpublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_MOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
                                     .get("srcAbsPath")));
+                        }
+                        continue;
+                    }
+                    String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 1));
+                    if (event.getType() != Event.NODE_ADDED && !path.endsWith("/jcr:content/jcr:data")) {
+                        if (session.nodeExists(parent)) {
+                            facts.add(new ChangedPropertyFact(session.getNode(parent), path.substring(path.lastIndexOf('/') + 1)));
                         }
                         continue;
                     }
@@ -132,7 +145,14 @@ final class ContentRules implements EventListener {
                     }
                 }
                 if (!facts.isEmpty()) {
-                    execute(rules, facts);
+                    StatelessKieSession rulesSession = rules.newStatelessKieSession();
+                    for (KiePackage rulesPackage : rules.getKiePackages()) {
+                        for (Global global : rulesPackage.getGlobalVariables()) {
+                            rulesSession.setGlobal(global.getName(),
+                                    SpringContextSingleton.getBeanInModulesContext(global.getName()));
+                        }
+                    }
+                    rulesSession.execute(facts);
                     session.save();
                 }
                 return null;
