@@ -4,16 +4,14 @@
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
  * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
- * UnpublishedNodeFact; the nodes that a publication adds to or changes in the live workspace, as PublishedNodeFact (in
- * a live system session). A rule's global is the module bean of the same name.
+ * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
+ * live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -29,7 +27,6 @@ import org.kie.api.io.ResourceType;
 import org.kie.api.runtime.StatelessKieSession;
 import org.kie.internal.utils.KieHelper;
 import org.selveno.services.SpringContextSingleton;
-import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.AddedNodeFact;
 import org.selveno.services.content.rules.ChangedPropertyFact;
@@ -46,9 +43,11 @@ final class ContentRules implements EventListener {
     private static final Logger logger = LoggerFactory.getLogger(ContentRules.class);
 
     private final KieBase rules;
+    private final String workspace;
 
-    private ContentRules(KieBase rules) {
+    private ContentRules(KieBase rules, String workspace) {
         this.rules = rules;
+        this.workspace = workspace;
     }
 
     /** Compiles the modules' rules and listens to the session's workspace; does nothing when no module has rules. */
@@ -60,48 +59,16 @@ final class ContentRules implements EventListener {
                     ResourceType.DRL);
         }
         if (files.length > 0) {
-            ContentRules contentRules = new ContentRules(helper.build());
+            KieBase rules = helper.build();
+            ContentRules contentRules = new ContentRules(rules, "default");
             listening.getWorkspace().getObservationManager().addEventListener(contentRules,
                     Event.NODE_ADDED | Event.NODE_MOVED | Event.PROPERTY_CHANGED | Event.PROPERTY_ADDED, "/", true, null, null,
                     false);
             Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
                     true, null, null, false);
-            // Publications: the nodes that one adds to or changes in live are handed to the rules as PublishedNodeFact
-            live.getWorkspace().getObservationManager().addEventListener(events -> contentRules.published(events),
-                    Event.NODE_ADDED | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED, "/", true, null, null, false);
-        }
-    }
-
-    private void published(EventIterator events) {
-        Set<String> paths = new LinkedHashSet<>();
-        try {
-            while (events.hasNext()) {
-                Event event = events.nextEvent();
-                String path = event.getPath();
-                paths.add(event.getType() == Event.NODE_ADDED ? path : path.substring(0, Math.max(path.lastIndexOf('/'), 1)));
-            }
-            JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
-                StatelessKieSession rulesSession = rules.newStatelessKieSession();
-                for (KiePackage rulesPackage : rules.getKiePackages()) {
-                    for (Global global : rulesPackage.getGlobalVariables()) {
-                        rulesSession.setGlobal(global.getName(), SpringContextSingleton.getBeanInModulesContext(global.getName()));
-                    }
-                }
-                List<Object> facts = new ArrayList<>();
-                for (String path : paths) {
-                    if (session.nodeExists(path)) {
-                        facts.add(new PublishedNodeFact(session.getNode(path)));
-                    }
-                }
-                rulesSession.execute(facts);
-                session.save();
-                return null;
-            });
-        } catch (RepositoryException | RuntimeException e) {
-            logger.error("Rules failed on published content", e);
-        } finally {
-            JCRSessionFactory.getInstance().closeAllSessions();
+            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
+                    Event.NODE_ADDED, "/", true, null, null, false);
         }
     }
 
@@ -112,10 +79,16 @@ final class ContentRules implements EventListener {
             events.forEachRemaining(event -> saved.add((Event) event));
             String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
                     : saved.get(0).getUserID();
-            JCRTemplate.getInstance().doExecuteWithSystemSession(user, "default", session -> {
+            JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
                 List<Object> facts = new ArrayList<>();
                 for (Event event : saved) {
                     String path = event.getPath();
+                    if ("live".equals(workspace)) {
+                        if (session.nodeExists(path)) {
+                            facts.add(new PublishedNodeFact(session.getNode(path)));
+                        }
+                        continue;
+                    }
                     if (event.getType() == Event.NODE_REMOVED) {
                         if (session.nodeExists(path)) {
                             facts.add(new UnpublishedNodeFact(session.getNode(path)));

@@ -1,4 +1,4 @@
-/* Stand-in of the platform: the rules' fact for a node that a publication brought to the live workspace. */
+/* Stand-in of the platform: the rules' fact for a node that a publication brought into the live workspace. */
 package org.selveno.services.content.rules;
 
 import org.selveno.services.content.JCRNodeWrapper;
@@ -11,8 +11,12 @@ public class PublishedNodeFact {
         this.node = node;
     }
 
-    /** The published node, in the live workspace. */
+    /** The node as the live workspace holds it. */
     public JCRNodeWrapper getNode() {
         return node;
+    }
+
+    public String getPath() {
+        return node.getPath();
     }
 }
