@@ -3,6 +3,7 @@ package org.selveno.modules.jexperience;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.selveno.host.SelvenoHost;
+import org.selveno.registries.ServicesRegistry;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * A site's connection to the context server, configured as a user does (a .cfg file in the host's configuration
@@ -27,6 +31,7 @@ class ContextServerIT {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static SelvenoHost host;
+    private static final String KARAF = "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8));
     private static String auth;
 
     @BeforeAll
@@ -42,7 +47,8 @@ class ContextServerIT {
 
     /** Imports the site, configures its context server, then answers its settings once the configuration is read. */
     private static JSONObject settings(String site, String url) throws Exception {
-        String xml = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:virtualsite'/>";
+        String xml = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:installedModules='jexperience'/>";
         assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
                 .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml)).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
@@ -50,7 +56,8 @@ class ContextServerIT {
         Files.createDirectories(etc);
         Files.writeString(etc.resolve("org.selveno.modules.jexperience.settings-" + site + ".cfg"),
                 "jexperience.siteKey=" + site + "\njexperience.jCustomerURL=" + url + "\njexperience.jCustomerUsername=karaf\n"
-                        + "jexperience.jCustomerPassword=karaf\n");
+                        + "jexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\njexperience.jCustomerKey=670c26d1cc413346c3b2fd9ce65dab41\n"
+                        + "jexperience.timeoutInMilliseconds=10000\n");
         JSONObject answer = null;
         for (int i = 0; i < 100 && (answer == null || !answer.has("setup")); i++) {
             Thread.sleep(200);
@@ -83,6 +90,13 @@ class ContextServerIT {
                 + "/jxonline.html")).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(page.body().contains("/tracker/unomi-web-tracker.min.js"), page.body());
         assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("wem-session-id=")));
+        // Tracking is on for browsers, off for robots
+        for (String[] agent : new String[][] {{"Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0", "true"},
+                {"Googlebot/2.1 (+http://www.google.com/bot.html)", "false"}}) {
+            assertTrue(CLIENT.send(HttpRequest.newBuilder(URI.create(base().replace("/default/", "/live/") + "/jxonline.html"))
+                    .header("User-Agent", agent[0]).build(), HttpResponse.BodyHandlers.ofString()).body()
+                    .contains("\"activateWem\":" + agent[1]), agent[0]);
+        }
 
         // Through the module's proxy, visitors reach the tracker; admin paths need the site's setup permission
         String proxy = "http://127.0.0.1:" + host.getPort() + "/modules/jexperience/proxy/jxonline";
@@ -92,5 +106,61 @@ class ContextServerIT {
                 HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/cxs/rules")).header("Authorization", auth).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
+
+        // The visitor signs in: the login event gives the visitor's profile the user's name
+        for (int i = 0; i < 450 && !CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/cxs/scopes"))
+                .header("Authorization", KARAF).build(), HttpResponse.BodyHandlers.ofString()).body().contains("\"jxonline\""); i++) {
+            Thread.sleep(200);
+        }
+        String visit = "jx-" + System.nanoTime();
+        String profileId = new JSONObject(CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/context.json?sessionId=" + visit))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"source\":{\"itemId\":\"home\",\"itemType\":\"page\",\"scope\":\"jxonline\"},"
+                        + "\"sessionId\":\"" + visit + "\"}")).build(), HttpResponse.BodyHandlers.ofString()).body()).getString("profileId");
+        CLIENT.send(HttpRequest.newBuilder(URI.create(base() + "/jxonline.html?site=jxonline")).header("Authorization", auth)
+                .header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0")
+                .header("Cookie", "context-profile-id=" + profileId).build(), HttpResponse.BodyHandlers.ofString());
+        String nodename = "";
+        for (int i = 0; i < 50 && !nodename.equals("root"); i++) {
+            Thread.sleep(200);
+            nodename = new JSONObject(CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url")
+                    + "/cxs/profiles/" + profileId)).header("Authorization", KARAF).build(), HttpResponse.BodyHandlers.ofString())
+                    .body()).getJSONObject("properties").optString("j:nodename");
+        }
+        assertEquals("root", nodename);
+    }
+
+    /** A context server of another major version is refused; the polling job brings the site online once it fits. */
+    @Test
+    void anIncompatibleVersionIsOfflineUntilThePollingJobFindsOneThatFits() throws Exception {
+        String[] version = {"1.5.7"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"" + url + "\",\"internalHostAddress\":\"" + url + "\"}]"
+                    : path.equals("/cxs/privacy/info") ? "{\"serverVersion\":\"" + version[0] + "\"}"
+                    : path.equals("/cxs/scopes") ? "[]" : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.length == 0 ? 204 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String site = "jxold" + server.getAddress().getPort(); // a configuration of its own, whatever an earlier run left
+            JSONObject incompatible = settings(site, url);
+            assertEquals("INCOMPATIBLE_VERSION", incompatible.getString("currentServerStatus"), incompatible.toString());
+            version[0] = "2.1.0";
+            ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("clusterInfoPollingJob", "jexperience");
+            String status = "";
+            for (int i = 0; i < 100 && !status.equals("ONLINE"); i++) {
+                Thread.sleep(200);
+                status = new JSONObject(CLIENT.send(HttpRequest.newBuilder(URI.create(base() + "/" + site + ".wemSettings.do"))
+                        .header("Authorization", auth).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                        HttpResponse.BodyHandlers.ofString()).body()).getString("currentServerStatus");
+            }
+            assertEquals("ONLINE", status);
+        } finally {
+            server.stop(0);
+        }
     }
 }

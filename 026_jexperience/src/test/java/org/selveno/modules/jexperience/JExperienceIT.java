@@ -1,8 +1,11 @@
 package org.selveno.modules.jexperience;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -14,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRTemplate;
 
 /** The module's admin actions, sent to the host as the admin pages send them. */
 class JExperienceIT {
@@ -82,6 +87,36 @@ class JExperienceIT {
         JSONObject read = graphql(url, query).getJSONObject("data").getJSONObject("jExperience");
         assertEquals("https://shop.example", read.getJSONObject("config").getJSONArray("trackerOriginConfig").getString(0));
         assertEquals(true, read.getJSONArray("experienceTypes").toString().contains("wemnt:personalizedContent"));
+    }
+
+    @Test
+    void publicationDataTellsThatANewPageNeedsPublication() throws Exception {
+        assertEquals(200, post(".import.do", "<draft xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:page'"
+                + " jcr:uuid='0f3c8e7a-5d41-4b2a-9e6f-7a1b2c3d4e5f'/>", "text/xml").statusCode());
+        JSONObject data = new JSONObject(post(".getPublicationDataForNode.do", "{\"nodeIdentifier\":\"0f3c8e7a-5d41-4b2a-9e6f-7a1b2c3d4e5f\"}",
+                "application/json").body());
+        assertTrue(data.getBoolean("needPublication"));
+        assertTrue(data.getBoolean("hasPublishPermission"));
+    }
+
+    @Test
+    void theEditEnginesPagesGetTheAdministrationsContext() throws Exception {
+        String page = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/home.wem-edit-engine-settings.html"))
+                .header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String context = URLDecoder.decode(page.substring(page.indexOf("<selveno:resource type='inlinejavascript' path='")), StandardCharsets.UTF_8);
+        assertTrue(context.contains("ManagersContext.currentSiteKey=\"jx\";"), context);
+        assertTrue(context.contains("ManagersContext.contextServerSetup=false;"), context);
+    }
+
+    /** The module's activator migrates the personalizations of older versions (test content imported at start). */
+    @Test
+    void olderPersonalizationsGetTheirControlVariantAtStart() throws Exception {
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            JCRNodeWrapper perso = session.getNode("/jxmigration/perso");
+            assertFalse(perso.hasProperty("wem:fallbackVariant"));
+            assertEquals(session.getNode("/jxmigration/perso/variant").getIdentifier(), perso.getProperty("wem:controlVariant").getString());
+            return null;
+        });
     }
 
     private static JSONObject graphql(String url, String query) throws Exception {

@@ -41,9 +41,9 @@ class FormMappingIT {
     }
 
     @Test
-    void publishingAFormDisplayMapsItsPrefilledFieldsToTheProfile() throws Exception {
+    void publishingAFormDisplayMapsItsPrefilledFieldsToTheProfileAndUnpublishingItRemovesTheMapping() throws Exception {
         Files.writeString(Files.createDirectories(Path.of("target/etc")).resolve("org.selveno.modules.jexperience.settings-global.cfg"),
-                "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\n");
+                "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n");
         String rule = UNOMI + "/cxs/rules/FF-form-mapping_formsite_contact";
         CLIENT.send(HttpRequest.newBuilder(URI.create(rule)).DELETE().header("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
@@ -65,5 +65,13 @@ class FormMappingIT {
         assertTrue(mapping.contains("\"setPropertyName\":\"properties(email)\""), mapping);
         assertTrue(mapping.contains("eventProperty::flattenedProperties(fields)(mail)"), mapping);
         assertTrue(mapping.contains("\"formId\":\"ffcontact\"") && mapping.contains("\"path\":\"/sites/formsite/home\""), mapping);
+
+        // Once the page shows the form no more (its display unpublished), the rule goes
+        assertEquals(200, send(base + "/formsite/home/area/display.unpublish.do", root, "").statusCode());
+        for (int i = 0; i < 100 && !mapping.isEmpty(); i++) {
+            Thread.sleep(200);
+            mapping = send(rule, "karaf:karaf", null).body();
+        }
+        assertEquals("", mapping);
     }
 }

@@ -35,7 +35,7 @@ class SeguroIT {
         if (UNOMI != null) {
             Path etc = Files.createDirectories(Path.of("target/etc"));
             Files.writeString(etc.resolve("org.selveno.modules.jexperience.settings-global.cfg"), "jexperience.jCustomerURL="
-                    + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\n"
+                    + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n"
                     + "jexperience.jCustomerKey=670c26d1cc413346c3b2fd9ce65dab41\n");
             CLIENT.send(HttpRequest.newBuilder(URI.create(UNOMI + "/cxs/rules/anonymizeProfileRule")).DELETE().header("Authorization",
                     "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build(),

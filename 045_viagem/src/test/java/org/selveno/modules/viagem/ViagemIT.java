@@ -41,7 +41,7 @@ class ViagemIT {
     void theScoringPlanIsInstalledAndARegistrationFillsTheVisitorsProfile() throws Exception {
         Path etc = Files.createDirectories(Path.of("target/etc"));
         Files.writeString(etc.resolve("org.selveno.modules.jexperience.settings-global.cfg"), "jexperience.jCustomerURL="
-                + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\n"
+                + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n"
                 + "jexperience.jCustomerKey=670c26d1cc413346c3b2fd9ce65dab41\n");
         HttpRequest delete = HttpRequest.newBuilder(URI.create(UNOMI + "/cxs/scoring/viagemTravelInterest")).DELETE()
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build();

@@ -74,6 +74,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.startlevel.BundleStartLevel;
@@ -288,7 +289,7 @@ public final class SelvenoHost {
         // package that another module exports starts just before its own Spring context (loadModules).
         Set<String> moduleExports = new HashSet<>();
         for (Bundle bundle : platform.getBundles()) {
-            if (!bundle.getLocation().contains("/.m2/")) {
+            if (bundle.getBundleId() != 0 && !bundle.getLocation().contains("/.m2/")) {
                 moduleExports.addAll(packages(bundle.getHeaders().get(Constants.EXPORT_PACKAGE)));
             }
         }
@@ -403,9 +404,10 @@ public final class SelvenoHost {
     private void startLater(Bundle bundle) throws Exception {
         laterBundles.remove(bundle);
         bundle.adapt(BundleStartLevel.class).setStartLevel(1);
-        for (int i = 0; i < 600 && bundle.getState() != Bundle.ACTIVE; i++) {
-            Thread.sleep(50);
-        }
+        // The start-level thread starts it (its components with it): a request queued after it tells when it is done.
+        CountDownLatch done = new CountDownLatch(1);
+        framework.adapt(FrameworkStartLevel.class).setStartLevel(1, event -> done.countDown());
+        done.await(30, TimeUnit.SECONDS);
         if (bundle.getState() != Bundle.ACTIVE) {
             logger.error("Module bundle {} did not start", bundle);
         }

@@ -2,8 +2,6 @@ package org.selveno.modules.jexperienceoauthdatamapper.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -44,7 +42,7 @@ class OAuthLoginIT {
     @Test
     void aSignInSendsTheMappedPropertiesToTheVisitorsProfile() throws Exception {
         Files.writeString(Files.createDirectories(Path.of("target/etc")).resolve("org.selveno.modules.jexperience.settings-global.cfg"),
-                "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\n"
+                "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n"
                         + "jexperience.jCustomerKey=670c26d1cc413346c3b2fd9ce65dab41\n");
         SelvenoHost host = SelvenoHost.shared();
         String base = "http://127.0.0.1:" + host.getPort();
@@ -70,19 +68,18 @@ class OAuthLoginIT {
                 "{\"source\":{\"itemId\":\"home\",\"itemType\":\"page\",\"scope\":\"oauthsite\"},\"sessionId\":\"" + sessionId + "\"}"))
                 .build(), HttpResponse.BodyHandlers.ofString()).body()).getString("profileId");
 
-        // The visitor's browser: its HTTP session, then the provider's data mapped for it, then the sign-in
-        CookieManager cookies = new CookieManager();
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
-        browser.send(HttpRequest.newBuilder(URI.create(base + "/cms/render/default/en/sites/oauthsite.html")).header("User-Agent", BROWSER)
-                .header("Authorization", root).build(), HttpResponse.BodyHandlers.ofString());
-        String httpSession = cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("JSESSIONID"))
-                .map(HttpCookie::getValue).findFirst().orElseThrow().replaceFirst("\\..*", "");
-        SelvenoAuthMapperService.getInstance().cacheMapperResults("jExperienceOAuthDataMapper", httpSession, Map.of(
-                "j:firstName", new MappedProperty(new MappedPropertyInfo("string", null), "Bia"),
-                "birthDate", new MappedProperty(new MappedPropertyInfo("date", "dd/MM/yyyy"), "01/02/1990")));
-        cookies.getCookieStore().add(URI.create(base), new HttpCookie("context-profile-id", profileId));
-        browser.send(HttpRequest.newBuilder(URI.create(base + "/cms/render/default/en/sites/oauthsite.html?site=oauthsite"))
-                .header("User-Agent", BROWSER).header("Authorization", basic("bia:secret")).build(), HttpResponse.BodyHandlers.ofString());
+        // The visitor's browser: its HTTP session, then the provider's data mapped for it, then the sign-in (in the
+        // tracker's session)
+        String jsessionid = client.send(HttpRequest.newBuilder(URI.create(base + "/cms/render/default/en/sites/oauthsite.html"))
+                .header("User-Agent", BROWSER).header("Authorization", root).build(), HttpResponse.BodyHandlers.ofString())
+                .headers().allValues("Set-Cookie").stream().filter(cookie -> cookie.startsWith("JSESSIONID="))
+                .map(cookie -> cookie.substring("JSESSIONID=".length()).split(";")[0]).findFirst().orElseThrow();
+        SelvenoAuthMapperService.getInstance().cacheMapperResults("jExperienceOAuthDataMapper", jsessionid.replaceFirst("\\..*", ""),
+                Map.of("j:firstName", new MappedProperty(new MappedPropertyInfo("string", null), "Bia"),
+                        "birthDate", new MappedProperty(new MappedPropertyInfo("date", "dd/MM/yyyy"), "01/02/1990")));
+        client.send(HttpRequest.newBuilder(URI.create(base + "/cms/render/default/en/sites/oauthsite.html?site=oauthsite&wemSessionId=" + sessionId))
+                .header("User-Agent", BROWSER).header("Authorization", basic("bia:secret"))
+                .header("Cookie", "JSESSIONID=" + jsessionid + "; context-profile-id=" + profileId).build(), HttpResponse.BodyHandlers.ofString());
 
         JSONObject properties = null;
         for (int i = 0; i < 50 && (properties == null || !properties.has("firstName")); i++) {
