@@ -40,14 +40,14 @@ class ContextServerIT {
         host = SelvenoHost.shared();
         auth = "Basic " + Base64.getEncoder().encodeToString(("root:" + host.getSetting("root.password"))
                 .getBytes(StandardCharsets.UTF_8));
-        contextServer = new ContextServer(8191, "karaf", "karaf");
+        contextServer = new ContextServer(0, "karaf", "karaf");
         contextServer.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
         contextServer.stop();
-        for (String site : new String[] {"mfonline", "mfadmin", "mflater"}) {
+        for (String site : new String[] {"mfonline", "mfadmin", "mflater", "mflogin", "mfpoll"}) {
             Files.deleteIfExists(Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-" + site + ".cfg"));
         }
     }
@@ -107,6 +107,63 @@ class ContextServerIT {
     }
 
     @Test
+    void aSignInIsALoginEventOfTheSite() throws Exception {
+        configure("mflogin", contextServer.getUrl());
+        String rule = "{\"metadata\":{\"id\":\"lastLogin\"},\"condition\":{\"type\":\"eventTypeCondition\","
+                + "\"parameterValues\":{\"eventTypeId\":\"login\"}},\"actions\":[{\"type\":\"setPropertyAction\","
+                + "\"parameterValues\":{\"setPropertyName\":\"properties.lastLogin\","
+                + "\"setPropertyValue\":\"eventProperty::target.properties.j:nodename\"}}]}";
+        send(HttpRequest.newBuilder(URI.create(contextServer.getUrl() + "/cxs/rules")).header("Authorization",
+                "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString(rule)));
+        send(HttpRequest.newBuilder(URI.create(base() + "/mflogin/home.html?site=mflogin&wemSessionId=login-1"))
+                .header("Authorization", auth));
+        JSONObject profile = new JSONObject(send(HttpRequest.newBuilder(URI.create(contextServer.getUrl()
+                + "/context.json?sessionId=login-1")).POST(HttpRequest.BodyPublishers.ofString("{}"))).body());
+        assertEquals("root", profile.getJSONObject("profileProperties").getString("lastLogin"), profile.toString());
+    }
+
+    @Test
+    void thePollingJobFindsAServerThatCameOnline() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertEquals("OFFLINE", configure("mfpoll", "http://127.0.0.1:" + port).getString("currentServerStatus"));
+        ContextServer late = new ContextServer(port, "karaf", "karaf");
+        late.start();
+        try {
+            org.selveno.registries.ServicesRegistry.getInstance().getSchedulerService().getScheduler()
+                    .triggerJob("clusterInfoPollingJob", "marketing-factory");
+            JSONObject settings = new JSONObject();
+            for (int i = 0; i < 50 && !"ONLINE".equals(settings.optString("currentServerStatus")); i++) {
+                Thread.sleep(200);
+                settings = new JSONObject(post(base() + "/mfpoll.wemSettings.do", "").body());
+            }
+            assertEquals("ONLINE", settings.getString("currentServerStatus"));
+        } finally {
+            late.stop();
+        }
+    }
+
+    @Test
+    void theVariantsTrafficIsKeptAsReferences() throws Exception {
+        JSONObject traffic = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null,
+                "default", session -> {
+                    org.selveno.services.content.JCRNodeWrapper perso = session.getNode("/sites/systemsite")
+                            .addNode("perso-traffic", "wemnt:personalizedContent");
+                    String a = perso.addNode("a", "wemnt:pageVariant").getIdentifier();
+                    String b = perso.addNode("b", "wemnt:pageVariant").getIdentifier();
+                    session.save();
+                    perso.setProperty("wem:variantsTraffic", "{\"" + a + "\":60,\"" + b + "\":40}");
+                    session.save();
+                    assertEquals("wemnt:variantTrafficReference", perso.getNode("variant_reference_1").getPrimaryNodeTypeName());
+                    return new JSONObject(perso.getProperty("wem:variantsTraffic").getString()).put("a", a).put("b", b);
+                });
+        assertEquals(60, traffic.getInt(traffic.getString("a")));
+        assertEquals(40, traffic.getInt(traffic.getString("b")));
+    }
+
+    @Test
     void thePublicationDataFollowTheNode() throws Exception {
         String xml = "<mfpub xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
                 + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page'/></mfpub>";
@@ -135,10 +192,11 @@ class ContextServerIT {
 
     @Test
     void aContextServerOutsideTheVersionRangeIsIncompatible() throws Exception {
-        HttpServer later = HttpServer.create(new InetSocketAddress("127.0.0.1", 8192), 0);
+        HttpServer later = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + later.getAddress().getPort();
         later.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"http://127.0.0.1:8192\",\"internalHostAddress\":\"http://127.0.0.1:8192\"}]"
+            byte[] body = (path.equals("/cxs/cluster") ? "[{\"publicHostAddress\":\"" + url + "\",\"internalHostAddress\":\"" + url + "\"}]"
                     : "{\"serverVersion\":\"2.1.0\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -147,7 +205,7 @@ class ContextServerIT {
         });
         later.start();
         try {
-            JSONObject settings = configure("mflater", "http://127.0.0.1:8192");
+            JSONObject settings = configure("mflater", url);
             assertEquals("INCOMPATIBLE_VERSION", settings.getString("currentServerStatus"));
         } finally {
             later.stop(0);

@@ -1,6 +1,7 @@
 package org.selveno.modules.jexperience;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -49,7 +50,7 @@ class ExperienceIT {
                 + " jcr:uuid='%s'/>";
         String xml = "<jxexp xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
                 + " xmlns:wem='http://www.selveno.org/jcr/wem/1.0'"
-                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:templateName='home'>"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:installedModules='jexperience'><home jcr:primaryType='jnt:page' j:templateName='home'>"
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST
                 + "'>" + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
                 + "</abtest></area></home><offers jcr:primaryType='jnt:page' j:templateName='offer'/><marketing-factory"
@@ -154,13 +155,13 @@ class ExperienceIT {
         assertEquals("1", property("/home", "wem:position"));
     }
 
-    private static void abTest(int allocationA, int allocationB) throws Exception {
+    private static void abTest(int allocationA, int allocationB, String goal, int maxHits, String endsOn) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
                 .put("allocation", allocationB));
         JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
-                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "jxexp-goal")
-                .put("deletedVariants", "[]").put("variants", variants.toString());
+                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", goal).put("maxHits", String.valueOf(maxHits))
+                .put("deletedVariants", "[]").put("variants", variants.toString()).put("endsOn", String.valueOf(endsOn));
         assertEquals(200, post("/cms/render/default/en/sites/jxexp/home.updateOptimizationTest.do", new JSONObject()
                 .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
                 .toString(), "application/json").statusCode());
@@ -176,7 +177,7 @@ class ExperienceIT {
 
     @Test
     void anABTestSplitsVisitorsBetweenItsVariantsAndKeepsEachOnOne() throws Exception {
-        abTest(50, 50);
+        abTest(50, 50, "jxexp-goal", 0, null);
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 30; i++) {
             seen.add(banner(CLIENT));
@@ -193,7 +194,7 @@ class ExperienceIT {
         }
 
         // a variant with no share of the traffic is never drawn
-        abTest(0, 100);
+        abTest(0, 100, "jxexp-goal", 0, null);
         for (int i = 0; i < 40; i++) {
             assertEquals("bannerB", banner(CLIENT));
         }
@@ -203,6 +204,94 @@ class ExperienceIT {
     void aPageTemplateTestRendersThePageWithTheDrawnTemplate() throws Exception {
         for (int i = 0; i < 5; i++) {
             assertEquals("offer-b", first("<dt>pageTemplateName</dt><dd>([^<]*)</dd>", visit(CLIENT, "/offers.html")));
+        }
+    }
+
+    /** A visit as the visitor's browser reports it: the test's event, and when the visitor converts, a page view. */
+    private static void visitReported(String session, String goal, String variant, boolean converts) throws Exception {
+        JSONObject site = new JSONObject().put("itemId", "jxexp").put("itemType", "site").put("scope", "jxexp");
+        JSONArray events = new JSONArray().put(new JSONObject().put("eventType", "optimizationTestEvent").put("scope", "jxexp")
+                .put("source", site).put("target", new JSONObject().put("itemId", TEST).put("itemType", "optimizationTest")
+                        .put("scope", "jxexp").put("properties", new JSONObject().put("goalId", goal).put("variantId", variant))));
+        if (converts) {
+            events.put(new JSONObject().put("eventType", "view").put("scope", "jxexp").put("source", site).put("target",
+                    new JSONObject().put("itemId", "jxexp-thanks").put("itemType", "page").put("scope", "jxexp").put("properties",
+                            new JSONObject().put("pageInfo", new JSONObject().put("pageID", "jxexp-thanks").put("pagePath", "/thanks")
+                                    .put("destinationURL", "http://127.0.0.1/thanks")))));
+        }
+        String answer = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/context.json"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(new JSONObject()
+                        .put("sessionId", session).put("source", site).put("events", events).toString())).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(events.length(), new JSONObject(answer).getInt("processedEvents"), answer);
+    }
+
+    /** A goal of the context server: reached by a visitor who saw the test's variant and then viewed a page. */
+    private static void goal(String goal) throws Exception {
+        String karaf = "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8));
+        JSONObject start = new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
+                .put("eventTypeId", "optimizationTestEvent"));
+        JSONObject target = new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
+                .put("eventTypeId", "view"));
+        assertEquals(204, CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url") + "/cxs/goals"))
+                .header("Authorization", karaf).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                        .ofString(new JSONObject().put("metadata", new JSONObject().put("id", goal).put("name", goal)
+                                .put("scope", "jxexp").put("enabled", true)).put("startEvent", start).put("targetEvent", target)
+                                .toString())).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static boolean isControl(String variant) throws Exception {
+        JSONArray variants = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization")
+                .getJSONArray("variants");
+        for (int i = 0; i < variants.length(); i++) {
+            if (variants.getJSONObject(i).getString("id").equals(variant)) {
+                return variants.getJSONObject(i).getBoolean("isControlVariant");
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void onItsEndDateAnABTestTakesItsBestVariantAsControl() throws Exception {
+        String goal = "jxexpend" + System.nanoTime();
+        goal(goal);
+        Thread.sleep(3000); // the context server takes up the goal's rules
+        visitReported(goal + "-1", goal, BANNER_A, false);
+        visitReported(goal + "-2", goal, BANNER_B, true);
+        abTest(50, 50, goal, 0, java.time.Instant.now().plusSeconds(4).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString());
+        assertTrue(isControl(BANNER_A));
+        for (int i = 0; i < 100 && !isControl(BANNER_B); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(isControl(BANNER_B));
+        assertFalse(isControl(BANNER_A));
+    }
+
+    @Test
+    void theHitsOfAnABTestAreCountedAndAtItsMaximumTheBestVariantBecomesTheControl() throws Exception {
+        String goal = "jxexpgoal" + System.nanoTime();
+        goal(goal);
+        abTest(50, 50, goal, 4, null);
+        Thread.sleep(3000); // the context server takes up the goal's rules
+        // banner A converts one visitor of two, banner B both of its visitors
+        visitReported(goal + "-1", goal, BANNER_A, true);
+        visitReported(goal + "-2", goal, BANNER_A, false);
+        visitReported(goal + "-3", goal, BANNER_B, true);
+        visitReported(goal + "-4", goal, BANNER_B, true);
+
+        // the job runs every minute
+        JSONObject test = null;
+        for (int i = 0; i < 80 && (test == null || test.getLong("hits") < 4); i++) {
+            Thread.sleep(1000);
+            test = new JSONObject(post("/cms/render/default/en/sites/jxexp.initializeOptimizationTestEditor.do",
+                    new JSONObject().put("id", TEST).toString(), "application/json").body()).getJSONObject("optimization");
+        }
+        assertEquals(4, test.getLong("hits"));
+        JSONArray variants = test.getJSONArray("variants");
+        for (int i = 0; i < variants.length(); i++) {
+            assertEquals(BANNER_B.equals(variants.getJSONObject(i).getString("id")), variants.getJSONObject(i)
+                    .getBoolean("isControlVariant"), test.toString());
         }
     }
 }
