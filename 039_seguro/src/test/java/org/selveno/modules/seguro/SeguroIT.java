@@ -35,7 +35,7 @@ class SeguroIT {
         if (UNOMI != null) {
             Path etc = Files.createDirectories(Path.of("target/etc"));
             Files.writeString(etc.resolve("org.selveno.modules.jexperience.settings-global.cfg"), "jexperience.jCustomerURL="
-                    + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\n"
+                    + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n"
                     + "jexperience.jCustomerKey=670c26d1cc413346c3b2fd9ce65dab41\n");
             CLIENT.send(HttpRequest.newBuilder(URI.create(UNOMI + "/cxs/rules/anonymizeProfileRule")).DELETE().header("Authorization",
                     "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build(),
@@ -66,7 +66,7 @@ class SeguroIT {
     /** The visitor's session and profile, as the tracker opens them through the module's proxy: {sessionId, profileId}. */
     static String[] visit(String site) throws Exception {
         String sessionId = UUID.randomUUID().toString();
-        for (int i = 0; i < 100 && !send(UNOMI + "/cxs/scopes", null, null).body().contains("\"" + site + "\""); i++) {
+        for (int i = 0; i < 450 && !send(UNOMI + "/cxs/scopes", null, null).body().contains("\"" + site + "\""); i++) {
             Thread.sleep(200);
         }
         JSONObject context = new JSONObject(send("/modules/jexperience/proxy/" + site + "/context.json?sessionId=" + sessionId,
