@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.selveno.host.SelvenoHost;
+import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.content.JCRTemplate;
 import org.selveno.stubs.unomi1.ContextServer;
 
@@ -140,13 +141,13 @@ class ExperienceIT {
         assertEquals(PAGE, first(pattern, visit(CLIENT, "/home.html")));
     }
 
-    private static void abTest(int allocationA, int allocationB) throws Exception {
+    private static void abTest(int allocationA, int allocationB, String... maxHits) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
                 .put("allocation", allocationB));
         JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
                 .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal")
-                .put("deletedVariants", "[]").put("variants", variants.toString());
+                .put("deletedVariants", "[]").put("variants", variants.toString()).put("maxHits", maxHits.length > 0 ? maxHits[0] : "");
         assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject()
                 .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
                 .toString(), "application/json").statusCode());
@@ -214,6 +215,49 @@ class ExperienceIT {
         assertEquals(31, new JSONObject(counts).getInt("mfexp-intro"), counts);
     }
 
+    private static void contextServer(String path, String body, String... cookie) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(contextServer.getUrl() + path))
+                .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString(body));
+        if (cookie.length > 0) {
+            request.header("Cookie", cookie[0]);
+        }
+        assertEquals(200, CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static String property(String workspace, String property) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, workspace, session ->
+                session.getNodeByIdentifier(TEST).getPropertyAsString(property));
+    }
+
+    @Test
+    @Order(4)
+    void anABTestStopsAtItsMaximumOfHitsWithTheVariantOfTheBestConversionRateAsItsControl() throws Exception {
+        // the context server keeps the variant each profile was shown, and the goal is a subscription
+        contextServer("/cxs/rules", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-variant"))
+                .put("condition", new JSONObject().put("type", "eventTypeCondition").put("parameterValues",
+                        new JSONObject().put("eventTypeId", "optimizationTestEvent")))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "setPropertyAction").put("parameterValues",
+                        new JSONObject().put("setPropertyName", "properties.optimizationTest_" + TEST)
+                                .put("setPropertyValue", "eventProperty::target.properties.variantId")))).toString());
+        contextServer("/cxs/goals", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-goal")).put("targetEvent",
+                new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
+                        .put("eventTypeId", "subscribe"))).toString());
+        abTest(0, 100, "10");
+        visit(CLIENT, "/news/area.html", "context-profile-id=mfexp-subscriber");
+        contextServer("/context.json", "{\"events\":[{\"eventType\":\"subscribe\"}]}", "context-profile-id=mfexp-subscriber");
+        assertEquals(BANNER_A, property("live", "wem:controlVariant"));
+
+        ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("optimizationTestHitsJob", "marketing-factory");
+        for (int i = 0; i < 50 && !"false".equals(property("default", "wem:active")); i++) {
+            Thread.sleep(200);
+        }
+        for (String workspace : new String[] {"live", "default"}) {
+            assertEquals("false", property(workspace, "wem:active"));
+            assertEquals(BANNER_B, property(workspace, "wem:controlVariant"));
+            assertTrue(Long.parseLong(property(workspace, "wem:hits")) >= 10);
+        }
+    }
+
     private static JSONObject dashboard(String action) throws Exception {
         String paging = "?orderBy=creationDate&orderDirection=asc&limit=10&offset=0&orderByPages=creationDate"
                 + "&orderDirectionPages=asc&limitPages=10&offsetPages=0";
@@ -223,14 +267,14 @@ class ExperienceIT {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theDashboardsListTheExperiencesAndDeletingOneKeepsItsDefaultVariant() throws Exception {
         JSONObject personalizations = dashboard("personalizationDashboard");
         assertEquals("/sites/mfexp/home", personalizations.getJSONArray("personalizedPages").getJSONObject(0).getString("nodePath"));
         assertEquals(TEST, dashboard("optimizationDashboard").getJSONArray("optimizedContents").getJSONObject(0).getString("nodeIdentifier"));
 
         assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + TEST, "", "text/plain").statusCode());
-        assertEquals(BANNER_A, identifier("default", "/sites/mfexp/news/area/bannerA"));
+        assertEquals(BANNER_B, identifier("default", "/sites/mfexp/news/area/bannerB"));
         assertEquals(null, identifier("default", "/sites/mfexp/news/area/abtest"));
         assertEquals(0, dashboard("optimizationDashboard").getJSONArray("optimizedContents").length());
     }
