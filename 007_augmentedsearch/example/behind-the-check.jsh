@@ -41,4 +41,13 @@ String addSite(String siteKey) throws Exception {
 String startIndex(String siteKey) {
     return BundleUtils.getOsgiService(ESService.class, null).reIndexUsingJob(siteKey, null, false).getName();
 }
+// The role "reader" (reads live) that the platform's role manager holds; example/travel.xml grants it to guests.
+String addReaderRole() throws Exception {
+    return JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
+        var roles = session.nodeExists("/roles") ? session.getNode("/roles") : session.getRootNode().addNode("roles");
+        roles.addNode("reader", "jnt:role").setProperty("j:permissionNames", new String[] {"jcr:read_live"});
+        session.save();
+        return "Successful";
+    });
+}
 System.out.println("Serving on http://127.0.0.1:" + host.getPort() + "/ with Augmented Search behind its licence check");

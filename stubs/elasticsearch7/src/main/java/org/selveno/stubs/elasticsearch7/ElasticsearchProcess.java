@@ -14,13 +14,14 @@ import java.nio.file.Path;
 public final class ElasticsearchProcess {
 
     private static Process shared;
+    private static int sharedPort;
 
     private ElasticsearchProcess() {
     }
 
     /**
      * Starts the node in a JVM of its own, once per JVM, from this module's build (moduleDir/target), and waits for
-     * its HTTP port; answers that port. The process ends with the JVM.
+     * its HTTP port; answers that port (the one of the node already started, if any). The process ends with the JVM.
      */
     public static int start(File moduleDir, int basePort) throws Exception {
         return start(moduleDir, basePort, basePort + 101);
@@ -28,8 +29,8 @@ public final class ElasticsearchProcess {
 
     /** The same, with the node's transport on transportPort. */
     public static synchronized int start(File moduleDir, int basePort, int transportPort) throws Exception {
-        int port = basePort + 1;
         if (shared == null) {
+            int port = basePort + 1;
             String classPath = new File(moduleDir, "target/classes") + File.pathSeparator
                     + Files.readString(moduleDir.toPath().resolve("target/classpath.txt")).trim();
             Path log = Files.createTempFile("es7", ".log");
@@ -46,8 +47,9 @@ public final class ElasticsearchProcess {
                 }
                 Thread.sleep(500);
             }
+            sharedPort = port;
         }
-        return port;
+        return sharedPort;
     }
 
     private static boolean answers(int port) {
