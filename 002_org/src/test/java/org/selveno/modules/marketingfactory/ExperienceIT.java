@@ -42,6 +42,8 @@ class ExperienceIT {
     private static final String TEST = "22222222-0000-4000-8000-000000000002";
     private static final String BANNER_A = "22222222-0000-4000-8000-00000000000a";
     private static final String BANNER_B = "22222222-0000-4000-8000-00000000000b";
+    private static final String PROMO = "22222222-0000-4000-8000-00000000000c";
+    private static final String ALICE_PROMO = "22222222-0000-4000-8000-00000000000d";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static SelvenoHost host;
     private static String root;
@@ -63,7 +65,8 @@ class ExperienceIT {
                 + "<home jcr:primaryType='jnt:page' j:templateName='home' jcr:uuid='" + PAGE + "'/><news jcr:primaryType='jnt:page'>"
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST + "'>"
                 + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
-                + "</abtest></area><intro jcr:primaryType='jnt:bigText'/></news></mfexp>";
+                + "</abtest></area><intro jcr:primaryType='jnt:bigText'/><box jcr:primaryType='jnt:contentList'>"
+                + String.format(banner, "Promo", PROMO) + "</box></news></mfexp>";
         assertEquals(200, post("default/en/sites.import.do", xml, "text/xml").statusCode());
         Path etc = Path.of(host.getSetting("config.dir"));
         Files.createDirectories(etc);
@@ -116,8 +119,7 @@ class ExperienceIT {
                 "Basic " + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8)))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"itemId\":\"mfexp-alice\",\"properties\":{\"firstName\":\"Alice\"}}"))
                 .build(), HttpResponse.BodyHandlers.ofString());
-        JSONObject condition = new JSONObject().put("type", "profilePropertyCondition").put("parameterValues", new JSONObject()
-                .put("propertyName", "properties.firstName").put("comparisonOperator", "equals").put("propertyValue", "Alice"));
+        JSONObject condition = aliceCondition();
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", "wem-personalization-variant-1").put("isDefault", false)
                 .put("tab", "properties").put("filters", new JSONArray().put(new JSONObject().put("appliesOn", new JSONArray())
                         .put("condition", condition)).toString()))
@@ -139,6 +141,11 @@ class ExperienceIT {
         assertEquals(forAlice, first(pattern, alice));
         assertTrue(alice.contains("<dt>cachedTemplate</dt><dd>home &gt; home</dd>"), alice);
         assertEquals(PAGE, first(pattern, visit(CLIENT, "/home.html")));
+    }
+
+    private static JSONObject aliceCondition() {
+        return new JSONObject().put("type", "profilePropertyCondition").put("parameterValues", new JSONObject()
+                .put("propertyName", "properties.firstName").put("comparisonOperator", "equals").put("propertyValue", "Alice"));
     }
 
     private static void abTest(int allocationA, int allocationB, String... maxHits) throws Exception {
@@ -256,6 +263,47 @@ class ExperienceIT {
             assertEquals(BANNER_B, property(workspace, "wem:controlVariant"));
             assertTrue(Long.parseLong(property(workspace, "wem:hits")) >= 10);
         }
+    }
+
+    private static JSONObject personalizeContent(String id, JSONArray variants) throws Exception {
+        JSONObject personalization = new JSONObject().put("id", id).put("pagePath", "/sites/mfexp/news")
+                .put("nodeParentPath", "/sites/mfexp/news/box").put("nodePath", "/sites/mfexp/news/box/bannerPromo")
+                .put("displayableName", "Promo").put("isActive", true).put("displayStrategy", "matching-first")
+                .put("isJavaScriptRendering", false).put("deletedVariants", "[]").put("variants", variants.toString());
+        return new JSONObject(post("default/en/sites/mfexp/news.createOrUpdatePersonalizationContentOutContext.do",
+                new JSONObject().put("personalization", personalization).put("publish", false).put("withWorkflow", false)
+                        .toString(), "application/json").body());
+    }
+
+    @Test
+    @Order(6)
+    void aPersonalizedContentShowsTheVariantOfTheVisitorsProfileAndGivesWayToItsFallback() throws Exception {
+        JSONArray fallback = new JSONArray().put(new JSONObject().put("id", PROMO).put("isFallback", true).put("tab", "no-condition")
+                .put("filters", "[]"));
+        JSONObject created = personalizeContent("", fallback);
+        assertEquals("created", created.getString("status"), created.toString());
+        String container = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session ->
+                session.getNodeByIdentifier(created.getString("id")).getPath());
+        assertEquals(200, post("default/en" + container + ".import.do", "<bannerAlice xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + ALICE_PROMO
+                + "'/>", "text/xml").statusCode());
+        personalizeContent(created.getString("id"), new JSONArray().put(new JSONObject().put("id", ALICE_PROMO).put("isFallback", false)
+                .put("tab", "properties").put("filters", new JSONArray().put(new JSONObject().put("appliesOn", new JSONArray())
+                        .put("condition", aliceCondition())).toString())).put(fallback.get(0)));
+        assertEquals(200, post("default/en/sites/mfexp/news/box.publish.do", "", "text/plain").statusCode());
+
+        String forAlice = visit(CLIENT, "/news/box.html", "context-profile-id=mfexp-alice");
+        assertEquals("bannerAlice", first("<h1>(banner[A-Za-z]+)</h1>", forAlice));
+        assertEquals(1, forAlice.split("<h1>", -1).length - 1, forAlice);
+        assertEquals("bannerPromo", first("<h1>(banner[A-Za-z]+)</h1>", visit(CLIENT, "/news/box.html")));
+
+        JSONObject editor = new JSONObject(post("default/en/sites/mfexp.initializePersonalizationEditor.do",
+                new JSONObject().put("id", created.getString("id")).toString(), "application/json").body());
+        assertEquals(2, editor.getJSONObject("personalization").getJSONArray("variants").length(), editor.toString());
+
+        assertEquals(200, post("default/en" + container + ".removePersonalizedContent.do", "", "text/plain").statusCode());
+        assertEquals(PROMO, identifier("default", "/sites/mfexp/news/box/bannerPromo"));
+        assertEquals(null, identifier("default", container));
     }
 
     private static JSONObject dashboard(String action) throws Exception {
