@@ -88,7 +88,7 @@ final class BehindTheLicenceCheck {
     }
 
     /** Imports the document-view XML below /sites (a site and its pages), as POST /sites.import.do does. */
-    static void importSite(String xml) throws RepositoryException {
+    static void importSite(String xml) throws Exception {
         system(session -> {
             try {
                 session.importXML("/sites", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
@@ -99,6 +99,8 @@ final class BehindTheLicenceCheck {
             session.save();
             return null;
         });
+        // the content listener's operations on the new site (its languages) run first, as before a user's addSite
+        Thread.sleep(2000);
     }
 
     /** The mutation addSite past its licence and permission check. */
@@ -113,6 +115,24 @@ final class BehindTheLicenceCheck {
             session.save();
             return null;
         });
+    }
+
+    /** A site of two pages, each with a text component, added and indexed as addSite then startIndex do. */
+    static void indexSite(String siteKey) throws Exception {
+        importSite("<" + siteKey + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:inactiveLiveLanguages=''>"
+                + "<home jcr:primaryType='jnt:page' jcr:title='Home'><intro jcr:primaryType='jnt:bigText' text='Welcome home'/></home>"
+                + "<contact jcr:primaryType='jnt:page' jcr:title='Contact'><address jcr:primaryType='jnt:bigText' text='Main street'/></contact>"
+                + "</" + siteKey + ">");
+        addSite(siteKey);
+        esService().reIndexUsingJob(siteKey, null, false);
+        waitUntil("site " + siteKey + " indexed", () -> count(siteKey) == 2
+                && documents("en", siteKey).toString().contains("Main street") && documents("en", siteKey).toString().contains("Welcome home"));
+    }
+
+    /** The number of documents of a site in the English read index. */
+    static int count(String siteKey) throws Exception {
+        return documents("en", siteKey).getJSONObject("hits").getJSONObject("total").getInt("value");
     }
 
     /** A request to Elasticsearch; answers its JSON. */

@@ -327,10 +327,10 @@ public class ESService implements EventHandler {
      * rescheduled without force.
      */
     private void updateIndexationProperties(JCRNodeWrapper jcrNodeWrapper, Calendar scheduled, boolean force) throws RepositoryException {
-        // neither start nor end defined => never run, just schedule
+        // neither start nor end defined, or never scheduled (a site indexation run by the listener) => just schedule
         boolean hasIndexationStart = jcrNodeWrapper.hasProperty(INDEXATION_START);
         boolean hasIndexationEnd = jcrNodeWrapper.hasProperty(INDEXATION_END);
-        if (!hasIndexationStart && !hasIndexationEnd) {
+        if (!hasIndexationStart && !hasIndexationEnd || !jcrNodeWrapper.hasProperty(INDEXATION_SCHEDULED)) {
             jcrNodeWrapper.setProperty(INDEXATION_SCHEDULED, scheduled);
         } else {
             Calendar indexationStartLastRun = hasIndexationStart ? jcrNodeWrapper.getProperty(INDEXATION_START).getDate() : null;

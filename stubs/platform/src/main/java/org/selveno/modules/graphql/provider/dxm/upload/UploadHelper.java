@@ -4,8 +4,6 @@
  */
 package org.selveno.modules.graphql.provider.dxm.upload;
 
-import java.util.Map;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
@@ -21,10 +19,8 @@ public final class UploadHelper {
     }
 
     public static Part getFileUpload(String name, DataFetchingEnvironment environment) {
-        Object context = environment.getGraphQlContext().get("request");
-        if (context == null && environment.getContext() instanceof Map) {
-            context = ((Map<?, ?>) environment.getContext()).get("request");
-        }
+        // the request, as the GraphQL endpoint puts it in the context
+        Object context = environment.getGraphQlContext().get(HttpServletRequest.class);
         if (!(context instanceof HttpServletRequest) || name == null) {
             return null;
         }
