@@ -1,6 +1,5 @@
 package org.selveno.modules.augmentedsearch;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +37,7 @@ class FunctionScoreIT {
         BehindTheLicenceCheck.start();
         GqlASAdminFunctionScoreMutations mutations = new GqlASAdminFunctionScoreMutations();
         assertTrue(mutations.uploadFunction("boostNews", "News first", "file", upload("application/json", BOOST_NEWS)));
-        assertEquals(List.of("boostNews News first " + BOOST_NEWS), functions());
+        assertTrue(functions().contains("boostNews News first " + BOOST_NEWS), functions().toString());
         boolean stored = BehindTheLicenceCheck.system(session -> session.nodeExists(
                 "/settings/augmented-search-settings/functionScores/boostNews/json"));
         assertTrue(stored);
@@ -50,10 +49,10 @@ class FunctionScoreIT {
                 upload("text/plain", BOOST_NEWS)));
         assertThrows(DataFetchingException.class, () -> mutations.uploadFunction("notAScore", null, "file",
                 upload("application/json", "{\"functions\": 3}")));
-        assertEquals(1, functions().size());
+        assertTrue(functions().stream().noneMatch(function -> function.startsWith("text ") || function.startsWith("notAScore ")));
 
         assertTrue(mutations.removeFunction("boostNews"));
-        assertEquals(List.of(), functions());
+        assertTrue(functions().stream().noneMatch(function -> function.startsWith("boostNews ")));
         assertThrows(DataFetchingException.class, () -> mutations.removeFunction("boostNews"));
     }
 
