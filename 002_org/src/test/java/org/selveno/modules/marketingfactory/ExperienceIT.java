@@ -61,7 +61,7 @@ class ExperienceIT {
         String banner = "<banner%s jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable'"
                 + " jcr:uuid='%s'/>";
         String xml = "<mfexp xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
-                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'>"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en' j:installedModules='002_org'>"
                 + "<home jcr:primaryType='jnt:page' j:templateName='home' jcr:uuid='" + PAGE + "'/><news jcr:primaryType='jnt:page'>"
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST + "'>"
                 + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
@@ -141,6 +141,14 @@ class ExperienceIT {
         assertEquals(forAlice, first(pattern, alice));
         assertTrue(alice.contains("<dt>cachedTemplate</dt><dd>home &gt; home</dd>"), alice);
         assertEquals(PAGE, first(pattern, visit(CLIENT, "/home.html")));
+
+        // an editor adds a variant (and is sent to it), then removes it
+        HttpResponse<String> added = post("default/en/sites/mfexp/home.addPageVariant.do", "", "text/plain");
+        String name = first("wemActiveVariant=([^&]+)", added.headers().firstValue("Location").orElse(""));
+        assertTrue(identifier("default", "/sites/mfexp/home/" + name) != null);
+        assertEquals(302, post("default/en/sites/mfexp/home.removePageVariant.do", "currentVariant=" + name,
+                "application/x-www-form-urlencoded").statusCode());
+        assertEquals(null, identifier("default", "/sites/mfexp/home/" + name));
     }
 
     private static JSONObject aliceCondition() {
@@ -178,6 +186,9 @@ class ExperienceIT {
             seen.add(banner(CLIENT));
         }
         assertEquals(Set.of("bannerA", "bannerB"), seen);
+        JSONObject editor = new JSONObject(post("default/en/sites/mfexp.initializeOptimizationTestEditor.do",
+                new JSONObject().put("id", TEST).toString(), "application/json").body());
+        assertTrue(editor.toString().contains("\"allocation\":50"), editor.toString());
 
         HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String first = banner(visitor);
