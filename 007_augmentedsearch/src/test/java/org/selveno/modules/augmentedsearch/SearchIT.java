@@ -52,6 +52,17 @@ class SearchIT {
     }
 
     @Test
+    void searchInFilesFindsAFileByItsText() throws Exception {
+        JSONObject results = graphql("{ search(q: \"glaciers\", siteKeys: [\"travel\"], language: \"en\", searchIn: [FILES]) {"
+                + " results { totalHits hits { path nodeType excerpt link } } } }", true).getJSONObject("search").getJSONObject("results");
+        assertEquals(1, results.getInt("totalHits"));
+        JSONObject guide = results.getJSONArray("hits").getJSONObject(0);
+        assertEquals("jnt:file", guide.getString("nodeType"));
+        assertEquals("A guide to the Alps: maps, huts and <em>glaciers</em>.", guide.getString("excerpt"));
+        assertEquals("/files/live/sites/travel/files/guide.txt", guide.getString("link"));
+    }
+
+    @Test
     void termFacetCountsTheTags() throws Exception {
         JSONArray data = graphql("{ " + SEARCH + " { termFacet(field: \"jgql:tags\") { data { value count } } } }", true)
                 .getJSONObject("search").getJSONObject("termFacet").getJSONArray("data");

@@ -21,7 +21,8 @@ public final class ElasticsearchServer {
         int transportPort = args.length > 2 ? Integer.parseInt(args[2]) : basePort + 101;
         ElasticsearchClusterRunner runner = new ElasticsearchClusterRunner();
         runner.setMaxHttpPort(-1);
-        runner.onBuild((n, settings) -> settings.put("network.host", "127.0.0.1").put("transport.port", String.valueOf(transportPort)))
+        runner.onBuild((n, settings) -> settings.put("network.host", "127.0.0.1").put("transport.port", String.valueOf(transportPort))
+                .putList("node.roles", "master", "data", "ingest"))
                 .build(ElasticsearchClusterRunner.newConfigs().numOfNode(1).clusterName(clusterName)
                         .baseHttpPort(basePort)
                         .basePath(Files.createTempDirectory("es7").toString()));
