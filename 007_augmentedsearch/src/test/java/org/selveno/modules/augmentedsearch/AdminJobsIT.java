@@ -15,9 +15,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.modules.augmentedsearch.indexer.listener.ESIndexOperations;
+import org.selveno.modules.augmentedsearch.probe.ASProbe;
 import org.selveno.modules.augmentedsearch.service.models.Site;
 import org.selveno.modules.augmentedsearch.settings.ESSettingsService;
 import org.selveno.modules.augmentedsearch.settings.indextemplate.IndexTemplateUtility;
+import org.selveno.modules.sam.ProbeStatus;
 import org.selveno.osgi.BundleUtils;
 
 /** The admin jobs past their licence check: the services and jobs that the admin GraphQL fields run. */
@@ -89,5 +91,7 @@ class AdminJobsIT {
         // auto shards and replicas (-1): one shard, no replica on a single node
         assertEquals(1, IndexTemplateUtility.getNumberOfShardsFromTemplate(settings.getElasticRestHighLevelClient()));
         assertEquals(0, IndexTemplateUtility.getNumberOfReplicasFromTemplate(settings.getElasticRestHighLevelClient()));
+        // the health probe: one shard is within the plan
+        assertEquals(ProbeStatus.Health.GREEN, new ASProbe().getStatus().getHealth());
     }
 }
