@@ -69,22 +69,25 @@ final class IndexedSite {
         long requested = System.currentTimeMillis();
         BehindTheLicenceCheck.esService().reIndexUsingJob("travel", null, true);
         // the end of an indexation started by the job (adding the site's mixin may start one before), then the seven
-        // pages below home in both workspaces and the draft in edit, with their content (added after the pages)
+        // pages below home in both workspaces and the draft in edit, with their content (added after the pages), and
+        // the file in both workspaces with its text
         BehindTheLicenceCheck.waitUntil("the site's indexation", () -> BehindTheLicenceCheck.system(session -> {
             JCRNodeWrapper site = session.getNode("/sites/travel");
             return site.hasProperty("indexationStart") && site.hasProperty("indexationEnd")
                     && site.getProperty("indexationStart").getDate().getTimeInMillis() >= requested
                     && !site.getProperty("indexationEnd").getDate().before(site.getProperty("indexationStart").getDate());
         }));
-        BehindTheLicenceCheck.waitUntil("the site's pages with their content", () -> countWithContent() == 15);
+        BehindTheLicenceCheck.waitUntil("the site's pages with their content, and its file", () -> count("en",
+                "{\"nested\": {\"path\": \"jgql:nodes\", \"query\": {\"match_all\": {}}}}") == 15
+                && count("file", "{\"exists\": {\"field\": \"jgql:file_content.en\"}}") == 2);
     }
 
-    private static long countWithContent() throws Exception {
+    /** The number of the site's documents in the read index of a language or of files that match the query. */
+    private static long count(String index, String query) throws Exception {
         HttpResponse<String> answer = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + esPort
-                + "/selveno__en__read/_count")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
-                .ofString("{\"query\": {\"bool\": {\"filter\": [{\"term\": {\"jgql:originSite\": \"travel\"}},"
-                        + " {\"nested\": {\"path\": \"jgql:nodes\", \"query\": {\"match_all\": {}}}}]}}}")).build(),
-                HttpResponse.BodyHandlers.ofString());
+                + "/selveno__" + index + "__read/_count")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                .ofString("{\"query\": {\"bool\": {\"filter\": [{\"term\": {\"jgql:originSite\": \"travel\"}}, " + query + "]}}}"))
+                .build(), HttpResponse.BodyHandlers.ofString());
         return answer.statusCode() == 200 ? new JSONObject(answer.body()).getLong("count") : 0;
     }
 
