@@ -1,0 +1,38 @@
+package org.selveno.modules.augmentedsearch;
+
+import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.es;
+import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.system;
+import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.waitUntil;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.selveno.services.SpringContextSingleton;
+import org.selveno.services.content.JCRPublicationService;
+import org.selveno.services.content.rules.FlushCacheOnNodeBackgroundAction;
+
+/** The live workspace: a publication reaches its documents, and so does a change of visibility. */
+class LiveIT {
+
+    @Test
+    void publishedPagesAndVisibilityChangesAreIndexedInLive() throws Exception {
+        BehindTheLicenceCheck.start();
+        BehindTheLicenceCheck.indexSite("iota");
+        String site = system(session -> session.getNode("/sites/iota").getIdentifier());
+        JCRPublicationService.getInstance().publish(site, "default", "live");
+        waitUntil("the published pages indexed", () -> live("iota") == 2);
+
+        es("POST", "/selveno__en__write/_delete_by_query?refresh=true", "{\"query\":{\"bool\":{\"filter\":["
+                + "{\"match\":{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}");
+        // the visibility listener: a cache flush for a change of visibility indexes the node in live
+        SpringContextSingleton.getInstance().getContext().publishEvent(
+                new FlushCacheOnNodeBackgroundAction.CacheFlushedEvent(this, "visibilityChange", "/sites/iota/home"));
+        waitUntil("the page indexed again in live", () -> live("iota") == 1);
+    }
+
+    private static int live(String siteKey) throws Exception {
+        es("POST", "/selveno__en__read/_refresh", null);
+        JSONObject count = es("POST", "/selveno__en__read/_count", "{\"query\":{\"bool\":{\"filter\":["
+                + "{\"match\":{\"jgql:originSite\":\"" + siteKey + "\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}");
+        return count.getInt("count");
+    }
+}
