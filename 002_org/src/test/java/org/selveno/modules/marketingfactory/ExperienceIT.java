@@ -317,6 +317,13 @@ class ExperienceIT {
         assertEquals(null, identifier("default", container));
     }
 
+    private static JSONArray list(String search) throws Exception {
+        return new JSONObject(post("default/en/sites/mfexp.getOptimizationPersonalizationList.do", new JSONObject()
+                .put("mainType", "optimization").put("subtype", "all").put("searchValue", search).put("orderBy", "name")
+                .put("orderDirection", "asc").put("limit", 10).put("offset", 0).toString(), "application/json").body())
+                .getJSONArray("optiPersoList");
+    }
+
     private static JSONObject dashboard(String action) throws Exception {
         String paging = "?orderBy=creationDate&orderDirection=asc&limit=10&offset=0&orderByPages=creationDate"
                 + "&orderDirectionPages=asc&limitPages=10&offsetPages=0";
@@ -331,6 +338,13 @@ class ExperienceIT {
         JSONObject personalizations = dashboard("personalizationDashboard");
         assertEquals("/sites/mfexp/home", personalizations.getJSONArray("personalizedPages").getJSONObject(0).getString("nodePath"));
         assertEquals(TEST, dashboard("optimizationDashboard").getJSONArray("optimizedContents").getJSONObject(0).getString("nodeIdentifier"));
+
+        // the list of the editors, searched by title; a template test's configuration deleted from it
+        assertEquals(TEST, list("banner").getJSONObject(0).getString("id"));
+        String templateTest = list("intro").getJSONObject(0).getString("id");
+        assertEquals(200, post("default/en/sites/mfexp.deleteOptimizationTestConfig.do?id=" + templateTest, "", "text/plain").statusCode());
+        assertEquals(0, list("intro").length());
+        assertEquals(404, post("default/en/sites/mfexp.deleteOptimizationTestConfig.do?id=" + templateTest, "", "text/plain").statusCode());
 
         assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + TEST, "", "text/plain").statusCode());
         assertEquals(BANNER_B, identifier("default", "/sites/mfexp/news/area/bannerB"));
