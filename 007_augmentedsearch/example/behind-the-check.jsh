@@ -1,7 +1,8 @@
 // The host with 007 (./start's class path) on the running Elasticsearch node, on http://127.0.0.1:8080, taken behind
 // the licence check as the tests do (BehindTheLicenceCheck): the settings service's start and setDbConnection on the
 // connection "augmentedsearch", then the event of its connection tracker. At the prompt, addSite("acme") and
-// startIndex("acme") do what the admin mutations of the same names do past their check.
+// startIndex("acme") do what the admin mutations of the same names do past their check; addReaderRole() adds the
+// role that lets guests read a site granting it (the search example of the README).
 import java.util.Map;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.util.tracker.ServiceTracker;
