@@ -351,4 +351,21 @@ class ExperienceIT {
         assertEquals(null, identifier("default", "/sites/mfexp/news/area/abtest"));
         assertEquals(0, dashboard("optimizationDashboard").getJSONArray("optimizedContents").length());
     }
+
+    @Test
+    @Order(7)
+    void theGraphQLFieldOfAPersonalizedPageAnswersTheVariantOfTheProfile() throws Exception {
+        String query = "{ jcr(workspace: \"live\") { nodeByPath(path: \"/sites/mfexp/home\") {"
+                + " marketingFactory(profileId: \"%s\") { profileId personalizedVariant { path } } } } }";
+        for (String[] profileAndVariant : new String[][] {{"mfexp-alice", "/sites/mfexp/home/home"}, {"mfexp-bob", "/sites/mfexp/home"}}) {
+            HttpResponse<String> answer = CLIENT.send(HttpRequest.newBuilder(URI.create(root.replace("/cms/render/", "/modules/graphql")))
+                    .header("Authorization", auth).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                            .ofString(new JSONObject().put("query", String.format(query, profileAndVariant[0])).toString())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            JSONObject result = new JSONObject(answer.body()).getJSONObject("data").getJSONObject("jcr").getJSONObject("nodeByPath")
+                    .getJSONObject("marketingFactory");
+            assertEquals(profileAndVariant[0], result.getString("profileId"), answer.body());
+            assertEquals(profileAndVariant[1], result.getJSONObject("personalizedVariant").getString("path"), answer.body());
+        }
+    }
 }

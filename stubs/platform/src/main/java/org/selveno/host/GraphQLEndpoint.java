@@ -3,7 +3,9 @@
  * The schema is built with graphql-java-annotations from the base roots plus the extensions of every
  * DXGraphQLExtensionsProvider service registered in the OSGi framework at the time of the request; getX and isX
  * methods give fields named x. An object a field
- * answers gets its @GraphQLOsgiService setters called with the OSGi services; the HTTP request is in the context.
+ * answers gets its @GraphQLOsgiService setters called with the OSGi services; the HTTP request is in the context
+ * (GraphQLContext), and with the response in the context object of the older platform generation
+ * (graphql-java-servlet's GraphQLContext, DataFetchingEnvironment.getContext()).
  */
 package org.selveno.host;
 
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 import javax.servlet.http.HttpServletRequest;
@@ -69,6 +72,7 @@ class GraphQLEndpoint {
         ExecutionInput input = ExecutionInput.newExecutionInput(body.getString("query"))
                 .variables(body.has("variables") ? body.getJSONObject("variables").toMap() : Map.of())
                 .graphQLContext(Map.of(HttpServletRequest.class, req))
+                .context(new graphql.servlet.GraphQLContext(Optional.of(req), Optional.of(resp)))
                 .build();
         JSONObject result = new JSONObject(GraphQL.newGraphQL(schema.build()).instrumentation(new Injection())
                 .defaultDataFetcherExceptionHandler(GraphQLEndpoint::error).build().execute(input).toSpecification());

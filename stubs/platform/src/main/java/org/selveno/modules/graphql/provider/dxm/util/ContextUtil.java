@@ -13,8 +13,12 @@ public final class ContextUtil {
     private ContextUtil() {
     }
 
-    public static HttpServletRequest getHttpServletRequest(GraphQLContext context) {
-        return context.get(HttpServletRequest.class);
+    /** The request of the GraphQLContext, or of the older generation's context object (getContext()). */
+    public static HttpServletRequest getHttpServletRequest(Object context) {
+        if (context instanceof graphql.servlet.GraphQLContext) {
+            return ((graphql.servlet.GraphQLContext) context).getRequest().orElse(null);
+        }
+        return context instanceof GraphQLContext ? ((GraphQLContext) context).get(HttpServletRequest.class) : null;
     }
 
     /** The response the query answers on, when the context holds one (key "response"). */
