@@ -124,4 +124,15 @@ class JExperienceIT {
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
                         new JSONObject().put("query", query).toString())).build(), HttpResponse.BodyHandlers.ofString()).body());
     }
+
+    @Test
+    void interestsAreSavedOnlyAsNameColonNumber() throws Exception {
+        String node = "<topics xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:wem='http://www.selveno.org/jcr/wem/1.0'"
+                + " jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:interests' wem:interests='%s'/>";
+        assertEquals(200, post(".import.do", String.format(node, "sports:10"), "text/xml").statusCode());
+        HttpResponse<String> refused = post("/home.import.do", String.format(node, "sports"), "text/xml");
+        assertEquals(500, refused.statusCode());
+        assertTrue(refused.body().contains("/sites/jx/home/topics wem:interests"), refused.body());
+        assertTrue(refused.body().contains("An interest is a name, a colon and a number, as sports:10"), refused.body());
+    }
 }

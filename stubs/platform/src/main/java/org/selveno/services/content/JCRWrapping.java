@@ -2,7 +2,8 @@
  * Stand-in of the platform: wraps Jackrabbit's JCR objects in the platform's wrapper types (dynamic proxies).
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
- * [rep:count()] FROM ...) answers one row with the count.
+ * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
+ * (JCRNodeValidatorDefinition).
  */
 package org.selveno.services.content;
 
@@ -42,6 +43,7 @@ import org.selveno.services.content.decorator.JCRGroupNode;
 import org.selveno.services.content.decorator.JCRFileNode;
 import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.content.decorator.JCRUserNode;
+import org.selveno.services.content.decorator.validation.JCRNodeValidatorDefinition;
 import org.selveno.services.content.interceptor.BaseInterceptor;
 import org.selveno.services.content.nodetypes.ExtendedNodeType;
 import org.selveno.services.content.nodetypes.ExtendedPropertyDefinition;
@@ -336,6 +338,9 @@ final class JCRWrapping implements InvocationHandler {
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()) {
             Value value = afterGetValue((JCRPropertyWrapper) proxy, ((Property) target).getValue());
             return name.equals("getString") ? value.getString() : wrap(value, Value.class, session);
+        }
+        if (target instanceof Session && name.equals("save")) {
+            JCRNodeValidatorDefinition.validate((JCRSessionWrapper) proxy, (Session) target);
         }
         Method jcrMethod;
         try {
