@@ -77,7 +77,7 @@ class SeguroIT {
 
     @Test
     @EnabledIfSystemProperty(named = "contextserver.url", matches = ".+")
-    void aRegistrationCreatesTheUserAndFillsTheVisitorsProfile() throws Exception {
+    void aRegistrationFillsTheVisitorsProfileAndAnonymizingEmptiesIt() throws Exception {
         // The bundle's activator installed the anonymization rule
         assertTrue(send(UNOMI + "/cxs/rules/anonymizeProfileRule", null, null).body().contains("anonymizeProfileAction"));
 
@@ -91,6 +91,12 @@ class SeguroIT {
                 .getJSONObject("properties");
         assertEquals("Ana", profile.getString("firstName"));
         assertEquals(email, profile.getString("j:nodename"));
+
+        // the anonymization: the installed rule empties the profile
+        HttpResponse<String> anonymized = send("/cms/render/live/en/sites/seguro.newSeguroUser.do", "operation=ANONYMIZE"
+                + "&siteKey=seguro&sessionId=" + visit[0] + "&profileId=" + visit[1], "application/x-www-form-urlencoded");
+        assertEquals(202, anonymized.statusCode(), anonymized.body());
+        assertEquals(0, new JSONObject(send(UNOMI + "/cxs/profiles/" + visit[1], null, null).body()).getJSONObject("properties").length());
     }
 
     @Test

@@ -38,7 +38,7 @@ class ViagemIT {
     }
 
     @Test
-    void theScoringPlanIsInstalledAndARegistrationFillsTheVisitorsProfile() throws Exception {
+    void theScoringPlanIsInstalledAndARegistrationFillsTheVisitorsProfileUntilAnonymized() throws Exception {
         Path etc = Files.createDirectories(Path.of("target/etc"));
         Files.writeString(etc.resolve("org.selveno.modules.jexperience.settings-global.cfg"), "jexperience.jCustomerURL="
                 + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n"
@@ -73,5 +73,12 @@ class ViagemIT {
                 .getJSONObject("properties");
         assertEquals("Bia", profile.getString("firstName"));
         assertEquals("bia@example.com", profile.getString("email"));
+
+        // the anonymization, by the rule of 039_seguro
+        HttpResponse<String> anonymized = send("/cms/render/live/en/sites/viagem.newViagemUser.do", null, "operation=ANONYMIZE"
+                + "&siteKey=viagem&sessionId=" + sessionId + "&profileId=" + profileId, "application/x-www-form-urlencoded");
+        assertEquals(202, anonymized.statusCode(), anonymized.body());
+        assertEquals(0, new JSONObject(send(UNOMI + "/cxs/profiles/" + profileId, "karaf:karaf", null, null).body())
+                .getJSONObject("properties").length());
     }
 }

@@ -125,12 +125,8 @@ public class NewSeguroUser extends Action {
         source.setItemType("site");
         source.setItemId("/sites/"+siteKey);
         
-        CustomItem target = new CustomItem();
-        target.setItemId(profile.getItemId());
-        target.setItemType("profile");
-        target.setScope(siteKey);
         List<Event> events = new ArrayList<>();
-        Event anonymizeProfileEvent = new Event("anonymizeProfile", session, profile, siteKey, source, target, new Date() );
+        Event anonymizeProfileEvent = new Event("anonymizeProfile", session, profile, siteKey, source, profile, new Date() );
         events.add(anonymizeProfileEvent);
         Response response = sendEventsToEventCollector(scope, session, events);
         

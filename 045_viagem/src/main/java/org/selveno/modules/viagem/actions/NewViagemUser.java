@@ -145,15 +145,9 @@ public class NewViagemUser extends Action {
         source.setItemType("site");
         source.setItemId("/sites/" + siteKey);
 
-        // Apache Unomi :  build the target object for the Unomi events
-        CustomItem target = new CustomItem();
-        target.setItemId(profile.getItemId());
-        target.setItemType("profile");
-        target.setScope(siteKey);
-
         // Apache Unomi :  send the anonymize profile event to Apache Unomi
         List<Event> events = new ArrayList<>();
-        Event anonymizeProfileEvent = new Event("anonymizeProfile", session, profile, siteKey, source, target, new Date());
+        Event anonymizeProfileEvent = new Event("anonymizeProfile", session, profile, siteKey, source, profile, new Date());
         events.add(anonymizeProfileEvent);
         Response response  = sendEventsToEventCollector(scope, session, events);
 
