@@ -90,6 +90,14 @@ class ExperienceEditorIT {
         assertFalse(node(LIST).getJSONArray("nodeTypes").toString().contains("wemmix:parentContainer"));
     }
 
+    @Test
+    void aTopLevelListIsNotWrappedAndTheEditorIsToldWhy() throws Exception {
+        JSONObject message = new JSONObject(post("/jxedit/home/news.addOptimizationTest.do", "", "text/plain").body())
+                .getJSONObject("messageDisplay");
+        assertEquals("A top-level list or a reference to an experience container cannot be A/B tested", message.getString("text"));
+        assertFalse(node(LIST).getJSONArray("nodeTypes").toString().contains("wemmix:parentContainer"));
+    }
+
     /** The identifier of the experience at the path, from its view. */
     private static String id(String path) throws Exception {
         String view = CLIENT.send(HttpRequest.newBuilder(URI.create(base + path + ".html")).header("Authorization", auth).build(),
