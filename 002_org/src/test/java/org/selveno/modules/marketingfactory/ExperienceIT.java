@@ -12,7 +12,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -156,13 +158,14 @@ class ExperienceIT {
                 .put("propertyName", "properties.firstName").put("comparisonOperator", "equals").put("propertyValue", "Alice"));
     }
 
-    private static void abTest(int allocationA, int allocationB, String... maxHits) throws Exception {
+    private static void abTest(int allocationA, int allocationB, String... maxHitsAndEndsOn) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)
                 .put("allocation", allocationB));
         JSONObject optimization = new JSONObject().put("id", TEST).put("displayableName", "Banner").put("isActive", true)
                 .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal")
-                .put("deletedVariants", "[]").put("variants", variants.toString()).put("maxHits", maxHits.length > 0 ? maxHits[0] : "");
+                .put("deletedVariants", "[]").put("variants", variants.toString()).put("maxHits", maxHitsAndEndsOn.length > 0 ? maxHitsAndEndsOn[0] : "")
+                .put("endsOn", maxHitsAndEndsOn.length > 1 ? maxHitsAndEndsOn[1] : "");
         assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject()
                 .put("type", "content").put("optimization", optimization).put("publish", false).put("withWorkflow", false)
                 .toString(), "application/json").statusCode());
@@ -276,6 +279,19 @@ class ExperienceIT {
         }
     }
 
+    @Test
+    @Order(5)
+    void onItsEndDateAnABTestTakesTheVariantOfTheBestConversionRateAsItsControl() throws Exception {
+        // the test runs again with banner A as its control, until its end date: banner B converted its visitor
+        abTest(50, 50, "", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date(System.currentTimeMillis() + 3000)));
+        assertEquals(BANNER_A, property("live", "wem:controlVariant"));
+        for (int i = 0; i < 50 && !BANNER_B.equals(property("default", "wem:controlVariant")); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(BANNER_B, property("live", "wem:controlVariant"));
+        assertEquals(BANNER_B, property("default", "wem:controlVariant"));
+    }
+
     private static JSONObject personalizeContent(String id, JSONArray variants) throws Exception {
         JSONObject personalization = new JSONObject().put("id", id).put("pagePath", "/sites/mfexp/news")
                 .put("nodeParentPath", "/sites/mfexp/news/box").put("nodePath", "/sites/mfexp/news/box/bannerPromo")
@@ -287,7 +303,7 @@ class ExperienceIT {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aPersonalizedContentShowsTheVariantOfTheVisitorsProfileAndGivesWayToItsFallback() throws Exception {
         JSONArray fallback = new JSONArray().put(new JSONObject().put("id", PROMO).put("isFallback", true).put("tab", "no-condition")
                 .put("filters", "[]"));
@@ -333,7 +349,7 @@ class ExperienceIT {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theDashboardsListTheExperiencesAndDeletingOneKeepsItsDefaultVariant() throws Exception {
         JSONObject personalizations = dashboard("personalizationDashboard");
         assertEquals("/sites/mfexp/home", personalizations.getJSONArray("personalizedPages").getJSONObject(0).getString("nodePath"));
@@ -353,7 +369,7 @@ class ExperienceIT {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theGraphQLFieldOfAPersonalizedPageAnswersTheVariantOfTheProfile() throws Exception {
         String query = "{ jcr(workspace: \"live\") { nodeByPath(path: \"/sites/mfexp/home\") {"
                 + " marketingFactory(profileId: \"%s\") { profileId personalizedVariant { path } } } } }";
@@ -367,5 +383,45 @@ class ExperienceIT {
             assertEquals(profileAndVariant[0], result.getString("profileId"), answer.body());
             assertEquals(profileAndVariant[1], result.getJSONObject("personalizedVariant").getString("path"), answer.body());
         }
+    }
+
+    @Test
+    @Order(9)
+    void addingAnABTestWrapsAContentAndATopLevelListIsRefusedWithTheModulesMessage() throws Exception {
+        assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<side xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:contentList'><tip jcr:primaryType='jnt:bigText'/></side>", "text/xml").statusCode());
+        String tip = identifier("default", "/sites/mfexp/news/side/tip");
+        HttpResponse<String> added = post("default/en/sites/mfexp/news/side/tip.addOptimizationTest.do", "", "text/plain");
+        assertEquals("true", new JSONObject(added.body()).getJSONObject("refreshData").getString("refreshAll"), added.body());
+        assertEquals(tip, identifier("default", "/sites/mfexp/news/side/wemopti-tip/tip"));
+        assertEquals(tip, JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session ->
+                session.getNode("/sites/mfexp/news/side/wemopti-tip").getPropertyAsString("wem:controlVariant")));
+
+        HttpResponse<String> refused = post("default/en/sites/mfexp/news/side.addPersonalizedContent.do", "", "text/plain");
+        assertEquals(200, refused.statusCode(), refused.body());
+        JSONObject message = new JSONObject(refused.body()).getJSONObject("messageDisplay");
+        assertEquals("Error", message.getString("title"));
+        assertEquals("A top-level list or a reference to an experience container cannot be personalized", message.getString("text"));
+        assertEquals("alert", message.getString("messageBoxType"));
+    }
+
+    @Test
+    @Order(10)
+    void inPreviewTheContentsOfThePagesAreWrappedForTheEditorsOnRequest() throws Exception {
+        assertEquals(200, post("default/en/sites/mfexp/home.import.do", "<aside xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:contentList'><note jcr:primaryType='jnt:bigText'/></aside>", "text/xml").statusCode());
+        String wrapped = preview("/home/aside.html?wemWrapContent=true");
+        assertTrue(wrapped.contains("<wem-div class='wem-wrap-node-content' style='display: inherit'"
+                + " wem-node-path='/sites/mfexp/home/aside/note' wem-node-parent-path='/sites/mfexp/home/aside'><html>"), wrapped);
+        // the list, the page's main resource, is not wrapped; nothing is without the parameter
+        assertEquals(1, wrapped.split("<wem-div", -1).length - 1, wrapped);
+        assertFalse(preview("/home/aside.html").contains("<wem-div"));
+    }
+
+    private static String preview(String path) throws Exception {
+        HttpResponse<String> page = CLIENT.send(HttpRequest.newBuilder(URI.create(root + "default/en/sites/mfexp" + path))
+                .header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode(), page.body());
+        return page.body();
     }
 }
