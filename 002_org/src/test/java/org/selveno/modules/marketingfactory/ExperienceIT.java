@@ -387,7 +387,7 @@ class ExperienceIT {
 
     @Test
     @Order(9)
-    void addingAnABTestWrapsAContentAndATopLevelListIsRefusedWithTheModulesMessage() throws Exception {
+    void addingAnABTestWrapsAContentAndATopLevelListOrAContentInsideAnExperienceIsRefused() throws Exception {
         assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<side xmlns:jcr='http://www.jcp.org/jcr/1.0'"
                 + " jcr:primaryType='jnt:contentList'><tip jcr:primaryType='jnt:bigText'/></side>", "text/xml").statusCode());
         String tip = identifier("default", "/sites/mfexp/news/side/tip");
@@ -403,6 +403,11 @@ class ExperienceIT {
         assertEquals("Error", message.getString("title"));
         assertEquals("A top-level list or a reference to an experience container cannot be personalized", message.getString("text"));
         assertEquals("alert", message.getString("messageBoxType"));
+
+        // a content already inside an A/B test gets no second experience
+        JSONObject nested = new JSONObject(post("default/en/sites/mfexp/news/side/wemopti-tip/tip.addPersonalizedContent.do", "",
+                "text/plain").body()).getJSONObject("messageDisplay");
+        assertEquals("This content is already inside a personalized content or an A/B test", nested.getString("text"));
     }
 
     @Test
