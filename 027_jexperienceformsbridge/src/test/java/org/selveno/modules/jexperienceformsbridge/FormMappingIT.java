@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.selveno.host.SelvenoHost;
@@ -41,7 +42,7 @@ class FormMappingIT {
     }
 
     @Test
-    void publishingAFormDisplayMapsItsPrefilledFieldsToTheProfileAndUnpublishingItRemovesTheMapping() throws Exception {
+    void publishingAFormDisplayMapsItsPrefilledFieldsToTheProfileRepublishingUpdatesItAndUnpublishingRemovesIt() throws Exception {
         Files.writeString(Files.createDirectories(Path.of("target/etc")).resolve("org.selveno.modules.jexperience.settings-global.cfg"),
                 "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n");
         String rule = UNOMI + "/cxs/rules/FF-form-mapping_formsite_contact";
@@ -65,6 +66,17 @@ class FormMappingIT {
         assertTrue(mapping.contains("\"setPropertyName\":\"properties(email)\""), mapping);
         assertTrue(mapping.contains("eventProperty::flattenedProperties(fields)(mail)"), mapping);
         assertTrue(mapping.contains("\"formId\":\"ffcontact\"") && mapping.contains("\"path\":\"/sites/formsite/home\""), mapping);
+
+        // The field prefilled from the profile's first name instead: republishing updates the rule
+        assertEquals(200, send("http://127.0.0.1:" + host.getPort() + "/modules/graphql", root, new JSONObject().put("query",
+                "mutation { jcr { mutateNode(pathOrId: \"/sites/formsite/forms/contact/step1/mail/prefill\") { mutateProperty(name:"
+                + " \"dataKey\") { setValue(value: \"{\\\"itemId\\\":\\\"firstName\\\"}\") } } } }").toString()).statusCode());
+        assertEquals(200, send(base + "/formsite.publish.do", root, "").statusCode());
+        for (int i = 0; i < 100 && !mapping.contains("properties(firstName)"); i++) {
+            Thread.sleep(200);
+            mapping = send(rule, "karaf:karaf", null).body();
+        }
+        assertTrue(mapping.contains("\"setPropertyName\":\"properties(firstName)\""), mapping);
 
         // Once the page shows the form no more (its display unpublished), the rule goes
         assertEquals(200, send(base + "/formsite/home/area/display.unpublish.do", root, "").statusCode());
