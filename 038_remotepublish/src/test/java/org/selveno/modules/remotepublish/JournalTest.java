@@ -127,7 +127,11 @@ class JournalTest {
             session.save();
             return null;
         });
-        for (int i = 0; i < 100 && journal.getAllowedPathsForRemotePublication().contains("/sites/zeta"); i++) {
+        // The listener leaves the site out first, then drops its journal.
+        java.util.function.BooleanSupplier journalled = () -> journal.getAllowedPathsForRemotePublication()
+                .contains("/sites/zeta") || journal.getJournalInfos().stream()
+                .anyMatch(info -> "/sites/zeta".equals(info.getBasePath()));
+        for (int i = 0; i < 100 && journalled.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertFalse(journal.getAllowedPathsForRemotePublication().contains("/sites/zeta"));
