@@ -66,6 +66,15 @@ class FormFactoryIT {
                 session.getNode("/sites/" + site).getIdentifier());
     }
 
+    /** A form of one step holding a text field "name", with the save-to-repository action or none. */
+    static JSONObject nameForm(String formName, boolean saveToJcr) {
+        return new JSONObject().put("formName", formName).put("buildingLang", "en").put("steps", new JSONArray()
+                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
+                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+                .putOpt("actions", saveToJcr ? new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
+                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")) : null);
+    }
+
     static JSONObject field(String name, String label, String nodeType) {
         return new JSONObject().put("name", name).put("label", label).put("nodeType", nodeType)
                 .put("choiceField", JSONObject.NULL).put("tab", "general").put("template", "text")
@@ -212,9 +221,7 @@ class FormFactoryIT {
     @Test
     void managesFormsAndTheSiteSettings() throws Exception {
         String site = siteId("formsite");
-        JSONObject form = new JSONObject().put("formName", "Poll").put("buildingLang", "en").put("steps", new JSONArray()
-                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
-                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        JSONObject form = nameForm("Poll", false);
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + site, form.toString(), 200)
                 .body()).getString("jcrId");
         assertEquals("{\"available\":false,\"expectedFormName\":\"poll\"}", send("POST", API
@@ -248,9 +255,7 @@ class FormFactoryIT {
 
     @Test
     void keepsADraftForTheUserAndTakesAFileUpload() throws Exception {
-        JSONObject form = new JSONObject().put("formName", "Long").put("buildingLang", "en").put("steps", new JSONArray()
-                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
-                        .put(field("name", "Name", "fcnt:inputTextDefinition")))));
+        JSONObject form = nameForm("Long", false);
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
                 form.toString(), 200).body()).getString("jcrId");
         send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
@@ -281,11 +286,7 @@ class FormFactoryIT {
 
     @Test
     void runsTheLegacyFlowOnAPublishedForm() throws Exception {
-        JSONObject form = new JSONObject().put("formName", "Flow").put("buildingLang", "en").put("steps", new JSONArray()
-                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
-                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
-                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
-                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")));
+        JSONObject form = nameForm("Flow", true);
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
                 form.toString(), 200).body()).getString("jcrId");
         send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
@@ -297,11 +298,7 @@ class FormFactoryIT {
 
     @Test
     void remembersWhoSubmittedUntilTheDisplayIsUnpublished() throws Exception {
-        JSONObject form = new JSONObject().put("formName", "Vote").put("buildingLang", "en").put("steps", new JSONArray()
-                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
-                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
-                .put("actions", new JSONArray().put(new JSONObject().put("nodeType", "fcnt:saveToJcrAction")
-                        .put("definitionOptions", new JSONArray().put("actionname")).put("actionname", "saveToJcr")))
+        JSONObject form = nameForm("Vote", true)
                 .put("globalSubmission", new JSONObject().put("rememberUser", true).put("userSubmittedMessage", "Voted"));
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("othersite"),
                 form.toString(), 200).body()).getString("jcrId");
@@ -332,9 +329,7 @@ class FormFactoryIT {
 
     @Test
     void refusesASubmissionPastTheFormsLimit() throws Exception {
-        JSONObject form = new JSONObject().put("formName", "Limited").put("buildingLang", "en").put("steps", new JSONArray()
-                .put(new JSONObject().put("label", "Step 1").put("inputs", new JSONArray()
-                        .put(field("name", "Name", "fcnt:inputTextDefinition")))))
+        JSONObject form = nameForm("Limited", false)
                 .put("globalSubmission", new JSONObject().put("maxSubmissions", 1).put("limitMessage", "Closed"));
         String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
                 form.toString(), 200).body()).getString("jcrId");
