@@ -223,6 +223,8 @@ class FormResultsIT {
         String[] form = publishedForm("Stats", null, action("fcnt:saveToESAction", "saveToES", "formfactory"));
         submit(form, "Ann");
         waitFor(() -> total(form[0]) == 1);
+        // the labels, written before the submission, are searchable after the index's next refresh: force it
+        elasticsearch("POST", "/_refresh", "");
         // three older submissions, two on the 1st of March 2020 and one on the 3rd, shaped as the live one
         String index = "/dx-form-factory-results-submissions_" + form[0];
         JSONObject hit = elasticsearch("GET", index + "/_search", "").getJSONObject("hits").getJSONArray("hits")
