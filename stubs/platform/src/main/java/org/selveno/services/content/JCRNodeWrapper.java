@@ -366,9 +366,10 @@ public interface JCRNodeWrapper extends Node {
             }
             return JCRTemplate.getInstance().doExecuteWithSystemSession(roles -> {
                 for (String role : granted) {
-                    NodeIterator named = roles.getWorkspace().getQueryManager().createQuery("SELECT * FROM [jnt:role]"
-                            + " AS r WHERE LOCALNAME(r) = '" + JCRContentUtils.sqlEncode(role) + "'", Query.JCR_SQL2)
-                            .execute().getNodes();
+                    Query query = roles.getWorkspace().getQueryManager().createQuery("SELECT * FROM [jnt:role]"
+                            + " AS r WHERE LOCALNAME(r) = $role", Query.JCR_SQL2);
+                    query.bindValue("role", roles.getValueFactory().createValue(role));
+                    NodeIterator named = query.execute().getNodes();
                     JCRNodeWrapper node = roles.nodeExists("/roles/" + role) ? roles.getNode("/roles/" + role)
                             : named.hasNext() ? (JCRNodeWrapper) named.nextNode() : null;
                     String names = node != null ? node.getPropertyAsString("j:permissionNames") : null;
