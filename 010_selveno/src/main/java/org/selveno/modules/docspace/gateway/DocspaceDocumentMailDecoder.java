@@ -17,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.selveno.modules.gateway.decoders.BaseMailDecoder;
 import org.selveno.modules.gateway.mail.MailContent;
-import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
@@ -58,8 +57,7 @@ public abstract class DocspaceDocumentMailDecoder extends BaseMailDecoder {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(new org.selveno.services.content.JCRCallback<JSONObject>() {
             @Override
             public JSONObject doInJCR(JCRSessionWrapper session) throws RepositoryException {
-                JCRNodeWrapper userNode = single(session, "select * from [jnt:user] where [j:email] = '"
-                        + JCRContentUtils.sqlEncode(sender) + "'");
+                JCRNodeWrapper userNode = single(session, "select * from [jnt:user] where [j:email] = $value", sender);
                 if (userNode == null) {
                     logger.warn("No user with the e-mail address {}. Refusing incoming e-mail.", sender);
                     return null;
@@ -67,8 +65,8 @@ public abstract class DocspaceDocumentMailDecoder extends BaseMailDecoder {
                 try {
                     for (Address recipient : message.getAllRecipients()) {
                         String spaceName = StringUtils.substringBefore(((InternetAddress) recipient).getAddress(), "@");
-                        JCRNodeWrapper space = single(session, "select * from [docmix:docspace] as s where localname(s) = '"
-                                + JCRContentUtils.sqlEncode(spaceName) + "'");
+                        JCRNodeWrapper space = single(session,
+                                "select * from [docmix:docspace] as s where localname(s) = $value", spaceName);
                         if (space != null) {
                             JCRSiteNode site = space.getResolveSite();
                             String locale = site != null && site.hasProperty("j:defaultLanguage")
@@ -86,9 +84,11 @@ public abstract class DocspaceDocumentMailDecoder extends BaseMailDecoder {
         });
     }
 
-    private static JCRNodeWrapper single(JCRSessionWrapper session, String query) throws RepositoryException {
-        NodeIterator nodes = session.getWorkspace().getQueryManager().createQuery(query, Query.JCR_SQL2).execute()
-                .getNodes();
+    private static JCRNodeWrapper single(JCRSessionWrapper session, String statement, String value)
+            throws RepositoryException {
+        Query query = session.getWorkspace().getQueryManager().createQuery(statement, Query.JCR_SQL2);
+        query.bindValue("value", session.getValueFactory().createValue(value));
+        NodeIterator nodes = query.execute().getNodes();
         return nodes.hasNext() ? (JCRNodeWrapper) nodes.nextNode() : null;
     }
 
