@@ -34,9 +34,10 @@ public class SaveToJCRAction extends Action implements ApiBackendType {
     public ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception {
         String formId = parameters.get("formId").get(0);
-        NodeIterator found = session.getWorkspace().getQueryManager().createQuery(
-                "SELECT * FROM [fcnt:formResults] AS results WHERE results.[parentForm] = '" + formId + "'",
-                Query.JCR_SQL2).execute().getNodes();
+        Query query = session.getWorkspace().getQueryManager().createQuery(
+                "SELECT * FROM [fcnt:formResults] AS results WHERE results.[parentForm] = $formId", Query.JCR_SQL2);
+        query.bindValue("formId", session.getValueFactory().createValue(formId));
+        NodeIterator found = query.execute().getNodes();
         if (!found.hasNext()) {
             return new ActionResult(400, null,
                     new JSONObject().put("error", "The form has no results node"));
