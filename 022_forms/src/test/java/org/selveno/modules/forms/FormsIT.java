@@ -306,6 +306,10 @@ class FormsIT {
                         .put("search", new JSONObject().put("value", "")).toString(), 200).body());
         assertEquals(3, list.getInt("draw"));
         assertTrue(list.getJSONArray("data").toString().contains(id), list.toString());
+        for (Object listed : list.getJSONArray("data")) {
+            // never published: not in live
+            assertTrue(!((JSONObject) listed).getString("jcrId").equals(id) || !((JSONObject) listed).getBoolean("published"));
+        }
 
         String display = display("othersite", "raffle", id);
         publish(id);

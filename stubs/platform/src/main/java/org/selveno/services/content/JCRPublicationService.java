@@ -189,15 +189,20 @@ public class JCRPublicationService {
         });
     }
 
-    /** PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise. */
+    /**
+     * PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise: the
+     * node is compared with its live counterpart, whichever session is handed.
+     */
     public int getStatus(JCRNodeWrapper node, JCRSessionWrapper destinationSession, Set<String> languages)
             throws RepositoryException {
-        try {
-            Node live = destinationSession.getNodeByIdentifier(node.getIdentifier());
-            return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
-        } catch (ItemNotFoundException e) {
-            return PublicationInfo.NOT_PUBLISHED;
-        }
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
+            try {
+                Node live = liveSession.getNodeByIdentifier(node.getIdentifier());
+                return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
+            } catch (ItemNotFoundException e) {
+                return PublicationInfo.NOT_PUBLISHED;
+            }
+        });
     }
 
     private static boolean same(Node edit, Node live) throws RepositoryException {
