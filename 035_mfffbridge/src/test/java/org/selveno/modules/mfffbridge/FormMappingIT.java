@@ -56,15 +56,20 @@ class FormMappingIT {
         String sites = "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites";
         String xml = "<mfforms xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
                 + " xmlns:fcnt='http://www.selveno.org/forms/nt/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'"
-                + " j:installedModules='002_org 035_mfffbridge'><forms jcr:primaryType='fcnt:formFactory'>"
-                + "<contact-us jcr:primaryType='fcnt:form'><step1 jcr:primaryType='fcnt:step'>"
-                + "<mail jcr:primaryType='fcnt:emailDefinition'><prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/>"
-                + "</mail></step1></contact-us></forms><home jcr:primaryType='jnt:page' j:isHomePage='true'>"
-                + "<main jcr:primaryType='nt:unstructured'><display jcr:primaryType='fcnt:formDisplay'/></main></home></mfforms>";
+                + " j:installedModules='002_org 035_mfffbridge'><home jcr:primaryType='jnt:page' j:isHomePage='true'>"
+                + "<main jcr:primaryType='nt:unstructured'/></home><forms jcr:primaryType='fcnt:formFactory'/></mfforms>";
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + ".import.do")).header("Content-Type", "text/xml")
                 .POST(HttpRequest.BodyPublishers.ofString(xml)), root).statusCode());
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + "/mfforms.publish.do"))
+                .POST(HttpRequest.BodyPublishers.noBody()), root).statusCode());
+        // then a display, before its form in the tree and below a node that is not referenceable, and its form
+        xml = "<contact-us xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
+                + " jcr:primaryType='fcnt:form'><step1 jcr:primaryType='fcnt:step'><mail jcr:primaryType='fcnt:emailDefinition'>"
+                + "<prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/></mail></step1></contact-us>";
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + "/mfforms/forms.import.do")).header("Content-Type",
+                "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml)), root).statusCode());
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
-            session.getNode("/sites/mfforms/home/main/display").setProperty("referenceForm",
+            session.getNode("/sites/mfforms/home/main").addNode("display", "fcnt:formDisplay").setProperty("referenceForm",
                     session.getNode("/sites/mfforms/forms/contact-us"));
             session.save();
             return null;

@@ -34,7 +34,7 @@ class PublishAction extends Action {
             try {
                 Node published = live.getNodeByIdentifier(identifier);
                 published.update("default");
-                JCRPublicationService.updateSubNodes(resource.getNode(), published, "default");
+                JCRPublicationService.updateSubNodes(resource.getNode(), published);
             } catch (ItemNotFoundException e) {
                 live.getWorkspace().clone("default", path, path, false);
             }

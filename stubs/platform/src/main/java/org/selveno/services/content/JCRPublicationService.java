@@ -106,7 +106,7 @@ public class JCRPublicationService {
                     try {
                         Node published = destination.getNodeByIdentifier(uuid);
                         published.update(sourceWorkspace);
-                        updateSubNodes(node, published, sourceWorkspace);
+                        updateSubNodes(node, published);
                     } catch (ItemNotFoundException e) {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
@@ -116,25 +116,41 @@ public class JCRPublicationService {
     }
 
     /**
-     * Node.update misses the sub-nodes that the source gained since the last publication: they are cloned (replacing
+     * Node.update misses the sub-nodes that the source gained since the last publication: they are copied (replacing
      * a published sub-node of the same name that the source no longer has: one made again), and the sub-nodes that
-     * both have are brought in line the same way. Sub-nodes of the live workspace alone are kept.
+     * both have are brought in line the same way, all saved at once, so that references to nodes published in the same
+     * operation hold. Sub-nodes of the live workspace alone are kept.
      */
-    public static void updateSubNodes(Node source, Node published, String sourceWorkspace) throws RepositoryException {
+    public static void updateSubNodes(Node source, Node published) throws RepositoryException {
+        addSubNodes(source, published);
+        published.getSession().save();
+    }
+
+    private static void addSubNodes(Node source, Node published) throws RepositoryException {
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (!exists(source.getSession(), child.getIdentifier()) && source.hasNode(child.getName())) {
                 child.remove();
             }
         }
-        published.getSession().save();
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (exists(published.getSession(), child.getIdentifier())) {
-                updateSubNodes(child, published.getSession().getNodeByIdentifier(child.getIdentifier()), sourceWorkspace);
+                addSubNodes(child, published.getSession().getNodeByIdentifier(child.getIdentifier()));
             } else {
-                published.getSession().getWorkspace().clone(sourceWorkspace, child.getPath(), child.getPath(), true);
+                copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
             }
+        }
+    }
+
+    /** Imports the node (with its subtree unless noRecurse) below parent, keeping identifiers, unsaved. */
+    private static void copy(Node node, Node parent, boolean noRecurse, int uuidBehavior) throws RepositoryException {
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try {
+            node.getSession().exportSystemView(node.getPath(), xml, false, noRecurse);
+            parent.getSession().importXML(parent.getPath(), new ByteArrayInputStream(xml.toByteArray()), uuidBehavior);
+        } catch (IOException e) {
+            throw new RepositoryException(e);
         }
     }
 
@@ -153,14 +169,7 @@ public class JCRPublicationService {
             return;
         }
         publishAncestors(source, destination, node.getParent());
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try {
-            source.exportSystemView(node.getPath(), xml, false, true);
-            destination.importXML(node.getParent().getPath(), new ByteArrayInputStream(xml.toByteArray()),
-                    ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
-        } catch (IOException e) {
-            throw new RepositoryException(e);
-        }
+        copy(node, destination.getNode(node.getParent().getPath()), true, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
         destination.save();
     }
 
