@@ -153,6 +153,9 @@ class FormFactoryIT {
                             : name.equals("Ann") ? "r" : "b")
                     .put("email", name.isEmpty() ? "" : name + "@example.org").toString(), 200);
         }
+        // saving the captcha keys publishes the site's form factory folder, which keeps the submissions of live
+        send("POST", API + "/settings/captchaapi/" + siteId("formsite") + "/en", new JSONObject().put("frontend", "site-key")
+                .put("backend", "secret").toString(), 200);
         assertEquals(2, mail.getReceivedMessages().length);
         assertEquals("Thanks", mail.getReceivedMessages()[0].getSubject());
         assertEquals("Ann@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.ItemNotFoundException;
-import javax.jcr.Node;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -32,9 +31,7 @@ class PublishAction extends Action {
         String path = resource.getNode().getPath();
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
             try {
-                Node published = live.getNodeByIdentifier(identifier);
-                published.update("default");
-                JCRPublicationService.updateSubNodes(resource.getNode(), published);
+                JCRPublicationService.updateSubNodes(resource.getNode(), live.getNodeByIdentifier(identifier));
             } catch (ItemNotFoundException e) {
                 live.getWorkspace().clone("default", path, path, false);
             }

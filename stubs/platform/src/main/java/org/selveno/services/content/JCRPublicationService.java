@@ -2,7 +2,8 @@
  * Stand-in of the platform: the publication service (also an OSGi service). publish(uuids, ..., comments) copies
  * single nodes to live: a node already published gets its own properties and mixins copied over (not its sub-nodes);
  * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
- * publishByInfoList copy a node and its subtree, publishing missing ancestors first (without their other children)
+ * publishByInfoList copy a node and its subtree (node by node where published before, keeping the sub-nodes that live
+ * alone has), publishing missing ancestors first (without their other children)
  * and recording j:lastPublished and j:lastPublishedBy. The host's publish action publishes whole subtrees. The
  * properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
@@ -104,9 +105,7 @@ public class JCRPublicationService {
                         source.refresh(false);
                     }
                     try {
-                        Node published = destination.getNodeByIdentifier(uuid);
-                        published.update(sourceWorkspace);
-                        updateSubNodes(node, published);
+                        updateSubNodes(node, destination.getNodeByIdentifier(uuid));
                     } catch (ItemNotFoundException e) {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
@@ -116,10 +115,10 @@ public class JCRPublicationService {
     }
 
     /**
-     * Node.update misses the sub-nodes that the source gained since the last publication: they are copied (replacing
-     * a published sub-node of the same name that the source no longer has: one made again), and the sub-nodes that
-     * both have are brought in line the same way, all saved at once, so that references to nodes published in the same
-     * operation hold. Sub-nodes of the live workspace alone are kept.
+     * Brings a published node in line with its source without replacing its subtree: its own properties and mixins, the
+     * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
+     * the source no longer has: one made again), the sub-nodes that both have the same way, all saved at once, so that
+     * references to nodes published in the same operation hold. Sub-nodes of the live workspace alone are kept.
      */
     public static void updateSubNodes(Node source, Node published) throws RepositoryException {
         addSubNodes(source, published);
@@ -127,6 +126,7 @@ public class JCRPublicationService {
     }
 
     private static void addSubNodes(Node source, Node published) throws RepositoryException {
+        copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (!exists(source.getSession(), child.getIdentifier()) && source.hasNode(child.getName())) {
