@@ -7,7 +7,7 @@ package org.selveno.host;
 import java.util.List;
 import java.util.Map;
 
-import javax.jcr.ItemNotFoundException;
+import javax.jcr.Node;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -27,12 +27,12 @@ class PublishAction extends Action {
     public ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource,
             JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver)
             throws Exception {
-        String identifier = resource.getNode().getIdentifier();
         String path = resource.getNode().getPath();
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
-            try {
-                JCRPublicationService.updateSubNodes(resource.getNode(), live.getNodeByIdentifier(identifier));
-            } catch (ItemNotFoundException e) {
+            Node published = JCRPublicationService.counterpart(live, resource.getNode());
+            if (published != null) {
+                JCRPublicationService.updateSubNodes(resource.getNode(), published);
+            } else {
                 live.getWorkspace().clone("default", path, path, false);
             }
             return null;

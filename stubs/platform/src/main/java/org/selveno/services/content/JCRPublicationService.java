@@ -104,9 +104,10 @@ public class JCRPublicationService {
                     } catch (javax.jcr.nodetype.ConstraintViolationException e) {
                         source.refresh(false);
                     }
-                    try {
-                        updateSubNodes(node, destination.getNodeByIdentifier(uuid));
-                    } catch (ItemNotFoundException e) {
+                    Node published = counterpart(destination, node);
+                    if (published != null) {
+                        updateSubNodes(node, published);
+                    } else {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
                     }
@@ -129,14 +130,15 @@ public class JCRPublicationService {
         copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (!exists(source.getSession(), child.getIdentifier()) && source.hasNode(child.getName())) {
+            if (counterpart(source.getSession(), child) == null && source.hasNode(child.getName())) {
                 child.remove();
             }
         }
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (exists(published.getSession(), child.getIdentifier())) {
-                addSubNodes(child, published.getSession().getNodeByIdentifier(child.getIdentifier()));
+            Node match = counterpart(published.getSession(), child);
+            if (match != null) {
+                addSubNodes(child, match);
             } else {
                 copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
             }
@@ -154,12 +156,16 @@ public class JCRPublicationService {
         }
     }
 
-    private static boolean exists(javax.jcr.Session session, String identifier) throws RepositoryException {
+    /**
+     * The node of the other workspace's session that stands for node: the one of its identifier, else, as a copy of a
+     * node that is not referenceable has an identifier of its own, the one at its path.
+     */
+    public static Node counterpart(javax.jcr.Session session, Node node) throws RepositoryException {
         try {
-            session.getNodeByIdentifier(identifier);
-            return true;
+            return session.getNodeByIdentifier(node.getIdentifier());
         } catch (ItemNotFoundException e) {
-            return false;
+            return !node.isNodeType("mix:referenceable") && session.nodeExists(node.getPath())
+                    ? session.getNode(node.getPath()) : null;
         }
     }
 
