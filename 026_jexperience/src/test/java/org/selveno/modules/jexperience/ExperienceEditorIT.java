@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRTemplate;
 
 /** The editors' actions on the contents of a list, as the editors send them. */
 class ExperienceEditorIT {
@@ -66,6 +67,23 @@ class ExperienceEditorIT {
         assertEquals(2, variants.length());
         assertTrue(variants.getJSONObject(0).getBoolean("isFallback"));
         assertFalse(variants.getJSONObject(1).getBoolean("isFallback"));
+
+        // reordered and published, the variants reach live in their new order
+        assertEquals(200, post("/jxedit.publish.do", "", "text/plain").statusCode());
+        JSONObject reordered = new JSONObject().put("id", experience).put("displayableName", "News item")
+                .put("isActive", true).put("displayStrategy", "matching-first").put("isJavaScriptRendering", false)
+                .put("deletedVariants", "[]").put("variants", new JSONArray().put(new JSONObject().put("id", OTHER)
+                        .put("isFallback", false).put("tab", "no-condition").put("filters", "[]")).put(new JSONObject()
+                        .put("id", ITEM).put("isFallback", true).put("tab", "no-condition").put("filters", "[]")).toString());
+        assertEquals(200, post("/jxedit.updatePersonalizationContentOutContext.do", new JSONObject().put("personalization",
+                reordered).put("publish", true).put("withWorkflow", false).toString(), "application/json").statusCode());
+        String first = null;
+        for (int i = 0; i < 50 && !"other".equals(first); i++) {
+            Thread.sleep(100);
+            first = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                    session.getNode("/sites/jxedit/home/news/wemperso-item").getNodes().nextNode().getName());
+        }
+        assertEquals("other", first);
 
         // once the control variant is removed, the remaining one is the control
         JSONObject personalization = new JSONObject().put("id", experience).put("displayableName", "News item")

@@ -118,8 +118,9 @@ public class JCRPublicationService {
     /**
      * Brings a published node in line with its source without replacing its subtree: its own properties and mixins, the
      * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
-     * the source no longer has: one made again), the sub-nodes that both have the same way, all saved at once, so that
-     * references to nodes published in the same operation hold. Sub-nodes of the live workspace alone are kept.
+     * the source no longer has: one made again), the sub-nodes that both have the same way, in the source's order where
+     * the children are orderable, all saved at once, so that references to nodes published in the same operation
+     * hold. Sub-nodes of the live workspace alone are kept.
      */
     public static void updateSubNodes(Node source, Node published) throws RepositoryException {
         addSubNodes(source, published);
@@ -141,6 +142,9 @@ public class JCRPublicationService {
                 addSubNodes(child, match);
             } else {
                 copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
+            }
+            if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
+                published.orderBefore(child.getName(), null);
             }
         }
     }
