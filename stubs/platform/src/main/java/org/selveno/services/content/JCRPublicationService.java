@@ -2,7 +2,8 @@
  * Stand-in of the platform: the publication service (also an OSGi service). publish(uuids, ..., comments) copies
  * single nodes to live: a node already published gets its own properties and mixins copied over (not its sub-nodes);
  * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
- * publishByInfoList copy a node and its subtree, publishing missing ancestors first (without their other children)
+ * publishByInfoList copy a node and its subtree (node by node where published before, keeping the sub-nodes that live
+ * alone has), publishing missing ancestors first (without their other children)
  * and recording j:lastPublished and j:lastPublishedBy. The host's publish action publishes whole subtrees. The
  * properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
@@ -103,11 +104,10 @@ public class JCRPublicationService {
                     } catch (javax.jcr.nodetype.ConstraintViolationException e) {
                         source.refresh(false);
                     }
-                    try {
-                        Node published = destination.getNodeByIdentifier(uuid);
-                        published.update(sourceWorkspace);
-                        updateSubNodes(node, published, sourceWorkspace);
-                    } catch (ItemNotFoundException e) {
+                    Node published = counterpart(destination, node);
+                    if (published != null) {
+                        updateSubNodes(node, published);
+                    } else {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
                     }
@@ -116,34 +116,60 @@ public class JCRPublicationService {
     }
 
     /**
-     * Node.update misses the sub-nodes that the source gained since the last publication: they are cloned (replacing
-     * a published sub-node of the same name that the source no longer has: one made again), and the sub-nodes that
-     * both have are brought in line the same way. Sub-nodes of the live workspace alone are kept.
+     * Brings a published node in line with its source without replacing its subtree: its own properties and mixins, the
+     * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
+     * the source no longer has: one made again), the sub-nodes that both have the same way, in the source's order where
+     * the children are orderable, all saved at once, so that references to nodes published in the same operation
+     * hold. Sub-nodes of the live workspace alone are kept.
      */
-    public static void updateSubNodes(Node source, Node published, String sourceWorkspace) throws RepositoryException {
+    public static void updateSubNodes(Node source, Node published) throws RepositoryException {
+        addSubNodes(source, published);
+        published.getSession().save();
+    }
+
+    private static void addSubNodes(Node source, Node published) throws RepositoryException {
+        copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (!exists(source.getSession(), child.getIdentifier()) && source.hasNode(child.getName())) {
+            if (counterpart(source.getSession(), child) == null && source.hasNode(child.getName())) {
                 child.remove();
             }
         }
-        published.getSession().save();
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (exists(published.getSession(), child.getIdentifier())) {
-                updateSubNodes(child, published.getSession().getNodeByIdentifier(child.getIdentifier()), sourceWorkspace);
+            Node match = counterpart(published.getSession(), child);
+            if (match != null) {
+                addSubNodes(child, match);
             } else {
-                published.getSession().getWorkspace().clone(sourceWorkspace, child.getPath(), child.getPath(), true);
+                copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
+            }
+            if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
+                published.orderBefore(child.getName(), null);
             }
         }
     }
 
-    private static boolean exists(javax.jcr.Session session, String identifier) throws RepositoryException {
+    /** Imports the node (with its subtree unless noRecurse) below parent, keeping identifiers, unsaved. */
+    private static void copy(Node node, Node parent, boolean noRecurse, int uuidBehavior) throws RepositoryException {
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
         try {
-            session.getNodeByIdentifier(identifier);
-            return true;
+            node.getSession().exportSystemView(node.getPath(), xml, false, noRecurse);
+            parent.getSession().importXML(parent.getPath(), new ByteArrayInputStream(xml.toByteArray()), uuidBehavior);
+        } catch (IOException e) {
+            throw new RepositoryException(e);
+        }
+    }
+
+    /**
+     * The node of the other workspace's session that stands for node: the one of its identifier, else, as a copy of a
+     * node that is not referenceable has an identifier of its own, the one at its path.
+     */
+    public static Node counterpart(javax.jcr.Session session, Node node) throws RepositoryException {
+        try {
+            return session.getNodeByIdentifier(node.getIdentifier());
         } catch (ItemNotFoundException e) {
-            return false;
+            return !node.isNodeType("mix:referenceable") && session.nodeExists(node.getPath())
+                    ? session.getNode(node.getPath()) : null;
         }
     }
 
@@ -153,14 +179,7 @@ public class JCRPublicationService {
             return;
         }
         publishAncestors(source, destination, node.getParent());
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try {
-            source.exportSystemView(node.getPath(), xml, false, true);
-            destination.importXML(node.getParent().getPath(), new ByteArrayInputStream(xml.toByteArray()),
-                    ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
-        } catch (IOException e) {
-            throw new RepositoryException(e);
-        }
+        copy(node, destination.getNode(node.getParent().getPath()), true, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
         destination.save();
     }
 
@@ -189,15 +208,20 @@ public class JCRPublicationService {
         });
     }
 
-    /** PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise. */
+    /**
+     * PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise: the
+     * node is compared with its live counterpart, whichever session is handed.
+     */
     public int getStatus(JCRNodeWrapper node, JCRSessionWrapper destinationSession, Set<String> languages)
             throws RepositoryException {
-        try {
-            Node live = destinationSession.getNodeByIdentifier(node.getIdentifier());
-            return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
-        } catch (ItemNotFoundException e) {
-            return PublicationInfo.NOT_PUBLISHED;
-        }
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
+            try {
+                Node live = liveSession.getNodeByIdentifier(node.getIdentifier());
+                return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
+            } catch (ItemNotFoundException e) {
+                return PublicationInfo.NOT_PUBLISHED;
+            }
+        });
     }
 
     private static boolean same(Node edit, Node live) throws RepositoryException {
