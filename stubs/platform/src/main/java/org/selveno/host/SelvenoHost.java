@@ -264,8 +264,9 @@ public final class SelvenoHost {
         config.put("atomos..class", "org.apache.felix.atomos.impl.base.AtomosClassPath");
         // Library jars that are bundles need not resolve (classes load from the class path); modules must.
         config.put("felix.log.level", "0");
-        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder.
-        config.put("felix.fileinstall.dir", settings.getProperty("config.dir"));
+        // Felix FileInstall makes a configuration of each .cfg file of the configuration folder, made when missing.
+        config.put("felix.fileinstall.dir", Files.createDirectories(Path.of(settings.getProperty("config.dir")))
+                .toString());
         config.put("felix.fileinstall.noInitialDelay", "true");
         config.put("felix.fileinstall.poll", "500");
         // Log4j 2 (which Elasticsearch's client logs with) starts its providers before the framework does: its bundle
