@@ -41,6 +41,9 @@ class SpaceActionsTest {
         assertEquals("Review the budget|2030-01-31T00:00:00.000Z|high|Q3|/users/bob", property(path, "jcr:title") + "|"
                 + property(path, "dueDate") + "|" + property(path, "priority") + "|" + property(path, "description")
                 + "|" + property(path, "assigneeUserKey"));
+        // the platform's task type: its due date is a date, as the overdue job compares it
+        assertEquals(javax.jcr.PropertyType.DATE, (int) read(session -> session.getNode(path).getProperty("dueDate")
+                .getType()));
         assertEquals(400, post("alice", SPACE, "manageTasks", "actionType", "archiveTask", "taskId", task)
                 .statusCode());
         assertEquals(200, post("alice", SPACE, "manageTasks", "actionType", "deleteTask", "taskId", task)
