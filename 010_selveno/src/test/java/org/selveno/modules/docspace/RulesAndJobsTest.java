@@ -73,9 +73,15 @@ class RulesAndJobsTest {
                 .setProperty("jcr:title", "Minutes"));
         String id = read(session -> session.getNode(SPACE + "/notes/minutes").getIdentifier());
         post("bob", "/users/bob", "manageNotifications", "action", "subscribe", "nodeIdentifier", id);
+        post("alice", SPACE, "manageCollection", "action", "addCollection", "jcr:title", "Minutes", "uuids", id);
         post("alice", SPACE, "renameItem", "uuid", id, "newName", "minutes-2030");
         eventually(() -> read(session -> session.getNode("/users/bob").getPropertyAsString("notificationsSubscribed")
                 .contains(SPACE + "/notes/minutes-2030")));
+        // the rules see a rename once: its collection gets one activity
+        eventually(() -> activityTargets("alice", "docspace-docincollectionupdated").contains(SPACE + "/notes/minutes-2030"));
+        Thread.sleep(500);
+        assertEquals(1, activityTargets("alice", "docspace-docincollectionupdated").stream()
+                .filter((SPACE + "/notes/minutes-2030")::equals).count());
         assertEquals(Boolean.FALSE, read(session -> (" " + session.getNode("/users/bob").getPropertyAsString(
                 "notificationsSubscribed") + " ").contains(SPACE + "/notes/minutes ")));
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: the content rules. The modules' rules (META-INF/rules/*.drl) form one Drools knowledge
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
- * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
+ * handed to the rules as AddedNodeFact (a moved node once, as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
  * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
  * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
@@ -77,6 +77,13 @@ final class ContentRules implements EventListener {
         try {
             List<Event> saved = new ArrayList<>();
             events.forEachRemaining(event -> saved.add((Event) event));
+            // a move also reports the node as added and removed: the rules see it moved only
+            List<String> moved = new ArrayList<>();
+            for (Event event : saved) {
+                if (event.getType() == Event.NODE_MOVED) {
+                    moved.add(event.getPath());
+                }
+            }
             String user = saved.isEmpty() || "admin".equals(saved.get(0).getUserID()) ? null
                     : saved.get(0).getUserID();
             JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
@@ -100,6 +107,9 @@ final class ContentRules implements EventListener {
                             facts.add(new MovedNodeFact(session.getNode(path), (String) event.getInfo()
                                     .get("srcAbsPath")));
                         }
+                        continue;
+                    }
+                    if (moved.contains(path)) {
                         continue;
                     }
                     String parent = path.substring(0, Math.max(path.lastIndexOf('/'), 1));
