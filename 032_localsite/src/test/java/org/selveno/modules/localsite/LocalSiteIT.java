@@ -159,6 +159,10 @@ class LocalSiteIT {
                         .getString("text"));
         assertTrue(action("/sites/pulled/home/about", "localsiteSynchronize", "allSubTree=false")
                 .has("messageDisplay"));
+
+        // localized again with overwrite: the old copy, removed, no longer refers to the master, and a new one is made
+        graphql(String.format(LOCALIZE.replace("strategy", "overwrite: true, strategy"), "pulled", "PUSH_ON_CHANGE"));
+        await(() -> "PUSH_ON_CHANGE".equals(read("/sites/pulled/home", "loc:strategy")));
     }
 
     private static boolean mutate(String path, String mutation) throws Exception {

@@ -3,7 +3,7 @@
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
- * (JCRNodeValidatorDefinition).
+ * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed.
  */
 package org.selveno.services.content;
 
@@ -22,8 +22,10 @@ import javax.jcr.Binary;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.Workspace;
@@ -36,6 +38,7 @@ import javax.jcr.query.Row;
 import javax.jcr.query.RowIterator;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
+import org.apache.jackrabbit.commons.iterator.PropertyIteratorAdapter;
 import org.apache.jackrabbit.commons.iterator.RowIteratorAdapter;
 import org.apache.jackrabbit.value.LongValue;
 
@@ -338,6 +341,26 @@ final class JCRWrapping implements InvocationHandler {
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()) {
             Value value = afterGetValue((JCRPropertyWrapper) proxy, ((Property) target).getValue());
             return name.equals("getString") ? value.getString() : wrap(value, Value.class, session);
+        }
+        if (target instanceof Node && name.equals("getWeakReferences")) {
+            // read in the saved content, less the nodes that this session removed: those refer to nothing any more
+            Session own = ((Node) target).getSession();
+            Session saved = own.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()),
+                    own.getWorkspace().getName());
+            try {
+                Node node = saved.getNodeByIdentifier(((Node) target).getIdentifier());
+                List<Property> kept = new ArrayList<>();
+                for (PropertyIterator it = args == null ? node.getWeakReferences()
+                        : node.getWeakReferences((String) args[0]); it.hasNext();) {
+                    String path = it.nextProperty().getPath();
+                    if (own.propertyExists(path)) {
+                        kept.add(own.getProperty(path));
+                    }
+                }
+                return wrap(new PropertyIteratorAdapter(kept), PropertyIterator.class, session);
+            } finally {
+                saved.logout();
+            }
         }
         if (target instanceof Session && name.equals("save")) {
             JCRNodeValidatorDefinition.validate((JCRSessionWrapper) proxy, (Session) target);
