@@ -102,8 +102,10 @@ class ContextServerIT {
         String proxy = "http://127.0.0.1:" + host.getPort() + "/modules/jexperience/proxy/jxonline";
         assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/tracker/unomi-web-tracker.min.js")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
-        assertEquals(403, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/cxs/rules")).build(),
-                HttpResponse.BodyHandlers.ofString()).statusCode());
+        for (String path : new String[] {"/cxs/rules", "//cxs/rules", "/./cxs/rules", "/x/../cxs/rules"}) {
+            assertEquals(403, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + path)).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode(), path);
+        }
         assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(proxy + "/cxs/rules")).header("Authorization", auth).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
 

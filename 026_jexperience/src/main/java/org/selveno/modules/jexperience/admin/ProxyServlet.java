@@ -2,8 +2,10 @@ package org.selveno.modules.jexperience.admin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Deque;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -35,7 +37,17 @@ public class ProxyServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String pathInfo = StringUtils.defaultString(request.getPathInfo());
         String siteKey = StringUtils.substringBefore(StringUtils.removeStart(pathInfo, "/"), "/");
-        String path = StringUtils.substringAfter(StringUtils.removeStart(pathInfo, "/"), "/");
+        String rawPath = StringUtils.substringAfter(StringUtils.removeStart(pathInfo, "/"), "/");
+        // the path as the context server resolves it (no empty, "." or ".." segments), checked and forwarded so
+        Deque<String> segments = new ArrayDeque<>();
+        for (String segment : StringUtils.split(rawPath, '/')) {
+            if ("..".equals(segment)) {
+                segments.pollLast();
+            } else if (!".".equals(segment)) {
+                segments.add(segment);
+            }
+        }
+        String path = StringUtils.join(segments, '/') + (rawPath.endsWith("/") && !segments.isEmpty() ? "/" : "");
         ContextServerSettings settings = StringUtils.isEmpty(siteKey) ? null : contextServerSettingsService.getSettings(siteKey);
         if (settings == null || StringUtils.isEmpty(settings.getContextServerURL())) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No context server for site " + siteKey);
