@@ -68,7 +68,8 @@ class ContextServerIT {
     /** Imports the site (with its home page and a settings page), configures its context server, answers wemSettings. */
     static JSONObject configure(String site, String url) throws Exception {
         String xml = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
-                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:isHomePage='true'/>"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page' j:isHomePage='true'"
+                + " jcr:title='Spring &quot;deals&quot; &lt;/script&gt;'/>"
                 + "<mf-settings jcr:primaryType='jnt:page' jcr:mixinTypes='wemmix:serverSettingsMixin'"
                 + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0'/></" + site + ">";
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
@@ -96,6 +97,7 @@ class ContextServerIT {
         HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create(base().replace("/default/", "/live/")
                 + "/mfonline/home.html")));
         assertTrue(page.body().contains("window.digitalData = {\"scope\":\"mfonline\""), page.body());
+        assertTrue(page.body().contains("\"pageName\":\"Spring \\\"deals\\\" <\\/script>\""), page.body());
         assertTrue(page.body().contains("/context.json?sessionId="), page.body());
         assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("wem-session-id=")));
 

@@ -48,7 +48,7 @@ class ContextServerIT {
     /** Imports the site, configures its context server, then answers its settings once the configuration is read. */
     private static JSONObject settings(String site, String url) throws Exception {
         String xml = "<" + site + " xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
-                + " jcr:primaryType='jnt:virtualsite' j:installedModules='jexperience'/>";
+                + " jcr:primaryType='jnt:virtualsite' j:installedModules='jexperience' jcr:title='Spring &quot;deals&quot; &lt;/script&gt;'/>";
         assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
                 .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml)).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
@@ -89,6 +89,7 @@ class ContextServerIT {
         HttpResponse<String> page = CLIENT.send(HttpRequest.newBuilder(URI.create(base().replace("/default/", "/live/")
                 + "/jxonline.html")).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(page.body().contains("/tracker/unomi-web-tracker.min.js"), page.body());
+        assertTrue(page.body().contains("\"pageName\":\"Spring \\\"deals\\\" <\\/script>\""), page.body());
         assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("wem-session-id=")));
         // Tracking is on for browsers, off for robots
         for (String[] agent : new String[][] {{"Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0", "true"},
