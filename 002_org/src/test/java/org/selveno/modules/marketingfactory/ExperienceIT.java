@@ -68,7 +68,8 @@ class ExperienceIT {
                 + "<area jcr:primaryType='jnt:contentList'><abtest jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + TEST + "'>"
                 + String.format(banner, "A", BANNER_A) + String.format(banner, "B", BANNER_B)
                 + "</abtest></area><intro jcr:primaryType='jnt:bigText'/><box jcr:primaryType='jnt:contentList'>"
-                + String.format(banner, "Promo", PROMO) + "</box></news></mfexp>";
+                + String.format(banner, "Promo", PROMO) + "</box></news><weekly jcr:primaryType='jnt:page' j:templateName='weekly'>"
+                + "<inner jcr:primaryType='jnt:page' j:templateName='weekly'/></weekly></mfexp>";
         assertEquals(200, post("default/en/sites.import.do", xml, "text/xml").statusCode());
         Path etc = Path.of(host.getSetting("config.dir"));
         Files.createDirectories(etc);
@@ -236,13 +237,15 @@ class ExperienceIT {
         assertEquals(31, new JSONObject(counts).getInt("mfexp-intro"), counts);
     }
 
-    private static void contextServer(String path, String body, String... cookie) throws Exception {
+    private static String contextServer(String path, String body, String... cookie) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(contextServer.getUrl() + path))
                 .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString(body));
         if (cookie.length > 0) {
             request.header("Cookie", cookie[0]);
         }
-        assertEquals(200, CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        HttpResponse<String> answer = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode());
+        return answer.body();
     }
 
     private static String property(String workspace, String property) throws Exception {
@@ -421,6 +424,29 @@ class ExperienceIT {
         // the list, the page's main resource, is not wrapped; nothing is without the parameter
         assertEquals(1, wrapped.split("<wem-div", -1).length - 1, wrapped);
         assertFalse(preview("/home/aside.html").contains("<wem-div"));
+    }
+
+    @Test
+    @Order(11)
+    void aPageTemplateTestRendersItsPageWithTheTemplateOfTheVisitorAndTellsThatPage() throws Exception {
+        // the context server keeps the page of each profile's test event
+        contextServer("/cxs/rules", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-test-page"))
+                .put("condition", new JSONObject().put("type", "eventTypeCondition").put("parameterValues",
+                        new JSONObject().put("eventTypeId", "optimizationTestEvent")))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "setPropertyAction").put("parameterValues",
+                        new JSONObject().put("setPropertyName", "properties.testPage").put("setPropertyValue", "eventProperty::source.itemId")))).toString());
+        JSONObject optimization = new JSONObject().put("id", "").put("displayableName", "Weekly").put("isActive", true)
+                .put("applyOnPageTemplateName", "weekly").put("testEndStrategy", "winner").put("goalId", "mfexp-weekly")
+                .put("variants", new JSONArray().put(new JSONObject().put("templateName", "weekly-b").put("allocation", 100)));
+        assertEquals(200, post("default/en/sites/mfexp.createOrUpdateOptimizationTestPageTemplate.do", optimization.toString(),
+                "application/json").statusCode());
+        assertEquals(200, post("default/en/sites/mfexp/marketing-factory.publish.do", "", "text/plain").statusCode());
+        for (String page : new String[] {"/weekly", "/weekly/inner"}) {
+            String profile = "context-profile-id=mfexp-reader-" + page.length();
+            assertTrue(visit(CLIENT, page + ".html", profile).contains("<dt>pageTemplateName</dt><dd>weekly-b</dd>"), page);
+            assertEquals(identifier("live", "/sites/mfexp" + page), new JSONObject(contextServer("/context.json", "{}", profile))
+                    .getJSONObject("profileProperties").getString("testPage"));
+        }
     }
 
     private static String preview(String path) throws Exception {

@@ -414,7 +414,7 @@ public class WemFunctions {
 
     public static String getWemOptimisationTest(HttpServletRequest httpServletRequest, String siteKey, JCRNodeWrapper currentNode, List<Event> events) throws RepositoryException {
         List<JCRNodeWrapper> variants = new ArrayList<JCRNodeWrapper>();
-        if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE)) {
+        if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE) || currentNode.isNodeType("jmix:hasTemplateNode")) {
             variants.add(currentNode);
         }
         for (JCRNodeWrapper variantNode : JCRContentUtils.getChildrenOfType(currentNode, WEM_VARIANT_NODE_TYPE)) {
@@ -477,7 +477,7 @@ public class WemFunctions {
     public static Event buildOptimizationTestEvent(JCRNodeWrapper currentNode, HttpServletRequest httpServletRequest, String siteKey,
                                                    String optimizationTestId, String variantId, String goalId) throws RepositoryException {
         JCRNodeWrapper parentPageNode = JCRContentUtils.getParentOfType(currentNode, "jmix:hasTemplateNode");
-        if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE)) {
+        if (currentNode.isNodeType(WEM_OPTIMIIZED_PAGE_NODE_TYPE) || currentNode.isNodeType("jmix:hasTemplateNode")) {
             parentPageNode = currentNode;
         }
         CustomItem sourceItem = new CustomItem(parentPageNode.getIdentifier(), "page");
