@@ -489,7 +489,7 @@ public class MFMapping {
                 pagePath = parent.getPath();
                 break;
             }
-            parent = parent.getParent();
+            parent = parent.getPath().equals(pagePath) ? parent : parent.getParent();
         } while (!parent.getPath().equals(pagePath));
         return pagePath;
     }

@@ -60,11 +60,11 @@ class FormMappingIT {
                 + "<contact-us jcr:primaryType='fcnt:form'><step1 jcr:primaryType='fcnt:step'>"
                 + "<mail jcr:primaryType='fcnt:emailDefinition'><prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/>"
                 + "</mail></step1></contact-us></forms><home jcr:primaryType='jnt:page' j:isHomePage='true'>"
-                + "<main jcr:primaryType='nt:unstructured'><display jcr:primaryType='fcnt:formDisplay'/></main></home></mfforms>";
+                + "<display jcr:primaryType='fcnt:formDisplay'/></home></mfforms>";
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + ".import.do")).header("Content-Type", "text/xml")
                 .POST(HttpRequest.BodyPublishers.ofString(xml)), root).statusCode());
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
-            session.getNode("/sites/mfforms/home/main/display").setProperty("referenceForm",
+            session.getNode("/sites/mfforms/home/display").setProperty("referenceForm",
                     session.getNode("/sites/mfforms/forms/contact-us"));
             session.save();
             return null;
