@@ -270,6 +270,10 @@ class ExperienceIT {
         visit(CLIENT, "/news/area.html", "context-profile-id=mfexp-subscriber");
         contextServer("/context.json", "{\"events\":[{\"eventType\":\"subscribe\"}]}", "context-profile-id=mfexp-subscriber");
         assertEquals(BANNER_A, property("live", "wem:controlVariant"));
+        // an event of the goal from before the test's creation is none of its hits
+        long hits = new JSONObject(contextServer("/cxs/query/event/target.properties.goalId", "{}")).getLong("mfexp-goal");
+        contextServer("/context.json", "{\"events\":[{\"eventType\":\"optimizationTestEvent\",\"timeStamp\":\"2000-01-01T00:00:00Z\","
+                + "\"target\":{\"properties\":{\"goalId\":\"mfexp-goal\"}}}]}");
 
         ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("optimizationTestHitsJob", "marketing-factory");
         for (int i = 0; i < 50 && !"false".equals(property("default", "wem:active")); i++) {
@@ -278,7 +282,7 @@ class ExperienceIT {
         for (String workspace : new String[] {"live", "default"}) {
             assertEquals("false", property(workspace, "wem:active"));
             assertEquals(BANNER_B, property(workspace, "wem:controlVariant"));
-            assertTrue(Long.parseLong(property(workspace, "wem:hits")) >= 10);
+            assertEquals(hits, Long.parseLong(property(workspace, "wem:hits")));
         }
     }
 

@@ -8,7 +8,8 @@
  *   POST /context.json and /eventcollector: the visitor's profile (cookie context-profile-id) and session, the
  *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
  *   answered with the contents whose filters match the profile, else the fallback;
- *   POST /cxs/query/event/target.properties.goalId: the optimization test events counted by goal;
+ *   POST /cxs/query/event/target.properties.goalId: the optimization test events that match the query's condition
+ *   (when it has one; dates compared as dates) counted by goal;
  *   POST /cxs/goals/<goal>/report: the goal's conversions split by a profile property.
  * Conditions: boolean, not, match-all, event type, profile and event properties, form events and their source page.
  * The /cxs calls need Basic authentication with the user and password given at start.
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -97,7 +100,7 @@ public class ContextServer {
                 send(exchange, 200, new JSONArray().put(new JSONObject().put("publicHostAddress", getUrl())
                         .put("internalHostAddress", getUrl()).put("data", true)).toString());
             } else if (path.equals("/cxs/query/event/target.properties.goalId") && method.equals("POST")) {
-                send(exchange, 200, countGoals().toString());
+                send(exchange, 200, countGoals(new JSONObject(body.isBlank() ? "{}" : body).optJSONObject("condition")).toString());
             } else if (path.equals("/cxs/profiles") && method.equals("POST")) {
                 JSONObject profile = new JSONObject(body);
                 if (!profile.has("properties")) {
@@ -302,11 +305,22 @@ public class ContextServer {
                 }
                 int order = actual instanceof Number && expected instanceof Number
                         ? Double.compare(((Number) actual).doubleValue(), ((Number) expected).doubleValue())
+                        : instant(actual) != null && instant(expected) != null ? instant(actual).compareTo(instant(expected))
                         : String.valueOf(actual).compareTo(String.valueOf(expected));
                 return operator.startsWith("greater") ? order > 0 || order == 0 && operator.endsWith("EqualTo")
                         : order < 0 || order == 0 && operator.endsWith("EqualTo");
             default:
                 throw new IllegalArgumentException("Comparison not served by the stand-in: " + operator);
+        }
+    }
+
+    /** A date as epoch milliseconds or ISO 8601 text (as events and queries give it), else null. */
+    private static Instant instant(Object value) {
+        try {
+            return value instanceof Number ? Instant.ofEpochMilli(((Number) value).longValue())
+                    : OffsetDateTime.parse(String.valueOf(value)).toInstant();
+        } catch (DateTimeParseException e) {
+            return null;
         }
     }
 
@@ -328,11 +342,12 @@ public class ContextServer {
     }
 
     /** The optimization test events (since the time of the query's condition, when it has one) counted by goal. */
-    private JSONObject countGoals() {
+    private JSONObject countGoals(JSONObject condition) {
         JSONObject counts = new JSONObject();
         for (JSONObject event : events) {
             Object goalId = property(event, "target.properties.goalId");
-            if ("optimizationTestEvent".equals(event.optString("eventType")) && goalId != null) {
+            if ("optimizationTestEvent".equals(event.optString("eventType")) && goalId != null
+                    && (condition == null || matches(condition, null, event))) {
                 counts.put(goalId.toString(), counts.optLong(goalId.toString()) + 1);
             }
         }
