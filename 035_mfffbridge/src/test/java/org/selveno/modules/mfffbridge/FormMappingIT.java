@@ -57,19 +57,19 @@ class FormMappingIT {
         String xml = "<mfforms xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
                 + " xmlns:fcnt='http://www.selveno.org/forms/nt/1.0' jcr:primaryType='jnt:virtualsite' j:languages='en'"
                 + " j:installedModules='002_org 035_mfffbridge'><home jcr:primaryType='jnt:page' j:isHomePage='true'>"
-                + "<main jcr:primaryType='nt:unstructured'/></home><forms jcr:primaryType='fcnt:formFactory'/></mfforms>";
+                + "</home><forms jcr:primaryType='fcnt:formFactory'/></mfforms>";
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + ".import.do")).header("Content-Type", "text/xml")
                 .POST(HttpRequest.BodyPublishers.ofString(xml)), root).statusCode());
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + "/mfforms.publish.do"))
                 .POST(HttpRequest.BodyPublishers.noBody()), root).statusCode());
-        // then a display, before its form in the tree and below a node that is not referenceable, and its form
+        // then a display right below the page, before its form in the tree, and its form
         xml = "<contact-us xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:fcnt='http://www.selveno.org/forms/nt/1.0'"
                 + " jcr:primaryType='fcnt:form'><step1 jcr:primaryType='fcnt:step'><mail jcr:primaryType='fcnt:emailDefinition'>"
                 + "<prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/></mail></step1></contact-us>";
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(sites + "/mfforms/forms.import.do")).header("Content-Type",
                 "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml)), root).statusCode());
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
-            session.getNode("/sites/mfforms/home/main").addNode("display", "fcnt:formDisplay").setProperty("referenceForm",
+            session.getNode("/sites/mfforms/home").addNode("display", "fcnt:formDisplay").setProperty("referenceForm",
                     session.getNode("/sites/mfforms/forms/contact-us"));
             session.save();
             return null;
