@@ -43,7 +43,7 @@ import org.selveno.stubs.esconnector.ElasticsearchServer;
 public final class SearchHost {
 
     private static final String SITE = "<acme xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
-            + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:inactiveLiveLanguages=''>"
+            + " jcr:primaryType='jnt:virtualsite' j:languages='en'>"
             + "<j:acl jcr:primaryType='jnt:acl'><guest jcr:primaryType='jnt:ace' j:principal='u:guest' j:aceType='GRANT' j:roles='reader'/></j:acl>"
             + "<home jcr:primaryType='jnt:page' jcr:title='Home'><intro jcr:primaryType='jnt:bigText' text='Welcome to our elastic universe'/></home>"
             + "<news jcr:primaryType='jnt:page' jcr:title='Company news'><results jcr:primaryType='jnt:bigText' text='Quarterly results are excellent'/></news>"

@@ -114,7 +114,8 @@ class IndexService implements BundleListener, BundleContextAware {
                         continue;
                     }
                     Set<String> languages = Utils.getPropertyValuesAsSet(site, "j:languages");
-                    Set<String> inactiveLiveLanguages = Utils.getPropertyValuesAsSet(site, "j:inactiveLiveLanguages");
+                    Set<String> inactiveLiveLanguages = site.hasProperty("j:inactiveLiveLanguages")
+                            ? Utils.getPropertyValuesAsSet(site, "j:inactiveLiveLanguages") : Collections.<String>emptySet();
 
                     for (IndexBuilder builder : indexBuilders) {
                         for (String language : languages) {
