@@ -73,6 +73,9 @@ class ESSearchProviderIT {
         criteria.setFileSearch(true);
         SearchHost.waitFor(() -> uncheckedPaths(criteria).size() == 1);
         assertEquals(List.of("/sites/acme/files/report.txt"), uncheckedPaths(criteria));
+        SearchCriteria byName = criteria("report.txt");
+        byName.setFileSearch(true);
+        assertEquals(List.of("/sites/acme/files/report.txt"), uncheckedPaths(byName));
     }
 
     @Test

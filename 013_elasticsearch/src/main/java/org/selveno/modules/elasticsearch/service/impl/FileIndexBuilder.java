@@ -101,9 +101,8 @@ public class FileIndexBuilder extends AbstractIndexBuilder {
 
     @Override
     public void populateCustomNodeProperties(JCRNodeWrapper node, Map<String, Object> nodeRepresentation, boolean isMainResource) throws JSONException, RepositoryException {
-        // Relies on jfs:systemName already being in the map. If it is absent, null is stored.
         if (!isMainResource) {
-            nodeRepresentation.put("jfs:fileName", nodeRepresentation.get("jfs:systemName"));
+            nodeRepresentation.put("jfs:fileName", node.getName());
         }
 
         // The cast requires a JCRFileNode, and any other wrapper throws ClassCastException.
