@@ -441,7 +441,7 @@ public class ESSearchProvider implements SearchProvider, SearchProvider.Supports
             String id = hit.getLink();
             Hit<?> existing = addedHits.put(id, hit);
             if (existing == null) {
-                if (addedHits.size() >= offset) {
+                if (addedHits.size() > offset) {
                     results.add(hit);
                 }
             }

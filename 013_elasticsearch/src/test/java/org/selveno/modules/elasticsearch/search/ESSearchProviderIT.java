@@ -79,6 +79,16 @@ class ESSearchProviderIT {
     }
 
     @Test
+    void aPageOfResultsStartsAtItsOffset() throws Exception {
+        SearchCriteria criteria = criteria("elastic");
+        criteria.getTerms().set(0, new SearchCriteria.Term("elastic quarterly merger", SearchCriteria.Term.MatchType.ANY_WORD));
+        List<String> all = paths(criteria, "root");
+        criteria.setOffset(1);
+        criteria.setLimit(1);
+        assertEquals(all.subList(1, 2), paths(criteria, "root"));
+    }
+
+    @Test
     void aDeletedPageLeavesTheResultsAndAMovedPageIsFoundAtItsNewPath() throws Exception {
         JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
             session.getNode("/sites/acme/home").addNode("gone", "jnt:page").addNode("text", "jnt:bigText").setProperty("text", "ephemeral banana");
