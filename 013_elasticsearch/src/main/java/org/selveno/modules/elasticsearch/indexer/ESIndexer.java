@@ -97,6 +97,7 @@ public class ESIndexer {
     public int perform() throws RepositoryException, ESNotConnectedException, ESNotConfiguredException {
         Set<UpdateRequest> requests = new LinkedHashSet<>();
         Set<UpdateRequest> requestsAfterAdd = new LinkedHashSet<>();
+        int count = deletePaths();
         JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, workspace, null, session -> {
             try {
                 processRoles(session);
@@ -120,7 +121,6 @@ public class ESIndexer {
             }
             return null;
         });
-        int count = deletePaths();
         count += bulk(requests) + bulk(requestsAfterAdd);
         if (count > 0) {
             esClientService.doWriteInElasticSearch(new ESClientService.ESCallback<Object>() {
@@ -193,7 +193,7 @@ public class ESIndexer {
 
     /**
      * Documents of main resources at or below a deleted path go; the nested entries of nodes at or below it are
-     * taken out of the documents that hold them.
+     * taken out of the documents that hold them, which are then indexed again (their text loses the nodes').
      */
     private int deletePaths() {
         if (pathsToDelete.isEmpty()) {
@@ -219,6 +219,7 @@ public class ESIndexer {
                             QueryBuilders.termQuery("jfs:nodes.jfs:nodePath.path_hierarchy", path), ScoreMode.None);
                     for (SearchHit hit : client.prepareSearch(indices).setQuery(subNodes).setSize(10000).get().getHits()) {
                         if (!deleted.contains(hit.getIndex() + "/" + hit.getId())) {
+                            pathsToIndex.add((String) hit.getSourceAsMap().get("jfs:nodePath"));
                             Map<String, Object> params = new HashMap<>();
                             params.put("removePath", path);
                             bulk.add(new UpdateRequest(hit.getIndex(), ESConstants.DOCUMENT_TYPE, hit.getId())

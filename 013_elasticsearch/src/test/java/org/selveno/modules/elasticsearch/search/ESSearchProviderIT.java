@@ -93,21 +93,26 @@ class ESSearchProviderIT {
         JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
             session.getNode("/sites/acme/home").addNode("gone", "jnt:page").addNode("text", "jnt:bigText").setProperty("text", "ephemeral banana");
             session.getNode("/sites/acme/home").addNode("moving", "jnt:page").addNode("text", "jnt:bigText").setProperty("text", "travelling kiwi");
+            session.getNode("/sites/acme/news").addNode("aside", "jnt:bigText").setProperty("text", "fleeting durian");
             session.save();
             return null;
         });
-        SearchHost.waitFor(() -> uncheckedPaths(criteria("banana")).size() == 1 && uncheckedPaths(criteria("kiwi")).size() == 1);
+        SearchHost.waitFor(() -> uncheckedPaths(criteria("banana")).size() == 1 && uncheckedPaths(criteria("kiwi")).size() == 1
+                && uncheckedPaths(criteria("durian")).size() == 1);
         assertEquals(List.of("/sites/acme/home/gone"), uncheckedPaths(criteria("banana")));
 
         JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper session) -> {
             session.getNode("/sites/acme/home/gone").remove();
+            session.getNode("/sites/acme/news/aside").remove();
             session.move("/sites/acme/home/moving", "/sites/acme/news/moved");
             session.save();
             return null;
         });
-        SearchHost.waitFor(() -> uncheckedPaths(criteria("banana")).isEmpty() && uncheckedPaths(criteria("kiwi")).contains("/sites/acme/news/moved"));
+        SearchHost.waitFor(() -> uncheckedPaths(criteria("banana")).isEmpty() && uncheckedPaths(criteria("kiwi")).contains("/sites/acme/news/moved")
+                && uncheckedPaths(criteria("durian")).isEmpty());
         assertEquals(List.of(), uncheckedPaths(criteria("banana")));
         assertEquals(List.of("/sites/acme/news/moved"), uncheckedPaths(criteria("kiwi")));
+        assertEquals(List.of(), uncheckedPaths(criteria("durian")));
     }
 
     private static List<String> uncheckedPaths(SearchCriteria criteria) {
