@@ -133,7 +133,10 @@ public class ESIndexer {
         return count;
     }
 
-    /** Roles whose permissions changed or that were removed change who reads: every site is indexed again. */
+    /**
+     * Roles whose permissions changed or that were removed change who reads: every site is indexed again, in both
+     * workspaces (roles live in default; the other workspace's sites go on the queue).
+     */
     private void processRoles(JCRSessionWrapper session) throws RepositoryException {
         if (rolesToProcess.isEmpty() && rolesToRemove.isEmpty()) {
             return;
@@ -157,9 +160,13 @@ public class ESIndexer {
                 }
             }
         }
+        ESIndexOperations otherWorkspace = new ESIndexOperations("live".equals(workspace) ? "default" : "live");
         for (NodeIterator sites = session.getNode("/sites").getNodes(); sites.hasNext();) {
-            sitesToIndex.add(sites.nextNode().getPath());
+            String site = sites.nextNode().getPath();
+            sitesToIndex.add(site);
+            otherWorkspace.addOperation(new ESIndexOperations.ESIndexOperation(ESIndexOperations.ESOperationType.SITE_INDEX, site));
         }
+        esService.produceAsynchronIndexation(otherWorkspace);
     }
 
     private void addTree(JCRNodeWrapper node, Set<UpdateRequest> requests, Set<UpdateRequest> requestsAfterAdd) throws RepositoryException, ESNotConfiguredException {

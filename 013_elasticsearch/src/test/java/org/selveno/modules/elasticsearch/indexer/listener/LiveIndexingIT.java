@@ -31,12 +31,16 @@ class LiveIndexingIT {
     }
 
     private static List<String> paths(String workspace, String language, String term) {
+        return paths(workspace, language, term, "root");
+    }
+
+    private static List<String> paths(String workspace, String language, String term, String user) {
         try {
             SearchCriteria criteria = new SearchCriteria();
             criteria.getSites().setValue("acme");
             criteria.getLanguages().setValue(language);
             criteria.getTerms().add(new SearchCriteria.Term(term, SearchCriteria.Term.MatchType.ALL_WORDS));
-            RenderContext context = SearchHost.renderContext("/sites/acme/home", "root", Map.of());
+            RenderContext context = SearchHost.renderContext("/sites/acme/home", user, Map.of());
             context.setWorkspace(workspace);
             return ((ESSearchProvider) SearchHost.bean("ESSearchProvider")).search(criteria, context).getResults().stream()
                     .map(hit -> ((ESHit) hit).getPath()).collect(Collectors.toList());
@@ -58,6 +62,28 @@ class LiveIndexingIT {
                 new FlushCacheOnNodeBackgroundAction.CacheFlushedEvent(this, "visibilityChange", "/sites/acme/home"));
         SearchHost.waitFor(() -> paths("live", "en", "elastic").size() == 1);
         assertEquals(List.of("/sites/acme/home"), paths("live", "en", "elastic"));
+    }
+
+    @Test
+    void aReaderRoleThatNoLongerReadsLiveLetsNoGuestFindTheLivePage() throws Exception {
+        SearchHost.waitFor(() -> paths("live", "en", "quarterly", "guest").size() == 1);
+        assertEquals(List.of("/sites/acme/news"), paths("live", "en", "quarterly", "guest"));
+        try {
+            readerPermissions("jcr:read_default");
+            SearchHost.waitFor(() -> paths("live", "en", "quarterly", "guest").isEmpty());
+            assertEquals(List.of(), paths("live", "en", "quarterly", "guest"));
+        } finally {
+            readerPermissions("jcr:read_live", "jcr:read_default");
+            SearchHost.waitFor(() -> paths("live", "en", "quarterly", "guest").size() == 1);
+        }
+    }
+
+    private static void readerPermissions(String... permissions) throws Exception {
+        JCRTemplate.getInstance().doExecuteWithSystemSession((JCRSessionWrapper s) -> {
+            s.getNode("/roles/reader").setProperty("j:permissionNames", permissions);
+            s.save();
+            return null;
+        });
     }
 
     @Test
