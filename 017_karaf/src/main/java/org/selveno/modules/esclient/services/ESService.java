@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.elasticsearch.client.transport.NoNodeAvailableException;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -45,7 +46,7 @@ public class ESService {
         return connections;
     }
 
-    /** Each index of the registered connections, with the database id of the connection that holds it. */
+    /** Each index of the reachable connections, with the database id of the connection that holds it. */
     public Map<String, String> listIndices() {
         Map<String, String> indices = new TreeMap<>();
         for (ServiceReference<TransportClientService> reference : getConnectionReferences()) {
@@ -55,6 +56,8 @@ public class ESService {
                         .getMetaData().getConcreteAllIndices()) {
                     indices.put(index, String.valueOf(reference.getProperty("databaseId")));
                 }
+            } catch (NoNodeAvailableException e) {
+                // an unreachable connection holds no index to list
             } finally {
                 bundleContext.ungetService(reference);
             }

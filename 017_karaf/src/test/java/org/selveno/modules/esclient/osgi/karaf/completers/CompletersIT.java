@@ -27,6 +27,9 @@ class CompletersIT {
         SelvenoHost.shared();
         BundleContext context = FrameworkService.getBundleContext();
         ConfigurationAdmin configurationAdmin = context.getService(context.getServiceReference(ConfigurationAdmin.class));
+        // a connection to a port where no node answers
+        configurationAdmin.getFactoryConfiguration("org.selveno.modules.databaseconnector.elasticsearch", "down", "?")
+                .update(new Hashtable<>(Map.of("databaseId", "down", "port", "1", "clusterName", "h1-karaf")));
         for (String id : List.of("search", "forms")) {
             configurationAdmin.getFactoryConfiguration("org.selveno.modules.databaseconnector.elasticsearch", id, "?")
                     .update(new Hashtable<>(Map.of("databaseId", id, "port", String.valueOf(port), "clusterName", "h1-karaf")));
@@ -48,7 +51,7 @@ class CompletersIT {
 
     @Test
     void connectionIdsAreCompletedFromTheRegisteredConnections() {
-        assertEquals(List.of("forms", "search"), complete(new ConnectionIDCompleter(), ""));
+        assertEquals(List.of("down", "forms", "search"), complete(new ConnectionIDCompleter(), ""));
         assertEquals(List.of("search"), complete(new ConnectionIDCompleter(), "se"));
     }
 
