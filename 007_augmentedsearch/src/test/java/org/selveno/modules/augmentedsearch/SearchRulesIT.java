@@ -10,6 +10,7 @@ import static org.selveno.modules.augmentedsearch.SearchIT.paths;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,13 +104,15 @@ class SearchRulesIT {
 
     @Test
     void aNumberRangeFacetOfTheDeprecatedSearchAnswersTheRangeAsked() throws Exception {
-        JSONObject facet = graphql("{ jcr { searches(siteKey: \"travel\", language: \"en\", workspace: LIVE) { search(q: \"hiking\","
-                + " facets: {numberRange: [{field: \"jcr:created\", ranges: [{name: \"all\", gte: 0, lte: 9000000000000}]}]}) {"
+        JSONArray data = graphql("{ jcr { searches(siteKey: \"travel\", language: \"en\", workspace: LIVE) { search(q: \"hiking\","
+                + " facets: {numberRange: [{field: \"jcr:created\", ranges: [{name: \"all\", gte: 0, lte: 9000000000000}, {name: \"early\", lte: 9000000000000}]}]}) {"
                 + " facets { data { ... on NumberRangeValue { count range { gte lte } } } } } } } }", true).getJSONObject("jcr")
-                .getJSONObject("searches").getJSONObject("search").getJSONArray("facets").getJSONObject(0).getJSONArray("data")
-                .getJSONObject(0);
+                .getJSONObject("searches").getJSONObject("search").getJSONArray("facets").getJSONObject(0).getJSONArray("data");
+        JSONObject facet = data.getJSONObject(1);
         assertEquals(6, facet.getInt("count"));
         assertEquals(0, facet.getJSONObject("range").getDouble("gte"));
         assertEquals(9e12, facet.getJSONObject("range").getDouble("lte"));
+        // an open side is no bound
+        assertTrue(data.getJSONObject(0).getJSONObject("range").isNull("gte"));
     }
 }

@@ -502,8 +502,11 @@ public final class GQLSearchFacetHelper {
         List<GqlSearchFacetValue> values = new ArrayList<>();
         for (org.elasticsearch.search.aggregations.bucket.range.Range.Bucket bucket : buckets) {
             if (StringUtils.isNotBlank(bucket.getKeyAsString())) {
-                // Buckets with a blank key are dropped, and document counts are narrowed to int.
-                values.add(new GqlSearchFacetValue.NumberRangeValue((int) bucket.getDocCount(), GqlNumberRange.getInstance(bucket.getKey().toString(), (Double) bucket.getTo(), (Double) bucket.getFrom())));
+                // Buckets with a blank key are dropped, and document counts are narrowed to int. An open side
+                // (infinite) is no bound.
+                Double to = (Double) bucket.getTo(), from = (Double) bucket.getFrom();
+                values.add(new GqlSearchFacetValue.NumberRangeValue((int) bucket.getDocCount(), GqlNumberRange.getInstance(bucket.getKey().toString(),
+                        to.isInfinite() ? null : to, from.isInfinite() ? null : from)));
             }
         }
         facets.add(new GqlSearchFacet(agg.getName(), NUMBER_RANGE_AGGREGATION_TYPE, values));
