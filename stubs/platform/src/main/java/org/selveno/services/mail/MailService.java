@@ -1,13 +1,15 @@
 /*
  * Stand-in of the platform: the mail service. It sends with JavaMail to the SMTP server of the settings
  * (mail.smtp.host, mail.smtp.port); without a host, mail is off; without a sender, mail.from sends. A mail template is a script on the class path
- * (language by its extension) run with the given bindings: it sets the binding "subject" and answers the HTML body.
+ * (language by its extension; a module's "<module>:/<path>" is the resource <path>) run with the given bindings: it
+ * sets the binding "subject" and answers the HTML body, or writes it (a Velocity template).
  * sendMessage sends a message as it is.
  */
 package org.selveno.services.mail;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -76,8 +78,12 @@ public class MailService {
         bindings.putAll(boundObjects);
         bindings.put("locale", locale);
         Object body;
-        try (Reader script = new InputStreamReader(getClass().getResourceAsStream(template), StandardCharsets.UTF_8)) {
+        StringWriter written = new StringWriter();
+        engine.getContext().setWriter(written);
+        String resource = template.contains(":/") ? StringUtils.substringAfter(template, ":") : template;
+        try (Reader script = new InputStreamReader(getClass().getResourceAsStream(resource), StandardCharsets.UTF_8)) {
             body = engine.eval(script, bindings);
+            body = written.getBuffer().length() > 0 ? written : body;
         } catch (java.io.IOException e) {
             throw new ScriptException(e);
         }
