@@ -97,6 +97,7 @@ public class ESIndexer {
     public int perform() throws RepositoryException, ESNotConnectedException, ESNotConfiguredException {
         Set<UpdateRequest> requests = new LinkedHashSet<>();
         Set<UpdateRequest> requestsAfterAdd = new LinkedHashSet<>();
+        int count = deletePaths();
         JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, workspace, null, session -> {
             try {
                 processRoles(session);
@@ -120,7 +121,6 @@ public class ESIndexer {
             }
             return null;
         });
-        int count = deletePaths();
         count += bulk(requests) + bulk(requestsAfterAdd);
         if (count > 0) {
             esClientService.doWriteInElasticSearch(new ESClientService.ESCallback<Object>() {
@@ -133,7 +133,10 @@ public class ESIndexer {
         return count;
     }
 
-    /** Roles whose permissions changed or that were removed change who reads: every site is indexed again. */
+    /**
+     * Roles whose permissions changed or that were removed change who reads: every site is indexed again, in both
+     * workspaces (roles live in default; the other workspace's sites go on the queue).
+     */
     private void processRoles(JCRSessionWrapper session) throws RepositoryException {
         if (rolesToProcess.isEmpty() && rolesToRemove.isEmpty()) {
             return;
@@ -157,9 +160,13 @@ public class ESIndexer {
                 }
             }
         }
+        ESIndexOperations otherWorkspace = new ESIndexOperations("live".equals(workspace) ? "default" : "live");
         for (NodeIterator sites = session.getNode("/sites").getNodes(); sites.hasNext();) {
-            sitesToIndex.add(sites.nextNode().getPath());
+            String site = sites.nextNode().getPath();
+            sitesToIndex.add(site);
+            otherWorkspace.addOperation(new ESIndexOperations.ESIndexOperation(ESIndexOperations.ESOperationType.SITE_INDEX, site));
         }
+        esService.produceAsynchronIndexation(otherWorkspace);
     }
 
     private void addTree(JCRNodeWrapper node, Set<UpdateRequest> requests, Set<UpdateRequest> requestsAfterAdd) throws RepositoryException, ESNotConfiguredException {
@@ -193,7 +200,7 @@ public class ESIndexer {
 
     /**
      * Documents of main resources at or below a deleted path go; the nested entries of nodes at or below it are
-     * taken out of the documents that hold them.
+     * taken out of the documents that hold them, which are then indexed again (their text loses the nodes').
      */
     private int deletePaths() {
         if (pathsToDelete.isEmpty()) {
@@ -219,6 +226,7 @@ public class ESIndexer {
                             QueryBuilders.termQuery("jfs:nodes.jfs:nodePath.path_hierarchy", path), ScoreMode.None);
                     for (SearchHit hit : client.prepareSearch(indices).setQuery(subNodes).setSize(10000).get().getHits()) {
                         if (!deleted.contains(hit.getIndex() + "/" + hit.getId())) {
+                            pathsToIndex.add((String) hit.getSourceAsMap().get("jfs:nodePath"));
                             Map<String, Object> params = new HashMap<>();
                             params.put("removePath", path);
                             bulk.add(new UpdateRequest(hit.getIndex(), ESConstants.DOCUMENT_TYPE, hit.getId())
