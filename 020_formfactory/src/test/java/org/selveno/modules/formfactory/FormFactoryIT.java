@@ -156,6 +156,7 @@ class FormFactoryIT {
         assertEquals(2, mail.getReceivedMessages().length);
         assertEquals("Thanks", mail.getReceivedMessages()[0].getSubject());
         assertEquals("Ann@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Name: Ann"));
         String submissions = live("/sites/formsite/formFactory/results/survey/submissions");
         JSONArray results = new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/"
                 + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()

@@ -53,9 +53,19 @@ public abstract class EmailAction extends Action {
         }
     }
 
-    /** Sends the mail as HTML, its body as written (with line breaks kept), followed by its metadata. */
+    /**
+     * Sends the mail as HTML, its body as written (with line breaks kept), the submitted values bound as formDatas
+     * (label: values), then its metadata.
+     */
     protected boolean sendEmailWithoutTemplate(Email email) {
         StringBuilder html = new StringBuilder("<html><body>").append(email.getBody().replace("\n", "<br/>"));
+        Object formDatas = email.getBindings().get("formDatas");
+        if (formDatas instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) formDatas).entrySet()) {
+                html.append("<br/>").append(StringEscapeUtils.escapeHtml(String.valueOf(entry.getKey()))).append(": ")
+                        .append(StringEscapeUtils.escapeHtml(String.valueOf(entry.getValue())));
+            }
+        }
         if (!email.getMetaData().isEmpty()) {
             html.append("<hr/>");
             for (Map.Entry<String, String> entry : email.getMetaData().entrySet()) {
