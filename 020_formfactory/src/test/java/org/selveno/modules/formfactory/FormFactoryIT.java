@@ -295,6 +295,8 @@ class FormFactoryIT {
         send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
         String submissions = FlowExample.submit(id, "{\"name\":\"Flo\"}");
         assertTrue(submissions.startsWith("/sites/formsite/formFactory/results/flow/submissions/"), submissions);
+        assertEquals("Flo", JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode(submissions + "/name").getProperty("result").getValues()[0].getString()));
     }
 
     @Test

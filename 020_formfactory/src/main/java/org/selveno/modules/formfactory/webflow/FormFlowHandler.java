@@ -538,9 +538,9 @@ public class FormFlowHandler implements Serializable {
     //Copy the label of a field into the labels node of the result
     private void cloneLabelToResult(JCRNodeWrapper fieldNode, JCRNodeWrapper labelsNode, JCRSessionWrapper session) throws RepositoryException {
         JCRNodeWrapper label = fieldNode.getNode("label");
-        // The field must have a choiceField property, or getProperty throws. An empty value means
-        // the field has no choices.
-        String choiceField = fieldNode.getProperty("choiceField").getString();
+        // A field without choiceField (the builder writes none for fields without choices), or with
+        // an empty one, has no choices.
+        String choiceField = fieldNode.getPropertyAsString("choiceField");
         // The label copy is named after the field. Later updates find it through the fieldId set
         // below.
         session.getWorkspace().copy(label.getPath(), labelsNode.getPath() + "/" + fieldNode.getName());
