@@ -1,5 +1,6 @@
-// The legacy Web Flow form, run in jshell on the host (http://127.0.0.1:8080): the calls that the form's flow makes
-// to FormFlowHandler (the host runs no Web Flow), on a form created and published through the API (README):
+// The legacy Web Flow form, run in jshell on the host (http://127.0.0.1:8080, or -R-Dhttp.port=...): the calls that the
+// form's flow makes to FormFlowHandler (the host runs no Web Flow), on a form created and published through the API
+// (README):
 //   submit("<form id>", "{\"name\":\"Flo\"}")   fills the steps, runs the form's actions; answers the stored result
 import java.lang.reflect.Proxy;
 import java.util.Locale;
@@ -13,7 +14,7 @@ import org.selveno.services.content.decorator.JCRSiteNode;
 import org.selveno.services.render.*;
 import org.selveno.services.usermanager.SelvenoUser;
 
-SelvenoHost host = SelvenoHost.start(8080);
+SelvenoHost host = SelvenoHost.start(null);
 SelvenoUser root = new SelvenoUser("root");
 
 String submit(String formId, String values) throws Exception {

@@ -1,5 +1,6 @@
-// The source server of a remote publication, run in jshell (http://127.0.0.1:8080), with the part of its settings
-// screen that the host does not run (the screen's Web Flow): the flow's calls to RemotePublicationFlowHandler.
+// The source server of a remote publication, run in jshell (http://127.0.0.1:8080, or -R-Dhttp.port=...), with the part
+// of its settings screen that the host does not run (the screen's Web Flow): the flow's calls to
+// RemotePublicationFlowHandler.
 //   create("acme", "target", "http://127.0.0.1:8081", "root1234")   a configuration of /sites/acme, tested first
 //   publish("target")      runs it (the prepare, then the publication in the background)
 //   compare("target")      compares the site with the target's, in the background
@@ -15,7 +16,7 @@ import org.selveno.services.usermanager.SelvenoUser;
 import org.springframework.binding.message.*;
 import org.springframework.context.MessageSource;
 
-SelvenoHost host = SelvenoHost.start(8080);
+SelvenoHost host = SelvenoHost.start(null);
 SelvenoUser root = new SelvenoUser("root");
 JCRSessionFactory.getInstance().setCurrentUser(root);
 JCRSessionWrapper session = JCRSessionFactory.getInstance().login(root, "default", Locale.ENGLISH);
