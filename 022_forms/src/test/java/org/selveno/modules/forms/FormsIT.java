@@ -196,6 +196,9 @@ class FormsIT {
         send("DELETE", API + "/live/remove/" + id + "/en", "", 200);
         assertEquals(0, new JSONObject(send("GET", API + "/live/savedform/" + id + "/en", "", 200).body())
                 .getJSONObject("form").length());
+        // A form that has submissions is unpublished, then deleted.
+        unpublish(id);
+        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
     }
 
     @Test
@@ -284,13 +287,17 @@ class FormsIT {
 
         publish(id);
         send("DELETE", API + "/builder/delete/" + id + "/en/", "", 403);
+        unpublish(id);
+        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
+    }
+
+    /** Unpublishes the form (a background job) and waits until the edit workspace's form no longer says it is published. */
+    static void unpublish(String id) throws Exception {
         send("PUT", API + "/builder/unpublish/" + id + "/en/", "", 200);
-        // unpublished once the edit workspace's form no longer says it is published
         for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
                 session.getNodeByIdentifier(id).hasProperty("j:published")); i++) {
             Thread.sleep(100);
         }
-        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
     }
 
     @Test
