@@ -159,6 +159,7 @@ class FormFactoryIT {
         assertEquals(2, mail.getReceivedMessages().length);
         assertEquals("Thanks", mail.getReceivedMessages()[0].getSubject());
         assertEquals("Ann@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Name: Ann"));
         String submissions = live("/sites/formsite/formFactory/results/survey/submissions");
         JSONArray results = new JSONArray(send("GET", API + "/results/en/" + submissions + "/from/0/to/"
                 + (System.currentTimeMillis() + 60000) + "/results?page=0&per_page=10", "", 200).body()
@@ -297,6 +298,8 @@ class FormFactoryIT {
         send("POST", "/cms/render/default/en/sites/formsite/formFactory/results.publish.do", "", 200);
         String submissions = FlowExample.submit(id, "{\"name\":\"Flo\"}");
         assertTrue(submissions.startsWith("/sites/formsite/formFactory/results/flow/submissions/"), submissions);
+        assertEquals("Flo", JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode(submissions + "/name").getProperty("result").getValues()[0].getString()));
     }
 
     @Test
