@@ -74,10 +74,13 @@ class MailChimpTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Posts the fields without credentials, as MailChimp calls its webhook; answers the JSON. */
     private static JSONObject form(String path, Map<String, String> fields) throws Exception {
         String body = fields.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
                 + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
-        HttpResponse<String> response = post(path, body, "application/x-www-form-urlencoded");
+        HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create(base + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         return new JSONObject(response.body());
     }
