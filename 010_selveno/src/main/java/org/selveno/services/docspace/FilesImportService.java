@@ -488,6 +488,7 @@ public class FilesImportService implements InitializingBean {
             importedFile = targetDirectory.addNode(name, "jnt:file", null, cal, null, null, null);
         }
         if (doImport) {
+            importedFile.addMixin("docmix:docspaceDocument");
             importedFile.getFileContent().uploadFile(is, contentType);
         }
 

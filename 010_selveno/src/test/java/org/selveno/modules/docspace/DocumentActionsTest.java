@@ -40,6 +40,7 @@ class DocumentActionsTest {
         assertEquals(200, upload("alice", SPACE, "uploadFile", "report.txt", first).statusCode());
         assertEquals("first", text(SPACE + "/report.txt"));
         assertEquals(1, versions(SPACE + "/report.txt"));
+        assertEquals(Boolean.TRUE, read(session -> session.nodeExists(SPACE + "/report.txt/tasks")));
 
         byte[] second = "second".getBytes(StandardCharsets.UTF_8);
         assertEquals(200, upload("alice", SPACE + "/report.txt", "uploadFile", "report.txt", second,
@@ -133,6 +134,7 @@ class DocumentActionsTest {
                 "targetTypes", "txt", "keepNote", "yes").body());
         assertTrue(txt.getString("fileURL").endsWith(SPACE + "/kick-off-meeting.txt.html"));
         assertEquals("Meet on Monday at nine.", text(SPACE + "/kick-off-meeting.txt"));
+        assertEquals(Boolean.TRUE, read(session -> session.nodeExists(SPACE + "/kick-off-meeting.txt/tasks")));
 
         post("alice", SPACE + "/notes", "convertNote", "uuids", note, "targetTypes", "html");
         assertEquals("<p>Meet on <b>Monday</b> at nine.</p>", text(SPACE + "/kick-off-meeting.html"));

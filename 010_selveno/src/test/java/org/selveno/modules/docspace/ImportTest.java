@@ -83,6 +83,7 @@ class ImportTest {
         assertEquals("sub/b.txt", new String(read(session -> session.getNode(SPACE + "/archive/sub/b.txt")
                 .getFileContent().downloadFile()).readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(Boolean.TRUE, read(session -> session.getNode(SPACE + "/archive/sub").isNodeType("docmix:docspaceFolder")));
+        assertEquals(Boolean.TRUE, read(session -> session.nodeExists(SPACE + "/archive/sub/b.txt/tasks")));
     }
 
     @Test

@@ -125,6 +125,7 @@ public class ConvertNoteAction extends Action {
     }
 
     private void copyProperties(JCRNodeWrapper note, JCRNodeWrapper file) throws RepositoryException {
+        file.addMixin("docmix:docspaceDocument");
         if (note.hasProperty("j:defaultCategory")) {
             file.addMixin("jmix:categorized");
             file.setProperty("j:defaultCategory", note.getProperty("j:defaultCategory").getValues());

@@ -178,6 +178,7 @@ public class UploadFileAction extends Action {
                             is = item.getInputStream();
                             fileNode = targetDirectory.uploadFile(name, is, JCRContentUtils
                                     .getMimeType(name, item.getContentType()));
+                            fileNode.addMixin("docmix:docspaceDocument");
                         } finally {
                             IOUtils.closeQuietly(is);
                         }
