@@ -40,6 +40,11 @@ public class AngularResourcesFilter extends AbstractFilter implements SelvenoMod
         if(!LicenseCheckerService.Stub.isAllowed(FEATURE)) {
             return Messages.get("resources.marketing-factory-core", "wem.license.error", renderContext.getUILocale());
         }
+        return addLocaleScripts(previousOut, renderContext);
+    }
+
+    /** What the filter does once the licence is granted: the locale tags of the page's language. */
+    String addLocaleScripts(String previousOut, RenderContext renderContext) throws Exception {
         final String language = renderContext.getUILocale().getLanguage();
         final String contextPath = renderContext.getRequest().getContextPath();
 
