@@ -162,6 +162,10 @@ class FormResultsIT {
     @Test
     void storesSubmissionsAndAnswersTheirQueries() throws Exception {
         String[] form = publishedForm("Survey", null, action("fcnt:saveToESAction", "saveToES", "formfactory"));
+        // before any submission the form's own action names the connection, whose index is not made yet
+        JSONObject before = graphql("{ ffesstorage { hasValidESConnection(formId: \"" + form[0] + "\") needMigration(formId: \""
+                + form[0] + "\") } }");
+        assertTrue(before.getBoolean("hasValidESConnection") && before.getBoolean("needMigration"), before.toString());
         // the first submission's job makes the form's indices; jobs running side by side would each try to
         submit(form, "Ann");
         waitFor(() -> total(form[0]) == 1);
@@ -324,5 +328,8 @@ class FormResultsIT {
         assertEquals(1, bob.getLong("total"));
         assertEquals("Bob@example.org", bob.getJSONArray("hits").getJSONObject(0).getJSONObject("_source")
                 .getJSONArray("email").getString(0));
+        elasticsearch("POST", "/_refresh", "");
+        assertEquals(2, graphql("{ ffesstorage { formResults(formId: \"" + form[0] + "\", language: \"en\") { total } } }")
+                .getJSONObject("formResults").getInt("total"));
     }
 }

@@ -353,16 +353,14 @@ public class FormESStorageService {
     }
 
     /**
-     * Returns null when the form has no results node; a missing
-     * actions/savetoesaction/esconnection path or jsonValue property raises an exception instead.
+     * The connection of the form's own save-to-Elasticsearch action, as the builder keeps it (the migration action
+     * reads it there too); a missing actions/savetoesaction/esconnection path or jsonValue property raises an
+     * exception.
      */
     public String getESConnectionName(String formUUID) throws FormFactoryElasticSearchStorageException {
-        Node formResults = getFormResultsNode(formUUID);
-        if (formResults == null) {
-            return null;
-        }
         try {
-            return formResults.getNode("actions").getNode("savetoesaction").getNode("esconnection").getProperty("jsonValue").getString();
+            Node form = JCRSessionFactory.getInstance().getCurrentUserSession().getNodeByIdentifier(formUUID);
+            return form.getNode("actions").getNode("savetoesaction").getNode("esconnection").getProperty("jsonValue").getString();
         } catch (RepositoryException e) {
             logger.warn("Not found es connection for form {}", formUUID, e);
             throw new FormFactoryElasticSearchStorageException("Did Not found any es connection for form", e);
