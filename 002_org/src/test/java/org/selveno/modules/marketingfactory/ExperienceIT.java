@@ -148,8 +148,11 @@ class ExperienceIT {
         HttpResponse<String> added = post("default/en/sites/mfexp/home.addPageVariant.do", "", "text/plain");
         String name = first("wemActiveVariant=([^&]+)", added.headers().firstValue("Location").orElse(""));
         assertTrue(identifier("default", "/sites/mfexp/home/" + name) != null);
-        assertEquals(302, post("default/en/sites/mfexp/home.removePageVariant.do", "currentVariant=" + name,
-                "application/x-www-form-urlencoded").statusCode());
+        HttpResponse<String> removed = post("default/en/sites/mfexp/home.removePageVariant.do", "currentVariant=" + name,
+                "application/x-www-form-urlencoded");
+        assertEquals(302, removed.statusCode());
+        // back to the page, a node path sent to its page in the request's workspace and language
+        assertTrue(removed.headers().firstValue("Location").orElse("").endsWith("/cms/render/default/en/sites/mfexp/home.html"));
         assertEquals(null, identifier("default", "/sites/mfexp/home/" + name));
     }
 

@@ -18,6 +18,7 @@ public class ActionResult {
 
     private int resultCode;
     private final String url;
+    private boolean absoluteUrl;
     private JSONObject json;
 
     public ActionResult(int resultCode) {
@@ -34,9 +35,14 @@ public class ActionResult {
         this.json = json;
     }
 
-    /** The stand-in redirects to url as given, whether absolute or not. */
+    /** An absolute url is redirected to as given; another is a node path, redirected to the node's page. */
     public ActionResult(int resultCode, String url, boolean absoluteUrl, JSONObject json) {
         this(resultCode, url, json);
+        this.absoluteUrl = absoluteUrl;
+    }
+
+    public boolean isAbsoluteUrl() {
+        return absoluteUrl;
     }
 
     public int getResultCode() {

@@ -178,7 +178,10 @@ class PlatformServlet extends HttpServlet {
                     return;
                 }
                 if (result.getUrl() != null) {
-                    resp.sendRedirect(result.getUrl());
+                    // a node path goes to the node's page in the request's workspace and language
+                    resp.sendRedirect(result.isAbsoluteUrl() ? result.getUrl() : req.getContextPath()
+                            + req.getServletPath() + "/" + url.getWorkspace() + "/" + url.getLocale() + result.getUrl()
+                            + ".html");
                     return;
                 }
                 resp.setStatus(result.getResultCode());
