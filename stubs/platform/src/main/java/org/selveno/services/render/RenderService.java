@@ -4,7 +4,8 @@
  * the class path, <type folder>/<template type>/<type local name>.groovy (jnt_page/md/page.groovy; for a view other
  * than default, <type local name>.<view>.groovy), run with
  * request, response, renderContext and currentNode; without one, an "html" render gets the host's plain page and
- * any other template type is not found. The resource being rendered is the request attribute currentResource.
+ * any other template type is not found. The resource being rendered is the request attribute currentResource, and
+ * each render has its own map of module values, the request attribute moduleMap.
  * The modules also ask it for the views of a node type: files that a module ships at
  * <prefix>_<name>/<templateType>/<name>.<view>.<extension> (as fcnt_form/html/form.simple.jsp).
  */
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +89,8 @@ public class RenderService {
     public String render(Resource resource, RenderContext renderContext) throws RenderException {
         Object outer = renderContext.getRequest().getAttribute("currentResource");
         renderContext.getRequest().setAttribute("currentResource", resource);
+        Object outerModuleMap = renderContext.getRequest().getAttribute("moduleMap");
+        renderContext.getRequest().setAttribute("moduleMap", new HashMap<String, Object>());
         Set<String> attributes = new HashSet<>(Collections.list(renderContext.getRequest().getAttributeNames()));
         try {
             return new RenderChain(filters, (context, page) -> view(context, page, attributes))
@@ -97,6 +101,7 @@ public class RenderService {
             throw new RenderException(e);
         } finally {
             renderContext.getRequest().setAttribute("currentResource", outer);
+            renderContext.getRequest().setAttribute("moduleMap", outerModuleMap);
         }
     }
 
