@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRTemplate;
 
 /**
  * The visitor's registration through the host, on the context server that the system property contextserver.url
@@ -75,6 +76,10 @@ class SeguroIT {
         return new String[] {sessionId, context.getString("profileId")};
     }
 
+    static boolean inLive(String path) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> session.nodeExists(path));
+    }
+
     @Test
     @EnabledIfSystemProperty(named = "contextserver.url", matches = ".+")
     void aRegistrationFillsTheVisitorsProfileAndAnonymizingEmptiesIt() throws Exception {
@@ -91,6 +96,11 @@ class SeguroIT {
                 .getJSONObject("properties");
         assertEquals("Ana", profile.getString("firstName"));
         assertEquals(email, profile.getString("j:nodename"));
+        // the new user is in live too, where a sign-in reads it
+        for (int i = 0; i < 50 && !inLive("/users/" + email); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(inLive("/users/" + email));
 
         // the anonymization: the installed rule empties the profile
         HttpResponse<String> anonymized = send("/cms/render/live/en/sites/seguro.newSeguroUser.do", "operation=ANONYMIZE"

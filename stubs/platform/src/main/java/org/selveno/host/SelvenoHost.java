@@ -246,6 +246,18 @@ public final class SelvenoHost {
             // As on the platform, the users are in the live workspace too (a sign-in reads its user there).
             live.getWorkspace().clone("default", "/users", "/users", false);
             live.logout();
+            // and a user added later (createUser, an import) reaches live once saved
+            repository.login(new SimpleCredentials("admin", "admin".toCharArray())).getWorkspace()
+                    .getObservationManager().addEventListener(events -> events.forEachRemaining(event -> {
+                        try {
+                            String path = ((javax.jcr.observation.Event) event).getPath();
+                            Session target = repository.login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+                            target.getWorkspace().clone("default", path, path, false);
+                            target.logout();
+                        } catch (RepositoryException e) {
+                            logger.warn("User not copied to live: {}", e.getMessage());
+                        }
+                    }), javax.jcr.observation.Event.NODE_ADDED, "/users", false, null, null, false);
         } finally {
             session.logout();
         }
