@@ -217,6 +217,13 @@ class FormFactoryIT {
         Boolean copied = JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
                 session.nodeExists("/sites/othersite/formFactory/forms/survey"));
         assertTrue(copied);
+        // the form, which has submissions, is unpublished (a background job), then deleted
+        send("PUT", API + "/builder/unpublish/" + id + "/en/", "", 200);
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(session ->
+                session.getNodeByIdentifier(id).hasProperty("j:published")); i++) {
+            Thread.sleep(100);
+        }
+        send("DELETE", API + "/builder/delete/" + id + "/en/", "", 200);
     }
 
     @Test
