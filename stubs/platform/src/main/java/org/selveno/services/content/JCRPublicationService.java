@@ -106,7 +106,7 @@ public class JCRPublicationService {
                     }
                     Node published = counterpart(destination, node);
                     if (published != null) {
-                        updateSubNodes(node, published);
+                        updateSubNodes(node, published, true);
                     } else {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
@@ -120,18 +120,18 @@ public class JCRPublicationService {
      * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
      * the source no longer has: one made again), the sub-nodes that both have the same way, in the source's order where
      * the children are orderable, all saved at once, so that references to nodes published in the same operation
-     * hold. Sub-nodes of the live workspace alone are kept.
+     * hold. Sub-nodes of the live workspace alone are kept (keepLiveOnly), else removed.
      */
-    public static void updateSubNodes(Node source, Node published) throws RepositoryException {
-        addSubNodes(source, published);
+    public static void updateSubNodes(Node source, Node published, boolean keepLiveOnly) throws RepositoryException {
+        addSubNodes(source, published, keepLiveOnly);
         published.getSession().save();
     }
 
-    private static void addSubNodes(Node source, Node published) throws RepositoryException {
+    private static void addSubNodes(Node source, Node published, boolean keepLiveOnly) throws RepositoryException {
         copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (counterpart(source.getSession(), child) == null && source.hasNode(child.getName())) {
+            if (counterpart(source.getSession(), child) == null && (!keepLiveOnly || source.hasNode(child.getName()))) {
                 child.remove();
             }
         }
@@ -139,7 +139,7 @@ public class JCRPublicationService {
             Node child = children.nextNode();
             Node match = counterpart(published.getSession(), child);
             if (match != null) {
-                addSubNodes(child, match);
+                addSubNodes(child, match, keepLiveOnly);
             } else {
                 copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
             }
@@ -254,6 +254,11 @@ public class JCRPublicationService {
     }
 
     private static void copyOwn(Node from, Node to) throws RepositoryException {
+        for (NodeType mixin : to.getMixinNodeTypes()) {
+            if (!from.isNodeType(mixin.getName())) {
+                to.removeMixin(mixin.getName());
+            }
+        }
         for (NodeType mixin : from.getMixinNodeTypes()) {
             if (!to.isNodeType(mixin.getName())) {
                 to.addMixin(mixin.getName());
