@@ -4,14 +4,16 @@
  * handed to the rules as AddedNodeFact (a moved node also as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
  * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
- * UnpublishedNodeFact; the nodes that a publication adds to the live workspace are handed as PublishedNodeFact, in a
- * live system session. A rule's global is the module bean of the same name.
+ * UnpublishedNodeFact; the nodes that a publication adds to the live workspace, or whose properties it sets there, are
+ * handed as PublishedNodeFact, in a live system session. A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -67,8 +69,8 @@ final class ContentRules implements EventListener {
             Session live = listening.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
             live.getWorkspace().getObservationManager().addEventListener(contentRules, Event.NODE_REMOVED, "/",
                     true, null, null, false);
-            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"),
-                    Event.NODE_ADDED, "/", true, null, null, false);
+            live.getWorkspace().getObservationManager().addEventListener(new ContentRules(rules, "live"), Event.NODE_ADDED
+                    | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED | Event.PROPERTY_REMOVED, "/", true, null, null, false);
         }
     }
 
@@ -81,10 +83,12 @@ final class ContentRules implements EventListener {
                     : saved.get(0).getUserID();
             JCRTemplate.getInstance().doExecuteWithSystemSession(user, workspace, session -> {
                 List<Object> facts = new ArrayList<>();
+                Set<String> published = new HashSet<>();
                 for (Event event : saved) {
                     String path = event.getPath();
                     if ("live".equals(workspace)) {
-                        if (session.nodeExists(path)) {
+                        path = event.getType() == Event.NODE_ADDED ? path : path.substring(0, Math.max(path.lastIndexOf('/'), 1));
+                        if (session.nodeExists(path) && published.add(path)) {
                             facts.add(new PublishedNodeFact(session.getNode(path)));
                         }
                         continue;
