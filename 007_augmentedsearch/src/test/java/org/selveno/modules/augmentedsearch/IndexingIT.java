@@ -1,6 +1,7 @@
 package org.selveno.modules.augmentedsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.documents;
 import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.es;
@@ -21,7 +22,7 @@ class IndexingIT {
 
     private static final String SITE = "<acme xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
             + " jcr:primaryType='jnt:virtualsite' j:languages='en' j:inactiveLiveLanguages=''>"
-            + "<home jcr:primaryType='jnt:page' jcr:title='Home'><intro jcr:primaryType='jnt:bigText' text='Welcome to our elastic universe'/></home>"
+            + "<home jcr:primaryType='jnt:page' jcr:title='Home' j:isHomePage='true'><intro jcr:primaryType='jnt:bigText' text='Welcome to our elastic universe'/></home>"
             + "<news jcr:primaryType='jnt:page' jcr:title='Company news'><results jcr:primaryType='jnt:bigText' text='Quarterly results are excellent'/></news>"
             + "<about jcr:primaryType='jnt:page' jcr:title='About us'><team jcr:primaryType='jnt:bigText' text='Our team'/></about></acme>";
 
@@ -48,6 +49,10 @@ class IndexingIT {
         assertEquals("Company news", news.getString("jgql:title"));
         assertEquals("default", news.getString("jgql:workspace"));
         assertTrue(news.getJSONArray("jgql:nodes").getJSONObject(0).getString("jgql:all").contains("Quarterly results are excellent"));
+        // what the repository maintains (the identifier) and a boolean (the home page flag) stay out of the text
+        String results = system(session -> session.getNode("/sites/acme/news/results").getIdentifier());
+        assertFalse(news.getJSONArray("jgql:nodes").getJSONObject(0).getString("jgql:all").contains(results));
+        assertFalse(page("/sites/acme/home").optString("jgql:all").contains("true"));
 
         // editing a page's content updates its document
         system(session -> {

@@ -1,4 +1,7 @@
-/* Stand-in of the platform: a property definition, with the platform's indexing settings of the CND (default: indexed, no analyzer). */
+/*
+ * Stand-in of the platform: a property definition, with the platform's indexing settings of the CND (indexed, but for
+ * a property that the repository maintains, as jcr:uuid; no analyzer).
+ */
 package org.selveno.services.content.nodetypes;
 
 import java.util.Locale;
@@ -10,9 +13,9 @@ public interface ExtendedPropertyDefinition extends PropertyDefinition, Extended
     @Override
     ExtendedNodeType getDeclaringNodeType();
 
-    /** How the property is indexed; 0 is not indexed. */
+    /** How the property is indexed; 0 is not indexed: a protected property, which the repository maintains. */
     default int getIndex() {
-        return 1;
+        return isProtected() ? 0 : 1;
     }
 
     /** The editor's selector of the property (none: 0). */
