@@ -142,6 +142,9 @@ class FormsElasticsearchIT {
         submit(form, new JSONObject().put("name", "Bo").put("message", "second").put("fruit", "z"));
         submit(form, new JSONObject().put("name", "Cy").put("message", "third"));
         waitFor(() -> total(id) == 3);
+        // each submission writes the labels again without a refresh, before its results: force one
+        CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("forms.port")
+                + "/_refresh")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 
         JSONObject page = graphql("{ ffesstorage { needMigration(formId: \"" + id + "\") hasValidESConnection(formId: \""
                 + id + "\") formResults(formId: \"" + id + "\", page: 1, size: 2, language: \"en\") { total hasNext"
