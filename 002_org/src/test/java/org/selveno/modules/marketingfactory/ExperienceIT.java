@@ -240,6 +240,16 @@ class ExperienceIT {
         assertEquals(31, new JSONObject(counts).getInt("mfexp-intro"), counts);
     }
 
+    /** A rule of the context server that copies a property of each optimization test event to the profile. */
+    private static void testEventRule(String id, String profileProperty, String eventProperty) throws Exception {
+        contextServer("/cxs/rules", new JSONObject().put("metadata", new JSONObject().put("id", id))
+                .put("condition", new JSONObject().put("type", "eventTypeCondition").put("parameterValues",
+                        new JSONObject().put("eventTypeId", "optimizationTestEvent")))
+                .put("actions", new JSONArray().put(new JSONObject().put("type", "setPropertyAction").put("parameterValues",
+                        new JSONObject().put("setPropertyName", profileProperty)
+                                .put("setPropertyValue", "eventProperty::" + eventProperty)))).toString());
+    }
+
     private static String contextServer(String path, String body, String... cookie) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(contextServer.getUrl() + path))
                 .header("Authorization", "Basic a2FyYWY6a2FyYWY=").POST(HttpRequest.BodyPublishers.ofString(body));
@@ -260,12 +270,7 @@ class ExperienceIT {
     @Order(4)
     void anABTestStopsAtItsMaximumOfHitsWithTheVariantOfTheBestConversionRateAsItsControl() throws Exception {
         // the context server keeps the variant each profile was shown, and the goal is a subscription
-        contextServer("/cxs/rules", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-variant"))
-                .put("condition", new JSONObject().put("type", "eventTypeCondition").put("parameterValues",
-                        new JSONObject().put("eventTypeId", "optimizationTestEvent")))
-                .put("actions", new JSONArray().put(new JSONObject().put("type", "setPropertyAction").put("parameterValues",
-                        new JSONObject().put("setPropertyName", "properties.optimizationTest_" + TEST)
-                                .put("setPropertyValue", "eventProperty::target.properties.variantId")))).toString());
+        testEventRule("mfexp-variant", "properties.optimizationTest_" + TEST, "target.properties.variantId");
         contextServer("/cxs/goals", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-goal")).put("targetEvent",
                 new JSONObject().put("type", "eventTypeCondition").put("parameterValues", new JSONObject()
                         .put("eventTypeId", "subscribe"))).toString());
@@ -437,11 +442,7 @@ class ExperienceIT {
     @Order(11)
     void aPageTemplateTestRendersItsPageWithTheTemplateOfTheVisitorAndTellsThatPage() throws Exception {
         // the context server keeps the page of each profile's test event
-        contextServer("/cxs/rules", new JSONObject().put("metadata", new JSONObject().put("id", "mfexp-test-page"))
-                .put("condition", new JSONObject().put("type", "eventTypeCondition").put("parameterValues",
-                        new JSONObject().put("eventTypeId", "optimizationTestEvent")))
-                .put("actions", new JSONArray().put(new JSONObject().put("type", "setPropertyAction").put("parameterValues",
-                        new JSONObject().put("setPropertyName", "properties.testPage").put("setPropertyValue", "eventProperty::source.itemId")))).toString());
+        testEventRule("mfexp-test-page", "properties.testPage", "source.itemId");
         JSONObject optimization = new JSONObject().put("id", "").put("displayableName", "Weekly").put("isActive", true)
                 .put("applyOnPageTemplateName", "weekly").put("testEndStrategy", "winner").put("goalId", "mfexp-weekly")
                 .put("variants", new JSONArray().put(new JSONObject().put("templateName", "weekly-b").put("allocation", 100)));
