@@ -9,7 +9,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+import javax.jcr.NodeIterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,9 +108,23 @@ class ExperienceEditorIT {
         assertTrue(fallback.getBoolean("isFallback"));
 
         // removing the experience puts its control variant back in its place, and the list is no experience container
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+            session.getNode("/sites/jxedit/home/news").addNode("comment", "nt:unstructured"); // made in live
+            session.save();
+            return null;
+        });
         assertEquals(200, post("/jxedit.removeExperience.do", "id=" + experience, "application/x-www-form-urlencoded").statusCode());
         assertEquals("/sites/jxedit/home/news/other", node(OTHER).getString("path"));
         assertFalse(node(LIST).getJSONArray("nodeTypes").toString().contains("wemmix:parentContainer"));
+        // the list, published again, loses the experience in live too: the variant moves, what live made stays
+        assertEquals("[comment, other]", JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+            List<String> names = new ArrayList<>();
+            for (NodeIterator nodes = session.getNode("/sites/jxedit/home/news").getNodes(); nodes.hasNext();) {
+                names.add(nodes.nextNode().getName());
+            }
+            Collections.sort(names);
+            return names.toString();
+        }));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: publication. POST {path}.publish.do in the default workspace copies the node and its
- * subtree to the live workspace, keeping identifiers (sub-nodes made since, too, and removing those that the default
- * workspace no longer has); the parent must have been published before.
+ * subtree to the live workspace, keeping identifiers (sub-nodes made since, too, moving those moved since, and removing
+ * those that the default workspace no longer has, unless made in live); the parent must have been published before.
  */
 package org.selveno.host;
 
@@ -32,7 +32,7 @@ class PublishAction extends Action {
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
             Node published = JCRPublicationService.counterpart(live, resource.getNode());
             if (published != null) {
-                JCRPublicationService.updateSubNodes(resource.getNode(), published, false);
+                JCRPublicationService.updateSubNodes(resource.getNode(), published);
             } else {
                 live.getWorkspace().clone("default", path, path, false);
             }

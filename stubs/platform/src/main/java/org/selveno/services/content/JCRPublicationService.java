@@ -2,10 +2,11 @@
  * Stand-in of the platform: the publication service (also an OSGi service). publish(uuids, ..., comments) copies
  * single nodes to live: a node already published gets its own properties and mixins copied over (not its sub-nodes);
  * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
- * publishByInfoList copy a node and its subtree (node by node where published before, keeping the sub-nodes that live
- * alone has), publishing missing ancestors first (without their other children)
- * and recording j:lastPublished and j:lastPublishedBy. The host's publish action publishes whole subtrees. The
- * properties that modules ask to be skipped when references are resolved at publication are only recorded.
+ * publishByInfoList copy a node and its subtree (node by node where published before, keeping of the sub-nodes that
+ * live alone has only those made in live: j:originWS "live"), publishing missing ancestors first (without their other
+ * children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or renamed since moves in live
+ * too. The host's publish action publishes whole subtrees. The properties that modules ask to be skipped when
+ * references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
 
@@ -106,7 +107,8 @@ public class JCRPublicationService {
                     }
                     Node published = counterpart(destination, node);
                     if (published != null) {
-                        updateSubNodes(node, published, true);
+                        publishAncestors(source, destination, node.getParent());
+                        updateSubNodes(node, published);
                     } else {
                         publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
@@ -120,18 +122,23 @@ public class JCRPublicationService {
      * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
      * the source no longer has: one made again), the sub-nodes that both have the same way, in the source's order where
      * the children are orderable, all saved at once, so that references to nodes published in the same operation
-     * hold. Sub-nodes of the live workspace alone are kept (keepLiveOnly), else removed.
+     * hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept, the others removed.
+     * A node moved or renamed since moves to the source's path (its parent being in live).
      */
-    public static void updateSubNodes(Node source, Node published, boolean keepLiveOnly) throws RepositoryException {
-        addSubNodes(source, published, keepLiveOnly);
+    public static void updateSubNodes(Node source, Node published) throws RepositoryException {
+        addSubNodes(source, published);
         published.getSession().save();
     }
 
-    private static void addSubNodes(Node source, Node published, boolean keepLiveOnly) throws RepositoryException {
+    private static void addSubNodes(Node source, Node published) throws RepositoryException {
+        if (!published.getPath().equals(source.getPath())) {
+            published.getSession().move(published.getPath(), source.getPath());
+        }
         copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (counterpart(source.getSession(), child) == null && (!keepLiveOnly || source.hasNode(child.getName()))) {
+            if (counterpart(source.getSession(), child) == null && (source.hasNode(child.getName())
+                    || !child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live"))) {
                 child.remove();
             }
         }
@@ -139,7 +146,7 @@ public class JCRPublicationService {
             Node child = children.nextNode();
             Node match = counterpart(published.getSession(), child);
             if (match != null) {
-                addSubNodes(child, match, keepLiveOnly);
+                addSubNodes(child, match);
             } else {
                 copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
             }

@@ -3,7 +3,8 @@
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
- * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed.
+ * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added in the
+ * live workspace carries j:originWS "live".
  */
 package org.selveno.services.content;
 
@@ -376,8 +377,13 @@ final class JCRWrapping implements InvocationHandler {
             unwrapped[i] = unwrap(unwrapped[i]);
         }
         try {
-            return wrap(jcrMethod.invoke(target, unwrapped), jcrMethod.getReturnType(),
-                    session != null ? session : (JCRSessionWrapper) proxy);
+            Object result = jcrMethod.invoke(target, unwrapped);
+            if (name.equals("addNode") && ((Node) result).getSession().getWorkspace().getName().equals("live")) {
+                // a node made in the live workspace is marked so, as the platform does (publication keeps it)
+                ((Node) result).addMixin("jmix:originWS");
+                ((Node) result).setProperty("j:originWS", "live");
+            }
+            return wrap(result, jcrMethod.getReturnType(), session != null ? session : (JCRSessionWrapper) proxy);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
