@@ -151,6 +151,11 @@ public class ReplayService {
                     }
                     JCRNodeWrapper node = parent.addNode(StringUtils.substringAfterLast(path, "/"),
                             entry.getNodeType());
+                    // published content, as a publication's copy: not marked as made in live
+                    if (node.isNodeType("jmix:originWS")) {
+                        node.getProperty("j:originWS").remove();
+                        node.removeMixin("jmix:originWS");
+                    }
                     setSourceUuid(node, entry.getSourceUuid());
                     added.add(node.getPath());
                     info.incrementNodesAdded();

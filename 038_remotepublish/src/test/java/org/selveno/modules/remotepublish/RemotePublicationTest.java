@@ -280,18 +280,19 @@ class RemotePublicationTest {
     void refusedDefinitionsAreMailedToTheAdministrator() throws Exception {
         sites("theta");
         assertTrue(handler().create(form("theta", "theta", "root1234"), renderContext, messages()));
-        // Content of a node type that only the source knows.
-        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+        // Content of a node type that only the source knows, published.
+        JCRTemplate.getInstance().doExecuteWithSystemSession(edit -> {
             try {
                 CndImporter.registerNodeTypes(new StringReader("<test = 'http://example.org/test'>\n"
-                        + "[test:sourceOnly] > nt:unstructured"), live.getNode("/").getRealNode().getSession());
+                        + "[test:sourceOnly] > nt:unstructured"), edit.getNode("/").getRealNode().getSession());
             } catch (Exception e) {
                 throw new javax.jcr.RepositoryException(e);
             }
-            live.getNode("/sites/theta/home").addNode("widget", "test:sourceOnly");
-            live.save();
+            edit.getNode("/sites/theta/home").addNode("widget", "test:sourceOnly");
+            edit.save();
             return null;
         });
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/theta/home.publish.do", "");
         awaitJournal("/sites/theta", 0);
 
         DefaultMessageContext messages = messages();
