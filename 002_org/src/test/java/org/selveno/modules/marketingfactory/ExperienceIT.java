@@ -457,6 +457,34 @@ class ExperienceIT {
         }
     }
 
+    @Test
+    @Order(12)
+    void aLaterABTestOnAGoalCountsOnlyTheVisitsSinceItsCreation() throws Exception {
+        // the goal's earlier visits (banner A and B) are none of a test made after them
+        String later = "22222222-0000-4000-8000-000000000003";
+        String banner = "22222222-0000-4000-8000-00000000000e";
+        assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<later xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:contentList'><abtest2"
+                + " jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + later + "'><bannerC jcr:primaryType='nt:unstructured'"
+                + " jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + banner + "'/></abtest2></later>", "text/xml").statusCode());
+        JSONObject optimization = new JSONObject().put("id", later).put("displayableName", "Later").put("isActive", true)
+                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal").put("maxHits", "1000")
+                .put("deletedVariants", "[]").put("variants", new JSONArray().put(new JSONObject().put("id", banner)
+                        .put("isControlVariant", true).put("allocation", 100)).toString());
+        assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject().put("type", "content")
+                .put("optimization", optimization).put("publish", false).put("withWorkflow", false).toString(), "application/json").statusCode());
+        assertEquals(200, post("default/en/sites/mfexp/news/later.publish.do", "", "text/plain").statusCode());
+        visit(CLIENT, "/news/later.html");
+
+        ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("optimizationTestHitsJob", "marketing-factory");
+        String hits = null;
+        for (int i = 0; i < 50 && "0".equals(hits = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNodeByIdentifier(later).getPropertyAsString("wem:hits"))); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("1", hits);
+    }
+
     private static String preview(String path) throws Exception {
         HttpResponse<String> page = CLIENT.send(HttpRequest.newBuilder(URI.create(root + "default/en/sites/mfexp" + path))
                 .header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofString());

@@ -6,8 +6,9 @@
  *   /cxs/definitions/{conditions,actions}, /cxs/profiles/{properties,personas}; POST /cxs/patches/apply;
  *   POST /cxs/profiles: a visitor's profile (itemId, properties) saved;
  *   POST /context.json and /eventcollector: the visitor's profile (cookie context-profile-id) and session, the
- *   events recorded and run through the stored rules (their setPropertyAction on the profile), the personalizations
- *   answered with the contents whose filters match the profile, else the fallback;
+ *   events recorded (one without a time, absent or null, stamped on receipt) and run through the stored rules (their
+ *   setPropertyAction on the profile), the personalizations answered with the contents whose filters match the
+ *   profile, else the fallback;
  *   POST /cxs/query/event/target.properties.goalId: the optimization test events that match the query's condition
  *   (when it has one; dates compared as dates) counted by goal;
  *   POST /cxs/goals/<goal>/report: the goal's conversions split by a profile property.
@@ -172,7 +173,7 @@ public class ContextServer {
         JSONArray sent = request.optJSONArray("events");
         for (int i = 0; sent != null && i < sent.length(); i++) {
             JSONObject event = sent.getJSONObject(i).put("profileId", profileId).put("sessionId", sessionId);
-            if (!event.has("timeStamp")) {
+            if (event.isNull("timeStamp")) {
                 event.put("timeStamp", Instant.now().toString());
             }
             events.add(event);
