@@ -84,6 +84,8 @@ class RulesAndJobsTest {
                 .filter((SPACE + "/notes/minutes-2030")::equals).count());
         assertEquals(Boolean.FALSE, read(session -> (" " + session.getNode("/users/bob").getPropertyAsString(
                 "notificationsSubscribed") + " ").contains(SPACE + "/notes/minutes ")));
+        // the renamer, who follows it as its creator, lists it once
+        assertEquals(1, subscriptions("alice").split(SPACE + "/notes/minutes-2030 ", -1).length - 1, subscriptions("alice"));
     }
 
     @Test
