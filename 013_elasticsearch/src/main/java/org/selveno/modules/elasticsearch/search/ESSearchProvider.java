@@ -433,7 +433,7 @@ public class ESSearchProvider implements SearchProvider, SearchProvider.Supports
     /**
      * A hit is recorded only under its link. A second hit with an already seen link replaces the
      * map entry but is never appended to results a second time. A new hit is appended only once
-     * the number of distinct links, counting this one, has reached offset. With offset 0 every new
+     * the number of distinct links, counting this one, exceeds offset. With offset 0 every new
      * link is appended.
      */
     private void addHitsToResults(List<Hit<?>> collectedHits, List<Hit<?>> results, Map<String, Hit<?>> addedHits, long offset) {
