@@ -106,11 +106,10 @@ public class JCRPublicationService {
                         source.refresh(false);
                     }
                     Node published = counterpart(destination, node);
+                    publishAncestors(source, destination, node.getParent());
                     if (published != null) {
-                        publishAncestors(source, destination, node.getParent());
                         updateSubNodes(node, published);
                     } else {
-                        publishAncestors(source, destination, node.getParent());
                         destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
                     }
                     return null;

@@ -3,8 +3,8 @@
  * Calls go to the Jackrabbit object; what they return is wrapped again, so nodes reached from a wrapped session are
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
- * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added in the
- * live workspace carries j:originWS "live".
+ * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
+ * in the live workspace carries j:originWS "live".
  */
 package org.selveno.services.content;
 
