@@ -187,6 +187,22 @@ class ForgeIT {
     }
 
     @Test
+    void aVersionMovedIntoANewFolderKeepsTheFilesUploadedInLive() throws Exception {
+        send("root", "POST", "/cms/render/default/en" + REPOSITORY + "/weather.import.do", "<v3-0-0"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:forgeModuleVersion' published='true'/>", 200);
+        send("root", "POST", "/cms/render/default/en" + REPOSITORY + "/weather/v3-0-0.publish.do", "", 200);
+        send("root", "PUT", "/files/live" + REPOSITORY + "/weather/v3-0-0/weather-3.0.0.jar", "PK", 201);
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            session.getNode(REPOSITORY + "/weather").addNode("archive", "nt:unstructured");
+            session.move(REPOSITORY + "/weather/v3-0-0", REPOSITORY + "/weather/archive/v3-0-0");
+            session.save();
+            return null;
+        });
+        send("root", "POST", "/cms/render/default/en" + REPOSITORY + "/weather/archive.publish.do", "", 200);
+        send(null, "GET", "/files/live" + REPOSITORY + "/weather/archive/v3-0-0/weather-3.0.0.jar", "", 200);
+    }
+
+    @Test
     void uploadedArtifactsGetTheMimeTypeOfTheirContent() throws Exception {
         String folder = "/files/default" + REPOSITORY + "/weather/v1-0-0/";
         HttpRequest.Builder upload = HttpRequest.newBuilder(URI.create(base + folder + "fake.jar"))

@@ -326,6 +326,19 @@ class FormsIT {
         send("POST", API + "/live/" + id + "/en", items.toString(), 200);
         JSONObject closed = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
         assertEquals("This form is closed", closed.getString("message"));
+
+        // published again: the count of submissions, written in live, stays
+        String published = lastPublished(id);
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        for (int i = 0; i < 100 && lastPublished(id).equals(published); i++) {
+            Thread.sleep(100);
+        }
+        send("GET", API + "/live/" + id + "/" + display + "/en", "", 403);
+    }
+
+    static String lastPublished(String id) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNodeByIdentifier(id).getProperty("j:lastPublished").getString());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ReplayService {
                 target.addMixin("jmix:remotelyPublished");
                 target.setProperty("uuid", replay.bundle.getSourceUuid());
                 target.setProperty("lastReplay", replay.end);
+                replay.published(target, "uuid", "lastReplay");
             }
             target.getSession().save();
             success = true;
@@ -199,6 +200,21 @@ public class ReplayService {
                 node.addMixin("jmix:remotelyPublished");
                 node.setProperty(SOURCE_UUID, sourceUuid);
             }
+            published(node, SOURCE_UUID);
+        }
+
+        /** What the replay writes is published content, as a publication's copy: not named in j:liveProperties. */
+        private void published(JCRNodeWrapper node, String... names) throws RepositoryException {
+            Set<String> live = new HashSet<>(RemotePublishUtils.getLiveProperties(node));
+            if (!live.removeAll(Arrays.asList(names))) {
+                return;
+            }
+            if (live.isEmpty()) {
+                node.getProperty("j:liveProperties").remove();
+                node.removeMixin("jmix:liveProperties");
+            } else {
+                node.setProperty("j:liveProperties", live.toArray(new String[0]));
+            }
         }
 
         private void modified(JCRNodeWrapper node) {
@@ -236,6 +252,7 @@ public class ReplayService {
                 } else {
                     node.setProperty(name, value(entry.getValue(), entry.getPropertyType()));
                 }
+                published(node, name);
                 modified(node);
             } catch (ConstraintViolationException e) {
                 logger.debug("Property {} of {} is not replayed: {}", name, node.getPath(), e.getMessage());

@@ -50,17 +50,12 @@ class JournalTest {
     }
 
     private static void live(String script) throws Exception {
-        if (script.equals("add")) { // a page published (one made in live is its own content, not journalled)
-            JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
-                session.getNode("/sites/zeta/home").addNode("contact", "jnt:page").setProperty("title", "Contact");
-                session.save();
-                return null;
-            });
-            Hosts.post(Hosts.source, "/cms/render/default/en/sites/zeta/home.publish.do", "");
-            return;
-        }
-        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+        // published (content made or changed in live is its own, not journalled)
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
             switch (script) {
+                case "add":
+                    session.getNode("/sites/zeta/home").addNode("contact", "jnt:page").setProperty("title", "Contact");
+                    break;
                 case "change":
                     session.getNode("/sites/zeta/home/about").setProperty("title", "About us");
                     session.getNode("/sites/zeta/home/news").getProperty("title").remove();
@@ -74,6 +69,7 @@ class JournalTest {
             session.save();
             return null;
         });
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/zeta/home.publish.do", "");
     }
 
     @Test

@@ -212,11 +212,12 @@ class RemotePublicationTest {
         handler().execute(id, renderContext, messages());
         awaitResult("/remotePublications/epsilon", 1);
 
-        String about = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
-            live.getNode("/sites/epsilon/home/about").setProperty("title", "About (changed in live)");
-            live.save();
-            return live.getNode("/sites/epsilon/home/about").getIdentifier();
+        String about = JCRTemplate.getInstance().doExecuteWithSystemSession(edit -> {
+            edit.getNode("/sites/epsilon/home/about").setProperty("title", "About (republished)");
+            edit.save();
+            return edit.getNode("/sites/epsilon/home/about").getIdentifier();
         });
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/epsilon/home/about.publish.do", "");
         handler().compare(new NodeSelection(), id, renderContext, messages());
         JSONArray differences = awaitResult("/remotePublications/epsilon", 2).getJSONArray("compare");
         assertEquals(1, differences.length(), differences.toString());
@@ -245,7 +246,7 @@ class RemotePublicationTest {
         String home = Hosts.get(Hosts.target, "/cms/render/live/en/sites/epsilon/home.html");
         assertTrue(home.contains(">about<") && !home.contains("backup-"), home);
         assertTrue(Hosts.get(Hosts.target, "/cms/render/live/en/sites/epsilon/home/about.html")
-                .contains("About (changed in live)"));
+                .contains("About (republished)"));
 
         RemotePublication rp = handler().loadRemotePublication(id, renderContext);
         handler().loadHistory(rp, "1", "0", renderContext);

@@ -1,14 +1,14 @@
 /*
  * Stand-in of the platform: publication. POST {path}.publish.do in the default workspace copies the node and its
- * subtree to the live workspace, keeping identifiers (sub-nodes made since, too, moving those moved since, and removing
- * those that the default workspace no longer has, unless made in live); the parent must have been published before.
+ * subtree to the live workspace, keeping identifiers (sub-nodes made since, too, moving those moved since with what was
+ * made in live below them, and removing those that the default workspace no longer has, unless made in live); the
+ * parent must have been published before.
  */
 package org.selveno.host;
 
 import java.util.List;
 import java.util.Map;
 
-import javax.jcr.Node;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -30,12 +30,7 @@ class PublishAction extends Action {
             throws Exception {
         String path = resource.getNode().getPath();
         JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
-            Node published = JCRPublicationService.counterpart(live, resource.getNode());
-            if (published != null) {
-                JCRPublicationService.updateSubNodes(resource.getNode(), published);
-            } else {
-                live.getWorkspace().clone("default", path, path, false);
-            }
+            JCRPublicationService.updateSubNodes(resource.getNode(), live);
             return null;
         });
         return new ActionResult(HttpServletResponse.SC_OK, null, new JSONObject().put("published", path));

@@ -2,10 +2,10 @@
  * Stand-in of the platform: the publication service (also an OSGi service). publish(uuids, ..., comments) copies
  * single nodes to live: a node already published gets its own properties and mixins copied over (not its sub-nodes);
  * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
- * publishByInfoList copy a node and its subtree (node by node where published before, keeping of the sub-nodes that
- * live alone has only those made in live: j:originWS "live"), publishing missing ancestors first (without their other
- * children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or renamed since moves in live
- * too. The host's publish action publishes whole subtrees. The properties that modules ask to be skipped when
+ * publishByInfoList copy a node and its subtree node by node (keeping of the sub-nodes that live alone has only those
+ * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
+ * first (without their other children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or
+ * renamed since moves in live too, with what live has below it. The host's publish action publishes whole subtrees. The properties that modules ask to be skipped when
  * references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,54 +106,75 @@ public class JCRPublicationService {
                     } catch (javax.jcr.nodetype.ConstraintViolationException e) {
                         source.refresh(false);
                     }
-                    Node published = counterpart(destination, node);
                     publishAncestors(source, destination, node.getParent());
-                    if (published != null) {
-                        updateSubNodes(node, published);
-                    } else {
-                        destination.getWorkspace().clone(sourceWorkspace, node.getPath(), node.getPath(), true);
-                    }
+                    updateSubNodes(node, destination);
                     return null;
                 }));
     }
 
     /**
-     * Brings a published node in line with its source without replacing its subtree: its own properties and mixins, the
-     * sub-nodes that the source gained since the last publication (replacing a published sub-node of the same name that
-     * the source no longer has: one made again), the sub-nodes that both have the same way, in the source's order where
-     * the children are orderable, all saved at once, so that references to nodes published in the same operation
-     * hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept, the others removed.
-     * A node moved or renamed since moves to the source's path (its parent being in live).
+     * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
+     * First the published nodes that the source moved or renamed since move to the source's path (their new parent
+     * published alone if live lacks it), each move saved on its own. Then a node that live lacks is published alone and
+     * its sub-nodes walked as a published node's are: its own properties and mixins (but the properties written in live,
+     * j:liveProperties), the sub-nodes that the source gained since the last publication (replacing a published sub-node
+     * of the same name that the source no longer has: one made again), the sub-nodes that both have the same way, in
+     * the source's order where the children are orderable, all saved at once, so that references to nodes published in
+     * the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
+     * the others removed, but while they hold a node that the source still has elsewhere.
      */
-    public static void updateSubNodes(Node source, Node published) throws RepositoryException {
-        addSubNodes(source, published);
-        published.getSession().save();
+    public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
+        moveSubNodes(source, destination);
+        addSubNodes(source, destination.getNode(source.getParent().getPath()));
+        destination.save();
     }
 
-    private static void addSubNodes(Node source, Node published) throws RepositoryException {
-        if (!published.getPath().equals(source.getPath())) {
-            published.getSession().move(published.getPath(), source.getPath());
+    private static void moveSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
+        Node published = counterpart(destination, source);
+        if (published != null && !published.getPath().equals(source.getPath())) {
+            publishAncestors(source.getSession(), destination, source.getParent());
+            destination.move(published.getPath(), source.getPath());
+            destination.save();
+        }
+        for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
+            moveSubNodes(children.nextNode(), destination);
+        }
+    }
+
+    /** Publishes the source below the parent, its counterpart in live. */
+    private static void addSubNodes(Node source, Node parent) throws RepositoryException {
+        Node published = counterpart(parent.getSession(), source);
+        if (published == null) {
+            copy(source, parent, true, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
+            published = parent.getNode(source.getName());
         }
         copyOwn(source, published);
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (counterpart(source.getSession(), child) == null && (source.hasNode(child.getName())
-                    || !child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live"))) {
+                    || !child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live"))
+                    && !holdsSourceNodes(child, source.getSession())) {
                 child.remove();
             }
         }
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            Node match = counterpart(published.getSession(), child);
-            if (match != null) {
-                addSubNodes(child, match);
-            } else {
-                copy(child, published, false, ImportUUIDBehavior.IMPORT_UUID_COLLISION_REMOVE_EXISTING);
-            }
+            addSubNodes(child, published);
             if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
                 published.orderBefore(child.getName(), null);
             }
         }
+    }
+
+    /** Whether a node below the live node is one that the source's workspace still has (moved elsewhere). */
+    private static boolean holdsSourceNodes(Node published, javax.jcr.Session source) throws RepositoryException {
+        for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
+            Node child = children.nextNode();
+            if (counterpart(source, child) != null || holdsSourceNodes(child, source)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Imports the node (with its subtree unless noRecurse) below parent, keeping identifiers, unsaved. */
@@ -179,7 +201,7 @@ public class JCRPublicationService {
         }
     }
 
-    private static void publishAncestors(JCRSessionWrapper source, JCRSessionWrapper destination, Node node)
+    private static void publishAncestors(javax.jcr.Session source, javax.jcr.Session destination, Node node)
             throws RepositoryException {
         if (destination.nodeExists(node.getPath())) {
             return;
@@ -259,9 +281,27 @@ public class JCRPublicationService {
                 }));
     }
 
+    /** Whether this thread's publication is copying properties to live: those are published, not written in live. */
+    static final ThreadLocal<Boolean> COPYING = ThreadLocal.withInitial(() -> false);
+
+    /** Copies the node's own mixins and properties, but the properties written in live (j:liveProperties) and the mark. */
     private static void copyOwn(Node from, Node to) throws RepositoryException {
+        Set<String> live = new HashSet<>(List.of("j:liveProperties"));
+        for (Value value : to.hasProperty("j:liveProperties") ? to.getProperty("j:liveProperties").getValues()
+                : new Value[0]) {
+            live.add(value.getString());
+        }
+        COPYING.set(true);
+        try {
+            copyOwn(from, to, live);
+        } finally {
+            COPYING.set(false);
+        }
+    }
+
+    private static void copyOwn(Node from, Node to, Set<String> live) throws RepositoryException {
         for (NodeType mixin : to.getMixinNodeTypes()) {
-            if (!from.isNodeType(mixin.getName())) {
+            if (!from.isNodeType(mixin.getName()) && !mixin.getName().equals("jmix:liveProperties")) {
                 to.removeMixin(mixin.getName());
             }
         }
@@ -272,13 +312,14 @@ public class JCRPublicationService {
         }
         for (PropertyIterator properties = to.getProperties(); properties.hasNext();) {
             Property property = properties.nextProperty();
-            if (!property.getDefinition().isProtected() && !from.hasProperty(property.getName())) {
+            if (!property.getDefinition().isProtected() && !from.hasProperty(property.getName())
+                    && !live.contains(property.getName())) {
                 property.remove();
             }
         }
         for (PropertyIterator properties = from.getProperties(); properties.hasNext();) {
             Property property = properties.nextProperty();
-            if (!property.getDefinition().isProtected()) {
+            if (!property.getDefinition().isProtected() && !live.contains(property.getName())) {
                 if (property.isMultiple()) {
                     to.setProperty(property.getName(), property.getValues(), property.getType());
                 } else {

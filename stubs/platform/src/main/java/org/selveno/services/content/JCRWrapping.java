@@ -4,7 +4,8 @@
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
  * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
- * in the live workspace carries j:originWS "live".
+ * in the live workspace carries j:originWS "live"; a property set there on another node, but by a publication, is
+ * named in the node's j:liveProperties.
  */
 package org.selveno.services.content;
 
@@ -15,8 +16,10 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.jcr.Binary;
@@ -382,6 +385,20 @@ final class JCRWrapping implements InvocationHandler {
                 // a node made in the live workspace is marked so, as the platform does (publication keeps it)
                 ((Node) result).addMixin("jmix:originWS");
                 ((Node) result).setProperty("j:originWS", "live");
+            }
+            if (name.equals("setProperty") && ((Node) target).getSession().getWorkspace().getName().equals("live")
+                    && !JCRPublicationService.COPYING.get() && !((Node) target).isNodeType("jmix:originWS")
+                    && !args[0].equals("j:liveProperties")) {
+                // a property written in live on published content is named in j:liveProperties, as the platform does
+                // (publication leaves it)
+                Node node = (Node) target;
+                Set<String> names = new LinkedHashSet<>(List.of((String) args[0]));
+                for (Value value : node.hasProperty("j:liveProperties") ? node.getProperty("j:liveProperties")
+                        .getValues() : new Value[0]) {
+                    names.add(value.getString());
+                }
+                node.addMixin("jmix:liveProperties");
+                node.setProperty("j:liveProperties", names.toArray(new String[0]));
             }
             return wrap(result, jcrMethod.getReturnType(), session != null ? session : (JCRSessionWrapper) proxy);
         } catch (InvocationTargetException e) {
