@@ -181,6 +181,11 @@ class FormsIT {
                 + 60000) + "/results?page=0&per_page=10", "", 200).body();
         assertEquals(2, new JSONArray(results.replaceFirst("^\\s*\\{.*?\"data\":", "").replaceFirst("}\\s*$", ""))
                 .length(), results);
+        // A guest is refused, and that answer ends (it stayed open).
+        String refused = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(base + API
+                + "/results/en/" + submissions + "/from/0/to/0/results")).build(), HttpResponse.BodyHandlers.ofString())
+                .get(5, java.util.concurrent.TimeUnit.SECONDS).body();
+        assertTrue(refused.contains("\"code\":400"), refused);
         JSONObject counts = new JSONObject(send("GET", API + "/results/en/" + submissions + "/results/submissionempty",
                 "", 200).body()).getJSONObject("data");
         assertEquals(2, counts.getLong("totalCount"), counts.toString());

@@ -258,6 +258,7 @@ public class FormResults {
             } else {
                 try {
                     chunkedOutput.write(new ApiResponse("error", 400, "You do not have permission to access this resource", null));
+                    chunkedOutput.close();
                 } catch (IOException e) {
                     logger.error(e.getMessage());
                     logger.error("Encountered IO Exception:", e);
@@ -277,6 +278,7 @@ public class FormResults {
                                 " and language = " + language +
                                 " - Message : " + e.getMessage(),
                         null));
+                chunkedOutput.close();
             } catch (IOException e1) {
                 logger.error(e1.getMessage());
                 logger.error("Encountered IO Exception:", e1);
