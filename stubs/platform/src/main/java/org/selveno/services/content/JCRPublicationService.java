@@ -115,8 +115,8 @@ public class JCRPublicationService {
     /**
      * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
      * First the published nodes that the source moved or renamed since move to the source's path (their new parent
-     * published alone if live lacks it), each move saved on its own. Then a node that live lacks is published alone and
-     * its sub-nodes walked as a published node's are: its own properties and mixins (but the properties written in live,
+     * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned.
+     * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own properties and mixins (but the properties written in live,
      * j:liveProperties), the sub-nodes that the source gained since the last publication (replacing a published sub-node
      * of the same name that the source no longer has: one made again), the sub-nodes that both have the same way, in
      * the source's order where the children are orderable, all saved at once, so that references to nodes published in
@@ -125,6 +125,12 @@ public class JCRPublicationService {
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
+        if (counterpart(destination, source) == null) {
+            // live has nothing of the subtree (a node moved below it would have published it): cloned in its order
+            destination.getWorkspace().clone(source.getSession().getWorkspace().getName(), source.getPath(),
+                    source.getPath(), false);
+            return;
+        }
         addSubNodes(source, destination.getNode(source.getParent().getPath()));
         destination.save();
     }
