@@ -5,8 +5,8 @@
  * publishByInfoList copy a node and its subtree node by node (keeping of the sub-nodes that live alone has only those
  * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
  * first (without their other children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or
- * renamed since moves in live too, with what live has below it. The host's publish action publishes whole subtrees. The properties that modules ask to be skipped when
- * references are resolved at publication are only recorded.
+ * renamed since moves in live too, with what live has below it. The host's publish action publishes whole subtrees.
+ * The properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,11 +116,11 @@ public class JCRPublicationService {
      * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
      * First the published nodes that the source moved or renamed since move to the source's path (their new parent
      * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned.
-     * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own properties and mixins (but the properties written in live,
-     * j:liveProperties), the sub-nodes that the source gained since the last publication (replacing a published sub-node
-     * of the same name that the source no longer has: one made again), the sub-nodes that both have the same way, in
-     * the source's order where the children are orderable, all saved at once, so that references to nodes published in
-     * the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
+     * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own
+     * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
+     * gained since the last publication (replacing a published sub-node of the same name that the source no longer
+     * has: one made again), the sub-nodes that both have the same way, in the source's order where the children are
+     * orderable, all saved at once, so that references to nodes published in the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
      * the others removed, but while they hold a node that the source still has elsewhere.
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
@@ -290,19 +290,26 @@ public class JCRPublicationService {
     /** Whether this thread's publication is copying properties to live: those are published, not written in live. */
     static final ThreadLocal<Boolean> COPYING = ThreadLocal.withInitial(() -> false);
 
-    /** Copies the node's own mixins and properties, but the properties written in live (j:liveProperties) and the mark. */
+    /** Copies the node's own mixins and properties, but those written in live (j:liveProperties) and that mark. */
     private static void copyOwn(Node from, Node to) throws RepositoryException {
-        Set<String> live = new HashSet<>(List.of("j:liveProperties"));
-        for (Value value : to.hasProperty("j:liveProperties") ? to.getProperty("j:liveProperties").getValues()
-                : new Value[0]) {
-            live.add(value.getString());
-        }
+        Set<String> live = liveProperties(to);
+        live.add("j:liveProperties");
         COPYING.set(true);
         try {
             copyOwn(from, to, live);
         } finally {
             COPYING.set(false);
         }
+    }
+
+    /** The names of the node's properties written in live (its j:liveProperties), in their order. */
+    static Set<String> liveProperties(Node node) throws RepositoryException {
+        Set<String> names = new LinkedHashSet<>();
+        for (Value value : node.hasProperty("j:liveProperties") ? node.getProperty("j:liveProperties").getValues()
+                : new Value[0]) {
+            names.add(value.getString());
+        }
+        return names;
     }
 
     private static void copyOwn(Node from, Node to, Set<String> live) throws RepositoryException {

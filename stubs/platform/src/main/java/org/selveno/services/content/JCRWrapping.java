@@ -16,7 +16,6 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -392,11 +391,8 @@ final class JCRWrapping implements InvocationHandler {
                 // a property written in live on published content is named in j:liveProperties, as the platform does
                 // (publication leaves it)
                 Node node = (Node) target;
-                Set<String> names = new LinkedHashSet<>(List.of((String) args[0]));
-                for (Value value : node.hasProperty("j:liveProperties") ? node.getProperty("j:liveProperties")
-                        .getValues() : new Value[0]) {
-                    names.add(value.getString());
-                }
+                Set<String> names = JCRPublicationService.liveProperties(node);
+                names.add((String) args[0]);
                 node.addMixin("jmix:liveProperties");
                 node.setProperty("j:liveProperties", names.toArray(new String[0]));
             }
