@@ -234,7 +234,8 @@ public class ReplayService {
             if ("jcr:mixinTypes".equals(name)) {
                 List<Object> mixins = Arrays.asList((Object[]) entry.getValue());
                 for (Object mixin : mixins) {
-                    if (!node.isNodeType((String) mixin)) {
+                    // the mark of properties written in live is the source's own
+                    if (!node.isNodeType((String) mixin) && !"jmix:liveProperties".equals(mixin)) {
                         node.addMixin((String) mixin);
                     }
                 }

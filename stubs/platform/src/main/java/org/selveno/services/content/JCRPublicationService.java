@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,7 +31,9 @@ import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Value;
+import javax.jcr.SimpleCredentials;
 import javax.jcr.nodetype.NodeType;
+import javax.jcr.nodetype.PropertyDefinition;
 
 import org.selveno.services.usermanager.SelvenoUser;
 
@@ -139,6 +143,12 @@ public class JCRPublicationService {
         Node published = counterpart(destination, source);
         if (published != null && !published.getPath().equals(source.getPath())) {
             publishAncestors(source.getSession(), destination, source.getParent());
+            if (destination.nodeExists(source.getPath())) {
+                // another published node holds the path (names swapped): aside until its own turn moves or removes it
+                Node holder = destination.getNode(source.getPath());
+                destination.move(holder.getPath(), holder.getParent().getPath() + "/" + holder.getIdentifier());
+                destination.save();
+            }
             destination.move(published.getPath(), source.getPath());
             destination.save();
         }
@@ -172,12 +182,20 @@ public class JCRPublicationService {
         }
     }
 
-    /** Whether a node below the live node is one that the source's workspace still has (moved elsewhere). */
+    /**
+     * Whether a node below the live node is one that the source's workspace still has (moved elsewhere): one of the
+     * same identifier, not one made again at the same path.
+     */
     private static boolean holdsSourceNodes(Node published, javax.jcr.Session source) throws RepositoryException {
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (counterpart(source, child) != null || holdsSourceNodes(child, source)) {
+            try {
+                source.getNodeByIdentifier(child.getIdentifier());
                 return true;
+            } catch (ItemNotFoundException e) {
+                if (holdsSourceNodes(child, source)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -251,23 +269,65 @@ public class JCRPublicationService {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
             try {
                 Node live = liveSession.getNodeByIdentifier(node.getIdentifier());
-                return same(node, live) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
+                return same((Node) JCRWrapping.unwrap(node), (Node) JCRWrapping.unwrap(live)) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
             } catch (ItemNotFoundException e) {
                 return PublicationInfo.NOT_PUBLISHED;
             }
         });
     }
 
+    /**
+     * Whether live holds what a publication of edit leaves there: the properties written in live (j:liveProperties),
+     * that mark, the mixins kept for them and the sub-nodes made in live (j:originWS "live") aside.
+     */
     private static boolean same(Node edit, Node live) throws RepositoryException {
-        ByteArrayOutputStream a = new ByteArrayOutputStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try {
-            edit.getSession().exportSystemView(edit.getPath(), a, false, false);
-            live.getSession().exportSystemView(live.getPath(), b, false, false);
-        } catch (IOException e) {
-            throw new RepositoryException(e);
+        Set<String> skipped = liveProperties(live);
+        skipped.add("j:liveProperties");
+        if (!values(edit, skipped, null).equals(values(live, skipped, edit))) {
+            return false;
         }
-        return Arrays.equals(a.toByteArray(), b.toByteArray());
+        List<Node> children = new ArrayList<>();
+        for (NodeIterator it = live.getNodes(); it.hasNext(); ) {
+            Node child = it.nextNode();
+            if (!child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live")) {
+                children.add(child);
+            }
+        }
+        NodeIterator it = edit.getNodes();
+        for (Node child : children) {
+            if (!it.hasNext()) {
+                return false;
+            }
+            Node editChild = it.nextNode();
+            if (!editChild.getName().equals(child.getName()) || !same(editChild, child)) {
+                return false;
+            }
+        }
+        return !it.hasNext();
+    }
+
+    /** The node's property values but the skipped ones, its mixins but those that a live node keeps for them. */
+    private static Map<String, List<String>> values(Node node, Set<String> skipped, Node edit)
+            throws RepositoryException {
+        Map<String, List<String>> values = new HashMap<>();
+        for (PropertyIterator properties = node.getProperties(); properties.hasNext(); ) {
+            Property property = properties.nextProperty();
+            List<String> strings = new ArrayList<>();
+            for (Value value : property.isMultiple() ? property.getValues() : new Value[] {property.getValue()}) {
+                strings.add(value.getString());
+            }
+            if (property.getName().equals("jcr:mixinTypes") && edit != null) {
+                for (NodeType mixin : node.getMixinNodeTypes()) {
+                    if (!edit.isNodeType(mixin.getName()) && keptMixin(mixin, skipped)) {
+                        strings.remove(mixin.getName());
+                    }
+                }
+            }
+            if (!skipped.contains(property.getName()) && !strings.isEmpty()) {
+                values.put(property.getName(), strings);
+            }
+        }
+        return values;
     }
 
     public void publish(List<String> uuids, String sourceWorkspace, String destinationWorkspace, List<String> comments)
@@ -290,7 +350,10 @@ public class JCRPublicationService {
     /** Whether this thread's publication is copying properties to live: those are published, not written in live. */
     static final ThreadLocal<Boolean> COPYING = ThreadLocal.withInitial(() -> false);
 
-    /** Copies the node's own mixins and properties, but those written in live (j:liveProperties) and that mark. */
+    /**
+     * Copies the node's own mixins and properties, but those written in live (j:liveProperties), that mark and the
+     * mixins that declare them.
+     */
     private static void copyOwn(Node from, Node to) throws RepositoryException {
         Set<String> live = liveProperties(to);
         live.add("j:liveProperties");
@@ -299,6 +362,26 @@ public class JCRPublicationService {
             copyOwn(from, to, live);
         } finally {
             COPYING.set(false);
+        }
+    }
+
+    /** An edit session's value of a property written in live takes it back: the next publication copies it. */
+    static void takeBack(Node node, String name) throws RepositoryException {
+        javax.jcr.Session live = node.getSession().getRepository()
+                .login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+        try {
+            Node published = counterpart(live, node);
+            Set<String> names = published != null ? liveProperties(published) : new LinkedHashSet<>();
+            if (names.remove(name)) {
+                if (names.isEmpty()) {
+                    published.removeMixin("jmix:liveProperties");
+                } else {
+                    published.setProperty("j:liveProperties", names.toArray(new String[0]));
+                }
+                live.save();
+            }
+        } finally {
+            live.logout();
         }
     }
 
@@ -312,9 +395,19 @@ public class JCRPublicationService {
         return names;
     }
 
+    /** Whether a live node keeps a mixin that the source lacks: one that declares a property written in live. */
+    private static boolean keptMixin(NodeType mixin, Set<String> live) {
+        for (PropertyDefinition definition : mixin.getDeclaredPropertyDefinitions()) {
+            if (live.contains(definition.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void copyOwn(Node from, Node to, Set<String> live) throws RepositoryException {
         for (NodeType mixin : to.getMixinNodeTypes()) {
-            if (!from.isNodeType(mixin.getName()) && !mixin.getName().equals("jmix:liveProperties")) {
+            if (!from.isNodeType(mixin.getName()) && !keptMixin(mixin, live)) {
                 to.removeMixin(mixin.getName());
             }
         }

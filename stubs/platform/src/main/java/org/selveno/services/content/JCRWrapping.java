@@ -5,7 +5,8 @@
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
  * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
  * in the live workspace carries j:originWS "live"; a property set there on another node, but by a publication, is
- * named in the node's j:liveProperties.
+ * named in the node's j:liveProperties, until an edit session sets it again. A publication's copy of properties runs
+ * no property interceptor: the stored values are copied as they are.
  */
 package org.selveno.services.content;
 
@@ -334,14 +335,15 @@ final class JCRWrapping implements InvocationHandler {
             }
         }
         if (target instanceof Node && name.equals("setProperty") && args.length >= 2 && args[0] instanceof String
-                && !JCRStoreService.getInstance().getInterceptors().isEmpty()) {
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !JCRPublicationService.COPYING.get()) {
             JCRNodeWrapper node = (JCRNodeWrapper) proxy;
             args = intercept(node, (String) args[0], args.length == 3 && args[1] instanceof String
                     ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
             method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
         }
         if (target instanceof Property && (name.equals("getValue") || name.equals("getString")) && args == null
-                && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()) {
+                && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()
+                && !JCRPublicationService.COPYING.get()) {
             Value value = afterGetValue((JCRPropertyWrapper) proxy, ((Property) target).getValue());
             return name.equals("getString") ? value.getString() : wrap(value, Value.class, session);
         }
@@ -395,6 +397,10 @@ final class JCRWrapping implements InvocationHandler {
                 names.add((String) args[0]);
                 node.addMixin("jmix:liveProperties");
                 node.setProperty("j:liveProperties", names.toArray(new String[0]));
+            } else if (name.equals("setProperty") && !JCRPublicationService.COPYING.get()
+                    && !((Node) target).getSession().getWorkspace().getName().equals("live")) {
+                // an editor's value takes a property written in live back (the next publication copies it)
+                JCRPublicationService.takeBack((Node) target, (String) args[0]);
             }
             return wrap(result, jcrMethod.getReturnType(), session != null ? session : (JCRSessionWrapper) proxy);
         } catch (InvocationTargetException e) {
