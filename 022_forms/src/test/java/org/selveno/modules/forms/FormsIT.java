@@ -1,6 +1,7 @@
 package org.selveno.modules.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -333,12 +334,32 @@ class FormsIT {
         assertEquals("This form is closed", closed.getString("message"));
 
         // published again: the count of submissions, written in live, stays
+        publishAgain(id);
+        send("GET", API + "/live/" + id + "/" + display + "/en", "", 403);
+        // the count written in live is no change to publish; a label changed in the builder is published once
+        assertFalse(needPublication(id));
+        JSONObject form = new JSONObject(send("GET", API + "/builder/form/" + id + "/en", "", 200).body());
+        form.getJSONArray("steps").getJSONObject(0).getJSONArray("inputs").getJSONObject(0).put("label", "Your name");
+        send("PUT", API + "/builder/form/" + id + "/en", form.toString(), 200);
+        assertTrue(needPublication(id));
+        publishAgain(id);
+        assertFalse(needPublication(id));
+        assertEquals(1L, (long) JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNodeByIdentifier(id).getNode("step/name").getNodes("label*").getSize()));
+    }
+
+    /** Publishes the published form again and waits until live has the new publication. */
+    static void publishAgain(String id) throws Exception {
         String published = lastPublished(id);
         send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
         for (int i = 0; i < 100 && lastPublished(id).equals(published); i++) {
             Thread.sleep(100);
         }
-        send("GET", API + "/live/" + id + "/" + display + "/en", "", 403);
+    }
+
+    static boolean needPublication(String id) throws Exception {
+        return new JSONObject(send("POST", API + "/builder/formNeedPublication/" + id + "/en", "", 200).body())
+                .getBoolean("needPublication");
     }
 
     static String lastPublished(String id) throws Exception {
