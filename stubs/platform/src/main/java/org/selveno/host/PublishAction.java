@@ -1,8 +1,8 @@
 /*
  * Stand-in of the platform: publication. POST {path}.publish.do in the default workspace copies the node and its
  * subtree to the live workspace, keeping identifiers (sub-nodes made since, too, moving those moved since with what was
- * made in live below them, and removing those that the default workspace no longer has, unless made in live); the
- * parent must have been published before.
+ * made in live below them, and removing those that the default workspace no longer has, unless made in live); a node
+ * never published needs its parent published before, a published node moved since publishes its new parent first.
  */
 package org.selveno.host;
 
