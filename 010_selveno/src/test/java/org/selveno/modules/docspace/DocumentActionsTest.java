@@ -17,6 +17,8 @@ import javax.jcr.version.VersionIterator;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.selveno.services.content.JCRCallback;
+import org.selveno.services.content.JCRTemplate;
 
 /** Files of a space: uploading them and their new versions, tagging, renaming, notes turned into files. */
 class DocumentActionsTest {
@@ -125,6 +127,34 @@ class DocumentActionsTest {
                 .body());
         assertEquals("final-report", renamed.getString("newName"));
         assertEquals(500, post("alice", SPACE, "renameItem").statusCode());
+    }
+
+    private static <T> T live(JCRCallback<T> callback) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", callback);
+    }
+
+    @Test
+    void publishSwappedNames() throws Exception {
+        upload("alice", SPACE, "uploadFile", "left.csv", "l".getBytes(StandardCharsets.UTF_8));
+        upload("alice", SPACE, "uploadFile", "right.csv", "r".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        String left = read(session -> session.getNode(SPACE + "/left.csv").getIdentifier());
+        String right = read(session -> session.getNode(SPACE + "/right.csv").getIdentifier());
+        live(session -> {
+            session.getNode(SPACE + "/left.csv/tasks").addNode("review", "jnt:task");
+            session.save();
+            return null;
+        });
+        post("alice", SPACE, "renameItem", "uuid", left, "newName", "tmp.csv");
+        post("alice", SPACE, "renameItem", "uuid", right, "newName", "left.csv");
+        post("alice", SPACE, "renameItem", "uuid", left, "newName", "right.csv");
+        assertEquals(200, post("root", SPACE, "publish").statusCode());
+        // live follows the swap: each file keeps its content, the task made in live stays below its document
+        assertEquals(right + " " + left + " r true", live(session -> session.getNode(SPACE + "/left.csv")
+                .getIdentifier() + " " + session.getNode(SPACE + "/right.csv").getIdentifier() + " "
+                + session.getNode(SPACE + "/left.csv/jcr:content").getProperty("jcr:data").getString() + " "
+                + session.nodeExists(SPACE + "/right.csv/tasks/review")));
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
     }
 
     @Test
