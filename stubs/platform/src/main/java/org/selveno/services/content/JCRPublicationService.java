@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.LinkedHashSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,8 +30,8 @@ import javax.jcr.NodeIterator;
 import javax.jcr.Property;
 import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
-import javax.jcr.Value;
 import javax.jcr.SimpleCredentials;
+import javax.jcr.Value;
 import javax.jcr.nodetype.NodeType;
 import javax.jcr.nodetype.PropertyDefinition;
 
@@ -269,7 +269,8 @@ public class JCRPublicationService {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
             try {
                 Node live = liveSession.getNodeByIdentifier(node.getIdentifier());
-                return same((Node) JCRWrapping.unwrap(node), (Node) JCRWrapping.unwrap(live)) ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
+                return same((Node) JCRWrapping.unwrap(node), (Node) JCRWrapping.unwrap(live))
+                        ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
             } catch (ItemNotFoundException e) {
                 return PublicationInfo.NOT_PUBLISHED;
             }
