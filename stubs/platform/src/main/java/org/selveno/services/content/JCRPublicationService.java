@@ -374,6 +374,7 @@ public class JCRPublicationService {
             Set<String> names = published != null ? liveProperties(published) : new LinkedHashSet<>();
             if (names.remove(name)) {
                 if (names.isEmpty()) {
+                    published.getProperty("j:liveProperties").remove();
                     published.removeMixin("jmix:liveProperties");
                 } else {
                     published.setProperty("j:liveProperties", names.toArray(new String[0]));
