@@ -300,6 +300,7 @@ class ExperienceIT {
         // the test runs again with banner A as its control, until its end date: banner B converted its visitor
         abTest(50, 50, "", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date(System.currentTimeMillis() + 3000)));
         assertEquals(BANNER_A, property("live", "wem:controlVariant"));
+        assertEquals("true", property("live", "wem:active"));
         for (int i = 0; i < 50 && !BANNER_B.equals(property("default", "wem:controlVariant")); i++) {
             Thread.sleep(200);
         }
@@ -467,14 +468,21 @@ class ExperienceIT {
                 + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:contentList'><abtest2"
                 + " jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + later + "'><bannerC jcr:primaryType='nt:unstructured'"
                 + " jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + banner + "'/></abtest2></later>", "text/xml").statusCode());
+        // a variant added to a test already in live is published with it, its traffic copied as stored
+        assertEquals(200, post("default/en/sites/mfexp/news/later.publish.do", "", "text/plain").statusCode());
+        String bannerD = "22222222-0000-4000-8000-00000000000f";
+        assertEquals(200, post("default/en/sites/mfexp/news/later/abtest2.import.do", String.format("<bannerD xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='nt:unstructured' jcr:mixinTypes='wemmix:editItem"
+                + " mix:referenceable' jcr:uuid='%s'/>", bannerD), "text/xml").statusCode());
         JSONObject optimization = new JSONObject().put("id", later).put("displayableName", "Later").put("isActive", true)
                 .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal").put("maxHits", "1000")
                 .put("deletedVariants", "[]").put("variants", new JSONArray().put(new JSONObject().put("id", banner)
-                        .put("isControlVariant", true).put("allocation", 100)).toString());
+                        .put("isControlVariant", true).put("allocation", 0)).put(new JSONObject().put("id", bannerD)
+                        .put("isControlVariant", false).put("allocation", 100)).toString());
         assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject().put("type", "content")
                 .put("optimization", optimization).put("publish", false).put("withWorkflow", false).toString(), "application/json").statusCode());
         assertEquals(200, post("default/en/sites/mfexp/news/later.publish.do", "", "text/plain").statusCode());
-        visit(CLIENT, "/news/later.html");
+        assertEquals("bannerD", first("<h1>(banner[A-Z])</h1>", visit(CLIENT, "/news/later.html")));
 
         ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("optimizationTestHitsJob", "marketing-factory");
         String hits = null;
