@@ -165,12 +165,18 @@ class ContextServerIT {
         assertEquals(40, traffic.getInt(traffic.getString("b")));
     }
 
+    private static void importXml(String path, String xml) throws Exception {
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + path + ".import.do")).header("Authorization", auth)
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+    }
+
     @Test
     void thePublicationDataFollowTheNode() throws Exception {
-        String xml = "<mfpub xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
-                + " jcr:primaryType='jnt:virtualsite' j:languages='en'><home jcr:primaryType='jnt:page'/></mfpub>";
-        assertEquals(200, send(HttpRequest.newBuilder(URI.create(base() + ".import.do")).header("Authorization", auth)
-                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(xml))).statusCode());
+        importXml("", "<mfpub xmlns:jcr='http://www.jcp.org/jcr/1.0' xmlns:j='http://www.selveno.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:virtualsite' j:languages='en'/>");
+        assertEquals(200, post(base() + "/mfpub.publish.do", "").statusCode());
+        // a page made below the published site: its copy in live has a creation date of its own
+        importXml("/mfpub", "<home xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:page'/>");
         String id = org.selveno.services.content.JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
                 session -> session.getNode("/sites/mfpub/home").getIdentifier());
         String data = "{\"nodeIdentifier\":\"" + id + "\"}";

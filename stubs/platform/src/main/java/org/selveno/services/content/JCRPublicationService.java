@@ -307,7 +307,10 @@ public class JCRPublicationService {
         return !it.hasNext();
     }
 
-    /** The node's property values but the skipped ones, its mixins but those that a live node keeps for them. */
+    /**
+     * The node's property values that publication copies but the skipped ones, its mixins but those that a live node
+     * keeps for them.
+     */
     private static Map<String, List<String>> values(Node node, Set<String> skipped, Node edit)
             throws RepositoryException {
         Map<String, List<String>> values = new HashMap<>();
@@ -324,7 +327,10 @@ public class JCRPublicationService {
                     }
                 }
             }
-            if (!skipped.contains(property.getName()) && !strings.isEmpty()) {
+            // publication copies the node's types and the properties that are not protected (jcr:created is the copy's)
+            boolean copied = !property.getDefinition().isProtected() || property.getName().equals("jcr:primaryType")
+                    || property.getName().equals("jcr:mixinTypes");
+            if (copied && !skipped.contains(property.getName()) && !strings.isEmpty()) {
                 values.put(property.getName(), strings);
             }
         }
