@@ -5,7 +5,9 @@
  * publishByInfoList copy a node and its subtree node by node (keeping of the sub-nodes that live alone has only those
  * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
  * first (without their other children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or
- * renamed since moves in live too, with what live has below it. The host's publish action publishes whole subtrees.
+ * renamed since moves in live too, with what live has below it (a published node holding its new path first moves
+ * aside). The publication status compares edit with live as publication copies. The host's publish action publishes
+ * whole subtrees.
  * The properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
