@@ -126,8 +126,9 @@ public class JCRPublicationService {
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
      * gained since the last publication (replacing a published sub-node of the same name that the source no longer
      * has: one made again), the sub-nodes that both have the same way, in the source's order where the children are
-     * orderable, all saved at once, so that references to nodes published in the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
-     * the others removed, but while they hold a node that the source still has elsewhere.
+     * orderable, all saved at once, so that references to nodes published in the same operation hold. Of the
+     * sub-nodes that live alone has, those made in live (j:originWS "live") are kept, the others removed, but while
+     * they hold a node that the source still has elsewhere.
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
@@ -170,8 +171,7 @@ public class JCRPublicationService {
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (counterpart(source.getSession(), child) == null && (source.hasNode(child.getName())
-                    || !child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live"))
-                    && !holdsSourceNodes(child, source.getSession())) {
+                    || !madeInLive(child)) && !holdsSourceNodes(child, source.getSession())) {
                 child.remove();
             }
         }
@@ -182,6 +182,11 @@ public class JCRPublicationService {
                 published.orderBefore(child.getName(), null);
             }
         }
+    }
+
+    /** Whether the live node was made there (j:originWS "live"), not by a publication. */
+    private static boolean madeInLive(Node node) throws RepositoryException {
+        return node.hasProperty("j:originWS") && node.getProperty("j:originWS").getString().equals("live");
     }
 
     /**
@@ -292,7 +297,7 @@ public class JCRPublicationService {
         List<Node> children = new ArrayList<>();
         for (NodeIterator it = live.getNodes(); it.hasNext(); ) {
             Node child = it.nextNode();
-            if (!child.hasProperty("j:originWS") || !child.getProperty("j:originWS").getString().equals("live")) {
+            if (!madeInLive(child)) {
                 children.add(child);
             }
         }

@@ -387,20 +387,19 @@ final class JCRWrapping implements InvocationHandler {
                 ((Node) result).addMixin("jmix:originWS");
                 ((Node) result).setProperty("j:originWS", "live");
             }
-            if (name.equals("setProperty") && ((Node) target).getSession().getWorkspace().getName().equals("live")
-                    && !JCRPublicationService.COPYING.get() && !((Node) target).isNodeType("jmix:originWS")
-                    && !args[0].equals("j:liveProperties")) {
-                // a property written in live on published content is named in j:liveProperties, as the platform does
-                // (publication leaves it)
+            if (name.equals("setProperty") && !JCRPublicationService.COPYING.get()) {
                 Node node = (Node) target;
-                Set<String> names = JCRPublicationService.liveProperties(node);
-                names.add((String) args[0]);
-                node.addMixin("jmix:liveProperties");
-                node.setProperty("j:liveProperties", names.toArray(new String[0]));
-            } else if (name.equals("setProperty") && !JCRPublicationService.COPYING.get()
-                    && !((Node) target).getSession().getWorkspace().getName().equals("live")) {
-                // an editor's value takes a property written in live back (the next publication copies it)
-                JCRPublicationService.takeBack((Node) target, (String) args[0]);
+                if (!node.getSession().getWorkspace().getName().equals("live")) {
+                    // an editor's value takes a property written in live back (the next publication copies it)
+                    JCRPublicationService.takeBack(node, (String) args[0]);
+                } else if (!node.isNodeType("jmix:originWS") && !args[0].equals("j:liveProperties")) {
+                    // a property written in live on published content is named in j:liveProperties, as the platform
+                    // does (publication leaves it)
+                    Set<String> names = JCRPublicationService.liveProperties(node);
+                    names.add((String) args[0]);
+                    node.addMixin("jmix:liveProperties");
+                    node.setProperty("j:liveProperties", names.toArray(new String[0]));
+                }
             }
             return wrap(result, jcrMethod.getReturnType(), session != null ? session : (JCRSessionWrapper) proxy);
         } catch (InvocationTargetException e) {
