@@ -10,7 +10,10 @@ import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.rules.FlushCacheOnNodeBackgroundAction;
 
-/** The live workspace: a publication reaches its documents, and so does a change of visibility. */
+/**
+ * The live workspace: a publication reaches its documents (a component made again included), and so does a change of
+ * visibility.
+ */
 class LiveIT {
 
     @Test
@@ -20,6 +23,17 @@ class LiveIT {
         String site = system(session -> session.getNode("/sites/iota").getIdentifier());
         JCRPublicationService.getInstance().publish(site, "default", "live");
         waitUntil("the published pages indexed", () -> live("iota") == 2);
+        // a component removed and made again in edit (another identifier): its page's publication indexes its words
+        system(session -> {
+            session.getNode("/sites/iota/home/intro").remove();
+            session.getNode("/sites/iota/home").addNode("intro", "jnt:bigText").setProperty("text", "Harbour cranes");
+            session.save();
+            return null;
+        });
+        JCRPublicationService.getInstance().publish(system(session -> session.getNode("/sites/iota/home")
+                .getIdentifier()), "default", "live");
+        waitUntil("the new words indexed in live", () -> es("POST", "/selveno__en__read/_search", "{\"query\":{\"bool\":"
+                + "{\"filter\":[{\"term\":{\"jgql:workspace\":\"live\"}}]}}}").toString().contains("Harbour cranes"));
 
         es("POST", "/selveno__en__write/_delete_by_query?refresh=true", "{\"query\":{\"bool\":{\"filter\":["
                 + "{\"match\":{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}");

@@ -3,8 +3,10 @@ package org.selveno.modules.docspace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.docspace.DocspaceHost.SPACE;
+import static org.selveno.modules.docspace.DocspaceHost.live;
 import static org.selveno.modules.docspace.DocspaceHost.post;
 import static org.selveno.modules.docspace.DocspaceHost.read;
+import static org.selveno.modules.docspace.DocspaceHost.status;
 import static org.selveno.modules.docspace.DocspaceHost.upload;
 
 import java.io.ByteArrayOutputStream;
@@ -17,8 +19,7 @@ import javax.jcr.version.VersionIterator;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.selveno.services.content.JCRCallback;
-import org.selveno.services.content.JCRTemplate;
+import org.selveno.services.content.PublicationInfo;
 
 /** Files of a space: uploading them and their new versions, tagging, renaming, notes turned into files. */
 class DocumentActionsTest {
@@ -129,10 +130,6 @@ class DocumentActionsTest {
         assertEquals(500, post("alice", SPACE, "renameItem").statusCode());
     }
 
-    private static <T> T live(JCRCallback<T> callback) throws Exception {
-        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", callback);
-    }
-
     @Test
     void publishSwappedNames() throws Exception {
         upload("alice", SPACE, "uploadFile", "left.csv", "l".getBytes(StandardCharsets.UTF_8));
@@ -155,6 +152,19 @@ class DocumentActionsTest {
                 + session.getNode(SPACE + "/left.csv/jcr:content").getProperty("jcr:data").getString() + " "
                 + session.nodeExists(SPACE + "/right.csv/tasks/review")));
         assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+    }
+
+    @Test
+    void publicationStatusOfUploadedAndRenamedDocuments() throws Exception {
+        upload("alice", SPACE, "uploadFile", "inflow.csv", "a,b".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        // live made the document's tasks before its content: a file does not order its sub-nodes
+        assertEquals(PublicationInfo.PUBLISHED, status(SPACE + "/inflow.csv"));
+        String id = read(session -> session.getNode(SPACE + "/inflow.csv").getIdentifier());
+        post("alice", SPACE, "renameItem", "uuid", id, "newName", "inflow-2031.csv");
+        assertEquals(PublicationInfo.MODIFIED, status(SPACE + "/inflow-2031.csv"));
+        assertEquals(200, post("root", SPACE, "publish").statusCode());
+        assertEquals(PublicationInfo.PUBLISHED, status(SPACE + "/inflow-2031.csv"));
     }
 
     @Test

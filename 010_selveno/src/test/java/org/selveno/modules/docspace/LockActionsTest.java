@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.selveno.modules.docspace.DocspaceHost.SPACE;
 import static org.selveno.modules.docspace.DocspaceHost.activityTargets;
+import static org.selveno.modules.docspace.DocspaceHost.live;
 import static org.selveno.modules.docspace.DocspaceHost.lock;
 import static org.selveno.modules.docspace.DocspaceHost.post;
 import static org.selveno.modules.docspace.DocspaceHost.read;
+import static org.selveno.modules.docspace.DocspaceHost.upload;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +57,32 @@ class LockActionsTest {
         assertFalse(locked(SPACE + "/budget.txt"));
         // a document that is not locked
         assertEquals(500, post("bob", SPACE + "/budget.txt", "release").statusCode());
+    }
+
+    @Test
+    void aReleaseInEditReachesLiveOverOneInLive() throws Exception {
+        String doc = SPACE + "/marsh.csv";
+        upload("alice", SPACE, "uploadFile", "marsh.csv", "x".getBytes(StandardCharsets.UTF_8));
+        lock(doc, "alice");
+        lock(doc, "bob");
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        // bob's lock released in live: live keeps its locks as written there
+        live(session -> {
+            session.getNode(doc).setProperty("j:lockTypes", new String[] {"alice:docspace"});
+            session.save();
+            return null;
+        });
+        // a change of edit that is discarded leaves live's value
+        read(session -> {
+            session.getNode(doc).setProperty("j:lockTypes", new String[] {"carol:docspace"});
+            session.refresh(false);
+            return null;
+        });
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        assertEquals("alice:docspace", live(session -> session.getNode(doc).getPropertyAsString("j:lockTypes")));
+        // the owner's release in edit (all locks) reaches live
+        assertEquals(200, post("alice", doc, "release").statusCode());
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        assertEquals(Boolean.FALSE, live(session -> session.getNode(doc).isLocked()));
     }
 }

@@ -3,6 +3,7 @@ package org.selveno.modules.remotepublish;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -413,9 +414,9 @@ public class JournalService {
                     }
 
                     JCRPropertyWrapper property = node.getProperty(propertyName);
-                    if (!propertiesToNotExport.contains(property.getName())) {
+                    if (!propertiesToNotExport.contains(property.getName())
+                            && serializePropertyTypeAndValue(logEntry, property)) {
                         logger.debug("addEntry - Add property {}", path);
-                        serializePropertyTypeAndValue(logEntry, property);
                         getOut(basePath, outs).writeEntry(logEntry);
                         eventWritten = true;
                     }
@@ -457,9 +458,9 @@ public class JournalService {
                     }
 
                     JCRPropertyWrapper property = node.getProperty(propertyName);
-                    if (!propertiesToNotExport.contains(property.getName())) {
+                    if (!propertiesToNotExport.contains(property.getName())
+                            && serializePropertyTypeAndValue(logEntry, property)) {
                         logger.debug("addEntry - Change property {}", path);
-                        serializePropertyTypeAndValue(logEntry, property);
                         getOut(basePath, outs).writeEntry(logEntry);
                         eventWritten = true;
                     }
@@ -577,7 +578,11 @@ public class JournalService {
         }
     }
 
-    private void serializePropertyTypeAndValue( LogEntry logEntry, JCRPropertyWrapper property) throws RepositoryException, IOException {
+    /**
+     * Returns false for mixins that are only the mark of properties written in live: that mark is the source's own,
+     * left out of the journalled mixins as j:liveProperties is.
+     */
+    private boolean serializePropertyTypeAndValue( LogEntry logEntry, JCRPropertyWrapper property) throws RepositoryException, IOException {
         if (property.getDefinition() == null) {
             logger.warn("Property {} has no definition, fallback to internal property type", property.getPath());
             logEntry.setPropertyType(property.getRealProperty().getType());
@@ -586,15 +591,18 @@ public class JournalService {
         }
         if (property.isMultiple()) {
             Value[] values = property.getRealValues();
-            Object[] builder = new Object[values.length];
-            for (int i = 0; i < values.length; i++) {
-                Value value = values[i];
-                builder[i] = serializePropertyValue(value, property.getSession());
+            List<Object> builder = new ArrayList<Object>();
+            for (Value value : values) {
+                if (!"jcr:mixinTypes".equals(property.getName()) || !"jmix:liveProperties".equals(value.getString())) {
+                    builder.add(serializePropertyValue(value, property.getSession()));
+                }
             }
-            logEntry.setValue(builder);
+            logEntry.setValue(builder.toArray());
+            return !builder.isEmpty() || values.length == 0;
         } else {
             logEntry.setValue(serializePropertyValue(property.getRealValue(), property.getSession()));
         }
+        return true;
     }
 
     private Object serializePropertyValue(Value value, JCRSessionWrapper session) throws RepositoryException {

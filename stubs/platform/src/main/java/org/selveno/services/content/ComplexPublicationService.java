@@ -2,7 +2,6 @@
 package org.selveno.services.content;
 
 import java.util.Collection;
-import java.util.Objects;
 
 import javax.jcr.RepositoryException;
 
@@ -22,30 +21,12 @@ public class ComplexPublicationService {
         }
     }
 
-    /**
-     * PUBLISHED when the node is in live as last modified in default, MODIFIED when it changed since, NOT_PUBLISHED
-     * when live lacks it.
-     */
+    /** The publication status of the node in default (JCRPublicationService.getStatus), whichever session is handed. */
     public AggregatedPublicationInfo getAggregatedPublicationInfo(String nodeIdentifier, Collection<String> languages,
             boolean references, boolean subNodes, JCRSessionWrapper session) throws RepositoryException {
-        String editModified = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
-                edit -> lastModified(edit, nodeIdentifier));
-        String liveModified = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
-                live -> lastModified(live, nodeIdentifier));
-        if (liveModified == null) {
-            return new AggregatedPublicationInfo(PublicationInfo.NOT_PUBLISHED);
-        }
-        return new AggregatedPublicationInfo(Objects.equals(editModified, liveModified) ? PublicationInfo.PUBLISHED
-                : PublicationInfo.MODIFIED);
-    }
-
-    private static String lastModified(JCRSessionWrapper session, String identifier) throws RepositoryException {
-        try {
-            JCRNodeWrapper node = session.getNodeByIdentifier(identifier);
-            return node.hasProperty("jcr:lastModified") ? node.getProperty("jcr:lastModified").getString() : "";
-        } catch (javax.jcr.ItemNotFoundException e) {
-            return null;
-        }
+        return new AggregatedPublicationInfo(JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
+                edit -> JCRPublicationService.getInstance().getStatus(edit.getNodeByIdentifier(nodeIdentifier), null,
+                        null)));
     }
 
     /** Publishes the nodes of those identifiers with their subtrees. */

@@ -18,11 +18,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.ImportUUIDBehavior;
@@ -125,8 +127,8 @@ public class JCRPublicationService {
      * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
      * gained since the last publication (replacing a published sub-node of the same name that the source no longer
-     * has: one made again), the sub-nodes that both have the same way, in the source's order where the children are
-     * orderable, all saved at once, so that references to nodes published in the same operation hold. Of the
+     * has: one made again, removed in a save of its own first), the sub-nodes that both have the same way, in the
+     * source's order where the children are orderable, all saved at once, so that references to nodes published in the same operation hold. Of the
      * sub-nodes that live alone has, those made in live (j:originWS "live") are kept, the others removed, but while
      * they hold a node that the source still has elsewhere.
      */
@@ -138,8 +140,31 @@ public class JCRPublicationService {
                     source.getPath(), false);
             return;
         }
+        removeReplaced(source, destination);
+        destination.save();
         addSubNodes(source, destination.getNode(source.getParent().getPath()));
         destination.save();
+    }
+
+    /**
+     * Removes the published sub-nodes that the source made again (same name, other identifier, not made in live,
+     * holding no source node), saved before their successors come, as the platform sends their removal first.
+     */
+    private static void removeReplaced(Node source, javax.jcr.Session destination) throws RepositoryException {
+        Node published = counterpart(destination, source);
+        if (published == null) {
+            return;
+        }
+        for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
+            Node child = children.nextNode();
+            if (source.hasNode(child.getName()) && counterpart(source.getSession(), child) == null
+                    && !madeInLive(child) && !holdsSourceNodes(child, source.getSession())) {
+                child.remove();
+            }
+        }
+        for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
+            removeReplaced(children.nextNode(), destination);
+        }
     }
 
     private static void moveSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
@@ -268,25 +293,26 @@ public class JCRPublicationService {
     }
 
     /**
-     * PUBLISHED when the node is in live and not modified since, MODIFIED when it is, NOT_PUBLISHED otherwise: the
-     * node is compared with its live counterpart, whichever session is handed.
+     * PUBLISHED when the node is in live and not modified since, MODIFIED when it is (or live has it at another
+     * path), NOT_PUBLISHED otherwise: the node is compared with its live counterpart, whichever session is handed.
      */
     public int getStatus(JCRNodeWrapper node, JCRSessionWrapper destinationSession, Set<String> languages)
             throws RepositoryException {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
-            try {
-                Node live = liveSession.getNodeByIdentifier(node.getIdentifier());
-                return same((Node) JCRWrapping.unwrap(node), (Node) JCRWrapping.unwrap(live))
-                        ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
-            } catch (ItemNotFoundException e) {
+            Node edit = (Node) JCRWrapping.unwrap(node);
+            Node live = counterpart(liveSession, edit);
+            if (live == null) {
                 return PublicationInfo.NOT_PUBLISHED;
             }
+            return live.getPath().equals(edit.getPath()) && same(edit, (Node) JCRWrapping.unwrap(live))
+                    ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
         });
     }
 
     /**
      * Whether live holds what a publication of edit leaves there: the properties written in live (j:liveProperties),
-     * that mark, the mixins kept for them and the sub-nodes made in live (j:originWS "live") aside.
+     * that mark, the mixins kept for them and the sub-nodes made in live (j:originWS "live") aside. Sub-nodes are
+     * compared in order, by name where the node type does not order them.
      */
     private static boolean same(Node edit, Node live) throws RepositoryException {
         Set<String> skipped = liveProperties(live);
@@ -307,6 +333,9 @@ public class JCRPublicationService {
                 return false;
             }
             Node editChild = it.nextNode();
+            if (!edit.getPrimaryNodeType().hasOrderableChildNodes() && edit.hasNode(child.getName())) {
+                editChild = edit.getNode(child.getName());
+            }
             if (!editChild.getName().equals(child.getName()) || !same(editChild, child)) {
                 return false;
             }
@@ -379,22 +408,47 @@ public class JCRPublicationService {
         }
     }
 
-    /** An edit session's value of a property written in live takes it back: the next publication copies it. */
-    static void takeBack(Node node, String name) throws RepositoryException {
-        javax.jcr.Session live = node.getSession().getRepository()
-                .login(new SimpleCredentials("admin", "admin".toCharArray()), "live");
+    /** Per edit session, the properties that it set or removed since its last save, by node identifier. */
+    private static final Map<javax.jcr.Session, Map<String, Set<String>>> EDITED =
+            Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** An edit session set or removed the node's property: once saved, it takes it back from live. */
+    static void edited(Node node, String name) throws RepositoryException {
+        EDITED.computeIfAbsent(node.getSession(), session -> new ConcurrentHashMap<>())
+                .computeIfAbsent(node.getIdentifier(), identifier -> new LinkedHashSet<>()).add(name);
+    }
+
+    /**
+     * The edit session saved (its values take the properties written in live back: the next publication copies them)
+     * or dropped its changes.
+     */
+    static void settled(javax.jcr.Session edit, boolean saved) throws RepositoryException {
+        Map<String, Set<String>> edited = EDITED.remove(edit);
+        if (!saved || edited == null) {
+            return;
+        }
+        javax.jcr.Session live = edit.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()),
+                "live");
         try {
-            Node published = counterpart(live, node);
-            Set<String> names = published != null ? liveProperties(published) : new LinkedHashSet<>();
-            if (names.remove(name)) {
+            for (Map.Entry<String, Set<String>> entry : edited.entrySet()) {
+                Node published;
+                try {
+                    published = counterpart(live, edit.getNodeByIdentifier(entry.getKey()));
+                } catch (ItemNotFoundException e) {
+                    continue; // removed since: its publication removes it from live
+                }
+                Set<String> names = published != null ? liveProperties(published) : new LinkedHashSet<>();
+                if (!names.removeAll(entry.getValue())) {
+                    continue;
+                }
                 if (names.isEmpty()) {
                     published.getProperty("j:liveProperties").remove();
                     published.removeMixin("jmix:liveProperties");
                 } else {
                     published.setProperty("j:liveProperties", names.toArray(new String[0]));
                 }
-                live.save();
             }
+            live.save();
         } finally {
             live.logout();
         }

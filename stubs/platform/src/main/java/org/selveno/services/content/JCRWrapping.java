@@ -5,8 +5,8 @@
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
  * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
  * in the live workspace carries j:originWS "live"; a property set there on another node, but by a publication, is
- * named in the node's j:liveProperties, until an edit session sets it again. A publication's copy of properties runs
- * no property interceptor: the stored values are copied as they are.
+ * named in the node's j:liveProperties, until an edit session that sets or removes it again saves. A publication's
+ * copy of properties runs no property interceptor: the stored values are copied as they are.
  */
 package org.selveno.services.content;
 
@@ -380,6 +380,10 @@ final class JCRWrapping implements InvocationHandler {
         for (int i = 0; unwrapped != null && i < unwrapped.length; i++) {
             unwrapped[i] = unwrap(unwrapped[i]);
         }
+        // the node and name of a property that the call sets or removes, through the node or the property itself
+        Node owner = name.equals("setProperty") ? (Node) target : target instanceof Property
+                && (name.equals("remove") || name.equals("setValue")) ? ((Property) target).getParent() : null;
+        String written = owner == null ? null : target instanceof Node ? (String) args[0] : ((Property) target).getName();
         try {
             Object result = jcrMethod.invoke(target, unwrapped);
             if (name.equals("addNode") && ((Node) result).getSession().getWorkspace().getName().equals("live")) {
@@ -387,19 +391,24 @@ final class JCRWrapping implements InvocationHandler {
                 ((Node) result).addMixin("jmix:originWS");
                 ((Node) result).setProperty("j:originWS", "live");
             }
-            if (name.equals("setProperty") && !JCRPublicationService.COPYING.get()) {
-                Node node = (Node) target;
-                if (!node.getSession().getWorkspace().getName().equals("live")) {
-                    // an editor's value takes a property written in live back (the next publication copies it)
-                    JCRPublicationService.takeBack(node, (String) args[0]);
-                } else if (!node.isNodeType("jmix:originWS") && !args[0].equals("j:liveProperties")) {
+            if (owner != null && !JCRPublicationService.COPYING.get()) {
+                if (!owner.getSession().getWorkspace().getName().equals("live")) {
+                    // an editor's value takes a property written in live back once saved (the next publication copies it)
+                    JCRPublicationService.edited(owner, written);
+                } else if (target instanceof Node && !owner.isNodeType("jmix:originWS")
+                        && !written.equals("j:liveProperties")) {
                     // a property written in live on published content is named in j:liveProperties, as the platform
                     // does (publication leaves it)
-                    Set<String> names = JCRPublicationService.liveProperties(node);
-                    names.add((String) args[0]);
-                    node.addMixin("jmix:liveProperties");
-                    node.setProperty("j:liveProperties", names.toArray(new String[0]));
+                    Set<String> names = JCRPublicationService.liveProperties(owner);
+                    names.add(written);
+                    owner.addMixin("jmix:liveProperties");
+                    owner.setProperty("j:liveProperties", names.toArray(new String[0]));
                 }
+            }
+            if (target instanceof Session && (name.equals("save") || name.equals("logout")
+                    || name.equals("refresh") && !(Boolean) args[0])) {
+                // a save takes back what the session edited, a discarded change nothing
+                JCRPublicationService.settled((Session) target, name.equals("save"));
             }
             return wrap(result, jcrMethod.getReturnType(), session != null ? session : (JCRSessionWrapper) proxy);
         } catch (InvocationTargetException e) {

@@ -77,7 +77,7 @@ public class GqlJcrMutation {
         @GraphQLName("delete")
         public boolean delete() {
             try {
-                node.setProperty(name, (String) null);
+                node.getProperty(name).remove();
                 node.getSession().save();
                 return true;
             } catch (RepositoryException e) {
