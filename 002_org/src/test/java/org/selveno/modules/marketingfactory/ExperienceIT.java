@@ -412,6 +412,9 @@ class ExperienceIT {
         assertEquals(tip, identifier("default", "/sites/mfexp/news/side/wemopti-tip/tip"));
         assertEquals(tip, JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session ->
                 session.getNode("/sites/mfexp/news/side/wemopti-tip").getPropertyAsString("wem:controlVariant")));
+        // listed at once by the dashboard, its end strategy and maximum the types' defaults
+        JSONObject listed = dashboard("optimizationDashboard").getJSONArray("optimizedContents").getJSONObject(0);
+        assertEquals("control", listed.getString("testEndStrategy"), listed.toString());
 
         HttpResponse<String> refused = post("default/en/sites/mfexp/news/side.addPersonalizedContent.do", "", "text/plain");
         assertEquals(200, refused.statusCode(), refused.body());
@@ -467,7 +470,9 @@ class ExperienceIT {
         assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<later xmlns:jcr='http://www.jcp.org/jcr/1.0'"
                 + " xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType='jnt:contentList'><abtest2"
                 + " jcr:primaryType='wemnt:optimizationTest' jcr:uuid='" + later + "'><bannerC jcr:primaryType='nt:unstructured'"
-                + " jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + banner + "'/></abtest2></later>", "text/xml").statusCode());
+                + " jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + banner + "'/></abtest2><lost jcr:primaryType="
+                + "'wemnt:optimizationTest' xmlns:wem='http://www.selveno.org/jcr/wem/1.0' wem:active='true' wem:goalId='no-such-goal'"
+                + " wem:maxHits='1' wem:testEndStrategy='winner'/></later>", "text/xml").statusCode());
         // a variant added to a test already in live is published with it, its traffic copied as stored
         assertEquals(200, post("default/en/sites/mfexp/news/later.publish.do", "", "text/plain").statusCode());
         String bannerD = "22222222-0000-4000-8000-00000000000f";
@@ -484,6 +489,8 @@ class ExperienceIT {
         assertEquals(200, post("default/en/sites/mfexp/news/later.publish.do", "", "text/plain").statusCode());
         assertEquals("bannerD", first("<h1>(banner[A-Z])</h1>", visit(CLIENT, "/news/later.html")));
 
+        // beside a test at its maximum on a goal that the context server does not know
+        contextServer("/context.json", "{\"events\":[{\"eventType\":\"optimizationTestEvent\",\"target\":{\"properties\":{\"goalId\":\"no-such-goal\"}}}]}");
         ServicesRegistry.getInstance().getSchedulerService().getScheduler().triggerJob("optimizationTestHitsJob", "marketing-factory");
         String hits = null;
         for (int i = 0; i < 50 && "0".equals(hits = JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->

@@ -162,6 +162,9 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
     public <T> T executePostRequest(ContextServerSettings contextServerSettings, String path, String json, List<Cookie> cookies, Map<String, String> headers, Class<T> tClass) throws IOException {
         HttpEntity entity = HttpUtils.executePostRequest(contextServerSettings.getAdminHttpClient(), contextServerSettings.getContextServerURL() + path, json, cookies,
                 headers);
+        if (entity == null) {
+            throw new IOException("Apache Unomi has nothing at " + path);
+        }
 
         T object = new ObjectMapper().readValue(entity.getContent(), tClass);
         EntityUtils.consume(entity);
