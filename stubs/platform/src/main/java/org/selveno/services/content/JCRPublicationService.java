@@ -128,9 +128,9 @@ public class JCRPublicationService {
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
      * gained since the last publication (replacing a published sub-node of the same name that the source no longer
      * has: one made again, removed in a save of its own first), the sub-nodes that both have the same way, in the
-     * source's order where the children are orderable, all saved at once, so that references to nodes published in the same operation hold. Of the
-     * sub-nodes that live alone has, those made in live (j:originWS "live") are kept, the others removed, but while
-     * they hold a node that the source still has elsewhere.
+     * source's order where the children are orderable, all saved at once, so that references to nodes published in
+     * the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
+     * the others removed, but while they hold a node that the source still has elsewhere.
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
@@ -414,7 +414,7 @@ public class JCRPublicationService {
 
     /** An edit session set or removed the node's property: once saved, it takes it back from live. */
     static void edited(Node node, String name) throws RepositoryException {
-        EDITED.computeIfAbsent(node.getSession(), session -> new ConcurrentHashMap<>())
+        EDITED.computeIfAbsent(node.getSession(), session -> new HashMap<>())
                 .computeIfAbsent(node.getIdentifier(), identifier -> new LinkedHashSet<>()).add(name);
     }
 
