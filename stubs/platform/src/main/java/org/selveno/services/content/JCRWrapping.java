@@ -341,6 +341,11 @@ final class JCRWrapping implements InvocationHandler {
                     ? node.getSession().getValueFactory().createValue((String) args[1], (int) args[2]) : args[1]);
             method = Node.class.getMethod(name, String.class, args[1] instanceof Value[] ? Value[].class : Value.class);
         }
+        if (target instanceof Property && name.equals("remove") && !JCRStoreService.getInstance().getInterceptors()
+                .isEmpty() && !JCRPublicationService.COPYING.get()) {
+            // the interceptors' beforeRemove, as for a node's setProperty(name, null)
+            intercept(((JCRPropertyWrapper) proxy).getParent(), ((Property) target).getName(), null);
+        }
         if (target instanceof Property && (name.equals("getValue") || name.equals("getString")) && args == null
                 && !JCRStoreService.getInstance().getInterceptors().isEmpty() && !((Property) target).isMultiple()
                 && !JCRPublicationService.COPYING.get()) {
