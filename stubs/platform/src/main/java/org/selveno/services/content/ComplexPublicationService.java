@@ -21,12 +21,15 @@ public class ComplexPublicationService {
         }
     }
 
-    /** The publication status of the node in default (JCRPublicationService.getStatus), whichever session is handed. */
+    /**
+     * The publication status of the node in default (JCRPublicationService.getStatus; without subNodes, of its own
+     * values alone), whichever session is handed.
+     */
     public AggregatedPublicationInfo getAggregatedPublicationInfo(String nodeIdentifier, Collection<String> languages,
             boolean references, boolean subNodes, JCRSessionWrapper session) throws RepositoryException {
         return new AggregatedPublicationInfo(JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
-                edit -> JCRPublicationService.getInstance().getStatus(edit.getNodeByIdentifier(nodeIdentifier), null,
-                        null)));
+                edit -> JCRPublicationService.getInstance().getStatus(edit.getNodeByIdentifier(nodeIdentifier),
+                        subNodes)));
     }
 
     /** Publishes the nodes of those identifiers with their subtrees. */

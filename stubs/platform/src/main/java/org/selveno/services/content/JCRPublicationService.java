@@ -298,27 +298,35 @@ public class JCRPublicationService {
      */
     public int getStatus(JCRNodeWrapper node, JCRSessionWrapper destinationSession, Set<String> languages)
             throws RepositoryException {
+        return getStatus(node, true);
+    }
+
+    /** The status of the node with its sub-nodes, or of its own values alone (subNodes false). */
+    int getStatus(JCRNodeWrapper node, boolean subNodes) throws RepositoryException {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", liveSession -> {
             Node edit = (Node) JCRWrapping.unwrap(node);
             Node live = counterpart(liveSession, edit);
             if (live == null) {
                 return PublicationInfo.NOT_PUBLISHED;
             }
-            return live.getPath().equals(edit.getPath()) && same(edit, (Node) JCRWrapping.unwrap(live))
+            return live.getPath().equals(edit.getPath()) && same(edit, (Node) JCRWrapping.unwrap(live), subNodes)
                     ? PublicationInfo.PUBLISHED : PublicationInfo.MODIFIED;
         });
     }
 
     /**
      * Whether live holds what a publication of edit leaves there: the properties written in live (j:liveProperties),
-     * that mark, the mixins kept for them and the sub-nodes made in live (j:originWS "live") aside. Sub-nodes are
-     * compared in order, by name where the node type does not order them.
+     * that mark, the mixins kept for them and the sub-nodes made in live (j:originWS "live") aside. Sub-nodes (when
+     * subNodes) are compared in order, by name where the node type does not order them.
      */
-    private static boolean same(Node edit, Node live) throws RepositoryException {
+    private static boolean same(Node edit, Node live, boolean subNodes) throws RepositoryException {
         Set<String> skipped = liveProperties(live);
         skipped.add("j:liveProperties");
         if (!values(edit, skipped, null).equals(values(live, skipped, edit))) {
             return false;
+        }
+        if (!subNodes) {
+            return true;
         }
         List<Node> children = new ArrayList<>();
         for (NodeIterator it = live.getNodes(); it.hasNext(); ) {
@@ -336,7 +344,7 @@ public class JCRPublicationService {
             if (!edit.getPrimaryNodeType().hasOrderableChildNodes() && edit.hasNode(child.getName())) {
                 editChild = edit.getNode(child.getName());
             }
-            if (!editChild.getName().equals(child.getName()) || !same(editChild, child)) {
+            if (!editChild.getName().equals(child.getName()) || !same(editChild, child, true)) {
                 return false;
             }
         }
