@@ -388,7 +388,8 @@ final class JCRWrapping implements InvocationHandler {
         // the node and name of a property that the call sets or removes, through the node or the property itself
         Node owner = name.equals("setProperty") ? (Node) target : target instanceof Property
                 && (name.equals("remove") || name.equals("setValue")) ? ((Property) target).getParent() : null;
-        String written = owner == null ? null : target instanceof Node ? (String) args[0] : ((Property) target).getName();
+        String written = owner == null ? null : target instanceof Node ? (String) args[0]
+                : ((Property) target).getName();
         try {
             Object result = jcrMethod.invoke(target, unwrapped);
             if (name.equals("addNode") && ((Node) result).getSession().getWorkspace().getName().equals("live")) {
@@ -398,7 +399,8 @@ final class JCRWrapping implements InvocationHandler {
             }
             if (owner != null && !JCRPublicationService.COPYING.get()) {
                 if (!owner.getSession().getWorkspace().getName().equals("live")) {
-                    // an editor's value takes a property written in live back once saved (the next publication copies it)
+                    // an editor's value takes a property written in live back once saved (the next publication
+                    // copies it)
                     JCRPublicationService.edited(owner, written);
                 } else if (target instanceof Node && !owner.isNodeType("jmix:originWS")
                         && !written.equals("j:liveProperties")) {
