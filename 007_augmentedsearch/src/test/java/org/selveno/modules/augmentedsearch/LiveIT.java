@@ -11,8 +11,8 @@ import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.rules.FlushCacheOnNodeBackgroundAction;
 
 /**
- * The live workspace: a publication reaches its documents (a component made again included), and so does a change of
- * visibility.
+ * The live workspace: a publication reaches its documents (a component or a page made again included), and so does a
+ * change of visibility.
  */
 class LiveIT {
 
@@ -34,6 +34,21 @@ class LiveIT {
                 .getIdentifier()), "default", "live");
         waitUntil("the new words indexed in live", () -> es("POST", "/selveno__en__read/_search", "{\"query\":{\"bool\":"
                 + "{\"filter\":[{\"term\":{\"jgql:workspace\":\"live\"}}]}}}").toString().contains("Harbour cranes"));
+        // a page removed and made again in edit, published by itself: live holds it once, with its new words alone
+        system(session -> {
+            session.getNode("/sites/iota/contact").remove();
+            session.getNode("/sites/iota").addNode("contact", "jnt:page").addNode("address", "jnt:bigText")
+                    .setProperty("text", "Quay side");
+            session.save();
+            return null;
+        });
+        JCRPublicationService.getInstance().publish(system(session -> session.getNode("/sites/iota/contact")
+                .getIdentifier()), "default", "live");
+        waitUntil("the page's new words alone indexed in live", () -> {
+            String found = es("POST", "/selveno__en__read/_search", "{\"query\":{\"bool\":{\"filter\":[{\"match\":"
+                    + "{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}").toString();
+            return found.contains("Quay side") && !found.contains("Main street") && live("iota") == 2;
+        });
 
         es("POST", "/selveno__en__write/_delete_by_query?refresh=true", "{\"query\":{\"bool\":{\"filter\":["
                 + "{\"match\":{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}");

@@ -10,8 +10,12 @@ import static org.selveno.modules.docspace.DocspaceHost.status;
 import static org.selveno.modules.docspace.DocspaceHost.upload;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,6 +23,7 @@ import javax.jcr.version.VersionIterator;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.selveno.host.SelvenoHost;
 import org.selveno.services.content.PublicationInfo;
 
 /** Files of a space: uploading them and their new versions, tagging, renaming, notes turned into files. */
@@ -165,6 +170,22 @@ class DocumentActionsTest {
         assertEquals(PublicationInfo.MODIFIED, status(SPACE + "/inflow-2031.csv"));
         assertEquals(200, post("root", SPACE, "publish").statusCode());
         assertEquals(PublicationInfo.PUBLISHED, status(SPACE + "/inflow-2031.csv"));
+    }
+
+    @Test
+    void aPropertyRemovedInLiveStaysRemovedThroughPublication() throws Exception {
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        String query = "mutation { jcr(workspace: LIVE) { mutateNode(pathOrId: \"" + SPACE + "/plan.txt\") {"
+                + " mutateProperty(name: \"jcr:title\") { delete } } } }";
+        HttpResponse<String> deleted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://127.0.0.1:" + SelvenoHost.shared().getPort() + "/modules/graphql")).header("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("root:root1234".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                        new JSONObject().put("query", query).toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(deleted.body().contains("\"delete\":true"), deleted.body());
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        assertEquals(Boolean.FALSE, live(session -> session.getNode(SPACE + "/plan.txt").hasProperty("jcr:title")));
     }
 
     @Test

@@ -155,6 +155,30 @@ class ExperienceIT {
         assertEquals("1", property("/home", "wem:position"));
     }
 
+    @Test
+    void aPageExperienceRemovedFromAPublishedPageIsGoneFromLiveAtOnce() throws Exception {
+        assertEquals(200, post("/cms/render/default/en/sites/jxexp.import.do", "<tours xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:page'><info jcr:primaryType='jnt:bigText' text='Boat tours'/></tours>", "text/xml").statusCode());
+        assertEquals(200, post("/cms/render/default/en/sites/jxexp/tours.publish.do", "", "text/plain").statusCode());
+        JSONObject personalization = new JSONObject().put("id", property("/tours", "jcr:uuid")).put("displayableName", "Tours")
+                .put("isActive", true).put("displayStrategy", "matching-first").put("positionDefaultVariant", "1")
+                .put("deletedVariants", "[]").put("variants", new JSONArray().put(variant("wem-personalization-variant-1", "Coral"))
+                        .put(new JSONObject().put("isDefault", true).put("tab", "no-condition").put("filters", "[]")).toString());
+        assertEquals(200, post("/cms/render/default/en/sites/jxexp/tours.createOrUpdatePersonalizationPage.do", new JSONObject()
+                .put("personalization", personalization).put("publish", true).put("withWorkflow", false).toString(),
+                "application/json").statusCode());
+        for (int i = 0; i < 50 && !visit(CLIENT, "/tours.html").contains("/tours/tours.html"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(visit(CLIENT, "/tours.html").contains("/tours/tours.html"));
+
+        // the removal republishes the live page: its variant is gone, its content kept
+        assertEquals(200, post("/cms/render/default/en/sites/jxexp/tours.removeExperience.do", "", "text/plain").statusCode());
+        String live = visit(CLIENT, "/tours.html");
+        assertFalse(live.contains("/tours/tours.html"), live);
+        assertTrue(live.contains("/tours/info.html"), live);
+    }
+
     private static void abTest(int allocationA, int allocationB, String goal, int maxHits, String endsOn) throws Exception {
         JSONArray variants = new JSONArray().put(new JSONObject().put("id", BANNER_A).put("isControlVariant", true)
                 .put("allocation", allocationA)).put(new JSONObject().put("id", BANNER_B).put("isControlVariant", false)

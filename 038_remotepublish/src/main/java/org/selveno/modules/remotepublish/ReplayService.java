@@ -227,6 +227,7 @@ public class ReplayService {
             if (entry.getEventType() == Event.PROPERTY_REMOVED) {
                 if (node.hasProperty(name)) {
                     node.getProperty(name).remove();
+                    published(node, name);
                     modified(node);
                 }
                 return;

@@ -22,14 +22,14 @@ public class ComplexPublicationService {
     }
 
     /**
-     * The publication status of the node in default (JCRPublicationService.getStatus; without subNodes, of its own
-     * values alone), whichever session is handed.
+     * The publication status of the node as the handed session's workspace has it, compared with live
+     * (JCRPublicationService.getStatus; without subNodes, of its own values alone): a node read in live is published.
      */
     public AggregatedPublicationInfo getAggregatedPublicationInfo(String nodeIdentifier, Collection<String> languages,
             boolean references, boolean subNodes, JCRSessionWrapper session) throws RepositoryException {
-        return new AggregatedPublicationInfo(JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default",
-                edit -> JCRPublicationService.getInstance().getStatus(edit.getNodeByIdentifier(nodeIdentifier),
-                        subNodes)));
+        return new AggregatedPublicationInfo(JCRTemplate.getInstance().doExecuteWithSystemSession(null,
+                session.getWorkspace().getName(), handed -> JCRPublicationService.getInstance().getStatus(
+                        handed.getNodeByIdentifier(nodeIdentifier), subNodes)));
     }
 
     /** Publishes the nodes of those identifiers with their subtrees. */

@@ -123,7 +123,8 @@ public class JCRPublicationService {
     /**
      * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
      * First the published nodes that the source moved or renamed since move to the source's path (their new parent
-     * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned.
+     * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned
+     * (a published node that the source made again at its path removed first, in a save of its own).
      * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
      * gained since the last publication (replacing a published sub-node of the same name that the source no longer
@@ -135,7 +136,13 @@ public class JCRPublicationService {
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
         if (counterpart(destination, source) == null) {
-            // live has nothing of the subtree (a node moved below it would have published it): cloned in its order
+            // live has nothing of the subtree (a node moved below it would have published it): cloned in its order,
+            // once a published node that the source made again at its path has left in a save of its own
+            if (destination.nodeExists(source.getPath())
+                    && madeAgain(destination.getNode(source.getPath()), source.getSession())) {
+                destination.getNode(source.getPath()).remove();
+                destination.save();
+            }
             destination.getWorkspace().clone(source.getSession().getWorkspace().getName(), source.getPath(),
                     source.getPath(), false);
             return;
@@ -157,14 +164,18 @@ public class JCRPublicationService {
         }
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (source.hasNode(child.getName()) && counterpart(source.getSession(), child) == null
-                    && !madeInLive(child) && !holdsSourceNodes(child, source.getSession())) {
+            if (source.hasNode(child.getName()) && madeAgain(child, source.getSession())) {
                 child.remove();
             }
         }
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             removeReplaced(children.nextNode(), destination);
         }
+    }
+
+    /** Whether the source made the published node again: the source lacks it, live did not make it, it holds none. */
+    private static boolean madeAgain(Node published, javax.jcr.Session source) throws RepositoryException {
+        return counterpart(source, published) == null && !madeInLive(published) && !holdsSourceNodes(published, source);
     }
 
     private static void moveSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {

@@ -4,8 +4,8 @@
  * platform nodes (a site node is a JCRSiteNode, a user node a JCRUserNode). A platform count query (SELECT count AS
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
  * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
- * in the live workspace carries j:originWS "live"; a property set there on another node, but by a publication, is
- * named in the node's j:liveProperties, until an edit session that sets or removes it again saves. A publication's
+ * in the live workspace carries j:originWS "live"; a property set or removed there on another node, but by a
+ * publication, is named in the node's j:liveProperties, until an edit session that sets or removes it again saves. A publication's
  * copy of properties runs no property interceptor: the stored values are copied as they are.
  */
 package org.selveno.services.content;
@@ -402,8 +402,7 @@ final class JCRWrapping implements InvocationHandler {
                     // an editor's value takes a property written in live back once saved (the next publication
                     // copies it)
                     JCRPublicationService.edited(owner, written);
-                } else if (target instanceof Node && !owner.isNodeType("jmix:originWS")
-                        && !written.equals("j:liveProperties")) {
+                } else if (!owner.isNodeType("jmix:originWS") && !written.equals("j:liveProperties")) {
                     // a property written in live on published content is named in j:liveProperties, as the platform
                     // does (publication leaves it)
                     Set<String> names = JCRPublicationService.liveProperties(owner);
