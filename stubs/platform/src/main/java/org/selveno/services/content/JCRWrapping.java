@@ -5,8 +5,8 @@
  * [rep:count()] FROM ...) answers one row with the count. A session's save first validates the nodes it saves
  * (JCRNodeValidatorDefinition). A node's weak references leave out the nodes that the session removed. A node added
  * in the live workspace carries j:originWS "live"; a property set or removed there on another node, but by a
- * publication, is named in the node's j:liveProperties, until an edit session that sets or removes it again saves. A publication's
- * copy of properties runs no property interceptor: the stored values are copied as they are.
+ * publication, is named in the node's j:liveProperties, until an edit session that sets or removes it again saves.
+ * A publication's copy of properties runs no property interceptor: the stored values are copied as they are.
  */
 package org.selveno.services.content;
 
