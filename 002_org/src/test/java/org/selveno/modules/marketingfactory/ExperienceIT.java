@@ -500,6 +500,41 @@ class ExperienceIT {
         assertEquals("1", hits);
     }
 
+    @Test
+    @Order(13)
+    void anABTestRemovedAndAddedAgainAroundTheSameContentIsPublishedOnce() throws Exception {
+        assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<deck xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='jnt:contentList'><card jcr:primaryType='jnt:bigText'/></deck>", "text/xml").statusCode());
+        String card = identifier("default", "/sites/mfexp/news/deck/card");
+        post("default/en/sites/mfexp/news/deck/card.addOptimizationTest.do", "", "text/plain");
+        assertEquals(200, post("default/en/sites/mfexp/news/deck.publish.do", "", "text/plain").statusCode());
+        assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + identifier("default",
+                "/sites/mfexp/news/deck/wemopti-card"), "", "text/plain").statusCode());
+        // the same content in a new test (another identifier at the same path), with a variant, saved and published
+        post("default/en/sites/mfexp/news/deck/card.addOptimizationTest.do", "", "text/plain");
+        String test = identifier("default", "/sites/mfexp/news/deck/wemopti-card");
+        String cardB = "22222222-0000-4000-8000-000000000010";
+        assertEquals(200, post("default/en/sites/mfexp/news/deck/wemopti-card.import.do", "<cardB xmlns:jcr="
+                + "'http://www.jcp.org/jcr/1.0' xmlns:wemmix='http://www.selveno.org/jcr/wem/mix/1.0' jcr:primaryType="
+                + "'nt:unstructured' jcr:mixinTypes='wemmix:editItem mix:referenceable' jcr:uuid='" + cardB + "'/>",
+                "text/xml").statusCode());
+        JSONObject optimization = new JSONObject().put("id", test).put("displayableName", "Card").put("isActive", true)
+                .put("isJavaScriptRendering", false).put("testEndStrategy", "winner").put("goalId", "mfexp-goal")
+                .put("maxHits", "").put("endsOn", "").put("deletedVariants", "[]").put("variants", new JSONArray()
+                        .put(new JSONObject().put("id", card).put("isControlVariant", true).put("allocation", 0))
+                        .put(new JSONObject().put("id", cardB).put("isControlVariant", false).put("allocation", 100)).toString());
+        assertEquals(200, post("default/en/sites/mfexp/news.createOrUpdateOptimizationTest.do", new JSONObject().put("type",
+                "content").put("optimization", optimization).put("publish", true).put("withWorkflow", false).toString(),
+                "application/json").statusCode());
+        for (int i = 0; i < 50 && identifier("live", "/sites/mfexp/news/deck/wemopti-card/cardB") == null; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(test + " " + card + " " + cardB + " null", identifier("live", "/sites/mfexp/news/deck/wemopti-card")
+                + " " + identifier("live", "/sites/mfexp/news/deck/wemopti-card/card") + " " + identifier("live",
+                "/sites/mfexp/news/deck/wemopti-card/cardB") + " " + identifier("live", "/sites/mfexp/news/deck/wemopti-card[2]"));
+        assertEquals("cardB", first("<h1>(card\\w*)</h1>", visit(CLIENT, "/news/deck.html")));
+    }
+
     private static String preview(String path) throws Exception {
         HttpResponse<String> page = CLIENT.send(HttpRequest.newBuilder(URI.create(root + "default/en/sites/mfexp" + path))
                 .header("Authorization", auth).build(), HttpResponse.BodyHandlers.ofString());

@@ -1,5 +1,6 @@
 package org.selveno.modules.augmentedsearch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.es;
 import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.system;
 import static org.selveno.modules.augmentedsearch.BehindTheLicenceCheck.waitUntil;
@@ -8,11 +9,12 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRPublicationService;
+import org.selveno.services.content.JCRTemplate;
 import org.selveno.services.content.rules.FlushCacheOnNodeBackgroundAction;
 
 /**
- * The live workspace: a publication reaches its documents (a component or a page made again included), and so does a
- * change of visibility.
+ * The live workspace: a publication reaches its documents (a component or a page made again included, also once edit
+ * moved its sub-node out), and so does a change of visibility.
  */
 class LiveIT {
 
@@ -49,6 +51,22 @@ class LiveIT {
                     + "{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}").toString();
             return found.contains("Quay side") && !found.contains("Main street") && live("iota") == 2;
         });
+        // the page again, once edit moved its sub-node out: live holds it once, the sub-node at its new path
+        String contact = system(session -> {
+            session.move("/sites/iota/contact/address", "/sites/iota/home/address");
+            session.getNode("/sites/iota/contact").remove();
+            session.getNode("/sites/iota").addNode("contact", "jnt:page").addNode("map", "jnt:bigText")
+                    .setProperty("text", "Dock gates");
+            session.save();
+            return session.getNode("/sites/iota/contact").getIdentifier();
+        });
+        JCRPublicationService.getInstance().publish(contact, "default", "live");
+        assertEquals(contact + " true false", JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live",
+                session -> session.getNode("/sites/iota/contact").getIdentifier() + " " + session.nodeExists(
+                        "/sites/iota/home/address") + " " + session.nodeExists("/sites/iota/contact[2]")));
+        waitUntil("the page's new words indexed once in live", () -> es("POST", "/selveno__en__read/_search",
+                "{\"query\":{\"bool\":{\"filter\":[{\"match\":{\"jgql:originSite\":\"iota\"}},{\"term\":"
+                + "{\"jgql:workspace\":\"live\"}}]}}}").toString().contains("Dock gates") && live("iota") == 2);
 
         es("POST", "/selveno__en__write/_delete_by_query?refresh=true", "{\"query\":{\"bool\":{\"filter\":["
                 + "{\"match\":{\"jgql:originSite\":\"iota\"}},{\"term\":{\"jgql:workspace\":\"live\"}}]}}}");

@@ -160,6 +160,27 @@ class DocumentActionsTest {
     }
 
     @Test
+    void aDocumentMovedIntoAFolderAndANewOneAtItsPathArePublishedEachOnce() throws Exception {
+        upload("alice", SPACE, "uploadFile", "sounding.csv", "old".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        String old = read(session -> {
+            session.getNode(SPACE).addNode("charts", "jnt:folder");
+            session.move(SPACE + "/sounding.csv", SPACE + "/charts/sounding.csv");
+            session.save();
+            return session.getNode(SPACE + "/charts/sounding.csv").getIdentifier();
+        });
+        upload("alice", SPACE, "uploadFile", "sounding.csv", "new".getBytes(StandardCharsets.UTF_8));
+        String added = read(session -> session.getNode(SPACE + "/sounding.csv").getIdentifier());
+        assertEquals(200, post("root", SPACE + "/sounding.csv", "publish").statusCode());
+        assertEquals(200, post("root", SPACE + "/charts", "publish").statusCode());
+        assertEquals(SPACE + "/sounding.csv new " + SPACE + "/charts/sounding.csv false", live(session ->
+                session.getNodeByIdentifier(added).getPath() + " " + session.getNode(SPACE
+                + "/sounding.csv/jcr:content").getProperty("jcr:data").getString() + " "
+                + session.getNodeByIdentifier(old).getPath() + " "
+                + session.nodeExists(SPACE + "/sounding.csv[2]")));
+    }
+
+    @Test
     void publicationStatusOfUploadedAndRenamedDocuments() throws Exception {
         upload("alice", SPACE, "uploadFile", "inflow.csv", "a,b".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());

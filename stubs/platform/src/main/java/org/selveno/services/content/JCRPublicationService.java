@@ -6,8 +6,8 @@
  * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
  * first (without their other children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or
  * renamed since moves in live too, with what live has below it (a published node holding its new path first moves
- * aside). The publication status compares edit with live as publication copies. The host's publish action publishes
- * whole subtrees.
+ * aside, or leaves when edit removed it). The publication status compares edit with live as publication copies. The
+ * host's publish action publishes whole subtrees.
  * The properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
@@ -124,27 +124,38 @@ public class JCRPublicationService {
      * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
      * First the published nodes that the source moved or renamed since move to the source's path (their new parent
      * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned
-     * (a published node that the source made again at its path removed first, in a save of its own).
+     * (the published node holding its path freed first, see free) before the next sibling that live has.
      * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
-     * gained since the last publication (replacing a published sub-node of the same name that the source no longer
-     * has: one made again, removed in a save of its own first), the sub-nodes that both have the same way, in the
-     * source's order where the children are orderable, all saved at once, so that references to nodes published in
-     * the same operation hold. Of the sub-nodes that live alone has, those made in live (j:originWS "live") are kept,
-     * the others removed, but while they hold a node that the source still has elsewhere.
+     * gained since the last publication (the published sub-node holding the name freed first, see free), the
+     * sub-nodes that both have the same way, in the source's order where the children are orderable, all saved at
+     * once, so that references to nodes published in the same operation hold. Of the sub-nodes that live alone has,
+     * those made in live (j:originWS "live") are kept, the others removed, but while they hold a node that the source
+     * still has elsewhere.
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
         if (counterpart(destination, source) == null) {
-            // live has nothing of the subtree (a node moved below it would have published it): cloned in its order,
-            // once a published node that the source made again at its path has left in a save of its own
-            if (destination.nodeExists(source.getPath())
-                    && madeAgain(destination.getNode(source.getPath()), source.getSession())) {
-                destination.getNode(source.getPath()).remove();
-                destination.save();
+            // live has nothing of the subtree (a node moved below it would have published it): cloned once the
+            // published node at its path has left it, before the next sibling that live has where children are ordered
+            if (destination.nodeExists(source.getPath())) {
+                free(destination.getNode(source.getPath()), source.getSession());
             }
             destination.getWorkspace().clone(source.getSession().getWorkspace().getName(), source.getPath(),
                     source.getPath(), false);
+            Node parent = destination.getNode(source.getParent().getPath());
+            boolean after = false;
+            for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext()
+                    && parent.getPrimaryNodeType().hasOrderableChildNodes(); ) {
+                Node sibling = siblings.nextNode();
+                Node next = after ? counterpart(destination, sibling) : null;
+                if (next != null && next.getParent().isSame(parent)) {
+                    parent.orderBefore(source.getName(), next.getName());
+                    destination.save();
+                    break;
+                }
+                after = after || sibling.isSame(source);
+            }
             return;
         }
         removeReplaced(source, destination);
@@ -154,28 +165,72 @@ public class JCRPublicationService {
     }
 
     /**
-     * Removes the published sub-nodes that the source made again (same name, other identifier, not made in live,
-     * holding no source node), saved before their successors come, as the platform sends their removal first.
+     * Frees the paths of the published sub-nodes whose name the source gave another node (not made in live), before
+     * their successors come, as the platform sends their removal first.
      */
     private static void removeReplaced(Node source, javax.jcr.Session destination) throws RepositoryException {
         Node published = counterpart(destination, source);
         if (published == null) {
             return;
         }
+        List<Node> replaced = new ArrayList<>();
         for (NodeIterator children = published.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            if (source.hasNode(child.getName()) && madeAgain(child, source.getSession())) {
-                child.remove();
+            Node kept = counterpart(source.getSession(), child);
+            if (source.hasNode(child.getName()) && !madeInLive(child)
+                    && (kept == null || !kept.getPath().equals(child.getPath()))) {
+                replaced.add(child);
             }
+        }
+        for (Node child : replaced) {
+            free(child, source.getSession());
         }
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             removeReplaced(children.nextNode(), destination);
         }
     }
 
-    /** Whether the source made the published node again: the source lacks it, live did not make it, it holds none. */
+    /** Whether the source made the published node again: the source lacks it and live did not make it. */
     private static boolean madeAgain(Node published, javax.jcr.Session source) throws RepositoryException {
-        return counterpart(source, published) == null && !madeInLive(published) && !holdsSourceNodes(published, source);
+        return counterpart(source, published) == null && !madeInLive(published);
+    }
+
+    /**
+     * Frees the live path that the published node holds for another source node, in a save of its own: a node that
+     * the source made again leaves, the nodes below it that the source has outside its path moving there in the same
+     * save (those below its path come with the successor); any other moves aside, to its identifier, until its own
+     * turn moves it.
+     */
+    private static void free(Node holder, javax.jcr.Session source) throws RepositoryException {
+        if (madeAgain(holder, source)) {
+            moveOut(holder, source, holder.getPath());
+            holder.remove();
+        } else {
+            holder.getSession().move(holder.getPath(), holder.getParent().getPath() + "/" + holder.getIdentifier());
+        }
+        holder.getSession().save();
+    }
+
+    /** Moves the nodes below the published node that the source has (same identifier) outside the path there. */
+    private static void moveOut(Node published, javax.jcr.Session source, String path) throws RepositoryException {
+        List<Node> children = new ArrayList<>();
+        for (NodeIterator it = published.getNodes(); it.hasNext(); ) {
+            children.add(it.nextNode());
+        }
+        for (Node child : children) {
+            Node kept = null;
+            try {
+                kept = source.getNodeByIdentifier(child.getIdentifier());
+            } catch (ItemNotFoundException e) {
+                // not in the source: only what lies below it may be
+            }
+            if (kept != null && !kept.getPath().startsWith(path + "/")) {
+                publishAncestors(source, published.getSession(), kept.getParent());
+                published.getSession().move(child.getPath(), kept.getPath());
+            } else {
+                moveOut(child, source, path);
+            }
+        }
     }
 
     private static void moveSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
@@ -183,10 +238,8 @@ public class JCRPublicationService {
         if (published != null && !published.getPath().equals(source.getPath())) {
             publishAncestors(source.getSession(), destination, source.getParent());
             if (destination.nodeExists(source.getPath())) {
-                // another published node holds the path (names swapped): aside until its own turn moves or removes it
-                Node holder = destination.getNode(source.getPath());
-                destination.move(holder.getPath(), holder.getParent().getPath() + "/" + holder.getIdentifier());
-                destination.save();
+                // another published node holds the path (names swapped, or one the source removed)
+                free(destination.getNode(source.getPath()), source.getSession());
             }
             destination.move(published.getPath(), source.getPath());
             destination.save();
