@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -504,10 +505,14 @@ class ExperienceIT {
     @Order(13)
     void anABTestRemovedAndAddedAgainAroundTheSameContentIsPublishedOnce() throws Exception {
         assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<deck xmlns:jcr='http://www.jcp.org/jcr/1.0'"
-                + " jcr:primaryType='jnt:contentList'><card jcr:primaryType='jnt:bigText'/></deck>", "text/xml").statusCode());
+                + " jcr:primaryType='jnt:contentList'><card jcr:primaryType='jnt:bigText'/><tail jcr:primaryType='jnt:bigText'/></deck>",
+                "text/xml").statusCode());
         String card = identifier("default", "/sites/mfexp/news/deck/card");
-        post("default/en/sites/mfexp/news/deck/card.addOptimizationTest.do", "", "text/plain");
         assertEquals(200, post("default/en/sites/mfexp/news/deck.publish.do", "", "text/plain").statusCode());
+        // a test around a published content, published by itself: in live in its place, before the list's tail
+        post("default/en/sites/mfexp/news/deck/card.addOptimizationTest.do", "", "text/plain");
+        assertEquals(200, post("default/en/sites/mfexp/news/deck/wemopti-card.publish.do", "", "text/plain").statusCode());
+        assertEquals("wemopti-card tail", children("/sites/mfexp/news/deck"));
         assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + identifier("default",
                 "/sites/mfexp/news/deck/wemopti-card"), "", "text/plain").statusCode());
         // the same content in a new test (another identifier at the same path), with a variant, saved and published
@@ -533,6 +538,18 @@ class ExperienceIT {
                 + " " + identifier("live", "/sites/mfexp/news/deck/wemopti-card/card") + " " + identifier("live",
                 "/sites/mfexp/news/deck/wemopti-card/cardB") + " " + identifier("live", "/sites/mfexp/news/deck/wemopti-card[2]"));
         assertEquals("cardB", first("<h1>(card\\w*)</h1>", visit(CLIENT, "/news/deck.html")));
+        assertEquals("wemopti-card tail", children("/sites/mfexp/news/deck"));
+    }
+
+    /** The names of the live node's children, in their order. */
+    private static String children(String path) throws Exception {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
+            StringJoiner names = new StringJoiner(" ");
+            for (javax.jcr.NodeIterator nodes = session.getNode(path).getNodes(); nodes.hasNext(); ) {
+                names.add(nodes.nextNode().getName());
+            }
+            return names.toString();
+        });
     }
 
     private static String preview(String path) throws Exception {

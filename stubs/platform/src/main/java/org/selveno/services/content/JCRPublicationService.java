@@ -4,10 +4,10 @@
  * a node never published is cloned with its subtree, keeping identifiers. publish(uuid, ...), publishByMainId and
  * publishByInfoList copy a node and its subtree node by node (keeping of the sub-nodes that live alone has only those
  * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
- * first (without their other children) and recording j:lastPublished and j:lastPublishedBy. A published node moved or
- * renamed since moves in live too, with what live has below it (a published node holding its new path first moves
- * aside, or leaves when edit removed it). The publication status compares edit with live as publication copies. The
- * host's publish action publishes whole subtrees.
+ * first (without their other children, each placed as edit orders it) and recording j:lastPublished and
+ * j:lastPublishedBy. A published node moved or renamed since moves in live too, with what live has below it (a
+ * published node holding its new path first moves aside, or leaves when edit removed it). The publication status
+ * compares edit with live as publication copies. The host's publish action publishes whole subtrees.
  * The properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
 package org.selveno.services.content;
@@ -137,25 +137,13 @@ public class JCRPublicationService {
         moveSubNodes(source, destination);
         if (counterpart(destination, source) == null) {
             // live has nothing of the subtree (a node moved below it would have published it): cloned once the
-            // published node at its path has left it, before the next sibling that live has where children are ordered
+            // published node at its path has left it, and placed among its siblings
             if (destination.nodeExists(source.getPath())) {
                 free(destination.getNode(source.getPath()), source.getSession());
             }
             destination.getWorkspace().clone(source.getSession().getWorkspace().getName(), source.getPath(),
                     source.getPath(), false);
-            Node parent = destination.getNode(source.getParent().getPath());
-            boolean after = false;
-            for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext()
-                    && parent.getPrimaryNodeType().hasOrderableChildNodes(); ) {
-                Node sibling = siblings.nextNode();
-                Node next = after ? counterpart(destination, sibling) : null;
-                if (next != null && next.getParent().isSame(parent)) {
-                    parent.orderBefore(source.getName(), next.getName());
-                    destination.save();
-                    break;
-                }
-                after = after || sibling.isSame(source);
-            }
+            place(source, destination);
             return;
         }
         removeReplaced(source, destination);
@@ -329,6 +317,27 @@ public class JCRPublicationService {
         publishAncestors(source, destination, node.getParent());
         copy(node, destination.getNode(node.getParent().getPath()), true, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
         destination.save();
+        place(node, destination);
+    }
+
+    /**
+     * Places the node that live has just got before the next of its source siblings that live has, where its parent
+     * orders its children.
+     */
+    private static void place(Node source, javax.jcr.Session destination) throws RepositoryException {
+        Node parent = destination.getNode(source.getParent().getPath());
+        boolean after = false;
+        for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext()
+                && parent.getPrimaryNodeType().hasOrderableChildNodes(); ) {
+            Node sibling = siblings.nextNode();
+            Node next = after ? counterpart(destination, sibling) : null;
+            if (next != null && next.getParent().isSame(parent)) {
+                parent.orderBefore(source.getName(), next.getName());
+                destination.save();
+                return;
+            }
+            after = after || sibling.isSame(source);
+        }
     }
 
     /** Removes the nodes from live. */
