@@ -326,9 +326,11 @@ public class JCRPublicationService {
      */
     private static void place(Node source, javax.jcr.Session destination) throws RepositoryException {
         Node parent = destination.getNode(source.getParent().getPath());
+        if (!parent.getPrimaryNodeType().hasOrderableChildNodes()) {
+            return;
+        }
         boolean after = false;
-        for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext()
-                && parent.getPrimaryNodeType().hasOrderableChildNodes(); ) {
+        for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext(); ) {
             Node sibling = siblings.nextNode();
             Node next = after ? counterpart(destination, sibling) : null;
             if (next != null && next.getParent().isSame(parent)) {
