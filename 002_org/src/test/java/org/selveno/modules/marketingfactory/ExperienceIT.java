@@ -513,6 +513,14 @@ class ExperienceIT {
         post("default/en/sites/mfexp/news/deck/card.addOptimizationTest.do", "", "text/plain");
         assertEquals(200, post("default/en/sites/mfexp/news/deck/wemopti-card.publish.do", "", "text/plain").statusCode());
         assertEquals("wemopti-card tail", children("/sites/mfexp/news/deck"));
+        // a write in live on the wrapped content, which it keeps through the next test's publication
+        String write = "mutation { jcr(workspace: LIVE) { mutateNode(pathOrId: \"" + card + "\") { mutateProperty(name:"
+                + " \"text\") { setValue(type: STRING, value: \"Written in live\") } } } }";
+        HttpResponse<String> written = CLIENT.send(HttpRequest.newBuilder(URI.create(root.replace("/cms/render/",
+                "/modules/graphql"))).header("Authorization", auth).header("Content-Type", "application/json").POST(
+                HttpRequest.BodyPublishers.ofString(new JSONObject().put("query", write).toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(written.body().contains("\"setValue\":true"), written.body());
         assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + identifier("default",
                 "/sites/mfexp/news/deck/wemopti-card"), "", "text/plain").statusCode());
         // the same content in a new test (another identifier at the same path), with a variant, saved and published
@@ -539,6 +547,8 @@ class ExperienceIT {
                 "/sites/mfexp/news/deck/wemopti-card/cardB") + " " + identifier("live", "/sites/mfexp/news/deck/wemopti-card[2]"));
         assertEquals("cardB", first("<h1>(card\\w*)</h1>", visit(CLIENT, "/news/deck.html")));
         assertEquals("wemopti-card tail", children("/sites/mfexp/news/deck"));
+        assertEquals("Written in live", JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/sites/mfexp/news/deck/wemopti-card/card").getProperty("text").getString()));
     }
 
     /** The names of the live node's children, in their order. */

@@ -16,14 +16,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.StringJoiner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.jcr.NodeIterator;
 import javax.jcr.version.VersionIterator;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.selveno.host.SelvenoHost;
+import org.selveno.services.content.JCRCallback;
 import org.selveno.services.content.PublicationInfo;
 
 /** Files of a space: uploading them and their new versions, tagging, renaming, notes turned into files. */
@@ -123,6 +126,10 @@ class DocumentActionsTest {
         JSONObject conflict = new JSONObject(post("alice", SPACE, "renameItem", "uuid", id, "newName", "taken.txt")
                 .body());
         assertEquals(409, conflict.getJSONArray("code").getInt(0));
+        // so does an empty name, which is no name: the document stays in place
+        assertEquals(409, new JSONObject(post("alice", SPACE, "renameItem", "uuid", id, "newName", "").body())
+                .getJSONArray("code").getInt(0));
+        assertEquals(SPACE + "/final.txt", read(session -> session.getNodeByIdentifier(id).getPath()));
 
         read(session -> {
             session.getNodeByIdentifier(id).setProperty("jcr:title", "Final Report");
@@ -178,6 +185,26 @@ class DocumentActionsTest {
                 + "/sounding.csv/jcr:content").getProperty("jcr:data").getString() + " "
                 + session.getNodeByIdentifier(old).getPath() + " "
                 + session.nodeExists(SPACE + "/sounding.csv[2]")));
+    }
+
+    @Test
+    void aRenamedDocumentAndANewOneAtItsNameEachPublishedByItselfStandInLiveInEditsOrder() throws Exception {
+        upload("alice", SPACE, "uploadFile", "egret.txt", "old".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("root", "/sites/wsfaccess", "publish").statusCode());
+        String id = read(session -> session.getNode(SPACE + "/egret.txt").getIdentifier());
+        post("alice", SPACE, "renameItem", "uuid", id, "newName", "egret-2023.txt");
+        upload("alice", SPACE, "uploadFile", "egret.txt", "new".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post("root", SPACE + "/egret.txt", "publish").statusCode());
+        assertEquals(200, post("root", SPACE + "/egret-2023.txt", "publish").statusCode());
+        JCRCallback<String> egrets = session -> {
+            StringJoiner names = new StringJoiner(" ");
+            for (NodeIterator nodes = session.getNode(SPACE).getNodes("egret*"); nodes.hasNext(); ) {
+                names.add(nodes.nextNode().getName());
+            }
+            return names.toString();
+        };
+        assertEquals("egret-2023.txt egret.txt", read(egrets));
+        assertEquals(read(egrets), live(egrets));
     }
 
     @Test

@@ -302,14 +302,14 @@ public final class SelvenoHost {
         // package that another module exports starts just before its own Spring context (loadModules).
         Set<String> moduleExports = new HashSet<>();
         for (Bundle bundle : platform.getBundles()) {
-            if (bundle.getBundleId() != 0 && !bundle.getLocation().contains("/.m2/")) {
+            if (BundleUtils.isSelvenoModuleBundle(bundle)) {
                 moduleExports.addAll(packages(bundle.getHeaders().get(Constants.EXPORT_PACKAGE)));
             }
         }
         for (Bundle bundle : platform.getBundles()) {
             Set<String> imports = packages(bundle.getHeaders().get(Constants.IMPORT_PACKAGE));
             imports.removeAll(packages(bundle.getHeaders().get(Constants.EXPORT_PACKAGE)));
-            if (!bundle.getLocation().contains("/.m2/") && bundle.getHeaders().get(Constants.BUNDLE_ACTIVATOR) != null
+            if (BundleUtils.isSelvenoModuleBundle(bundle) && bundle.getHeaders().get(Constants.BUNDLE_ACTIVATOR) != null
                     && imports.stream().anyMatch(moduleExports::contains)) {
                 bundle.adapt(BundleStartLevel.class).setStartLevel(2);
                 laterBundles.add(bundle);
@@ -397,7 +397,7 @@ public final class SelvenoHost {
         }.open(true);
         configure(platform);
         for (Bundle bundle : framework.getBundleContext().getBundles()) {
-            boolean module = !bundle.getLocation().contains("/.m2/");
+            boolean module = BundleUtils.isSelvenoModuleBundle(bundle);
             if (bundle.getState() != Bundle.ACTIVE && module && !laterBundles.contains(bundle)) {
                 logger.error("Module bundle {} did not start", bundle);
             }

@@ -47,9 +47,12 @@ public final class BundleUtils {
         return bundle.getVersion().toString();
     }
 
-    /** A module of the host: a bundle of a jar outside the Maven repository (libraries are bundles of its jars). */
+    /**
+     * A module of the host: a bundle of a jar outside the Maven repository (libraries are bundles of its jars, each at
+     * artifactId/version/artifactId-version*.jar there).
+     */
     public static boolean isSelvenoModuleBundle(Bundle bundle) {
-        return bundle.getBundleId() != 0 && !bundle.getLocation().contains("/.m2/");
+        return bundle.getBundleId() != 0 && !bundle.getLocation().matches(".*/([^/]+)/([^/]+)/\\1-\\2[^/]*\\.jar");
     }
 
     public static String getDisplayName(Bundle bundle) {

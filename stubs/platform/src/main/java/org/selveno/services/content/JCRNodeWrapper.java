@@ -207,6 +207,9 @@ public interface JCRNodeWrapper extends Node {
 
     /** Renames the node in place (saved by the caller). */
     default void rename(String newName) throws RepositoryException {
+        if (newName.isEmpty()) {
+            throw new RepositoryException("An empty name is no node name");
+        }
         getSession().move(getPath(), getParent().getPath() + "/" + newName);
     }
 

@@ -6,7 +6,8 @@
  * made in live: j:originWS "live", and the properties written in live: j:liveProperties), publishing missing ancestors
  * first (without their other children, each placed as edit orders it) and recording j:lastPublished and
  * j:lastPublishedBy. A published node moved or renamed since moves in live too, with what live has below it (a
- * published node holding its new path first moves aside, or leaves when edit removed it). The publication status
+ * published node holding its new path first moves aside, or leaves when edit removed it, what edit keeps below it
+ * moving to edit's path), each placed as edit orders it. The publication status
  * compares edit with live as publication copies. The host's publish action publishes whole subtrees.
  * The properties that modules ask to be skipped when references are resolved at publication are only recorded.
  */
@@ -123,11 +124,13 @@ public class JCRPublicationService {
     /**
      * Brings the node's subtree in live (the node's parent being there) in line with its source without replacing it.
      * First the published nodes that the source moved or renamed since move to the source's path (their new parent
-     * published alone if live lacks it), each move saved on its own. A subtree that live then lacks whole is cloned
-     * (the published node holding its path freed first, see free) before the next sibling that live has.
+     * published alone if live lacks it), each move saved on its own and placed as the source orders it. A subtree
+     * that live then lacks whole is cloned (the published node holding its path freed first, see free, and what the
+     * source keeps below that path moved back) before the next sibling that live has.
      * Else a node that live lacks is published alone and its sub-nodes walked as a published node's are: its own
      * properties and mixins (but the properties written in live, j:liveProperties), the sub-nodes that the source
-     * gained since the last publication (the published sub-node holding the name freed first, see free), the
+     * gained since the last publication (the published sub-node holding the name freed first, see free, and what the
+     * source keeps below it moved into the successor), the
      * sub-nodes that both have the same way, in the source's order where the children are orderable, all saved at
      * once, so that references to nodes published in the same operation hold. Of the sub-nodes that live alone has,
      * those made in live (j:originWS "live") are kept, the others removed, but while they hold a node that the source
@@ -135,12 +138,14 @@ public class JCRPublicationService {
      */
     public static void updateSubNodes(Node source, javax.jcr.Session destination) throws RepositoryException {
         moveSubNodes(source, destination);
+        if (counterpart(destination, source) == null && destination.nodeExists(source.getPath())) {
+            // the published node at its path leaves it first; what the source keeps below it comes back there
+            free(destination.getNode(source.getPath()), source.getSession());
+            moveSubNodes(source, destination);
+        }
         if (counterpart(destination, source) == null) {
-            // live has nothing of the subtree (a node moved below it would have published it): cloned once the
-            // published node at its path has left it, and placed among its siblings
-            if (destination.nodeExists(source.getPath())) {
-                free(destination.getNode(source.getPath()), source.getSession());
-            }
+            // live has nothing of the subtree (a node moved below it would have published it): cloned, and placed
+            // among its siblings
             destination.getWorkspace().clone(source.getSession().getWorkspace().getName(), source.getPath(),
                     source.getPath(), false);
             place(source, destination);
@@ -148,6 +153,7 @@ public class JCRPublicationService {
         }
         removeReplaced(source, destination);
         destination.save();
+        moveSubNodes(source, destination);
         addSubNodes(source, destination.getNode(source.getParent().getPath()));
         destination.save();
     }
@@ -186,21 +192,30 @@ public class JCRPublicationService {
     /**
      * Frees the live path that the published node holds for another source node, in a save of its own: a node that
      * the source made again leaves, the nodes below it that the source has outside its path moving there in the same
-     * save (those below its path come with the successor); any other moves aside, to its identifier, until its own
-     * turn moves it.
+     * save and placed as the source orders them (those below its path move aside, to their identifier, until
+     * moveSubNodes brings them into the successor); any other moves aside, to its identifier, until its own turn
+     * moves it.
      */
     private static void free(Node holder, javax.jcr.Session source) throws RepositoryException {
+        List<Node> moved = new ArrayList<>();
         if (madeAgain(holder, source)) {
-            moveOut(holder, source, holder.getPath());
+            moveOut(holder, source, holder.getPath(), moved);
             holder.remove();
         } else {
             holder.getSession().move(holder.getPath(), holder.getParent().getPath() + "/" + holder.getIdentifier());
         }
         holder.getSession().save();
+        for (Node node : moved) {
+            place(node, holder.getSession());
+        }
     }
 
-    /** Moves the nodes below the published node that the source has (same identifier) outside the path there. */
-    private static void moveOut(Node published, javax.jcr.Session source, String path) throws RepositoryException {
+    /**
+     * Moves the nodes below the published node that the source has (same identifier) outside the path there (adding
+     * their source nodes to moved), and those it has below the path aside, beside the path.
+     */
+    private static void moveOut(Node published, javax.jcr.Session source, String path, List<Node> moved)
+            throws RepositoryException {
         List<Node> children = new ArrayList<>();
         for (NodeIterator it = published.getNodes(); it.hasNext(); ) {
             children.add(it.nextNode());
@@ -215,8 +230,12 @@ public class JCRPublicationService {
             if (kept != null && !kept.getPath().startsWith(path + "/")) {
                 publishAncestors(source, published.getSession(), kept.getParent());
                 published.getSession().move(child.getPath(), kept.getPath());
+                moved.add(kept);
+            } else if (kept != null) {
+                published.getSession().move(child.getPath(),
+                        path.substring(0, path.lastIndexOf('/')) + "/" + child.getIdentifier());
             } else {
-                moveOut(child, source, path);
+                moveOut(child, source, path, moved);
             }
         }
     }
@@ -231,6 +250,7 @@ public class JCRPublicationService {
             }
             destination.move(published.getPath(), source.getPath());
             destination.save();
+            place(source, destination);
         }
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             moveSubNodes(children.nextNode(), destination);
