@@ -25,6 +25,7 @@ import org.selveno.modules.remotepublish.webflow.RemotePublicationFlowHandler;
 import org.selveno.registries.ServicesRegistry;
 import org.selveno.services.SpringContextSingleton;
 import org.selveno.services.content.JCRNodeWrapper;
+import org.selveno.services.content.JCRPublicationService;
 import org.selveno.services.content.JCRSessionFactory;
 import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.content.JCRTemplate;
@@ -305,6 +306,40 @@ class RemotePublicationTest {
         assertEquals("admin@example.org", mails[0].getAllRecipients()[0].toString());
         assertTrue(mails[0].getSubject().startsWith("Remote publication of /sites/theta refused by "));
         assertTrue(GreenMailUtil.getBody(mails[0]).contains("<li>test:sourceOnly</li>"), GreenMailUtil.getBody(mails[0]));
+    }
+
+    @Test
+    void pagesAddedInOnePublicationAreReplayedInTheSourcesOrder() throws Exception {
+        sites("kappa");
+        assertTrue(handler().create(form("kappa", "kappa", "root1234"), renderContext, messages()));
+        String id = session.getNode("/remotePublications/kappa").getIdentifier();
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/kappa", 1);
+        long rows = awaitJournal("/sites/kappa", 0);
+        for (String page : new String[] {"spit", "marsh", "dune", "lagoon"}) {
+            Hosts.post(Hosts.source, "/cms/render/default/en/sites/kappa/home.import.do", "<" + page
+                    + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:page' title='" + page + "'/>");
+        }
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/kappa/home.publish.do", "");
+        rows = awaitJournal("/sites/kappa", rows);
+        handler().execute(id, renderContext, messages());
+        JSONObject result = awaitResult("/remotePublications/kappa", 2);
+        assertEquals(0, result.getJSONArray("compare").length(), result.toString());
+        java.util.regex.Matcher pages = java.util.regex.Pattern.compile(">(spit|marsh|dune|lagoon)<")
+                .matcher(Hosts.get(Hosts.target, "/cms/render/live/en/sites/kappa/home.html"));
+        List<String> order = new ArrayList<>();
+        while (pages.find()) {
+            order.add(pages.group(1));
+        }
+        assertEquals(List.of("spit", "marsh", "dune", "lagoon"), order);
+
+        // a publication by identifier marks the source's node (j:published ...), which neither journal nor compare has
+        JCRPublicationService.getInstance().publishByMainId(session.getNode("/sites/kappa/home/spit").getIdentifier(),
+                "default", "live", null, true, null);
+        awaitJournal("/sites/kappa", rows);
+        handler().execute(id, renderContext, messages());
+        result = awaitResult("/remotePublications/kappa", 3);
+        assertEquals(0, result.getJSONArray("compare").length(), result.toString());
     }
 
     /** The configuration's execution results. */

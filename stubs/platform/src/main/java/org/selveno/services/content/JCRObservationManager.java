@@ -1,8 +1,8 @@
 /*
  * Stand-in of the platform: registers the modules' DefaultEventListeners on Jackrabbit's observation. Events are
  * delivered after the save that made them, on Jackrabbit's observation thread, in the order of the operations (a
- * node's addition before what was set below it), with a system session of the listener's workspace (closed
- * afterwards). This stand-in is a single server: no event is external.
+ * node's addition before what was set below it, new siblings in their order), with a system session of the
+ * listener's workspace (closed afterwards). This stand-in is a single server: no event is external.
  */
 package org.selveno.services.content;
 
@@ -67,7 +67,8 @@ public final class JCRObservationManager {
         try {
             JCRSessionWrapper session = JCRSessionFactory.getInstance().login(null, workspace, null);
             try {
-                listener.onEvent(new JCREventIterator(session, new EventIteratorAdapter(inOperationOrder(events))));
+                listener.onEvent(new JCREventIterator(session, new EventIteratorAdapter(inOperationOrder(events,
+                        session))));
             } finally {
                 session.logout();
             }
@@ -77,10 +78,12 @@ public final class JCRObservationManager {
     }
 
     /**
-     * The events with each node addition before the events below that node, as the operations were made (Jackrabbit
-     * may list the properties of a new node before the node).
+     * The events with each node addition before the events below that node, and after the additions of the siblings
+     * that stand before it, as the operations were made (Jackrabbit may list the properties of a new node before the
+     * node, and new siblings in any order).
      */
-    private static List<Event> inOperationOrder(EventIterator events) throws RepositoryException {
+    private static List<Event> inOperationOrder(EventIterator events, JCRSessionWrapper session)
+            throws RepositoryException {
         List<Event> all = new ArrayList<>();
         Map<String, Event> additions = new HashMap<>();
         while (events.hasNext()) {
@@ -91,17 +94,46 @@ public final class JCRObservationManager {
             }
         }
         Set<Event> ordered = new LinkedHashSet<>();
+        Map<String, List<String>> children = new HashMap<>();
         for (Event event : all) {
             String path = event.getPath();
             for (int slash = path.indexOf('/', 1); slash > 0; slash = path.indexOf('/', slash + 1)) {
                 Event addition = additions.get(path.substring(0, slash));
                 if (addition != null) {
-                    ordered.add(addition);
+                    addAfterSiblings(addition, additions, ordered, children, session);
                 }
+            }
+            if (event.getType() == Event.NODE_ADDED) {
+                addAfterSiblings(event, additions, ordered, children, session);
             }
             ordered.add(event);
         }
         return new ArrayList<>(ordered);
+    }
+
+    /**
+     * Adds the node addition after the additions of the siblings before it that the node's parent still has (the
+     * paths of the parents' children read once).
+     */
+    private static void addAfterSiblings(Event addition, Map<String, Event> additions, Set<Event> ordered,
+            Map<String, List<String>> children, JCRSessionWrapper session) throws RepositoryException {
+        String parent = JCRContentUtils.getParentJCRPath(addition.getPath());
+        if (!ordered.contains(addition) && session.nodeExists(parent)) {
+            if (!children.containsKey(parent)) {
+                List<String> paths = new ArrayList<>();
+                for (javax.jcr.NodeIterator nodes = session.getNode(parent).getNodes(); nodes.hasNext(); ) {
+                    paths.add(nodes.nextNode().getPath());
+                }
+                children.put(parent, paths);
+            }
+            List<String> siblings = children.get(parent);
+            for (String sibling : siblings.subList(0, Math.max(siblings.indexOf(addition.getPath()), 0))) {
+                if (additions.containsKey(sibling)) {
+                    addAfterSiblings(additions.get(sibling), additions, ordered, children, session);
+                }
+            }
+        }
+        ordered.add(addition);
     }
 
     /** A repository event as the platform hands it on. */
