@@ -94,6 +94,13 @@ class ExperienceIT {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    private static HttpResponse<String> graphql(String query) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(root.replace("/cms/render/", "/modules/graphql")))
+                .header("Authorization", auth).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
+                        .ofString(new JSONObject().put("query", query).toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
     /** A live page of the site as a browser sees it, with the cookies given and those the client keeps. */
     private static String visit(HttpClient client, String path, String... cookie) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(root + "live/en/sites/mfexp" + path));
@@ -391,10 +398,7 @@ class ExperienceIT {
         String query = "{ jcr(workspace: \"live\") { nodeByPath(path: \"/sites/mfexp/home\") {"
                 + " marketingFactory(profileId: \"%s\") { profileId personalizedVariant { path } } } } }";
         for (String[] profileAndVariant : new String[][] {{"mfexp-alice", "/sites/mfexp/home/home"}, {"mfexp-bob", "/sites/mfexp/home"}}) {
-            HttpResponse<String> answer = CLIENT.send(HttpRequest.newBuilder(URI.create(root.replace("/cms/render/", "/modules/graphql")))
-                    .header("Authorization", auth).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers
-                            .ofString(new JSONObject().put("query", String.format(query, profileAndVariant[0])).toString())).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> answer = graphql(String.format(query, profileAndVariant[0]));
             JSONObject result = new JSONObject(answer.body()).getJSONObject("data").getJSONObject("jcr").getJSONObject("nodeByPath")
                     .getJSONObject("marketingFactory");
             assertEquals(profileAndVariant[0], result.getString("profileId"), answer.body());
@@ -516,10 +520,7 @@ class ExperienceIT {
         // a write in live on the wrapped content, which it keeps through the next test's publication
         String write = "mutation { jcr(workspace: LIVE) { mutateNode(pathOrId: \"" + card + "\") { mutateProperty(name:"
                 + " \"text\") { setValue(type: STRING, value: \"Written in live\") } } } }";
-        HttpResponse<String> written = CLIENT.send(HttpRequest.newBuilder(URI.create(root.replace("/cms/render/",
-                "/modules/graphql"))).header("Authorization", auth).header("Content-Type", "application/json").POST(
-                HttpRequest.BodyPublishers.ofString(new JSONObject().put("query", write).toString())).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> written = graphql(write);
         assertTrue(written.body().contains("\"setValue\":true"), written.body());
         assertEquals(200, post("default/en/sites/mfexp.removeExperience.do?id=" + identifier("default",
                 "/sites/mfexp/news/deck/wemopti-card"), "", "text/plain").statusCode());

@@ -117,6 +117,16 @@ class RemotePublicationTest {
         awaitJournal("/sites/" + site, 0);
     }
 
+    /** The site on both servers and a configuration of its name, run once; answers the configuration's identifier. */
+    static String publishedOnce(String site) throws Exception {
+        sites(site);
+        assertTrue(handler().create(form(site, site, "root1234"), renderContext, messages()));
+        String id = session.getNode("/remotePublications/" + site).getIdentifier();
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/" + site, 1);
+        return id;
+    }
+
     /** Waits for the configuration's n-th execution result and answers its details. */
     static JSONObject awaitResult(String configuration, int n) throws Exception {
         for (int i = 0; i < 300; i++) {
@@ -207,11 +217,7 @@ class RemotePublicationTest {
 
     @Test
     void compareForceAndHistory() throws Exception {
-        sites("epsilon");
-        assertTrue(handler().create(form("epsilon", "epsilon", "root1234"), renderContext, messages()));
-        String id = session.getNode("/remotePublications/epsilon").getIdentifier();
-        handler().execute(id, renderContext, messages());
-        awaitResult("/remotePublications/epsilon", 1);
+        String id = publishedOnce("epsilon");
 
         String about = JCRTemplate.getInstance().doExecuteWithSystemSession(edit -> {
             edit.getNode("/sites/epsilon/home/about").setProperty("title", "About (republished)");
@@ -310,11 +316,7 @@ class RemotePublicationTest {
 
     @Test
     void pagesAddedInOnePublicationAreReplayedInTheSourcesOrder() throws Exception {
-        sites("kappa");
-        assertTrue(handler().create(form("kappa", "kappa", "root1234"), renderContext, messages()));
-        String id = session.getNode("/remotePublications/kappa").getIdentifier();
-        handler().execute(id, renderContext, messages());
-        awaitResult("/remotePublications/kappa", 1);
+        String id = publishedOnce("kappa");
         long rows = awaitJournal("/sites/kappa", 0);
         for (String page : new String[] {"spit", "marsh", "dune", "lagoon"}) {
             Hosts.post(Hosts.source, "/cms/render/default/en/sites/kappa/home.import.do", "<" + page

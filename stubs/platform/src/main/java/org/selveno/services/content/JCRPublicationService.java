@@ -233,7 +233,7 @@ public class JCRPublicationService {
                 moved.add(kept);
             } else if (kept != null) {
                 published.getSession().move(child.getPath(),
-                        path.substring(0, path.lastIndexOf('/')) + "/" + child.getIdentifier());
+                        JCRContentUtils.getParentJCRPath(path) + "/" + child.getIdentifier());
             } else {
                 moveOut(child, source, path, moved);
             }
