@@ -63,6 +63,19 @@ class IndexingIT {
         waitUntil("the edit indexed", () -> page("/sites/acme/news").getJSONArray("jgql:nodes").getJSONObject(0)
                 .getString("jgql:all").contains("disappointing"));
 
+        // pages whose names are rotated in one save are found at their new paths
+        system(session -> {
+            session.move("/sites/acme/home", "/sites/acme/tmp");
+            session.move("/sites/acme/about", "/sites/acme/home");
+            session.move("/sites/acme/news", "/sites/acme/about");
+            session.move("/sites/acme/tmp", "/sites/acme/news");
+            session.save();
+            return null;
+        });
+        waitUntil("the rotation indexed", () -> text("/sites/acme/home").contains("Our team")
+                && text("/sites/acme/about").contains("disappointing") && text("/sites/acme/news").contains("Welcome")
+                && page("/sites/acme/tmp") == null);
+
         // a moved page is found at its new path
         system(session -> {
             session.move("/sites/acme/about", "/sites/acme/home/about");
@@ -78,6 +91,13 @@ class IndexingIT {
             return null;
         });
         waitUntil("the deletion indexed", () -> page("/sites/acme/news") == null);
+    }
+
+    /** The text of the content of the page at the path in the English index, empty when it has none. */
+    private static String text(String path) throws Exception {
+        JSONObject page = page(path);
+        return page == null || !page.has("jgql:nodes") ? ""
+                : page.getJSONArray("jgql:nodes").getJSONObject(0).optString("jgql:all");
     }
 
     /** The document of the page at the path in the English index, or null. */

@@ -327,13 +327,7 @@ class RemotePublicationTest {
         handler().execute(id, renderContext, messages());
         JSONObject result = awaitResult("/remotePublications/kappa", 2);
         assertEquals(0, result.getJSONArray("compare").length(), result.toString());
-        java.util.regex.Matcher pages = java.util.regex.Pattern.compile(">(spit|marsh|dune|lagoon)<")
-                .matcher(Hosts.get(Hosts.target, "/cms/render/live/en/sites/kappa/home.html"));
-        List<String> order = new ArrayList<>();
-        while (pages.find()) {
-            order.add(pages.group(1));
-        }
-        assertEquals(List.of("spit", "marsh", "dune", "lagoon"), order);
+        assertEquals(List.of("spit", "marsh", "dune", "lagoon"), targetPages("kappa"));
 
         // a publication by identifier marks the source's node (j:published ...), which neither journal nor compare has
         JCRPublicationService.getInstance().publishByMainId(session.getNode("/sites/kappa/home/spit").getIdentifier(),
@@ -342,6 +336,34 @@ class RemotePublicationTest {
         handler().execute(id, renderContext, messages());
         result = awaitResult("/remotePublications/kappa", 3);
         assertEquals(0, result.getJSONArray("compare").length(), result.toString());
+
+        // pages put between published ones, published with their parent
+        rows = awaitJournal("/sites/kappa", rows);
+        for (String page : new String[] {"reed", "cove"}) {
+            Hosts.post(Hosts.source, "/cms/render/default/en/sites/kappa/home.import.do", "<" + page
+                    + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='jnt:page' title='" + page + "'/>");
+        }
+        session.refresh(false);
+        session.getNode("/sites/kappa/home").orderBefore("reed", "marsh");
+        session.getNode("/sites/kappa/home").orderBefore("cove", "lagoon");
+        session.save();
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/kappa/home.publish.do", "");
+        awaitJournal("/sites/kappa", rows);
+        handler().execute(id, renderContext, messages());
+        result = awaitResult("/remotePublications/kappa", 4);
+        assertEquals(0, result.getJSONArray("compare").length(), result.toString());
+        assertEquals(List.of("spit", "reed", "marsh", "dune", "cove", "lagoon"), targetPages("kappa"));
+    }
+
+    /** The names of the site's pages below home, in the target's live order. */
+    static List<String> targetPages(String site) throws Exception {
+        java.util.regex.Matcher pages = java.util.regex.Pattern.compile(">(spit|reed|marsh|dune|cove|lagoon)<")
+                .matcher(Hosts.get(Hosts.target, "/cms/render/live/en/sites/" + site + "/home.html"));
+        List<String> order = new ArrayList<>();
+        while (pages.find()) {
+            order.add(pages.group(1));
+        }
+        return order;
     }
 
     /** The configuration's execution results. */

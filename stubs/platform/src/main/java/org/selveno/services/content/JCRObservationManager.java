@@ -80,7 +80,8 @@ public final class JCRObservationManager {
     /**
      * The events with each node addition before the events below that node, and after the additions of the siblings
      * that stand before it, as the operations were made (Jackrabbit may list the properties of a new node before the
-     * node, and new siblings in any order).
+     * node, and new siblings in any order). The addition of a moved or reordered node (a NODE_MOVED of its path
+     * follows) stays where the repository lists it, before its move.
      */
     private static List<Event> inOperationOrder(EventIterator events, JCRSessionWrapper session)
             throws RepositoryException {
@@ -93,6 +94,11 @@ public final class JCRObservationManager {
                 additions.putIfAbsent(event.getPath(), event);
             }
         }
+        for (Event event : all) {
+            if (event.getType() == Event.NODE_MOVED) {
+                additions.remove(event.getPath());
+            }
+        }
         Set<Event> ordered = new LinkedHashSet<>();
         Map<String, List<String>> children = new HashMap<>();
         for (Event event : all) {
@@ -103,7 +109,7 @@ public final class JCRObservationManager {
                     addAfterSiblings(addition, additions, ordered, children, session);
                 }
             }
-            if (event.getType() == Event.NODE_ADDED) {
+            if (event.getType() == Event.NODE_ADDED && additions.containsKey(path)) {
                 addAfterSiblings(event, additions, ordered, children, session);
             }
             ordered.add(event);

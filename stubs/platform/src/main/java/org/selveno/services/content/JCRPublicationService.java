@@ -132,7 +132,8 @@ public class JCRPublicationService {
      * gained since the last publication (the published sub-node holding the name freed first, see free, and what the
      * source keeps below it moved into the successor), the
      * sub-nodes that both have the same way, in the source's order where the children are orderable, all saved at
-     * once, so that references to nodes published in the same operation hold. Of the sub-nodes that live alone has,
+     * once, so that references to nodes published in the same operation hold (the sub-nodes gained then placed in a
+     * save each, last first). Of the sub-nodes that live alone has,
      * those made in live (j:originWS "live") are kept, the others removed, but while they hold a node that the source
      * still has elsewhere.
      */
@@ -154,8 +155,12 @@ public class JCRPublicationService {
         removeReplaced(source, destination);
         destination.save();
         moveSubNodes(source, destination);
-        addSubNodes(source, destination.getNode(source.getParent().getPath()));
+        List<Node> added = new ArrayList<>();
+        addSubNodes(source, destination.getNode(source.getParent().getPath()), added);
         destination.save();
+        for (int i = added.size() - 1; i >= 0; i--) {
+            place(added.get(i), destination);
+        }
     }
 
     /**
@@ -257,10 +262,15 @@ public class JCRPublicationService {
         }
     }
 
-    /** Publishes the source below the parent, its counterpart in live. */
-    private static void addSubNodes(Node source, Node parent) throws RepositoryException {
+    /**
+     * Publishes the source below the parent, its counterpart in live. The sub-nodes that it adds below a published
+     * node go last, listed in added to be placed once saved (the repository reports the order only of what a save
+     * did not add).
+     */
+    private static void addSubNodes(Node source, Node parent, List<Node> added) throws RepositoryException {
         Node published = counterpart(parent.getSession(), source);
-        if (published == null) {
+        boolean copied = published == null;
+        if (copied) {
             copy(source, parent, true, ImportUUIDBehavior.IMPORT_UUID_COLLISION_THROW);
             published = parent.getNode(source.getName());
         }
@@ -272,13 +282,23 @@ public class JCRPublicationService {
                 child.remove();
             }
         }
+        List<Node> gained = new ArrayList<>();
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
-            addSubNodes(child, published);
+            if (!copied && counterpart(published.getSession(), child) == null) {
+                gained.add(child);
+            }
+            addSubNodes(child, published, added);
             if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
                 published.orderBefore(child.getName(), null);
             }
         }
+        for (Node child : gained) {
+            if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
+                published.orderBefore(child.getName(), null);
+            }
+        }
+        added.addAll(gained);
     }
 
     /** Whether the live node was made there (j:originWS "live"), not by a publication. */
@@ -341,8 +361,8 @@ public class JCRPublicationService {
     }
 
     /**
-     * Places the node that live has just got before the next of its source siblings that live has, where its parent
-     * orders its children.
+     * Places the node that live has just got before the next of its source siblings that live has at its name, where
+     * its parent orders its children.
      */
     private static void place(Node source, javax.jcr.Session destination) throws RepositoryException {
         Node parent = destination.getNode(source.getParent().getPath());
@@ -353,7 +373,7 @@ public class JCRPublicationService {
         for (NodeIterator siblings = source.getParent().getNodes(); siblings.hasNext(); ) {
             Node sibling = siblings.nextNode();
             Node next = after ? counterpart(destination, sibling) : null;
-            if (next != null && next.getParent().isSame(parent)) {
+            if (next != null && next.getParent().isSame(parent) && next.getName().equals(sibling.getName())) {
                 parent.orderBefore(source.getName(), next.getName());
                 destination.save();
                 return;
