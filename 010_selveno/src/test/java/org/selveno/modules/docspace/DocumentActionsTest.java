@@ -194,16 +194,23 @@ class DocumentActionsTest {
         String id = read(session -> session.getNode(SPACE + "/egret.txt").getIdentifier());
         post("alice", SPACE, "renameItem", "uuid", id, "newName", "egret-2023.txt");
         upload("alice", SPACE, "uploadFile", "egret.txt", "new".getBytes(StandardCharsets.UTF_8));
+        // the renamed document put back before the notes, the new one before it
+        read(session -> {
+            session.getNode(SPACE).orderBefore("egret-2023.txt", "notes");
+            session.getNode(SPACE).orderBefore("egret.txt", "egret-2023.txt");
+            session.save();
+            return null;
+        });
         assertEquals(200, post("root", SPACE + "/egret.txt", "publish").statusCode());
         assertEquals(200, post("root", SPACE + "/egret-2023.txt", "publish").statusCode());
         JCRCallback<String> egrets = session -> {
             StringJoiner names = new StringJoiner(" ");
-            for (NodeIterator nodes = session.getNode(SPACE).getNodes("egret*"); nodes.hasNext(); ) {
+            for (NodeIterator nodes = session.getNode(SPACE).getNodes("egret*|notes"); nodes.hasNext(); ) {
                 names.add(nodes.nextNode().getName());
             }
             return names.toString();
         };
-        assertEquals("egret-2023.txt egret.txt", read(egrets));
+        assertEquals("egret.txt egret-2023.txt notes", read(egrets));
         assertEquals(read(egrets), live(egrets));
     }
 
