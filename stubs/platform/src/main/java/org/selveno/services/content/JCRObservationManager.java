@@ -92,10 +92,7 @@ public final class JCRObservationManager {
             all.add(event);
             if (event.getType() == Event.NODE_ADDED) {
                 additions.putIfAbsent(event.getPath(), event);
-            }
-        }
-        for (Event event : all) {
-            if (event.getType() == Event.NODE_MOVED) {
+            } else if (event.getType() == Event.NODE_MOVED) {
                 additions.remove(event.getPath());
             }
         }

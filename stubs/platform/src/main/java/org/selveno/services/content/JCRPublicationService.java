@@ -282,18 +282,19 @@ public class JCRPublicationService {
                 child.remove();
             }
         }
+        List<Node> kept = new ArrayList<>();
         List<Node> gained = new ArrayList<>();
         for (NodeIterator children = source.getNodes(); children.hasNext(); ) {
             Node child = children.nextNode();
             if (!copied && counterpart(published.getSession(), child) == null) {
                 gained.add(child);
+            } else {
+                kept.add(child);
             }
             addSubNodes(child, published, added);
-            if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
-                published.orderBefore(child.getName(), null);
-            }
         }
-        for (Node child : gained) {
+        kept.addAll(gained);
+        for (Node child : kept) {
             if (published.getPrimaryNodeType().hasOrderableChildNodes() && published.hasNode(child.getName())) {
                 published.orderBefore(child.getName(), null);
             }
