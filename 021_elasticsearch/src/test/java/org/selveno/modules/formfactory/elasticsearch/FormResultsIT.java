@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.elasticsearch.client.transport.TransportClient;
@@ -196,9 +197,12 @@ class FormResultsIT {
                 client, form[0]);
         String[] lines = csv.toString(StandardCharsets.UTF_8).split("\n");
         assertEquals(4, lines.length, csv.toString());
-        assertTrue(lines[0].startsWith("Submission Date;Origin;Remote Address;Username;") && lines[0].contains(";Name"),
+        // the default columns come first, among themselves in the order the label index answers them
+        List<String> header = List.of(lines[0].split(";"));
+        assertEquals(Set.of("Submission Date", "Origin", "Remote Address", "Username"), Set.copyOf(header.subList(0, 4)),
                 lines[0]);
-        assertTrue(lines[1].contains(";guest;") && csv.toString().contains(";Cid@example.org"), csv.toString());
+        assertTrue(header.contains("Name"), lines[0]);
+        assertTrue((";" + lines[1] + ";").contains(";guest;") && csv.toString().contains("Cid@example.org"), csv.toString());
 
         JSONArray ids = new JSONArray();
         for (int i = 0; i < 2; i++) {
