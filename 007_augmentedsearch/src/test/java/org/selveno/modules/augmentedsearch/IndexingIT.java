@@ -60,8 +60,7 @@ class IndexingIT {
             session.save();
             return null;
         });
-        waitUntil("the edit indexed", () -> page("/sites/acme/news").getJSONArray("jgql:nodes").getJSONObject(0)
-                .getString("jgql:all").contains("disappointing"));
+        waitUntil("the edit indexed", () -> text("/sites/acme/news").contains("disappointing"));
 
         // pages whose names are rotated in one save are found at their new paths
         system(session -> {
