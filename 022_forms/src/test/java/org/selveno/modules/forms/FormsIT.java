@@ -382,17 +382,35 @@ class FormsIT {
         assertEquals("Already answered", new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "",
                 403).body()).getString("message"));
 
-        send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
-        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
-        int status = 403;
-        for (int i = 0; i < 100 && status == 403; i++) {
+        // A text put before the published display and published there leaves the user refused.
+        send("POST", "/cms/render/default/en/sites/othersite.import.do", "<votenote jcr:primaryType='jnt:bigText'"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' text='Vote below'/>", 200);
+        JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            session.getNode("/sites/othersite").orderBefore("votenote", "vote");
+            session.save();
+            return null;
+        });
+        send("POST", "/cms/render/default/en/sites/othersite/votenote.publish.do", "", 200);
+        for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            status = CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/" + display + "/en"))
-                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
-                            + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)))
-                    .build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+            assertEquals(403, status(id, display));
         }
-        assertEquals(200, status);
+
+        send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/users/root").getPropertyAsString("rememberedForms").contains(id)); i++) {
+            Thread.sleep(100);
+        }
+        send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
+        assertEquals(200, status(id, display));
+    }
+
+    /** The status of the live form's answer to root. */
+    static int status(String id, String display) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/live/" + id + "/" + display + "/en"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("root:"
+                        + SelvenoHost.shared().getSetting("root.password")).getBytes(StandardCharsets.UTF_8)))
+                .build(), HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
     @Test

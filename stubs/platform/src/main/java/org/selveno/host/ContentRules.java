@@ -3,9 +3,10 @@
  * base; after each save in the default workspace, the nodes it added, and the files whose content it replaced, are
  * handed to the rules as AddedNodeFact (a moved node once, as MovedNodeFact), in a system session on behalf of the
  * user who saved, saved once the rules have run; each other property that a save set is a ChangedPropertyFact. A node
- * removed from the live workspace that the default workspace keeps (an unpublished node) is handed as
- * UnpublishedNodeFact; the nodes that a publication adds to the live workspace, or whose properties it sets there, are
- * handed as PublishedNodeFact, in a live system session. A rule's global is the module bean of the same name.
+ * removed from the live workspace that the default workspace keeps and live no longer holds (an unpublished node, not
+ * one that a publication reordered or moved there) is handed as UnpublishedNodeFact; the nodes that a publication adds
+ * to the live workspace, or whose properties it sets there, are handed as PublishedNodeFact, in a live system session.
+ * A rule's global is the module bean of the same name.
  */
 package org.selveno.host;
 
@@ -15,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
@@ -101,7 +103,8 @@ final class ContentRules implements EventListener {
                         continue;
                     }
                     if (event.getType() == Event.NODE_REMOVED) {
-                        if (session.nodeExists(path)) {
+                        // a node that a publication reorders or moves in live is reported removed too
+                        if (session.nodeExists(path) && !inLive(event.getIdentifier())) {
                             facts.add(new UnpublishedNodeFact(session.getNode(path)));
                         }
                         continue;
@@ -147,5 +150,16 @@ final class ContentRules implements EventListener {
         } catch (RepositoryException | RuntimeException e) {
             logger.error("Rules failed on added content", e);
         }
+    }
+
+    /** Whether the live workspace holds the node of the identifier. */
+    private static boolean inLive(String identifier) throws RepositoryException {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", live -> {
+            try {
+                return live.getNodeByIdentifier(identifier) != null;
+            } catch (ItemNotFoundException e) {
+                return false;
+            }
+        });
     }
 }
