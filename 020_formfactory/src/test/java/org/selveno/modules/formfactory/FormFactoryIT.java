@@ -330,6 +330,10 @@ class FormFactoryIT {
                 .getString("message"));
 
         send("POST", "/cms/render/default/en/sites/othersite/vote.unpublish.do", "", 200);
+        for (int i = 0; i < 100 && JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session ->
+                session.getNode("/users/root").getPropertyAsString("rememberedForms").contains(id)); i++) {
+            Thread.sleep(100);
+        }
         send("POST", "/cms/render/default/en/sites/othersite/vote.publish.do", "", 200);
         int status = 403;
         for (int i = 0; i < 100 && status == 403; i++) {
