@@ -25,6 +25,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.util.EntityUtils;
 import org.apache.jackrabbit.util.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,7 +106,12 @@ public class DalimSession {
 
 		StringEntity entity = new StringEntity(jsonLogData);
 		post.setEntity(entity);
-		httpClient.execute(post);
+		CloseableHttpResponse loginResponse = httpClient.execute(post);
+		try {
+			EntityUtils.consume(loginResponse.getEntity());
+		} finally {
+			loginResponse.close();
+		}
 		
 
 	}
