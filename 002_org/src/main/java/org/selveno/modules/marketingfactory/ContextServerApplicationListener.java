@@ -165,11 +165,12 @@ public class ContextServerApplicationListener implements ApplicationListener<App
                     }
 
                 }).get();
-                asyncHttpClient.close();
             } catch (InterruptedException e) {
                 logger.error(e.getMessage(), e);
             } catch (ExecutionException e) {
                 logger.error(e.getMessage(), e);
+            } finally {
+                asyncHttpClient.close();
             }
         }
     }
@@ -239,6 +240,17 @@ public class ContextServerApplicationListener implements ApplicationListener<App
                             }
                         }.start();
                         return response;
+                    }
+
+                    @Override
+                    public void onThrowable(Throwable t) {
+                        super.onThrowable(t);
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                asyncHttpClient.close();
+                            }
+                        }.start();
                     }
                 });
             }
