@@ -48,10 +48,10 @@ public class MarketingFactoryInitializer implements BundleContextAware, Synchron
         for (Map.Entry<String, ContextServerSettings> entry : contextServerSettingsService.getSettingsBySiteKeyMap().entrySet()) {
             ContextServerSettings contextServerSettings = entry.getValue();
             if (!contextServerSettings.getContextServerStatus().isContextServerOnline()) {
-                return;
+                continue;
             }
             if (!contextServerSettings.isUnomiCompatible()) {
-                return;
+                continue;
             }
 
             registerItems(contextServerSettings, false);
