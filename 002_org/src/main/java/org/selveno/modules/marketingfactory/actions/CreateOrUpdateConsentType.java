@@ -2,7 +2,6 @@ package org.selveno.modules.marketingfactory.actions;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.jcr.Node;
@@ -17,6 +16,7 @@ import org.selveno.services.content.JCRSessionWrapper;
 import org.selveno.services.render.RenderContext;
 import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
+import org.selveno.utils.LanguageCodeConverters;
 import org.json.JSONObject;
 
 /**
@@ -66,7 +66,7 @@ public class CreateOrUpdateConsentType extends Action {
             Iterator titleLanguageIterator = title.keys();
             while (titleLanguageIterator.hasNext()) {
                 String titleLanguage = (String)titleLanguageIterator.next();
-                Node titleLanguageNode = consentTypeNode.getOrCreateI18N(new Locale(titleLanguage));
+                Node titleLanguageNode = consentTypeNode.getOrCreateI18N(LanguageCodeConverters.getLocaleFromCode(titleLanguage));
                 titleLanguageNode.setProperty("jcr:title", title.getString(titleLanguage));
             }
             
@@ -75,7 +75,7 @@ public class CreateOrUpdateConsentType extends Action {
             Iterator descriptionLanguageIterator = description.keys();
             while (descriptionLanguageIterator.hasNext()) {
                 String descriptionLanguage = (String)descriptionLanguageIterator.next();
-                Node descriptionLanguageNode = consentTypeNode.getOrCreateI18N(new Locale(descriptionLanguage));
+                Node descriptionLanguageNode = consentTypeNode.getOrCreateI18N(LanguageCodeConverters.getLocaleFromCode(descriptionLanguage));
                 descriptionLanguageNode.setProperty("jcr:description", description.getString(descriptionLanguage));
             }
             
