@@ -28,7 +28,7 @@ public class GetCategories extends Action {
     private List<Category> categories;
 
     @Override
-    public ActionResult doExecute(HttpServletRequest httpServletRequest, RenderContext renderContext, Resource resource,
+    public synchronized ActionResult doExecute(HttpServletRequest httpServletRequest, RenderContext renderContext, Resource resource,
                                   JCRSessionWrapper jcrSessionWrapper, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception {
 
         // Both fields are reassigned on every call, and setAllCategories fills the list.
