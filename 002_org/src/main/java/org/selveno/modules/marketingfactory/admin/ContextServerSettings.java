@@ -102,9 +102,11 @@ public class ContextServerSettings {
                 HttpEntity entity = HttpUtils.executeGetRequest(getClient(), baseUrl + "/cxs/cluster", null, null);
 
                 // Retrieve cluster info
-                clusterInfo = new ObjectMapper().readValue(entity.getContent(), Set.class);
-
-                EntityUtils.consume(entity);
+                try {
+                    clusterInfo = new ObjectMapper().readValue(entity.getContent(), Set.class);
+                } finally {
+                    EntityUtils.consume(entity);
+                }
             } catch (IOException e) {
                 if (!contextServerStatus.isAlreadyInError()) {
                     logger.error("Unable to execute GET request on base URL: ["+baseUrl+"] on site: "+siteKey, e);
@@ -298,7 +300,7 @@ public class ContextServerSettings {
 
             unomiVersion = (String) serverInfo.get("serverVersion");
 
-            boolean isCompatible = unomiVersionRange.includes(new Version(unomiVersion));
+            boolean isCompatible = unomiVersionRange.includes(new Version(StringUtils.substringBefore(unomiVersion, "-")));
             if (isCompatible) {
                 contextServerStatus.setOnlineStatus();
             } else {
@@ -337,9 +339,12 @@ public class ContextServerSettings {
     public GoalReport getGoalReport(String path, String json) throws IOException {
 
         HttpEntity entity = HttpUtils.executePostRequest(getClient(), getContextServerSecureUrl() + path, json, null, null);
-        GoalReport goalReport = new ObjectMapper().readValue(entity.getContent(), GoalReport.class);
-
-        EntityUtils.consume(entity);
+        GoalReport goalReport;
+        try {
+            goalReport = new ObjectMapper().readValue(entity.getContent(), GoalReport.class);
+        } finally {
+            EntityUtils.consume(entity);
+        }
 
         return goalReport;
 
