@@ -3,6 +3,7 @@ package org.selveno.modules.marketingfactory.admin;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
 
     private String proxyServletMapping;
 
-    private Map<String, ContextServerSettings> settingsBySiteKeyMap = new HashMap<String, ContextServerSettings>();
+    private Map<String, ContextServerSettings> settingsBySiteKeyMap = Collections.synchronizedMap(new HashMap<String, ContextServerSettings>());
 
     private ContextServerSettingsService() {
     }
@@ -93,7 +94,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
         loadSettings(null);
     }
 
-    private void loadSettings(final String siteKey) throws RepositoryException {
+    private synchronized void loadSettings(final String siteKey) throws RepositoryException {
         String workspace = null;
         // A distant publication server reads from the live workspace. A null workspace leaves the
         // default in place.
@@ -126,7 +127,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
 
                 // Sites without a settings node of the expected type get no entry, so getSettings
                 // tries to load them again on every call.
-                if (!siteNode.hasNode("context-server-settings")
+                if (siteNode == null || !siteNode.hasNode("context-server-settings")
                     || !siteNode.getNode("context-server-settings").isNodeType("wemnt:contextServerSettings")) {
                 return;
                 }
@@ -148,7 +149,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
         });
     }
 
-    public ContextServerSettings setContextServerSettings(String contextServerURL, String siteKey, String contextServerUsername, String contextServerPassword,
+    public synchronized ContextServerSettings setContextServerSettings(String contextServerURL, String siteKey, String contextServerUsername, String contextServerPassword,
                                          boolean contextServerTrustAllCertificates, String contextServerScope, String unomiKey, String googleAPIKey,
                                          long timeoutInMilliseconds, JCRSessionWrapper session) throws IOException, RepositoryException {
         ContextServerSettings settings =  new ContextServerSettings(siteKey);
@@ -180,7 +181,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
 
     }
 
-    public void refreshAll() throws RepositoryException {
+    public synchronized void refreshAll() throws RepositoryException {
         final List<String> toRemove = new ArrayList<String>();
         String workspace = null;
         if (SettingsBean.getInstance().getOperatingMode().equals("distantPublicationServer")) {
@@ -222,7 +223,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
         }
     }
 
-    public void removeServerSettings(String siteKey){
+    public synchronized void removeServerSettings(String siteKey){
         if(settingsBySiteKeyMap.containsKey(siteKey)){
             // The stored settings are removed first, then the cache entry is dropped.
             settingsBySiteKeyMap.get(siteKey).remove();
@@ -254,7 +255,7 @@ public class ContextServerSettingsService implements InitializingBean, Applicati
         return settingsBySiteKeyMap;
     }
 
-    public ContextServerSettings getSettings(String siteKey) {
+    public synchronized ContextServerSettings getSettings(String siteKey) {
         // A missing entry triggers a load for that site only. A load error is logged, and the call
         // then returns null.
         if(!settingsBySiteKeyMap.containsKey(siteKey)){
