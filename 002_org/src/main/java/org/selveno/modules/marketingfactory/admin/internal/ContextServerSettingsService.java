@@ -93,8 +93,8 @@ public class ContextServerSettingsService implements ManagedServiceFactory, Mark
     private MarketingFactoryInitializerBundleListener marketingFactoryInitializerBundleListener;
 
     private Map<String, ContextServerSettings> configsByPID;
-    private ContextServerSettings globalSetting;
-    private Map<String, ContextServerSettings> siteSettings;
+    private volatile ContextServerSettings globalSetting;
+    private volatile Map<String, ContextServerSettings> siteSettings;
 
     public ContextServerSettingsService() {
         configsByPID = new HashMap<>();
@@ -158,7 +158,8 @@ public class ContextServerSettingsService implements ManagedServiceFactory, Mark
     public ContextServerSettings getSettings(String siteKey){
         // A site-specific entry wins. Otherwise the global entry is returned, which is null when
         // no configuration lacks a siteKey.
-        return siteSettings.containsKey(siteKey)?siteSettings.get(siteKey):globalSetting;
+        Map<String, ContextServerSettings> sites = siteSettings;
+        return sites.containsKey(siteKey)?sites.get(siteKey):globalSetting;
     }
 
     public Collection<ContextServerSettings> getAllSettings(){
@@ -237,19 +238,21 @@ public class ContextServerSettingsService implements ManagedServiceFactory, Mark
     // keep whichever comes last. Several global entries produce a warning, and the last one
     // iterated wins, which order does not fix.
     private void exposeConfigs() {
-        globalSetting=null;
-        siteSettings.clear();
+        ContextServerSettings newGlobalSetting=null;
+        Map<String, ContextServerSettings> newSiteSettings=new HashMap<>();
         for(ContextServerSettings contextServerSettings : configsByPID.values()){
             if(StringUtils.isNotBlank(contextServerSettings.getSiteKey())){
-                siteSettings.put(contextServerSettings.getSiteKey(),contextServerSettings);
+                newSiteSettings.put(contextServerSettings.getSiteKey(),contextServerSettings);
                 continue;
             }
-            if(globalSetting != null){
+            if(newGlobalSetting != null){
                 logger.warn("Multiple global configurations detected !!! Please change your settings to resolve this as results might be unpredictable.");
-                logger.warn("Configurations in conflict : {} and {}",globalSetting.getConfigKey(),contextServerSettings.getConfigKey());
+                logger.warn("Configurations in conflict : {} and {}",newGlobalSetting.getConfigKey(),contextServerSettings.getConfigKey());
             }
-            globalSetting=contextServerSettings;
+            newGlobalSetting=contextServerSettings;
         }
+        siteSettings=newSiteSettings;
+        globalSetting=newGlobalSetting;
     }
 
     // A null or blank value falls back to the default. The two-argument variant below returns the
