@@ -12,6 +12,7 @@ import java.util.Set;
 
 import javax.jcr.RepositoryException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.modules.marketingfactory.admin.ContextServerSettings;
@@ -202,7 +203,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
     }
 
     private void createJavascriptConst(String constName, Object value, StringBuilder stringBuilder) {
-        stringBuilder.append(" ManagersContext.").append(constName).append("=\"").append(value).append("\";\n");
+        stringBuilder.append(" ManagersContext.").append(constName).append("=\"").append(StringEscapeUtils.escapeJavaScript(String.valueOf(value))).append("\";\n");
     }
 
     public void setJcrRestAPIVersion(String jcrRestAPIVersion) {
