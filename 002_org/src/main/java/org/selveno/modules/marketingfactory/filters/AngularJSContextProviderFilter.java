@@ -4,17 +4,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.query.Query;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.selveno.data.templates.SelvenoTemplatesPackage;
 import org.selveno.exceptions.SelvenoException;
@@ -55,9 +56,8 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
     private ContextServerSettingsService contextServerSettingsService;
     private String  jcrRestAPIVersion;
     private SelvenoTemplatesPackage module;
-    private Map<String, Set<String>> scriptsByBundle = new HashMap<>();
-    private Set<String> scripts = new HashSet<>();
-    private Map<String, Set<String>> resourceBundles = new HashMap<>();
+    private Map<String, Set<String>> scriptsByBundle = new ConcurrentHashMap<>();
+    private Map<String, Set<String>> resourceBundles = new ConcurrentHashMap<>();
 
 
     public AngularJSContextProviderFilter () {
@@ -116,7 +116,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         }
     }
 
-    private void addBundle(Bundle bundle) {
+    private synchronized void addBundle(Bundle bundle) {
         // Bundles without a javascript/marketing-factory folder are ignored here and in
         // removeBundle.
         if (bundle.findEntries("javascript/marketing-factory", "*", false) != null) {
@@ -135,7 +135,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
                 rbBaseName = rbBaseName + "-i18n";
                 // Bundles sharing a base name merge their languages into one set.
                 if (!resourceBundles.containsKey(rbBaseName)) {
-                    resourceBundles.put(rbBaseName, new HashSet<String>());
+                    resourceBundles.put(rbBaseName, Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
                 }
 
                 String lang = StringUtils.substringBetween(script, "-i18n_", ".js");
@@ -148,7 +148,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         }
     }
 
-    private void removeBundle(Bundle bundle) {
+    private synchronized void removeBundle(Bundle bundle) {
         if (bundle.findEntries("javascript/marketing-factory", "*", false) != null) {
             scriptsByBundle.remove(bundle.getSymbolicName());
 
@@ -177,11 +177,11 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         if (i18nEn != null) {
             while (i18nEn.hasMoreElements()) {
                 URL url = (URL) i18nEn.nextElement();
-                String rbName = url.getFile();
+                String rbName = module.getRootFolderPath() + url.getFile();
                 String rbBaseName = StringUtils.substringBefore(rbName, "-i18n");
                 rbBaseName = rbBaseName + "-i18n";
                 if (!resourceBundles.containsKey(rbBaseName)) {
-                    resourceBundles.put(rbBaseName, new HashSet<String>());
+                    resourceBundles.put(rbBaseName, Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
                 }
 
                 String lang = StringUtils.substringBetween(rbName, "-i18n_", ".js");
@@ -287,7 +287,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         }
 
         if (node.hasProperty(WEM_DEFAULT_ROUTE)) {
-            createJavascriptConst("wemDefaultRoute",node.getPropertyAsString(WEM_DEFAULT_ROUTE),stringBuilder);
+            createJavascriptConst("wemDefaultRoute",StringEscapeUtils.escapeJavaScript(node.getPropertyAsString(WEM_DEFAULT_ROUTE)),stringBuilder);
         }
 
         // At run time, merges every global whose name ends in "i18n", except wemi18n itself, into
@@ -321,8 +321,8 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         // Site scripts are added only when earlier output already references common.bundle.js.
         // These paths are not URL-encoded, unlike the others.
         if (previousOut.contains("common.bundle.js")) {
-            // Overwrites the shared field on every matching request.
-            scripts = getScriptsForSite(siteNode);
+            // Computed per request for the current site.
+            Set<String> scripts = getScriptsForSite(siteNode);
             for (String script : scripts) {
                 previousOut += "<selveno:resource type='javascript' path='" + context + script + "' " +
                         "insert='false' resource='' title='' key=''/>";
