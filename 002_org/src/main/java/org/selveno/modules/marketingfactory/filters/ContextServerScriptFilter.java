@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
     private ContextServerServiceImpl contextServerServiceImpl;
     private BundleContext bundleContext;
 
-    private Map<Bundle, List<ScriptInfo>> bundleScripts = new LinkedHashMap<Bundle, List<ScriptInfo>>();
+    private Map<Bundle, List<ScriptInfo>> bundleScripts = Collections.synchronizedMap(new LinkedHashMap<Bundle, List<ScriptInfo>>());
     private SelvenoTemplatesPackage module = null;
 
     public ContextServerScriptFilter() {
@@ -253,6 +254,9 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
                     }
 
                     for (ScriptInfo scriptInfo : scriptInfos) {
+                        if (scriptInfo.getSourceCode() == null) {
+                            continue;
+                        }
                         // create a fresh script engine for each script
                         ScriptEngine scriptEngine = scriptEngineUtils.scriptEngine(scriptExtension);
                         ScriptContext scriptContext = new ContextServerScriptContext();
@@ -368,7 +372,7 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
             EndTag bodyEndTag = elementList.get(0).getEndTag();
             // output the generated content if needed
             String bodyScriptContent = scriptOutputs.toString();
-            if (StringUtils.isNotBlank(bodyScriptContent)) {
+            if (bodyEndTag != null && StringUtils.isNotBlank(bodyScriptContent)) {
                 // clear the cache include tags before inserting the content
                 outputDocument.replace(bodyEndTag.getBegin(), bodyEndTag.getBegin() + 1, "\n" + AggregateCacheFilter.removeCacheTags(bodyScriptContent) + "\n<");
             }
@@ -390,10 +394,12 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
      */
     private Set<ScriptInfo> getMixinScriptInfos(Set<String> mixinFileNames) {
         Set<ScriptInfo> scriptInfos = new LinkedHashSet<ScriptInfo>();
-        for (Map.Entry<Bundle, List<ScriptInfo>> bundleScriptsEntry : bundleScripts.entrySet()) {
-            for (ScriptInfo bundleScriptInfo : bundleScriptsEntry.getValue()) {
-                if (mixinFileNames.contains(bundleScriptInfo.getFileName())) {
-                    scriptInfos.add(bundleScriptInfo);
+        synchronized (bundleScripts) {
+            for (Map.Entry<Bundle, List<ScriptInfo>> bundleScriptsEntry : bundleScripts.entrySet()) {
+                for (ScriptInfo bundleScriptInfo : bundleScriptsEntry.getValue()) {
+                    if (mixinFileNames.contains(bundleScriptInfo.getFileName())) {
+                        scriptInfos.add(bundleScriptInfo);
+                    }
                 }
             }
         }
