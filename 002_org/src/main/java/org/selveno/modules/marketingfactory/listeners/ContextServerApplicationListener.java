@@ -195,6 +195,12 @@ public class ContextServerApplicationListener implements ApplicationListener<App
                                 asyncHttpClient.closeAsynchronously();
                                 return response;
                             }
+
+                            @Override
+                            public void onThrowable(Throwable t) {
+                                logger.debug("wem login event request failed", t);
+                                asyncHttpClient.closeAsynchronously();
+                            }
                         }).get();
             } catch (InterruptedException | ExecutionException e) {
                 logger.error("Error sending login event to Apache Unomi Event Collector", e);
@@ -266,6 +272,13 @@ public class ContextServerApplicationListener implements ApplicationListener<App
                                 }
                                 asyncHttpClient.closeAsynchronously();
                                 return response;
+                            }
+
+                            @Override
+                            public void onThrowable(Throwable t) {
+                                logger.warn("Error sending download event to Apache Unomi Event Collector : " + t.getMessage());
+                                logger.debug("Underlying exception", t);
+                                asyncHttpClient.closeAsynchronously();
                             }
                         });
             }
