@@ -116,10 +116,14 @@ public class OptimizationTestHitsJob extends BackgroundJob {
                                 // The response is read as goal id to event count, for example
                                 // {"g1": 120}. Keys are matched against the goal ids in nodeMap.
                                 HttpEntity entity = settings.executePostRequest("/cxs/query/event/goalId", aggregateQuery.toString());
-                                Map<String, Long> result = new ObjectMapper().readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
-                                });
-                                // Consuming the entity releases the underlying HTTP connection.
-                                EntityUtils.consume(entity);
+                                Map<String, Long> result;
+                                try {
+                                    result = new ObjectMapper().readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
+                                    });
+                                } finally {
+                                    // Consuming the entity releases the underlying HTTP connection.
+                                    EntityUtils.consume(entity);
+                                }
                                 final Map<String, Map.Entry<Long, String>> updatedNodePaths = new HashMap<>();
                                 for (Map.Entry<String, JCRNodeWrapper> optimizationTest : nodeMap.entrySet()) {
                                     // A goal missing from the response leaves its test untouched.
