@@ -81,7 +81,7 @@ public class WemFunctions {
     public static final String WEM_SESSION_PROPERTIES_OVERRIDES = "wemSessionPropertiesOverrides";
 
     private static Logger logger = LoggerFactory.getLogger(WemFunctions.class);
-    private static ObjectMapper objectMapper = null;
+    private static volatile ObjectMapper objectMapper = null;
 
     private static Boolean isBasicControlsActive(JCRNodeWrapper node) throws RepositoryException {
         boolean isActive = node.hasProperty("wem:active") && node.getProperty("wem:active").getBoolean();
@@ -232,7 +232,7 @@ public class WemFunctions {
             URL contextServerURL = new URL(contextServerSettings.getContextServerURL());
 
             if (StringUtils.isNotBlank(wemProfileId)) {
-                Cookie profileIdCookie = new Cookie("context-profile-id", wemProfileId);
+                Cookie profileIdCookie = new Cookie(contextServerSettings.getContextServerCookieName(), wemProfileId);
                 profileIdCookie.setDomain(contextServerURL.getHost());
                 logger.debug("Set new profileId=" + wemProfileId + " cookie domain to " + contextServerURL.getHost());
                 cookies.add(profileIdCookie);
@@ -394,7 +394,8 @@ public class WemFunctions {
             } else if (currentNode.isNodeType(WEM_PERSONALIZED_PAGE_NODE_TYPE)) {
                 selectedNodeIdentifier = currentNode.getIdentifier();
             } else {
-                selectedNodeIdentifier = JCRContentUtils.getChildrenOfType(currentNode, WEM_VARIANT_NODE_TYPE).iterator().next().getIdentifier();
+                List<JCRNodeWrapper> variantNodes = JCRContentUtils.getChildrenOfType(currentNode, WEM_VARIANT_NODE_TYPE);
+                selectedNodeIdentifier = variantNodes.isEmpty() ? null : variantNodes.get(0).getIdentifier();
             }
         } else {
 
@@ -437,9 +438,9 @@ public class WemFunctions {
             String sessionId = getSessionId(httpServletRequest);
 
             selectedVariantIdentifier = getSelectedVariantId(httpServletRequest, currentNode);
-            if (StringUtils.isBlank(selectedVariantIdentifier)) {
+            if (StringUtils.isBlank(selectedVariantIdentifier) && !variants.isEmpty()) {
                 // Choose a variant randomly
-                Random random = new Random(System.currentTimeMillis());
+                Random random = new Random();
                 selectedVariantIdentifier = variants.get(random.nextInt(variants.size())).getIdentifier();
 
                 JCRNodeWrapper testNode = currentNode;
@@ -809,9 +810,10 @@ public class WemFunctions {
             return objectMapper;
         }
         JaxbAnnotationModule module = new JaxbAnnotationModule();
-        objectMapper = new ObjectMapper();
-        objectMapper.registerModule(module);
-        return objectMapper;
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.registerModule(module);
+        objectMapper = mapper;
+        return mapper;
     }
 
     private static String getSelectedVariantId (HttpServletRequest httpServletRequest, JCRNodeWrapper node) throws RepositoryException {
