@@ -37,10 +37,13 @@ public class ManageTwitterAccountAction extends Action{
 	private static Logger logger = LoggerFactory.getLogger(ManageTwitterAccountAction.class);
 	
 	/**
-	 * Static, so one client is shared by every request and every site. A client built from one
-	 * site's settings keeps serving other sites until connectorConnection replaces it.
+	 * Static, so one client is shared by every request. It is rebuilt when a request comes from a
+	 * site other than the one it was built for.
 	 */
 	private static Twitter twitter;
+
+	/** Path of the site whose settings built the current client. */
+	private static String twitterSitePath;
 
 	@Override
 	public ActionResult doExecute(
@@ -121,6 +124,7 @@ public class ManageTwitterAccountAction extends Action{
 
 			twitter = new TwitterFactory(TwitterConfiguration.getTwitterConfiguration(true, true,
 					consumerKey, consumerSecret, accessToken, accessTokenSecret)).getInstance();
+			twitterSitePath = renderContext.getSite().getPath();
 			
 			logger.info("getTwitterSessionCC: could  get the twitter session.");
 
@@ -130,8 +134,8 @@ public class ManageTwitterAccountAction extends Action{
 	}
 
 	/**
-	 * Builds a client only when none exists. An existing client is reused even if the site or its
-	 * settings have changed since it was built.
+	 * Builds a client only when none exists for the current site. An existing client for the same
+	 * site is reused even if its settings have changed since it was built.
 	 */
 	private void setTwitterSession(JCRSessionWrapper session, RenderContext renderContext){
 
@@ -139,8 +143,10 @@ public class ManageTwitterAccountAction extends Action{
 
 
 		//Getting the twitter session.
-		if(twitter==null){
+		String sitePath = renderContext.getSite().getPath();
+		if(twitter==null || !sitePath.equals(twitterSitePath)){
 			logger.debug("setTwitterSession: try to get a new twitter session.");
+			twitter = null;
 			try {
 				JCRNodeWrapper twitterConfigNode = session.getNode(renderContext.getSite().getPath()+ "/twitterSettings");
 				String consumerKey = (twitterConfigNode.hasProperty("consumerKey"))?twitterConfigNode.getProperty("consumerKey").getString():"";
@@ -149,6 +155,7 @@ public class ManageTwitterAccountAction extends Action{
 				String accessTokenSecret = (twitterConfigNode.hasProperty("accessTokenSecret"))?twitterConfigNode.getProperty("accessTokenSecret").getString():"";
 				twitter = new TwitterFactory(TwitterConfiguration.getTwitterConfiguration(true,
 						consumerKey, consumerSecret, accessToken, accessTokenSecret)).getInstance();
+				twitterSitePath = sitePath;
 
 			} catch (RepositoryException rex) {
 				logger.error("setTwitterSession: could not get the twitter session.",rex);
