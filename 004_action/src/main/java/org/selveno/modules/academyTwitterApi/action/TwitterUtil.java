@@ -32,10 +32,13 @@ public class TwitterUtil{
 	private static final Logger logger = LoggerFactory.getLogger(TwitterUtil.class);
 
 	/**
-	 * Static, so every instance shares the client. The first successful build is reused by later
-	 * instances and sites.
+	 * Static, so every instance shares the client. It is rebuilt when an instance of another site
+	 * needs it.
 	 */
 	private static Twitter twitter;
+
+	/** Path of the site whose settings built the current client. */
+	private static String twitterSitePath;
 
 	//The current render context
 	private RenderContext renderContext;
@@ -61,6 +64,7 @@ public class TwitterUtil{
 
 			twitter = new TwitterFactory(TwitterConfiguration.getTwitterConfiguration(true, true,
 					consumerKey, consumerSecret, accessToken, accessTokenSecret)).getInstance();
+			twitterSitePath = renderContext.getSite().getPath();
 		
 		logger.info("getTwitterSessionWP: could  get the twitter session.");
 		return true;
@@ -82,8 +86,9 @@ public class TwitterUtil{
 
 
 		//Getting the twitter session.
-		if(twitter==null){
+		if(twitter==null || renderContext != null && !renderContext.getSite().getPath().equals(twitterSitePath)){
 			logger.debug("setTwitterSession: try to get a new twitter session.");
+			twitter = null;
 			if(renderContext == null){
 				logger.error("setTwitterSession: the RenderContext is null, must be setted.");
 				return;
@@ -98,6 +103,7 @@ public class TwitterUtil{
 				
 				twitter = new TwitterFactory(TwitterConfiguration.getTwitterConfiguration(true,
 						oAuthConsumerKey, oAuthConsumerSecret, oAuthAccessToken, oAuthAccessTokenSecret)).getInstance();
+				twitterSitePath = renderContext.getSite().getPath();
 
 			} catch (RepositoryException rex) {
 				logger.error("setTwitterSession: could not get the twitter session.",rex);
@@ -121,6 +127,8 @@ public class TwitterUtil{
 			//Getting the current faculty
 			JCRNodeWrapper currentFaculty = ((mainResource.isNodeType("jantmix:facultyPage"))?
 					mainResource:JCRContentUtils.getParentOfType(mainResource, "jantmix:facultyPage"));
+
+			if(currentFaculty == null) return new ArrayList<Status>();
 
 			logger.debug("getTwittsByTag:Faculty: " + currentFaculty.getDisplayableName());
 
