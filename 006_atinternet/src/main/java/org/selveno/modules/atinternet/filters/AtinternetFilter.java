@@ -196,8 +196,13 @@ public class AtinternetFilter extends AbstractFilter implements InitializingBean
                                 JCRNodeWrapper fileContent = smartTagNode.getNode("jcr:content");
                                 if (fileContent.hasProperty("jcr:data")) {
                                     Binary fileData = fileContent.getProperty("jcr:data").getBinary();
-                                    InputStream smartData = fileData.getStream();
-                                    String theString = getStringFromInputStream(smartData);
+                                    String theString;
+                                    try {
+                                        InputStream smartData = fileData.getStream();
+                                        theString = getStringFromInputStream(smartData);
+                                    } finally {
+                                        fileData.dispose();
+                                    }
                                     // The text is read with line separators dropped, so this is a
                                     // plain substring check over the joined lines.
                                     if (theString.contains("ATInternet")) {
