@@ -201,9 +201,9 @@ final class GQLSearchCustomFiltersHelper {
         BoolQueryBuilder disjunctiveFilter = QueryBuilders.boolQuery();
         for (GqlFilterNumberRange range : numberRangeGroup.getRanges()) {
             String field = range.getField();
-            // Here any dotted field is wrapped in a nested query, not only jgql:nodes fields. The
+            // Fields under jgql:nodes are wrapped in a nested query. The
             // path is the part before the first dot.
-            if (field.contains(".")) {
+            if (field.contains("jgql:nodes")) {
                 String path = field.split("\\.")[0];
                 disjunctiveFilter.should(QueryBuilders.nestedQuery(path,
                         getNumberQuery(PropertyTransformations.transformJCRPropertyToField(field),
