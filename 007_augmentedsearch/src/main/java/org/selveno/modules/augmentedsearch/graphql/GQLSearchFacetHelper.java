@@ -521,7 +521,7 @@ public final class GQLSearchFacetHelper {
                 values.add(new GqlSearchFacetValue.RangeValue((int) bucket.getDocCount(), new GqlRange(bucket.getFromAsString(), bucket.getToAsString(), bucket.getKeyAsString())));
             }
         }
-        facets.add(new GqlSearchFacet(agg.getName(), NUMBER_RANGE_AGGREGATION_TYPE, values));
+        facets.add(new GqlSearchFacet(agg.getName(), DATE_RANGE_AGGREGATION_TYPE, values));
     }
 
     private static void collectLTermsFacets(List<GqlSearchFacet> facets, Aggregation agg, ParsedTerms aggregation) {
