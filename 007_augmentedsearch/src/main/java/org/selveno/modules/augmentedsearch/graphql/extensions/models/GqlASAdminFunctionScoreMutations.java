@@ -66,7 +66,10 @@ public class GqlASAdminFunctionScoreMutations {
                         fs.uploadFile("json", is, part.getContentType());
 
                         // Parse it so as to check that it can be parsed into a FunctionScoreBuilder
-                        String jsonString = IOUtils.toString(fs.getNode("json").getFileContent().downloadFile(), StandardCharsets.UTF_8);
+                        String jsonString;
+                        try (InputStream jsonStream = fs.getNode("json").getFileContent().downloadFile()) {
+                            jsonString = IOUtils.toString(jsonStream, StandardCharsets.UTF_8);
+                        }
                         if(FunctionScoreConfig.convertStringToFunctionScoreBuilder(jsonString) == null) {
                             throw new DataFetchingException("Could not parse function score file, make sure json is well formed and consistent with Elasticsearch's specification for functionScore.");
                         } else {
@@ -100,7 +103,7 @@ public class GqlASAdminFunctionScoreMutations {
                 }
                 JCRNodeWrapper functionScores = ass.getNode("functionScores");
 
-                if (!functionScores.hasNode(id)) {
+                if (!functionScores.hasNode(id) || !functionScores.getNode(id).getParent().getPath().equals(functionScores.getPath())) {
                     throw new DataFetchingException(String.format("Functions score with id '%s' does not exist.", id));
                 }
 
