@@ -251,12 +251,12 @@ public class GqlASAdminMutationResult {
                     NodeIterator ni = q.execute().getNodes();
                     boolean deleteSystemSiteErrors = true;
                     while (ni.hasNext()) {
-                        if (!ni.nextNode().getPath().equals("/sites/systemsite")) {
+                        if (!ni.nextNode().getPath().equals("/sites/systemsite/augmentedSearchErrors")) {
                             deleteSystemSiteErrors = false;
                             break;
                         }
                     }
-                    if (deleteSystemSiteErrors) {
+                    if (deleteSystemSiteErrors && session.itemExists("/sites/systemsite/augmentedSearchErrors")) {
                         session.removeItem("/sites/systemsite/augmentedSearchErrors");
                         session.save();
                     }
