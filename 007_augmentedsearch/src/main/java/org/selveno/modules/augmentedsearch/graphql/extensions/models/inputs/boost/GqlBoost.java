@@ -96,11 +96,11 @@ public class GqlBoost {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GqlBoost gqlBoost = (GqlBoost) o;
-        // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which differs
+        // Double.equals treats NaN as equal to NaN and 0.0 as different from -0.0, which differs
         // from ==.
-        return Double.compare(gqlBoost.content, content) == 0 &&
-                Double.compare(gqlBoost.main, main) == 0 &&
-                Double.compare(gqlBoost.metadata, metadata) == 0 &&
+        return Objects.equals(gqlBoost.content, content) &&
+                Objects.equals(gqlBoost.main, main) &&
+                Objects.equals(gqlBoost.metadata, metadata) &&
                 Objects.equals(boosts, gqlBoost.getBoosts());
     }
 
