@@ -103,13 +103,13 @@ public class GqlBoostSpec {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GqlBoostSpec spec = (GqlBoostSpec) o;
-        // Double.compare counts NaN as equal to NaN and 0.0 as unequal to -0.0. This matches
+        // Double.equals counts NaN as equal to NaN and 0.0 as unequal to -0.0. This matches
         // Double.hashCode, which Objects.hash uses below, so equals and hashCode stay consistent.
-        return Double.compare(spec.query, query) == 0 &&
-                Double.compare(spec.defaultField, defaultField) == 0 &&
-                Double.compare(spec.stem, stem) == 0 &&
-                Double.compare(spec.ngram, ngram) == 0 &&
-                Double.compare(spec.phrase, phrase) == 0;
+        return Objects.equals(spec.query, query) &&
+                Objects.equals(spec.defaultField, defaultField) &&
+                Objects.equals(spec.stem, stem) &&
+                Objects.equals(spec.ngram, ngram) &&
+                Objects.equals(spec.phrase, phrase);
     }
 
     @Override
