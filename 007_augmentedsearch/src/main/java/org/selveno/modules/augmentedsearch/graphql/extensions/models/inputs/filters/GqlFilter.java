@@ -172,24 +172,27 @@ public class GqlFilter {
      * @param filterGroups list of groups to add to the current filter.
      */
     public void addGroupsToFilter(List<FilterGroup> filterGroups) {
-        // With no custom filter yet, the first group's type picks one list for every group. All
-        // groups must then share that type, or the cast throws ClassCastException when collect
-        // runs. An empty list throws IndexOutOfBoundsException.
+        // With no custom filter yet, the first group's type picks the list the filter is built
+        // from, and the remaining groups are then routed by their own type. An empty list throws
+        // IndexOutOfBoundsException.
         if (this.filterGroups == null) {//if no custom filter was provided, build it from the provided groups
             switch (filterGroups.get(0).getGroupType()) {
                 case RANGE:
-                    List<GqlFilterNumberRangeGroup> numberRangeGroups = filterGroups.stream().map(g -> (GqlFilterNumberRangeGroup) g).collect(Collectors.toList());
+                    List<GqlFilterNumberRangeGroup> numberRangeGroups = filterGroups.stream().limit(1).map(g -> (GqlFilterNumberRangeGroup) g).collect(Collectors.toList());
                     // The list is non-empty here, so GqlFilterGroups does not reject it.
                     this.filterGroups = new GqlFilterGroups(null, null, numberRangeGroups);
                     break;
                 case DATE_RANGE:
-                    List<GqlFilterDateRangeGroup> dateRangeGroups = filterGroups.stream().map(g -> (GqlFilterDateRangeGroup) g).collect(Collectors.toList());
+                    List<GqlFilterDateRangeGroup> dateRangeGroups = filterGroups.stream().limit(1).map(g -> (GqlFilterDateRangeGroup) g).collect(Collectors.toList());
                     this.filterGroups = new GqlFilterGroups(null, dateRangeGroups, null);
                     break;
                 default:
                     // TERM falls through to this branch.
-                    List<GqlFilterTermGroup> termGroups = filterGroups.stream().map(g -> (GqlFilterTermGroup) g).collect(Collectors.toList());
+                    List<GqlFilterTermGroup> termGroups = filterGroups.stream().limit(1).map(g -> (GqlFilterTermGroup) g).collect(Collectors.toList());
                     this.filterGroups = new GqlFilterGroups(termGroups, null, null);
+            }
+            for (FilterGroup group : filterGroups.subList(1, filterGroups.size())) {
+                this.filterGroups.addGroup(group);
             }
         } else {
             // An existing custom filter routes each group by its own type, so mixed types are
