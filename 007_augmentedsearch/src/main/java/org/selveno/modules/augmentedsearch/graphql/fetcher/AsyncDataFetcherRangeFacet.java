@@ -135,7 +135,7 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
             if(!facets.getDateRange().isEmpty() && facets.getDateRange().get(0).isDisjunctive() && filters.getCustom().getDateRange() != null){
                 filters.getCustom().getDateRange().forEach( gqlFilterDateRangeGroup -> gqlFilterDateRangeGroup.removeFilterOnField(facets.getDateRange().get(0).getField()));
             } else if (!facets.getNumberRange().isEmpty() && facets.getNumberRange().get(0).isDisjunctive() && filters.getCustom().getNumberRange() != null){
-                filters.getCustom().getNumberRange().forEach( gqlFilterNumberRangeGroup -> gqlFilterNumberRangeGroup.removeFilterOnField(facets.getDateRange().get(0).getField()));
+                filters.getCustom().getNumberRange().forEach( gqlFilterNumberRangeGroup -> gqlFilterNumberRangeGroup.removeFilterOnField(facets.getNumberRange().get(0).getField()));
             }
         }
 
