@@ -109,7 +109,7 @@ public class ESIndexer {
 
     /**
      * A sorted set is used so ancestors sort before their descendants, which makes the prefix
-     * lookups in addNodeToDelete and isMarkedForRemoval possible.
+     * lookups in addNodeToDelete possible.
      */
     private final TreeSet<String> nodePathsToRemove = new TreeSet<>();
 
@@ -492,8 +492,15 @@ public class ESIndexer {
             return true;
         } else {
             // let's check whether there is a path in the removal set, that is actually an ancestor of that path
-            String possibleToRemoveAncestorPath = nodePathsToRemove.lower(path);
-            return possibleToRemoveAncestorPath != null && path.startsWith(possibleToRemoveAncestorPath + PATH_DELIMITER);
+            String possibleToRemoveAncestorPath = path;
+            int index;
+            while ((index = possibleToRemoveAncestorPath.lastIndexOf(PATH_DELIMITER)) > 0) {
+                possibleToRemoveAncestorPath = possibleToRemoveAncestorPath.substring(0, index);
+                if (nodePathsToRemove.contains(possibleToRemoveAncestorPath)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
