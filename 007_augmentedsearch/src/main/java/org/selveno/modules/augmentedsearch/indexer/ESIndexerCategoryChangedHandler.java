@@ -204,7 +204,8 @@ final class ESIndexerCategoryChangedHandler extends ESIndexerNodeHandler {
 
             // Builds the script params: "categories" maps a node identifier to its category data,
             // and "categoryProperties" lists the searched properties. The document's top-level
-            // node is checked first, then each subnode reported by jgql:categorized inner hits.
+            // node is checked first, then each subnode reported by the inner hits of any searched
+            // property.
             private void processAffectedNode(ESIndexer esIndexer, SearchHit hit, List<String> categoryProperties) throws RepositoryException {
                 Map<String, Object> params = new HashMap<>();
                 Map<String, List<Map<String, Object>>> affectedNodes = new HashMap<>();
@@ -231,20 +232,22 @@ final class ESIndexerCategoryChangedHandler extends ESIndexerNodeHandler {
                 }
 
                 Map<String, SearchHits> innerHits = hit.getInnerHits();
-                // Matches the nested path built for jgql:categorized in buildInnerHitsNestedQuery.
-                String innerHitKey = "jgql:nodes.jgql:categorized";
-                if (innerHits != null && innerHits.containsKey(innerHitKey)) {
-                    for (SearchHit innerHit : innerHits.get(innerHitKey)) {
-                        // The nested offset is the matching entry's position in this document's
-                        // jgql:nodes array, so it indexes the list read from the source.
-                        Map<String, Object> jgqlNode = (Map<String, Object>) jgqlNodes.get(innerHit.getNestedIdentity().getOffset());
-                        if (jgqlNode.get("jgql:id").equals(node.getIdentifier())) {
-                            // excluded the top level node itself
-                            continue;
-                        }
-                        JCRNodeWrapper nestedNode = session.getNodeByIdentifier((String) jgqlNode.get("jgql:id"));
-                        for (String categoryProperty : categoryProperties) {
-                            checkIfNodeIsAffected(affectedNodes, language, nestedNode, categoryProperty);
+                for (String innerHitProperty : categoryProperties) {
+                    // Matches the nested path built for each property in buildInnerHitsNestedQuery.
+                    String innerHitKey = "jgql:nodes." + innerHitProperty;
+                    if (innerHits != null && innerHits.containsKey(innerHitKey)) {
+                        for (SearchHit innerHit : innerHits.get(innerHitKey)) {
+                            // The nested offset is the matching entry's position in this document's
+                            // jgql:nodes array, so it indexes the list read from the source.
+                            Map<String, Object> jgqlNode = (Map<String, Object>) jgqlNodes.get(innerHit.getNestedIdentity().getOffset());
+                            if (jgqlNode.get("jgql:id").equals(node.getIdentifier())) {
+                                // excluded the top level node itself
+                                continue;
+                            }
+                            JCRNodeWrapper nestedNode = session.getNodeByIdentifier((String) jgqlNode.get("jgql:id"));
+                            for (String categoryProperty : categoryProperties) {
+                                checkIfNodeIsAffected(affectedNodes, language, nestedNode, categoryProperty);
+                            }
                         }
                     }
                 }
@@ -262,7 +265,7 @@ final class ESIndexerCategoryChangedHandler extends ESIndexerNodeHandler {
                 if (!needed.isEmpty()) {
                     affectedNodes.put(node.getIdentifier(), needed);
                 } else {
-                    affectedNodes.put(node.getIdentifier(), Collections.emptyList());
+                    affectedNodes.putIfAbsent(node.getIdentifier(), Collections.emptyList());
                 }
             }
         });
