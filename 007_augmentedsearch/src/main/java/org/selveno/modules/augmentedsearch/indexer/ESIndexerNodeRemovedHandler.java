@@ -103,10 +103,11 @@ final class ESIndexerNodeRemovedHandler {
             removePathSubNodes.should(QueryBuilders.termsQuery("jgql:nodes.jgql:nodePath.path_hierarchy", nodePathsToRemove));
 
             // The inner hits return only the stored nested ids. Their default name is the nested
-            // path, which is the key handleHits reads.
+            // path, which is the key handleHits reads. Their size is the default index limit
+            // index.max_inner_result_window (100), instead of the default of three.
             QueryBuilder nestedQuery = QueryBuilders.nestedQuery("jgql:nodes", removePathSubNodes, ScoreMode.Avg).ignoreUnmapped(true)
                     .innerHit(new InnerHitBuilder().setStoredFieldNames(Collections.singletonList("jgql:nodes.jgql:id"))
-                            .setIgnoreUnmapped(true));
+                            .setIgnoreUnmapped(true).setSize(100));
 
             return QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("jgql:workspace", workspace)).must(nestedQuery)
                     .mustNot(removePathNodes);
