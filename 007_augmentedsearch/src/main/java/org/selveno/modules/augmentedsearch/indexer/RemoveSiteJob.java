@@ -40,6 +40,10 @@ public class RemoveSiteJob extends BackgroundJob {
         }
 
         final ESService esService =  (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        if (esService == null) {
+            logger.error("Cannot find ESService, site removal cancelled");
+            return;
+        }
 
 
         // if the site is no longer indexed, remove its documents from both workspaces
