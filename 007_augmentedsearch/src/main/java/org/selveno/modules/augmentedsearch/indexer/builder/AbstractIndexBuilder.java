@@ -357,8 +357,8 @@ public abstract class AbstractIndexBuilder implements IndexBuilder {
         // resourcePath is appended directly to CONFIG_LOCATION, so it must start with "/".
         URL configResourceURL = bundleContext.getBundle().getResource(CONFIG_LOCATION + resourcePath);
         if (configResourceURL != null) {
-            try {
-                return new JSONObject(IOUtils.toString(new InputStreamReader(configResourceURL.openStream(), StandardCharsets.UTF_8)));
+            try (InputStreamReader reader = new InputStreamReader(configResourceURL.openStream(), StandardCharsets.UTF_8)) {
+                return new JSONObject(IOUtils.toString(reader));
             } catch (JSONException | IOException e) {
                 logger.error("Failed to read default configuration file for resourcePath {}: {}", CONFIG_LOCATION + resourcePath, e.getMessage());
             }
