@@ -28,8 +28,10 @@ import org.selveno.services.query.QueryWrapper;
 import org.selveno.services.scheduler.BackgroundJob;
 import org.selveno.services.scheduler.SchedulerService;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
@@ -58,6 +60,7 @@ public class ErrorHandlerImpl implements ErrorHandler, EventHandler {
     private SchedulerService schedulerService;
     private JCRTemplate jcrTemplate;
     private ESConfig esConfig;
+    private ServiceRegistration eventHandlerRegistration;
 
     @Reference(service = SchedulerService.class)
     private void setSchedulerService(SchedulerService schedulerService) {
@@ -81,7 +84,7 @@ public class ErrorHandlerImpl implements ErrorHandler, EventHandler {
      * configuration, does nothing.
      */
     @Override
-    public void recordErrorsInJob(List<ErrorExtractor> errorExtractors) throws SchedulerException {
+    public synchronized void recordErrorsInJob(List<ErrorExtractor> errorExtractors) throws SchedulerException {
         if (errorExtractors.isEmpty() || !esConfig.isRecordErrorsInJCR()) return;
         String jobname = "ErrorHandlerJob";
         String groupname = "ErrorHandlerJobGroup";
@@ -108,7 +111,8 @@ public class ErrorHandlerImpl implements ErrorHandler, EventHandler {
             } else {
                 logger.warn("Error handler job existing rescheduling it");
                 JobDataMap jobDataMap = errorHandlerJob.getJobDataMap();
-                Map<String, List<String>> errors = (Map<String, List<String>>) jobDataMap.get("errors");
+                Map<String, List<String>> errors = new HashMap<>();
+                ((Map<String, List<String>>) jobDataMap.get("errors")).forEach((k, v) -> errors.put(k, new ArrayList<>(v)));
                 addErrorsToMapOfSites(errorExtractors, errors);
                 jobDataMap.put("errors", errors);
                 errorHandlerJob.setJobDataMap(jobDataMap);
@@ -170,8 +174,8 @@ public class ErrorHandlerImpl implements ErrorHandler, EventHandler {
                         }
                         JCRNodeWrapper errors = getOrCreateErrorNode(session, siteKey);
                         // At most ERROR_LIMIT messages are written per site per call. With 600
-                        // incoming, only the first 500 are stored.
-                        for (int i = 0; i < errs.size() && i < ERROR_LIMIT; i++) {
+                        // incoming, only the last 500 are stored.
+                        for (int i = Math.max(0, errs.size() - ERROR_LIMIT); i < errs.size(); i++) {
                             JCRNodeWrapper errorMessage = errors.addNode("error-" + UUID.randomUUID(), "jnt:augmentedSearchErrorMessage");
                             errorMessage.setProperty("errorMessage", errs.get(i));
                         }
@@ -288,7 +292,15 @@ public class ErrorHandlerImpl implements ErrorHandler, EventHandler {
     public void activate(BundleContext bundleContext) {
         Dictionary topics = new Hashtable();
         topics.put(EventConstants.EVENT_TOPIC, new String[]{"org/selveno/modules/augmented-search"});
-        bundleContext.registerService(EventHandler.class.getName(), this, topics);
+        eventHandlerRegistration = bundleContext.registerService(EventHandler.class.getName(), this, topics);
+    }
+
+    @Deactivate
+    public void deactivate() {
+        if (eventHandlerRegistration != null) {
+            eventHandlerRegistration.unregister();
+            eventHandlerRegistration = null;
+        }
     }
 
 }
