@@ -7,11 +7,9 @@ import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Dictionary;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -169,9 +167,6 @@ public class ESService implements EventHandler {
         // here.
         this.bundleContext = bundleContext;
 
-        Dictionary<String, String[]> topics = new Hashtable<>();
-        topics.put(EventConstants.EVENT_TOPIC, new String[]{"org/selveno/modules/augmented-search"});
-        bundleContext.registerService(EventHandler.class.getName(), this, topics);
         // Read once at activation; later values come only through setRetryOnConflict.
         retryOnConflict = esConfig.getRetryOnConflict();
         start();
@@ -643,8 +638,8 @@ public class ESService implements EventHandler {
      * applies all remove and add actions of one such request atomically, so the alias never points
      * at neither or both generations in between. Returns, keyed by old index name, the indices
      * that held the alias, each mapped to the IndexInfo of its new index; passing that map back
-     * moves the alias home. On IOException the error is only logged, and the returned map reflects
-     * what was read, not what was applied.
+     * moves the alias home. On IOException the error is logged and a SelvenoRuntimeException is
+     * thrown, so no caller proceeds as if the alias had moved.
      */
     private Map<String, IndexInfo> switchAlias(RestHighLevelClient client, Map<String, IndexInfo> newIndices,
                                                Alias alias) {
@@ -679,6 +674,7 @@ public class ESService implements EventHandler {
             client.indices().updateAliases(request, RequestOptions.DEFAULT);
         } catch (IOException ex) {
             logger.error("Failed to retrieve indices due to: {}", ex.getMessage(), ex);
+            throw new SelvenoRuntimeException("Unable to switch " + alias + " alias", ex);
         }
         return oldIndices;
     }
@@ -1426,6 +1422,8 @@ public class ESService implements EventHandler {
             if (!skipTree && originalNode != null) {
                 return !isNodeIndexable(originalNode, node);
             }
+            return true;
+        } else if (skipIndexation) {
             return true;
         } else {
             JCRNodeWrapper parentOfType = JCRContentUtils.getParentOfType(node, "jmix:skipESIndexation");
