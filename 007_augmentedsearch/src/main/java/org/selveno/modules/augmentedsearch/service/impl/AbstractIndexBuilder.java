@@ -268,7 +268,9 @@ public abstract class AbstractIndexBuilder implements IndexBuilder, BundleContex
             if (!f.exists()) {
                 settings = getESIndexConfigurationFromResources(ESConstants.ESConfigurationType.MAPPING, null);
             } else {
-                settings = new JSONObject(IOUtils.toString(new InputStreamReader(new FileInputStream(f))));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f))) {
+                    settings = new JSONObject(IOUtils.toString(reader));
+                }
             }
         } catch (JSONException | IOException ex) {
             logger.error("Retrieval of mappings file failed, will use original mapping: {}", ex.getMessage(), ex);
@@ -315,7 +317,12 @@ public abstract class AbstractIndexBuilder implements IndexBuilder, BundleContex
         URL configResourceURL = bundleContext.getBundle().getResource(resourcePath);
         // A resource missing from the bundle yields null rather than an exception, so callers must
         // null-check.
-        return configResourceURL != null ? new JSONObject(IOUtils.toString(new InputStreamReader(configResourceURL.openStream()))) : null;
+        if (configResourceURL == null) {
+            return null;
+        }
+        try (InputStreamReader reader = new InputStreamReader(configResourceURL.openStream())) {
+            return new JSONObject(IOUtils.toString(reader));
+        }
     }
 
     /* ===================================================================================
@@ -382,12 +389,12 @@ public abstract class AbstractIndexBuilder implements IndexBuilder, BundleContex
     private UpdateRequest getMainResourceIndexRequest(final JCRNodeWrapper node, final String language,
                                                       final String workspace, String writeIndexName) throws RepositoryException {
         Map<String, Object> mainResourceJSON = JSONNodeGenerator.convert(node, language, workspace, true, this);
-        org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject(mainResourceJSON);
 
         // The same JSON is used as doc and upsert. A missing document is created from it, and an
         // existing one has these fields merged in, so fields absent from the new JSON stay in
         // place.
         if (mainResourceJSON != null) {
+            org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject(mainResourceJSON);
             return new UpdateRequest()
                     .index(writeIndexName)
                     .id(node.getIdentifier())
@@ -583,7 +590,9 @@ public abstract class AbstractIndexBuilder implements IndexBuilder, BundleContex
             if (!f.exists()) {
                 fileSettings = getESIndexConfigurationFromResources(ESConstants.ESConfigurationType.SETTINGS, null);
             } else {
-                fileSettings = new JSONObject(IOUtils.toString(new InputStreamReader(new FileInputStream(f))));
+                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f))) {
+                    fileSettings = new JSONObject(IOUtils.toString(reader));
+                }
             }
             languageSettings = getESIndexConfigurationFromResources(ESConstants.ESConfigurationType.SETTINGS, index.getLanguage());
         } catch (IOException | JSONException ex) {
