@@ -337,7 +337,9 @@ public class ContentIndexBuilder implements IndexBuilder, BundleContextAware {
         }
         URL configResourceURL = bundleContext.getBundle().getResource(resourcePath);
         if (configResourceURL != null) {
-            return new JSONObject(IOUtils.toString(new InputStreamReader(configResourceURL.openStream(), StandardCharsets.UTF_8)));
+            try (InputStreamReader reader = new InputStreamReader(configResourceURL.openStream(), StandardCharsets.UTF_8)) {
+                return new JSONObject(IOUtils.toString(reader));
+            }
         }
         return null;
     }
@@ -683,7 +685,7 @@ public class ContentIndexBuilder implements IndexBuilder, BundleContextAware {
     }
 
     private JSONObject readSettingsForLanguage(IndexInfo indexInfo) {
-        JSONObject settingsFromFile;
+        JSONObject settingsFromFile = null;
         // Service-provided language settings take precedence over the bundle resources.
         JSONObject language = getJSONFromService(SETTINGS, indexInfo.getLanguage());
         if (language != null) {
@@ -697,7 +699,7 @@ public class ContentIndexBuilder implements IndexBuilder, BundleContextAware {
         } catch (IOException | JSONException ex) {
             logger.info("No specific settings found for language {}", indexInfo.getLanguage(), ex);
         }
-        return null;
+        return settingsFromFile;
     }
 
     /**
