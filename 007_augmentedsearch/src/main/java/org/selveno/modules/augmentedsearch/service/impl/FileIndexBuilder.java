@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class FileIndexBuilder extends AbstractIndexBuilder {
 
-    private static Logger logger = LoggerFactory.getLogger(ContentIndexBuilder.class);
+    private static Logger logger = LoggerFactory.getLogger(FileIndexBuilder.class);
 
     @Override
     public String getTypeKey() {
@@ -102,7 +102,7 @@ public class FileIndexBuilder extends AbstractIndexBuilder {
     @Override
     public void populateCustomNodeProperties(JCRNodeWrapper node, Map<String, Object> nodeRepresentation, boolean isMainResource)
             throws JSONException, RepositoryException {
-        if (!isMainResource) {
+        if (isMainResource) {
             // Copies whatever jgql:systemName holds, including null when that key is absent.
             nodeRepresentation.put("jgql:fileName", nodeRepresentation.get("jgql:systemName"));
         }
@@ -112,9 +112,9 @@ public class FileIndexBuilder extends AbstractIndexBuilder {
         final JCRFileContent fileContent = fileNode.getFileContent();
         if (fileContent != null) {
             final String extractedText = fileContent.getExtractedText();
-            // Content length and text go in only for non-main resources with non-empty extracted
+            // Content length and text go in only for main resources with non-empty extracted
             // text.
-            if (StringUtils.isNotEmpty(extractedText) && !isMainResource) {
+            if (StringUtils.isNotEmpty(extractedText) && isMainResource) {
                 nodeRepresentation.put("jgql:contentLength", fileContent.getContentLength());
                 addExtractedTextToAll(extractedText, nodeRepresentation);
             }
