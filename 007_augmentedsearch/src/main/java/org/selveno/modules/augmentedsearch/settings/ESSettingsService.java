@@ -160,6 +160,8 @@ public class ESSettingsService extends DefaultEventListener implements ExternalE
                         availableConnectors.put((String) databaseId, pluginsArray);
                     } catch (IOException e) {
                         logger.error("Could not load plugins information for {}", databaseId, e);
+                    } finally {
+                        bundleContext.ungetService(serviceReference);
                     }
                 }
             }
@@ -293,9 +295,9 @@ public class ESSettingsService extends DefaultEventListener implements ExternalE
         if (isNew || hasChanged) {
             session.save();
         }
-        // True only when an existing node's connection id changed, so the caller restarts the
-        // service. Creating the node for the first time returns false and causes no restart.
-        return !isNew && hasChanged;
+        // True when the connection id changed, so the caller restarts the service. This includes
+        // creating the node for the first time with a connection id.
+        return hasChanged;
     }
 
     private JCRNodeWrapper ensureSettingsNodeExists(JCRSessionWrapper session) throws RepositoryException {
@@ -515,8 +517,13 @@ public class ESSettingsService extends DefaultEventListener implements ExternalE
                 logger.warn(WILL_RESUME_WHEN_AVAILABLE);
                 throw new ESNotConnectedException(WILL_RESUME_WHEN_AVAILABLE);
             }
-            ElasticRestHighLevelClient service = bundleContext.getService(serviceReferences.iterator().next());
-            return getPrefixValueIfImplemented(service);
+            ServiceReference<ElasticRestHighLevelClient> serviceReference = serviceReferences.iterator().next();
+            ElasticRestHighLevelClient service = bundleContext.getService(serviceReference);
+            try {
+                return getPrefixValueIfImplemented(service);
+            } finally {
+                bundleContext.ungetService(serviceReference);
+            }
 
         } catch (InvalidSyntaxException e) {
             logger.error(WILL_RESUME_WHEN_AVAILABLE, e);
