@@ -6,6 +6,7 @@ import static org.selveno.modules.augmentedsearch.settings.functionscore.Functio
 import static org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScoreConstants.SETTINGS_AUGMENTED_SEARCH_SETTINGS_PATH;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +42,7 @@ public class FunctionScoreConfig {
     /**
      * One entry per id; a later put with the same id replaces the earlier score.
      */
-    private static Map<String, FunctionScore> functionScores = new HashMap<>();
+    private static Map<String, FunctionScore> functionScores = Collections.synchronizedMap(new HashMap<>());
 
     public static List<FunctionScore> getFunctionScores() {
         // Returns a copy, so callers cannot change the registry through the list; order follows
@@ -73,11 +74,11 @@ public class FunctionScoreConfig {
                 String id = fs.getPropertyAsString("id");
                 String desc = fs.getPropertyAsString("description");
                 String jsonString = null;
-                try {
+                try (InputStream jsonStream = fs.getNode("json").getFileContent().downloadFile()) {
                     // A failure to read one node's "json" file skips only that score; the others
                     // still load. Loading only adds or replaces, so scores removed from the JCR
                     // stay in memory.
-                    jsonString = IOUtils.toString(fs.getNode("json").getFileContent().downloadFile(), StandardCharsets.UTF_8);
+                    jsonString = IOUtils.toString(jsonStream, StandardCharsets.UTF_8);
                     functionScores.put(id, new FunctionScore(id, desc, jsonString));
                     logger.info("Loaded function score with id {}", id);
                 } catch (IOException e) {
