@@ -5,6 +5,7 @@ import static org.selveno.modules.augmentedsearch.settings.functionscore.Functio
 import static org.selveno.modules.augmentedsearch.settings.functionscore.FunctionScoreConstants.SETTINGS_AUGMENTED_SEARCH_SETTINGS_PATH;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -186,8 +187,8 @@ public class FunctionScoreBundleListener implements BundleListener {
         // and an empty list is returned.
         URL functionScores = bundle.getResource(CONFIG_FILE_LOCATION);
         List<FunctionScore> fcns = new ArrayList<>();
-        try {
-            JSONObject json = new JSONObject(IOUtils.toString(functionScores.openStream(), StandardCharsets.UTF_8));
+        try (InputStream in = functionScores.openStream()) {
+            JSONObject json = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
             // names() gives null for an empty object, which also ends in an empty list.
             JSONArray names = json.names();
             String bundleName = bundle.getSymbolicName();
