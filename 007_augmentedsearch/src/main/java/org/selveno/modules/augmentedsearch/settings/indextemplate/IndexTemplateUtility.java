@@ -142,6 +142,7 @@ public class IndexTemplateUtility {
                 logger.info("Found {} data nodes", numberOfDataNodes);
             } catch (IOException ioException) {
                 logger.warn("No access to cluester health API, check your elastic search", ioException);
+                numberOfReplicas = 0;
             }
         }
         // Putting a component template replaces any existing one with the same name, so each call
@@ -178,7 +179,7 @@ public class IndexTemplateUtility {
             // replica gives 8192 / 20 = 409, / 4 = 102, / 2 = 51.
             int maxNbOfShards = (int) (totalAvailableHeap / (1024 * 1024) / config.getMinHeapPerShardInMb() / nbOfIndices / (numberOfReplicas + 1));
             // The result is also capped at 256 shards.
-            nbOfShards = Math.min(nbOfShards, Math.min(maxNbOfShards, 256));
+            nbOfShards = Math.max(1, Math.min(nbOfShards, Math.min(maxNbOfShards, 256)));
         }
 
         acknowledged = putTemplateRequest(prefix + SELVENO_SHARDS_TEMPLATE_COMPONENT, Settings.builder()
@@ -261,8 +262,8 @@ public class IndexTemplateUtility {
     }
 
     /**
-     * Throws IOException when the cluster health API cannot be reached; the caller then keeps its
-     * replica setting.
+     * Throws IOException when the cluster health API cannot be reached; the caller then falls
+     * back to 0 replicas.
      */
     public static int getNumberOfDataNodes(ElasticRestHighLevelClient service) throws IOException {
         ClusterHealthRequest health = new ClusterHealthRequest();
