@@ -253,7 +253,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
 
 
 
-    private AmazonRekognition getRekognitionClient() {
+    private synchronized AmazonRekognition getRekognitionClient() {
         // Built once from configuration on first use unless setAmazonRekognition already supplied
         // a client.
         if(amazonRekognition == null) {
@@ -335,7 +335,10 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
                 for (String path : paths) {
                     // A missing path throws here and ends the batch; tasks already submitted keep
                     // running.
-                    JCRNodeWrapper node = session.getNode(path);
+                    JCRNodeWrapper node;
+                    synchronized (session) {
+                        node = session.getNode(path);
+                    }
                     // exceptionally turns a failed task into an unsuccessful AWSResponse, so allOf
                     // below never fails and every image gets counted.
                     futures.add(CompletableFuture.supplyAsync(tagImage(node), executor)
@@ -391,8 +394,19 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
                 rateLimiter.acquire();
             }
             try {
-                logger.debug("Tagging: {}", node.getName());
-                return tagNodeWithLabelsFromAWS(node);
+                Object session = node.getSession();
+                ByteBuffer byteBuffer;
+                synchronized (session) {
+                    logger.debug("Tagging: {}", node.getName());
+                    byteBuffer = ServiceUtil.getBinaryImageFromNode(node);
+                }
+                ServiceUtil.AWSResponse response = ServiceUtil.callDetectLabels(byteBuffer, getRekognitionClient(), properties).join();
+                if (response.isSuccessful()) {
+                    synchronized (session) {
+                        taggingService.tag(node, new ArrayList<>(response.getLabels()));
+                    }
+                }
+                return response;
             } catch (Exception e) {
                 throw new AutomatedTagException(e);
             }
