@@ -83,12 +83,13 @@ public class ServiceUtil {
         Binary binary = targetContent.getProperty("jcr:data").getBinary();
 
         // Read binary image to byte buffer to send to AWS Rekognition.
-        InputStream inputStream = binary.getStream();
-        try {
+        try (InputStream inputStream = binary.getStream()) {
             // The whole binary is read into memory before it is sent.
             return ByteBuffer.wrap(IOUtils.toByteArray(inputStream));
         } catch (IOException e) {
             logger.error("Error while getting image buffer", e);
+        } finally {
+            binary.dispose();
         }
         // Reached only when reading the stream failed; callers then receive a null buffer.
         return null;
