@@ -76,9 +76,9 @@ public class FilesImportAction extends Action {
                         is = item.getInputStream();
                         FilesImportService.ImportedZipFileResults importedZipFileResults = filesImportService.importZipFile(session, targetDirectory, is,
                                 charset, label, filesToIgnore, overwriteMode);
-                        nbAddedFilesList = importedZipFileResults.getAddedFiles();
-                        nbIgnoredFilesList = importedZipFileResults.getIgnoredFiles();
-                        nbSkippedFilesList = importedZipFileResults.getSkippedFiles();
+                        nbAddedFilesList.addAll(importedZipFileResults.getAddedFiles());
+                        nbIgnoredFilesList.addAll(importedZipFileResults.getIgnoredFiles());
+                        nbSkippedFilesList.addAll(importedZipFileResults.getSkippedFiles());
 
                     } finally {
                         IOUtils.closeQuietly(is);
