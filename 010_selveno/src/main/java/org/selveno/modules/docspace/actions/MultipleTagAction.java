@@ -38,6 +38,9 @@ public class MultipleTagAction extends Action {
 		if (parameters.get("allTags") != null) {
 			List<String> uuids = parameters.get("uuids");
 			JSONObject result = getTags(session, uuids);
+			if (result == null) {
+				return ActionResult.BAD_REQUEST;
+			}
 			return new ActionResult(200, null, result);
 		}
 		if (parameters.get("removeTag") != null && parameters.get("oldTag") != null) {
@@ -112,6 +115,7 @@ public class MultipleTagAction extends Action {
 			}
 		} catch (RepositoryException e) {
 			logger.error(e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 }
