@@ -84,7 +84,7 @@ public class RequestSpaceMembershipAction extends Action {
                         String principal = ace.getProperty("j:principal").getString();
                         if (principal.startsWith("u:")) {
                             JCRUserNode userNode = userManagerService.lookupUser(principal.substring(2));
-                            String ownerEmail = userNode.getPropertyAsString("j:email");
+                            String ownerEmail = userNode != null ? userNode.getPropertyAsString("j:email") : null;
                             if (ownerEmail != null) {
                                 Map<String, Object> bindings = new HashMap<String, Object>();
                                 bindings.put("spaceOwner", userNode);
