@@ -142,6 +142,9 @@ public class UploadFileAction extends Action {
 
                             }catch (IOException ex){
                                 logger.error("Failed to unzip imported file: {}", ex.getMessage());
+                                if(isZip){
+                                    continue;
+                                }
                             }finally{
                                 if(zis != null){
                                     zis.close();
