@@ -7,6 +7,7 @@ import javax.mail.MessagingException;
 import net.htmlparser.jericho.OutputDocument;
 import net.htmlparser.jericho.Source;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.selveno.modules.gateway.decoders.BaseMailDecoder;
 import org.selveno.modules.gateway.mail.MailContent;
@@ -120,7 +121,7 @@ public class DocspaceNoteMailDecoder extends DocspaceDocumentMailDecoder {
             jsonNote.put("body", noteInfo.getBody().replaceAll("[<](/)?img[^>]*[>]",""));
         } else {
             jsonNote.put("body",
-                    "<p>" + BaseMailDecoder.LINE_PATTERN.matcher(noteInfo.getBody()).replaceAll("<br />") + "</p>");
+                    "<p>" + BaseMailDecoder.LINE_PATTERN.matcher(StringEscapeUtils.escapeHtml(noteInfo.getBody())).replaceAll("<br />") + "</p>");
         }
         json.put("properties", jsonNote);
 
