@@ -407,9 +407,9 @@ public class NotificationsRowsBuilder {
                     // ".html". param1 above uses the calendar view for the same case.
                     param2 += ".html'>";
                 }
-                // Unlike the other names, this one is escaped without being unescaped first, so an
-                // already-escaped name is escaped a second time.
-                param2 += Functions.escapeXml(notification.get("grandParentName")) + "</a>";
+                // Like the other names, this one is unescaped before it is escaped, so an
+                // already-escaped name is not escaped a second time.
+                param2 += StringEscapeUtils.escapeHtml(StringEscapeUtils.unescapeHtml(notification.get("grandParentName"))) + "</a>";
             }
         } else {
             param2 = StringEscapeUtils.escapeHtml(StringEscapeUtils.unescapeHtml(notification.get("assignee")));
