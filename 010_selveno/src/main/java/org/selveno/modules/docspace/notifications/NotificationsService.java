@@ -216,9 +216,7 @@ public class NotificationsService {
                 }
             });
         } catch (RepositoryException e) {
-            if (logger.isDebugEnabled()) {
-                logger.error(e.getMessage());
-            }
+            logger.error("Failed to add subscription: (addSubscriptionAction) " + e.getMessage(), e);
         }
     }
 
@@ -558,7 +556,7 @@ public class NotificationsService {
 
     /**
      * Lists paths of docspace nodes whose ACL has an entry for the user or one of the user's
-     * groups, whatever the granted roles. Returns null when the query fails.
+     * groups, whatever the granted roles. Returns an empty list when the query fails.
      */
     private List<String> userWorkspaces(JCRSessionWrapper session, JCRUserNode user) {
         List<String> list = new ArrayList<String>();
@@ -587,17 +585,17 @@ public class NotificationsService {
             return list;
         } catch (RepositoryException e) {
             logger.error("userWorkspaces() failed: " + e.getMessage());
-            return null;
+            return new ArrayList<String>();
         }
     }
 
     /**
-     * Matches when the workspace path occurs anywhere in nodePath, not only as a prefix. For
-     * example, "/sites/s/ws" also matches "/sites/s/ws2/doc". workspaces must not be null.
+     * Matches when nodePath is the workspace path or lies below it. For example, "/sites/s/ws"
+     * does not match "/sites/s/ws2/doc". workspaces must not be null.
      */
     private boolean nodeInWorkspaces(List<String> workspaces, String nodePath) {
         for (String wsPath : workspaces) {
-            if (StringUtils.contains(nodePath, wsPath)) {
+            if (nodePath.equals(wsPath) || nodePath.startsWith(wsPath + "/")) {
                 return true;
             }
         }
@@ -641,8 +639,9 @@ public class NotificationsService {
     /**
      * Keeps a collection activity only when its collection is among the UUIDs in the user's
      * collections/subscribedCollections. An activity without the collection property, or with no
-     * match, returns true with an empty map, so the caller drops it. A referenced node that no
-     * longer exists gives false and a debug log.
+     * match, returns true with an empty map, so the caller drops it. A subscribed collection that
+     * no longer exists is skipped; another referenced node that no longer exists gives false and a
+     * debug log.
      */
     private boolean addCollectionNotifications(JCRNodeWrapper currentNode, JCRSessionWrapper session, JCRUserNode user, Map<String, String> map) {
         try {
@@ -653,7 +652,12 @@ public class NotificationsService {
                     if (collections != null && collections.hasProperty("subscribedCollections")) {
                         JCRValueWrapper[] userCollections = collections.getProperty("subscribedCollections").getValues();
                         for (JCRValueWrapper userCollection : userCollections) {
-                            JCRNodeWrapper prop = session.getNodeByUUID(userCollection.getString());
+                            JCRNodeWrapper prop;
+                            try {
+                                prop = session.getNodeByUUID(userCollection.getString());
+                            } catch (ItemNotFoundException e) {
+                                continue;
+                            }
                             if (col != null && prop != null && col.getPath().equals(prop.getPath())) {
                                 JCRNodeWrapper node = setCoreProperties(session, currentNode, user, map);
                                 if (node == null) {
@@ -771,23 +775,27 @@ public class NotificationsService {
                 try {
                     latch.acquire();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RepositoryException(e);
                 }
 
 
-                // The first subscription adds the mixin and creates the property, and later ones
-                // append to it. No duplicate check is made here; the callers other than
-                // subscribeTaskAssignee call subscriptionExists first.
-                if (!userNode.isNodeType(SUBSCRIPTION_MIXIN)) {
-                    userNode.addMixin(SUBSCRIPTION_MIXIN);
-                    userNode.setProperty(SUBSCRIPTION_PROPERTY, new String[]{nodePath});
-                    userNode.getSession().save();
-                } else {
-                    userNode.getProperty(SUBSCRIPTION_PROPERTY).addValue(nodePath);
-                }
+                try {
+                    // The first subscription adds the mixin and creates the property, and later ones
+                    // append to it. No duplicate check is made here; the callers other than
+                    // subscribeTaskAssignee call subscriptionExists first.
+                    if (!userNode.isNodeType(SUBSCRIPTION_MIXIN)) {
+                        userNode.addMixin(SUBSCRIPTION_MIXIN);
+                        userNode.setProperty(SUBSCRIPTION_PROPERTY, new String[]{nodePath});
+                        userNode.getSession().save();
+                    } else {
+                        userNode.getProperty(SUBSCRIPTION_PROPERTY).addValue(nodePath);
+                    }
 
-                session.save();
-                latch.release();
+                    session.save();
+                } finally {
+                    latch.release();
+                }
                 return null;
 
             }
