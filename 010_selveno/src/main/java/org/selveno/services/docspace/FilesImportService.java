@@ -20,6 +20,7 @@ import javax.jcr.Value;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOCase;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.selveno.security.license.LicenseCheckException;
 import org.selveno.security.license.LicenseCheckerService;
@@ -406,9 +407,15 @@ public class FilesImportService implements InitializingBean {
             if (!isIgnored(name, path, filesToIgnore)) {
                 // A missing creation date is passed as 0, which gives the epoch.
                 Date creationDateAsDate = jcrNodeWrapper.getCreationDateAsDate();
-                JCRNodeWrapper wrapper =
-                        addFile(session, targetDirectory, name, path, fileContent.downloadFile(),
-                                fileContent.getContentType(), (creationDateAsDate != null) ? creationDateAsDate.getTime() : 0, overwriteMode);
+                InputStream is = fileContent.downloadFile();
+                JCRNodeWrapper wrapper;
+                try {
+                    wrapper =
+                            addFile(session, targetDirectory, name, path, is,
+                                    fileContent.getContentType(), (creationDateAsDate != null) ? creationDateAsDate.getTime() : 0, overwriteMode);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
                 if (null != wrapper) {
                     addedFiles.add(wrapper.getIdentifier());
                     // addedFiles is shared across the recursion, so this saves after every 100
