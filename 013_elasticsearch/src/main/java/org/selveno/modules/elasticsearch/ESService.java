@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
@@ -154,7 +155,9 @@ public class ESService implements ApplicationListener<ApplicationEvent> {
             try {
                 // The analyzer table is static and shared, and load() only adds or overwrites
                 // keys, so entries from earlier starts stay.
-                LANGUAGE_ANALYZERS.load(settingsURL.openStream());
+                try (InputStream analyzersStream = settingsURL.openStream()) {
+                    LANGUAGE_ANALYZERS.load(analyzersStream);
+                }
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }
@@ -382,7 +385,9 @@ public class ESService implements ApplicationListener<ApplicationEvent> {
                         }
 
                         // Persists the first-time settings right away, so the next load takes the
-                        // branch that reads the existing node.
+                        // branch that reads the existing node. The unsaved nodes are discarded first so
+                        // that store creates and fills them itself.
+                        session.refresh(false);
                         store(cfg, session);
                     }
                     return cfg;
