@@ -129,7 +129,7 @@ public class ESSettings implements Serializable {
 
             boolean accepted = false;
             // The first matching type is enough. An empty set of indexed types rejects every node.
-            for (String indexedNodeTypeName : getIndexedNodeTypeNames()) {
+            for (String indexedNodeTypeName : getIndexedNodeTypeNames() != null ? getIndexedNodeTypeNames() : Collections.<String>emptySet()) {
                 accepted = node.isNodeType(indexedNodeTypeName);
                 if (accepted) {
                     break;
