@@ -18,8 +18,10 @@ import org.apache.lucene.search.join.ScoreMode;
 import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.script.Script;
@@ -217,11 +219,18 @@ public class ESIndexer {
                 Set<String> deleted = new HashSet<>();
                 for (String path : pathsToDelete) {
                     QueryBuilder mainResources = QueryBuilders.termQuery("jfs:nodePath.path_hierarchy", path);
-                    for (SearchHit hit : client.prepareSearch(indices).setQuery(mainResources).setSize(10000).get().getHits()) {
-                        if (deleted.add(hit.getIndex() + "/" + hit.getId())) {
-                            bulk.add(client.prepareDelete(hit.getIndex(), ESConstants.DOCUMENT_TYPE, hit.getId()));
+                    SearchResponse response = client.prepareSearch(indices).setQuery(mainResources)
+                            .setScroll(TimeValue.timeValueMinutes(1)).setSize(10000).get();
+                    while (response.getHits().getHits().length > 0) {
+                        for (SearchHit hit : response.getHits()) {
+                            if (deleted.add(hit.getIndex() + "/" + hit.getId())) {
+                                bulk.add(client.prepareDelete(hit.getIndex(), ESConstants.DOCUMENT_TYPE, hit.getId()));
+                            }
                         }
+                        response = client.prepareSearchScroll(response.getScrollId())
+                                .setScroll(TimeValue.timeValueMinutes(1)).get();
                     }
+                    client.prepareClearScroll().addScrollId(response.getScrollId()).get();
                     QueryBuilder subNodes = QueryBuilders.nestedQuery("jfs:nodes",
                             QueryBuilders.termQuery("jfs:nodes.jfs:nodePath.path_hierarchy", path), ScoreMode.None);
                     for (SearchHit hit : client.prepareSearch(indices).setQuery(subNodes).setSize(10000).get().getHits()) {
