@@ -367,7 +367,7 @@ public class ESSearchProvider implements SearchProvider, SearchProvider.Supports
     private int calculateApproxCount(long totalHits, int addedHits, int count) {
         // This algorithm tries to guess the total count by assuming that the ratio of filtered hits compared
         // to the total number of hits is equivalent to what was returned at the end of the fetch phase
-        int approxCount = ((int) totalHits * addedHits) / count;
+        int approxCount = (int) ((totalHits * addedHits) / count);
         // Round the approx count to an upper closest multiple of 10, 100 or 1000 depending of the count
         // to avoid giving a false accurate information by saying 123 results + 12 approx when it is more like
         // 123 + 100 approx
