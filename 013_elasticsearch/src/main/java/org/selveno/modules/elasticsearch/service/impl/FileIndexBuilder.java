@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FileIndexBuilder extends AbstractIndexBuilder {
 
-    private static Logger logger = LoggerFactory.getLogger(ContentIndexBuilder.class);
+    private static Logger logger = LoggerFactory.getLogger(FileIndexBuilder.class);
 
     @Override
     public String getTypeKey() {
