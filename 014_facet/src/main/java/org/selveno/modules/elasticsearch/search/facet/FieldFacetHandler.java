@@ -109,7 +109,8 @@ public class FieldFacetHandler implements FacetHandler, FacetDefinitionBuilder, 
             String field = TYPES_MAPPINGS.get(fieldFacetDefinition.getFieldName());
             aggregationName = "field-facet-" + facetDefinition.getId();
             // add terms aggregator on the field
-            aggregationBuilder = AggregationBuilders.terms(aggregationName).field(field);
+            aggregationBuilder = AggregationBuilders.terms(aggregationName).field(field)
+                    .size(fieldFacetDefinition.getMaxFacetResults());
         } else {
             // The nested aggregation runs on "jfs:nodes" and is narrowed by nestedNodesFilter.
             // Terms on the property field then group the nodes. The reverse_nested sub-aggregation
