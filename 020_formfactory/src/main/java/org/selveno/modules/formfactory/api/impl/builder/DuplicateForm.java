@@ -63,6 +63,7 @@ public class DuplicateForm extends AbstractResource {
         if (StringUtils.isEmpty(siteIdentifier)) {
             throw new BadRequestException();
         }
+        hasEditorPermission(formLanguage, siteIdentifier);
 
         String formName = jsonObject.get("formName").toString().trim();
         if (StringUtils.isEmpty(formName)) {
