@@ -14,6 +14,7 @@ import javax.jcr.RepositoryException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.selveno.modules.formfactory.api.impl.AbstractResource;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionWrapper;
@@ -59,10 +60,12 @@ public class ExportForm extends AbstractResource {
 
         JCRSessionWrapper session = getDefaultSession();
 
-        // The outer archive is returned, not deleted here, so the caller owns its cleanup.
+        // The outer archive is returned, not deleted here unless the export fails, so the caller owns its cleanup.
         File formsZip = File.createTempFile("exportedForms", ".zip");
         FileOutputStream formsZipOutStream = new FileOutputStream(formsZip);
         ZipOutputStream zipOutputStream = new ZipOutputStream(formsZipOutStream);
+        boolean zipComplete = false;
+        try {
 
         for (String id : formIdentifierList) {
 
@@ -118,6 +121,14 @@ public class ExportForm extends AbstractResource {
         // Closing writes the zip's central directory, so the returned file is only a readable
         // archive after this.
         zipOutputStream.close();
+        zipComplete = true;
+        } finally {
+            if (!zipComplete) {
+                IOUtils.closeQuietly(zipOutputStream);
+                IOUtils.closeQuietly(formsZipOutStream);
+                FileUtils.deleteQuietly(formsZip);
+            }
+        }
 
         return formsZip;
     }
@@ -160,9 +171,12 @@ public class ExportForm extends AbstractResource {
             return map;
 
         } finally {
-            // Only the stream is closed here, and the export file stays on disk for the caller.
+            // The stream is closed here, and the export file stays on disk for the caller unless the export failed.
             if (fileOutputStream != null) {
                 fileOutputStream.close();
+            }
+            if (!map.containsKey("file")) {
+                FileUtils.deleteQuietly(exportedForm);
             }
         }
     }
