@@ -66,6 +66,9 @@ public class ImportForm extends AbstractFormWriterResource {
             zipInputStream = new ZipInputStream(fileInputStream);
 
             ZipEntry zipEntry = zipInputStream.getNextEntry();
+            if (zipEntry == null) {
+                throw new IOException("The uploaded file is not a zip or contains no entries");
+            }
 
             // Only the first entry's name decides the format. If it ends in ".zip", every entry is
             // treated as a nested form zip; otherwise the whole upload is imported as one form
