@@ -126,6 +126,7 @@ public class LoadForm extends AbstractResource {
             folder = new File(templateManagerService.getTemplatePackageById("forms-core").getResource("javascript/angular/components/formrendering/testdata").getURI());
         } catch (IOException e) {
             logger.error("could not find test files data", e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         File[] listOfFiles = folder.listFiles();
 
