@@ -23,22 +23,28 @@ public class UploadFile {
         
         String prefix = "ffFileUpload";
         String sufix = ".tmp";
-        File file;
+        File file = null;
         try {
-            // The file gets a unique name such as ffFileUpload123.tmp. It is not deleted here;
-            // callers get its absolute path.
+            // The file gets a unique name such as ffFileUpload123.tmp. It is deleted here only when
+            // the copy fails; otherwise callers get its absolute path.
             file = File.createTempFile(prefix, sufix);
             int read = 0;
             byte[] bytes = new byte[1024];
 
             OutputStream out = new FileOutputStream(file);
-            // Reads in 1 KB chunks until the end of the stream.
-            while ((read = source.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+            try {
+                // Reads in 1 KB chunks until the end of the stream.
+                while ((read = source.read(bytes)) != -1) {
+                    out.write(bytes, 0, read);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
         } catch (IOException e) {
+            if (file != null) {
+                file.delete();
+            }
             logger.error("Failed to create tmp file: " + e.getMessage());
             return new ApiResponse("error", 500, "File " + fileName + " could not be uploaded", null);
         }
