@@ -311,6 +311,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, groupBy);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -404,6 +407,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, groupBy);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -512,6 +518,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, groupBy);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -665,6 +674,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, choiceId, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -719,7 +731,7 @@ public class FormResults {
                                             Query choiceQuery2 = qm.createQuery(queryStatement, Query.JCR_SQL2);
                                             RowIterator choices = choiceQuery2.execute().getRows();
                                             Row currentRow = choices.nextRow();
-                                            Long count = currentRow.getValue("result").getLong();
+                                            Long count = currentRow.getValue("count").getLong();
                                             countMap.put("key", key);
                                             countMap.put("value", count);
                                             countMap.put("label", label);
@@ -1112,7 +1124,7 @@ public class FormResults {
      * @param language the language code
      * @param resource not used
      * @param removeSelectedSubmissions a request payload containing the uuid of the nodes to delete formatted as a json string
-     * @return 200, or 500 if the json cannot be parsed or the nodes cannot be removed
+     * @return 200, 403 if a node is not a submission the user may manage, or 500 if the json cannot be parsed or the nodes cannot be removed
      */
     @POST
     @Path("/{language}/{resource}/removeselectedsubmissions")
@@ -1125,6 +1137,10 @@ public class FormResults {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JCRNodeWrapper nodeToRemove = session.getNodeByUUID(jsonArray.getString(i));
                 if (nodeToRemove != null) {
+                    if (!nodeToRemove.isNodeType("fcnt:result") || !nodeToRemove.hasPermission("formFactoryResults")) {
+                        session.refresh(false);
+                        return Response.status(Response.Status.FORBIDDEN).entity("{\"error\":\"You do not have permission to remove this node\"}").build();
+                    }
                     nodeToRemove.remove();
                 }
             }
@@ -1157,7 +1173,8 @@ public class FormResults {
             logger.error("Cannot get permissions: " + e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"error\":\"Could not get permissions\"}").build();
         } catch (RepositoryException e) {
-            e.printStackTrace();
+            logger.error("Cannot get permissions: " + e.getMessage(), e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"error\":\"Could not get permissions\"}").build();
         }
         return Response.status(Response.Status.OK).entity(json.toString()).build();
     }
@@ -1175,6 +1192,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1223,6 +1243,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1281,6 +1304,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
