@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.jcr.RepositoryException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.selveno.modules.formfactory.webflow.model.Field;
 import org.selveno.modules.formfactory.webflow.model.FieldOption;
 import org.selveno.modules.formfactory.webflow.model.Form;
@@ -72,7 +73,7 @@ public final class FlowUtils {
         for (JCRNodeWrapper option : JCRContentUtils.getChildrenOfType(node, "fcnt:definitionOptions")) {
             String value = option.getPropertyAsString("jsonValue");
             if (value != null && value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
-                value = value.substring(1, value.length() - 1);
+                value = StringEscapeUtils.unescapeJavaScript(value.substring(1, value.length() - 1));
             }
             options.add(new FieldOption(option.getName(), option.getPrimaryNodeTypeName(), option.getName(), value,
                     option.getIdentifier(), option.isNodeType("fcmix:translatable")));
