@@ -70,7 +70,7 @@ public class CustomFieldDeserializer extends JsonDeserializer<Field> {
         if(node.get("fieldJcrId") != null && !node.get("fieldJcrId").isNull() && node.get("fieldJcrId").isTextual()) {
             fieldJcrId = node.get("fieldJcrId").asText();
         }
-        Field field = new Field(node.get("title").asText(), options, validations, node.get("nodeType").asText(), fieldJcrId, node.get("choiceField").asText(), node.get("blockInput").asBoolean());
+        Field field = new Field(textOrNull(node.get("title")), options, validations, textOrNull(node.get("nodeType")), fieldJcrId, textOrNull(node.get("choiceField")), node.get("blockInput").asBoolean());
 
         JsonNode supportedValidationTypes = node.get("supportedValidationTypes");
         if (supportedValidationTypes != null) {
@@ -83,6 +83,15 @@ public class CustomFieldDeserializer extends JsonDeserializer<Field> {
         return field;
     }
 
+
+    /**
+     * Reads a node as text, keeping a JSON null as null
+     * @param value The node
+     * @return The text, or null for a JSON null
+     */
+    private static String textOrNull(JsonNode value) {
+        return value.isNull() ? null : value.asText();
+    }
 
     /**
      * Deserialize an option of a Field
