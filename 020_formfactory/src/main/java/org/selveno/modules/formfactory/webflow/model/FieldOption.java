@@ -56,12 +56,12 @@ public class FieldOption implements Serializable {
         if(value.toString().matches("^[\\[|\\{].*[\\]\\}]$") || value.toString().equals("true") || value.toString().equals("false")) {
             isString = false;
         }
-        // Text framed by ^ and $ is treated as a pattern with only its backslashes doubled, so
+        // Text framed by ^ and $ is treated as a pattern with its backslashes doubled and its double quotes escaped, so
         // ^\d$ becomes "^\\d$". All other text goes through JavaScript escaping.
         if(isString) {
-            // Regular expressions only get their backslashes escaped
+            // Regular expressions only get their backslashes and double quotes escaped
             if(StringUtils.startsWith(value.toString(),"^") && StringUtils.endsWith(value.toString(),"$")) {
-                return "\"" + StringUtils.replace(value.toString(),"\\","\\\\") + "\"";
+                return "\"" + StringUtils.replace(StringUtils.replace(value.toString(),"\\","\\\\"),"\"","\\\"") + "\"";
             } else {
                 return "\"" + StringEscapeUtils.escapeJavaScript(value.toString()) + "\"";
             }
