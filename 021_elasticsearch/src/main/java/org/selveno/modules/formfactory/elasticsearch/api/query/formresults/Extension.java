@@ -122,7 +122,7 @@ public class Extension {
                                     label != null ? label.getLabel() : null,
                                     (String) fieldMap.get("label"),
                                     fieldId,
-                                    resolveResult(label, fieldMap, keyValueFields, labelObjects)
+                                    label != null ? resolveResult(label, fieldMap, keyValueFields, labelObjects) : (List<String>) fieldMap.get("result")
                             );
 
                         }).collect(Collectors.toList());
@@ -178,7 +178,7 @@ public class Extension {
         if (keyValueFields.containsKey(label.getFieldId())) {
             result = (List<String>) fieldMap.get("result");
             value = result.stream()
-                    .map(r -> keyValueFields.get(label.getFieldId()).get(r))
+                    .map(r -> keyValueFields.get(label.getFieldId()).getOrDefault(r, r))
                     .collect(Collectors.toList());
             value = ((List) value).stream()
                     .collect(Collectors.joining(", "));
