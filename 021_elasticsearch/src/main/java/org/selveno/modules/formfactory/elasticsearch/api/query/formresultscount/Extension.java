@@ -131,8 +131,9 @@ public class Extension {
             }
         } catch (FormFactoryElasticSearchStorageException e) {
             logger.error("Error with storage while calculating averages", e);
+            throw new DataFetchingException("Error with storage while calculating averages");
         }
-        // Reached only when the switch matched no case or a storage error was logged above.
+        // Reached only when the switch matched no case.
         throw new GqlFormWrongInputException("You supplied an incorrect value for averageBy parameter");
     }
 
