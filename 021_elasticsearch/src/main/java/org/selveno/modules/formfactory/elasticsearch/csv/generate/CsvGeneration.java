@@ -159,17 +159,14 @@ public class CsvGeneration {
                 JSONArray rows = rowsAndColumns.getJSONArray("rows");
 
                 for (int j = 0; j < rows.length(); j++) {
-                    sb.append(l.getLabel());
-                    sb.append(" (");
-                    sb.append(rows.getJSONObject(j).getString("value"));
-                    sb.append(")");
+                    sb.append(escapeCell(l.getLabel() + " (" + rows.getJSONObject(j).getString("value") + ")"));
                     if (j != rows.length() - 1) {
                         sb.append(COLUMN_SEPARATOR);
                     }
                 }
 
             } else {
-                sb.append(l.getLabel());
+                sb.append(escapeCell(l.getLabel()));
             }
             if (i != labels.size() - 1) {
                 sb.append(COLUMN_SEPARATOR);
@@ -200,6 +197,12 @@ public class CsvGeneration {
             sb.replace(lastCharIndex, sb.length(), "");
         }
         sb.append('\n');
+    }
+    private static String escapeCell(String cell) {
+        if (cell != null && (cell.contains(COLUMN_SEPARATOR) || cell.contains("\""))) {
+            return "\"" + cell.replace("\"", "\"\"") + "\"";
+        }
+        return cell;
     }
     private static Object getValue(Map<String, Object> field, Map<String, Label> fieldIdToLabel) throws JSONException {
         List resultList = (List) field.get("result");
