@@ -44,6 +44,8 @@ public class AddressValue implements ValueGetter {
             // The country name is nested twice here, unlike in CountryValue, and gets no trailing
             // comma.
             sb.append(address.getJSONObject("country").getJSONObject("country").getString("name"));
+        } else if (sb.length() > 0) {
+            sb.setLength(sb.length() - 1);
         }
 
         return String.format("%s%s",
