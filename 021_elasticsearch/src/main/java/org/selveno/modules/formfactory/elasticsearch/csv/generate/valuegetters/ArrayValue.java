@@ -28,7 +28,10 @@ public class ArrayValue implements ValueGetter {
                 sb.append(choiceValue);
             }
         }
-        sb.append(";");
-        return sb.toString();
+        String value=sb.toString();
+        if (value.contains(";")||value.contains("\"")||value.contains("\n")||value.contains("\r")){
+            value="\""+value.replace("\"","\"\"")+"\"";
+        }
+        return value+";";
     }
 }
