@@ -22,6 +22,7 @@ import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.id.uuid.UUID;
 import org.apache.jackrabbit.core.NodeImpl;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.selveno.modules.formfactory.elasticsearch.api.models.MigrationResult;
 import org.selveno.modules.formfactory.elasticsearch.api.models.MigrationResultData;
@@ -96,8 +97,8 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                             try {
                                 List<MigrationResult> resultList = new ArrayList<>();
                                 // All results are read into memory before the indices are created.
-                                // Read errors are logged inside and leave the list short, not
-                                // empty-handed by exception.
+                                // A result that fails to read is logged inside and left out; the
+                                // others are still read.
                                 ElasticsearchMigrationBackgroundJob.this.retrieveJCRResults(resultsNode, session, resultList, 0L);
                                 service.createIndicesForForm(esConnection, formUUID);
                                 List<LabelsHandler.Label> labelList = ElasticsearchMigrationBackgroundJob.this.prepareLabels(resultsNode);
@@ -107,10 +108,11 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                 LabelsHandler.prepareCreateLabelsRequest(labelsBulkRequest, esConnection, labelIndex, formUUID, labelList);
                                 labelsBulkRequest.execute().actionGet();
                                 // Batches of 1000 results, so 2500 results give batches of 1000,
-                                // 1000 and 500. Each batch is one bulk request. Batches run in
-                                // parallel, so the order across batches is not kept.
+                                // 1000 and 500. Each batch is one bulk request. Batches run one
+                                // after another on this thread, as they share one session.
                                 List<List<MigrationResult>> partitions = ListUtils.partition(resultList, 1000);
-                                partitions.parallelStream().forEach((list) -> {
+                                final boolean[] bulkFailed = {false};
+                                partitions.stream().forEach((list) -> {
                                     BulkRequestBuilder bulkRequest = esConnection.prepareBulk();
                                     list.forEach((result) -> {
                                         try {
@@ -124,9 +126,17 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                         }
 
                                     });
-                                    bulkRequest.execute().actionGet();
+                                    BulkResponse bulkResponse = bulkRequest.execute().actionGet();
+                                    if (bulkResponse.hasFailures()) {
+                                        bulkFailed[0] = true;
+                                        ElasticsearchMigrationBackgroundJob.logger.error("Bulk migration request for form[{}] had failures: {}", formUUID, bulkResponse.buildFailureMessage());
+                                    }
                                 });
-                                ElasticsearchMigrationBackgroundJob.logger.info("Successfully migrated form[{}] results to elasticsearch!", formUUID);
+                                if (bulkFailed[0]) {
+                                    ElasticsearchMigrationBackgroundJob.logger.error("Failed to migrate all results of form[{}] to elasticsearch", formUUID);
+                                } else {
+                                    ElasticsearchMigrationBackgroundJob.logger.info("Successfully migrated form[{}] results to elasticsearch!", formUUID);
+                                }
                             } catch (FormFactoryElasticSearchStorageException | JsonProcessingException e) {
                                 ElasticsearchMigrationBackgroundJob.logger.error("Failed to migrate form[{}] to elasticsearch", formUUID, e);
                             }
@@ -246,11 +256,12 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
     }
 
     /**
-     * Reads results in pages of 1000, newest first, and recurses while every page so far was full.
-     * For example, with 2000 results, pages at offset 0 and 1000 fill the list, and the query at
+     * Reads results in pages of 1000, newest first, and recurses after each page of 1000 nodes.
+     * For example, with 2000 results, pages at offset 0 and 1000 are full, and the query at
      * offset 2000 returns nothing and stops.
      */
     private void retrieveJCRResults(final JCRNodeWrapper resultsNode, final JCRSessionWrapper session, final List<MigrationResult> resultList, final long offset) {
+        long pageCount = 0;
         try {
             String buildingLang = resultsNode.getProperty("buildingLang").getString();
             // The form's building language becomes the session's fallback locale, set again on
@@ -269,37 +280,42 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
 
             while (ni.hasNext()) {
                 JCRNodeWrapper jcrResult = (JCRNodeWrapper) ni.next();
-                String username = jcrResult.getProperty("jcr:createdBy").getString();
-                String submissionDate = jcrResult.getProperty("jcr:created").getString();
-                String origin = jcrResult.getProperty("origin").getString();
-                // ip_address is optional on a result and stays null when absent.
-                String ip_address = null;
-                if (jcrResult.hasProperty("ip_address")) {
-                    ip_address = jcrResult.getProperty("ip_address").getString();
-                }
-
-                List<MigrationResultData> formData = new LinkedList<>();
-                JCRNodeIteratorWrapper data = jcrResult.getNodes();
-
-                while (data.hasNext()) {
-                    JCRNodeWrapper field = (JCRNodeWrapper) data.next();
-                    // Child nodes without a "result" property are skipped.
-                    if (field.hasProperty("result")) {
-                        MigrationResultData result = new MigrationResultData(field, this.convertValueWrapperToList(field.getProperty("result").getValues()));
-                        formData.add(result);
+                pageCount++;
+                try {
+                    String username = jcrResult.getProperty("jcr:createdBy").getString();
+                    String submissionDate = jcrResult.getProperty("jcr:created").getString();
+                    String origin = jcrResult.getProperty("origin").getString();
+                    // ip_address is optional on a result and stays null when absent.
+                    String ip_address = null;
+                    if (jcrResult.hasProperty("ip_address")) {
+                        ip_address = jcrResult.getProperty("ip_address").getString();
                     }
-                }
 
-                MigrationResult result = new MigrationResult(jcrResult.getIdentifier(), username, submissionDate, origin, formData);
-                result.setIp(ip_address);
-                resultList.add(result);
+                    List<MigrationResultData> formData = new LinkedList<>();
+                    JCRNodeIteratorWrapper data = jcrResult.getNodes();
+
+                    while (data.hasNext()) {
+                        JCRNodeWrapper field = (JCRNodeWrapper) data.next();
+                        // Child nodes without a "result" property are skipped.
+                        if (field.hasProperty("result")) {
+                            MigrationResultData result = new MigrationResultData(field, this.convertValueWrapperToList(field.getProperty("result").getValues()));
+                            formData.add(result);
+                        }
+                    }
+
+                    MigrationResult result = new MigrationResult(jcrResult.getIdentifier(), username, submissionDate, origin, formData);
+                    result.setIp(ip_address);
+                    resultList.add(result);
+                } catch (RepositoryException ex) {
+                    logger.error("Failed to retrieve result from JCR", ex);
+                }
             }
         } catch (RepositoryException ex) {
             logger.error("Failed to retrieve results from JCR", ex);
         }
 
-        // A failed or partial page leaves the size below offset + 1000, which ends the paging.
-        if (((long) resultList.size()) == (offset + 1000L)) {
+        // A failed or partial page holds fewer than 1000 nodes, which ends the paging.
+        if (pageCount == 1000L) {
             this.retrieveJCRResults(resultsNode, session, resultList, offset + 1000L);
         }
     }
