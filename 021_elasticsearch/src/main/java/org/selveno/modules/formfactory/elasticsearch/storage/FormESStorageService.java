@@ -247,22 +247,18 @@ public class FormESStorageService {
 
                 JSONParser parser = new JSONParser();
                 Object obj = null;
-                try {
-                    obj = parser.parse(
-                            new InputStreamReader(
-                                    getClass().getClassLoader()
-                                            .getResourceAsStream(String.format("META-INF/%s", esIndex.getMappingFile()))
-                            ));
+                try (InputStreamReader reader = new InputStreamReader(
+                        getClass().getClassLoader()
+                                .getResourceAsStream(String.format("META-INF/%s", esIndex.getMappingFile())))) {
+                    obj = parser.parse(reader);
                 } catch (IOException | ParseException e) {
                     throw new FormFactoryElasticSearchStorageException("Could not read/parse elasticsearch mapping file in the module", e);
                 }
                 mapping = (JSONObject) obj;
-                try {
-                    obj = parser.parse(
-                            new InputStreamReader(
-                                    getClass().getClassLoader()
-                                            .getResourceAsStream(String.format("META-INF/%s", esIndex.getSettingsFile()))
-                            ));
+                try (InputStreamReader reader = new InputStreamReader(
+                        getClass().getClassLoader()
+                                .getResourceAsStream(String.format("META-INF/%s", esIndex.getSettingsFile())))) {
+                    obj = parser.parse(reader);
                 } catch (IOException | ParseException e) {
                     throw new FormFactoryElasticSearchStorageException("Could not read/parse elasticsearch settings file in the module", e);
                 }
@@ -387,9 +383,15 @@ public class FormESStorageService {
         }
 
         String uploadIndex = getUploadIndexName(formUUID);
+        long uploadCount = esConnection.prepareSearch(uploadIndex)
+                .setTypes("upload")
+                .setQuery(QueryBuilders.termsQuery("submissionId", submissionIds))
+                .setSize(0)
+                .get().getHits().getTotalHits();
         SearchResponse response = esConnection.prepareSearch(getUploadIndexName(formUUID))
                 .setTypes("upload")
                 .setQuery(QueryBuilders.termsQuery("submissionId", submissionIds))
+                .setSize((int) uploadCount)
                 .setFetchSource(true)
                 .get();
         SearchHits hits = response.getHits();
