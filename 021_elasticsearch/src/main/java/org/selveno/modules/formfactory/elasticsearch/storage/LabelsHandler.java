@@ -74,9 +74,9 @@ public class LabelsHandler {
             final String formUUID, Locale locale) throws JsonProcessingException, RepositoryException {
         // This list is filled in place by the callback below, which returns nothing.
         final List<Label> labels = getLabelsFromES(esConnection, index, formUUID);
-        // Deletion uses the ids read just above, so it has to come before the list is cleared in
+        // Deletion uses a copy of the ids read just above, taken before the list is cleared in
         // the callback.
-        deleteLabels(esConnection, index, formUUID, labels);
+        final List<Label> oldLabels = new ArrayList<>(labels);
         // The query runs in the live workspace as the root user, so the caller's own rights do not
         // limit what it finds.
         JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(getRootUser(), "live", locale,
@@ -92,7 +92,7 @@ public class LabelsHandler {
                         JCRNodeWrapper result = results.hasNext() ? (JCRNodeWrapper) results.nextNode() : null;
                         if (result != null) {
                             // The labels read from Elasticsearch are dropped here; their documents
-                            // were already deleted. New labels have a null id, so Elasticsearch
+                            // are deleted after this callback. New labels have a null id, so Elasticsearch
                             // generates one.
                             labels.clear();
                             labels.addAll(DEFAULT_LABELS);
@@ -118,6 +118,7 @@ public class LabelsHandler {
                         return null;
                     }
                 });
+        deleteLabels(esConnection, index, formUUID, oldLabels);
         BulkRequestBuilder bulkRequest = esConnection.prepareBulk();
         prepareCreateLabelsRequest(bulkRequest, esConnection, index, formUUID, labels);
         // An empty bulk request fails validation in the client, so it is only sent when it holds
