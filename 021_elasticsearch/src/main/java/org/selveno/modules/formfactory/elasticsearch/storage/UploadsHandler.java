@@ -2,6 +2,7 @@ package org.selveno.modules.formfactory.elasticsearch.storage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.jcr.RepositoryException;
@@ -58,9 +59,13 @@ public class UploadsHandler {
 
         // The whole binary is read into memory before indexing, so memory use grows with file
         // size.
+        byte[] blob;
+        try (InputStream in = fileContent.downloadFile()) {
+            blob = IOUtils.toByteArray(in);
+        }
         XContentBuilder contentBuilder = XContentFactory.cborBuilder().startObject().field("name", fileName)
                 .field("mimetype", fileContent.getContentType()).field("size", fileContent.getContentLength())
-                .field("blob", IOUtils.toByteArray(fileContent.downloadFile())).field("submissionId", submissionId)
+                .field("blob", blob).field("submissionId", submissionId)
                 .field("fieldId", fieldId).endObject();
 
         UploadField uploadField = new UploadField();
