@@ -176,7 +176,7 @@ public class SendEmailToSubmitterAction extends EmailAction {
                     jsonAnswer.append("redirectUrl", "");
                     jsonAnswer.append("status", "success");
                     logger.info(message);
-                    return new ActionResult(HttpServletResponse.SC_BAD_REQUEST, null, jsonAnswer);
+                    return new ActionResult(HttpServletResponse.SC_OK, null, jsonAnswer);
                 }
 
                 //configure new email
