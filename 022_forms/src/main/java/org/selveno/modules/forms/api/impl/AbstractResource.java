@@ -133,7 +133,7 @@ public abstract class AbstractResource {
         // also catch denials.
         JCRSessionWrapper currentUserSession = getDefaultSession(language);
         JCRNodeWrapper node = currentUserSession.getNodeByIdentifier(id);
-        if (!node.hasPermission("formsBuilderMenuAccess")) {
+        if (!node.hasPermission("formFactoryEditor")) {
             throw new AccessControlException(NOT_RIGHT_PERMISSIONS_MESSAGE);
         }
     }

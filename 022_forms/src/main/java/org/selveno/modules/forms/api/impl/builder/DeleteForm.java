@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Deletes, marks or restores a form; every operation requires formsBuilderMenuAccess on the form
+ * Deletes, marks or restores a form; every operation requires formFactoryEditor on the form
  * node itself.
  */
 public class DeleteForm extends AbstractResource {
