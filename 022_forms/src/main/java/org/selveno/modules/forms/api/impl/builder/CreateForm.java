@@ -113,7 +113,7 @@ public class CreateForm extends AbstractFormWriterResource {
             }
         } else {
             //generates untitled name if needed
-            JCRContentUtils.findAvailableNodeName(siteNode.getNode("formFactory").getNode("forms"), "formfactoryform");
+            formName = JCRContentUtils.findAvailableNodeName(siteNode.getNode("formFactory").getNode("forms"), "formfactoryform");
             nameAvailable = true;
         }
         jsonAnswer.put("available", nameAvailable);
