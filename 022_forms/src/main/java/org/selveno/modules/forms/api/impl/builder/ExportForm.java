@@ -14,6 +14,7 @@ import javax.jcr.RepositoryException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.selveno.modules.forms.api.impl.AbstractResource;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionWrapper;
@@ -57,6 +58,8 @@ public class ExportForm extends AbstractResource {
         File formsZip = File.createTempFile("exportedForms", ".zip");
         FileOutputStream formsZipOutStream = new FileOutputStream(formsZip);
         ZipOutputStream zipOutputStream = new ZipOutputStream(formsZipOutStream);
+        boolean completed = false;
+        try {
 
         for (String id : formIdentifierList) {
             File f = File.createTempFile("exportedForm", ".zip");
@@ -103,6 +106,13 @@ public class ExportForm extends AbstractResource {
             }
         }
         zipOutputStream.close();
+        completed = true;
+        } finally {
+            if (!completed) {
+                IOUtils.closeQuietly(zipOutputStream);
+                FileUtils.deleteQuietly(formsZip);
+            }
+        }
         return formsZip;
     }
 
@@ -118,7 +128,7 @@ public class ExportForm extends AbstractResource {
 
         JCRSessionWrapper session = getDefaultSession();
 
-        // This file is returned under "file" and is not deleted here. "fileName" holds the form's
+        // This file is returned under "file" and is deleted here only if the export fails. "fileName" holds the form's
         // displayable name.
         File exportedForm = File.createTempFile("exportedForm", ".zip");
         FileOutputStream fileOutputStream = null;
@@ -149,6 +159,9 @@ public class ExportForm extends AbstractResource {
             // Closing before returning ensures the zip is fully written when the caller reads it.
             if (fileOutputStream != null) {
                 fileOutputStream.close();
+            }
+            if (!map.containsKey("file")) {
+                FileUtils.deleteQuietly(exportedForm);
             }
         }
 
