@@ -126,8 +126,16 @@ public class LoadForm extends AbstractResource {
             folder = new File(templateManagerService.getTemplatePackageById("forms-core").getResource("javascript/angular/components/formrendering/testdata").getURI());
         } catch (IOException e) {
             logger.error("could not find test files data", e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+        } catch (IllegalArgumentException e) {
+            logger.error("could not find test files data", e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         File[] listOfFiles = folder.listFiles();
+        if (listOfFiles == null) {
+            logger.error("could not list test files data in {}", folder);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+        }
 
         try {
             populateArray(listOfFiles, files);
