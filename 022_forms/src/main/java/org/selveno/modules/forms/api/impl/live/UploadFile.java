@@ -37,6 +37,7 @@ public class UploadFile {
         } catch (IOException e) {
             // Fail to create tmp file.
             logger.error("Failed to create tmp file: " + e.getMessage());
+            file.delete();
             // On a copy failure only an error status comes back, with no file details.
             return new ApiResponse("error", 500, "File " + fileName + " could not be uploaded", null);
         }
