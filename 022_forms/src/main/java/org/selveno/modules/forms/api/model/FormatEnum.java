@@ -39,7 +39,8 @@ public class FormatEnum {
 			// The key must match a constant name exactly, such as "month". Any other value makes
 			// valueOf throw IllegalArgumentException.
 			String pattern = valueOf(key).toString();
-			return DateTimeFormat.forPattern(pattern);
+			// Weeks are printed with their week-based year (xxxx): Joda's YYYY is the calendar year.
+			return DateTimeFormat.forPattern(valueOf(key) == week ? "xxxxww" : pattern);
 		}
 	}
 }
