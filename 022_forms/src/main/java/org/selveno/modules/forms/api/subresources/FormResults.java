@@ -367,8 +367,12 @@ public class FormResults {
                             });
                         } catch (RepositoryException e) {
                             logger.error(e.getMessage(), e);
-                            throw new FormCenterException(Response.Status.BAD_REQUEST, "api.error.noResults", null, LanguageCodeConverters.languageCodeToLocale("en"));
+                            asyncResponse.resume(new FormCenterException(Response.Status.BAD_REQUEST, "api.error.noResults", null, LanguageCodeConverters.languageCodeToLocale("en")));
+                        } catch (RuntimeException e) {
+                            logger.error(e.getMessage(), e);
+                            asyncResponse.resume(e);
                         }
+                        return null;
                     }
                 }).start();
 
@@ -404,6 +408,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, groupBy);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -512,6 +519,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, groupBy);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -665,6 +675,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(resource, choiceId, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1111,7 +1124,7 @@ public class FormResults {
      * @param language the language code
      * @param resource not used
      * @param removeSelectedSubmissions a request payload containing the uuid of the nodes to delete formatted as a json string
-     * @return 200, or 500 if the json cannot be parsed or the nodes cannot be removed
+     * @return 200, 403 if a node is not a submission the user may manage, or 500 if the json cannot be parsed or the nodes cannot be removed
      */
     @POST
     @Path("/{language}/{resource}/removeselectedsubmissions")
@@ -1124,6 +1137,10 @@ public class FormResults {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JCRNodeWrapper nodeToRemove = session.getNodeByUUID(jsonArray.getString(i));
                 if (nodeToRemove != null) {
+                    if (!nodeToRemove.isNodeType("fcnt:result") || !nodeToRemove.hasPermission("formFactoryResults")) {
+                        session.refresh(false);
+                        return Response.status(Response.Status.FORBIDDEN).entity("{\"error\":\"You do not have permission to remove this node\"}").build();
+                    }
                     nodeToRemove.remove();
                 }
             }
@@ -1156,7 +1173,8 @@ public class FormResults {
             logger.error("Cannot get permissions: " + e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"error\":\"Could not get permissions\"}").build();
         } catch (RepositoryException e) {
-            e.printStackTrace();
+            logger.error("Cannot get permissions: " + e.getMessage(), e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"error\":\"Could not get permissions\"}").build();
         }
         return Response.status(Response.Status.OK).entity(json.toString()).build();
     }
@@ -1174,6 +1192,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1222,6 +1243,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1235,6 +1259,9 @@ public class FormResults {
                                 public Response doInJCR(JCRSessionWrapper session) throws RepositoryException {
                                     String statement = "SELECT count AS [rep:count(skipChecks=1)] FROM [fcnt:result] AS formResult " +
                                             "WHERE parentReference = ''{0}'' AND [jcr:created] >= CAST(''{1}'' AS DATE)";
+                                    if (nbDays == null) {
+                                        return Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse("error", 400, "nbDays is required", null)).build();
+                                    }
                                     MutableDateTime dateTime = new DateTime(Calendar.getInstance()).minusDays(nbDays).toMutableDateTime();
                                     dateTime.setMillisOfDay(0);
                                     String toString = dateTime.toString(ISODateTimeFormat.dateTime());
@@ -1280,6 +1307,9 @@ public class FormResults {
                         Response result = null;
                         try {
                             result = queryTotalResults(id, language);
+                        } catch (RuntimeException e) {
+                            asyncResponse.resume(e);
+                            return;
                         } catch (InterruptedException e) {
                             logger.error(e.getMessage(), e);
                         }
@@ -1295,6 +1325,9 @@ public class FormResults {
                                     Query query = session.getWorkspace().getQueryManager().createQuery(MessageFormat.format(statement, id.replace("'", "''")), Query.JCR_SQL2);
                                     RowIterator execute = query.execute().getRows();
                                     Map<String, Integer> totalGroupBy = new HashMap<String, Integer>();
+                                    if (groupBy == null) {
+                                        return Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse("error", 400, "groupBy is required", null)).build();
+                                    }
                                     DateTimeFormatter format = DateTimeFormat.forPattern(groupBy.equals("week") ? "xxxxww" : (groupBy.equals("month") ? "yyyyMM" : (groupBy.equals("day") ? "yyyyDD" : "yyyy")));
                                     while (execute.hasNext()) {
                                         DateTime created = new DateTime(execute.nextRow().getValue("created").getDate());
