@@ -174,7 +174,7 @@ public class MacroHandler {
         if (referer == null) {
             return value;
         }
-        Pattern p = Pattern.compile(".+:\\/{2}.+?\\/{1}");
+        Pattern p = Pattern.compile("^[^:\\/]+:\\/{2}.+?\\/{1}");
         Matcher m = p.matcher(referer);
         if (m.find()) {
             String replacement = "src=\"" + m.group(0);
