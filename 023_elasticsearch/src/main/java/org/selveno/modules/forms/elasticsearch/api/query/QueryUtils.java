@@ -3,11 +3,15 @@ package org.selveno.modules.forms.elasticsearch.api.query;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.indices.GetIndexRequest;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Utilities for Query classes.
  */
 public class QueryUtils {
+
+  private static final Logger logger = LoggerFactory.getLogger(QueryUtils.class);
 
   /**
    * Performs a check to validate if an index exists in backend.
@@ -21,6 +25,7 @@ public class QueryUtils {
     try {
       return esConnection.indices().exists(getIndexRequest, RequestOptions.DEFAULT);
     } catch (Exception e) {
+      logger.warn("Could not check whether index '{}' exists", indexName, e);
       return false;
     }
   }
