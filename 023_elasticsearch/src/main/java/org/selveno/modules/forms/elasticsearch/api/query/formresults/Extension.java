@@ -138,7 +138,8 @@ public class Extension {
                 formResultList.add(new FormResult(hit.getId(), username, date, origin, remoteAddress, formFields));
             }
 
-            FormResults formResults = new FormResults(formResultList, labels, getFormName(formId, Locale.forLanguageTag(language), fss));
+            Locale locale = language != null ? Locale.forLanguageTag(language) : Locale.getDefault();
+            FormResults formResults = new FormResults(formResultList, labels, getFormName(formId, locale, fss));
             formResults.setPageInfo(response.getHits().getTotalHits().value, page, size);
             return formResults;
 
