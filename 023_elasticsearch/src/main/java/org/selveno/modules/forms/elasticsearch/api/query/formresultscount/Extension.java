@@ -107,6 +107,7 @@ public class Extension {
             }
         } catch (IOException | FormFactoryElasticSearchStorageException e) {
             logger.error("Error with storage while calculating averages",e);
+            throw new DataFetchingException("Error with storage while calculating averages");
         }
 
         throw new GqlFormWrongInputException("You supplied an incorrect value for averageBy parameter");
