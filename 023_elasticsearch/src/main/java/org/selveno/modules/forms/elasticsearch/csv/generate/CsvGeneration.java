@@ -13,19 +13,21 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.SearchScrollRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortOrder;
 import org.selveno.modules.forms.elasticsearch.api.models.Label;
 import org.selveno.modules.forms.elasticsearch.csv.generate.valuegetters.EmptyValueFactory;
 import org.selveno.modules.forms.elasticsearch.csv.generate.valuegetters.ValueFactory;
 import org.selveno.modules.forms.elasticsearch.storage.FormESStorageService;
+import org.selveno.modules.forms.elasticsearch.util.Utilities;
 import org.selveno.services.SpringContextSingleton;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,6 +43,7 @@ public class CsvGeneration {
     public static final String COLUMN_SEPARATOR = ";";
     public static final String VALUE_SEPARATOR = ",";
     private static final int PAGE_SIZE = 50;
+    private static final String SCROLL_KEEP_ALIVE = "1m";
 
     /**
      * Sorts the caller's labels list in place. Every value getter returns its cell or cells
@@ -60,15 +63,12 @@ public class CsvGeneration {
         addColumnsToStringBuilder(labels, sb, fieldLabelIdToResults, fieldIdToLabel);
         IOUtils.write(sb.toString(), out);
         
-        // For example, 120 documents / 50 = 2.4, which rounds up to 3 pages at offsets 0, 50 and
-        // 100. With 0 documents there are 0 pages and only the header is written.
-        int numberOfPages = (int) Math.ceil(getNumberOfDocuments(tc, indexName) / (double) PAGE_SIZE);
-        int startPaginationIndex = numberOfPages;
-        while (startPaginationIndex > 0) {
-            // startPaginationIndex counts down while currentPage counts up from 0.
-            int currentPage = numberOfPages - (startPaginationIndex--);
-            SearchHits hits = getResultsBatch(tc, PAGE_SIZE, currentPage * PAGE_SIZE, indexName);
-            for (SearchHit hit : hits) {
+        // A scroll reads every submission, PAGE_SIZE at a time, also past the 10000 hits that
+        // from/size paging can reach. With 0 documents the first page is empty and only the header
+        // is written.
+        SearchResponse response = getResultsBatch(tc, PAGE_SIZE, indexName);
+        while (response.getHits().getHits().length > 0) {
+            for (SearchHit hit : response.getHits()) {
                 sb = new StringBuilder();
                 Map<String, Object> source = hit.getSourceAsMap();
                 List<Map<String, Object>> fieldsList = (ArrayList<Map<String, Object>>)source.get("fields");
@@ -93,12 +93,11 @@ public class CsvGeneration {
                 writeRowAndClearValueList(labels, sb, fieldLabelIdToResults);
                 IOUtils.write(sb.toString(), out);
             }
-            // Stops early once the reported total ends inside this page. For example, a total of
-            // 120 ends before 150, the end of page 2.
-            if(hits.getTotalHits().value < ((currentPage + 1) * PAGE_SIZE)) {
-                startPaginationIndex = 0;
-            }
+            response = tc.scroll(new SearchScrollRequest(response.getScrollId()).scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT);
         }
+        ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
+        clearScrollRequest.addScrollId(response.getScrollId());
+        tc.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
     }
 
     /**
@@ -152,16 +151,13 @@ public class CsvGeneration {
                 JSONObject rowsAndColumns = new JSONObject(choices);
                 JSONArray rows = rowsAndColumns.getJSONArray("rows");
                 for (int j = 0; j < rows.length(); j++) {
-                    sb.append(l.getLabel());
-                    sb.append(" (");
-                    sb.append(rows.getJSONObject(j).getString("value"));
-                    sb.append(")");
+                    sb.append(Utilities.escapeCSV(l.getLabel() + " (" + rows.getJSONObject(j).getString("value") + ")"));
                     if (j != rows.length() - 1) {
                         sb.append(COLUMN_SEPARATOR);
                     }
                 }
             } else {
-                sb.append(l.getLabel());
+                sb.append(Utilities.escapeCSV(l.getLabel()));
             }
             
             if (i != labels.size() - 1) {
@@ -260,32 +256,16 @@ public class CsvGeneration {
     }
 
     /**
-     * Sorting by submissionDate, newest first, gives from/size paging a fixed order between
-     * requests.
+     * Opens a scroll over the submissions, newest first; its first page holds pageSize hits.
      */
-    private static SearchHits getResultsBatch(RestHighLevelClient tc, int pageSize, int offset, String indexName) throws IOException {
+    private static SearchResponse getResultsBatch(RestHighLevelClient tc, int pageSize, String indexName) throws IOException {
         SearchRequest searchRequest = new SearchRequest(new String[] { indexName });
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-        searchRequest.source(searchSourceBuilder);
+        searchRequest.source(searchSourceBuilder).scroll(SCROLL_KEEP_ALIVE);
         searchSourceBuilder
                 .query(QueryBuilders.matchAllQuery())
-                .from(offset)
                 .size(pageSize)
                 .sort("submissionDate", SortOrder.DESC);
-        SearchResponse response = tc.search(searchRequest, RequestOptions.DEFAULT);
-        return response.getHits();
-    }
-
-    /**
-     * The match-all search is used only for its total hit count.
-     */
-    private static long getNumberOfDocuments(RestHighLevelClient tc, String indexName) throws IOException {
-        SearchRequest searchRequest = new SearchRequest(new String[] { indexName });
-        SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-        searchRequest.source(searchSourceBuilder);
-        searchSourceBuilder
-                .query(QueryBuilders.matchAllQuery());
-        SearchResponse response = tc.search(searchRequest, RequestOptions.DEFAULT);
-        return response.getHits().getTotalHits().value;
+        return tc.search(searchRequest, RequestOptions.DEFAULT);
     }
 }
