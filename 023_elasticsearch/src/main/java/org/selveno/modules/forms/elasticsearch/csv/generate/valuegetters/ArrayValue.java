@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.selveno.modules.forms.elasticsearch.api.models.Label;
 import org.selveno.modules.forms.elasticsearch.csv.generate.CsvGeneration;
+import org.selveno.modules.forms.elasticsearch.util.Utilities;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -28,7 +29,6 @@ public class ArrayValue implements ValueGetter {
             }
         }
         // An empty selection gives just the separator, meaning an empty cell.
-        sb.append(CsvGeneration.COLUMN_SEPARATOR);
-        return sb.toString();
+        return Utilities.escapeCSV(sb.toString()) + CsvGeneration.COLUMN_SEPARATOR;
     }
 }
