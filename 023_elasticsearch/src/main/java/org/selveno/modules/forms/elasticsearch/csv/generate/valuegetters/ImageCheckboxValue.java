@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.selveno.modules.forms.elasticsearch.api.models.Label;
 import org.selveno.modules.forms.elasticsearch.csv.generate.CsvGeneration;
+import org.selveno.modules.forms.elasticsearch.util.Utilities;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -27,8 +28,7 @@ public class ImageCheckboxValue implements ValueGetter {
                 sb.append(new JSONArray(choiceValue).getJSONObject(0).getString("value"));
             }
         }
-        sb.append(CsvGeneration.COLUMN_SEPARATOR);
-        return sb.toString();
+        return Utilities.escapeCSV(sb.toString()) + CsvGeneration.COLUMN_SEPARATOR;
     }
 
     /**
