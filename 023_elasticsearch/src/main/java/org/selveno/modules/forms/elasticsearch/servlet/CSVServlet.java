@@ -137,7 +137,7 @@ public class CSVServlet extends HttpServlet implements Servlet {
     private void handleGeneration(final HttpServletResponse resp, final List<String> excludedFieldIds, final String formId, final String formName, final String language, final String buildingLanguage) throws IOException {
         FormESStorageService fss = (FormESStorageService) SpringContextSingleton.getBean("FormESStorageService");
         // Generate CSV export.
-        try (OutputStream out = resp.getOutputStream()) {
+        try {
             RestHighLevelClient esConnection = fss.getElasticsearchConnectionByForm(formId);
             String indexName = fss.getSubmissionIndexName(formId);
             if (esConnection != null && QueryUtils.doesIndexExist(esConnection, indexName)) {
@@ -146,18 +146,24 @@ public class CSVServlet extends HttpServlet implements Servlet {
                 resp.setCharacterEncoding(DEFAULT_ENCODING);
                 resp.setContentType("text/csv");
                 resp.setHeader("Content-disposition", "filename=" + URLEncoder.encode(formName, DEFAULT_ENCODING) + ".csv");
-                CsvGeneration.generateCSV(out, labels, esConnection, formId);
+                try (OutputStream out = resp.getOutputStream()) {
+                    CsvGeneration.generateCSV(out, labels, esConnection, formId);
+                }
             } else {
                 resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not find Elasticsearch connection or index");
                 return;
             }
         } catch (FormFactoryElasticSearchStorageException | JSONException e) {
             logger.error("There was an error getting connection to ES storage: {}", e.getMessage(), e);
-            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Problems with connecting to storage");
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Problems with connecting to storage");
+            }
             return;
         } catch (IOException e) {
             logger.error("Failed to write file to stream: {}", e.getMessage(), e);
-            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to stream file");
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to stream file");
+            }
             return;
         }
         resp.setStatus(HttpServletResponse.SC_OK);
