@@ -44,7 +44,7 @@ public class ESFileServlet extends HttpServlet implements Servlet {
         logger.debug("Form file download servlet");
 
         // Split url into parts
-        String[] paths = req.getPathInfo().split("\\/");
+        String[] paths = req.getPathInfo() != null ? req.getPathInfo().split("\\/") : new String[0];
         // Check number of parts
         if (paths.length == TOTAL_PATH_PARTS) {
             String formUUID = paths[FORM_ID_INDEX];
@@ -82,7 +82,9 @@ public class ESFileServlet extends HttpServlet implements Servlet {
                     }
                 } catch (IOException e) {
                     logger.error("Failed to download file due to: {}", e.getMessage(), e);
-                    resp.sendError(HttpServletResponse.SC_NOT_FOUND, "File does not exist");
+                    if (!resp.isCommitted()) {
+                        resp.sendError(HttpServletResponse.SC_NOT_FOUND, "File does not exist");
+                    }
                 }
             }
         } else {
