@@ -21,6 +21,7 @@ import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.id.uuid.UUID;
 import org.apache.jackrabbit.core.NodeImpl;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.selveno.bin.Selveno;
@@ -117,9 +118,10 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                 esConnection.bulk(labelsBulkRequest, RequestOptions.DEFAULT);
 
                                 // Each partition of up to 1000 results gets its own bulk request
-                                // and is sent in parallel. Bulk failures are only logged, and the
-                                // success message below is logged regardless.
-                                ListUtils.partition(resultList, 1000).parallelStream().forEach(list -> {
+                                // and is sent in turn on the one JCR session. Bulk failures are
+                                // logged, and the success message below is logged only without them.
+                                final boolean[] bulkFailed = {false};
+                                ListUtils.partition(resultList, 1000).stream().forEach(list -> {
                                     BulkRequest bulkRequest = new BulkRequest();
                                     list.forEach(result -> {
                                         try {
@@ -135,13 +137,22 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                     });
 
                                     try {
-                                        esConnection.bulk(bulkRequest, RequestOptions.DEFAULT);
+                                        BulkResponse bulkResponse = esConnection.bulk(bulkRequest, RequestOptions.DEFAULT);
+                                        if (bulkResponse.hasFailures()) {
+                                            bulkFailed[0] = true;
+                                            logger.error("Bulk migration request for form[{}] had failures: {}", formUUID, bulkResponse.buildFailureMessage());
+                                        }
                                     } catch (IOException e) {
+                                        bulkFailed[0] = true;
                                         logger.error("Failed to execute bulk migration request for form[{}]", formUUID, e);
                                     }
                                 });
 
-                                logger.info("Successfully migrated form[{}] results to elasticsearch!", formUUID);
+                                if (bulkFailed[0]) {
+                                    logger.error("Failed to migrate all results of form[{}] to elasticsearch", formUUID);
+                                } else {
+                                    logger.info("Successfully migrated form[{}] results to elasticsearch!", formUUID);
+                                }
                             } catch (IOException | FormFactoryElasticSearchStorageException e) {
                                 logger.error("Failed to migrate form[{}] to elasticsearch", formUUID, e);
                             }
@@ -286,6 +297,7 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
      * locale makes translated properties resolve to the form's building language.
      */
     private void retrieveJCRResults(JCRNodeWrapper resultsNode, JCRSessionWrapper session, List<MigrationResult> resultList, long offset) {
+        long pageCount = 0;
         try {
             final String buildingLang = resultsNode.getProperty("buildingLang").getString();
             session.setFallbackLocale(LanguageCodeConverters.languageCodeToLocale(buildingLang));
@@ -308,30 +320,34 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
 
             while (ni.hasNext()) {
                 final JCRNodeWrapper jcrResult = (JCRNodeWrapper) ni.next();
+                pageCount++;
+                try {
+                    String username = jcrResult.getProperty("jcr:createdBy").getString();
+                    String submissionDate = jcrResult.getProperty("jcr:created").getString();
+                    String origin = jcrResult.getProperty("origin").getString();
+                    // The ip_address property is optional and stays null when absent.
+                    String ip_address = null;
 
-                String username = jcrResult.getProperty("jcr:createdBy").getString();
-                String submissionDate = jcrResult.getProperty("jcr:created").getString();
-                String origin = jcrResult.getProperty("origin").getString();
-                // The ip_address property is optional and stays null when absent.
-                String ip_address = null;
-
-                if (jcrResult.hasProperty("ip_address")) {
-                    ip_address = jcrResult.getProperty("ip_address").getString();
-                }
-
-                List<MigrationResultData> formData = new LinkedList<>();
-                final JCRNodeIteratorWrapper data = jcrResult.getNodes();
-                while (data.hasNext()) {
-                    final JCRNodeWrapper field = (JCRNodeWrapper) data.next();
-                    // Child nodes without a "result" property contribute nothing.
-                    if (field.hasProperty("result")) {
-                        MigrationResultData result = new MigrationResultData(field, convertValueWrapperToList(field.getProperty("result").getValues()));
-                        formData.add(result);
+                    if (jcrResult.hasProperty("ip_address")) {
+                        ip_address = jcrResult.getProperty("ip_address").getString();
                     }
+
+                    List<MigrationResultData> formData = new LinkedList<>();
+                    final JCRNodeIteratorWrapper data = jcrResult.getNodes();
+                    while (data.hasNext()) {
+                        final JCRNodeWrapper field = (JCRNodeWrapper) data.next();
+                        // Child nodes without a "result" property contribute nothing.
+                        if (field.hasProperty("result")) {
+                            MigrationResultData result = new MigrationResultData(field, convertValueWrapperToList(field.getProperty("result").getValues()));
+                            formData.add(result);
+                        }
+                    }
+                    MigrationResult result = new MigrationResult(jcrResult.getIdentifier(), username, submissionDate, origin, formData);
+                    result.setIp(ip_address);
+                    resultList.add(result);
+                } catch (RepositoryException ex) {
+                    logger.error("Failed to retrieve result from JCR", ex);
                 }
-                MigrationResult result = new MigrationResult(jcrResult.getIdentifier(), username, submissionDate, origin, formData);
-                result.setIp(ip_address);
-                resultList.add(result);
             }
         } catch (RepositoryException ex) {
             // A failed page is logged only, so the caller gets the results collected so far.
@@ -339,9 +355,9 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
         }
 
         // A full page means more results may follow
-        if (resultList.size() == offset+1000) {
-            // With 2500 results, pages at offsets 0 and 1000 are full (1000 and 2000 results), and
-            // the page at 2000 adds 500, so 2500 is not 3000 and recursion stops.
+        if (pageCount == 1000) {
+            // With 2500 results, pages at offsets 0 and 1000 are full (1000 nodes each), and
+            // the page at 2000 holds 500, so 500 is not 1000 and recursion stops.
             retrieveJCRResults(resultsNode, session, resultList, offset+1000);
         }
     }
