@@ -194,18 +194,18 @@ public class FormESStorageService {
                 // index does not exist yet: create it from the module's mapping and settings files
                 JSONParser parser = new JSONParser();
                 Object obj = null;
-                try {
+                try (InputStreamReader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(String.format("META-INF/%s", i.getMappingFile())))) {
                     // The mapping and settings JSON are read from META-INF of this module's class
                     // loader. A read or parse error aborts before any create request is sent for
                     // this index.
-                    obj = parser.parse(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(String.format("META-INF/%s", i.getMappingFile()))));
+                    obj = parser.parse(reader);
                 } catch (IOException | ParseException e1) {
                     throw new FormFactoryElasticSearchStorageException("Could not read/parse elasticsearch mapping file in the module", e1);
                 }
                 JSONObject mapping = (JSONObject) obj;
 
-                try {
-                    obj = parser.parse(new InputStreamReader(getClass().getClassLoader().getResourceAsStream(String.format("META-INF/%s", i.getSettingsFile()))));
+                try (InputStreamReader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(String.format("META-INF/%s", i.getSettingsFile())))) {
+                    obj = parser.parse(reader);
                 } catch (IOException | ParseException e1) {
                     throw new FormFactoryElasticSearchStorageException("Could not read/parse elasticsearch settings file in the module", e1);
                 }
@@ -295,7 +295,12 @@ public class FormESStorageService {
             if (!serviceReferences.isEmpty()) {
                 // If several services match the filter, the first one the iterator returns is
                 // used.
-                return bundleContext.getService(serviceReferences.iterator().next()).getClient();
+                ServiceReference<ElasticRestHighLevelClient> serviceReference = serviceReferences.iterator().next();
+                try {
+                    return bundleContext.getService(serviceReference).getClient();
+                } finally {
+                    bundleContext.ungetService(serviceReference);
+                }
             }
             logger.warn("Elasticsearch connection is not available, indexation will resume when available");
             throw new FormFactoryElasticSearchStorageException("Elasticsearch connection is not available, indexation will resume when available");
@@ -338,11 +343,11 @@ public class FormESStorageService {
             bulkRequest.add(new DeleteRequest(getSubmissionIndexName(formUUID)).id(submissionId));
         }
         String uploadIndex = getUploadIndexName(formUUID);
-        // Upload hits are found by submissionId and queued after the submission deletes. The
-        // search sends no size, so only Elasticsearch's default first page of hits (10) is queued
-        // in this call.
+        // Upload hits are found by submissionId and queued after the submission deletes. When
+        // the first page does not hold all hits, the search is repeated with a size covering them.
         SearchRequest searchRequest = new SearchRequest(getUploadIndexName(formUUID));
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
+        searchSourceBuilder.trackTotalHits(true);
         searchSourceBuilder.query(QueryBuilders.termsQuery("submissionId", submissionIds));
         searchSourceBuilder.fetchSource(true);
         searchRequest.source(searchSourceBuilder);
@@ -350,6 +355,10 @@ public class FormESStorageService {
         // deleted either.
         SearchResponse response = esConnection.search(searchRequest, RequestOptions.DEFAULT);
         SearchHits hits = response.getHits();
+        if (hits.getTotalHits().value > hits.getHits().length) {
+            searchSourceBuilder.size((int) hits.getTotalHits().value);
+            hits = esConnection.search(searchRequest, RequestOptions.DEFAULT).getHits();
+        }
         if (hits.getTotalHits().value > 0) {
             Stream.of(hits.getHits()).forEach(hit -> {
                 bulkRequest.add(new DeleteRequest(uploadIndex).id(hit.getId()));
