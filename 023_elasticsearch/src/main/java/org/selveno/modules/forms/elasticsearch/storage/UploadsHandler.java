@@ -2,6 +2,7 @@ package org.selveno.modules.forms.elasticsearch.storage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.jcr.RepositoryException;
@@ -56,11 +57,16 @@ public class UploadsHandler {
         info.setSize(fileContent.getContentLength());
         info.setImage(fileContent.isImage());
 
+        byte[] blob;
+        try (InputStream fileStream = fileContent.downloadFile()) {
+            blob = IOUtils.toByteArray(fileStream);
+        }
+
         XContentBuilder contentBuilder = XContentFactory.jsonBuilder().startObject()
                 .field("name", fileName)
                 .field("mimetype", fileContent.getContentType())
                 .field("size", fileContent.getContentLength())
-                .field("blob", IOUtils.toByteArray(fileContent.downloadFile()))
+                .field("blob", blob)
                 .field("submissionId", submissionId)
                 .field("fieldId", fieldId)
                 .endObject();
