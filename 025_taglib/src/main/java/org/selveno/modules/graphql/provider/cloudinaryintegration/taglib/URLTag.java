@@ -5,8 +5,8 @@ import com.cloudinary.Transformation;
 import com.cloudinary.utils.ObjectUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
@@ -27,7 +27,7 @@ public class URLTag extends SimpleTagSupport {
     private static final String DEFAULT_CROP = "scale";
     private static Logger logger = LoggerFactory.getLogger(URLTag.class);
 
-    private static Map<String, Cloudinary> cloudinaryInstances = new HashMap<>();
+    private static Map<String, Cloudinary> cloudinaryInstances = new ConcurrentHashMap<>();
 
     private JCRNodeWrapper node;
     private int width = 0;
