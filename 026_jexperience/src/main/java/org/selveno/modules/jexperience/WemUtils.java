@@ -393,17 +393,18 @@ public class WemUtils {
         return tags;
     }
 
-    private static ObjectMapper objectMapper = null;
+    private static volatile ObjectMapper objectMapper = null;
     public static ObjectMapper getObjectMapper() {
         if (objectMapper != null) {
             return objectMapper;
         }
         JaxbAnnotationModule module = new JaxbAnnotationModule();
-        objectMapper = new ObjectMapper();
-        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-        objectMapper.registerModule(module);
-        return objectMapper;
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        mapper.registerModule(module);
+        objectMapper = mapper;
+        return mapper;
     }
 
     public static CustomItem getDefaultSource(String siteKey) {
