@@ -27,7 +27,7 @@ public class GetCategories extends Action {
     private CategoryService categoryService;
     private List<Category> categories;
     @Override
-    public ActionResult doExecute(HttpServletRequest httpServletRequest, RenderContext renderContext, Resource resource, JCRSessionWrapper jcrSessionWrapper, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception {
+    public synchronized ActionResult doExecute(HttpServletRequest httpServletRequest, RenderContext renderContext, Resource resource, JCRSessionWrapper jcrSessionWrapper, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception {
         categoryService = CategoryServiceImpl.getInstance();
         categories = new ArrayList<Category>();
         // Only categories under the systemsite root are listed, and the root itself is not
