@@ -79,7 +79,7 @@ public class RemoveExperience extends Action {
             final JSONObject obj = new JSONObject();
             final HashMap<String, String> value = new HashMap<>(1);
             value.put("title", ResourceBundles.getInternal(renderContext.getUILocale()).getString("label.lock"));
-            value.put("text", resource.getNode().getName() + ResourceBundles.getInternal(renderContext.getUILocale()).getString("label.gwt.error.locked.by") + " " + experienceNode
+            value.put("text", experienceNode.getName() + ResourceBundles.getInternal(renderContext.getUILocale()).getString("label.gwt.error.locked.by") + " " + experienceNode
                     .getLockOwner());
             value.put("messageBoxType", "alert");
             try {
