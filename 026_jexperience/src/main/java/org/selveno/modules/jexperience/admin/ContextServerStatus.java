@@ -61,6 +61,7 @@ public class ContextServerStatus {
         currentStatus = ServerStatus.ONLINE;
         isAlreadyInError = false;
         setErrorData(null, null, null);
+        this.errorTimestamp = null;
     }
 
     public Long getErrorTimestamp() {
