@@ -60,7 +60,8 @@ public class ProxyServlet extends HttpServlet {
         }
         String query = request.getQueryString();
         RequestBuilder forward = RequestBuilder.create(request.getMethod())
-                .setUri(StringUtils.removeEnd(settings.getContextServerURL(), "/") + "/" + path + (query != null ? "?" + query : ""));
+                .setUri(StringUtils.removeEnd(settings.getContextServerURL(), "/") + "/" + StringUtils.replace(path, "%", "%25")
+                        + (query != null ? "?" + query : ""));
         for (String header : Collections.list(request.getHeaderNames())) {
             if (!StringUtils.equalsIgnoreCase(header, "authorization") && !StringUtils.equalsIgnoreCase(header, "host")
                     && !StringUtils.equalsIgnoreCase(header, "content-length")) {
@@ -68,7 +69,7 @@ public class ProxyServlet extends HttpServlet {
             }
         }
         forward.setHeader(StringUtils.defaultIfEmpty(settings.getIpForwardingHeaderName(), "X-Forwarded-For"), request.getRemoteAddr());
-        if (StringUtils.isNotEmpty(settings.getUnomiKey())) {
+        if (admin && StringUtils.isNotEmpty(settings.getUnomiKey())) {
             forward.setHeader("X-Unomi-Peer", settings.getUnomiKey());
         }
         if (admin) {
