@@ -1,6 +1,7 @@
 package org.selveno.modules.jexperience.admin.initializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -200,7 +201,10 @@ public class JExperienceInitializer  {
 
     private static void registerAction(URL itemUrl, ContextServerSettings contextServerSettings) throws IOException {
         CloseableHttpClient httpClient = contextServerSettings.getAdminHttpClient();
-        byte[] bytes = IOUtils.toByteArray(itemUrl.openStream());
+        byte[] bytes;
+        try (InputStream in = itemUrl.openStream()) {
+            bytes = IOUtils.toByteArray(in);
+        }
         // Sent as a multipart part named "file", using the script's file name taken from the URL
         // path.
         HttpEntity requestEntity = MultipartEntityBuilder.create().addBinaryBody("file", bytes, ContentType.DEFAULT_BINARY, WemUtils.getName(itemUrl.getPath())).build();
@@ -236,7 +240,11 @@ public class JExperienceInitializer  {
     private static void registerJsonSchema(URL itemUrl, ContextServerSettings contextServerSettings) throws IOException {
         CloseableHttpClient httpClient = contextServerSettings.getAdminHttpClient();
         // The schema is read as UTF-8 and posted as text/plain.
-        HttpEntity requestEntity = new StringEntity(IOUtils.toString(itemUrl.openStream(), StandardCharsets.UTF_8), ContentType.TEXT_PLAIN);
+        String schema;
+        try (InputStream in = itemUrl.openStream()) {
+            schema = IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+        HttpEntity requestEntity = new StringEntity(schema, ContentType.TEXT_PLAIN);
         HttpPost post = new HttpPost(contextServerSettings.getContextServerURL()+"/cxs/jsonSchema");
         post.setEntity(requestEntity);
 
