@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.jcr.AccessDeniedException;
@@ -241,6 +242,9 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
     @Override
     public void performAsyncRequestContext(final String requestBody, HttpServletRequest request, String siteKey, final String eventLog) {
         ContextServerSettings settings = contextServerSettingsService.getSettings(siteKey);
+        if (settings == null) {
+            return;
+        }
 
         final String profileId = WemUtils.getProfileId(request, siteKey, false);
         logger.debug("{} event body = {}", eventLog, requestBody);
@@ -345,14 +349,15 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
             // The profile id resolved by the server is kept in the session under wemProfileId so
             // later requests in the same session can reuse it.
             HttpSession httpSession = request.getSession();
-            if (httpSession != null) {
+            if (httpSession != null && contextResponse != null) {
                 httpSession.setAttribute("wemProfileId", contextResponse.getProfileId());
             }
             return contextResponse;
         } else {
             // Each call runs on its own new single-thread executor. An IOException is rethrown
             // unchecked inside that worker thread, so it never reaches the caller.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     HttpEntity httpEntity = HttpUtils.executePostRequest(settings.getAdminHttpClient(), url.toString(), data, null, headers);
                     EntityUtils.consume(httpEntity);
@@ -360,6 +365,7 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
                     throw new RuntimeException(e);
                 }
             });
+            executor.shutdown();
             return null;
         }
     }
