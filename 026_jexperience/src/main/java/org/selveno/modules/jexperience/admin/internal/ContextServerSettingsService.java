@@ -5,6 +5,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.RepositoryException;
 
@@ -42,17 +43,17 @@ public class ContextServerSettingsService implements JExperienceConfigFactory {
      * Holds every accepted configuration keyed by pid. globalSetting and siteSettings are always
      * rebuilt from this map.
      */
-    private Map<String, ContextServerSettings> configsByPID = new HashMap<>();
+    private Map<String, ContextServerSettings> configsByPID = new ConcurrentHashMap<>();
 
     /**
      * Only 1 globalSetting is allowed
      */
-    private ContextServerSettings globalSetting = null;
+    private volatile ContextServerSettings globalSetting = null;
 
     /**
      * 1 setting by site
      */
-    private Map<String, ContextServerSettings> siteSettings = new HashMap<>();
+    private volatile Map<String, ContextServerSettings> siteSettings = new HashMap<>();
 
     /**
      * The bundle listener is registered on activation and removed on deactivation.
@@ -76,7 +77,8 @@ public class ContextServerSettingsService implements JExperienceConfigFactory {
     public ContextServerSettings getSettings(String siteKey) {
         // Falls back to the global setting when the site has no configuration of its own. Returns
         // null when neither exists.
-        return siteSettings.containsKey(siteKey) ? siteSettings.get(siteKey) : globalSetting;
+        Map<String, ContextServerSettings> sites = siteSettings;
+        return sites.containsKey(siteKey) ? sites.get(siteKey) : globalSetting;
     }
 
     @Override
@@ -126,23 +128,25 @@ public class ContextServerSettingsService implements JExperienceConfigFactory {
         }
     }
 
-    private void exposeConfigs() {
+    private synchronized void exposeConfigs() {
         // Both maps are rebuilt from scratch so removed pids disappear. With several global
         // configurations, the last one iterated wins, and HashMap order is unspecified, hence the
         // warning.
-        globalSetting = null;
-        siteSettings.clear();
+        ContextServerSettings newGlobalSetting = null;
+        Map<String, ContextServerSettings> newSiteSettings = new HashMap<>();
         for (ContextServerSettings contextServerSettings : configsByPID.values()) {
             if(StringUtils.isNotBlank(contextServerSettings.getSiteKey())) {
-                siteSettings.put(contextServerSettings.getSiteKey(), contextServerSettings);
+                newSiteSettings.put(contextServerSettings.getSiteKey(), contextServerSettings);
             } else {
-                if (globalSetting != null) {
+                if (newGlobalSetting != null) {
                     logger.warn("Multiple global configurations detected !!! Please change your settings to resolve this as results might be unpredictable.");
-                    logger.warn("Configurations in conflict : {} and {}", globalSetting.getConfigKey(), contextServerSettings.getConfigKey());
+                    logger.warn("Configurations in conflict : {} and {}", newGlobalSetting.getConfigKey(), contextServerSettings.getConfigKey());
                 }
-                globalSetting = contextServerSettings;
+                newGlobalSetting = contextServerSettings;
             }
         }
+        siteSettings = newSiteSettings;
+        globalSetting = newGlobalSetting;
     }
 
     /**
