@@ -53,9 +53,11 @@ public final class HttpUtils {
             builder.setDefaultCredentialsProvider(credentials);
         }
         try {
-            // the context server commonly runs with a self-signed certificate
-            SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, (chain, authType) -> true).build();
-            builder.setSSLContext(sslContext).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+            // the context server commonly runs with a self-signed certificate, trusted when the settings say so
+            if (settings.getContextServerTrustAllCertificates()) {
+                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, (chain, authType) -> true).build();
+                builder.setSSLContext(sslContext).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("Cannot set up SSL for the context server", e);
         }
