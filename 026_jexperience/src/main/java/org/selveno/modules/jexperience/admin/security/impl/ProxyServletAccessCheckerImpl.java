@@ -79,6 +79,9 @@ public class ProxyServletAccessCheckerImpl implements ProxyServletAccessChecker 
             }
             // Check for template profile id to replace it in patterns if needed
             if (pattern.contains("[context-profile-id]")) {
+                if (StringUtils.isEmpty(profileId)) {
+                    continue;
+                }
                 pattern = StringUtils.replace(pattern, "[context-profile-id]", profileId);
             }
             // A matching rule returns at once, so later rules are never consulted. More specific
