@@ -25,6 +25,8 @@ public abstract class VariantsImpl implements Variants {
 
     protected boolean orderedVariants = false;
 
+    private static final Random RANDOM = new Random();
+
     @Override
     public Variant getRandom() throws JSONException, RepositoryException {
         // Allocation weights are used only when every variant has one; a single variant without an
@@ -41,7 +43,7 @@ public abstract class VariantsImpl implements Variants {
             // Draws 0 to 99. With allocations 30 and 70, draws 0 to 29 pick the first variant and
             // 30 to 99 the second. If the allocations add up to less than the draw, or the list is
             // empty, nothing matches and null is returned.
-            int random = new Random(System.currentTimeMillis()).nextInt(100);
+            int random = RANDOM.nextInt(100);
 
             int cumulativeProbability = 0;
             for (Variant variant : variants) {
@@ -51,7 +53,7 @@ public abstract class VariantsImpl implements Variants {
                 }
             }
         } else {
-            int random = new Random(System.currentTimeMillis()).nextInt(variants.size());
+            int random = RANDOM.nextInt(variants.size());
             return variants.get(random);
         }
         return null;
