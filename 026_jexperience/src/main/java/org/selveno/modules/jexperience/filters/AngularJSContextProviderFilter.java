@@ -58,7 +58,6 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
     private String jcrRestAPIVersion;
     private SelvenoTemplatesPackage module;
     private Map<String, Set<String>> scriptsByBundle = new HashMap<>();
-    private Set<String> scripts = new HashSet<>();
     private Map<String, Set<String>> resourceBundles = new HashMap<>();
 
     public AngularJSContextProviderFilter() {
@@ -124,7 +123,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
      * Bundles with no direct entries under javascript/jexperience are skipped. A bundle's script
      * set replaces any earlier set under the same symbolic name.
      */
-    private void addBundle(Bundle bundle) {
+    private synchronized void addBundle(Bundle bundle) {
         // check if the bundle contributes JS scripts
         if (bundle.findEntries("javascript/jexperience","*",false) != null) {
 
@@ -163,7 +162,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
      * Mirrors addBundle's name parsing. A base name is dropped once its last language is removed,
      * or at once when it never had a language.
      */
-    private void removeBundle(Bundle bundle) {
+    private synchronized void removeBundle(Bundle bundle) {
         // check if the bundle contributes JS scripts
         if (bundle.findEntries("javascript/jexperience","*",false) != null) {
             // remove all scripts in the bundle
@@ -190,13 +189,13 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
      * Reads only this module's own bundle. Base names keep the in-bundle path from URL.getFile(),
      * without the "/modules/<symbolic name>" prefix that getScripts adds.
      */
-    private void parseLegacyi18n() {
+    private synchronized void parseLegacyi18n() {
         Enumeration i18nEn = module.getBundle().findEntries("javascript/i18n","*",false);
         if (i18nEn != null) {
             Enumeration<URL> e = i18nEn;
             while (e.hasMoreElements()) {
                 URL url = e.nextElement();
-                String rbName = url.getFile();
+                String rbName = module.getRootFolderPath() + url.getFile();
                 String rbBaseName = StringUtils.substringBefore(rbName,"-i18n");
                 rbBaseName = rbBaseName + "-i18n";
                 if (!resourceBundles.containsKey(rbBaseName)) {
@@ -232,7 +231,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
      * Matches the site's installed module names against bundle symbolic names; modules that
      * contributed no scripts add nothing.
      */
-    private Set<String> getScriptsForSite(JCRSiteNode siteNode) {
+    private synchronized Set<String> getScriptsForSite(JCRSiteNode siteNode) {
         List<String> installedModules = siteNode.getInstalledModules();
         Set<String> scriptsForSite = new HashSet<String>();
         for (String bundleName : installedModules) {
@@ -332,18 +331,20 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         String language = renderContext.getUILocale().getLanguage();
         // Only the UI language is used, not the country. With "fr" available the file is
         // "<base>_fr.js"; otherwise it falls back to "<base>.js".
-        for (Map.Entry<String, Set<String>> entry : resourceBundles.entrySet()) {
-            StringBuilder b = new StringBuilder(64).append(contextPath).append(entry.getKey());
-            if (entry.getValue().contains(language)) {
-                b.append('_').append(language);
+        synchronized (this) {
+            for (Map.Entry<String, Set<String>> entry : resourceBundles.entrySet()) {
+                StringBuilder b = new StringBuilder(64).append(contextPath).append(entry.getKey());
+                if (entry.getValue().contains(language)) {
+                    b.append('_').append(language);
+                }
+                b.append(".js");
+                previousOut += "<selveno:resource type='javascript' path='" + URLEncoder.encode(b.toString(), "UTF-8") + "' insert='false' resource='' title='' key=''/>";
             }
-            b.append(".js");
-            previousOut += "<selveno:resource type='javascript' path='" + URLEncoder.encode(b.toString(), "UTF-8") + "' insert='false' resource='' title='' key=''/>";
         }
 
         //Load the scripts contributed by the modules installed on the site
         if (previousOut.contains("common.bundle.js")) {
-            scripts = getScriptsForSite(siteNode);
+            Set<String> scripts = getScriptsForSite(siteNode);
             for (String script : scripts) {
                 previousOut += ("<selveno:resource type='javascript' path='" + context + script + "' insert='false' resource='' title='' key=''/>");
             }
