@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,7 +79,7 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
      * Insertion order of bundles sets the order in which matching scripts run and their output is
      * appended.
      */
-    private Map<Bundle, List<ScriptInfo>> bundleScripts = new LinkedHashMap<>();
+    private Map<Bundle, List<ScriptInfo>> bundleScripts = Collections.synchronizedMap(new LinkedHashMap<>());
     private SelvenoTemplatesPackage module = null;
 
     public ContextServerScriptFilter() {
@@ -242,6 +243,9 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
                         // "out" goes only to the console writer logged below. Page HTML must be
                         // written to htmlHeadContent or htmlBodyContent.
                         bindings.put("out", new PrintWriter(scriptContext.getWriter()));
+                        if (scriptInfo.getSourceCode() == null) {
+                            continue;
+                        }
                         try {
                             scriptEngine.eval(scriptInfo.getSourceCode(), scriptContext);
                             // The cast holds because ContextServerScriptContext.getWriter always
@@ -285,7 +289,7 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
         if (elementList != null && elementList.size() > 0 && scriptOutputs.length() > 0) {
             EndTag bodyEndTag = elementList.get(0).getEndTag();
             String bodyScriptContent = scriptOutputs.toString();
-            if (StringUtils.isNotBlank(bodyScriptContent)) {
+            if (bodyEndTag != null && StringUtils.isNotBlank(bodyScriptContent)) {
                 outputDocument.replace(bodyEndTag.getBegin(), bodyEndTag.getBegin() + 1, "\n" + AggregateCacheFilter.removeCacheTags(bodyScriptContent) + "\n<");
             }
         }
@@ -309,10 +313,12 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
      */
     private Set<ScriptInfo> getMixinScriptInfos(Set<String> mixinFileNames) {
         Set<ScriptInfo> scriptInfos = new LinkedHashSet<>();
-        for (Map.Entry<Bundle, List<ScriptInfo>> bundleScriptsEntry : bundleScripts.entrySet()) {
-            for (ScriptInfo bundleScriptInfo : bundleScriptsEntry.getValue()) {
-                if (mixinFileNames.contains(bundleScriptInfo.getFileName())) {
-                    scriptInfos.add(bundleScriptInfo);
+        synchronized (bundleScripts) {
+            for (Map.Entry<Bundle, List<ScriptInfo>> bundleScriptsEntry : bundleScripts.entrySet()) {
+                for (ScriptInfo bundleScriptInfo : bundleScriptsEntry.getValue()) {
+                    if (mixinFileNames.contains(bundleScriptInfo.getFileName())) {
+                        scriptInfos.add(bundleScriptInfo);
+                    }
                 }
             }
         }
