@@ -275,16 +275,17 @@ public class SSRServiceImpl implements SSRService {
             experience.finalizeResolution(request, null);
             ssrContext.addResolvedSSRExperience(node.getIdentifier(), experience);
             localSSRContext.set(ssrContext);
-            // Only an existing, non-empty cache entry is extended. The shared set is changed in
-            // place and then put again to refresh the entry.
+            // Only an existing, non-empty cache entry is extended. A copy of the shared set is
+            // extended and put to replace the entry.
             if (ssrContext.useCache()) {
                 Element element = experiencesPerPageCache.get(mainResourcePath);
                 if (element != null) {
                     Set<String> cachedExperiencesForPage = (Set<String>) element.getObjectValue();
                     if (cachedExperiencesForPage != null) {
                         // we save it for the next request to use it.
-                        cachedExperiencesForPage.add(node.getIdentifier());
-                        experiencesPerPageCache.put(new Element(mainResourcePath, cachedExperiencesForPage));
+                        Set<String> updatedExperiencesForPage = new HashSet<>(cachedExperiencesForPage);
+                        updatedExperiencesForPage.add(node.getIdentifier());
+                        experiencesPerPageCache.put(new Element(mainResourcePath, updatedExperiencesForPage));
                     }
                 }
             }
