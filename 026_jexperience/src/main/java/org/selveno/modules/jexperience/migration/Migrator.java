@@ -144,6 +144,12 @@ public class Migrator {
                         logger.info("JExperience migration: migrated " + logInfo);
                     } catch (Exception e) {
                         logger.error("JExperience migration: fail to migrate " + logInfo, e);
+                        try {
+                            // Drop the pending changes of the failed node so later saves start clean
+                            session.refresh(false);
+                        } catch (RepositoryException re) {
+                            logger.error("JExperience migration: fail to discard pending changes for " + logInfo, re);
+                        }
                     }
                 }
             } catch (Exception e) {
