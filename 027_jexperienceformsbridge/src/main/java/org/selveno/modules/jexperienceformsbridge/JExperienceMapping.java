@@ -430,7 +430,7 @@ public class JExperienceMapping {
             }
         }
         JCRNodeWrapper parent = formDisplay.getParent();
-        do {
+        while (!parent.getPath().equals(pagePath)) {
             // The nearest matching ancestor wins. The walk goes upward and stops on reaching the
             // page path.
             if (JCRContentUtils.isNodeType(parent, applyOn)) {
@@ -438,7 +438,7 @@ public class JExperienceMapping {
                 break;
             }
             parent = parent.getParent();
-        } while (!parent.getPath().equals(pagePath));
+        }
         return pagePath;
     }
 }
