@@ -47,7 +47,7 @@ public class SaveKompyteCredentialsAction extends Action {
                 try {
                     settingsNode = session.getNode("/sites/" + siteKey + "/" + SETTINGS_NODE_NAME);
                 } catch (PathNotFoundException e) {
-                    settingsNode = site.addNode(SETTINGS_NODE_NAME, "knt:credentials");
+                    settingsNode = session.getNode("/sites/" + siteKey).addNode(SETTINGS_NODE_NAME, "knt:credentials");
                 }
                 session.save();
                 settingsNode.setProperty("directLoginId", directLoginId);
