@@ -148,6 +148,10 @@ public class LocalSiteActivator {
                     camelContext.stopRoute(CAMEL_SYNCHRONIZATION_ROUTE, CAMEL_SYNCHRONIZATION_ROUTE_SHUTDOWN, TimeUnit.SECONDS);
                     camelContext.removeRoute(CAMEL_SYNCHRONIZATION_ROUTE);
                 }
+                if (camelProducerTemplate != null) {
+                    camelProducerTemplate.stop();
+                    camelProducerTemplate = null;
+                }
             } catch (Exception e) {
                 throw new SelvenoRuntimeException("Unable to stop Local site synchronization Camel route", e);
             }
