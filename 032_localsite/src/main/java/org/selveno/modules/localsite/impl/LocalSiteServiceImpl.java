@@ -201,7 +201,7 @@ public class LocalSiteServiceImpl implements LocalSiteService {
                             JCRNodeIteratorWrapper iterator = master.getParent().getNodes();
                             boolean found = false;
                             JCRNodeWrapper node;
-                            while (iterator.hasNext()) {
+                            while (local != null && iterator.hasNext()) {
                                 JCRNodeWrapper next = (JCRNodeWrapper) iterator.next();
                                 if (!found) {
                                     if (next.getPath().equals(masterPath)) {
