@@ -133,7 +133,6 @@ public class LocalSiteSyncProcessor implements Processor {
             for (JCRNodeWrapper node : nodes) {
                 service.synchronizeOrdering(master, node, LocalSiteUtils.getLocalizedCopyContext(node));
             }
-            session.save(13);
         }
     }
 
