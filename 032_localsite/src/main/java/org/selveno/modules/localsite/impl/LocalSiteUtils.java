@@ -67,13 +67,13 @@ public class LocalSiteUtils {
     }
 
     /**
-     * The first copy whose path starts with the context's local root wins.
+     * The first copy at or below the context's local root wins.
      */
     private static JCRNodeWrapper getLocalNode(LocalizedCopyContext context,
             Collection<JCRNodeWrapper> nodes) throws RepositoryException {
 
         for (JCRNodeWrapper node : nodes) {
-            if (node.getPath().startsWith(context.getLocalRoot())) {
+            if ((node.getPath() + "/").startsWith(context.getLocalRoot() + "/")) {
                 return node;
             }
         }
@@ -275,7 +275,7 @@ public class LocalSiteUtils {
 
     private static boolean includeTranslation(JCRNodeWrapper child, LocalizedCopyContext context) throws RepositoryException {
         if (child.isNodeType("jnt:translation")) {
-            return context.getLanguages().contains(child.getProperty("jcr:language").getString());
+            return context.getLanguages() == null || context.getLanguages().contains(child.getProperty("jcr:language").getString());
         }
         return true;
     }
@@ -284,7 +284,7 @@ public class LocalSiteUtils {
         // A RepositoryException is logged and the child is kept.
         try {
             if (child.isNodeType("jnt:vanityUrl")) {
-                return context.getLanguages().contains(child.getProperty("jcr:language").getString());
+                return context.getLanguages() == null || context.getLanguages().contains(child.getProperty("jcr:language").getString());
             }
         } catch (RepositoryException e) {
             logger.warn("Cannot check child inclusion", e);
@@ -307,7 +307,7 @@ public class LocalSiteUtils {
                 if (child.getParent().getApplicablePropertyDefinition(name) != null) {
                     // this is a field reference case
                     locale = StringUtils.substringBeforeLast(locale, "_");
-                    return context.getLanguages().contains(locale);
+                    return context.getLanguages() == null || context.getLanguages().contains(locale);
                 }
             }
         } catch (RepositoryException e) {
