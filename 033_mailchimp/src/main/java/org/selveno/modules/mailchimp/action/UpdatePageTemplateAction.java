@@ -17,8 +17,11 @@ import org.selveno.services.content.rules.BackgroundAction;
 import org.selveno.services.render.RenderContext;
 import org.selveno.services.render.Resource;
 import org.selveno.services.render.URLResolver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UpdatePageTemplateAction  extends Action implements BackgroundAction {
+    private static final Logger logger = LoggerFactory.getLogger(UpdatePageTemplateAction.class);
     private int timToUpdate = 1;
     @Override
     public ActionResult doExecute(HttpServletRequest req, RenderContext renderContext, Resource resource, JCRSessionWrapper session, Map<String, List<String>> parameters, URLResolver urlResolver) throws Exception {
@@ -51,7 +54,7 @@ public class UpdatePageTemplateAction  extends Action implements BackgroundActio
                 parent =parent.getParent();
             }
         } catch (Exception ex) {
-            //Nothing to do here.
+            logger.warn("Unable to mark referencing content for update", ex);
         }
 
     }
