@@ -17,6 +17,7 @@ public class MergeVarsResult extends MailChimpObject {
         @MailChimpObject.Field
         public String name; // The name of the list
 
+        @MailChimpObject.Field
         public List<MergeVars> merge_vars;  // The MergeVar proper fields (taken in the MergeVar class)
     }
 
