@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.selveno.services.content.JCRCallback;
 import org.selveno.services.content.JCRNodeWrapper;
 import org.selveno.services.content.JCRSessionWrapper;
@@ -404,7 +405,7 @@ public class MarketoSettings {
     }
 
     /**
-     * With a null result class the request is sent and null is returned without reading the
+     * With a null result class the request is sent and null is returned without parsing the
      * response body. Status 400 and above raises HttpException. Any other failure is rethrown as
      * an IOException whose message holds only the part of the URL before the query.
      */
@@ -416,9 +417,10 @@ public class MarketoSettings {
 
         getRequest.addHeader("accept", "application/json");
 
+        HttpResponse response = null;
         try {
 
-            HttpResponse response = getClient().execute(getRequest);
+            response = getClient().execute(getRequest);
             if (result != null) {
 
                 int statusCode = response.getStatusLine().getStatusCode();
@@ -442,6 +444,10 @@ public class MarketoSettings {
                 throw (IOException) e;
             }
             throw new IOException("Unable to connect to marketo [" + loggedUrl + "]", e);
+        } finally {
+            if (response != null) {
+                EntityUtils.consumeQuietly(response.getEntity());
+            }
         }
 
     }
