@@ -59,7 +59,7 @@ public class MunchkinScriptFilter extends AbstractFilter implements Initializing
      * Caches script source by path for all renders of this filter instance. An empty or missing
      * source is loaded again on each call.
      */
-    private Map<String, String> scripts = new HashMap<>();
+    private Map<String, String> scripts = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Override
     public String execute(String previousOut, RenderContext renderContext, Resource resource, RenderChain chain) throws Exception {
