@@ -260,6 +260,7 @@ public class MFMapping {
                 // updated is overwritten on each pass. If the query returns no display, it stays
                 // null and the mapping stays deleted.
                 updated = updateMappingOnDelete(m, pagePath);
+                m = updated;
             }
 
             // en fonction de la mise à jour on sauvegarde.
