@@ -293,7 +293,10 @@ class DataWriterJsonFile implements DataWriter, AutoCloseable {
         if (value == null) {
             elementNull(nestingLevel, name);
         } else {
-            String timestamp = TIMESTAMP_FORMAT.format(value.getTimeInMillis());
+            String timestamp;
+            synchronized (TIMESTAMP_FORMAT) {
+                timestamp = TIMESTAMP_FORMAT.format(value.getTimeInMillis());
+            }
             elementString(nestingLevel, name, timestamp);
         }
     }
@@ -313,7 +316,7 @@ class DataWriterJsonFile implements DataWriter, AutoCloseable {
     @Override
     public void finish(boolean success) {
         close();
-        if (!success) {
+        if (!success && logFile != null) {
             logFile.renameTo(new File(logFile.getParentFile(),FilenameUtils.getBaseName(logFile.getName()) + "-FAILURE." + FilenameUtils.getExtension(logFile.getName())));
         }
     }
