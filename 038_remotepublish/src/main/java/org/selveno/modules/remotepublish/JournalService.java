@@ -2,6 +2,7 @@ package org.selveno.modules.remotepublish;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.jcr.Binary;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.PropertyIterator;
@@ -254,12 +256,17 @@ public class JournalService {
     public Journal getJournalEntry(Long id) {
         StatelessSession session = sessionFactoryBean.openStatelessSession();
         Journal j = null;
+        Transaction tx = null;
         try {
-            Transaction tx = session.beginTransaction();
+            tx = session.beginTransaction();
             j = (Journal) session.get(Journal.class, id);
             tx.commit();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            if (tx != null) {
+                tx.rollback();
+            }
+            throw new SelvenoRuntimeException(e);
         } finally {
             session.close();
         }
@@ -609,13 +616,16 @@ public class JournalService {
         switch (value.getType()) {
             case PropertyType.BINARY:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                try {
-                    IOUtils.copy(value.getBinary().getStream(), baos);
+                Binary binary = value.getBinary();
+                try (InputStream is = binary.getStream()) {
+                    IOUtils.copy(is, baos);
                     return baos.toByteArray();
                 } catch (IOException e) {
                    logger.error(e.getMessage(), e);
+                   throw new RepositoryException(e);
+                } finally {
+                    binary.dispose();
                 }
-                break;
             case PropertyType.REFERENCE:
             case PropertyType.WEAKREFERENCE:
                 try {
@@ -878,7 +888,7 @@ public class JournalService {
         }
         count.increment();
         OutputStream[] outs = streams.get(basePath);
-        if (count.intValue() > 1000 || (((ByteArrayOutputStream) outs[1]).size() > 1000000 && !hasMandatoryChildren(node))) {
+        if (count.intValue() > 1000 || (outs != null && outs[1] != null && ((ByteArrayOutputStream) outs[1]).size() > 1000000 && !hasMandatoryChildren(node))) {
             saveEventsBatch(streams, System.currentTimeMillis(), basePath);
             count.setValue(0);
         }
