@@ -287,6 +287,7 @@ public class LogService {
         try {
             boolean journalEntryProcessed = false;
             boolean startOfNewJournal = true;
+            boolean writing = false;
 
             JournalInputStream ois = new JournalInputStream(journal);
             try {
@@ -321,6 +322,7 @@ public class LogService {
 
                     written++;
                     journalEntryProcessed = true;
+                    writing = true;
                     // One LogEntries header per journal, written lazily so journals with no
                     // in-scope entry add nothing.
                     if (startOfNewJournal) {
@@ -366,6 +368,7 @@ public class LogService {
                     }
 
                     oos.writeEntry(logEntry);
+                    writing = false;
 
 					status.lastDate = journal.getEventDate();
                 }
@@ -374,6 +377,9 @@ public class LogService {
             } catch (ClassNotFoundException e) {
                 logger.error(e.getMessage(), e);
             } catch (IOException e) {
+                if (writing) {
+                    throw e;
+                }
                 logger.error(e.getMessage(), e);
             } finally {
                 ois.close();
