@@ -6,7 +6,6 @@ import com.google.common.primitives.Longs;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -56,7 +55,6 @@ public class RemotePublishUtils {
     private static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss.SSS zzz";
     public static final String PERM_REMOTE_PUBLICATION_ADMIN_ACTIONS = "remote-publication-admin-actions";
     private static Logger logger = LoggerFactory.getLogger(RemotePublishUtils.class);
-    private static MessageDigest md5Digest = DigestUtils.getMd5Digest();
 
     private RemotePublishUtils() {
     }
@@ -301,7 +299,7 @@ public class RemotePublishUtils {
         // The child list goes in as its Set.toString() text, for example "[a, b]", after all
         // property hashes.
         IOUtils.write(l.toString().getBytes(), baos);
-        byte[] hash = md5Digest.digest(baos.toByteArray());
+        byte[] hash = DigestUtils.md5(baos.toByteArray());
         if (logger.isDebugEnabled()) {
             logger.debug("Global hash for node {} = {}", node.getPath(), Base64.encodeBase64String(hash));
         }
@@ -317,7 +315,7 @@ public class RemotePublishUtils {
         case PropertyType.DATE:
             // Dates are hashed as epoch milliseconds, so the same instant in different time zones
             // gives the same hash.
-            return md5Digest.digest(Longs.toByteArray(value.getDate().getTimeInMillis()));
+            return DigestUtils.md5(Longs.toByteArray(value.getDate().getTimeInMillis()));
         case PropertyType.REFERENCE:
         case PropertyType.WEAKREFERENCE:
             String path = null;
@@ -334,9 +332,9 @@ public class RemotePublishUtils {
                 // same hash.
                 path = "";
             }
-            return md5Digest.digest(path.getBytes());
+            return DigestUtils.md5(path.getBytes());
         default:
-            return md5Digest.digest(value.getString().getBytes());
+            return DigestUtils.md5(value.getString().getBytes());
         }
     }
 
