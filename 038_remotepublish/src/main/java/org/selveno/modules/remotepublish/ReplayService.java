@@ -19,6 +19,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Value;
 import javax.jcr.ValueFactory;
 import javax.jcr.nodetype.ConstraintViolationException;
+import javax.jcr.nodetype.NodeType;
 import javax.jcr.observation.Event;
 import javax.jcr.query.Query;
 
@@ -234,6 +235,14 @@ public class ReplayService {
             }
             if ("jcr:mixinTypes".equals(name)) {
                 List<Object> mixins = Arrays.asList((Object[]) entry.getValue());
+                for (NodeType current : node.getMixinNodeTypes()) {
+                    String mixinName = current.getName();
+                    // the marks of publication and of properties written in live are this side's own
+                    if (!mixins.contains(mixinName) && !"jmix:liveProperties".equals(mixinName)
+                            && !"jmix:remotelyPublished".equals(mixinName)) {
+                        node.removeMixin(mixinName);
+                    }
+                }
                 for (Object mixin : mixins) {
                     // the mark of properties written in live is the source's own
                     if (!node.isNodeType((String) mixin) && !"jmix:liveProperties".equals(mixin)) {
