@@ -225,6 +225,7 @@ public class RemotePublicationFlowHandler implements Serializable {
     public void execute(String selectedId, RenderContext renderContext,
             MessageContext messageContext) throws ItemNotFoundException,
             RepositoryException {
+        verifyPermission(renderContext);
         JCRNodeWrapper rpNode = renderContext.getMainResource().getNode()
                 .getSession().getNodeByIdentifier(selectedId);
         RemotePublication model = toDataObject(rpNode, null, null, false);
@@ -652,8 +653,10 @@ public class RemotePublicationFlowHandler implements Serializable {
                 if (details.startsWith("[") || details.startsWith("{")) {
 
                     try {
-                        JSONObject obj = (JSONObject) parser.parse(details);
-                        execution.setResponse(obj);
+                        Object parsed = parser.parse(details);
+                        if (parsed instanceof JSONObject) {
+                            execution.setResponse((JSONObject) parsed);
+                        }
                     } catch (org.json.simple.parser.ParseException e) {
                         logger.error(e.getMessage(), e);
                     }
