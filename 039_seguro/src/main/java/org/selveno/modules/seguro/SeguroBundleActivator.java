@@ -8,6 +8,8 @@ import org.drools.core.util.StringUtils;
 import org.selveno.modules.jexperience.admin.ContextServerService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +27,26 @@ public class SeguroBundleActivator implements BundleActivator {
     {
         
         ServiceReference serviceRef = bundleContext.getServiceReference(ContextServerService.class);
+        if (serviceRef == null)
+        {
+            final BundleContext context = bundleContext;
+            bundleContext.addServiceListener(new ServiceListener() {
+                @Override
+                public void serviceChanged(ServiceEvent event) {
+                    if (event.getType() == ServiceEvent.REGISTERED) {
+                        context.removeServiceListener(this);
+                        try
+                        {
+                            start(context);
+                        } catch (Exception ex)
+                        {
+                            logger.error(ex.getMessage(), ex);
+                        }
+                    }
+                }
+            }, "(objectClass=" + ContextServerService.class.getName() + ")");
+            return;
+        }
         ContextServerService service = (ContextServerService)bundleContext.getService(serviceRef);
         
         URL itemUrl = bundleContext.getBundle().getEntry("/META-INF/seguro-module/rules/anonymizeProfileRule.json");
