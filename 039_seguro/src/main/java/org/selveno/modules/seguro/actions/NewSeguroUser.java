@@ -144,7 +144,11 @@ public class NewSeguroUser extends Action {
         try
         {
             Response response = sendEventsToEventCollector(scope, unomiSession, events);
-            return createResult(HttpServletResponse.SC_ACCEPTED, "Consent saved to Unomi", (response!=null && response.getResponseBody()!=null?response.getResponseBody():""));   
+            if (response != null && response.getStatusCode() == 200)
+            {
+                return createResult(HttpServletResponse.SC_ACCEPTED, "Consent saved to Unomi", (response.getResponseBody()!=null?response.getResponseBody():""));
+            }
+            return createResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error saving consent to Unomi", (response!=null && response.getResponseBody()!=null?response.getResponseBody():""));
         } catch (JsonProcessingException jpe)
         {
             String message = "Error saving consent to Unomi";
@@ -167,6 +171,10 @@ public class NewSeguroUser extends Action {
             try
             {
                 Response response = saveLoginEvent(siteKey, unomiSession, profile, userNode, userProperties, events, consent);
+                if (response == null || response.getStatusCode() != 200)
+                {
+                    return createResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error saving profile to Unomi", null);
+                }
                 return createResult(HttpServletResponse.SC_ACCEPTED,  "Profile saved to Unomi", (response!=null?response.getResponseBody():""));
             } catch (JsonProcessingException jpe)
             {
@@ -283,6 +291,7 @@ private Response sendEventsToEventCollector(String scope, Session session, List<
 
     } catch (InterruptedException | ExecutionException e) {
         logger.error("Error sending events to Apache Unomi Event Collector", e);
+        asyncHttpClient.closeAsynchronously();
     }
     return null;
 }
