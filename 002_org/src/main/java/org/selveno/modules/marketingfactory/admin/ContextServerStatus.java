@@ -41,7 +41,7 @@ public class ContextServerStatus {
     }
 
     /**
-     * The timestamp is taken at call time, including when clearing with nulls.
+     * The timestamp is taken at call time.
      */
     private void setErrorData(Integer httpStatus, String message, Throwable throwable) {
         this.errorTimestamp = System.currentTimeMillis();
@@ -77,6 +77,7 @@ public class ContextServerStatus {
         this.currentStatus = ServerStatus.ONLINE;
         this.isAlreadyInError = false;
         setErrorData(null, null, null);
+        this.errorTimestamp = null;
     }
 
     public Long getErrorTimestamp() {
