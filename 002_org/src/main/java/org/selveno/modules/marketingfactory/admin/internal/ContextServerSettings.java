@@ -95,8 +95,11 @@ public class ContextServerSettings{
             try {
                 HttpEntity entity = HttpUtils.executeGetRequest(withTimeOut ?getHttpClient():getAdminHttpClient(), baseUrl + "/cxs/cluster", null, null);
 
-                clusterInfo = new ObjectMapper().readValue(entity.getContent(), Set.class);
-                EntityUtils.consume(entity);
+                try {
+                    clusterInfo = new ObjectMapper().readValue(entity.getContent(), Set.class);
+                } finally {
+                    EntityUtils.consume(entity);
+                }
                 contextServerStatus.setOnlineStatus();
             } catch (IOException e) {
                 if(!contextServerStatus.isAlreadyInError()) {
@@ -195,7 +198,7 @@ public class ContextServerSettings{
 
             if (serverInfo != null && StringUtils.isNotBlank(serverInfo.getServerVersion())) {
                 String unomiVersion = serverInfo.getServerVersion();
-                isCompatible = MarketingFactoryConfigFactory.UNOMI_VERSION_RANGE.includes(new Version(unomiVersion));
+                isCompatible = MarketingFactoryConfigFactory.UNOMI_VERSION_RANGE.includes(new Version(StringUtils.substringBefore(unomiVersion, "-")));
                 if (isCompatible) {
                     contextServerStatus.setOnlineStatus();
                 } else {
