@@ -126,10 +126,14 @@ public class OptimizationTestHitsJob extends BackgroundJob {
                                 // Aggregates the matching events by target.properties.goalId. The
                                 // answer is read as a map from goal id to event count.
                                 HttpEntity entity = HttpUtils.executePostRequest(settings.getAdminHttpClient(), settings.getContextServerURL() + "/cxs/query/event/target.properties.goalId", aggregateQuery.toString(), null, null);
-                                Map<String, Long> result = new ObjectMapper().readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
-                                });
-                                // Consumes what is left of the response entity after parsing.
-                                EntityUtils.consume(entity);
+                                Map<String, Long> result;
+                                try {
+                                    result = new ObjectMapper().readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
+                                    });
+                                } finally {
+                                    // Consumes what is left of the response entity after parsing.
+                                    EntityUtils.consume(entity);
+                                }
 
                                 List<String> deactivatedOptimizationTests = new ArrayList<String>();
                                 Map<String, Map.Entry<Long, String>> updatedNodePaths = new HashMap<String, Map.Entry<Long, String>>();
