@@ -34,8 +34,8 @@ public class GqlRangeFacetResult {
     @GraphQLName("data")
     @GraphQLDescription("Data based on facets specified in the search")
     public List<GqlRangeFacetData> getData() {
-        // Returns a fresh mutable copy on each call. Edits to the copy never reach the stored
-        // list.
-        return new ArrayList<>(data);
+        // Returns a fresh mutable copy on each call, or null when no list was given. Edits to
+        // the copy never reach the stored list.
+        return data == null ? null : new ArrayList<>(data);
     }
 }
