@@ -64,10 +64,10 @@ public class Themes extends AbstractResource {
                 for (View view: views) {
                     String displayName = view.getDisplayName();
                     if (displayName.startsWith("form.")) {
-                        // Every "form." is removed, then the text after the last dot is cut. For
+                        // The leading "form." is removed, then the text after the last dot is cut. For
                         // example, "form.foo.bar" becomes "foo". A name with no further dot is
                         // kept whole.
-                        String theme = StringUtils.substringBeforeLast(displayName.replace("form.", ""), ".");
+                        String theme = StringUtils.substringBeforeLast(displayName.substring("form.".length()), ".");
                         // The "angular" view is never offered as a theme.
                         if (!theme.equals("angular")) {
                             themes.add(theme);
