@@ -83,11 +83,19 @@ public class DefinitionService {
                 if (!module.hasNode(version)) {
                     module.addNode(version, "jnt:folder");
                     session.save();
+                    boolean imported = false;
                     try (InputStream in = definitions.getInputStream()) {
                         session.importXML(module.getPath() + "/" + version, in,
                                 ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
+                        imported = true;
                     } catch (IOException e) {
                         throw new RepositoryException(e);
+                    } finally {
+                        if (!imported) {
+                            session.refresh(false);
+                            module.getNode(version).remove();
+                            session.save();
+                        }
                     }
                 }
                 session.save();
