@@ -25,8 +25,11 @@ public class ImageCheckboxValue implements ValueGetter {
                 sb.append((new JSONArray(choiceValue)).getJSONObject(0).getString("value"));
             }
         }
-        sb.append(";");
-        return sb.toString();
+        String value=sb.toString();
+        if (value.contains(";")||value.contains("\"")||value.contains("\n")||value.contains("\r")){
+            value="\""+value.replace("\"","\"\"")+"\"";
+        }
+        return value+";";
     }
 
     /**
