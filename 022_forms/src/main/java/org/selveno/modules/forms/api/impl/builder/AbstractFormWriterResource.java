@@ -182,10 +182,10 @@ public abstract class AbstractFormWriterResource extends AbstractResource {
     /** Orders the form's steps, and each step's fields, as the form lists them. */
     protected void reorderFormNodes(Form form, JCRSessionWrapper session) throws RepositoryException {
         JCRNodeWrapper formNode = session.getNodeByIdentifier(form.getJcrId());
-        for (Step step : form.getSteps()) {
+        for (Step step : form.getSteps() == null ? new ArrayList<Step>() : form.getSteps()) {
             JCRNodeWrapper stepNode = session.getNodeByIdentifier(step.getJcrId());
             formNode.orderBefore(stepNode.getName(), null);
-            for (Field field : step.getInputs()) {
+            for (Field field : step.getInputs() == null ? new ArrayList<Field>() : step.getInputs()) {
                 stepNode.orderBefore(session.getNodeByIdentifier(field.getJcrId()).getName(), null);
             }
         }
