@@ -66,6 +66,7 @@ public class DuplicateForm extends AbstractResource {
         if (StringUtils.isEmpty(siteIdentifier)) {
             throw new BadRequestException();
         }
+        hasEditorPermission(language, siteIdentifier);
 
         String formName = jsonObject.get("formName").toString().trim();
         if (StringUtils.isEmpty(formName)) {
