@@ -549,8 +549,8 @@ public class FormSubmission extends AbstractResource {
                                     currentForm.getMapResult(), resolver);
         } catch (Exception e) {
             logger.error("Error executing action", e);
-            return new ActionResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, new JSONObject(
-                    "{\"error\":\"" + e.getMessage() + "\"}"));
+            return new ActionResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, new JSONObject().put(
+                    "error", String.valueOf(e.getMessage())));
         }
     }
 
@@ -767,7 +767,7 @@ public class FormSubmission extends AbstractResource {
                 } catch (JsonProcessingException e) {
                     logger.error("Unable to serialize Json object. " + e.getMessage());
                 }
-            } else {
+            } else if (ParamsMap.get(key) != null) {
                 value.add(ParamsMap.get(key).toString());
             }
             form.putMapResult(key, value);
@@ -795,6 +795,9 @@ public class FormSubmission extends AbstractResource {
             } catch (IOException ex) {
                 logger.error("Unable to deserialize json. " + ex.getMessage());
                 return null;
+            }
+            if (ParamsMap.get("formDisplayId") == null) {
+                return message;
             }
             String formDisplayId = ParamsMap.get("formDisplayId").toString();
             JCRNodeWrapper formDisplayNode = session.getNodeByIdentifier(formDisplayId);
