@@ -57,6 +57,7 @@ public class NodeToFormUtils {
         // with no value in the session's locale are read in the language the form was built in. It
         // is cleared again before returning.
         formNode.getSession().setFallbackLocale(buildingLocale);
+        try {
         Form currentForm = new Form(formNode.getIdentifier(),formNode.getName(),buildingLang,formNode.getPropertyAsString("jcr:lastModified"));
         
         currentForm.setDisplayableName(formNode.getDisplayableName());
@@ -183,10 +184,12 @@ public class NodeToFormUtils {
         addActions(formNode.getNode("actions"), currentForm);
         addProgressBar(formNode, currentForm);
         addCallbacks(formNode, currentForm);
-        // Resets the fallback locale set at the start so later reads on this session do not fall
-        // back to the building language.
-        formNode.getSession().setFallbackLocale(null);
         return currentForm;
+        } finally {
+            // Resets the fallback locale set at the start so later reads on this session do not fall
+            // back to the building language.
+            formNode.getSession().setFallbackLocale(null);
+        }
     }
     
     private static void addDefinitionOptions(List<JCRNodeWrapper> optionNodes, DefinitionOptionInterface definitionOptionInterface) throws RepositoryException {
