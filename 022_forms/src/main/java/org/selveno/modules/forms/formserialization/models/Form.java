@@ -350,6 +350,9 @@ public class Form implements Comparable<Form>{
 
 	@JsonIgnore
     public void normalizeFieldsets() {
+        if (steps == null) {
+            return;
+        }
         for (Step step : steps) {
             normalizeFieldsetsHelper(step.getInputs());
         }
