@@ -219,9 +219,8 @@ public class CustomFieldDeserializer extends JsonDeserializer<Field> {
 
                 String dataKey = object.get("dataKey").asText();
                 // asText returns an empty string for objects and arrays, so {"k":1} falls back to
-                // its JSON text. A textual "" also takes this path and becomes a two-character
-                // quoted string.
-                if (dataKey.equals("")) {
+                // its JSON text. A textual "" is kept as an empty string.
+                if (dataKey.equals("") && !object.get("dataKey").isTextual()) {
                     // non-textual data keys are kept as their JSON representation
                     dataKey = object.get("dataKey").toString();
                 }

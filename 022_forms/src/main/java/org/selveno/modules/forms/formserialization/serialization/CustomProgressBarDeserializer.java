@@ -29,10 +29,10 @@ public class CustomProgressBarDeserializer extends JsonDeserializer<ProgressBar>
 
             // nodeType, template, wizard and position must all be present once the node is not
             // null.
-            progressBar = new ProgressBar(progressBarJsonNode.get("nodeType").asText(),
-                    progressBarJsonNode.get("template").asText(),
-                    progressBarJsonNode.get("wizard").asText(),
-                    progressBarJsonNode.get("position").asText());
+            progressBar = new ProgressBar(textOrNull(progressBarJsonNode.get("nodeType")),
+                    textOrNull(progressBarJsonNode.get("template")),
+                    textOrNull(progressBarJsonNode.get("wizard")),
+                    textOrNull(progressBarJsonNode.get("position")));
 
             // add non-translatable definition options
             SerializationUtils.addDefinitionOptions(progressBarJsonNode, definitionOptionsJsonNode,
@@ -46,5 +46,9 @@ public class CustomProgressBarDeserializer extends JsonDeserializer<ProgressBar>
         // Null whenever the input was JSON null.
         return progressBar;
 
+    }
+
+    private static String textOrNull(JsonNode node) {
+        return node.isNull() ? null : node.asText();
     }
 }
