@@ -164,8 +164,8 @@ public class LabelsHandler {
     }
 
     /**
-     * The order matters: existing labels are read first so their ids are known, then deleted, then
-     * rebuilt and indexed again. If no formResults node matches, the labels read from
+     * The order matters: existing labels are read first so their ids are known, then rebuilt, and
+     * only then deleted and indexed again. If no formResults node matches, the labels read from
      * Elasticsearch are indexed again under their old ids. Both bulks use refresh policy NONE, so
      * the changes may not be searchable right away.
      */
@@ -174,8 +174,7 @@ public class LabelsHandler {
                                     final String formUUID,
                                     Locale locale) throws IOException, RepositoryException {
         List<Label> labels = getLabelsFromES(esConnection, index, formUUID);
-
-        deleteLabels(esConnection, index, formUUID, labels);
+        List<Label> oldLabels = new ArrayList<>(labels);
 
         // Runs as root in the live workspace, so the query result does not depend on the
         // permissions of the submitting user.
@@ -216,6 +215,7 @@ public class LabelsHandler {
             }
         });
 
+        deleteLabels(esConnection, index, formUUID, oldLabels);
         BulkRequest bulkRequest = new BulkRequest();
         prepareCreateLabelsRequest(bulkRequest, index, formUUID, labels);
 
