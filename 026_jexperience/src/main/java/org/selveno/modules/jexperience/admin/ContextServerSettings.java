@@ -159,8 +159,11 @@ public class ContextServerSettings {
             Set<Map<String, Object>> clusterInfo = null;
             try {
                 HttpEntity entity = HttpUtils.executeGetRequest(withTimeOut ? getHttpClient() : getAdminHttpClient(), baseUrl + "/cxs/cluster", null, null);
-                clusterInfo = WemUtils.getObjectMapper().readValue(entity.getContent(), Set.class);
-                EntityUtils.consume(entity);
+                try {
+                    clusterInfo = WemUtils.getObjectMapper().readValue(entity.getContent(), Set.class);
+                } finally {
+                    EntityUtils.consume(entity);
+                }
                 contextServerStatus.setOnlineStatus();
             } catch (IOException e) {
                 if (!contextServerStatus.isAlreadyInError()) {
@@ -249,7 +252,7 @@ public class ContextServerSettings {
             EntityUtils.consume(entity);
             if (serverInfo != null && StringUtils.isNotBlank(serverInfo.getServerVersion())) {
                 String unomiVersion = serverInfo.getServerVersion();
-                isCompatible = JExperienceConfigFactory.UNOMI_VERSION_RANGE.includes(new Version(unomiVersion));
+                isCompatible = JExperienceConfigFactory.UNOMI_VERSION_RANGE.includes(new Version(StringUtils.substringBefore(unomiVersion, "-")));
                 if (isCompatible) {
                     contextServerStatus.setOnlineStatus();
                 } else {
