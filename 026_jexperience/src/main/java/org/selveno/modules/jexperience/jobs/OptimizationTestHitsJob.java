@@ -103,9 +103,13 @@ public class OptimizationTestHitsJob extends BackgroundJob {
                                         null);
                                 ObjectMapper objectMapper = new ObjectMapper();
                                 objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                                Map<String, Long> result = objectMapper.readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
-                                });
-                                EntityUtils.consume(entity);
+                                Map<String, Long> result;
+                                try {
+                                    result = objectMapper.readValue(entity.getContent(), new TypeReference<Map<String, Long>>() {
+                                    });
+                                } finally {
+                                    EntityUtils.consume(entity);
+                                }
                                 Map<String, Map.Entry<Long, String>> updatedNodePaths = new HashMap<>();
                                 for (Map.Entry<String,JCRNodeWrapper> optimizationTest : nodeMap.entrySet()) {
                                     if (result.containsKey(optimizationTest.getKey()) && result.get(optimizationTest.getKey()) != null) {
