@@ -10,6 +10,8 @@ import org.selveno.modules.jexperience.admin.ContextServerService;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,23 @@ public class ViagemBundleActivator implements BundleActivator {
     @Override
     public void start(BundleContext bundleContext) throws Exception {
         ServiceReference serviceRef = bundleContext.getServiceReference(ContextServerService.class);
+        if (serviceRef == null) {
+            final BundleContext context = bundleContext;
+            bundleContext.addServiceListener(new ServiceListener() {
+                @Override
+                public void serviceChanged(ServiceEvent event) {
+                    if (event.getType() == ServiceEvent.REGISTERED) {
+                        context.removeServiceListener(this);
+                        try {
+                            start(context);
+                        } catch (Exception ex) {
+                            logger.error(ex.getMessage(), ex);
+                        }
+                    }
+                }
+            }, "(objectClass=" + ContextServerService.class.getName() + ")");
+            return;
+        }
         ContextServerService service = (ContextServerService) bundleContext.getService(serviceRef);
 
         Bundle bundle = bundleContext.getBundle();

@@ -179,8 +179,12 @@ public class NewViagemUser extends Action {
         events.add(consentEvent);
         try {
             Response response = sendEventsToEventCollector(scope, session, events);
+            if(response == null || response.getStatusCode() != HttpServletResponse.SC_OK){
+                return createResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error saving consent to Unomi",
+                        response != null && response.getResponseBody() != null ? response.getResponseBody() : "");
+            }
             return createResult(HttpServletResponse.SC_ACCEPTED, "Consent saved to Unomi",
-                    response != null && response.getResponseBody() != null ? response.getResponseBody() : "");
+                    response.getResponseBody() != null ? response.getResponseBody() : "");
 
         } catch(JsonProcessingException jpe){
             String message = "Error saving consent to Unomi";
@@ -225,6 +229,9 @@ public class NewViagemUser extends Action {
         if (userNode != null) {
             try {
                 Response response = saveLoginEvent(siteKey, session, profile, userNode, userProperties, events, consent);
+                if(response == null || response.getStatusCode() != HttpServletResponse.SC_OK){
+                    return createResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error saving profile to Unomi", null);
+                }
                 return createResult(HttpServletResponse.SC_ACCEPTED, "Profile saved to Unomi",
                         response != null ? response.getResponseBody() : "");
             } catch(JsonProcessingException jpe){
@@ -389,6 +396,7 @@ public class NewViagemUser extends Action {
                     }).get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("Error sending events to Apache Unomi Event Collector", e);
+            asyncHttpClient.closeAsynchronously();
         }
         return null;
     }
