@@ -67,6 +67,16 @@ class ConsentTypesIT {
     }
 
     @Test
+    void aTitleForALanguageOfACountryIsListedUnderItsLocale() throws Exception {
+        assertEquals(200, post("createOrUpdateConsentType.do",
+                "{identifier:'brochure', activated:true, title:{en_US:'Brochure'}, description:{}}").statusCode());
+        JSONObject listed = new JSONObject(post("getConsentTypes.do", "").body());
+        assertEquals(200, post("deleteConsentType.do?identifier=brochure", "").statusCode());
+        JSONObject consentType = listed.getJSONArray("consentTypes").getJSONObject(0);
+        assertEquals("Brochure", consentType.getJSONObject("title").optString("en_US"), listed.toString());
+    }
+
+    @Test
     void identifierMustNameOneNode() throws Exception {
         String outside = "{identifier:'../escape', activated:true, title:{}, description:{}}";
         assertEquals(400, post("createOrUpdateConsentType.do", outside).statusCode());
