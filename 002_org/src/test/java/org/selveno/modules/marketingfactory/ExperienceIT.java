@@ -552,6 +552,19 @@ class ExperienceIT {
                 session.getNode("/sites/mfexp/news/deck/wemopti-card/card").getProperty("text").getString()));
     }
 
+    @Test
+    @Order(14)
+    void anInactivePersonalizedContentWithoutVariantsAnswersNoVariant() throws Exception {
+        assertEquals(200, post("default/en/sites/mfexp/news.import.do", "<empty xmlns:jcr='http://www.jcp.org/jcr/1.0'"
+                + " jcr:primaryType='wemnt:personalizedContent'/>", "text/xml").statusCode());
+        HttpResponse<String> answer = graphql("{ jcr(workspace: \"default\") { nodeByPath(path: \"/sites/mfexp/news/empty\") {"
+                + " marketingFactory(profileId: \"mfexp-bob\") { personalizedVariant { path } } } } }");
+        JSONObject result = new JSONObject(answer.body());
+        assertFalse(result.has("errors"), answer.body());
+        assertTrue(result.getJSONObject("data").getJSONObject("jcr").getJSONObject("nodeByPath").getJSONObject("marketingFactory")
+                .isNull("personalizedVariant"), answer.body());
+    }
+
     /** The names of the live node's children, in their order. */
     private static String children(String path) throws Exception {
         return JCRTemplate.getInstance().doExecuteWithSystemSession(null, "live", session -> {
