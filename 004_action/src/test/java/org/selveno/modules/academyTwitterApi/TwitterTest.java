@@ -101,6 +101,9 @@ class TwitterTest {
         assertEquals(List.of(5004L, 5001L), ids(new JSONObject(manage("academy", "action=timelineConnection").body())
                 .getJSONArray("twitts")));
 
+        // another site's timeline is read with that site's settings, not the client built for academy
+        assertEquals(0, new JSONObject(manage("nokeys", "action=timelineConnection").body()).getJSONArray("twitts")
+                .length());
         assertFalse(new JSONObject(manage("nokeys", "action=connectorConnection").body()).getBoolean("authenticated"));
         assertEquals(0, new JSONObject(manage("nokeys", "action=timelineConnection").body()).getJSONArray("twitts")
                 .length());
