@@ -90,6 +90,14 @@ class IndexingIT {
             return null;
         });
         waitUntil("the deletion indexed", () -> page("/sites/acme/news") == null);
+
+        // a page marked to skip indexation, without a skip mode, leaves the index with its subtree
+        system(session -> {
+            session.getNode("/sites/acme/home").addMixin("jmix:skipESIndexation");
+            session.save();
+            return null;
+        });
+        waitUntil("the skipped page removed", () -> page("/sites/acme/home") == null && page("/sites/acme/home/about") == null);
     }
 
     /** The text of the content of the page at the path in the English index, empty when it has none. */
