@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -197,6 +198,10 @@ class FormFactoryIT {
                 .getString("data"));
         assertEquals("3", new JSONObject(send("GET", API + "/results/en/totallastdays/" + resultsNode + "?nbDays=7", "",
                 200).body()).getJSONObject("data").getString("total"));
+        // without nbDays the request is answered with an error, not left hanging
+        assertEquals(500, CLIENT.send(HttpRequest.newBuilder(URI.create(base + API + "/results/en/totallastdays/" + resultsNode))
+                .timeout(Duration.ofSeconds(30)).header("Authorization", auth()).build(), HttpResponse.BodyHandlers.ofString())
+                .statusCode());
         JSONObject perDay = new JSONObject(send("GET", API + "/results/en/groupTotal/" + resultsNode + "?groupBy=day", "",
                 200).body()).getJSONObject("data").getJSONObject("total");
         assertEquals(3, perDay.getInt(perDay.keys().next()), perDay.toString());
@@ -363,5 +368,21 @@ class FormFactoryIT {
         // the limit reached, the live form answers the form's message in place of the form
         assertEquals("{\"type\":\"numberOfSubmissions\",\"message\":\"Closed\"}",
                 send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
+    }
+
+    @Test
+    void takesASubmissionWithAFieldLeftNull() throws Exception {
+        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
+                nameForm("Optional", false).toString(), 200).body()).getString("jcrId");
+        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
+        live("/sites/formsite/formFactory/forms/optional");
+        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<optionalDisplay"
+                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
+        send("POST", "/cms/render/default/en/sites/formsite/optionalDisplay.publish.do", "", 200);
+        String display = live("/sites/formsite/optionalDisplay");
+        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
+                .getString("token");
+        send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
+                .put("token", token).put("name", JSONObject.NULL).toString(), 200);
     }
 }
