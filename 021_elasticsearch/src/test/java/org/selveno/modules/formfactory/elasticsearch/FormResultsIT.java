@@ -270,6 +270,13 @@ class FormResultsIT {
                 .getDouble("formResultsAverage"));
         assertEquals(3.0, graphql("{ ffesstorage { formResultsAverage(" + id + ", averageBy: MONTH) } }")
                 .getDouble("formResultsAverage"));
+        // a field that the label index lacks (removed from the form since) shows its values as stored
+        JSONObject source = hit.getJSONObject("_source").put("id", "old3");
+        source.getJSONArray("fields").put(new JSONObject().put("fieldId", "removed").put("label", "gone")
+                .put("result", new JSONArray().put("kept")));
+        elasticsearch("PUT", index + "/submission/old3?refresh=true", source.toString());
+        assertTrue(graphql("{ ffesstorage { formResults(" + id + ") { results { fields { values } } } } }").toString()
+                .contains("[\"kept\"]"));
     }
 
     @Test
