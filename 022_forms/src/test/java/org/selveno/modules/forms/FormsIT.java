@@ -192,6 +192,13 @@ class FormsIT {
         assertEquals(2, counts.getLong("totalCount"), counts.toString());
         assertTrue(counts.getJSONArray("countByField").toString().contains("{\"field\":\"Email\",\"count\":1}"),
                 counts.toString());
+        // The total of the last days asked without their number is refused, and that answer comes (it never did).
+        HttpResponse<String> total = CLIENT.sendAsync(HttpRequest.newBuilder(URI.create(base + API
+                + "/results/en/totallastdays/" + submissions)).header("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString(("root:" + SelvenoHost.shared().getSetting("root.password"))
+                .getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString())
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(400, total.statusCode(), total.body());
 
         // A draft of the form is kept below the user's node and read back.
         send("POST", API + "/live/store/en", new JSONObject().put("formName", "feedback").put("uuid", id)
