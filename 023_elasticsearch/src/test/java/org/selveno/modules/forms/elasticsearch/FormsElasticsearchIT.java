@@ -199,6 +199,9 @@ class FormsElasticsearchIT {
         assertEquals(2.0, stats.getDouble("formResultsLastDays"));
         assertEquals(true, stats.getBoolean("hasPermission"));
         assertEquals(0, stats.getJSONObject("formResults").getInt("total"));
+        // The language is optional.
+        assertEquals(2, graphql("{ ffesstorage { formResults(formId: \"" + id + "\") { total } } }")
+                .getJSONObject("formResults").getInt("total"));
 
         // A form without results has no connection; a page 0 is refused as a wrong input.
         assertEquals(false, graphql("{ ffesstorage { hasValidESConnection(formId: \"none\") } }")
