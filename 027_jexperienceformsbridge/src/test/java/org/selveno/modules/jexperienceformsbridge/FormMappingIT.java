@@ -30,9 +30,13 @@ class FormMappingIT {
             + " xmlns:fcnt='http://www.selveno.org/forms/nt/1.0' jcr:primaryType='jnt:virtualsite' j:installedModules='jexperience'>"
             + "<forms jcr:primaryType='fcnt:formFactory'><contact jcr:primaryType='fcnt:form' jcr:uuid='5c0a6f1e-27aa-4d3e-9d5e-0f7e2b8c1d27'>"
             + "<step1 jcr:primaryType='fcnt:step'><mail jcr:primaryType='fcnt:inputTextDefinition'>"
-            + "<prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/></mail></step1></contact></forms>"
+            + "<prefill jcr:primaryType='fcnt:mfffPrefill' dataKey='{\"itemId\":\"email\"}'/></mail></step1></contact>"
+            + "<news jcr:primaryType='fcnt:form' jcr:uuid='5c0a6f1e-27aa-4d3e-9d5e-0f7e2b8c1d28'><step1 jcr:primaryType='fcnt:step'>"
+            + "<mail jcr:primaryType='fcnt:inputTextDefinition'><prefill jcr:primaryType='fcnt:mfffPrefill'"
+            + " dataKey='{\"itemId\":\"email\"}'/></mail></step1></news></forms>"
             + "<home jcr:primaryType='jnt:page'><area jcr:primaryType='nt:unstructured'>"
-            + "<display jcr:primaryType='fcnt:formDisplay' referenceForm='5c0a6f1e-27aa-4d3e-9d5e-0f7e2b8c1d27'/></area></home></formsite>";
+            + "<display jcr:primaryType='fcnt:formDisplay' referenceForm='5c0a6f1e-27aa-4d3e-9d5e-0f7e2b8c1d27'/></area>"
+            + "<newsdisplay jcr:primaryType='fcnt:formDisplay' referenceForm='5c0a6f1e-27aa-4d3e-9d5e-0f7e2b8c1d28'/></home></formsite>";
 
     private static HttpResponse<String> send(String url, String credentials, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Basic "
@@ -46,8 +50,11 @@ class FormMappingIT {
         Files.writeString(Files.createDirectories(Path.of("target/etc")).resolve("org.selveno.modules.jexperience.settings-global.cfg"),
                 "jexperience.jCustomerURL=" + UNOMI + "\njexperience.jCustomerUsername=karaf\njexperience.jCustomerPassword=karaf\njexperience.jCustomerTrustAllCertificates=true\n");
         String rule = UNOMI + "/cxs/rules/FF-form-mapping_formsite_contact";
-        CLIENT.send(HttpRequest.newBuilder(URI.create(rule)).DELETE().header("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        String newsRule = UNOMI + "/cxs/rules/FF-form-mapping_formsite_news";
+        for (String stale : new String[] {rule, newsRule}) {
+            CLIENT.send(HttpRequest.newBuilder(URI.create(stale)).DELETE().header("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString("karaf:karaf".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+        }
         SelvenoHost host = SelvenoHost.shared();
         String base = "http://127.0.0.1:" + host.getPort() + "/cms/render/default/en/sites";
         String root = "root:" + host.getSetting("root.password");
@@ -66,6 +73,13 @@ class FormMappingIT {
         assertTrue(mapping.contains("\"setPropertyName\":\"properties(email)\""), mapping);
         assertTrue(mapping.contains("eventProperty::flattenedProperties(fields)(mail)"), mapping);
         assertTrue(mapping.contains("\"formId\":\"ffcontact\"") && mapping.contains("\"path\":\"/sites/formsite/home\""), mapping);
+        // A form displayed right below the page maps that page too
+        String news = "";
+        for (int i = 0; i < 100 && news.isEmpty(); i++) {
+            Thread.sleep(200);
+            news = send(newsRule, "karaf:karaf", null).body();
+        }
+        assertTrue(news.contains("\"formId\":\"ffnews\"") && news.contains("\"path\":\"/sites/formsite/home\""), news);
 
         // The field prefilled from the profile's first name instead: republishing updates the rule
         assertEquals(200, send("http://127.0.0.1:" + host.getPort() + "/modules/graphql", root, new JSONObject().put("query",
