@@ -355,6 +355,30 @@ class RemotePublicationTest {
         assertEquals(List.of("spit", "reed", "marsh", "dune", "cove", "lagoon"), targetPages("kappa"));
     }
 
+    @Test
+    void aMixinRemovedAtTheSourceLeavesTheTarget() throws Exception {
+        String id = publishedOnce("lambda");
+        long rows = awaitJournal("/sites/lambda", 0);
+        session.refresh(false);
+        session.getNode("/sites/lambda/home/about").addMixin("jmix:hiddenNode");
+        session.getNode("/sites/lambda/home/about").addMixin("jmix:editorialContent");
+        session.save();
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/lambda/home/about.publish.do", "");
+        rows = awaitJournal("/sites/lambda", rows);
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/lambda", 2);
+        assertTrue(Hosts.get(Hosts.target, "/cms/render/live/en/sites/lambda/home/about.html").contains("jmix:hiddenNode"));
+
+        session.getNode("/sites/lambda/home/about").removeMixin("jmix:hiddenNode");
+        session.save();
+        Hosts.post(Hosts.source, "/cms/render/default/en/sites/lambda/home/about.publish.do", "");
+        awaitJournal("/sites/lambda", rows);
+        handler().execute(id, renderContext, messages());
+        awaitResult("/remotePublications/lambda", 3);
+        String about = Hosts.get(Hosts.target, "/cms/render/live/en/sites/lambda/home/about.html");
+        assertTrue(about.contains("jmix:editorialContent") && !about.contains("jmix:hiddenNode"), about);
+    }
+
     /** The names of the site's pages below home, in the target's live order. */
     static List<String> targetPages(String site) throws Exception {
         java.util.regex.Matcher pages = java.util.regex.Pattern.compile(">(spit|reed|marsh|dune|cove|lagoon)<")
