@@ -364,25 +364,10 @@ class FormFactoryIT {
         String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
                 .getString("token");
         send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
-                .put("token", token).put("name", "Ann").toString(), 200);
-        // the limit reached, the live form answers the form's message in place of the form
+                .put("token", token).put("name", JSONObject.NULL).toString(), 200);
+        // a field sent as null is taken and the submission counts: the limit reached, the live form answers the form's
+        // message in place of the form
         assertEquals("{\"type\":\"numberOfSubmissions\",\"message\":\"Closed\"}",
                 send("GET", API + "/live/" + id + "/" + display + "/en", "", 403).body());
-    }
-
-    @Test
-    void takesASubmissionWithAFieldLeftNull() throws Exception {
-        String id = new JSONObject(send("POST", API + "/builder/form/en/targetsite/" + siteId("formsite"),
-                nameForm("Optional", false).toString(), 200).body()).getString("jcrId");
-        send("PUT", API + "/builder/publishform/" + id + "/en", "", 200);
-        live("/sites/formsite/formFactory/forms/optional");
-        send("POST", "/cms/render/default/en/sites/formsite.import.do", "<optionalDisplay"
-                + " xmlns:jcr='http://www.jcp.org/jcr/1.0' jcr:primaryType='fcnt:formDisplay'/>", 200);
-        send("POST", "/cms/render/default/en/sites/formsite/optionalDisplay.publish.do", "", 200);
-        String display = live("/sites/formsite/optionalDisplay");
-        String token = new JSONObject(send("GET", API + "/live/" + id + "/" + display + "/en", "", 200).body())
-                .getString("token");
-        send("POST", API + "/live/" + id + "/en", new JSONObject().put("captchaResponse", "").put("formDisplayId", display)
-                .put("token", token).put("name", JSONObject.NULL).toString(), 200);
     }
 }
