@@ -25,12 +25,12 @@ import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipal;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +70,7 @@ public class HazelcastInstanceManager implements Runnable {
      */
     private static final String IGNORED_SESSION_MARKER = "ignored_session_marker";
     private static final Logger logger = LoggerFactory.getLogger(HazelcastInstanceManager.class);
-    private final List<DiscoveryService> discoveryServices = new ArrayList<>();
+    private final List<DiscoveryService> discoveryServices = new CopyOnWriteArrayList<>();
     /**
      * Single thread that runs run() every 10 seconds to refresh the tcp/ip member list.
      */
