@@ -31,7 +31,7 @@ public class WebAuthnFactorMutation {
         JCRSessionWrapper session = WebAuthnAdminAccess.requireSiteAdmin(siteKey);
         try {
             JCRNodeWrapper user = user(session, username);
-            if (!user.hasNode(CREDENTIALS + "/" + credentialId)) {
+            if (!isPlainName(credentialId) || !user.hasNode(CREDENTIALS + "/" + credentialId)) {
                 return false;
             }
             user.getNode(CREDENTIALS + "/" + credentialId).remove();
@@ -67,9 +67,13 @@ public class WebAuthnFactorMutation {
 
     private static JCRNodeWrapper user(JCRSessionWrapper session, String username) throws RepositoryException {
         String path = "/users/" + username;
-        if (!session.nodeExists(path)) {
+        if (!isPlainName(username) || !session.nodeExists(path)) {
             throw new DataFetchingException(WebAuthnAdminAccess.ERROR_PREFIX + "userNotFound");
         }
         return session.getNode(path);
+    }
+
+    private static boolean isPlainName(String name) {
+        return !name.isEmpty() && name.indexOf('/') < 0 && !".".equals(name) && !"..".equals(name);
     }
 }
