@@ -287,7 +287,7 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
         }
 
         if (node.hasProperty(WEM_DEFAULT_ROUTE)) {
-            createJavascriptConst("wemDefaultRoute",StringEscapeUtils.escapeJavaScript(node.getPropertyAsString(WEM_DEFAULT_ROUTE)),stringBuilder);
+            createJavascriptConst("wemDefaultRoute",node.getPropertyAsString(WEM_DEFAULT_ROUTE),stringBuilder);
         }
 
         // At run time, merges every global whose name ends in "i18n", except wemi18n itself, into
@@ -342,9 +342,9 @@ public class AngularJSContextProviderFilter extends AbstractFilter implements Se
     }
 
     private void createJavascriptConst(String constName, Object value, StringBuilder stringBuilder) {
-        // The value's toString is written between double quotes, so a null value becomes the
-        // string "null".
-        stringBuilder.append(" ManagersContext.").append(constName).append("=\"").append(value).append("\";\n");
+        // The value's toString is written, JavaScript-escaped, between double quotes, so a null
+        // value becomes the string "null".
+        stringBuilder.append(" ManagersContext.").append(constName).append("=\"").append(StringEscapeUtils.escapeJavaScript(String.valueOf(value))).append("\";\n");
     }
 
     /**

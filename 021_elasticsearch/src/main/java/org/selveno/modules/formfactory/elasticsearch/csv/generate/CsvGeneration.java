@@ -23,6 +23,7 @@ import org.selveno.modules.formfactory.elasticsearch.api.models.Label;
 import org.selveno.modules.formfactory.elasticsearch.csv.generate.valuegetters.EmptyValueFactory;
 import org.selveno.modules.formfactory.elasticsearch.csv.generate.valuegetters.ValueFactory;
 import org.selveno.modules.formfactory.elasticsearch.storage.FormESStorageService;
+import org.selveno.modules.formfactory.elasticsearch.util.Utilities;
 import org.selveno.services.SpringContextSingleton;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,14 +160,14 @@ public class CsvGeneration {
                 JSONArray rows = rowsAndColumns.getJSONArray("rows");
 
                 for (int j = 0; j < rows.length(); j++) {
-                    sb.append(escapeCell(l.getLabel() + " (" + rows.getJSONObject(j).getString("value") + ")"));
+                    sb.append(Utilities.escapeCSV(l.getLabel() + " (" + rows.getJSONObject(j).getString("value") + ")"));
                     if (j != rows.length() - 1) {
                         sb.append(COLUMN_SEPARATOR);
                     }
                 }
 
             } else {
-                sb.append(escapeCell(l.getLabel()));
+                sb.append(Utilities.escapeCSV(l.getLabel()));
             }
             if (i != labels.size() - 1) {
                 sb.append(COLUMN_SEPARATOR);
@@ -197,12 +198,6 @@ public class CsvGeneration {
             sb.replace(lastCharIndex, sb.length(), "");
         }
         sb.append('\n');
-    }
-    private static String escapeCell(String cell) {
-        if (cell != null && (cell.contains(COLUMN_SEPARATOR) || cell.contains("\""))) {
-            return "\"" + cell.replace("\"", "\"\"") + "\"";
-        }
-        return cell;
     }
     private static Object getValue(Map<String, Object> field, Map<String, Label> fieldIdToLabel) throws JSONException {
         List resultList = (List) field.get("result");

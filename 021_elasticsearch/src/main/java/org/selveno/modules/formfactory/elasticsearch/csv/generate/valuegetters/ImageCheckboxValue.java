@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.selveno.modules.formfactory.elasticsearch.api.models.Label;
+import org.selveno.modules.formfactory.elasticsearch.util.Utilities;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -25,11 +26,7 @@ public class ImageCheckboxValue implements ValueGetter {
                 sb.append((new JSONArray(choiceValue)).getJSONObject(0).getString("value"));
             }
         }
-        String value=sb.toString();
-        if (value.contains(";")||value.contains("\"")||value.contains("\n")||value.contains("\r")){
-            value="\""+value.replace("\"","\"\"")+"\"";
-        }
-        return value+";";
+        return Utilities.escapeCSV(sb.toString())+";";
     }
 
     /**
