@@ -409,7 +409,7 @@ final class ConfigurationUsageLookup {
     }
 
     private static String bundleName(Bundle bundle) {
-        String name = bundle.getHeaders() == null ? null : (String) bundle.getHeaders().get(Constants.BUNDLE_NAME);
+        String name = bundle.getHeaders() == null ? null : bundle.getHeaders().get(Constants.BUNDLE_NAME);
         // Falls back to the symbolic name when Bundle-Name is absent or blank.
         return name == null || name.isBlank() ? bundle.getSymbolicName() : name;
     }
