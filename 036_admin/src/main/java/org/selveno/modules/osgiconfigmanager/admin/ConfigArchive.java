@@ -277,7 +277,7 @@ final class ConfigArchive {
         payload.put("selvenoVersion", selvenoVersion());
         payload.put("files", files);
         byte[] json = MAPPER.writeValueAsBytes(payload);
-        if (json.length > 67108864) {
+        if (json.length > ConfigArchiveCodec.MAX_PAYLOAD_BYTES) {
             throw new IOException(TOO_LARGE_TO_EXPORT);
         }
         byte[] sealed = ConfigArchiveCodec.seal(json, password);
