@@ -127,7 +127,7 @@ public class MarketoSettings {
             // Private settings (REST credentials, file sync and placeholders) are read from the
             // default workspace. Public ones are read from live. Properties that are absent leave
             // the field's current value unchanged, so load() does not reset earlier values.
-            Boolean defaultSettingLoaded = (Boolean) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "default", null, new JCRCallback<Boolean>() {
+            Boolean defaultSettingLoaded = JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "default", null, new JCRCallback<Boolean>() {
                 @Override
                 public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {
                     if (session.nodeExists("/sites/" + siteKey) && session.nodeExists("/sites/" + siteKey + "/" + SETTINGS_NODE_NAME)) {
@@ -158,7 +158,7 @@ public class MarketoSettings {
                     return false;
                 }
             });
-            Boolean liveSettingLoaded = (Boolean) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "live", null, new JCRCallback<Boolean>() {
+            Boolean liveSettingLoaded = JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "live", null, new JCRCallback<Boolean>() {
                 @Override
                 public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {
                     if (session.nodeExists("/sites/" + siteKey) && session.nodeExists("/sites/" + siteKey + "/" + SETTINGS_PUBLIC_NODE_NAME)) {
