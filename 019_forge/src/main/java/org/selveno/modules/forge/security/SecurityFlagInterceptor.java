@@ -226,7 +226,7 @@ public class SecurityFlagInterceptor extends BaseInterceptor {
         // A system session reads the ACL even when the caller cannot. It uses the caller's
         // workspace, so ownership follows the content being written. A null result counts as not
         // the owner.
-        Boolean owner = (Boolean) jcrTemplate.doExecuteWithSystemSessionAsUser(null, workspace, null,
+        Boolean owner = jcrTemplate.doExecuteWithSystemSessionAsUser(null, workspace, null,
                 system -> {
                     try {
                         return isOwner(system.getNodeByIdentifier(identifier).getAclEntries(), username);
