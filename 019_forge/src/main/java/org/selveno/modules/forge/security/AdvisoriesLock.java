@@ -123,7 +123,7 @@ public class AdvisoriesLock {
         List<String> keys = new ArrayList<>();
         JCRNodeIteratorWrapper sites = session.getNode("/sites").getNodes();
         while (sites.hasNext()) {
-            JCRNodeWrapper site = (JCRNodeWrapper) sites.nextNode();
+            JCRNodeWrapper site = sites.nextNode();
             if (site.isNodeType(SITE_TYPE)) {
                 keys.add(site.getName());
             }

@@ -156,7 +156,7 @@ public final class SecurityFeed {
                     List<Map<String, Object>> advisories = new ArrayList<>();
                     JCRNodeIteratorWrapper children = folder.getNodes();
                     while (children.hasNext()) {
-                        JCRNodeWrapper child = (JCRNodeWrapper) children.nextNode();
+                        JCRNodeWrapper child = children.nextNode();
                         // isListed runs first, so unlisted or deleted children never reach the
                         // live-change check and never log a warning for it.
                         if (isListed(child) && !LiveChangeDetector.isWrittenInLive(child, edit)) {
@@ -338,7 +338,7 @@ public final class SecurityFeed {
 
         List<Map<String, Object>> flagged = new ArrayList<>();
         while (versions.hasNext()) {
-            JCRNodeWrapper version = (JCRNodeWrapper) versions.nextNode();
+            JCRNodeWrapper version = versions.nextNode();
             JCRNodeWrapper module = version.getParent();
             // Besides its own published flag, a version is listed only when its parent is a
             // published module.
