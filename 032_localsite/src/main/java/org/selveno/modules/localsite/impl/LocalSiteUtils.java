@@ -207,7 +207,7 @@ public class LocalSiteUtils {
         QueryResultWrapper result = q.execute();
         JCRNodeIteratorWrapper nit = result.getNodes();
         while (nit.hasNext()) {
-            JCRNodeWrapper node = (JCRNodeWrapper) nit.nextNode();
+            JCRNodeWrapper node = nit.nextNode();
             if (node.isNodeType("locmix:localizedCopy")) {
                 if (strategy == null || LocalSiteUtils.getLocalizedCopyContext(node).getStrategy() == strategy) {
                     localNodes.add(node);
