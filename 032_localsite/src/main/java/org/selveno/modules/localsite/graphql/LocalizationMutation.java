@@ -34,7 +34,7 @@ public class LocalizationMutation {
         this.source = source;
         // The service is fetched from OSGi once per instance, so every mutation on this object
         // uses the same reference.
-        this.localSiteService = (LocalSiteService) BundleUtils.getOsgiService(LocalSiteService.class, null);
+        this.localSiteService = BundleUtils.getOsgiService(LocalSiteService.class, null);
     }
 
     @GraphQLField

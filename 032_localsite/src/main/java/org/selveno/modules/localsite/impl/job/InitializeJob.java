@@ -35,7 +35,7 @@ public class InitializeJob extends BackgroundJob {
 
     @Override
     public void executeSelvenoJob(JobExecutionContext jobExecutionContext) throws Exception {
-        LocalSiteService localSiteService = (LocalSiteService) BundleUtils.getOsgiService(LocalSiteService.class, null);
+        LocalSiteService localSiteService = BundleUtils.getOsgiService(LocalSiteService.class, null);
         JobDetail jobDetail = jobExecutionContext.getJobDetail();
         JobDataMap jobDataMap = jobDetail.getJobDataMap();
         JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {

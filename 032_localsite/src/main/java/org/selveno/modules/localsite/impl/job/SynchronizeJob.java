@@ -29,7 +29,7 @@ public class SynchronizeJob extends BackgroundJob {
 
     @Override
     public void executeSelvenoJob(JobExecutionContext jobExecutionContext) throws Exception {
-        LocalSiteService localSiteService = (LocalSiteService) BundleUtils.getOsgiService(LocalSiteService.class, null);
+        LocalSiteService localSiteService = BundleUtils.getOsgiService(LocalSiteService.class, null);
         JobDetail jobDetail = jobExecutionContext.getJobDetail();
         JobDataMap jobDataMap = jobDetail.getJobDataMap();
         JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
