@@ -55,7 +55,7 @@ public class DetachAction extends LocalSiteAction {
 
         // The system session checks existence because the user's session may be unable to see the
         // master. A master marked for deletion counts as absent.
-        boolean masterNodeExist = (boolean) JCRTemplate.getInstance().doExecuteWithSystemSession(systemSession -> {
+        boolean masterNodeExist = JCRTemplate.getInstance().doExecuteWithSystemSession(systemSession -> {
             try {
                 JCRNodeWrapper masterNode = systemSession.getNodeByIdentifier(sourceProp.getString());
                 return !masterNode.isMarkedForDeletion();
