@@ -13,29 +13,29 @@ import org.quartz.SchedulerException;
  * SchedulerException.
  */
 public interface LocalSiteService {
-    void createLocalizedCopy(String masterPath, String relativePath, String orderBefore, UpdateStrategy strategy, Set<String> languages, boolean allSubTree, boolean overwrite) throws RepositoryException;
+    void createLocalizedCopy(String master, String target, String orderBefore, UpdateStrategy strategy, Set<String> languages, boolean allSubTree, boolean overwrite) throws RepositoryException;
 
-    void scheduleLocalizedCopy(String masterPath, String relativePath, String orderBefore, UpdateStrategy strategy, Set<String> languages, boolean allSubTree, boolean overwrite) throws RepositoryException, SchedulerException;
+    void scheduleLocalizedCopy(String master, String target, String orderBefore, UpdateStrategy strategy, Set<String> languages, boolean allSubTree, boolean overwrite) throws RepositoryException, SchedulerException;
 
-    void synchronize(String path, boolean allSubTree) throws RepositoryException;
+    void synchronize(String localPath, boolean allSubTree) throws RepositoryException;
 
-    void scheduleSynchronize(String path, boolean allSubTree) throws RepositoryException, SchedulerException;
+    void scheduleSynchronize(String localPath, boolean allSubTree) throws RepositoryException, SchedulerException;
 
-    void synchronize(String path, Collection<String> targets, boolean allSubTree) throws RepositoryException;
+    void synchronize(String masterPath, Collection<String> localRootPaths, boolean allSubTree) throws RepositoryException;
 
-    void scheduleSynchronize(String path, Collection<String> targets, boolean allSubTree) throws RepositoryException, SchedulerException;
+    void scheduleSynchronize(String masterPath, Collection<String> localRoots, boolean allSubTree) throws RepositoryException, SchedulerException;
 
-    void setStrategy(String path, UpdateStrategy strategy) throws RepositoryException;
+    void setStrategy(String localRootPath, UpdateStrategy strategy) throws RepositoryException;
 
-    void detachFromSynchronization(String path, boolean allSubTree) throws RepositoryException;
+    void detachFromSynchronization(String localPath, boolean allSubTree) throws RepositoryException;
 
     void restoreInheritance(String path, Set<String> propertyNames) throws RepositoryException;
 
-    String getMasterNodePath(String path) throws RepositoryException;
+    String getMasterNodePath(String localNode) throws RepositoryException;
 
     /**
-     * Returns the status of the copy at relativePath; with allSubTree the result also covers its
+     * Returns the status of the copy at localNode; with includeSubPages the result also covers its
      * descendants.
      */
-    LocalizedCopyInfo getLocalizedCopyInfo(String relativePath, boolean allSubTree) throws RepositoryException;
+    LocalizedCopyInfo getLocalizedCopyInfo(String localNode, boolean includeSubPages) throws RepositoryException;
 }
