@@ -33,8 +33,6 @@ public class Tools {
         method.apikey = apiKey;
         MailChimpClient mailChimpClient = new MailChimpClient(MailChimpAPI.connectionManager());
         Gson gson = MailChimpGsonFactory.createGson();
-        JsonElement res = gson.toJsonTree(mailChimpClient.execute(method));
-
-        return res;
+        return gson.toJsonTree(mailChimpClient.execute(method));
     }
 }
