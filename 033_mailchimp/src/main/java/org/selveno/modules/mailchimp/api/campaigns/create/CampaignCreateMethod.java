@@ -47,8 +47,8 @@ public class CampaignCreateMethod extends MailChimpMethod<CampaignListResult> {
      * Sets the key and starts options and content as empty objects, so callers can fill in their
      * fields without null checks. type still has to be set before the call is sent.
      */
-    public CampaignCreateMethod(String apikay) {
-        this.apikey = apikay;
+    public CampaignCreateMethod(String apikey) {
+        this.apikey = apikey;
         this.options = new Options();
         this.content = new Content();
     }

@@ -66,9 +66,9 @@ public class CampaignListMethod extends MailChimpMethod<CampaignListResult> {
      * Narrows the listing to a single campaign id through the filters. start and limit stay null,
      * so the service's paging defaults apply; for example, limit would otherwise default to 25.
      */
-    public CampaignListMethod(String apikey,  String campaignsIs) {
+    public CampaignListMethod(String apikey,  String campaignId) {
         this.apikey = apikey;
         this.filters = new Filters();
-        this.filters.campaign_id = campaignsIs;
+        this.filters.campaign_id = campaignId;
     }
 }
