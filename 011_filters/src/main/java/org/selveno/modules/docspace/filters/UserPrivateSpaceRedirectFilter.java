@@ -63,7 +63,7 @@ public class UserPrivateSpaceRedirectFilter extends AbstractFilter implements In
         if (wiseAdminSiteUuid == null) {
             try {
                 // A system session keeps the lookup independent of the visitor's rights.
-                wiseAdminSiteUuid = (String) jcrTemplate.doExecuteWithSystemSession(null, "default", new JCRCallback<String>() {
+                wiseAdminSiteUuid = jcrTemplate.doExecuteWithSystemSession(null, "default", new JCRCallback<String>() {
                     @Override
                     public String doInJCR(JCRSessionWrapper session) throws RepositoryException {
                         return session.getNode(homePagePath).getResolveSite().getUUID();

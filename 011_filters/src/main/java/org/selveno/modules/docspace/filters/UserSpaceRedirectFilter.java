@@ -67,7 +67,7 @@ public class UserSpaceRedirectFilter extends AbstractFilter implements Initializ
         if (wiseAdminSiteUuid == null) {
             try {
                 // Read through a system session so the visitor's rights do not matter.
-                wiseAdminSiteUuid = (String) jcrTemplate.doExecuteWithSystemSession(null, "default", new JCRCallback<String>() {
+                wiseAdminSiteUuid = jcrTemplate.doExecuteWithSystemSession(null, "default", new JCRCallback<String>() {
                     @Override
                     public String doInJCR(JCRSessionWrapper session) throws RepositoryException {
                         return session.getNode(homePagePath).getResolveSite().getUUID();
