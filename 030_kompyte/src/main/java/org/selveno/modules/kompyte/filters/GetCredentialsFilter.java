@@ -51,7 +51,7 @@ public class GetCredentialsFilter extends AbstractFilter implements Initializing
         final String siteKey = renderContext.getSite().getSiteKey();
         final String SETTINGS_NODE_NAME = "kompyte";
         if (resource.getTemplate().contains("kompyte")) {
-            Map<String, String> attr = (Map<String, String>) JCRTemplate.getInstance().doExecuteWithSystemSession(new JCRCallback<Map<String, String>>() {
+            Map<String, String> attr = JCRTemplate.getInstance().doExecuteWithSystemSession(new JCRCallback<Map<String, String>>() {
                 @Override
                 public Map<String, String> doInJCR(JCRSessionWrapper session) throws RepositoryException {
                     JCRNodeWrapper settingsNode = null;
