@@ -78,8 +78,8 @@ public class DistributedSessionRepository implements SessionRepository<Distribut
         // Only session events are forwarded to the servlet listeners. Any other application event
         // is dropped.
         hazelcastSessionRepository.setApplicationEventPublisher(applicationEvent -> {
-            if ((Object) applicationEvent instanceof AbstractSessionEvent) {
-                listenerAdapter.onApplicationEvent((AbstractSessionEvent) (Object) applicationEvent);
+            if (applicationEvent instanceof AbstractSessionEvent) {
+                listenerAdapter.onApplicationEvent((AbstractSessionEvent) applicationEvent);
             }
         });
 
