@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 
 import org.selveno.modules.graphql.provider.dxm.DataFetchingException;
@@ -189,8 +188,8 @@ public class SiteOverviewNodeExtension {
             JCRNodeIteratorWrapper nodes = session.getWorkspace().getQueryManager()
                 .createQuery("SELECT * FROM [jnt:role] WHERE [j:roleGroup] = 'live-role'", "JCR-SQL2").execute()
                 .getNodes();
-            while (((NodeIterator) nodes).hasNext()) {
-                names.add(((NodeIterator) nodes).nextNode().getName());
+            while (nodes.hasNext()) {
+                names.add(nodes.nextNode().getName());
             }
             return names;
         });
