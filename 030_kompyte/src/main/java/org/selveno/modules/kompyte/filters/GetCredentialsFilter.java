@@ -59,9 +59,9 @@ public class GetCredentialsFilter extends AbstractFilter implements Initializing
                         Map<String, String> attributes = new HashMap<String, String>();
                         settingsNode = session.getNode("/sites/" + siteKey + "/" + SETTINGS_NODE_NAME);
                         String login = settingsNode.getProperty("directLoginId").getString();
-                        String password = settingsNode.getProperty("userId").getString();
+                        String userId = settingsNode.getProperty("userId").getString();
                         attributes.put("kompytedirectLogin", login);
-                        attributes.put("kompyteUserId", password);
+                        attributes.put("kompyteUserId", userId);
                         return attributes;
                     } catch (PathNotFoundException e) {
                         return null;
