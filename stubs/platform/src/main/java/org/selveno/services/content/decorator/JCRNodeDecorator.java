@@ -21,8 +21,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public org.selveno.services.content.JCRPropertyWrapper getProperty(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getProperty(a0);
+    public org.selveno.services.content.JCRPropertyWrapper getProperty(java.lang.String relPath) throws javax.jcr.RepositoryException {
+        return node.getProperty(relPath);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public org.selveno.services.content.JCRNodeWrapper getNode(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getNode(a0);
+    public org.selveno.services.content.JCRNodeWrapper getNode(java.lang.String relPath) throws javax.jcr.RepositoryException {
+        return node.getNode(relPath);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public org.selveno.services.content.JCRNodeWrapper addNode(java.lang.String a0, java.lang.String a1) throws javax.jcr.RepositoryException {
-        return node.addNode(a0, a1);
+    public org.selveno.services.content.JCRNodeWrapper addNode(java.lang.String relPath, java.lang.String primaryNodeTypeName) throws javax.jcr.RepositoryException {
+        return node.addNode(relPath, primaryNodeTypeName);
     }
 
     @Override
@@ -61,98 +61,98 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.lock.Lock lock(boolean a0, boolean a1) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.AccessDeniedException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        return node.lock(a0, a1);
+    public javax.jcr.lock.Lock lock(boolean isDeep, boolean isSessionScoped) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.AccessDeniedException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        return node.lock(isDeep, isSessionScoped);
     }
 
     @Override
-    public void update(java.lang.String a0) throws javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        node.update(a0);
+    public void update(java.lang.String srcWorkspace) throws javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        node.update(srcWorkspace);
     }
 
     @Override
-    public javax.jcr.NodeIterator merge(java.lang.String a0, boolean a1) throws javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.MergeException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        return node.merge(a0, a1);
+    public javax.jcr.NodeIterator merge(java.lang.String srcWorkspace, boolean bestEffort) throws javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.MergeException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        return node.merge(srcWorkspace, bestEffort);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, double a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, double value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, boolean a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, boolean value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Binary a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Binary value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.io.InputStream a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, java.io.InputStream value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.util.Calendar a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, java.util.Calendar value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Node a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Node value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, long a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, long value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.math.BigDecimal a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, java.math.BigDecimal value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Value[] a1, int a2) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1, a2);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Value[] values, int type) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, values, type);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Value[] a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Value[] values) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, values);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Value a1, int a2) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1, a2);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Value value, int type) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value, type);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, javax.jcr.Value a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, javax.jcr.Value value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.lang.String a1, int a2) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1, a2);
+    public javax.jcr.Property setProperty(java.lang.String name, java.lang.String value, int type) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value, type);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.lang.String a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, java.lang.String value) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, value);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.lang.String[] a1, int a2) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1, a2);
+    public javax.jcr.Property setProperty(java.lang.String name, java.lang.String[] values, int type) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, values, type);
     }
 
     @Override
-    public javax.jcr.Property setProperty(java.lang.String a0, java.lang.String[] a1) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
-        return node.setProperty(a0, a1);
+    public javax.jcr.Property setProperty(java.lang.String name, java.lang.String[] values) throws javax.jcr.ValueFormatException, javax.jcr.version.VersionException, javax.jcr.lock.LockException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.RepositoryException {
+        return node.setProperty(name, values);
     }
 
     @Override
@@ -161,13 +161,13 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.PropertyIterator getProperties(java.lang.String[] a0) throws javax.jcr.RepositoryException {
-        return node.getProperties(a0);
+    public javax.jcr.PropertyIterator getProperties(java.lang.String[] nameGlobs) throws javax.jcr.RepositoryException {
+        return node.getProperties(nameGlobs);
     }
 
     @Override
-    public javax.jcr.PropertyIterator getProperties(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getProperties(a0);
+    public javax.jcr.PropertyIterator getProperties(java.lang.String namePattern) throws javax.jcr.RepositoryException {
+        return node.getProperties(namePattern);
     }
 
     @Override
@@ -191,28 +191,28 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public boolean hasNode(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.hasNode(a0);
+    public boolean hasNode(java.lang.String relPath) throws javax.jcr.RepositoryException {
+        return node.hasNode(relPath);
     }
 
     @Override
-    public org.selveno.services.content.JCRNodeIteratorWrapper getNodes(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getNodes(a0);
+    public org.selveno.services.content.JCRNodeIteratorWrapper getNodes(java.lang.String namePattern) throws javax.jcr.RepositoryException {
+        return node.getNodes(namePattern);
     }
 
     @Override
-    public javax.jcr.NodeIterator getNodes(java.lang.String[] a0) throws javax.jcr.RepositoryException {
-        return node.getNodes(a0);
+    public javax.jcr.NodeIterator getNodes(java.lang.String[] nameGlobs) throws javax.jcr.RepositoryException {
+        return node.getNodes(nameGlobs);
     }
 
     @Override
-    public JCRNodeWrapper addNode(java.lang.String a0) throws javax.jcr.ItemExistsException, javax.jcr.PathNotFoundException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        return node.addNode(a0);
+    public JCRNodeWrapper addNode(java.lang.String relPath) throws javax.jcr.ItemExistsException, javax.jcr.PathNotFoundException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        return node.addNode(relPath);
     }
 
     @Override
-    public boolean hasProperty(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.hasProperty(a0);
+    public boolean hasProperty(java.lang.String relPath) throws javax.jcr.RepositoryException {
+        return node.hasProperty(relPath);
     }
 
     @Override
@@ -221,23 +221,23 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public boolean isNodeType(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.isNodeType(a0);
+    public boolean isNodeType(java.lang.String nodeTypeName) throws javax.jcr.RepositoryException {
+        return node.isNodeType(nodeTypeName);
     }
 
     @Override
-    public void addMixin(java.lang.String a0) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        node.addMixin(a0);
+    public void addMixin(java.lang.String mixinName) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        node.addMixin(mixinName);
     }
 
     @Override
-    public void removeMixin(java.lang.String a0) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        node.removeMixin(a0);
+    public void removeMixin(java.lang.String mixinName) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        node.removeMixin(mixinName);
     }
 
     @Override
-    public void orderBefore(java.lang.String a0, java.lang.String a1) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.ItemNotFoundException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        node.orderBefore(a0, a1);
+    public void orderBefore(java.lang.String srcChildRelPath, java.lang.String destChildRelPath) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.ItemNotFoundException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        node.orderBefore(srcChildRelPath, destChildRelPath);
     }
 
     @Override
@@ -261,13 +261,13 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.PropertyIterator getReferences(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getReferences(a0);
+    public javax.jcr.PropertyIterator getReferences(java.lang.String name) throws javax.jcr.RepositoryException {
+        return node.getReferences(name);
     }
 
     @Override
-    public javax.jcr.PropertyIterator getWeakReferences(java.lang.String a0) throws javax.jcr.RepositoryException {
-        return node.getWeakReferences(a0);
+    public javax.jcr.PropertyIterator getWeakReferences(java.lang.String name) throws javax.jcr.RepositoryException {
+        return node.getWeakReferences(name);
     }
 
     @Override
@@ -286,13 +286,13 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public void setPrimaryType(java.lang.String a0) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        node.setPrimaryType(a0);
+    public void setPrimaryType(java.lang.String nodeTypeName) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        node.setPrimaryType(nodeTypeName);
     }
 
     @Override
-    public boolean canAddMixin(java.lang.String a0) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.RepositoryException {
-        return node.canAddMixin(a0);
+    public boolean canAddMixin(java.lang.String mixinName) throws javax.jcr.nodetype.NoSuchNodeTypeException, javax.jcr.RepositoryException {
+        return node.canAddMixin(mixinName);
     }
 
     @Override
@@ -306,18 +306,18 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public void doneMerge(javax.jcr.version.Version a0) throws javax.jcr.version.VersionException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.RepositoryException {
-        node.doneMerge(a0);
+    public void doneMerge(javax.jcr.version.Version version) throws javax.jcr.version.VersionException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.RepositoryException {
+        node.doneMerge(version);
     }
 
     @Override
-    public void cancelMerge(javax.jcr.version.Version a0) throws javax.jcr.version.VersionException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.RepositoryException {
-        node.cancelMerge(a0);
+    public void cancelMerge(javax.jcr.version.Version version) throws javax.jcr.version.VersionException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.RepositoryException {
+        node.cancelMerge(version);
     }
 
     @Override
-    public java.lang.String getCorrespondingNodePath(java.lang.String a0) throws javax.jcr.ItemNotFoundException, javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.RepositoryException {
-        return node.getCorrespondingNodePath(a0);
+    public java.lang.String getCorrespondingNodePath(java.lang.String workspaceName) throws javax.jcr.ItemNotFoundException, javax.jcr.NoSuchWorkspaceException, javax.jcr.AccessDeniedException, javax.jcr.RepositoryException {
+        return node.getCorrespondingNodePath(workspaceName);
     }
 
     @Override
@@ -341,23 +341,23 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public void restore(javax.jcr.version.Version a0, java.lang.String a1, boolean a2) throws javax.jcr.PathNotFoundException, javax.jcr.ItemExistsException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        node.restore(a0, a1, a2);
+    public void restore(javax.jcr.version.Version version, java.lang.String relPath, boolean removeExisting) throws javax.jcr.PathNotFoundException, javax.jcr.ItemExistsException, javax.jcr.version.VersionException, javax.jcr.nodetype.ConstraintViolationException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        node.restore(version, relPath, removeExisting);
     }
 
     @Override
-    public void restore(java.lang.String a0, boolean a1) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        node.restore(a0, a1);
+    public void restore(java.lang.String versionName, boolean removeExisting) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        node.restore(versionName, removeExisting);
     }
 
     @Override
-    public void restore(javax.jcr.version.Version a0, boolean a1) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
-        node.restore(a0, a1);
+    public void restore(javax.jcr.version.Version version, boolean removeExisting) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.InvalidItemStateException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.RepositoryException {
+        node.restore(version, removeExisting);
     }
 
     @Override
-    public void restoreByLabel(java.lang.String a0, boolean a1) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        node.restoreByLabel(a0, a1);
+    public void restoreByLabel(java.lang.String versionLabel, boolean removeExisting) throws javax.jcr.version.VersionException, javax.jcr.ItemExistsException, javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.lock.LockException, javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        node.restoreByLabel(versionLabel, removeExisting);
     }
 
     @Override
@@ -376,8 +376,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public void followLifecycleTransition(java.lang.String a0) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.InvalidLifecycleTransitionException, javax.jcr.RepositoryException {
-        node.followLifecycleTransition(a0);
+    public void followLifecycleTransition(java.lang.String transition) throws javax.jcr.UnsupportedRepositoryOperationException, javax.jcr.InvalidLifecycleTransitionException, javax.jcr.RepositoryException {
+        node.followLifecycleTransition(transition);
     }
 
     @Override
@@ -391,8 +391,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public void accept(javax.jcr.ItemVisitor a0) throws javax.jcr.RepositoryException {
-        node.accept(a0);
+    public void accept(javax.jcr.ItemVisitor visitor) throws javax.jcr.RepositoryException {
+        node.accept(visitor);
     }
 
     @Override
@@ -406,8 +406,8 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public javax.jcr.Item getAncestor(int a0) throws javax.jcr.ItemNotFoundException, javax.jcr.AccessDeniedException, javax.jcr.RepositoryException {
-        return node.getAncestor(a0);
+    public javax.jcr.Item getAncestor(int depth) throws javax.jcr.ItemNotFoundException, javax.jcr.AccessDeniedException, javax.jcr.RepositoryException {
+        return node.getAncestor(depth);
     }
 
     @Override
@@ -426,12 +426,12 @@ public class JCRNodeDecorator implements JCRNodeWrapper {
     }
 
     @Override
-    public boolean isSame(javax.jcr.Item a0) throws javax.jcr.RepositoryException {
-        return node.isSame(a0);
+    public boolean isSame(javax.jcr.Item otherItem) throws javax.jcr.RepositoryException {
+        return node.isSame(otherItem);
     }
 
     @Override
-    public void refresh(boolean a0) throws javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
-        node.refresh(a0);
+    public void refresh(boolean keepChanges) throws javax.jcr.InvalidItemStateException, javax.jcr.RepositoryException {
+        node.refresh(keepChanges);
     }
 }
