@@ -217,7 +217,7 @@ public class RemotePublishUtils {
     private static void getPropertyValue(LogEntry logEntry, JSONArray jsonEntry) throws IOException, ClassNotFoundException {
         Object value = logEntry.getValue();
         if (value instanceof byte[]) {
-            jsonEntry.put("[binary data, " + ((byte[]) ((byte[]) value)).length + " bytes]");
+            jsonEntry.put("[binary data, " + ((byte[]) value).length + " bytes]");
         } else {
             jsonEntry.put(value);
         }

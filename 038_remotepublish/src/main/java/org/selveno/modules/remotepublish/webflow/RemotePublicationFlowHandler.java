@@ -91,7 +91,7 @@ public class RemotePublicationFlowHandler implements Serializable {
 
         final String url = rpData.getRemoteUrl() + rpData.getRemotePath();
 
-        return (Boolean) JCRTemplate.getInstance()
+        return JCRTemplate.getInstance()
                 .doExecuteWithSystemSessionAsUser(currentSession.getUser(),
                         currentSession.getWorkspace().getName(),
                         currentSession.getLocale(), new JCRCallback<Boolean>() {
@@ -354,7 +354,7 @@ public class RemotePublicationFlowHandler implements Serializable {
                                 .getPath().startsWith(
                                         JCRContentUtils.getSystemSitePath()));
                 if (pathValid) {
-                    selectedId = (String) JCRTemplate
+                    selectedId = JCRTemplate
                             .getInstance()
                             .doExecuteWithSystemSessionAsUser(null,
                                     "live",
@@ -462,7 +462,7 @@ public class RemotePublicationFlowHandler implements Serializable {
             JCRNodeIteratorWrapper iterator = session.getNode(
                     REMOTE_PUBLICATIONS_NODE_PATH).getNodes();
             while (iterator.hasNext()) {
-                JCRNodeWrapper rpNode = (JCRNodeWrapper) iterator.nextNode();
+                JCRNodeWrapper rpNode = iterator.nextNode();
                 if (!rpNode.isNodeType(REMOTE_PUBLICATION_NODE_TYPE_NAME)) {
                     continue;
                 }
@@ -680,7 +680,7 @@ public class RemotePublicationFlowHandler implements Serializable {
         JCRSessionWrapper currentSession = renderContext.getMainResource()
                 .getNode().getSession();
 
-        return (Boolean) JCRTemplate.getInstance()
+        return JCRTemplate.getInstance()
                 .doExecuteWithSystemSessionAsUser(currentSession.getUser(),
                         currentSession.getWorkspace().getName(),
                         currentSession.getLocale(), new JCRCallback<Boolean>() {
