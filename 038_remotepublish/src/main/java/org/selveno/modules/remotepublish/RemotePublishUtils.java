@@ -178,8 +178,7 @@ public class RemotePublishUtils {
         switch (logEntry.getEventType()) {
             case 1:
                 jsonEntry.put("Node added");
-                Object nodeType = logEntry.getNodeType();
-                jsonEntry.put(nodeType);
+                jsonEntry.put(logEntry.getNodeType());
                 break;
             case 2:
                 jsonEntry.put("Node removed");

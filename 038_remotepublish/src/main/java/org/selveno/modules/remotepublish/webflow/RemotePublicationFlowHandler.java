@@ -531,10 +531,8 @@ public class RemotePublicationFlowHandler implements Serializable {
                 .getSession().getNodeByIdentifier(selectedId);
 
         DateFormat dateTimeFormatter = getDateTimeFormatter(renderContext);
-        RemotePublication model = toDataObject(rpNode, dateTimeFormatter,
+        return toDataObject(rpNode, dateTimeFormatter,
                 renderContext.getUILocale(), true);
-
-        return model;
     }
 
     private RemotePublication toDataObject(JCRNodeWrapper rpNode,
