@@ -629,8 +629,8 @@ public class JournalService {
             case PropertyType.REFERENCE:
             case PropertyType.WEAKREFERENCE:
                 try {
-                    JCRNodeWrapper uuid = session.getNodeByUUID(value.getString());
-                    return uuid.getPath();
+                    JCRNodeWrapper referencedNode = session.getNodeByUUID(value.getString());
+                    return referencedNode.getPath();
                 } catch (ItemNotFoundException e) {
                     logger.debug(e.getMessage(), e);
                 } catch (IllegalStateException e) {
