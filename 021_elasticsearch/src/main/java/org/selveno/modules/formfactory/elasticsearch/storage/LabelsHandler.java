@@ -26,6 +26,7 @@ import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.query.MatchAllQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
+import org.selveno.modules.formfactory.elasticsearch.Constants;
 import org.selveno.services.content.JCRCallback;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -138,7 +139,7 @@ public class LabelsHandler {
         searchRequestBuilder.setTypes(index.getTypeName()).setIndices(esIndex);
         MatchAllQueryBuilder labelsQuery = QueryBuilders.matchAllQuery();
         searchRequestBuilder.setQuery(labelsQuery);
-        searchRequestBuilder.setSize(10000);
+        searchRequestBuilder.setSize(Constants.LABEL_QUERY_SIZE);
         SearchResponse response = searchRequestBuilder.setFetchSource(true).get(
                 TimeValue.timeValueMillis(30000));
         Iterator<SearchHit> searchHitIterator = response.getHits().iterator();

@@ -29,6 +29,7 @@ import org.elasticsearch.index.query.MatchAllQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.selveno.modules.forms.elasticsearch.Constants;
 import org.selveno.services.content.JCRCallback;
 import org.selveno.services.content.JCRContentUtils;
 import org.selveno.services.content.JCRNodeWrapper;
@@ -237,7 +238,7 @@ public class LabelsHandler {
         MatchAllQueryBuilder labelsQuery = QueryBuilders.matchAllQuery();
         searchSourceBuilder.query(labelsQuery);
         searchSourceBuilder.fetchSource(true);
-        searchSourceBuilder.size(10000);
+        searchSourceBuilder.size(Constants.LABEL_QUERY_SIZE);
         searchRequest.source(searchSourceBuilder);
         SearchResponse response = esConnection.search(searchRequest, RequestOptions.DEFAULT);
         Iterator<SearchHit> searchHitIterator = response.getHits().iterator();

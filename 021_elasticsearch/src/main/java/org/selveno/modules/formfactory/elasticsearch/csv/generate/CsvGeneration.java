@@ -19,6 +19,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.sort.SortOrder;
+import org.selveno.modules.formfactory.elasticsearch.Constants;
 import org.selveno.modules.formfactory.elasticsearch.api.models.Label;
 import org.selveno.modules.formfactory.elasticsearch.csv.generate.valuegetters.EmptyValueFactory;
 import org.selveno.modules.formfactory.elasticsearch.csv.generate.valuegetters.ValueFactory;
@@ -115,7 +116,7 @@ public class CsvGeneration {
             throws IOException {
         SearchResponse response = esConnection.prepareSearch(fss.getLabelIndexName(formId))
                 .setQuery(QueryBuilders.matchAllQuery())
-                .setSize(10000)
+                .setSize(Constants.LABEL_QUERY_SIZE)
                 .get();
 
         ObjectMapper mapper = new ObjectMapper();

@@ -23,6 +23,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortOrder;
+import org.selveno.modules.forms.elasticsearch.Constants;
 import org.selveno.modules.forms.elasticsearch.api.models.Label;
 import org.selveno.modules.forms.elasticsearch.csv.generate.valuegetters.EmptyValueFactory;
 import org.selveno.modules.forms.elasticsearch.csv.generate.valuegetters.ValueFactory;
@@ -111,7 +112,7 @@ public class CsvGeneration {
         SearchRequest searchRequest = new SearchRequest(new String[] { fss.getLabelIndexName(formId) });
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchRequest.source(searchSourceBuilder);
-        searchSourceBuilder.query(QueryBuilders.matchAllQuery()).size(10000);
+        searchSourceBuilder.query(QueryBuilders.matchAllQuery()).size(Constants.LABEL_QUERY_SIZE);
         SearchResponse response = esConnection.search(searchRequest, RequestOptions.DEFAULT);
 
         ObjectMapper mapper = new ObjectMapper();

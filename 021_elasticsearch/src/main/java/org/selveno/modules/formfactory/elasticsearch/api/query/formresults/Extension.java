@@ -28,6 +28,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.sort.SortOrder;
+import org.selveno.modules.formfactory.elasticsearch.Constants;
 import org.selveno.modules.formfactory.elasticsearch.api.models.FormField;
 import org.selveno.modules.formfactory.elasticsearch.api.models.FormResult;
 import org.selveno.modules.formfactory.elasticsearch.api.models.FormResults;
@@ -219,7 +220,7 @@ public class Extension {
         SearchResponse response = esConnection.prepareSearch(fss.getLabelIndexName(formId))
                 .setQuery(QueryBuilders.matchAllQuery())
                 .addSort("defaultLabel", SortOrder.DESC)
-                .setSize(10000)
+                .setSize(Constants.LABEL_QUERY_SIZE)
                 .get();
 
         ObjectMapper mapper = new ObjectMapper();

@@ -32,6 +32,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.sort.SortOrder;
+import org.selveno.modules.forms.elasticsearch.Constants;
 import org.selveno.modules.forms.elasticsearch.api.models.FormField;
 import org.selveno.modules.forms.elasticsearch.api.models.FormResult;
 import org.selveno.modules.forms.elasticsearch.api.models.FormResults;
@@ -227,7 +228,7 @@ public class Extension {
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(QueryBuilders.matchAllQuery());
         searchSourceBuilder.sort("defaultLabel", SortOrder.DESC);
-        searchSourceBuilder.size(10000);
+        searchSourceBuilder.size(Constants.LABEL_QUERY_SIZE);
         searchRequest.source(searchSourceBuilder);
         SearchResponse response = esConnection.search(searchRequest, RequestOptions.DEFAULT);
         ObjectMapper mapper = new ObjectMapper();
