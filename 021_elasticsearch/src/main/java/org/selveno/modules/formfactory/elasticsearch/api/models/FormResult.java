@@ -24,12 +24,12 @@ public class FormResult {
      * The fifth argument becomes ipAddress. All five leading parameters are Strings, so swapping
      * two of them still compiles.
      */
-    public FormResult(String id, String username, String submissionDate, String origin, String removeAddress, List<FormField> fields) {
+    public FormResult(String id, String username, String submissionDate, String origin, String ipAddress, List<FormField> fields) {
         this.id = id;
         this.username = username;
         this.submissionDate = submissionDate;
         this.origin = origin;
-        this.ipAddress = removeAddress;
+        this.ipAddress = ipAddress;
         this.fields = fields;
     }
 

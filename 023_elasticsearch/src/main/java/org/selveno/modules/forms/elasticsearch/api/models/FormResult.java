@@ -20,14 +20,14 @@ public class FormResult {
     private List<FormField> fields;
 
     /**
-     * The fifth argument, removeAddress, is what getIpAddress returns.
+     * The fifth argument, ipAddress, is what getIpAddress returns.
      */
-    public FormResult(String id, String username, String submissionDate, String origin, String removeAddress, List<FormField> fields) {
+    public FormResult(String id, String username, String submissionDate, String origin, String ipAddress, List<FormField> fields) {
         this.id = id;
         this.username = username;
         this.submissionDate = submissionDate;
         this.origin = origin;
-        this.ipAddress = removeAddress;
+        this.ipAddress = ipAddress;
         this.fields = fields;
     }
 
