@@ -1013,8 +1013,8 @@ public class ESSearchProvider implements SearchProvider, SearchProvider.Supports
         }
     }
 
-    public void setFacetDefinitionProcessor(FacetDefinitionProcessor facetDefinitionHelper) {
-        this.facetDefinitionProcessor = facetDefinitionHelper;
+    public void setFacetDefinitionProcessor(FacetDefinitionProcessor facetDefinitionProcessor) {
+        this.facetDefinitionProcessor = facetDefinitionProcessor;
     }
 
     public void setActiveFacetProcessor(ActiveFacetProcessor activeFacetProcessor) {
