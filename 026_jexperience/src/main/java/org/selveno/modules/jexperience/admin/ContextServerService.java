@@ -62,16 +62,16 @@ public interface ContextServerService  {
 
 	/**
 	 * Initialize the http request builder
-	 * @param urlParameters request parameters
-	 * @param httpClient HTTP client implementation
-	 * @param endpoint Context Server endpoint
-	 * @param auth whether the request is authenticated
-	 * @param debug Active Context Server trace
-	 * @param pretty Active json pretty print
+	 * @param siteKey the site key or null to get the global config
+	 * @param asyncHttpClient HTTP client implementation
+	 * @param path Context Server endpoint path
+	 * @param isGetMethod true for a GET request, false for a POST request
+	 * @param addAuthorization whether to add the Basic authorization header
+	 * @param addUnomiKey whether to add the Unomi peer key header
 	 * @return an http request builder
 	 */
 	@Deprecated
-	AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(String urlParameters, AsyncHttpClient httpClient, String endpoint, boolean auth, boolean debug, boolean pretty);
+	AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(String siteKey, AsyncHttpClient asyncHttpClient, String path, boolean isGetMethod, boolean addAuthorization, boolean addUnomiKey);
 
     /**
      * Post JSON request to target Context Server
@@ -133,13 +133,13 @@ public interface ContextServerService  {
     /**
      * Performs an asynchronous context request
      *
-     * @param siteKey site key
+     * @param requestBody JSON body of the context request
      * @param request servlet request
-     * @param requestPath fetching request for this path
-     * @param selvenoUserName Selveno user name
+     * @param siteKey site key
+     * @param eventLog name of the event in the debug log
      */
     @Deprecated
-    void performAsyncRequestContext(String siteKey, HttpServletRequest request, String requestPath, String selvenoUserName);
+    void performAsyncRequestContext(String requestBody, HttpServletRequest request, String siteKey, String eventLog);
 
     /**
      * Post a synchronous context request to the context server
