@@ -57,17 +57,16 @@ public interface ContextServerService {
      * Initializes the HTTP request to use with the remote end point.
      *
      * @param user                  A user node
-     * @param url                   The URL of the remote endpoint to reach
-     * @param client                The HTTP client to use
-     * @param method                The (GET/PUT/...) method to use to reach the remote endpoint
-     * @param authenticationAllowed Whether to use authentification
-     * @param sendProfileCookie     To send user WEM profile info to the remote end point
-     * @param usePublicAddress      To use the public address, otherwise the request is transited through Selveno to access the internal
-     *                              Apache Unomi addresses
+     * @param siteKey               The site key
+     * @param asyncHttpClient       The HTTP client to use
+     * @param path                  The path of the remote endpoint to reach
+     * @param isGetMethod           True for a GET request, false for a POST request
+     * @param addAuthorization      Whether to add the Basic authorization header
+     * @param addUnomiKey           Whether to add the Apache Unomi peer key header
      * @return the completed http request
      */
-    AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(JCRUserNode user, String url, AsyncHttpClient client,
-                                                                final String method, boolean authenticationAllowed, boolean sendProfileCookie, boolean usePublicAddress)
+    AsyncHttpClient.BoundRequestBuilder initAsyncRequestBuilder(JCRUserNode user, String siteKey, AsyncHttpClient asyncHttpClient,
+                                                                final String path, boolean isGetMethod, boolean addAuthorization, boolean addUnomiKey)
             throws AccessDeniedException;
 
     /**
