@@ -34,7 +34,7 @@ public interface ExperienceService {
 
     Experience getExperience(JCRNodeWrapper node);
 
-    void resolveExperiences(HttpServletRequest request, String nodeIdentifier, Experience... experiences) throws RepositoryException, JSONException;
+    void resolveExperiences(HttpServletRequest request, String siteKey, Experience... experiences) throws RepositoryException, JSONException;
 
     List<ExperienceType> getExperienceTypes();
 
