@@ -3,19 +3,19 @@ package org.selveno.modules.jexperience.admin;
 import java.io.IOException;
 
 /**
- * The whole interface is deprecated. Each method identifies a form by a property name and its
- * value.
+ * The whole interface is deprecated. Each method takes a site key, then the form mapping id, or
+ * the mapping's JSON when saving.
  */
 @Deprecated
 public interface ContextServerFormMappingService {
 
     @Deprecated
-    String getFormMapping(String formIdProperty, String formIdValue) throws IOException;
+    String getFormMapping(String siteKey, String formMappingID) throws IOException;
 
     @Deprecated
-    boolean saveFormMapping(String formIdProperty, String formIdValue) throws IOException;
+    boolean saveFormMapping(String siteKey, String json) throws IOException;
 
     @Deprecated
-    boolean deleteFormMapping(String formIdProperty, String formIdValue) throws IOException;
+    boolean deleteFormMapping(String siteKey, String formMappingID) throws IOException;
 
 }
