@@ -8,7 +8,7 @@ public interface JExperienceConfigFactory {
 
     public static final VersionRange UNOMI_VERSION_RANGE = new VersionRange("[2.0.0,3.0.0)");
 
-    ContextServerSettings getSettings(String key);
+    ContextServerSettings getSettings(String siteKey);
 
     Collection<ContextServerSettings> getAllSettings();
 
