@@ -25,7 +25,7 @@ public interface ContextServerService  {
      * BundleUtils on each call, with no filter.
      */
     public static ContextServerService getInstance() {
-        return (ContextServerService) BundleUtils.getOsgiService(ContextServerService.class, null);
+        return BundleUtils.getOsgiService(ContextServerService.class, null);
     }
 
 	/**

@@ -179,7 +179,7 @@ public class ContextServerSettingsService implements ManagedServiceFactory, Mark
     }
 
     public static MarketingFactoryConfigFactory getInstance() {
-        return (MarketingFactoryConfigFactory) BundleUtils.getOsgiService(MarketingFactoryConfigFactory.class, null);
+        return BundleUtils.getOsgiService(MarketingFactoryConfigFactory.class, null);
     }
 
     private boolean isConfigurationEmpty(Dictionary<String, ?> dictionary) {

@@ -30,7 +30,7 @@ public interface MFExperienceService {
      * Looked up from the OSGi registry on each call rather than cached.
      */
     static MFExperienceService getInstance(){
-        return (MFExperienceService) BundleUtils.getOsgiService(MFExperienceService.class, null);
+        return BundleUtils.getOsgiService(MFExperienceService.class, null);
     }
 
     MFExperience getExperience(JCRNodeWrapper contentNode);
