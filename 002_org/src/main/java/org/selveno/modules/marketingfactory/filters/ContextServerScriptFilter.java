@@ -246,7 +246,7 @@ public class ContextServerScriptFilter extends AbstractFilter implements BundleC
 
                     Enumeration<String> attributeNames = renderContext.getRequest().getAttributeNames();
                     while(attributeNames.hasMoreElements()){
-                        String key =  (String) attributeNames.nextElement();
+                        String key =  attributeNames.nextElement();
                         if(StringUtils.startsWith(key, DistantPublicationMFFilter.MODULE_MAP_PREFIX)){
                             sourceLocalIdentifierMap.put(StringUtils.substring(key, DistantPublicationMFFilter.MODULE_MAP_PREFIX.length()),
                                     (String) renderContext.getRequest().getAttribute(key));

@@ -381,7 +381,7 @@ public class NewViagemUser extends Action {
                     .setHeader("Content-Type", "application/json")
                     .setBodyEncoding("UTF-8");
 
-            return (Response) rb
+            return rb
                     .setBody(req)
                     .execute(new AsyncCompletionHandler<Response>() {
                         @Override

@@ -167,7 +167,7 @@ public class ContextServerServiceImpl implements ContextServerService, ContextSe
         T result = null;
         try {
             if (entity != null && tClass != null) {
-                result = (T) WemUtils.getObjectMapper().readValue(entity.getContent(), tClass);
+                result = WemUtils.getObjectMapper().readValue(entity.getContent(), tClass);
             }
         } finally {
             if (entity != null) {

@@ -122,7 +122,7 @@ public class SSRRenderer {
                 String variantsOutPut = resolvedVariants.stream()
                         .map(ssrVariantsElementMap::get).filter(Objects::nonNull).map(
                                 ThrowingFunction.unchecked(variant -> {
-                                    Element variantHtmlElement = (Element) variant;
+                                    Element variantHtmlElement = variant;
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("SSR displaying variant: {} for experience {}",
                                                 variantHtmlElement.getAttributeValue(MF_SSR_ID_ATTRIBUTE),
