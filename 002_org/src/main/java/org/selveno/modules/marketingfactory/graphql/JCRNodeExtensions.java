@@ -81,7 +81,7 @@ public class JCRNodeExtensions {
                     String id = WemFunctions.getWemPersonalizedContent(httpServletRequest, siteKey, nodeRoot, null);
                     if (id == null)
                         return null;
-                    JCRNodeWrapper jcrNode = (JCRNodeWrapper) nodeRoot.getSession().getNodeByIdentifier(id);
+                    JCRNodeWrapper jcrNode = nodeRoot.getSession().getNodeByIdentifier(id);
 
                     return SpecializedTypesHandler.getNode(jcrNode);
                 } else {
@@ -103,7 +103,7 @@ public class JCRNodeExtensions {
                     String siteKey = nodeRoot.getResolveSite().getSiteKey();
                     List<String> list = WemFunctions.getWemPersonalizedContents(httpServletRequest, siteKey, nodeRoot, null);
                     for (String id : list) {
-                        JCRNodeWrapper jcrNode = (JCRNodeWrapper) nodeRoot.getSession().getNodeByIdentifier(id);
+                        JCRNodeWrapper jcrNode = nodeRoot.getSession().getNodeByIdentifier(id);
                         GqlJcrNode gqlNode = SpecializedTypesHandler.getNode(jcrNode);
                         persos.add(gqlNode);
                     }
@@ -124,7 +124,7 @@ public class JCRNodeExtensions {
                     String optimizationId = WemFunctions.getWemOptimisationTest(httpServletRequest, siteKey, nodeRoot, null);
                     if (optimizationId == null)
                         return null;
-                    JCRNodeWrapper mNode = (JCRNodeWrapper) nodeRoot.getSession().getNodeByIdentifier(optimizationId);
+                    JCRNodeWrapper mNode = nodeRoot.getSession().getNodeByIdentifier(optimizationId);
                     return SpecializedTypesHandler.getNode(mNode);
                 } catch (RepositoryException e) {
                     throw new RuntimeException(e);

@@ -115,7 +115,7 @@ public class SSRServiceImpl implements SSRService {
         // Group 1 is the first node under the site, for example /sites/A_SITE/A_PAGE. Group 2 is
         // any deeper remainder, for example /SOME_COMPONENT.
         if (matcher.matches()) {
-            JCRNodeWrapper siteNode = (JCRNodeWrapper) mainResourceNode.getSession()
+            JCRNodeWrapper siteNode = mainResourceNode.getSession()
                     .getNode(matcher.group(1));
             // When the first-level node is a page, the main resource is admitted at any depth
             // below it.
@@ -150,7 +150,7 @@ public class SSRServiceImpl implements SSRService {
         String pageVariantId = (String) request.getAttribute("pageVariantId");
         if (pageVariantId != null) {
             // rendering per variant, in this case we use the variant page's UUID instead
-            mainResourceNode = (JCRNodeWrapper) currentSession.getNodeByIdentifier(pageVariantId);
+            mainResourceNode = currentSession.getNodeByIdentifier(pageVariantId);
         }
         Map<String, Experience> experiences = new HashMap<>();
         Set<String> experienceNodeUUIDs = getExperienceNodeUUIDs(mainResourceNode, useCache, siteKey);
@@ -162,7 +162,7 @@ public class SSRServiceImpl implements SSRService {
             // the rendering.
             try {
                 experience = experienceService
-                    .getExperience((JCRNodeWrapper) currentSession.getNodeByIdentifier(experienceNodeUUID));
+                    .getExperience(currentSession.getNodeByIdentifier(experienceNodeUUID));
             } catch (RepositoryException e) {
                 // Unable to get experience from target content
                     if (logger.isDebugEnabled())
@@ -357,7 +357,7 @@ public class SSRServiceImpl implements SSRService {
         // The lookup uses a system session in the same workspace and locale. The set found
         // therefore does not depend on the current user's read rights.
         JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, workspace, locale, systemSession -> {
-            JCRNodeWrapper node = (JCRNodeWrapper) systemSession.getNode(path);
+            JCRNodeWrapper node = systemSession.getNode(path);
             populateExperiencesIdsForPage(node, experienceIdsForPage, siteKey);
             return null;
         });
