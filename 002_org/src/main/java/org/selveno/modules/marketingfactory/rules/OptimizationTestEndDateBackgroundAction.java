@@ -21,7 +21,7 @@ public class OptimizationTestEndDateBackgroundAction extends FlushCacheOnNodeBac
             final String path = node.getPath();
             // Runs as system in the live workspace; the same path must also exist in the default
             // workspace, since both sessions look the node up by it.
-            final boolean updated = (Boolean) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "live", null, new JCRCallback<Boolean>() {
+            final boolean updated = JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "live", null, new JCRCallback<Boolean>() {
                 @Override
                 public Boolean doInJCR(JCRSessionWrapper liveSession) throws RepositoryException {
                     JCRNodeWrapper liveNode = liveSession.getNode(path);

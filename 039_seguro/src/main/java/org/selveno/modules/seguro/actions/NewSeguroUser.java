@@ -197,7 +197,7 @@ public class NewSeguroUser extends Action {
         
         // Holder so the callback can hand the created user node back
         final JCRUserNode[] userNodes = new JCRUserNode[1];
-        Boolean created = (Boolean) JCRTemplate.getInstance().doExecuteWithSystemSession(new JCRCallback<Boolean>() {
+        Boolean created = JCRTemplate.getInstance().doExecuteWithSystemSession(new JCRCallback<Boolean>() {
             @Override
             public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {
                 

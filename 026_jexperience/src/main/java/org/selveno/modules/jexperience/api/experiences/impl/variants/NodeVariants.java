@@ -130,7 +130,7 @@ public class NodeVariants extends VariantsImpl {
         // Runs in the live workspace under a system session acting as the current user. Any
         // RepositoryException, such as the node never having been published, counts as absent and
         // nothing is published.
-        String nodeIdentifierToPublish = (String) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(session.getUser(), "live", null, liveSession -> {
+        String nodeIdentifierToPublish = JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(session.getUser(), "live", null, liveSession -> {
             try {
                 String liveNodeIdentifier = getLiveNodeIdentifierToPublish(liveSession.getNodeByIdentifier(experienceNode.getIdentifier()));
                 // status 1 means published
