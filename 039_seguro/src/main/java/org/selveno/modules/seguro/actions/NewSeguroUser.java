@@ -130,7 +130,7 @@ public class NewSeguroUser extends Action {
         events.add(anonymizeProfileEvent);
         Response response = sendEventsToEventCollector(scope, session, events);
         
-        if(response != null && response.getStatusCode() == 200)
+        if(response != null && response.getStatusCode() == HttpServletResponse.SC_OK)
         {
             return createResult(HttpServletResponse.SC_ACCEPTED,  "Profile has been anonymized.", (response.getResponseBody()!=null?response.getResponseBody():""));
         }
@@ -144,7 +144,7 @@ public class NewSeguroUser extends Action {
         try
         {
             Response response = sendEventsToEventCollector(scope, unomiSession, events);
-            if (response != null && response.getStatusCode() == 200)
+            if (response != null && response.getStatusCode() == HttpServletResponse.SC_OK)
             {
                 return createResult(HttpServletResponse.SC_ACCEPTED, "Consent saved to Unomi", (response.getResponseBody()!=null?response.getResponseBody():""));
             }
@@ -171,7 +171,7 @@ public class NewSeguroUser extends Action {
             try
             {
                 Response response = saveLoginEvent(siteKey, unomiSession, profile, userNode, userProperties, events, consent);
-                if (response == null || response.getStatusCode() != 200)
+                if (response == null || response.getStatusCode() != HttpServletResponse.SC_OK)
                 {
                     return createResult(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error saving profile to Unomi", null);
                 }
@@ -281,7 +281,7 @@ private Response sendEventsToEventCollector(String scope, Session session, List<
             @Override
             public Response onCompleted(Response response) {
                 logger.debug("Event Collector response code = " + response.getStatusCode());
-                if (logger.isDebugEnabled() && response.getStatusCode() == 200) {
+                if (logger.isDebugEnabled() && response.getStatusCode() == HttpServletResponse.SC_OK) {
                     logger.debug("Event collection successful");
                 }
                 asyncHttpClient.closeAsynchronously();
