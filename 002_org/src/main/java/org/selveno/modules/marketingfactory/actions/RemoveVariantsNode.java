@@ -77,8 +77,7 @@ public class RemoveVariantsNode extends Action {
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }
-            ActionResult result = new ActionResult(200, null, obj);
-            return result;
+            return new ActionResult(200, null, obj);
         }
 
         logger.debug("Deleting optimization test '{}' ...", optimizationNode.getDisplayableName());

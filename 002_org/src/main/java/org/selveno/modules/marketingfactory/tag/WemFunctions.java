@@ -748,8 +748,7 @@ public class WemFunctions {
     private static Map<String, Object> getSessionPropertiesOverrides(String wemSessionPropertiesOverrides) {
         try {
             JSONObject jsonObject = new JSONObject(wemSessionPropertiesOverrides);
-            Map<String, Object> properties = getObjectMapper().readValue(jsonObject.toString(), HashMap.class);
-            return properties;
+            return getObjectMapper().readValue(jsonObject.toString(), HashMap.class);
         } catch (JSONException | JsonParseException | JsonMappingException e) {
             logger.error("Error can't create the JSON object", e);
         } catch (IOException e) {

@@ -342,9 +342,8 @@ public class ExperienceServiceImpl implements ExperienceService {
 	private static Map<String, Object> getSessionPropertiesOverrides(String wemSessionPropertiesOverrides) {
 		try {
 			JSONObject jsonObject = new JSONObject(wemSessionPropertiesOverrides);
-			Map<String, Object> properties = WemUtils.getObjectMapper().readValue(jsonObject.toString(),
+			return WemUtils.getObjectMapper().readValue(jsonObject.toString(),
 					HashMap.class);
-			return properties;
 		} catch (JSONException | JsonParseException | JsonMappingException e) {
 			logger.error("Error can't create the JSON object", e);
 		} catch (IOException e) {
