@@ -16,7 +16,7 @@ import org.json.JSONException;
 public interface Variants {
     List<Variant> get() throws JSONException, RepositoryException;
     Variant getRandom() throws JSONException, RepositoryException;
-    Map<String, Object> getEventProperties(List<String> sources, boolean isAllocated) throws RepositoryException;
+    Map<String, Object> getEventProperties(List<String> variantIds, boolean inControlGroup) throws RepositoryException;
     void delete(ExperienceType experienceType, ComplexPublicationService complexPublicationService) throws RepositoryException;
     void checkForMissingControlVariant() throws RepositoryException, JSONException;
 }

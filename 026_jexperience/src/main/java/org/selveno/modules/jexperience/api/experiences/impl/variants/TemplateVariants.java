@@ -54,7 +54,7 @@ public class TemplateVariants extends VariantsImpl {
     }
 
     @Override
-    public Map<String, Object> getEventProperties(List<String> variantIds, boolean isAllocated) throws RepositoryException {
+    public Map<String, Object> getEventProperties(List<String> variantIds, boolean inControlGroup) throws RepositoryException {
         Map<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("systemName", experienceNode.getName());
         eventProperties.put("displayableName", experienceNode.getDisplayableName());
