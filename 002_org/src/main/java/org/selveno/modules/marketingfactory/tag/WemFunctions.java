@@ -714,9 +714,9 @@ public class WemFunctions {
         return (String) session.getAttribute(WEM_PROFILE_ID);
     }
 
-    private static Persona getPersonaOverrides(String wemProfileOverrides) {
+    private static Persona getPersonaOverrides(String wemPersonaOverrides) {
         try {
-            JSONObject jsonObject = new JSONObject(wemProfileOverrides);
+            JSONObject jsonObject = new JSONObject(wemPersonaOverrides);
             Persona persona = new Persona((String) jsonObject.get("itemId"));
 
             JSONObject scoresJsonObject = jsonObject.getJSONObject("scores");

@@ -307,9 +307,9 @@ public class ExperienceServiceImpl implements ExperienceService {
 	 * Expects an object with itemId, scores, segments and properties. A missing key or malformed
 	 * JSON is logged and yields null. Segment values are stored as their string form.
 	 */
-	private static Persona getPersonaOverrides(String wemProfileOverrides) {
+	private static Persona getPersonaOverrides(String wemPersonaOverrides) {
 		try {
-			JSONObject jsonObject = new JSONObject(wemProfileOverrides);
+			JSONObject jsonObject = new JSONObject(wemPersonaOverrides);
 			Persona persona = new Persona((String) jsonObject.get("itemId"));
 			JSONObject scoresJsonObject = jsonObject.getJSONObject("scores");
 			Map<String, Integer> scores = WemUtils.getObjectMapper().readValue(scoresJsonObject.toString(),
