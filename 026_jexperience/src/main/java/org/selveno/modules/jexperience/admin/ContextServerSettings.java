@@ -101,7 +101,7 @@ public class ContextServerSettings {
 
     private List<String> SSRLookupRecursionStoppingNodeTypes = SSRServiceImpl.DEFAULT_SSR_LOOKUP_STOPPING_NODETYPES;
 
-    private int SSRLookupTimeoutInMilliseconds = 2000;
+    private int SSRLookupTimeoutInMilliseconds = SSRServiceImpl.DEFAULT_SSR_LOOKUP_TIMEOUT_MILLISECONDS;
 
     private String felixFileName;
 
