@@ -24,12 +24,12 @@ public interface IndexBuilder {
     /**
      * Returns true if the node should be indexed
      * @param node
-     * @param isLive
+     * @param asReference
      * @return
      * @throws RepositoryException
      * @throws ESNotConfiguredException
      */
-    boolean isNodeAccepted(JCRNodeWrapper node, boolean isLive) throws RepositoryException, ESNotConfiguredException;
+    boolean isNodeAccepted(JCRNodeWrapper node, boolean asReference) throws RepositoryException, ESNotConfiguredException;
 
     /**
      * Return true if the node should be indexed as main resource representing the document
@@ -49,22 +49,22 @@ public interface IndexBuilder {
 
     /**
      * populateCustomMappingProperties is intended to add mapping properties that are not part of ESConfig.getProperties()
-     * It may be added in the mapping under the appropriate RULES (using the rootNodeChildren, and parent-child relationship)
-     * @param rootNodeChildren
-     * @param rootNodeAdded : true if a root node was actually added
+     * It may be added in the mapping under the appropriate RULES (using the mappingProperties, and parent-child relationship)
+     * @param mappingProperties
+     * @param isMainResource
      * @throws JSONException
      */
-    void populateCustomMappingProperties(JSONObject rootNodeChildren, boolean rootNodeAdded) throws JSONException;
+    void populateCustomMappingProperties(JSONObject mappingProperties, boolean isMainResource) throws JSONException;
 
     /**
      * populateCustomNodeProperties is intended to add node:properties that are not part of ESConfig.getProperties() like internal indexer's properties
      * @param node
-     * @param nodes
-     * @param withValues
+     * @param nodeRepresentation
+     * @param isMainResource
      * @throws JSONException
      * @throws RepositoryException
      */
-    void populateCustomNodeProperties(JCRNodeWrapper node, Map<String, Object> nodes, boolean withValues) throws JSONException, RepositoryException;
+    void populateCustomNodeProperties(JCRNodeWrapper node, Map<String, Object> nodeRepresentation, boolean isMainResource) throws JSONException, RepositoryException;
 
     /**
      * @return the list of node-types for which the same rules acts as node's main resource
@@ -100,14 +100,14 @@ public interface IndexBuilder {
     /**
      * Adds the ES-requests needed to update the index, for the current node.
      * @param node
-     * @param localeIndexName
-     * @param writeIndexName
-     * @param requestsDefault
-     * @param requestsLive
+     * @param language
+     * @param workspace
+     * @param requests
+     * @param requestsAfterAdd
      * @throws RepositoryException
      * @throws ESNotConfiguredException
      */
-    void addIndexRequests(JCRNodeWrapper node, String localeIndexName, String writeIndexName, Set<DocWriteRequest<?>> requestsDefault, Set<DocWriteRequest<?>> requestsLive)
+    void addIndexRequests(JCRNodeWrapper node, String language, String workspace, Set<DocWriteRequest<?>> requests, Set<DocWriteRequest<?>> requestsAfterAdd)
             throws RepositoryException, ESNotConfiguredException;
 
 
@@ -120,12 +120,12 @@ public interface IndexBuilder {
 
     /**
      * Build and create the indexes for the given IndexInfo, for language, with mapping & settings
-     * @param language
-     * @param index
-     * @param skipMapping
-     * @param restHighLevelClient
+     * @param name
+     * @param indexInfo
+     * @param createAliases
+     * @param client
      */
-    void createIndex(String language, IndexInfo index, boolean skipMapping,  RestHighLevelClient restHighLevelClient) throws ESNotConfiguredException, IOException, JSONException;
+    void createIndex(String name, IndexInfo indexInfo, boolean createAliases,  RestHighLevelClient client) throws ESNotConfiguredException, IOException, JSONException;
 
 
     /**
