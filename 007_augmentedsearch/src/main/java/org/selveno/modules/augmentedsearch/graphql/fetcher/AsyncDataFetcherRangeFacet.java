@@ -96,7 +96,6 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
     }
 
     private GqlFacets getNumberFacets(DataFetchingEnvironment environment, List<GqlRange> resultRanges) {
-        GqlFacets facets;
         List<GqlNumberRange> numberRanges = new ArrayList<>();
         for (GqlRange resultRange : resultRanges) {
             // The constructor takes the upper bound before the lower one. A missing bound stays
@@ -109,16 +108,13 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
         }
         // A single, non-disjunctive number range facet on the requested field.
         List<GqlNumberRangeFacet> numberRangeFacets = Collections.singletonList(new GqlNumberRangeFacet((String) environment.getArgument("field"), numberRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
-        facets = new GqlFacets(null, numberRangeFacets, null, null, null);
-        return facets;
+        return new GqlFacets(null, numberRangeFacets, null, null, null);
     }
 
     private GqlFacets getDateFacets(DataFetchingEnvironment environment, List<GqlRange> resultRanges) {
-        GqlFacets facets;
         // Date bounds stay as the validated strings; date math is not resolved here.
         List<GqlRangeFacet> dateRangeFacets = Collections.singletonList(new GqlRangeFacet((String) environment.getArgument("field"), resultRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
-        facets = new GqlFacets(null, null, dateRangeFacets, null, null);
-        return facets;
+        return new GqlFacets(null, null, dateRangeFacets, null, null);
     }
 
     /**
