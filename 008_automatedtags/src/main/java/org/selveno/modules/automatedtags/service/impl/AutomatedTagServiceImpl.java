@@ -191,8 +191,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
             }
             // No save here: the tags stay pending in the caller's session until that session is
             // saved.
-            ServiceUtil.AWSResponse response = tagNodeWithLabelsFromAWS(nodeWrapper);
-            return response;
+            return tagNodeWithLabelsFromAWS(nodeWrapper);
         }catch (Exception e){
             throw new AutomatedTagException(e.getMessage(), e);
         }
