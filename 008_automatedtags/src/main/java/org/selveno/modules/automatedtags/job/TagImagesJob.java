@@ -19,7 +19,7 @@ public class TagImagesJob extends BackgroundJob {
     public void executeSelvenoJob(JobExecutionContext jobExecutionContext) throws Exception {
         // The service is looked up at run time; when it is not registered the job does nothing and
         // the stored paths stay untagged.
-        AutomatedTagService automatedTagService = (AutomatedTagService) BundleUtils.getOsgiService(AutomatedTagService.class, null);
+        AutomatedTagService automatedTagService = BundleUtils.getOsgiService(AutomatedTagService.class, null);
         if (automatedTagService != null) {
             // "paths" is filled by launchTagImagesJob, with at most 100 entries per job.
             List<String> paths = (List<String>) jobExecutionContext.getJobDetail().getJobDataMap().get("paths");

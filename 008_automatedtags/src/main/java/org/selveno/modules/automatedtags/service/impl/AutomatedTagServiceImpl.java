@@ -169,7 +169,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
             }
             // A system session reads the node regardless of the current user; the save persists
             // the tags added by taggingService.
-            return (ServiceUtil.AWSResponse) JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
                 JCRNodeWrapper node = session.getNodeByUUID(uuid);
                 ServiceUtil.AWSResponse response = tagNodeWithLabelsFromAWS(node);
                 session.save();
@@ -201,7 +201,7 @@ public class AutomatedTagServiceImpl implements AutomatedTagService {
     public ServiceUtil.AWSResponse tagsForNode(String uuid) throws AutomatedTagException, RepositoryException {
         // Returns the labels without tagging or saving the node, and takes no permit from the rate
         // limiter.
-        return (ServiceUtil.AWSResponse) JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
             JCRNodeWrapper node = session.getNodeByUUID(uuid);
             return callAWS(node);
         });
