@@ -36,7 +36,7 @@ public class FullReindexJob extends BackgroundJob {
             return;
         }
 
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
 
         if (esService == null) {
             logger.error("Full indexation can not be executed as we did not found esService using the OSGI framework");

@@ -33,7 +33,7 @@ public class NodeReindexAsyncJob {
      * asynchronously.
      */
     public static GqlIndexingJob triggerJob(List<String> nodePaths, String workspace, boolean inclDescendants) throws ESNotConfiguredException, ESNotConnectedException, RepositoryException {
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
 
         List<ESIndexOperations> workspaceOps = initIndexOperations(workspace);
 
@@ -58,7 +58,7 @@ public class NodeReindexAsyncJob {
      */
     private static List<ESIndexOperations> initIndexOperations(String workspace) throws ESNotConfiguredException {
         List<ESIndexOperations> indexOps = new ArrayList<>();
-        ESConfig esConfig = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+        ESConfig esConfig = BundleUtils.getOsgiService(ESConfig.class, null);
         boolean isAllWorkspaces = esConfig.getWorkspacesToIndex() == ESConfig.WorkspacesToIndex.ALL;
         if (isAllWorkspaces && (workspace == null || "default".equals(workspace))) {
             ESIndexOperations op = createIndexOperation("default");

@@ -40,14 +40,14 @@ public class ReindexJob extends BackgroundJob {
             return;
         }
 
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
 
         if (esService == null) {
             logger.error("Indexation of site {} can not be executed as we did not found esService using the OSGI framework", siteKey);
             throw new SelvenoException("Indexation of site " + siteKey + " can not be executed as we did not found esService using the OSGI framework", "No ESService found", 12, 2);
         }
 
-        ESConfig esConfig = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+        ESConfig esConfig = BundleUtils.getOsgiService(ESConfig.class, null);
 
         if (esConfig == null) {
             logger.error("Indexation of site {} can not be executed as we did not found esConfig using the OSGI framework", siteKey);

@@ -39,7 +39,7 @@ public class RemoveSiteJob extends BackgroundJob {
             return;
         }
 
-        final ESService esService =  (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        final ESService esService = BundleUtils.getOsgiService(ESService.class, null);
         if (esService == null) {
             logger.error("Cannot find ESService, site removal cancelled");
             return;

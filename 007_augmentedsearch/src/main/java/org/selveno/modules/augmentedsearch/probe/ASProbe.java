@@ -36,11 +36,11 @@ public class ASProbe implements Probe {
 
     @Override
     public ProbeStatus getStatus() {
-        ESConfig esConfig = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+        ESConfig esConfig = BundleUtils.getOsgiService(ESConfig.class, null);
         double maxShardSizeInGb = esConfig.getMaxShardSizeInGb();
         double minHeapPerShardInMb = esConfig.getMinHeapPerShardInMb();
         try {
-            ESSettingsService service = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+            ESSettingsService service = BundleUtils.getOsgiService(ESSettingsService.class, null);
             int nbShards = IndexTemplateUtility.getNumberOfShardsFromTemplate(service.getElasticRestHighLevelClient());
             int replicas = IndexTemplateUtility.getNumberOfReplicasFromTemplate(service.getElasticRestHighLevelClient());
 

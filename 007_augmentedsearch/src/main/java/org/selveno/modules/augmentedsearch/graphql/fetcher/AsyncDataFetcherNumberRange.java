@@ -33,12 +33,12 @@ public class AsyncDataFetcherNumberRange implements DataFetcher<GqlMetricsFacetR
     public GqlMetricsFacetResult get(DataFetchingEnvironment environment) throws Exception {
         logger.info("Running numberRange facet");
         GqlAugmentedSearchResult source = environment.getSource();
-        GQLSearch gqlSearch = (GQLSearch) BundleUtils.getOsgiService(GQLSearch.class,null);
+        GQLSearch gqlSearch = BundleUtils.getOsgiService(GQLSearch.class,null);
         // Returns null when the search service is absent, or when not all workspaces are indexed
         // and the query targets a workspace other than LIVE. The ESConfig service is assumed
         // present whenever GQLSearch is.
         if(gqlSearch == null ||
-                (((ESConfig) BundleUtils.getOsgiService(ESConfig.class,null))
+                (BundleUtils.getOsgiService(ESConfig.class,null)
                         .getWorkspacesToIndex() != ESConfig.WorkspacesToIndex.ALL &&
                 source.getWorkspace() != NodeQueryExtensions.Workspace.LIVE)) {
             return null;

@@ -45,11 +45,11 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
     @Override
     public GqlRangeFacetResult get(DataFetchingEnvironment environment) throws Exception {
         GqlAugmentedSearchResult source = environment.getSource();
-        GQLSearch gqlSearch = (GQLSearch) BundleUtils.getOsgiService(GQLSearch.class,null);
+        GQLSearch gqlSearch = BundleUtils.getOsgiService(GQLSearch.class,null);
         // Same gate as the other facet fetchers: no service, or a non-LIVE workspace when not all
         // workspaces are indexed, gives null.
         if(gqlSearch == null ||
-                (((ESConfig) BundleUtils.getOsgiService(ESConfig.class,null))
+                (BundleUtils.getOsgiService(ESConfig.class,null)
                         .getWorkspacesToIndex() != ESConfig.WorkspacesToIndex.ALL &&
                 source.getWorkspace() != NodeQueryExtensions.Workspace.LIVE)) {
             return null;

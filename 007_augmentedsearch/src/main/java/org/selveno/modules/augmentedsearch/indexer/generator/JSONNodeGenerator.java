@@ -320,7 +320,7 @@ public final class JSONNodeGenerator {
         // The ESConfig service is fetched from OSGi on first use and kept in the static field for
         // later calls.
         if (esConfigService == null) {
-            esConfigService = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+            esConfigService = BundleUtils.getOsgiService(ESConfig.class, null);
         }
         // When parent categories are indexed, the recursion also adds every ancestor to
         // categoriesToIndex. Otherwise only this category is added, though its path still lists

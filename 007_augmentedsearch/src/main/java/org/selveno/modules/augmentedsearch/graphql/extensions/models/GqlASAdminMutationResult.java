@@ -94,8 +94,8 @@ public class GqlASAdminMutationResult {
             @GraphQLName("workspace") @GraphQLDescription("Can be LIVE or EDIT or null for both") NodeQueryExtensions.Workspace workspace,
             @GraphQLName("force") @GraphQLDescription("Force start indexation for when job has already been started") @GraphQLDefaultValue(DefaultForce.class) boolean force
     ) throws Exception {
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         if (esSettingsService.getAvailableConnectorsNames().isEmpty()) {
             throw new DataFetchingException(new AugmentedSearchException("No connection is configured, you can pick one in Augmented Search Manager"));
         }
@@ -126,8 +126,8 @@ public class GqlASAdminMutationResult {
             @GraphQLName("workspace") @GraphQLDescription("Can be LIVE or EDIT, or both if not specified") NodeQueryExtensions.Workspace workspace,
             @GraphQLName("inclDescendants") @GraphQLDescription("Re-index descendants (Optional; default=false)") Boolean inclDescendants
     ) throws Exception {
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         if (esSettingsService.getAvailableConnectorsNames().isEmpty()) {
             throw new DataFetchingException(new AugmentedSearchException("No connection is configured, you can pick one in Augmented Search Manager"));
         }
@@ -213,7 +213,7 @@ public class GqlASAdminMutationResult {
             @GraphQLName("siteKey") @GraphQLNonNull @GraphQLDescription("Site key") String siteKey
     ) {
         final String sitePath = SITES + siteKey;
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
         try {
             return (String) JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
 
@@ -292,7 +292,7 @@ public class GqlASAdminMutationResult {
             throw new DataFetchingException(e);
         }
 
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         if (!esSettingsService.getAvailableConnectorsNames().containsKey(connectionId)) {
             throw new DataFetchingException("No such connection exist");
         }
@@ -321,12 +321,12 @@ public class GqlASAdminMutationResult {
             throw new DataFetchingException(e);
         }
 
-        ESService esService = (ESService) BundleUtils.getOsgiService(ESService.class, null);
+        ESService esService = BundleUtils.getOsgiService(ESService.class, null);
         if (!esService.getIndexedSites().isEmpty()) {
             throw new DataFetchingException("Please remove all site from Augmented Search before clearing connection");
         }
 
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         ESSettings settings = esSettingsService.getSettings();
         settings.setEsConnectionId(null);
 

@@ -55,8 +55,8 @@ public class ASAdminQueries {
             throw new DataFetchingException(e);
         }
         // Only the values of the indexed-site map are passed on; the keys are dropped.
-        Collection<Site> indexedSites = ((ESService) BundleUtils.getOsgiService(ESService.class, null)).getIndexedSites().values();
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        Collection<Site> indexedSites = BundleUtils.getOsgiService(ESService.class, null).getIndexedSites().values();
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         ESSettings esSettings = esSettingsService.getSettings();
         return new GqlSiteListModel(esSettings, indexedSites);
     }
@@ -70,7 +70,7 @@ public class ASAdminQueries {
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
         }
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         Map<String, JSONArray> availableConnectorsNames = esSettingsService.getAvailableConnectorsNames();
         List<GqlAvailableConnection> availableConnections = new ArrayList<>();
         // Produces one GqlAvailableConnection per map entry, in the map's iteration order.
@@ -90,7 +90,7 @@ public class ASAdminQueries {
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
         }
-        ESSettingsService esSettingsService = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESSettingsService esSettingsService = BundleUtils.getOsgiService(ESSettingsService.class, null);
         return esSettingsService.getSettings().getEsConnectionId();
 
     }
@@ -119,7 +119,7 @@ public class ASAdminQueries {
             throw new DataFetchingException(e);
         }
         // Each map entry from getIndexSizes becomes one GqlIndexSize.
-        return IndexTemplateUtility.getIndexSizes((ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null)).entrySet().stream()
+        return IndexTemplateUtility.getIndexSizes(BundleUtils.getOsgiService(ESSettingsService.class, null)).entrySet().stream()
                 .map(e -> new GqlIndexSize(e.getKey(), e.getValue()))
                 .collect(Collectors.toList());
     }
@@ -134,7 +134,7 @@ public class ASAdminQueries {
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
         }
-        ESConfig esConfig = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+        ESConfig esConfig = BundleUtils.getOsgiService(ESConfig.class, null);
         // A null argument falls back to the ESConfig default. The checks below apply to both
         // supplied and default values.
         if (maxShardSizeInGb == null) {
@@ -152,7 +152,7 @@ public class ASAdminQueries {
             throw new DataFetchingException("argument 'minHeapPerShardInMb' must be > 0");
         }
 
-        ESSettingsService service = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESSettingsService service = BundleUtils.getOsgiService(ESSettingsService.class, null);
         int replicas = IndexTemplateUtility.getNumberOfReplicasFromTemplate(service.getElasticRestHighLevelClient());
         int numberOfDataNodes = IndexTemplateUtility.getNumberOfDataNodes(service.getElasticRestHighLevelClient());
 
@@ -201,8 +201,8 @@ public class ASAdminQueries {
         } catch (RepositoryException e) {
             throw new DataFetchingException(e);
         }
-        ESSettingsService service = (ESSettingsService) BundleUtils.getOsgiService(ESSettingsService.class, null);
-        ESConfig esConfig = (ESConfig) BundleUtils.getOsgiService(ESConfig.class, null);
+        ESSettingsService service = BundleUtils.getOsgiService(ESSettingsService.class, null);
+        ESConfig esConfig = BundleUtils.getOsgiService(ESConfig.class, null);
 
         int replicas = IndexTemplateUtility.getNumberOfReplicasFromTemplate(service.getElasticRestHighLevelClient());
         int nbShards = IndexTemplateUtility.getNumberOfShardsFromTemplate(service.getElasticRestHighLevelClient());
