@@ -196,7 +196,7 @@ final class ESIndexerNodeMovedHandler {
                 Script updateScript = new Script(ScriptType.STORED, null, "updateSelvenoNode", params);
                 // scriptedUpsert with an empty upsert lets the stored script run even if the
                 // document is missing.
-                UpdateRequest updateRequest = ((UpdateRequest) new UpdateRequest().index(hit.getIndex())).id(hit.getId())
+                UpdateRequest updateRequest = new UpdateRequest().index(hit.getIndex()).id(hit.getId())
                         .scriptedUpsert(true).script(updateScript).upsert()
                         .retryOnConflict(esIndexer.getService().getRetryOnConflict());
                 esIndexer.getBulkProcessor().add(updateRequest);

@@ -120,7 +120,7 @@ final class ESIndexerNodeRemovedHandler {
         params.put("nested_node_id_to_remove", subNodeId);
         Script updateScript = new Script(ScriptType.STORED, null, updateScriptStr, params);
         // The document id is the main id plus the workspace, for example id1 and ws give id1_ws.
-        return ((UpdateRequest) new UpdateRequest().index(index)).id(mainNodeId + "_" + workspace).scriptedUpsert(true).script(updateScript)
+        return new UpdateRequest().index(index).id(mainNodeId + "_" + workspace).scriptedUpsert(true).script(updateScript)
                 .upsert().retryOnConflict(retryOnConflict);
     }
 

@@ -119,7 +119,7 @@ public class IndexService {
     }
 
     Map<String, IndexInfo> calculateRequiredIndices() throws RepositoryException {
-        return (Map<String, IndexInfo>) JCRTemplate.getInstance().doExecuteWithSystemSession(new IndexCalculationCallback());
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(new IndexCalculationCallback());
     }
 
     /**

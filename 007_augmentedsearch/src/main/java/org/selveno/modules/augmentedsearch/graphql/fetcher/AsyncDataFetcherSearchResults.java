@@ -117,7 +117,7 @@ public class AsyncDataFetcherSearchResults implements DataFetcher<GqlSearchResul
 
             properties.forEach(node -> {
                 Field field1 = (Field) node;
-                List<Argument> arguments = ((Field)field1).getArguments();
+                List<Argument> arguments = field1.getArguments();
                 // A property field without arguments is named by its alias, e.g. "title: property"
                 // gives "title". With neither an argument nor an alias, the whole fetch fails.
                 if (CollectionUtils.isEmpty(arguments)) {

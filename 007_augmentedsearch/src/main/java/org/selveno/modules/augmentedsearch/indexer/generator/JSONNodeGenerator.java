@@ -121,7 +121,7 @@ public final class JSONNodeGenerator {
             boolean readable = localizedSession.nodeExists(nodePath);
 
             if (readable) {
-                node = (JCRNodeWrapper) localizedSession.getNode(nodePath);
+                node = localizedSession.getNode(nodePath);
                 Map<String, Object> jsonNode = createJSONFromNode(node, lang, indexBuilder, mainResource, isReferenceNode, readable);
                 populateAcl(aclsAndRoles, jsonNode);
 

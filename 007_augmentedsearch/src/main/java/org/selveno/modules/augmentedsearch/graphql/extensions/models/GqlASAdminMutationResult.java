@@ -173,7 +173,7 @@ public class GqlASAdminMutationResult {
             @GraphQLName("siteKey") @GraphQLNonNull @GraphQLDescription("Site key") String siteKey
     ) {
         try {
-            return (String) JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
 
                 if ("".equals(siteKey)) {
                     throw new RepositoryException("Site '" + SITES + "' does not exist. Provide a valid site key.");
@@ -215,7 +215,7 @@ public class GqlASAdminMutationResult {
         final String sitePath = SITES + siteKey;
         ESService esService = BundleUtils.getOsgiService(ESService.class, null);
         try {
-            return (String) JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
+            return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> {
 
                 if ("".equals(siteKey)) {
                     throw new RepositoryException("Site '" + SITES + "' does not exist. Provide a valid site key.");
