@@ -45,7 +45,7 @@ public class AsyncDataFetcherNumberRange implements DataFetcher<GqlMetricsFacetR
         }
         try {
             // Metrics facet on the requested field only; its other settings stay null.
-            GqlMetricsFacet metricsFacet = new GqlMetricsFacet((String) environment.getArgument("field"), null,null);
+            GqlMetricsFacet metricsFacet = new GqlMetricsFacet(environment.getArgument("field"), null,null);
 
             // Only the metrics facet slot is filled, so this request carries exactly one facet.
             GqlFacets facets = new GqlFacets(null,null,null,

@@ -57,7 +57,7 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
         try {
             List<GqlRange> resultRanges = new ArrayList<>();
             // The "ranges" argument arrives as a list of maps with "from", "to" and "name" keys.
-            transformRangeArgumentToGqlRange((List<LinkedHashMap<String, String>>) environment.getArgument("ranges"), resultRanges);
+            transformRangeArgumentToGqlRange(environment.getArgument("ranges"), resultRanges);
 
             // The first range alone decides whether every range is treated as a date or a number.
             // An empty list throws here, and the error is wrapped as DataFetchingException.
@@ -107,13 +107,13 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
             }
         }
         // A single, non-disjunctive number range facet on the requested field.
-        List<GqlNumberRangeFacet> numberRangeFacets = Collections.singletonList(new GqlNumberRangeFacet((String) environment.getArgument("field"), numberRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
+        List<GqlNumberRangeFacet> numberRangeFacets = Collections.singletonList(new GqlNumberRangeFacet(environment.getArgument("field"), numberRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
         return new GqlFacets(null, numberRangeFacets, null, null, null);
     }
 
     private GqlFacets getDateFacets(DataFetchingEnvironment environment, List<GqlRange> resultRanges) {
         // Date bounds stay as the validated strings; date math is not resolved here.
-        List<GqlRangeFacet> dateRangeFacets = Collections.singletonList(new GqlRangeFacet((String) environment.getArgument("field"), resultRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
+        List<GqlRangeFacet> dateRangeFacets = Collections.singletonList(new GqlRangeFacet(environment.getArgument("field"), resultRanges, false, Integer.MAX_VALUE, Collections.emptyList()));
         return new GqlFacets(null, null, dateRangeFacets, null, null);
     }
 
