@@ -199,8 +199,8 @@ public class GQLSearch {
         addWorkspaceFilter(workspace, mainSourceBuilder);
 
         // searchFacet and resultsSearch default to 25 hits, while search defaults to MAX_SIZE.
-        int limit = searchInput.getLimit() != null ? searchInput.getLimit() : 25;
-        int offset = searchInput.getOffset() != null ? searchInput.getOffset() * limit : 0;
+        int limit = searchInput.getLimit() != null ? searchInput.getLimit() : ESConstants.DEFAULT_RESULTS_COUNT;
+        int offset = searchInput.getOffset() != null ? searchInput.getOffset() * limit : ESConstants.DEFAULT_OFFSET;
         evaluateSearchResponse(limit, offset, mainRequest, mainSourceBuilder, gqlSearchResponse, functionScoreId);
         return gqlSearchResponse;
     }
@@ -226,8 +226,8 @@ public class GQLSearch {
                                            NodeQueryExtensions.Workspace workspace, SelvenoUser user,
                                            String functionScoreId, List<String> propertyNames) throws EmptySearchException {
         final String searchString = searchInput.getQ();
-        int limit = searchInput.getLimit() != null ? searchInput.getLimit() : 25;
-        int offset = searchInput.getOffset() != null ? searchInput.getOffset() * limit : 0;
+        int limit = searchInput.getLimit() != null ? searchInput.getLimit() : ESConstants.DEFAULT_RESULTS_COUNT;
+        int offset = searchInput.getOffset() != null ? searchInput.getOffset() * limit : ESConstants.DEFAULT_OFFSET;
 
         final Map<String, Object> mainQuery = getQueryBuilders(searchInput, language, propertyNames);
         final SearchRequest mainRequest = (SearchRequest) mainQuery.get(SEARCH_REQUEST);

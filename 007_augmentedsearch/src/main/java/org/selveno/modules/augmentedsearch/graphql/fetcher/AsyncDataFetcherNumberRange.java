@@ -6,6 +6,7 @@ import graphql.schema.DataFetchingEnvironment;
 import java.util.Collections;
 import java.util.List;
 
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearch;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearchFacetHelper;
 import org.selveno.modules.augmentedsearch.graphql.extensions.models.GqlAugmentedSearchResult;
@@ -55,7 +56,7 @@ public class AsyncDataFetcherNumberRange implements DataFetcher<GqlMetricsFacetR
             // Reuses the query, filters, boosts, sites, language, workspace and user of the parent
             // search, so the facet is computed over the same hits. The page is 25 hits from offset
             // 0.
-            GqlSearchResponse response = gqlSearch.searchFacet(new GqlSearchInput(source.getQuery(), source.getSearchIn(), 25, 0),
+            GqlSearchResponse response = gqlSearch.searchFacet(new GqlSearchInput(source.getQuery(), source.getSearchIn(), ESConstants.DEFAULT_RESULTS_COUNT, ESConstants.DEFAULT_OFFSET),
                     source.getFilters(), source.getBoosts(), siteKeys, source.getLanguage(), source.getWorkspace(), facets, source.getSelvenoUser(),
                     source.getFunctionScoreId());
 

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.builder.MultilineRecursiveToStringStyle;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.graphql.EmptySearchException;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearch;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearchFacetHelper;
@@ -135,7 +136,7 @@ public class AsyncDataFetcherRangeFacet implements DataFetcher<GqlRangeFacetResu
             }
         }
 
-        GqlSearchResponse response = gqlSearch.searchFacet(new GqlSearchInput(source.getQuery(), source.getSearchIn(), 25, 0),
+        GqlSearchResponse response = gqlSearch.searchFacet(new GqlSearchInput(source.getQuery(), source.getSearchIn(), ESConstants.DEFAULT_RESULTS_COUNT, ESConstants.DEFAULT_OFFSET),
                 filters, source.getBoosts(), siteKeys, source.getLanguage(), source.getWorkspace(), facets, source.getSelvenoUser(),
                 source.getFunctionScoreId());
 

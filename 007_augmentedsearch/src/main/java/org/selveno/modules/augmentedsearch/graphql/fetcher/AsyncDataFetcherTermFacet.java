@@ -6,6 +6,7 @@ import graphql.schema.DataFetchingEnvironment;
 import java.util.Collections;
 import java.util.List;
 
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.graphql.EmptySearchException;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearch;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearchFacetHelper;
@@ -83,7 +84,7 @@ public class AsyncDataFetcherTermFacet implements DataFetcher<GqlTermFacetResult
 
             // Size 25 and page 0 are fixed. Only the facet part of the response is read.
             final GqlSearchResponse response = gqlSearch.searchFacet(
-                    new GqlSearchInput(source.getQuery(), source.getSearchIn(),25,0),
+                    new GqlSearchInput(source.getQuery(), source.getSearchIn(),ESConstants.DEFAULT_RESULTS_COUNT,ESConstants.DEFAULT_OFFSET),
                     filters,
                     source.getBoosts(), siteKeys, source.getLanguage(),
                     source.getWorkspace(), facets, source.getSelvenoUser(),

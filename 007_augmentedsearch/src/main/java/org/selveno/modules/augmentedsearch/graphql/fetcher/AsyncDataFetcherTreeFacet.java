@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.graphql.EmptySearchException;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearch;
 import org.selveno.modules.augmentedsearch.graphql.GQLSearchFacetHelper;
@@ -80,7 +81,7 @@ public class AsyncDataFetcherTreeFacet implements DataFetcher<GqlTreeFacetResult
 
             // Size 25 and page 0 are fixed. Only the facet aggregation is used.
             final GqlSearchResponse response = gqlSearch.searchFacet(
-                    new GqlSearchInput(source.getQuery(), source.getSearchIn(),25,0),
+                    new GqlSearchInput(source.getQuery(), source.getSearchIn(),ESConstants.DEFAULT_RESULTS_COUNT,ESConstants.DEFAULT_OFFSET),
                     filters,
                     source.getBoosts(), siteKeys, source.getLanguage(),
                     source.getWorkspace(), facets, source.getSelvenoUser(),

@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 
 import javax.jcr.RepositoryException;
 
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.graphql.extensions.models.facetresults.GqlMetricsFacetResult;
 import org.selveno.modules.augmentedsearch.graphql.extensions.models.facetresults.GqlRangeFacetResult;
 import org.selveno.modules.augmentedsearch.graphql.extensions.models.facetresults.GqlTermFacetResult;
@@ -154,7 +155,7 @@ public class GqlAugmentedSearchResult {
     public static class DefaultSize implements Supplier<Object>{
         @Override
         public Object get() {
-            return 25;
+            return ESConstants.DEFAULT_RESULTS_COUNT;
         }
     }
 
