@@ -26,6 +26,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.selveno.exceptions.SelvenoRuntimeException;
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.indexer.generator.ACLNodeData;
 import org.selveno.modules.augmentedsearch.indexer.generator.ACLProcessor;
 import org.selveno.modules.augmentedsearch.service.client.ESClientService;
@@ -245,10 +246,10 @@ final class ESIndexerACLOrRoleChangedHandler extends ESIndexerNodeHandler {
 
                 SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource()
                         .query(query)
-                        .fetchSource(includes, new String[]{}).size(1000);
+                        .fetchSource(includes, new String[]{}).size(ESConstants.SCROLL_PAGE_SIZE);
                 // Scroll context is kept for 60000 ms (60 s), renewed on every scroll call, so
                 // processing one page of up to 1000 hits must finish within that window.
-                TimeValue keepAlive = new TimeValue(60000);
+                TimeValue keepAlive = new TimeValue(ESConstants.SCROLL_TIMEOUT);
                 searchRequest.scroll(keepAlive).source(sourceBuilder);
                 SearchResponse sr = client.search(searchRequest, RequestOptions.DEFAULT);
                 List<String> scrollIds = new LinkedList<>();

@@ -31,6 +31,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.indexer.generator.JSONNodeGenerator;
 import org.selveno.modules.augmentedsearch.service.client.ESClientService;
 import org.selveno.modules.augmentedsearch.settings.ESNotConfiguredException;
@@ -153,7 +154,7 @@ final class ESIndexerCategoryChangedHandler extends ESIndexerNodeHandler {
                 SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource()
                         .fetchSource(includes, new String[0])
                         .query(query)
-                        .size(1000);
+                        .size(ESConstants.SCROLL_PAGE_SIZE);
 
                 // The keep-alive is renewed on every scroll call, so it must cover processing one
                 // page, JCR lookups included.

@@ -29,6 +29,7 @@ import org.elasticsearch.script.ScriptType;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.selveno.exceptions.SelvenoRuntimeException;
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.indexer.generator.ACLNodeData;
 import org.selveno.modules.augmentedsearch.indexer.generator.ACLProcessor;
 import org.selveno.modules.augmentedsearch.service.client.ESClientService;
@@ -95,11 +96,11 @@ final class ESIndexerNodeMovedHandler {
                     "jgql:nodes.jgql:id", "jgql:nodes.jgql:nodePath", "jgql:nodes.jgql:parentPath", "jgql:nodes.jgql:referencer",
                     "jgql:nodes.jgql:acl", "jgql:nodes.jgql:roles", "jgql:nodes.jgql:referencerParentPath"};
             // 60000 ms keeps each scroll context alive for 60 s, and every scroll call renews it.
-            TimeValue keepAlive = new TimeValue(60000);
+            TimeValue keepAlive = new TimeValue(ESConstants.SCROLL_TIMEOUT);
 
             SearchRequest searchRequest = new SearchRequest(indices);
 
-            SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource().query(query).size(1000).fetchSource(includes,
+            SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource().query(query).size(ESConstants.SCROLL_PAGE_SIZE).fetchSource(includes,
                     new String[0]);
 
             searchRequest.source(sourceBuilder).scroll(keepAlive);

@@ -31,6 +31,7 @@ import org.elasticsearch.script.ScriptType;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.selveno.modules.augmentedsearch.ESConstants;
 import org.selveno.modules.augmentedsearch.service.client.ESClientService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,10 +194,10 @@ final class ESIndexerNodeRemovedHandler {
             String[] includes = new String[] { "jgql:nodePath", "jgql:id" };
 
             final SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource().fetchSource(includes, new String[0])
-                    .query(getNodesToBeDeletedQuery(nodePathsToRemove, true, workspace)).size(1000);
+                    .query(getNodesToBeDeletedQuery(nodePathsToRemove, true, workspace)).size(ESConstants.SCROLL_PAGE_SIZE);
 
             // 60000 ms keeps each scroll context alive for 60 s between page requests.
-            TimeValue keepAlive = new TimeValue(60000);
+            TimeValue keepAlive = new TimeValue(ESConstants.SCROLL_TIMEOUT);
 
             searchRequest.scroll(keepAlive).source(sourceBuilder);
 
