@@ -57,7 +57,7 @@ public class GqlSearchResults {
     public List<GqlSearchHit> getHits() {
         // New hit wrappers are built on every call. The capacity is only a sizing hint and does
         // not limit the number of hits.
-        List<GqlSearchHit> searchHits = new ArrayList<>(200);
+        List<GqlSearchHit> searchHits = new ArrayList<>(GqlSearchResultsV2.INITIAL_CAPACITY);
         SearchHits hits = searchResponse.getHits();
         for (SearchHit hit : hits) {
             searchHits.add(new GqlSearchHit(hit, siteNode, workspace, language, currentUserSession));
