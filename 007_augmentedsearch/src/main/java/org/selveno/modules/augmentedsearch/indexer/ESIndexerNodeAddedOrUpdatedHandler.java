@@ -161,7 +161,7 @@ final class ESIndexerNodeAddedOrUpdatedHandler {
             }
             return referencingNodes;
         } catch (RuntimeException e) {
-            return (List<JCRNodeWrapper>) Utils.unwrapRepositoryException(e);
+            return Utils.unwrapRepositoryException(e);
         }
     }
 

@@ -543,7 +543,7 @@ public abstract class AbstractIndexBuilder implements IndexBuilder {
             }
             return referenceNodes;
         } catch (RuntimeException e) {
-            return (List<JCRNodeWrapper>) Utils.unwrapRepositoryException(e);
+            return Utils.unwrapRepositoryException(e);
         }
 
     }

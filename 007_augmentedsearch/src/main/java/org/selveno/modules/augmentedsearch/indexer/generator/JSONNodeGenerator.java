@@ -226,7 +226,7 @@ public final class JSONNodeGenerator {
             return jsonNode;
         } catch (RuntimeException e) {
             // Repository errors wrapped in runtime exceptions are unwrapped and handled by Utils.
-            return (Map<String, Object>) Utils.unwrapRepositoryException(e);
+            return Utils.unwrapRepositoryException(e);
         }
     }
 
