@@ -195,11 +195,11 @@ public class IndexTemplateUtility {
      * Example: one site in en and fr and another in fr and de gives {en, fr, de} = 3, so 4.
      */
     public static int getNbOfIndicesFromSitesList() throws RepositoryException {
-        return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> ((Set) SelvenoSitesService
+        return JCRTemplate.getInstance().doExecuteWithSystemSession(session -> SelvenoSitesService
                 .getInstance().getSitesNodeList(session).stream()
                 .filter(s -> !s.getName().equals("systemsite"))
                 .flatMap(s -> s.getActiveLiveLanguages().stream())
-                .collect(Collectors.toSet())).size() + 1);
+                .collect(Collectors.toSet()).size() + 1);
     }
 
     /**
