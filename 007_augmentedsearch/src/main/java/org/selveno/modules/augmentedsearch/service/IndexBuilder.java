@@ -23,16 +23,16 @@ public interface IndexBuilder {
      * Create the indices described by the given map.
      *
      * @param indexInfoMap   the indices to create
-     * @param refreshMapping whether the mapping must be refreshed
+     * @param createAliases whether the read and write aliases are created with the indices
      */
-    void createIndices(Map<String, IndexInfo> indexInfoMap, boolean refreshMapping)
+    void createIndices(Map<String, IndexInfo> indexInfoMap, boolean createAliases)
             throws RepositoryException, ESNotConnectedException, ESNotConfiguredException;
 
     /**
      * Check if the node is accepted for indexation, either as a "main-resource" or as a "sub-node".
      * Note: a node can be both main-resource and sub-node.
      */
-    boolean isNodeAccepted(JCRNodeWrapper node, boolean isMainResource)
+    boolean isNodeAccepted(JCRNodeWrapper node, boolean asReference)
             throws RepositoryException, ESNotConfiguredException;
 
     /**
@@ -98,7 +98,7 @@ public interface IndexBuilder {
      *
      * @param node the JCR node
      */
-    void addIndexRequests(JCRNodeWrapper node, String language, String indexPrefix,
+    void addIndexRequests(JCRNodeWrapper node, String language, String workspace,
                           Set<DocWriteRequest<?>> mainResourceRequestSet,
                           Set<DocWriteRequest<?>> subNodeRequestSet)
             throws RepositoryException, ESNotConfiguredException;
