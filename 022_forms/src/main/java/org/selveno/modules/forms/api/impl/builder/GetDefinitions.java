@@ -99,10 +99,10 @@ public class GetDefinitions extends AbstractResource {
 
     /**
      * Adds one entry per definition node found under rootPath. Inputs go to listDQ; every other
-     * type goes to mapVQLQ under the node name, replacing any earlier entry with that name.
+     * type goes to mapOthers under the node name, replacing any earlier entry with that name.
      */
     private void getDefinitionProperties(JCRSessionWrapper session, List<Map<String, Object>> listDQ,
-                                         Map<String, Map<String, Object>> mapVQLQ, String rootPath, String serializationType)
+                                         Map<String, Map<String, Object>> mapOthers, String rootPath, String serializationType)
             throws RepositoryException {
         final QueryManager qm = session.getWorkspace().getQueryManager();
         // The pattern's doubled quotes are MessageFormat escapes, so the query receives
@@ -195,7 +195,7 @@ public class GetDefinitions extends AbstractResource {
                     }
                     // Added for every non-input type, and only when the node has the property.
                     setListProperty(properties, node, "types");
-                    mapVQLQ.put(node.getName(), properties);
+                    mapOthers.put(node.getName(), properties);
                     break;
             }
         }
