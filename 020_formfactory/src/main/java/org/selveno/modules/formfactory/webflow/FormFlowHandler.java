@@ -105,7 +105,7 @@ public class FormFlowHandler implements Serializable {
                 if (fieldOption.getName().equals("actionname")) {
                     // Actions are looked up by the option value. An unknown name gives null and is
                     // skipped.
-                    Action action = (Action) templateManagerService.getActions().get(fieldOption.getValue().toString());
+                    Action action = templateManagerService.getActions().get(fieldOption.getValue().toString());
                     ActionResult result = null;
                     if (action != null) {
                         try {
@@ -330,8 +330,8 @@ public class FormFlowHandler implements Serializable {
                 if (!nodes.hasNext()) {
                     return;
                 }
-                JCRNodeWrapper next = (JCRNodeWrapper) nodes.nextNode();
-                action = (Action) templateManagerService.getActions().get(next.getProperty("jsonValue").getString());
+                JCRNodeWrapper next = nodes.nextNode();
+                action = templateManagerService.getActions().get(next.getProperty("jsonValue").getString());
             } while (!(action instanceof ApiBackendType));
 
             JCRNodeWrapper submissions;

@@ -899,7 +899,7 @@ public class FormResults {
                     String moduleName = StringUtils.substringBefore(StringUtils.substringAfter(actionNode.getPath(), "/modules/"), "/");
                     String actionName = actionNode.getNode("actionname").getProperty("jsonValue").getString();
                     actionViewMap.put("actionName", actionName);
-                    Action action = (Action) templateManagerService.getActions().get(actionName);
+                    Action action = templateManagerService.getActions().get(actionName);
                     if (action instanceof ApiBackendType && siteNode.getInstalledModules().contains(moduleName)) {
                         actionViewMap.put("views", new LinkedHashMap<>());
                         for (ResultsProviderService providerService : resultsProviderServices) {

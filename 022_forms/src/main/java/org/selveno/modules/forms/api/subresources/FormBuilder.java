@@ -430,7 +430,7 @@ public class FormBuilder {
                 if (exportedZipFile != null) {
                     // The File entity is written out as the response body by the JAX-RS file
                     // provider, with the zip media type and attachment disposition.
-                    response = Response.ok((Object) exportedZipFile);
+                    response = Response.ok(exportedZipFile);
                     response.type("application/zip");
                     response.header("Content-Disposition", "attachment; filename=" + "ExportedForms" + dateTime + ".zip");
                 } else {
@@ -446,7 +446,7 @@ public class FormBuilder {
                 File exportedZipFile = (File) map.get("file");
                 final Response.ResponseBuilder response;
                 if (exportedZipFile != null) {
-                    response = Response.ok((Object) exportedZipFile);
+                    response = Response.ok(exportedZipFile);
                     response.type("application/zip");
                     response.header("Content-Disposition", "attachment; filename=" + map.get("fileName") + ".zip");
                 } else {

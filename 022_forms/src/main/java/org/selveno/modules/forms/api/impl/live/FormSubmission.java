@@ -691,7 +691,7 @@ public class FormSubmission extends AbstractResource {
                 "SELECT * FROM [fcnt:definitionOptions] WHERE localname()='actionname' AND isdescendantnode('" + actionQualifiedNamePath + "')",
                 Query.JCR_SQL2).execute().getNodes();
         while (nodes.hasNext()) {
-            JCRNodeWrapper next = (JCRNodeWrapper) nodes.nextNode();
+            JCRNodeWrapper next = nodes.nextNode();
             // The actionname option's jsonValue holds the registered action name.
             org.selveno.bin.Action action = templateManagerService.getActions().get(next.getPropertyAsString("jsonValue"));
             if (action instanceof ApiBackendType) {
@@ -722,7 +722,7 @@ public class FormSubmission extends AbstractResource {
     private boolean validateCaptcha(JCRSessionWrapper session, JCRNodeWrapper form, String response) throws UnirestException,
             org.json.JSONException, javax.jcr.RepositoryException {
         SelvenoUser user = session.getUser();
-        JCRNodeWrapper ff = (JCRNodeWrapper) JCRContentUtils.getParentOfType(form, "fcnt:formFactory");
+        JCRNodeWrapper ff = JCRContentUtils.getParentOfType(form, "fcnt:formFactory");
 
         // Check captcha response against ff captcha info
         if (form.hasProperty("displayCaptcha") && form.getProperty("displayCaptcha").getBoolean() &&
