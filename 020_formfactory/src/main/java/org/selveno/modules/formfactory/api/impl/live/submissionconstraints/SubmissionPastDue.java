@@ -24,10 +24,10 @@ public class SubmissionPastDue extends SubmissionConstraint {
             if (endDate != null && !Objects.equals(endDate, "")) {
                 // timeZone must be a valid zone ID, or Joda throws.
                 DateTime nowTimeZoneAdjusted = new DateTime().withZone(DateTimeZone.forID(form.getPropertyAsString("timeZone")));
-                DateTime startTime = new DateTime(endDate);
+                DateTime endTime = new DateTime(endDate);
                 // Blocks submissions strictly after the end moment; the end moment itself is still
                 // allowed.
-                return nowTimeZoneAdjusted.isAfter(startTime);
+                return nowTimeZoneAdjusted.isAfter(endTime);
             }
         }
 
