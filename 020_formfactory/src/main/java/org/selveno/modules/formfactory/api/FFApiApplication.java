@@ -3,7 +3,6 @@ package org.selveno.modules.formfactory.api;
 import com.fasterxml.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import com.google.common.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.glassfish.hk2.api.Factory;
@@ -94,7 +93,7 @@ public class FFApiApplication extends ResourceConfig {
                 // A class literal cannot express List<ResultsProviderService> because of type
                 // erasure. The anonymous TypeToken subclass captures the parameterised type, so
                 // injection points declared with that exact generic type match this binding.
-                bindFactory(resultsProviderServicesFactoryClass).to((Type) new TypeToken<List<ResultsProviderService>>() {}.getType());
+                bindFactory(resultsProviderServicesFactoryClass).to(new TypeToken<List<ResultsProviderService>>() {}.getType());
                 bindFactory(SelvenoTemplateManagerServiceClass).to(SelvenoTemplateManagerService.class);
                 bindFactory(jcrTemplateFactoryClass).to(JCRTemplate.class);
                 bindFactory(urlResolverFactoryFactoryClass).to(URLResolverFactory.class);

@@ -3,7 +3,6 @@ package org.selveno.modules.forms.api;
 import com.fasterxml.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import com.google.common.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.glassfish.hk2.api.Factory;
@@ -94,7 +93,7 @@ public class FFApiApplication extends ResourceConfig {
                 // TypeToken captures List<ResultsProviderService>. Injection points must declare
                 // exactly this generic type to receive it.
                 bindFactory(resultsProviderServicesFactoryClass)
-                        .to((Type) new TypeToken<List<ResultsProviderService>>() {
+                        .to(new TypeToken<List<ResultsProviderService>>() {
                         }.getType());
                 bindFactory(selvenoTemplateManagerServiceClass).to(SelvenoTemplateManagerService.class);
                 bindFactory(jcrTemplateFactoryClass).to(JCRTemplate.class);
