@@ -58,7 +58,7 @@ public class FFApiApplication extends ResourceConfig {
      */
     FFApiApplication(final Class<? extends Factory<RenderService>> renderServiceFactoryClass,
                     final Class<? extends Factory<List<ResultsProviderService>>> resultsProviderServicesFactoryClass,
-                    final Class<? extends Factory<SelvenoTemplateManagerService>> SelvenoTemplateManagerServiceClass,
+                    final Class<? extends Factory<SelvenoTemplateManagerService>> selvenoTemplateManagerServiceClass,
                     final Class<? extends Factory<JCRTemplate>> jcrTemplateFactoryClass,
                      final Class<? extends Factory<URLResolverFactory>> urlResolverFactoryFactoryClass,
                      final Class<? extends Factory<JCRPublicationService>> publicationServiceFactoryClass,
@@ -72,7 +72,7 @@ public class FFApiApplication extends ResourceConfig {
         super(FFAPI.class,
                 renderServiceFactoryClass,
                 resultsProviderServicesFactoryClass,
-                SelvenoTemplateManagerServiceClass,
+                selvenoTemplateManagerServiceClass,
                 jcrTemplateFactoryClass,
                 JacksonJaxbJsonProvider.class,
                 HeadersResponseFilter.class,
@@ -94,7 +94,7 @@ public class FFApiApplication extends ResourceConfig {
                 // erasure. The anonymous TypeToken subclass captures the parameterised type, so
                 // injection points declared with that exact generic type match this binding.
                 bindFactory(resultsProviderServicesFactoryClass).to(new TypeToken<List<ResultsProviderService>>() {}.getType());
-                bindFactory(SelvenoTemplateManagerServiceClass).to(SelvenoTemplateManagerService.class);
+                bindFactory(selvenoTemplateManagerServiceClass).to(SelvenoTemplateManagerService.class);
                 bindFactory(jcrTemplateFactoryClass).to(JCRTemplate.class);
                 bindFactory(urlResolverFactoryFactoryClass).to(URLResolverFactory.class);
                 bindFactory(publicationServiceFactoryClass).to(JCRPublicationService.class);
