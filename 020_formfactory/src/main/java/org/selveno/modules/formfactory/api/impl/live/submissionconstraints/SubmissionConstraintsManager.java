@@ -96,7 +96,7 @@ public class SubmissionConstraintsManager {
     public boolean updateNumberOfSubmissions(final String formId) throws RepositoryException {
         // Runs as root in a live system session, so the count is updated regardless of the
         // submitter's rights.
-        return (Boolean) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(SelvenoUserManagerService.getInstance().lookupRootUser().getSelvenoUser(),
+        return JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(SelvenoUserManagerService.getInstance().lookupRootUser().getSelvenoUser(),
                 "live", Locale.ENGLISH, new JCRCallback<Boolean>() {
                     @Override
                     public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {

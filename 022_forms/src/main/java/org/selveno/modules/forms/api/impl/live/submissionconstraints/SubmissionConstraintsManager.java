@@ -88,7 +88,7 @@ public class SubmissionConstraintsManager {
     public boolean updateNumberOfSubmissions(final String formId) throws RepositoryException {
         // Runs as the root user in the live workspace, so the counter can be written whatever the
         // submitter's own rights are.
-        return (boolean) JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(SelvenoUserManagerService.getInstance().lookupRootUser().getSelvenoUser(), "live", SettingsBean.getInstance().getDefaultLocale(), new JCRCallback<Boolean>() {
+        return JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(SelvenoUserManagerService.getInstance().lookupRootUser().getSelvenoUser(), "live", SettingsBean.getInstance().getDefaultLocale(), new JCRCallback<Boolean>() {
             @Override
             public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {
                 JCRNodeWrapper form = session.getNodeByIdentifier(formId);
