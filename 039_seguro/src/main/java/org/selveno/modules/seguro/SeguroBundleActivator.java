@@ -29,15 +29,14 @@ public class SeguroBundleActivator implements BundleActivator {
         ServiceReference serviceRef = bundleContext.getServiceReference(ContextServerService.class);
         if (serviceRef == null)
         {
-            final BundleContext context = bundleContext;
             bundleContext.addServiceListener(new ServiceListener() {
                 @Override
                 public void serviceChanged(ServiceEvent event) {
                     if (event.getType() == ServiceEvent.REGISTERED) {
-                        context.removeServiceListener(this);
+                        bundleContext.removeServiceListener(this);
                         try
                         {
-                            start(context);
+                            start(bundleContext);
                         } catch (Exception ex)
                         {
                             logger.error(ex.getMessage(), ex);

@@ -112,7 +112,7 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                 // after another on this thread, as they share one session.
                                 List<List<MigrationResult>> partitions = ListUtils.partition(resultList, 1000);
                                 final boolean[] bulkFailed = {false};
-                                partitions.stream().forEach((list) -> {
+                                partitions.forEach((list) -> {
                                     BulkRequestBuilder bulkRequest = esConnection.prepareBulk();
                                     list.forEach((result) -> {
                                         try {

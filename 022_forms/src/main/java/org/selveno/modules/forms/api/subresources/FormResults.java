@@ -1257,11 +1257,11 @@ public class FormResults {
                             return jcrTemplate.doExecuteWithSystemSessionAsUser(null, "live", LanguageCodeConverters.languageCodeToLocale(language), new JCRCallback<Response>() {
                                 @Override
                                 public Response doInJCR(JCRSessionWrapper session) throws RepositoryException {
-                                    String statement = "SELECT count AS [rep:count(skipChecks=1)] FROM [fcnt:result] AS formResult " +
-                                            "WHERE parentReference = ''{0}'' AND [jcr:created] >= CAST(''{1}'' AS DATE)";
                                     if (nbDays == null) {
                                         return Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse("error", 400, "nbDays is required", null)).build();
                                     }
+                                    String statement = "SELECT count AS [rep:count(skipChecks=1)] FROM [fcnt:result] AS formResult " +
+                                            "WHERE parentReference = ''{0}'' AND [jcr:created] >= CAST(''{1}'' AS DATE)";
                                     MutableDateTime dateTime = new DateTime(Calendar.getInstance()).minusDays(nbDays).toMutableDateTime();
                                     dateTime.setMillisOfDay(0);
                                     String toString = dateTime.toString(ISODateTimeFormat.dateTime());
@@ -1321,13 +1321,13 @@ public class FormResults {
                             return jcrTemplate.doExecuteWithSystemSessionAsUser(null, "live", LanguageCodeConverters.languageCodeToLocale(language), new JCRCallback<Response>() {
                                 @Override
                                 public Response doInJCR(JCRSessionWrapper session) throws RepositoryException {
+                                    if (groupBy == null) {
+                                        return Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse("error", 400, "groupBy is required", null)).build();
+                                    }
                                     String statement = "SELECT [jcr:created] as created FROM [fcnt:result] AS formResult WHERE parentReference = ''{0}'' order by [jcr:created] ASC";
                                     Query query = session.getWorkspace().getQueryManager().createQuery(MessageFormat.format(statement, id.replace("'", "''")), Query.JCR_SQL2);
                                     RowIterator execute = query.execute().getRows();
                                     Map<String, Integer> totalGroupBy = new HashMap<String, Integer>();
-                                    if (groupBy == null) {
-                                        return Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse("error", 400, "groupBy is required", null)).build();
-                                    }
                                     DateTimeFormatter format = DateTimeFormat.forPattern(groupBy.equals("week") ? "xxxxww" : (groupBy.equals("month") ? "yyyyMM" : (groupBy.equals("day") ? "yyyyDD" : "yyyy")));
                                     while (execute.hasNext()) {
                                         DateTime created = new DateTime(execute.nextRow().getValue("created").getDate());

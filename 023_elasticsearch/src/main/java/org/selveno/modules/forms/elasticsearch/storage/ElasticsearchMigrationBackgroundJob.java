@@ -121,7 +121,7 @@ public class ElasticsearchMigrationBackgroundJob extends BackgroundJob {
                                 // and is sent in turn on the one JCR session. Bulk failures are
                                 // logged, and the success message below is logged only without them.
                                 final boolean[] bulkFailed = {false};
-                                ListUtils.partition(resultList, 1000).stream().forEach(list -> {
+                                ListUtils.partition(resultList, 1000).forEach(list -> {
                                     BulkRequest bulkRequest = new BulkRequest();
                                     list.forEach(result -> {
                                         try {
