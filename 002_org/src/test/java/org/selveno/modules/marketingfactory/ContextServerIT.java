@@ -3,6 +3,8 @@ package org.selveno.modules.marketingfactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -14,13 +16,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 import org.selveno.host.SelvenoHost;
+import org.selveno.osgi.FrameworkService;
 import org.selveno.stubs.unomi1.ContextServer;
 
 /**
@@ -47,7 +55,7 @@ class ContextServerIT {
     @AfterAll
     static void stop() throws Exception {
         contextServer.stop();
-        for (String site : new String[] {"mfonline", "mfadmin", "mflater", "mflogin", "mfpoll"}) {
+        for (String site : new String[] {"mfonline", "mfadmin", "mflater", "mflogin", "mfpoll", "mffragment"}) {
             Files.deleteIfExists(Path.of(host.getSetting("config.dir"), "org.selveno.modules.marketingfactory.settings-" + site + ".cfg"));
         }
     }
@@ -144,6 +152,30 @@ class ContextServerIT {
             assertEquals("ONLINE", settings.getString("currentServerStatus"));
         } finally {
             late.stop();
+        }
+    }
+
+    @Test
+    void anInstalledFragmentOfTheModuleRegistersItsItems() throws Exception {
+        configure("mffragment", contextServer.getUrl());
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "mf-fragment");
+        manifest.getMainAttributes().putValue("Fragment-Host", "marketing-factory-core");
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(jar, manifest)) {
+            out.putNextEntry(new JarEntry("META-INF/marketing-factory/segments/fragmentSegment.json"));
+            out.write("{\"metadata\":{\"id\":\"fragmentSegment\",\"name\":\"Fragment\",\"scope\":\"systemscope\"},\"condition\":{\"type\":\"matchAllCondition\"}}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        Bundle fragment = FrameworkService.getBundleContext().installBundle("mf-fragment", new ByteArrayInputStream(jar.toByteArray()));
+        try {
+            HttpResponse<String> segment = send(HttpRequest.newBuilder(URI.create(contextServer.getUrl()
+                    + "/cxs/segments/fragmentSegment")).header("Authorization", "Basic a2FyYWY6a2FyYWY="));
+            assertTrue(segment.body().contains("\"Fragment\""), segment.body());
+        } finally {
+            fragment.uninstall();
         }
     }
 

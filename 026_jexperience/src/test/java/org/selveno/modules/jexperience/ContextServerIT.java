@@ -3,6 +3,8 @@ package org.selveno.modules.jexperience;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,12 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
+import org.osgi.framework.Bundle;
 import org.selveno.host.SelvenoHost;
+import org.selveno.osgi.FrameworkService;
 import org.selveno.registries.ServicesRegistry;
 
 import com.sun.net.httpserver.HttpServer;
@@ -130,6 +138,28 @@ class ContextServerIT {
                     .body()).getJSONObject("properties").optString("j:nodename");
         }
         assertEquals("root", nodename);
+
+        // An installed fragment of the module has its items registered
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "jx-fragment");
+        manifest.getMainAttributes().putValue("Fragment-Host", "jexperience");
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(jar, manifest)) {
+            out.putNextEntry(new JarEntry("META-INF/jexperience/segments/jxFragmentSegment.json"));
+            out.write(("{\"metadata\":{\"id\":\"jxFragmentSegment\",\"name\":\"Fragment\",\"scope\":\"systemscope\"},"
+                    + "\"condition\":{\"type\":\"matchAllCondition\"}}").getBytes(StandardCharsets.UTF_8));
+        }
+        Bundle fragment = FrameworkService.getBundleContext().installBundle("jx-fragment", new ByteArrayInputStream(jar.toByteArray()));
+        try {
+            String segment = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url")
+                    + "/cxs/segments/jxFragmentSegment")).header("Authorization", KARAF).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(segment.contains("\"Fragment\""), segment);
+        } finally {
+            fragment.uninstall();
+        }
     }
 
     /** A context server of another major version is refused; the polling job brings the site online once it fits. */

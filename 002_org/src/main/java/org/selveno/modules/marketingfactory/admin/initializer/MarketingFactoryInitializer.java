@@ -52,7 +52,7 @@ public class MarketingFactoryInitializer {
      * Registers this bundle's JSON items with one context server. Nothing is sent, and nothing is
      * logged, while the server reports itself offline.
      */
-    private static void registerItems(ContextServerSettings settings, Bundle bundle) {
+    static void registerItems(ContextServerSettings settings, Bundle bundle) {
         int itemCount = 0;
         if (settings.getContextServerStatus().isContextServerOnline()) {
             // Definitions are posted before the rules, segments and campaigns that may refer to

@@ -48,9 +48,9 @@ public class MarketingFactoryInitializerBundleListener implements SynchronousBun
 
     private void registerBundleItems(Bundle bundle) {
         for (ContextServerSettings setting : marketingFactoryConfigFactory.getAllSettings()) {
-            // False limits registration to this bundle. The bundle is registered once for each
-            // configured context server.
-            MarketingFactoryInitializer.registerItems(setting, bundle.getBundleContext(), false);
+            // Only this bundle is registered, once for each configured context server. A fragment or
+            // a merely installed bundle has no bundle context, so the bundle itself is handed on.
+            MarketingFactoryInitializer.registerItems(setting, bundle);
         }
     }
 }

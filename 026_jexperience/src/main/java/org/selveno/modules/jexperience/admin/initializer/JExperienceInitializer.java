@@ -69,7 +69,7 @@ public class JExperienceInitializer  {
         }
     }
 
-    private static void registerItems(ContextServerSettings contextServerSettings, Bundle bundle) {
+    static void registerItems(ContextServerSettings contextServerSettings, Bundle bundle) {
         AtomicInteger itemCount = new AtomicInteger(0);
         // While the context server is offline nothing is sent, and the items are not queued for
         // later.

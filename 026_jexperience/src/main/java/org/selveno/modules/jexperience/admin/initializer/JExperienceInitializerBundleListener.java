@@ -45,9 +45,9 @@ public class JExperienceInitializerBundleListener implements SynchronousBundleLi
 
     private void registerBundleItems(Bundle bundle) {
         for (ContextServerSettings contextServerSettings : jExperienceConfigFactory.getAllSettings()) {
-            // Repeated for each configured context server; false limits each call to this one
-            // bundle.
-            JExperienceInitializer.registerItems(contextServerSettings, bundle.getBundleContext(), false);
+            // Repeated for each configured context server, for this one bundle. A fragment or a merely
+            // installed bundle has no bundle context, so the bundle itself is handed on.
+            JExperienceInitializer.registerItems(contextServerSettings, bundle);
         }
     }
 }
