@@ -17,12 +17,11 @@ public class CustomProgressBarSerializer extends JsonSerializer<Object> {
     public void serialize(Object value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
 
         // Value must be a ProgressBar or null. Any other type throws ClassCastException.
-        jgen.writeStartObject();
-
         ProgressBar progressBar = (ProgressBar) value;
 
         // value may be null when there is no progress bar
         if (progressBar != null) {
+            jgen.writeStartObject();
 
             jgen.writeStringField("nodeType", progressBar.getNodeType());
             jgen.writeStringField("template", progressBar.getTemplate());
@@ -33,11 +32,10 @@ public class CustomProgressBarSerializer extends JsonSerializer<Object> {
             // fixed keys.
             SerializationUtils.serializeDefinitionOptions(jgen, progressBar);
 
+            jgen.writeEndObject();
         } else {
             jgen.writeNull();
         }
-
-        jgen.writeEndObject();
 
     }
 }
