@@ -280,6 +280,30 @@ class FormResultsIT {
     }
 
     @Test
+    void exportsMoreSubmissionsThanOneSearchWindowHolds() throws Exception {
+        String[] form = publishedForm("Many", null, action("fcnt:saveToESAction", "saveToES", "formfactory"));
+        submit(form, "Ann");
+        waitFor(() -> total(form[0]) == 1);
+        elasticsearch("POST", "/_refresh", "");
+        // 10000 more submissions shaped as the live one: past the 10000 hits that one search can page through
+        String index = "dx-form-factory-results-submissions_" + form[0];
+        JSONObject source = elasticsearch("GET", "/" + index + "/_search", "").getJSONObject("hits").getJSONArray("hits")
+                .getJSONObject(0).getJSONObject("_source");
+        StringBuilder bulk = new StringBuilder();
+        for (int i = 0; i < 10000; i++) {
+            bulk.append("{\"index\":{\"_index\":\"").append(index).append("\",\"_type\":\"submission\",\"_id\":\"bulk")
+                    .append(i).append("\"}}\n").append(source.put("id", "bulk" + i)).append('\n');
+        }
+        assertTrue(!elasticsearch("POST", "/_bulk?refresh=true", bulk.toString()).getBoolean("errors"));
+        FormESStorageService storage = (FormESStorageService) SpringContextSingleton.getBean("FormESStorageService");
+        TransportClient client = storage.getElasticsearchConnectionByForm(form[0]);
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        CsvGeneration.generateCSV(csv, CsvGeneration.loadFieldLabels(storage, client, List.of(), form[0], "en", "en"),
+                client, form[0]);
+        assertEquals(10002, csv.toString(StandardCharsets.UTF_8).split("\n").length);
+    }
+
+    @Test
     void keepsUploadedFilesWithTheirSubmission() throws Exception {
         String[] form = publishedForm("Files", new JSONArray().put(field("name", "Name", "fcnt:inputTextDefinition"))
                 .put(field("cv", "CV", "fcnt:fileUploadDefinition")), action("fcnt:saveToESAction", "saveToES", "formfactory"));

@@ -17,7 +17,6 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.sort.SortOrder;
 import org.selveno.modules.formfactory.elasticsearch.Constants;
 import org.selveno.modules.formfactory.elasticsearch.api.models.Label;
@@ -40,6 +39,7 @@ public class CsvGeneration {
     public static final String VALUE_SEPARATOR = ",";
 
     private static final int PAGE_SIZE = 50;
+    private static final String SCROLL_KEEP_ALIVE = "1m";
 
     private CsvGeneration(){}
 
@@ -63,17 +63,12 @@ public class CsvGeneration {
         addColumnsToStringBuilder(labels, sb, fieldLabelIdToResults, fieldIdToLabel);
         IOUtils.write(sb.toString(), out);
 
-        // For example, 120 documents give ceil(2.4) = 3 pages at offsets 0, 50 and 100. An empty
-        // index gives 0 pages, so only the header is written.
-        int numberOfPages = (int) Math.ceil(getNumberOfDocuments(tc, indexName) / (double) PAGE_SIZE);
-        int startPaginationIndex = numberOfPages;
-
-        while (startPaginationIndex > 0) {
-            // Counts currentPage up from 0 while startPaginationIndex counts down.
-            final int currentPage = numberOfPages - startPaginationIndex--;
-            SearchHits hits = getResultsBatch(tc, PAGE_SIZE, currentPage * PAGE_SIZE, indexName);
-
-            for (SearchHit hit : hits) {
+        // A scroll reads every submission, PAGE_SIZE at a time, also past the 10000 hits that
+        // from/size paging can reach. An empty index gives an empty first page, so only the header
+        // is written.
+        SearchResponse response = getResultsBatch(tc, PAGE_SIZE, indexName);
+        while (response.getHits().getHits().length > 0) {
+            for (SearchHit hit : response.getHits()) {
                 sb = new StringBuilder();
                 Map<String, Object> source = hit.getSource();
 
@@ -97,13 +92,9 @@ public class CsvGeneration {
                 writeRowAndClearValueList(labels, sb, fieldLabelIdToResults);
                 IOUtils.write(sb.toString(), out);
             }
-
-            // Stops once the current total is below the end of this page. For example, if the
-            // total drops to 90, the loop ends after offset 50.
-            if (hits.getTotalHits() < (currentPage + 1) * PAGE_SIZE) {
-                startPaginationIndex = 0;
-            }
+            response = tc.prepareSearchScroll(response.getScrollId()).setScroll(SCROLL_KEEP_ALIVE).get();
         }
+        tc.prepareClearScroll().addScrollId(response.getScrollId()).get();
     }
 
     /**
@@ -252,32 +243,16 @@ public class CsvGeneration {
         return map;
     }
     /**
-     * Pages with from/size, newest submissions first. Elasticsearch rejects from+size beyond the
-     * index max_result_window, which is 10000 by default.
+     * Opens a scroll over the submissions, newest first; its first page holds pageSize hits.
      */
-    private static SearchHits getResultsBatch(TransportClient tc, int pageSize, int offset, String indexName) {
-        SearchResponse response = tc.prepareSearch(indexName)
+    private static SearchResponse getResultsBatch(TransportClient tc, int pageSize, String indexName) {
+        return tc.prepareSearch(indexName)
                 .setTypes("submission")
+                .setScroll(SCROLL_KEEP_ALIVE)
                 .setQuery(QueryBuilders.matchAllQuery())
-                .setFrom(offset)
                 .setSize(pageSize)
                 .addSort("submissionDate", SortOrder.DESC)
                 .get();
-
-
-        return response.getHits();
-    }
-    /**
-     * Restricted to the submission type, like getResultsBatch, so the page count matches the
-     * batches.
-     */
-    private static long getNumberOfDocuments(TransportClient tc, String indexName) {
-        SearchResponse response = tc.prepareSearch(indexName)
-                .setTypes("submission")
-                .setQuery(QueryBuilders.matchAllQuery())
-                .get();
-
-        return response.getHits().getTotalHits();
     }
 
 }
