@@ -107,6 +107,7 @@ public class ContextServerSettings {
                 } finally {
                     EntityUtils.consume(entity);
                 }
+                contextServerStatus.setOnlineStatus();
             } catch (IOException e) {
                 if (!contextServerStatus.isAlreadyInError()) {
                     logger.error("Unable to execute GET request on base URL: ["+baseUrl+"] on site: "+siteKey, e);
@@ -182,10 +183,10 @@ public class ContextServerSettings {
                 this.contextServerSecureUrls = secureUrls;
             }
 
-            contextServerStatus.setOnlineStatus();
-
-            // store settings
-            store(session);
+            // store settings, only once the server answered
+            if (contextServerStatus.isContextServerOnline()) {
+                store(session);
+            }
         } else {
             if (!contextServerStatus.isAlreadyInError()) {
                 contextServerStatus.setCurrentStatus(ContextServerStatus.ServerStatus.UNKNOWN);
