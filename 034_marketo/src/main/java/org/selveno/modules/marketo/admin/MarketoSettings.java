@@ -229,11 +229,11 @@ public class MarketoSettings {
         return StringUtils.isNotEmpty(munchkinId) && StringUtils.isNotEmpty(restServiceClientId) && StringUtils.isNotEmpty(restServiceClientSecret);
     }
 
-    private void store() {
+    private void store() throws IOException {
         try {
             // Settings go to the default workspace and the public settings to live, each in its
-            // own session. The live write still runs after the default write, and an exception in
-            // either is only logged.
+            // own session. The live write runs once the default write succeeded, and an exception
+            // in either is thrown as an IOException.
             JCRTemplate.getInstance().doExecuteWithSystemSessionAsUser(null, "default", null, new JCRCallback<Boolean>() {
                 @Override
                 public Boolean doInJCR(JCRSessionWrapper session) throws RepositoryException {
@@ -322,7 +322,7 @@ public class MarketoSettings {
 
             });
         } catch (RepositoryException e) {
-            logger.error("Error storing Marketo settings into the repository.", e);
+            throw new IOException("Error storing Marketo settings into the repository.", e);
         }
     }
 
@@ -454,7 +454,8 @@ public class MarketoSettings {
 
     /**
      * The first call creates the client through refresh(), which also writes the current field
-     * values to both workspaces. That makes the first request a repository write as well.
+     * values to both workspaces. That makes the first request a repository write as well, which
+     * fails the request when it fails.
      */
     public HttpClient getClient() throws IOException {
         if (httpClient == null) {

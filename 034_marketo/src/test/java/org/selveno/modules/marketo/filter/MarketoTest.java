@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -158,6 +159,8 @@ class MarketoTest {
                 session -> session.nodeExists("/sites/beta/marketo-settings")));
         MarketoSettings noRest = new MarketoSettings("beta");
         assertThrows(IllegalArgumentException.class, noRest::refreshToken);
+        // settings that cannot be stored (no such site) make refresh fail
+        assertThrows(IOException.class, new MarketoSettings("nosite")::refresh);
     }
 
     @Test
