@@ -115,6 +115,26 @@ class SpaceActionsTest {
         assertEquals("bob@example.com", mail.getFrom()[0].toString());
         assertEquals("Membership request for Marketing", mail.getSubject());
         assertTrue(String.valueOf(mail.getContent()).contains("bob asks to become a member"));
+
+        // a space title with markup stays text in the mail
+        MAIL.purgeEmailFromAllMailboxes();
+        read(session -> {
+            session.getNode(SPACE).setProperty("jcr:title", "Marketing & <Sales>");
+            session.save();
+            return null;
+        });
+        try {
+            post("bob", SPACE, "requestSpaceMembership", "requestedSpaces", id(SPACE), "redirectToUser", "/users/bob.html");
+            assertTrue(MAIL.waitForIncomingEmail(5000, 1));
+            String content = String.valueOf(MAIL.getReceivedMessagesForDomain("example.com")[0].getContent());
+            assertTrue(content.contains(">Marketing &amp; &lt;Sales&gt;</a>"), content);
+        } finally {
+            read(session -> {
+                session.getNode(SPACE).setProperty("jcr:title", "Marketing");
+                session.save();
+                return null;
+            });
+        }
     }
 
     @Test
