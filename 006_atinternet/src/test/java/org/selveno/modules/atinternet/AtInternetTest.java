@@ -93,6 +93,18 @@ class AtInternetTest {
                 page);
         assertTrue(head.contains("tag.page.set({name: 'home'"), page);
         assertFalse(get("default/en/sites/acme/home.html").contains("smarttag.js"));
+
+        // an AT page name with a backslash and a quote stays one script string
+        JCRTemplate.getInstance().doExecuteWithSystemSession(null, "default", session -> {
+            JCRNodeWrapper sales = session.getNode("/sites/acme/home").addNode("sales", "jnt:page");
+            sales.addMixin("atmix:atInternetPage");
+            sales.setProperty("wem:atPageName", "Sales\\Europe's");
+            session.save();
+            return null;
+        });
+        assertEquals(200, post("default/en/sites/acme.publish.do", "").statusCode());
+        String sales = get("live/en/sites/acme/home/sales.html");
+        assertTrue(sales.contains("tag.page.set({name: 'Sales\\\\Europe\\'s'"), sales);
     }
 
     @Test
