@@ -17,12 +17,11 @@ public class CustomCallbacksSerializer extends JsonSerializer<Object> {
     public void serialize(Object obj, JsonGenerator jgen, SerializerProvider serializerProvider) throws IOException {
 
         // Obj must be a Callbacks or null. Any other type throws ClassCastException.
-        jgen.writeStartObject();
-
         Callbacks callbacks = (Callbacks) obj;
 
         // obj may be null when there are no callbacks
         if (callbacks != null) {
+            jgen.writeStartObject();
 
             // Key order is free because the deserializer looks each key up by name.
             jgen.writeBooleanField("displayTemplates", callbacks.isDisplayTemplates());
@@ -33,11 +32,10 @@ public class CustomCallbacksSerializer extends JsonSerializer<Object> {
             }
             jgen.writeEndArray();
 
+            jgen.writeEndObject();
         } else {
             jgen.writeNull();
         }
-
-        jgen.writeEndObject();
 
     }
 }
