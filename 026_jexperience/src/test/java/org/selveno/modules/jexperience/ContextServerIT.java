@@ -146,15 +146,16 @@ class ContextServerIT {
         manifest.getMainAttributes().putValue("Bundle-SymbolicName", "jx-fragment");
         manifest.getMainAttributes().putValue("Fragment-Host", "jexperience");
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        String segmentId = "jxFragment" + System.nanoTime();
         try (JarOutputStream out = new JarOutputStream(jar, manifest)) {
-            out.putNextEntry(new JarEntry("META-INF/jexperience/segments/jxFragmentSegment.json"));
-            out.write(("{\"metadata\":{\"id\":\"jxFragmentSegment\",\"name\":\"Fragment\",\"scope\":\"systemscope\"},"
+            out.putNextEntry(new JarEntry("META-INF/jexperience/segments/" + segmentId + ".json"));
+            out.write(("{\"metadata\":{\"id\":\"" + segmentId + "\",\"name\":\"Fragment\",\"scope\":\"systemscope\"},"
                     + "\"condition\":{\"type\":\"matchAllCondition\"}}").getBytes(StandardCharsets.UTF_8));
         }
         Bundle fragment = FrameworkService.getBundleContext().installBundle("jx-fragment", new ByteArrayInputStream(jar.toByteArray()));
         try {
             String segment = CLIENT.send(HttpRequest.newBuilder(URI.create(System.getProperty("contextserver.url")
-                    + "/cxs/segments/jxFragmentSegment")).header("Authorization", KARAF).build(),
+                    + "/cxs/segments/" + segmentId)).header("Authorization", KARAF).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(segment.contains("\"Fragment\""), segment);
         } finally {
