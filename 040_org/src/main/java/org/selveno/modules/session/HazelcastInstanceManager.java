@@ -249,7 +249,7 @@ public class HazelcastInstanceManager implements Runnable {
         int counter = 0;
         int failed = 0;
         IMap<String, MapSession> sessions = hazelcastInstance.getMap(DistributedSessionConf.DEFAULT_SESSION_MAP_NAME);
-        try (ObjectOutputStream oos = new ObjectOutputStream(openSessionStore())) {
+        try (ObjectOutputStream oos = new ObjectOutputStream(openSessionStore(sessionStorePath))) {
             for (String key : sessions.localKeySet()) {
                 oos.writeObject(key);
                 try {
@@ -300,11 +300,11 @@ public class HazelcastInstanceManager implements Runnable {
         }
     }
 
-    private boolean isPosix(Path path) {
+    private static boolean isPosix(Path path) {
         return path.getFileSystem().supportedFileAttributeViews().contains("posix");
     }
 
-    private OutputStream openSessionStore() throws IOException {
+    public static OutputStream openSessionStore(Path sessionStorePath) throws IOException {
         // Any old file is removed first. On POSIX the file is created with owner read and write
         // only, before any data is written. Elsewhere CREATE_NEW fails if the file reappeared.
         Files.deleteIfExists(sessionStorePath);
@@ -319,7 +319,7 @@ public class HazelcastInstanceManager implements Runnable {
      * Always true on non-POSIX systems. Otherwise the file must be a regular file owned by the JVM
      * user and not writable by group or others. Unreadable attributes count as unexpected.
      */
-    private boolean hasExpectedOwnership(Path path) {
+    public static boolean hasExpectedOwnership(Path path) {
         if (!isPosix(path)) {
             return true;
         }

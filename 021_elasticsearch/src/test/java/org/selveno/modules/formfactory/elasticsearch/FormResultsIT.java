@@ -160,6 +160,16 @@ class FormResultsIT {
         }
     }
 
+    /** The form's results as CSV, as the CSV servlet would export them. */
+    static String csv(String formId) throws Exception {
+        FormESStorageService storage = (FormESStorageService) SpringContextSingleton.getBean("FormESStorageService");
+        TransportClient client = storage.getElasticsearchConnectionByForm(formId);
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        CsvGeneration.generateCSV(csv, CsvGeneration.loadFieldLabels(storage, client, List.of(), formId, "en", "en"),
+                client, formId);
+        return csv.toString(StandardCharsets.UTF_8);
+    }
+
     @Test
     void storesSubmissionsAndAnswersTheirQueries() throws Exception {
         String[] form = publishedForm("Survey", null, action("fcnt:saveToESAction", "saveToES", "formfactory"));
@@ -190,19 +200,15 @@ class FormResultsIT {
                 && checks.getBoolean("hasPermission"), checks.toString());
 
         // the export of the results (as the CSV servlet would): a header of the default and the field labels, a row each
-        FormESStorageService storage = (FormESStorageService) SpringContextSingleton.getBean("FormESStorageService");
-        TransportClient client = storage.getElasticsearchConnectionByForm(form[0]);
-        ByteArrayOutputStream csv = new ByteArrayOutputStream();
-        CsvGeneration.generateCSV(csv, CsvGeneration.loadFieldLabels(storage, client, List.of(), form[0], "en", "en"),
-                client, form[0]);
-        String[] lines = csv.toString(StandardCharsets.UTF_8).split("\n");
-        assertEquals(4, lines.length, csv.toString());
+        String csv = csv(form[0]);
+        String[] lines = csv.split("\n");
+        assertEquals(4, lines.length, csv);
         // the default columns come first, among themselves in the order the label index answers them
         List<String> header = List.of(lines[0].split(";"));
         assertEquals(Set.of("Submission Date", "Origin", "Remote Address", "Username"), Set.copyOf(header.subList(0, 4)),
                 lines[0]);
         assertTrue(header.contains("Name"), lines[0]);
-        assertTrue((";" + lines[1] + ";").contains(";guest;") && csv.toString().contains("Cid@example.org"), csv.toString());
+        assertTrue((";" + lines[1] + ";").contains(";guest;") && csv.contains("Cid@example.org"), csv);
 
         JSONArray ids = new JSONArray();
         for (int i = 0; i < 2; i++) {
@@ -295,12 +301,7 @@ class FormResultsIT {
                     .append(i).append("\"}}\n").append(source.put("id", "bulk" + i)).append('\n');
         }
         assertTrue(!elasticsearch("POST", "/_bulk?refresh=true", bulk.toString()).getBoolean("errors"));
-        FormESStorageService storage = (FormESStorageService) SpringContextSingleton.getBean("FormESStorageService");
-        TransportClient client = storage.getElasticsearchConnectionByForm(form[0]);
-        ByteArrayOutputStream csv = new ByteArrayOutputStream();
-        CsvGeneration.generateCSV(csv, CsvGeneration.loadFieldLabels(storage, client, List.of(), form[0], "en", "en"),
-                client, form[0]);
-        assertEquals(10002, csv.toString(StandardCharsets.UTF_8).split("\n").length);
+        assertEquals(10002, csv(form[0]).split("\n").length);
     }
 
     @Test

@@ -11,16 +11,10 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.PosixFileAttributes;
-import java.nio.file.attribute.PosixFilePermission;
-import java.nio.file.attribute.PosixFilePermissions;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -32,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang.StringUtils;
 import org.apache.karaf.cellar.core.discovery.DiscoveryService;
 import org.apache.karaf.cellar.core.utils.CellarUtils;
+import org.selveno.modules.session.HazelcastInstanceManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.session.MapSession;
@@ -117,7 +112,7 @@ public class SelvenoHazelcastInstanceManager implements Runnable {
 
     private void storeSessions() {
         IMap<String, MapSession> sessions = hazelcastInstance.getMap("spring:session:sessions");
-        try (ObjectOutputStream oos = new ObjectOutputStream(openSessionStore())) {
+        try (ObjectOutputStream oos = new ObjectOutputStream(HazelcastInstanceManager.openSessionStore(sessionStorePath))) {
             for (String key : sessions.localKeySet()) {
                 oos.writeObject(key);
                 oos.writeObject(sessions.get(key));
@@ -130,7 +125,7 @@ public class SelvenoHazelcastInstanceManager implements Runnable {
 
     private void restoreSessions() {
         IMap<String, MapSession> sessions = hazelcastInstance.getMap("spring:session:sessions");
-        if (sessions.isEmpty() && Files.exists(sessionStorePath) && hasExpectedOwnership(sessionStorePath)) {
+        if (sessions.isEmpty() && Files.exists(sessionStorePath) && HazelcastInstanceManager.hasExpectedOwnership(sessionStorePath)) {
             logger.info("Restoring sessions");
             try (ClassLoaderAwareObjectInputStream ois = new ClassLoaderAwareObjectInputStream(Files.newInputStream(sessionStorePath.toFile().toPath(), LinkOption.NOFOLLOW_LINKS))) {
                 for (String key = (String) ois.readObject(); StringUtils.isNotBlank(key); key = (String) ois.readObject()) {
@@ -147,46 +142,6 @@ public class SelvenoHazelcastInstanceManager implements Runnable {
             Files.deleteIfExists(sessionStorePath);
         } catch (IOException e) {
             // ignore
-        }
-    }
-
-    private boolean isPosix(Path path) {
-        return path.getFileSystem().supportedFileAttributeViews().contains("posix");
-    }
-
-    /**
-     * Any old file is removed first. On POSIX the file is created with owner read and write only, before any data is
-     * written. Elsewhere CREATE_NEW fails if the file reappeared.
-     */
-    private OutputStream openSessionStore() throws IOException {
-        Files.deleteIfExists(sessionStorePath);
-        if (isPosix(sessionStorePath)) {
-            Files.createFile(sessionStorePath, PosixFilePermissions.asFileAttribute(EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)));
-            return Files.newOutputStream(sessionStorePath, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
-        }
-        return Files.newOutputStream(sessionStorePath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-    }
-
-    /**
-     * Always true on non-POSIX systems. Otherwise the file must be a regular file owned by the JVM user and not
-     * writable by group or others. Unreadable attributes count as unexpected.
-     */
-    private boolean hasExpectedOwnership(Path path) {
-        if (!isPosix(path)) {
-            return true;
-        }
-        try {
-            PosixFileAttributes attrs = Files.readAttributes(path, PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
-            Set<PosixFilePermission> permissions = attrs.permissions();
-            boolean expected = attrs.isRegularFile() && attrs.owner().equals(path.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name")))
-                    && !permissions.contains(PosixFilePermission.GROUP_WRITE) && !permissions.contains(PosixFilePermission.OTHERS_WRITE);
-            if (!expected) {
-                logger.warn("Ignoring session store {} with unexpected owner or permissions", path);
-            }
-            return expected;
-        } catch (IOException e) {
-            logger.warn("Cannot read attributes of session store {}", path, e);
-            return false;
         }
     }
 
